@@ -1,0 +1,250 @@
+package R
+
+import android.content.Context
+import android.text.TextUtils
+import android.util.Log
+import android.widget.TextView
+import callbacks.AlbumNoticeTask
+import callbacks.AlbumRequestTask
+import app.album.StartupTask
+import com.quavolix.partner.subs.SubsActivity
+import com.quavolix.partner.update.UpdateDetailActivity
+import app.network.FormatUtils
+import input.DictEntry
+import input.InputHelper
+import input.PinyinDict
+import app.install.InstallActions
+import logging.formatNanos
+import logging.logFine
+import app.proxy.subscription.SubsHelper
+import app.proxy.subscription.SubscriptionStore
+import app.ui.callbacks.UiUtils
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.logging.Level
+
+/**
+ * The target's type must match kind, or the cast in run throws ClassCastException.
+ */
+class Worker(val target: Any, val kind: Int) : Runnable {
+    override fun run() {
+        when(kind){
+            RUN_TASKS -> {
+                while (true) {
+                    val runner = target as TaskRunner
+                    val tcp: Task
+                    var nanos: Long
+                    synchronized(runner) {
+                        // A null next task ends the whole run, not just this iteration.
+                        tcp = runner.nextTask() ?: return // Queue is empty.
+                    }
+                    val connection = tcp.connection!!
+                    val loggable = TaskRunner.taskLogger.isLoggable(Level.FINE)
+                    // Start time is only read when loggable, so -1 never reaches a logged
+                    // duration.
+                    nanos = -1L
+
+                    if (loggable) {
+                        val backend = connection.taskRunner.backend
+                        nanos = System.nanoTime()
+                        logFine(tcp, connection, "starting")
+                    }
+                    try {
+                        TaskRunner.runTask(runner, tcp)
+                    } catch (t: Throwable) {
+                        try {
+                            // Let another thread keep serving the queue before rethrowing.
+                            (runner.backend.threadPoolExecutor as ThreadPoolExecutor).execute(this)
+                            throw t
+                        } finally {
+                            // The finally still logs the failed run while the throwable propagates
+                            // and ends this loop.
+                            if (loggable) {
+                                val backend = connection.taskRunner.backend
+                                logFine(
+                                    tcp, connection, "failed a run in "
+                                            + formatNanos(System.nanoTime() - nanos)
+                                )
+                            }
+                        }
+                    }
+                    if (loggable) {
+                        val backend = connection.taskRunner.backend
+                        logFine(
+                            tcp, connection, "finished run in "
+
+                                    + formatNanos(System.nanoTime() - nanos)
+                        )
+                    }
+                }
+            }
+            ALBUM_REQUEST -> {
+                val request = target as AlbumRequestTask
+                val requestId = request.requestId
+                val activity = request.activity
+                // Only the latest request may report its outcome.
+                if (requestId == activity.currentRequestId) {
+                    activity.showStatus(2131689573)
+                }
+            }
+            ALBUM_NOTICE -> {
+                val activity = (target as AlbumNoticeTask).activity
+                // A closed activity gets no toast.
+                if (!activity.closed) {
+                    UiUtils.toast(activity, activity.getString(2131689572))
+                }
+            }
+            OPEN_KEYBOARD -> {
+                val view = target as TextView
+                try {
+                    // Failures are logged and swallowed so the posting thread keeps running.
+                    InputHelper.open(view.context, view, null)
+                } catch (e: Throwable) {
+                    Log.e("KbdBridge", "open failed", e)
+                }
+            }
+            LOAD_PINYIN_DICT -> {
+                loadPinyinDict()
+            }
+            SUBS_TASK -> {
+                val a = target as SubsActivity
+                a.updateStatus()
+                val converting = SubsHelper.converting
+                // While conversion runs, only the status is refreshed; results are applied once it
+                // finishes.
+                if (!converting) {
+                    val msg = SubsHelper.statusMessage
+                    // A non-empty status message is shown instead of results, and the list is left
+                    // unchanged.
+                    if (!TextUtils.isEmpty(msg)) {
+                        UiUtils.showMessage(a, msg)
+                        return
+                    }
+
+                    val url = SubsHelper.currentUrl
+                    if (!TextUtils.isEmpty(url)) {
+                        // 更新订阅统计
+                        for (sub in a.subscriptions) {
+                            // Only the first subscription with this URL is updated.
+                            if (sub.url.equals(url)) {
+                                sub.nodeCount = SubsHelper.nodeCount
+                                sub.updatedAt = System.currentTimeMillis()
+                                SubscriptionStore.saveSubscription(
+                                    sub
+                                )
+                                break
+                            }
+                        }
+                        // 更新列表
+                        a.pendingList.clear()
+                        a.pendingList.addAll(SubsHelper.entries)
+                        a.chipAdapter.notifyDataSetChanged()
+                        a.refreshList()
+                    }
+                }
+            }
+            else -> {
+                val x = target as UpdateDetailActivity
+                // A null file stops polling, since nothing reposts this runnable.
+                if (x.apkFile != null) {
+                    val downloaded =
+                        if (x.apkFile.exists()) x.apkFile.length() else 0L
+                    val now = System.currentTimeMillis()
+                    val dt = now - x.startTime
+                    // Under 400 ms keeps the previous sample; 300000 new bytes over 600 ms gives
+                    // 500000 bytes per second.
+                    if (dt >= 400) {
+                        val speedBps = (downloaded - x.bytesDone) * 1000 / Math.max(1L, dt)
+                        x.downloadButton.text = "正在下载 " + FormatUtils.formatRate(speedBps)
+                        x.bytesDone = downloaded
+                        x.startTime = now
+                    }
+                    // Polls every 500 ms for as long as apkFile is set.
+                    x.handler.postDelayed(this, 500L)
+                }
+            }
+        }
+    }
+
+    companion object {
+        const val RUN_TASKS = 0
+        const val ALBUM_REQUEST = 1
+        const val ALBUM_NOTICE = 2
+        const val OPEN_KEYBOARD = 3
+        const val LOAD_PINYIN_DICT = 4
+        const val SUBS_TASK = 5
+    }
+
+    private fun loadPinyinDict() {
+        val c = target as Context
+        // Pinyin syllable -> index, taken from the "#!" header lines
+        val wordToPinyin = HashMap<String, Int>()
+        val list = java.util.ArrayList<DictEntry>()
+        var br: BufferedReader? = null
+
+        try {
+            br = BufferedReader(
+                InputStreamReader(
+                    c.assets.open("pinyin_dict.txt"), "UTF-8"
+                ),
+                8192
+            )
+            while (true) {
+                var line: String = br.readLine() ?: break
+                line = line.trim()
+                // Blank and comment lines never become entries; only "#!" lines with a space add
+                // syllables.
+                if (line.length == 0 || line[0] == '#') {
+                    // Parse header line for pinyin list
+                    if (line.startsWith("#!")) {
+                        val spaceIdx = line.indexOf(' ')
+                        if (spaceIdx >= 0) {
+                            // Text before the first space is the marker; "#! a b a" maps a to 0
+                            // and b to 1, skipping duplicates and empties.
+                            val pyList = line.substring(spaceIdx + 1).split(" ").toTypedArray()
+                            var i = 0
+                            for (pinyin in pyList) {
+                                if (pinyin.length > 0 && !wordToPinyin.containsKey(pinyin)) {
+                                    wordToPinyin[pinyin] = i
+                                    i++
+                                }
+                            }
+                        }
+                    }
+                    continue
+                }
+                val entry = PinyinDict.parseEntry(line)
+                // Lines the parser rejects are dropped.
+                if (entry != null) {
+                    list.add(entry)
+                }
+            }
+        } catch (t: Throwable) {
+            // Silently ignore dictionary loading errors
+        } finally {
+            if (br != null) try {
+                br.close()
+            } catch (ignored: Throwable) {
+            }
+        }
+
+
+        // Runs even after a read error, so whatever was read, possibly nothing, is installed and
+        // loading always ends.
+        val newDict = InstallActions(
+            3, list.toTypedArray<DictEntry>(),
+            wordToPinyin
+        )
+        // Dictionary and loading flag change together under the lock, so readers never see one
+        // without the other.
+        synchronized(PinyinDict.lock) {
+            PinyinDict.dictionary = newDict
+            PinyinDict.loading = false
+        }
+        // Posted only after the new dictionary is in place.
+        UiUtils.post(StartupTask(5))
+
+
+    }
+}

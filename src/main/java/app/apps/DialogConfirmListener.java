@@ -1,0 +1,36 @@
+package app.apps;
+
+import android.content.DialogInterface;
+
+import com.quavolix.partner.tools.ApkCleanerActivity;
+import com.quavolix.partner.update.RecAppsActivity;
+
+/**
+ * The mode fixes the target type. Mode 0 runs cleanSelected on an ApkCleanerActivity. Any other
+ * mode casts the target to a_2 and calls run. The button pressed is ignored.
+ */
+public final class DialogConfirmListener implements DialogInterface.OnClickListener {
+
+    public final int mode;
+    public final Object target;
+
+    public DialogConfirmListener(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Object target = this.target;
+        switch (mode) {
+            case 0:
+                int defaultSortMode = ApkCleanerActivity.DEFAULT_SORT_MODE;
+                ((ApkCleanerActivity) target).cleanSelected();
+                break;
+            default:
+                int noRequestCode = RecAppsActivity.NO_REQUEST_CODE;
+                ((androidx.profileinstaller.a_2) target).run();
+                break;
+        }
+    }
+}

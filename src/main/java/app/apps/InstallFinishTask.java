@@ -1,0 +1,66 @@
+package app.apps;
+
+import com.quavolix.partner.tools.PushInstallActivity;
+import com.quavolix.partner.transfer.ReceiveActivity;
+
+import app.address.Address;
+import app.network.FormatUtils;
+import app.network.NetUtils;
+import app.transfer.InstallCallback;
+import app.ui.callbacks.UiUtils;
+
+import java.io.File;
+
+/**
+ * The mode fixes the types. Mode 0 needs a PushInstallActivity and a File. Any other mode needs an
+ * InstallCallback and a String URL. A mismatch throws ClassCastException.
+ */
+public final class InstallFinishTask implements Runnable {
+
+    public final int mode;
+
+    public final Object target;
+    public final long size;
+    public final Object file;
+
+    public InstallFinishTask(Object target, long size, Object file, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.size = size;
+        this.file = file;
+    }
+
+    @Override
+    public final void run() {
+        long size = this.size;
+        Object file = this.file;
+        Object target = this.target;
+        switch (mode) {
+            case 0:
+                PushInstallActivity activity = (PushInstallActivity) target;
+                File targetFile = (File) file;
+                long fileSize = size;
+                activity.progressBar.setProgress(100);
+                activity.stateText.setText("下载完成，共 " + app.network.FormatUtils.formatBytes(fileSize) + "，正在打开安装器…");
+                // The permission check runs before the file is handed to installFromFile.
+                activity.checkInstallPermission();
+                Address install = new Address(activity, 10);
+                NetUtils.installFromFile(activity, targetFile, install);
+                activity.setStatus("已交给系统安装器。如果弹出「是否安装」，用遥控器选「安装」即可。\n\n装完如果没自动返回，按返回键回到这里。");
+                break;
+            default:
+                InstallCallback callback = (InstallCallback) target;
+                String url = (String) file;
+                ReceiveActivity activity2 = callback.activity;
+                activity2.hintText.setText(url);
+                activity2.progressBar.setProgress(0);
+                // Resetting lastSeen and lastCheck restarts the rate calculation in
+                // ProgressUpdateTask at zero bytes from this moment.
+                activity2.lastSeen = System.currentTimeMillis();
+                activity2.lastCheck = 0L;
+                activity2.footerText.setText("0% · 0 B / " + FormatUtils.formatBytes(size));
+                UiUtils.setVisible(activity2.sharePanel, true);
+                break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.apps;
+
+import android.widget.ScrollView;
+
+import app.focus.FocusHelper;
+
+import com.quavolix.partner.tools.DeviceInfoActivity;
+import com.quavolix.partner.ui.AboutActivity;
+
+public final class ScrollTopRunnable implements Runnable {
+    public final int mode;
+    public final ScrollView scrollView;
+
+    public ScrollTopRunnable(ScrollView scrollView, int mode) {
+        this.mode = mode;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public final void run() {
+        ScrollView sv = this.scrollView;
+        switch (mode) {
+            case 0: {
+                int defaultIndex = DeviceInfoActivity.DEFAULT_INDEX;
+                FocusHelper.linkFocusOrder(sv);
+                break;
+            }
+            default: {
+                int zero = AboutActivity.ZERO;
+                try {
+                    sv.scrollTo(0, 0);
+                } catch (Throwable t) {
+                    // safe swallow
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package app.proxy.subscription;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.quavolix.partner.subs.SubsActivity;
+
+import app.ui.callbacks.UiUtils;
+
+/**
+ * Mode 1 is the confirm step that mode 0's delete item opens; it carries the same Subscription.
+ */
+public final class SubsDialogHandler implements DialogInterface.OnClickListener {
+    /** 0: 重新转换/编辑/删除 操作菜单; 1: 删除确认 */
+    public final int mode;
+    public final SubsActivity activity;
+    public final Subscription entry;
+
+    public SubsDialogHandler(SubsActivity activity, Subscription entry, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.entry = entry;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Subscription sub = this.entry;
+        SubsActivity activity = this.activity;
+        switch (this.mode) {
+            case 0:
+                if (which == 0) {
+                    SubsHelper.startConvert(activity, sub.url);
+                    return;
+                } else if (which == 1) {
+                    activity.urlInput.setText(sub.url);
+                    activity.nameInput.setText(sub.name);
+                    // previousUrl records the URL being edited before the field can change.
+                    activity.previousUrl = sub.url;
+                    activity.submitButton.setText("更新");
+                    activity.urlInput.requestFocus();
+                    return;
+                } else {
+                    new AlertDialog.Builder(activity)
+                            .setTitle("删除订阅")
+                            .setMessage(SubsHelper.maskUrl(sub.url))
+                            .setPositiveButton(2131689746, new SubsDialogHandler(activity, sub, 1))
+                            .setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null)
+                            .show();
+                    return;
+                }
+            default:
+                // Entries are removed by their URL.
+                SubscriptionStore.removeById(sub.url);
+                activity.refreshList();
+                // With the list empty, focus moves to the submit button rather than to a removed
+                // row.
+                if (activity.subscriptions.isEmpty()) {
+                    activity.submitButton.requestFocus();
+                }
+                UiUtils.showToast(activity, activity.getString(2131689747));
+                return;
+        }
+    }
+}

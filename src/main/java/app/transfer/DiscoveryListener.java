@@ -1,0 +1,7 @@
+package app.transfer;
+
+import java.util.ArrayList;
+
+public interface DiscoveryListener {
+    void onFound(ArrayList arrayList);
+}

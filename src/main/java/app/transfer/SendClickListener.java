@@ -1,0 +1,235 @@
+package app.transfer;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+
+import app.album.MediaPrep;
+import app.ui.callbacks.UiUtils;
+
+import com.quavolix.partner.transfer.ColdInstallActivity;
+import com.quavolix.partner.transfer.SendActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * One listener serves many buttons. Actions 0–9 each have a handler, and any other value restarts
+ * discovery.
+ */
+public final class SendClickListener implements View.OnClickListener {
+    public final int action;
+    public final SendActivity activity;
+
+    public SendClickListener(SendActivity sendActivity, int i) {
+        this.action = i;
+        this.activity = sendActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        SendActivity sendActivity = this.activity;
+        switch (this.action) {
+            case 0:
+                EditText editText = sendActivity.nameInput;
+                if (editText != null) {
+                    boolean z2 = true;
+                    if (sendActivity.chooseButton != null) {
+                        // Null text keeps z2 true, so str stays "" and the "enter address" toast
+                        // shows.
+                        if (editText.getText() != null) {
+                            z2 = false;
+                        }
+                        String str = "";
+                        if (!z2) {
+                            str = sendActivity.nameInput.getText().toString().trim();
+                        }
+                        // The input is trimmed first, so an address of only spaces counts as
+                        // empty.
+                        if (str.isEmpty()) {
+                            UiUtils.toast(sendActivity, "先输入对方的地址");
+                        } else {
+                            // The button is disabled before the "manual-connect" thread starts, so
+                            // a second tap cannot start another connect while this one runs.
+                            sendActivity.chooseButton.setEnabled(false);
+                            sendActivity.primaryText.setText("正在连接 " + str + " …");
+                            new Thread(new androidx.constraintlayout.motion.widget.a_2(28, sendActivity, str), "manual-connect").start();
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 1:
+                int i2 = SendActivity.DEFAULT_MODE;
+                sendActivity.setMode(0);
+                return;
+            case 2:
+                int i3 = SendActivity.DEFAULT_MODE;
+                sendActivity.setMode(1);
+                return;
+            case 3:
+                int i4 = SendActivity.DEFAULT_MODE;
+                sendActivity.startSend();
+                return;
+            case 4:
+                int i5 = SendActivity.DEFAULT_MODE;
+                // Cancel sets the activity flag, the static MediaPrep flag and, when a job exists,
+                // both its cancelled and completion flags. A failure on MediaPrep is only logged.
+                sendActivity.cancelled = true;
+                try {
+                    MediaPrep.cancelled = true;
+                } catch (Throwable th) {
+                    Log.w("Send", "cancel prep", th);
+                }
+                TransferJob transferJob = sendActivity.prepState;
+                if (transferJob != null) {
+                    transferJob.cancelled.set(true);
+                    ((AtomicBoolean) transferJob.completion.flag).set(true);
+                    return;
+                }
+                return;
+            case 5:
+                int i6 = SendActivity.DEFAULT_MODE;
+                sendActivity.showPage(1);
+                return;
+            case 6:
+                int i7 = SendActivity.DEFAULT_MODE;
+                sendActivity.getClass();
+                Intent createPickerIntent = SendActivity.createPickerIntent();
+                // If no app handles the picker intent, the in-app media list is loaded instead.
+                if (createPickerIntent.resolveActivity(sendActivity.getPackageManager()) == null) {
+                    UiUtils.toast(sendActivity, "这台设备没有相册，改成在下面列表里挑");
+                    sendActivity.loadMedia();
+                    return;
+                }
+                try {
+                    String str2 = "选择要发送的照片或视频";
+                    if (sendActivity.mirrorMode) {
+                        str2 = "选择要投到电视的照片或视频";
+                    }
+                    // The result handler must match request code 4703.
+                    sendActivity.startActivityForResult(Intent.createChooser(createPickerIntent, str2), 4703);
+                    return;
+                } catch (Throwable th2) {
+                    Log.w("Send", "open picker", th2);
+                    UiUtils.toast(sendActivity, "打不开相册，改成在下面列表里挑");
+                    sendActivity.loadMedia();
+                    return;
+                }
+            case 7:
+                // Taps are ignored while a send is running. Without a chosen peer, the user is
+                // sent back to page 0.
+                if (!sendActivity.sending) {
+                    if (sendActivity.peer == null) {
+                        UiUtils.toast(sendActivity, "先在上面选一台电视（装过本助手的），再点这个按钮");
+                        sendActivity.showPage(0);
+                        return;
+                    }
+                    File file = null;
+                    // Copy the installed APK into the cache dir, reusing an existing copy of the same size
+                    try {
+                        ApplicationInfo applicationInfo = sendActivity.getPackageManager().getApplicationInfo(sendActivity.getPackageName(), 0);
+                        if (applicationInfo != null && applicationInfo.sourceDir != null) {
+                            File file2 = new File(applicationInfo.sourceDir);
+                            if (file2.isFile()) {
+                                String str3 = "";
+                                try {
+                                    str3 = sendActivity.getPackageManager().getPackageInfo(sendActivity.getPackageName(), 0).versionName;
+                                } catch (Throwable th4) {
+                                    // no version suffix then
+                                }
+                                // A non-empty versionName adds a suffix: "1.2" gives a name ending
+                                // "-1.2.apk". A null or empty versionName gives no suffix.
+                                File file3 = new File(sendActivity.getCacheDir(), "易用TV助手" + (str3 != null && !str3.isEmpty() ? "-" + str3 : "") + ".apk");
+                                // A cached copy is reused when its length equals the installed
+                                // file's length.
+                                if (file3.isFile() && file3.length() == file2.length()) {
+                                    file = file3;
+                                } else {
+                                    InputStream fileInputStream = new FileInputStream(file2);
+                                    try {
+                                        OutputStream fileOutputStream = new FileOutputStream(file3);
+                                        try {
+                                            byte[] bArr = new byte[65536];
+                                            while (true) {
+                                                int read = fileInputStream.read(bArr);
+                                                // read returns -1 at end of stream, which stops the
+                                                // loop.
+                                                if (read <= 0) {
+                                                    break;
+                                                }
+                                                fileOutputStream.write(bArr, 0, read);
+                                            }
+                                        } finally {
+                                            // Both streams close in finally blocks, and copy
+                                            // errors reach the outer catch with file still null.
+                                            fileOutputStream.close();
+                                        }
+                                    } finally {
+                                        fileInputStream.close();
+                                    }
+                                    if (file3.isFile()) {
+                                        file = file3;
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Throwable th3) {
+                        // a failed copy leaves file null
+                    }
+                    // The send starts only with an existing file. Otherwise the user gets a retry
+                    // toast.
+                    if (file != null && file.isFile()) {
+                        sendActivity.sending = true;
+                        sendActivity.cancelled = false;
+                        sendActivity.cancelButton.setVisibility(0);
+                        sendActivity.showPage(2);
+                        StringBuilder sb = new StringBuilder("正在推送本APP到 ");
+                        Device device = sendActivity.peer;
+                        String str4 = device.name;
+                        // The status falls back to the peer IP when the peer has no name.
+                        if (str4 == null) {
+                            str4 = device.ip;
+                        }
+                        sendActivity.setPrimaryText(sb.append(str4).append("…").toString());
+                        ArrayList<File> arrayList = new ArrayList<>();
+                        arrayList.add(file);
+                        // The APK goes through the same prepareFiles path as a one-item media
+                        // selection.
+                        sendActivity.prepareFiles(arrayList);
+                        return;
+                    }
+                    UiUtils.toast(sendActivity, "安装包准备失败，请重试");
+                    return;
+                }
+                return;
+            case 8:
+                int i8 = SendActivity.DEFAULT_MODE;
+                sendActivity.getClass();
+                try {
+                    // If the install wizard cannot open, the error is logged and the user sees a
+                    // toast.
+                    sendActivity.startActivity(new Intent(sendActivity, ColdInstallActivity.class));
+                } catch (Throwable th5) {
+                    Log.w("Send", "open cold install", th5);
+                    UiUtils.toast(sendActivity, "打不开安装向导，请重试");
+                }
+                return;
+            case 9:
+                int i9 = SendActivity.DEFAULT_MODE;
+                sendActivity.handleBack();
+                return;
+            default:
+                int i10 = SendActivity.DEFAULT_MODE;
+                sendActivity.startDiscovery();
+                return;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.transfer;
+
+import java.io.File;
+
+public final class StoredFile {
+    public File file;
+    public final String name;
+    public final long size;
+    public String label;
+    public long timestamp;
+
+    public StoredFile(String str, long j) {
+        this.name = str;
+        this.size = j;
+    }
+}

@@ -1,0 +1,27 @@
+package app.transfer;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import net.jalvovia.ProgressTracker;
+
+/** 一次发送会话的状态。 */
+public final class TransferState {
+    public final ArrayList<SendEntry> files;
+    public final String label;
+    public final int total;
+    public final ProgressTracker owner;
+    /**
+     * Atomic, so it can be set and read from different threads without a lock.
+     */
+    public final AtomicBoolean cancelled = new AtomicBoolean(false);
+    public final PortProbe completion = new PortProbe();
+
+    public TransferState(ArrayList<SendEntry> files, String label, int total, ProgressTracker owner) {
+        // The caller's list is kept by reference, not copied.
+        this.files = files;
+        this.label = label;
+        this.total = total;
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui.action;
+
+import android.widget.TextView;
+
+/**
+ * Links a label to the entry it shows status for.
+ */
+public final class StatusBinding {
+    public final AppEntry action;
+    public final TextView label;
+    public StatusBinding(TextView label, AppEntry action) {this.action=action; this.label = label; }
+}

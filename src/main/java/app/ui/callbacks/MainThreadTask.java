@@ -1,0 +1,41 @@
+package app.ui.callbacks;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.quavolix.partner.ui.ScanConsoleActivity;
+import com.quavolix.partner.update.RecAppsActivity;
+import com.quavolix.partner.update.UpdateActivity;
+import com.quavolix.partner.update.UpdateDetailActivity;
+
+import net.jalvovia.HttpResult;
+import app.network.GeoInfo;
+import app.update2.AppInfo;
+import app.update2.ResultCallback;
+
+/**
+ * Runnable for UI updates. The mode decides how target and payload are cast, so a mismatched pair
+ * throws ClassCastException.
+ */
+public final class MainThreadTask implements Runnable {
+    public final int mode;
+    public final Object target;
+    public final Object payload;
+    public MainThreadTask(int mode, Object target, Object payload) { this.mode = mode; this.target = target; this.payload = payload; }
+    @Override public void run() {
+        switch (mode) {
+            case 0: { ScanConsoleActivity target = (ScanConsoleActivity) this.target;
+                String s = (String) payload; target.statusText.setText(s); break; }
+            // The application context is used so the toast does not hold the activity.
+            case 1: { Toast.makeText(((Context) target).getApplicationContext(), (CharSequence) payload, Toast.LENGTH_SHORT).show(); break; }
+            case 2: { Toast.makeText(((Context) target).getApplicationContext(), (String) payload, Toast.LENGTH_LONG).show(); break; }
+            case 3: { RecAppsActivity acs = (RecAppsActivity) target; AppInfo installTarget = (AppInfo) payload; String text1 = installTarget.name; String suffix1 = " 不是有效的安装包，已跳过"; text1 = text1 + suffix1; acs.statusText.setText(text1); break; }
+            case 4: { ResultCallback cb = (ResultCallback) target; cb.onResult((HttpResult) payload); break; }
+            // Stops if the activity is destroyed. Geo data is copied only when valid, but
+            // geoResolved is set either way. A check waiting on geo data starts exactly once.
+            case 5: { UpdateActivity act = (UpdateActivity) target; if (act.destroyed) return; act.handler.removeCallbacks(act.checkTicker); GeoInfo info = (GeoInfo) payload; if (info.valid) { act.networkInfo.ip = info.ip; act.networkInfo.country = info.country; act.networkInfo.city = info.city; act.networkInfo.valid = true; } act.geoResolved = true; act.refreshNetworkText(); if (act.waitingGeo) { act.waitingGeo = false; act.startCheck(); } break; }
+            // Null notes show a fixed explanatory message instead.
+            default: { UpdateDetailActivity act = (UpdateDetailActivity) target; String notes = (String) payload; if (notes != null) { String plain = UpdateDetailActivity.markdownToPlain(notes); act.notesView.setText(plain); } else { String msg = "这个版本作者没有写更新说明。\n可以点下面「下载并安装」直接装上，装完看看功能有没有变化。"; act.notesView.setText(msg); } break; }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.update2;
+
+/**
+ * One asset entry: a title, its URL and a kind code.
+ */
+public final class AssetInfo {
+    public String title;
+    public String url;
+    public int kind;
+}

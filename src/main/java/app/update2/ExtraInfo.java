@@ -1,0 +1,10 @@
+package app.update2;
+
+/**
+ * A labelled range given by start and end offsets.
+ */
+public final class ExtraInfo {
+    public String label;
+    public int start;
+    public int end;
+}

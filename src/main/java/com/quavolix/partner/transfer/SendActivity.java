@@ -1,0 +1,641 @@
+package com.quavolix.partner.transfer;
+
+import util.StringUtils;
+
+import app.focus.FocusHelper;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.motion.widget.a_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.album.MediaPrep;
+import app.album.PacketHeader;
+
+import app.network.FormatUtils;
+import app.network.NetUtils;
+
+import app.ui.callbacks.UiUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.transfer.DeviceListAdapter2;
+import app.transfer.DiscoveryTask;
+import app.transfer.FileAdapter;
+import app.transfer.FileStore;
+import app.transfer.FocusFirstChild;
+import app.transfer.PeerRegistry;
+import app.transfer.SendActivityListener;
+import app.transfer.SendClickListener;
+import app.transfer.SendEntry;
+import app.transfer.SendListUpdate;
+import app.transfer.SendPrepTask;
+import app.transfer.SendTask;
+import app.transfer.TransferClient;
+import app.transfer.TransferJob;
+import app.transfer.TransferTaskAdapter;
+import app.transfer.Device;
+import app.transfer.SendItem;
+
+/**
+ * The sending side: find a peer, pick files or photos and videos, and send them to it.
+ */
+public class SendActivity
+  extends AppCompatActivity {
+  /**
+   * Mode 0 lists files and loads the app list; mode 1 uses the photo and video picker. Mirror mode
+   * always starts in mode 1.
+   */
+  public static final int DEFAULT_MODE = 0;
+
+  /**
+   * These page numbers are child indexes of the ViewFlipper, so they must follow the child order
+   * in the layout. showPage and handleBack both depend on them.
+   */
+  private static final int PAGE_DEVICES = 0;
+  private static final int PAGE_SELECT = 1;
+
+  private static final int PAGE_SENDING = 2;
+
+  public static Intent createPickerIntent() {
+    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+    intent.setType("image/*");
+    intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+    intent.addCategory(Intent.CATEGORY_OPENABLE);
+
+    return intent;
+  }
+
+  public final DeviceListAdapter2 appAdapter = new DeviceListAdapter2();
+  public final FileAdapter selectionAdapter = new FileAdapter();
+  public final TransferTaskAdapter fileAdapter = new TransferTaskAdapter();
+  public final ArrayList<SendItem> pickedItems = new ArrayList<SendItem>();
+  /**
+   * Holds the mode 1 picks while another mode is active, so setMode can restore them on return.
+   */
+  public final ArrayList<SendItem> previousItems = new ArrayList<SendItem>();
+  public final ArrayList<SendEntry> fileEntries = new ArrayList<SendEntry>();
+  /**
+   * Every file that renameWithExtension returns is tracked here until deleteTempFiles removes it.
+   */
+  public final ArrayList<File> tempFiles = new ArrayList<File>();
+  public final TransferClient progressHandler = new TransferClient(this);
+  public RecyclerView appList, selectedList;
+  public TextView titleView;
+  public TextView primaryText, secondaryText, emptyHint;
+  public TextView statusView, selectionSummary;
+  public Button sendButton;
+  public View emptyView;
+  public EditText nameInput;
+  public Button chooseButton;
+  public Button castButton;
+  public Button cancelButton, retryButton, pickButton, selectButton, clearButton;
+  public ViewFlipper flipper;
+  public int mode = 0;
+  public boolean mirrorMode;
+  public Device peer;
+  public boolean appSourceLoaded;
+  public boolean pickerLaunched;
+  public boolean sending;
+  public TransferJob prepState;
+  /**
+   * These are volatile because handleBack sets cancelled on the UI thread while worker threads run
+   * the send.
+   */
+  public volatile PacketHeader header;
+  public volatile boolean cancelled;
+
+  /**
+   * The status line shows only while nothing is picked. Otherwise focus moves to the first picked
+   * row, posted so it runs after the list has laid out.
+   */
+  public final void showStatus(String text) {
+    this.statusView.setText(text);
+    UiUtils.setVisible(this.statusView, this.pickedItems.isEmpty());
+    updateSummary();
+    if (!this.pickedItems.isEmpty())
+      this.selectedList.post(new FocusFirstChild(this.selectedList, 0));
+  }
+
+  /**
+   * A failed delete is logged and skipped. The list is cleared either way, so a file that was not
+   * deleted is no longer tracked.
+   */
+  public final void deleteTempFiles() {
+    if (this.tempFiles.isEmpty())
+      return;
+    Iterator iterator = this.tempFiles.iterator();
+
+    while (iterator.hasNext()) {
+      File f = (File) iterator.next();
+      try {
+        if (f != null && f.exists()) f.delete();
+      } catch (Throwable t) {
+        Log.w("Send", "delete temp " + f, t);
+      }
+    }
+
+    this.tempFiles.clear();
+  }
+
+  public final void showPeerTitle() {
+    // Without a peer name, the IP address is shown.
+    String peerName = peer.name != null ? peer.name : peer.ip;
+    primaryText.setText(StringUtils.concat(mirrorMode ? "投到 " : "发送到 ", peerName));
+    showPage(PAGE_SELECT);
+    startPickerFlow();
+  }
+
+  /**
+   * For example, src "tmp123" with original "IMG_1.heic" and ext "jpg" becomes "IMG_1.jpg" in
+   * src's folder. A name with no dot, or only a leading dot, keeps its whole name as the base. If
+   * the target exists or the rename fails, src keeps its name. A null src returns original, which
+   * is not tracked.
+   */
+  public final File renameWithExtension(File src, File original, String ext) {
+    if (src == null)
+      return original;
+
+    try {
+      File parent = src.getParentFile();
+      if (parent != null) {
+        String name = original.getName();
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        File target = new File(parent, base + "." + ext);
+        if (!target.exists() && src.renameTo(target)) src = target;
+      }
+    } catch (Throwable t) {
+      Log.w("Send", "rename prepped", t);
+    }
+
+    this.tempFiles.add(src);
+    return src;
+  }
+
+  /**
+   * In mode 0 the app list loads only until appSourceLoaded is set. In other modes the picker
+   * setup runs once, because pickerLaunched is never reset here. That is also why setMode can
+   * restore picks without this method clearing them again.
+   */
+  public final void startPickerFlow() {
+    boolean files = mode == 0;
+    UiUtils.setVisible(selectButton, files);
+    UiUtils.setVisible(clearButton, files);
+    if (mode == 0) {
+      UiUtils.setVisible(pickButton, false);
+      if (!appSourceLoaded) {
+        statusView.setText("正在加载本机应用…");
+        UiUtils.setVisible(statusView, true);
+        SendActivityListener mgr = new SendActivityListener(this);
+        new Thread(new a_2(17, this, mgr), "app-src").start();
+      }
+    } else if (!pickerLaunched) {
+      // This is set before resolving, so a failed resolve does not retry on the next call.
+      pickerLaunched = true;
+      pickButton.setText(mirrorMode ? "打开相册，选好就直接投电视" : "打开相册，挑要发的照片和视频");
+      boolean resolvable = false;
+      try {
+        resolvable = createPickerIntent().resolveActivity(getPackageManager()) != null;
+      } catch (Throwable t) {
+        Log.w("Send", "resolve picker", t);
+      }
+
+      if (resolvable) {
+        UiUtils.setVisible(pickButton, true);
+        pickedItems.clear();//清空已选项
+        previousItems.clear();
+        selectionAdapter.setItems(pickedItems);
+        statusView.setText(mirrorMode ? "点上面那个按钮，从相册里挑要投的照片和视频" : "点上面那个按钮，从相册里挑要发的照片和视频");
+        UiUtils.setVisible(statusView, true);
+        updateSummary();
+        pickButton.requestFocus();
+      } else {
+        UiUtils.setVisible(pickButton, false);
+        // If no picker app can handle the intent, media is listed directly instead.
+        loadMedia();
+      }
+    }
+
+  }
+
+  /**
+   * Permissions requested depend on API level: 33 and up asks for READ_MEDIA_IMAGES and
+   * READ_MEDIA_VIDEO, and 23 to 29 asks for READ_EXTERNAL_STORAGE. On 30 to 32, or below 23, no
+   * list is passed on here. A grant comes back through onRequestPermissionsResult with code 4701.
+   */
+  public final void loadMedia() {
+    if (!FileStore.hasStoragePermission(this)) {
+      statusView.setText(mirrorMode ? "要看照片视频，得先允许读取相册" : "需要读取媒体权限才能列出图片视频");
+      UiUtils.setVisible(statusView, true);
+      if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 33)
+          com.google.android.material.internal.b_2.n(this, new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"});
+        else if (Build.VERSION.SDK_INT <= 29)
+          com.google.android.material.internal.b_2.n(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
+      }
+    } else {
+      statusView.setText("正在加载图片与视频…");
+      UiUtils.setVisible(statusView, true);
+      SendActivityListener mgr = new SendActivityListener(this);
+      new Thread(new a_2(23, this, mgr), "media-src").start();
+    }
+  }
+
+  /**
+   * Back on the sending page only raises cancel flags on this activity, MediaPrep and prepState.
+   * The workers must notice them. The selection page returns to the device list only when the peer
+   * did not come from the intent; otherwise the activity finishes.
+   */
+  public final void handleBack() {
+    int page = flipper.getDisplayedChild();
+    if (page == PAGE_SENDING) {
+      if (sending) {
+        cancelled = true;
+        try {
+          MediaPrep.cancelled = true;
+        } catch (Throwable t) {
+          Log.w("Send", "cancel prep", t);
+        }
+
+        if (prepState != null) {
+          prepState.cancelled.set(true);
+          ((AtomicBoolean) prepState.completion.flag).set(true);
+        }
+      }
+
+      showPage(PAGE_SELECT);
+    } else if (page == PAGE_SELECT
+      && PeerRegistry.peerFromIntent(this.getIntent()) == null) {
+      showPage(PAGE_DEVICES);
+    } else {
+      finish();
+    }
+  }
+
+  @Override
+  public final void onActivityResult(int requestCode, int resultCode,
+                                     Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);//父类的实现也要调用一次，否则框架的底层逻辑会断掉。
+    if (requestCode == 4703) {//从相册选照片后返回时的requestCode
+      if (resultCode == -1 && data != null) {//从相册选了东西且没中间取消
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        try {
+          ClipData clip = data.getClipData();//取出这次选择的ClipData，ClipData包含多张照片，数据格式固定，多个 Item 集合 + 权限标签
+          int idx;
+          if (clip != null)
+            for (idx = 0; idx < clip.getItemCount(); ++idx) {
+              ClipData.Item item = clip.getItemAt(idx);//返回多张，逐个取，每个取uri，有值就存进uris
+              Uri uri = item != null ? item.getUri() : null;
+              if (uri != null) uris.add(uri);
+            }
+
+          // A single pick may arrive in getData with no ClipData, so it is used only when the clip
+          // gave nothing.
+          if (uris.isEmpty() && data.getData() != null) uris.add(data.getData());
+        } catch (Throwable t) {
+          Log.w("Send", "read picker result", t);
+        }
+
+        if (uris.isEmpty())
+          UiUtils.toast(this, "没有选中照片或视频");
+        else {
+          // URIs are deduplicated by their string form, both against earlier picks and within this
+          // batch, because seen.add returns false for a repeat.
+          ArrayList<Uri> fresh = new ArrayList<Uri>();
+          HashSet<String> seen = new HashSet<String>();
+          Iterator iterator = pickedItems.iterator();
+
+          while (iterator.hasNext()) {
+            SendItem it = (SendItem) iterator.next();
+            if (it != null && it.uri != null)
+              seen.add(it.uri.toString());
+          }
+          iterator = uris.iterator();
+
+          while (iterator.hasNext()) {
+            Uri uri = (Uri) iterator.next();
+            if (uri != null) {
+              if (seen.add(uri.toString()))
+                fresh.add(uri);
+
+              // The value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION. It is requested even for
+              // repeated URIs, and a refusal is logged while the URI is still used.
+              try {
+                this.getContentResolver().takePersistableUriPermission(uri, 1);//拿到这张照片的“通行权限”，意味着就算系统提早分配的临时权限过期丢失了，APP 凭借系统生成的这张证书，依然可以永久读取它。
+              } catch (Throwable t) {
+                Log.w("Send", "persist uri denied: " + uri, t);
+              }
+            }
+          }
+          if (fresh.isEmpty()) {
+            UiUtils.toast(this, "这些照片已经选过了");
+          } else {
+            (new Thread(new SendListUpdate(this, fresh, uris, 1), "etv-pick-info")).start();
+          }
+        }
+      }
+    }
+  }
+
+  @Override
+  public final void onBackPressed() {
+    handleBack();
+  }
+
+  @Override
+  public final void onCreate(Bundle b) {
+    super.onCreate(b);
+    FocusHelper.applyUiScale(this);
+    this.setContentView(2131427469); // layout XML
+
+    FocusHelper.setupFocusNavigation(this, true);
+    flipper = (ViewFlipper) this.findViewById(2131231460);
+    titleView = (TextView) this.findViewById(2131231474);
+    primaryText = (TextView) this.findViewById(2131231471);
+    secondaryText = (TextView) this.findViewById(2131231470);
+    emptyHint = (TextView) this.findViewById(2131231455);
+    statusView = (TextView) this.findViewById(2131231459);
+    selectionSummary = (TextView) this.findViewById(2131231465);
+    appList = (RecyclerView) this.findViewById(2131231454);
+    selectedList = (RecyclerView) this.findViewById(2131231458);
+    sendButton = (Button) this.findViewById(2131231468);
+    emptyView = this.findViewById(2131231462);
+    nameInput = (EditText) this.findViewById(2131231464);
+    chooseButton = (Button) this.findViewById(2131231463);
+    castButton = (Button) this.findViewById(2131231469);
+    cancelButton = (Button) this.findViewById(2131231453);
+    retryButton = (Button) this.findViewById(2131231456);
+    pickButton = (Button) this.findViewById(2131231461);
+    selectButton = (Button) this.findViewById(2131231467);
+    clearButton = (Button) this.findViewById(2131231457);
+    appList.setLayoutManager(new LinearLayoutManager(this));
+    appList.setAdapter(this.appAdapter);
+    this.appAdapter.listener = new SendActivityListener(this);
+    selectedList.setLayoutManager(new LinearLayoutManager(this));
+    selectedList.setAdapter(this.selectionAdapter);
+    this.selectionAdapter.listener = new SendActivityListener(this);
+    RecyclerView preview = (RecyclerView) this.findViewById(2131231466);
+    preview.setLayoutManager(new LinearLayoutManager(this));
+    preview.setAdapter(this.fileAdapter);
+    this.findViewById(2131231452).setOnClickListener(new SendClickListener(this, 9));
+    sendButton.setOnClickListener(new SendClickListener(this, 10));
+    chooseButton.setOnClickListener(new SendClickListener(this, 0));
+    this.findViewById(2131231472).setOnClickListener(new SendClickListener(this, 1));
+    this.findViewById(2131231473).setOnClickListener(new SendClickListener(this, 2));
+    castButton.setOnClickListener(new SendClickListener(this, 3));
+    cancelButton.setOnClickListener(new SendClickListener(this, 4));
+    retryButton.setOnClickListener(new SendClickListener(this, 5));
+    pickButton.setOnClickListener(new SendClickListener(this, 6));
+    selectButton.setOnClickListener(new SendClickListener(this, 7));
+    clearButton.setOnClickListener(new SendClickListener(this, 8));
+    Intent intent = this.getIntent();
+    mirrorMode = "mirror".equals(intent.getStringExtra("entry"));
+    if (mirrorMode) {
+      this.mode = 1;
+      titleView.setText("投屏");
+      castButton.setText("投到电视");
+      emptyHint.setText("没找到电视。请确认电视已开机、装了这个应用，并且连着同一个 Wi-Fi");
+    }
+
+    // When a peer comes in the intent, discovery is skipped, because onResume only scans when peer
+    // is null.
+    peer = PeerRegistry.peerFromIntent(this.getIntent());
+    if (peer != null) {
+      showPeerTitle();
+      if (peer != null) {
+        String ip_ = peer.ip;
+        int port_ = peer.port;
+        // Queries the peer in the background.
+        new Thread(new androidx.profileinstaller.a_2(this, ip_, port_, 3),
+          "peer-caps").start();
+      }
+    }
+
+  }
+
+  @Override
+  public final void onPause() {
+    // This undoes what onResume starts: the heartbeat and the pending SendTask.
+    PeerRegistry.heartbeatStarted.set(false);
+    Thread hb = PeerRegistry.heartbeatThread;
+    if (hb != null) {
+      try {
+        hb.interrupt();
+      } catch (Throwable ignored) {}
+    }
+    PeerRegistry.pendingTask = null;
+    super.onPause();
+  }
+
+  @Override
+  public final void onRequestPermissionsResult(int code, String[] perms,
+                                               int[] results) {
+    super.onRequestPermissionsResult(code, perms, results);
+    if (code == 4701) {
+      if (FileStore.hasStoragePermission(this))
+        loadMedia();
+      else
+        UiUtils.toast(this, "没有读取媒体的权限，无法列出图片视频");
+    }
+
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+    PeerRegistry.startHeartbeat();
+    PeerRegistry.pendingTask = new SendTask(this, 0);
+    if (peer == null)
+      this.startDiscovery();
+  }
+
+  public final void updateSummary() {
+    // The count and byte total cover only the checked rows, not every listed item.
+    selectionSummary.setText("已选 " + this.selectionAdapter.selected.size() + " 项 · " + FormatUtils.formatBytes(this.selectionAdapter.selectedBytes()));
+  }
+
+  public final void setPrimaryText(String s) {
+    // Both lines get the same text, and either view may be absent.
+    if (secondaryText != null) secondaryText.setText(s);
+    if (primaryText != null) primaryText.setText(s);
+  }
+
+  public final void showPage(int page) {
+    flipper.setDisplayedChild(page);
+    // The list focus is posted because its children may not exist until layout.
+    if (page == PAGE_DEVICES)
+      appList.post(new FocusFirstChild(appList, 0));
+    else if (page == PAGE_SELECT)
+      this.findViewById(mirrorMode ? 2131231473 : 2131231472).requestFocus();
+    else
+      retryButton.requestFocus();
+
+  }
+
+  public final void startDiscovery() {
+    showPage(PAGE_DEVICES);
+    primaryText.setText(mirrorMode ? "正在找电视，最多等 3 秒…" : "正在扫描设备，最多等 3 秒…");
+    SendActivityListener listener = new SendActivityListener(this);
+    Map peers = PeerRegistry.peers;
+    new Thread(new DiscoveryTask(listener, 0), "peer-find").start();
+  }
+
+  /**
+   * Names and sizes are read now, so the progress list appears before the prep thread starts.
+   */
+  public final void prepareFiles(ArrayList<File> files) {
+    this.fileEntries.clear();
+    Iterator m = files.iterator();
+
+    while (m.hasNext()) {
+      File entry = (File) m.next();
+      SendEntry entry1 = new SendEntry();
+      entry1.name = entry.getName();
+      entry1.size = entry.length();
+      this.fileEntries.add(entry1);
+    }
+
+    this.fileAdapter.items.clear();
+    if (this.fileEntries != null)
+      this.fileAdapter.items.addAll(this.fileEntries);
+    this.fileAdapter.notifyDataSetChanged();
+    this.setPrimaryText("正在准备…");
+    new Thread(new SendPrepTask(this, files, 0), "etv-prep").start();
+  }
+
+  public final void startSend() {
+    // Calls are ignored while a send is running or before a peer is known.
+    if (!this.sending && this.peer != null) {
+      ArrayList<SendItem> selection = new ArrayList<SendItem>();
+      for (int i = 0; i < this.selectionAdapter.items.size(); i++) {
+        if (this.selectionAdapter.selected.contains(i))
+          selection.add((SendItem) this.selectionAdapter.items.get(i));
+      }
+      ArrayList<SendItem> valid = new ArrayList<SendItem>();
+      Iterator count = selection.iterator();
+
+      while (count.hasNext()) {
+        SendItem bytes = (SendItem) count.next();
+        // An item needs a file or a URI; anything else is dropped.
+        if (bytes != null && (bytes.file != null || bytes.uri != null))
+          valid.add(bytes);
+      }
+
+      if (valid.isEmpty()) {
+        UiUtils.toast(this, mirrorMode ? "先勾选要投的照片或视频" : "先勾选要发送的文件");
+      } else {
+        long maxSize = 0L;
+
+        SendItem sized;
+        // For a file, the current length on disk is used; otherwise the item's stored size. For
+        // example, 200 MB and 1.5 GB give 1.5 GB, which passes the 1 GiB (1073741824) check below.
+        for (Iterator files = valid.iterator(); files.hasNext(); maxSize = Math.max(maxSize, sized.file != null ? sized.file.length() : sized.size)) {
+          sized = (SendItem) files.next();
+        }
+
+        // This is only advice; the send still goes ahead.
+        if (maxSize >= 1073741824L && "2.4G".equals(NetUtils.getWifiBand(this)))
+          UiUtils.toast(this, "当前是 2.4G Wi-Fi，传大文件建议改用 5G 更快");
+
+        // sending is set before any thread starts, so a second press cannot start another send.
+        this.sending = true;
+        this.cancelled = false;
+        this.cancelButton.setVisibility(View.VISIBLE);
+        this.showPage(PAGE_SENDING);
+        boolean stage = false;
+        Iterator files1 = valid.iterator();
+
+        while (files1.hasNext()) {
+          SendItem item = (SendItem) files1.next();
+          if (item.file == null) {
+            stage = true;
+            break;
+          }
+        }
+
+        // If even one item is URI-only, the whole batch goes through SendPrepTask mode 1, and
+        // prepareFiles is not called from here.
+        if (stage) {
+          this.setPrimaryText("正在读取所选文件…");
+          (new Thread(new SendPrepTask(this, valid, 1), "etv-read")).start();
+          return;
+        }
+
+        ArrayList<File> files2 = new ArrayList<File>(valid.size());
+
+        SendItem it;
+        for (Iterator item1 = valid.iterator(); item1.hasNext(); files2.add(it.file)) {
+          it = (SendItem) item1.next();
+        }
+
+        this.prepareFiles(files2);
+      }
+    }
+  }
+
+  /**
+   * Calls are ignored while sending or when the mode is unchanged. Leaving mode 1 saves its picks,
+   * entering mode 1 restores them, and any other mode starts empty.
+   */
+  public final void setMode(int newMode) {
+    if (!this.sending) {
+      if (newMode != this.mode) {
+        int oldMode = this.mode;//离开模式1时，先把当前的选择备份保存到previousItems里
+        if (oldMode == 1) {
+          this.previousItems.clear();
+          this.previousItems.addAll(this.pickedItems);
+        }
+
+        this.mode = newMode;
+        this.pickedItems.clear();//清出当前空间
+        if (newMode == 1)//如果进模式1，把之前选好的恢复回来
+          this.pickedItems.addAll(this.previousItems);
+
+        if (newMode == 1 && !this.previousItems.isEmpty()) {//如果进模式1，且previousItems里有东西
+          FileAdapter old = this.selectionAdapter;
+          HashSet<Integer> keptSelection = new HashSet<Integer>(old.selected);//先复制一份当前选中的下标
+          old.items.clear();//把老selection清空
+          old.selected.clear();//老selection清空
+          if (this.pickedItems != null)
+            old.items.addAll(this.pickedItems);
+
+          // Checked indexes are kept by position, not by item, and only if still in range. For
+          // example, 5 restored items with {1, 7} checked keep {1}.
+          Iterator iterator = keptSelection.iterator();
+
+          while (iterator.hasNext()) {
+            Integer selectedIndex = (Integer) iterator.next();
+            if (selectedIndex != null && selectedIndex < old.items.size())
+              old.selected.add(selectedIndex);
+          }
+
+          old.notifyDataSetChanged();
+        } else {
+          this.selectionAdapter.setItems(this.pickedItems);//重置页面所有数据
+        }
+
+        this.updateSummary();
+        this.startPickerFlow();
+      }
+    }
+  }
+}
