@@ -4,25 +4,21 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 import android.widget.TextView
-import callbacks.AlbumNoticeTask
-import callbacks.AlbumRequestTask
+import app.album.MediaTask as AlbumNoticeTask
+import app.album.ProxyUrlTask as AlbumRequestTask
 import app.album.StartupTask
 import com.quavolix.partner.subs.SubsActivity
 import com.quavolix.partner.update.UpdateDetailActivity
 import app.network.FormatUtils
-import input.DictEntry
+import input.DictionaryEntry
 import input.InputHelper
-import input.PinyinDict
-import app.install.InstallActions
-import logging.formatNanos
-import logging.logFine
+import input.EdgeToEdgeHelper
+import dictionary.CandidateDictionary
 import app.proxy.subscription.SubsHelper
 import app.proxy.subscription.SubscriptionStore
 import app.ui.callbacks.UiUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.logging.Level
 
 /**
  * The target's type must match kind, or the cast in run throws ClassCastException.
@@ -30,68 +26,19 @@ import java.util.logging.Level
 class Worker(val target: Any, val kind: Int) : Runnable {
     override fun run() {
         when(kind){
-            RUN_TASKS -> {
-                while (true) {
-                    val runner = target as TaskRunner
-                    val tcp: Task
-                    var nanos: Long
-                    synchronized(runner) {
-                        // A null next task ends the whole run, not just this iteration.
-                        tcp = runner.nextTask() ?: return // Queue is empty.
-                    }
-                    val connection = tcp.connection!!
-                    val loggable = TaskRunner.taskLogger.isLoggable(Level.FINE)
-                    // Start time is only read when loggable, so -1 never reaches a logged
-                    // duration.
-                    nanos = -1L
-
-                    if (loggable) {
-                        val backend = connection.taskRunner.backend
-                        nanos = System.nanoTime()
-                        logFine(tcp, connection, "starting")
-                    }
-                    try {
-                        TaskRunner.runTask(runner, tcp)
-                    } catch (t: Throwable) {
-                        try {
-                            // Let another thread keep serving the queue before rethrowing.
-                            (runner.backend.threadPoolExecutor as ThreadPoolExecutor).execute(this)
-                            throw t
-                        } finally {
-                            // The finally still logs the failed run while the throwable propagates
-                            // and ends this loop.
-                            if (loggable) {
-                                val backend = connection.taskRunner.backend
-                                logFine(
-                                    tcp, connection, "failed a run in "
-                                            + formatNanos(System.nanoTime() - nanos)
-                                )
-                            }
-                        }
-                    }
-                    if (loggable) {
-                        val backend = connection.taskRunner.backend
-                        logFine(
-                            tcp, connection, "finished run in "
-
-                                    + formatNanos(System.nanoTime() - nanos)
-                        )
-                    }
-                }
-            }
             ALBUM_REQUEST -> {
                 val request = target as AlbumRequestTask
-                val requestId = request.requestId
+                val requestId = request.token
                 val activity = request.activity
                 // Only the latest request may report its outcome.
-                if (requestId == activity.currentRequestId) {
-                    activity.showStatus(2131689573)
+                if (requestId == activity.loadToken) {
+                    activity.showError(2131689573)
                 }
             }
             ALBUM_NOTICE -> {
                 val activity = (target as AlbumNoticeTask).activity
                 // A closed activity gets no toast.
-                if (!activity.closed) {
+                if (!activity.destroyed) {
                     UiUtils.toast(activity, activity.getString(2131689572))
                 }
             }
@@ -115,9 +62,11 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                 // finishes.
                 if (!converting) {
                     val msg = SubsHelper.statusMessage
-                    // A non-empty status message is shown instead of results, and the list is left
-                    // unchanged.
+                    // A non-empty status message is shown instead of results, and the node chips of
+                    // an earlier subscription are cleared.
                     if (!TextUtils.isEmpty(msg)) {
+                        a.pendingList.clear()
+                        a.chipAdapter.notifyDataSetChanged()
                         UiUtils.showMessage(a, msg)
                         return
                     }
@@ -168,7 +117,6 @@ class Worker(val target: Any, val kind: Int) : Runnable {
     }
 
     companion object {
-        const val RUN_TASKS = 0
         const val ALBUM_REQUEST = 1
         const val ALBUM_NOTICE = 2
         const val OPEN_KEYBOARD = 3
@@ -180,7 +128,7 @@ class Worker(val target: Any, val kind: Int) : Runnable {
         val c = target as Context
         // Pinyin syllable -> index, taken from the "#!" header lines
         val wordToPinyin = HashMap<String, Int>()
-        val list = java.util.ArrayList<DictEntry>()
+        val list = java.util.ArrayList<DictionaryEntry>()
         var br: BufferedReader? = null
 
         try {
@@ -203,18 +151,17 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                             // Text before the first space is the marker; "#! a b a" maps a to 0
                             // and b to 1, skipping duplicates and empties.
                             val pyList = line.substring(spaceIdx + 1).split(" ").toTypedArray()
-                            var i = 0
+                            // Numbering goes on across header lines, so indexes never collide.
                             for (pinyin in pyList) {
                                 if (pinyin.length > 0 && !wordToPinyin.containsKey(pinyin)) {
-                                    wordToPinyin[pinyin] = i
-                                    i++
+                                    wordToPinyin[pinyin] = wordToPinyin.size
                                 }
                             }
                         }
                     }
                     continue
                 }
-                val entry = PinyinDict.parseEntry(line)
+                val entry = EdgeToEdgeHelper.parseEntry(line)
                 // Lines the parser rejects are dropped.
                 if (entry != null) {
                     list.add(entry)
@@ -232,15 +179,15 @@ class Worker(val target: Any, val kind: Int) : Runnable {
 
         // Runs even after a read error, so whatever was read, possibly nothing, is installed and
         // loading always ends.
-        val newDict = InstallActions(
-            3, list.toTypedArray<DictEntry>(),
+        val newDict = CandidateDictionary(
+            list.toTypedArray<DictionaryEntry>(),
             wordToPinyin
         )
         // Dictionary and loading flag change together under the lock, so readers never see one
         // without the other.
-        synchronized(PinyinDict.lock) {
-            PinyinDict.dictionary = newDict
-            PinyinDict.loading = false
+        synchronized(EdgeToEdgeHelper.lock) {
+            EdgeToEdgeHelper.dictionary = newDict
+            EdgeToEdgeHelper.loading = false
         }
         // Posted only after the new dictionary is in place.
         UiUtils.post(StartupTask(5))

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.network.NetUtils;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 public abstract class DeviceUtils {
   public static final String brand = Build.BRAND;

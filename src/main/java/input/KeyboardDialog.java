@@ -19,7 +19,6 @@ import app.album.StartupTask;
 import app.ui.callbacks.UiUtils;
 import com.quavolix.partner.R;
 import dictionary.CandidateDictionary;
-import net.jalvovia.exchange.CheckResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -209,7 +208,7 @@ public final class KeyboardDialog {
         this.dialog.setContentView(this.rootView);
         this.dialog.setCancelable(true);
         this.dialog.setOnKeyListener(new KeyListener(this));
-        EdgeToEdgeHelper.candidateListener = new CandidateListener(this);
+        EdgeToEdgeHelper.activeListener = new CandidateListener(this);
         if (EdgeToEdgeHelper.dictionary != null) {
             UiUtils.submit(new StartupTask(4));
         }
@@ -224,7 +223,7 @@ public final class KeyboardDialog {
         if (this.listener != null) {
             // The dialog is dismissed before the callback runs. The result has surrounding spaces
             // trimmed.
-            this.listener.onResult(this.committed.toString().trim());
+            this.listener.onMessage(this.committed.toString().trim());
         }
     }
 
@@ -240,11 +239,11 @@ public final class KeyboardDialog {
     }
 
 
-    public final TextView createKeyView(CheckResult key, int row, int col, int width) {
+    public final TextView createKeyView(KeySpec key, int row, int col, int width) {
         int drawableRes;
         String label;
-        String code = (String) key.code;
-        if (key.type == 1) {
+        String code = key.value;
+        if (key.code == 1) {
             label = code;
             boolean isPinyinMode = this.pinyinEnabled;
             boolean isUpperMode = this.upperCase;
@@ -281,7 +280,7 @@ public final class KeyboardDialog {
             }
         } else {
             boolean isUpperMode2 = this.upperCase;
-            String text = (String) key.text;
+            String text = key.value;
             // Letters are upper-cased only with upper on and pinyin off. In pinyin mode they stay
             // as typed.
             if (isUpperMode2 && !this.pinyinEnabled) {
@@ -292,9 +291,9 @@ public final class KeyboardDialog {
         }
         // The py and upper toggles show text only, with no icon. Their label carries the on or off
         // state.
-        int compoundDrawable = (key.type == 1 && (("py".equals(code)) || ("upper".equals(code)))) ? 0 : drawableRes;
+        int compoundDrawable = (key.code == 1 && (("py".equals(code)) || ("upper".equals(code)))) ? 0 : drawableRes;
         boolean isOkKey = ("ok".equals(code));
-        boolean isSpinnerLike = (key.type == 1 && (("py".equals(code)) || ("upper".equals(code))));
+        boolean isSpinnerLike = (key.code == 1 && (("py".equals(code)) || ("upper".equals(code))));
         // Grid keys (row >= 0) get -1 and take their width from the row weights. Other keys use a
         // positive width argument, or candidateWidth when it is zero or less.
         int calcWidth = row >= 0 ? -1 : (width > 0 ? width : this.candidateWidth);
@@ -459,7 +458,7 @@ public final class KeyboardDialog {
         this.layoutIndex = layoutIdx;
         this.keyRowsContainer.removeAllViews();
         this.rowLayouts.clear();
-        CheckResult[][] layout = KeyLayouts.rows[layoutIdx];
+        KeySpec[][] layout = KeyLayouts.rows[layoutIdx];
         this.keyGrid = new View[layout.length][];
         for (int r = 0; r < layout.length; r++) {
             Context ctx = this.context;
@@ -487,7 +486,7 @@ public final class KeyboardDialog {
             this.keyGrid[r] = rowViews;
             this.rowLayouts.add(rowView);
             LinearLayout linearLayout = this.keyRowsContainer;
-            linearLayout.addView(rowView, new LinearLayout.LayoutParams(-1, 0));
+            linearLayout.addView(rowView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         }
         if (this.keyGrid != null) {
             for (View[] row : this.keyGrid) {

@@ -37,8 +37,25 @@ public final class AlbumActionRunnable implements Runnable {
                 a.nextItem();
                 break;
             }
-            case 3:
+            case 3: { AlbumActivity a = activity;
+                // 播放中每秒读一次进度：位置不动即记为卡住，位置前进则刷新时间。
+                if (a.destroyed || !a.prepared) break;
+                if (a.playing) {
+                    int pos = 0;
+                    try { pos = a.videoView.getCurrentPosition(); } catch (Throwable ignored) {}
+                    long now = android.os.SystemClock.elapsedRealtime();
+                    if (pos != a.lastProgressPos) {
+                        a.lastProgressPos = pos;
+                        a.lastProgressTime = now;
+                        a.stalled = false;
+                    } else if (now - a.lastProgressTime > 1500) {
+                        a.stalled = true;
+                    }
+                }
+                a.handler.removeCallbacks(this);
+                a.handler.postDelayed(this, 1000);
                 break;
+            }
             case 4:
                 break;
             case 5:
@@ -54,7 +71,7 @@ public final class AlbumActionRunnable implements Runnable {
                         a.loadCurrent();
                         if (a.confirmPending) {
                             a.handler.removeCallbacks(a.confirmRunnable);
-                            a.handler.postDelayed(a.confirmRunnable, a.tierConfig.startTime);
+                            a.handler.postDelayed(a.confirmRunnable, a.tierConfig.confirmTimeoutMs);
                         }
                     }
                 }
@@ -67,6 +84,7 @@ public final class AlbumActionRunnable implements Runnable {
                 a.handler.removeCallbacks(a.hideHintRunnable);
                 ArrayList<MediaItem> files = a.items;
                 lastEmpty = files.isEmpty();
+                MediaItem shown = a.currentItem();
                 boolean changed = a.scanMedia();
                 if (changed) {
                     Log.i("AlbumActivity", "files changed, count=" + files.size());
@@ -93,8 +111,12 @@ public final class AlbumActionRunnable implements Runnable {
                     } else {
                         if (a.index >= files.size()) a.index = files.size() - 1;
                         if (a.index < 0) a.index = 0;
+                        // 列表按大小重排，让序号继续指向屏幕上的那一项。
+                        for (int i = 0; shown != null && i < files.size(); i++) {
+                            if (files.get(i).name.equals(shown.name)) { a.index = i; break; }
+                        }
                         UiUtils.setVisible(a.counterText, true);
-                        a.counterText.setText(a.getString(R.string.tip_position,
+                        a.counterText.setText(a.getString(R.string.album_counter,
                                 a.index + 1, files.size()));
                         if (a.adapter != null) a.adapter.setItems(files);
                     }
@@ -130,7 +152,7 @@ public final class AlbumActionRunnable implements Runnable {
             case 10: { AlbumActivity a = activity;
                 // 探测设备能力并评定性能等级。
                 String[] exts = AlbumActivity.imageExtensions;
-                MemoryStats memory = a.readMemoryInfo();
+                PlaybackPosition memory = a.readMemoryInfo();
                 CodecCaps caps;
                 try { caps = MediaPrep.probeCodecs(); }
                 catch (Throwable t) { Log.w("AlbumActivity", "probe", t); return; }

@@ -51,7 +51,7 @@ public final class BackgroundTask implements Runnable {
             case 0:
                 AlbumActivity a = (AlbumActivity) this.first;
                 int deleted = 0;
-                for (MediaItem f : (ArrayList<MediaItem>) a.items) {
+                for (MediaItem f : new ArrayList<MediaItem>(a.items)) {
                     try { if (FileStore.deleteEntry(f.source) > 0) deleted++; }
                     catch (Throwable t) { Log.w("AlbumActivity", "clear cast file", t); }
                 }
@@ -76,7 +76,7 @@ public final class BackgroundTask implements Runnable {
                 // 仅在本 ViewHolder 仍指向同一路径时更新。
                 if (v.path.equals(v.holder.itemView.getTag())) {
                     Bitmap bmp = (Bitmap) this.second;
-                    try { if (bmp != null) v.holder.imageView.setImageBitmap(bmp); }
+                    try { if (bmp != null) v.holder.thumbnail.setImageBitmap(bmp); }
                     catch (Throwable t) { /* ignore */ }
                 }
                 break;

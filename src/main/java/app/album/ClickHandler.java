@@ -12,7 +12,7 @@ import app.ui.callbacks.ActionCallback;
 import app.ui.callbacks.UiUtils;
 import com.quavolix.partner.cast.AlbumActivity;
 import com.quavolix.partner.input.TvKeyboardActivity;
-import net.jalvovia.exchange.CheckResult;
+import input.KeySpec;
 
 /**
  * One listener for several click sites; mode picks the branch and fixes the runtime types expected
@@ -78,8 +78,8 @@ public final class ClickHandler implements View.OnClickListener {
                     keyboard.focusRow = enc / 100;
                     keyboard.focusCol = enc % 100;
                 }
-                CheckResult __entry = (CheckResult) argument;
-                String k = (String) __entry.value;
+                KeySpec __entry = (KeySpec) argument;
+                String k = __entry.value;
                 KeyboardDialog __ks = keyboard;
                 // Code 1 marks a function key; any other code inserts the key's text.
                 boolean func = __entry.code == 1;
@@ -91,9 +91,11 @@ public final class ClickHandler implements View.OnClickListener {
                         // layout is rebuilt.
                         __ks.flushComposing();
                         __ks.pinyinEnabled = !__ks.pinyinEnabled;
+                        ((android.widget.TextView) __v).setText(__ks.pinyinEnabled ? "\u62fc\u97f3\u5f00" : "\u62fc\u97f3\u5173");
                         __ks.buildLayout(__ks.layoutIndex);
                     } else if ("upper".equals(k)) {
                         __ks.upperCase = !__ks.upperCase;
+                        ((android.widget.TextView) __v).setText(__ks.upperCase ? "\u5927\u5199\u5f00" : "\u5927\u5199\u5173");
                         __ks.buildLayout(__ks.layoutIndex);
                     } else if ("space".equals(k)) {
                         __ks.flushComposing();

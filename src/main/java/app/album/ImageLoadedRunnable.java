@@ -29,7 +29,7 @@ public final class ImageLoadedRunnable implements Runnable {
     public final void run() {
         PhotoLoadTask task = this.owner;
         AlbumActivity a = task.activity;
-        if (a.destroyed || task.timestamp != a.loadToken) return;
+        if (a.destroyed || task.t0 != a.loadToken) return;
         Bitmap b = this.bitmap;
         UiUtils.setVisible(a.progressBar, false);
         if (b == null) {
@@ -48,9 +48,9 @@ public final class ImageLoadedRunnable implements Runnable {
             // 配置了时长时淡入，否则直接完全显示。
             View fade = a.imageView;
             try {
-                if (a.tierConfig != null && a.tierConfig.page > 0) {
+                if (a.tierConfig != null && a.tierConfig.thumbPreload > 0) {
                     fade.setAlpha(0f);
-                    fade.animate().alpha(1f).setDuration(a.tierConfig.page).start();
+                    fade.animate().alpha(1f).setDuration(a.tierConfig.thumbPreload).start();
                 } else {
                     fade.setAlpha(1f);
                 }

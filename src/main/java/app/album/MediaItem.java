@@ -21,7 +21,7 @@ public final class MediaItem {
 
     public MediaItem(FileEntry entry, String name, boolean image) {
         this.file = entry.file;
-        this.url = entry.url;
+        this.url = entry.uri;
         this.name = name;
         this.showBadge = image;
         // An entry size of 0 with a 2048-byte file gives 2048; no size and no file gives 0.

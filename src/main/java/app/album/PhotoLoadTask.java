@@ -48,9 +48,9 @@ public final class PhotoLoadTask implements Runnable {
 
             android.graphics.BitmapFactory.decodeFile(path, opts);
 
-            int maxW = Math.min(activity.screenWidth, activity.tierConfig.width);
+            int maxW = Math.min(activity.screenWidth, activity.tierConfig.maxImageSize);
 
-            int maxH = Math.min(activity.screenHeight, activity.tierConfig.width);
+            int maxH = Math.min(activity.screenHeight, activity.tierConfig.maxImageSize);
 
             sampleSize = app.album.PhotoLoader.calculateSampleSize(opts.outWidth, opts.outHeight, maxW, maxH);
 

@@ -9,8 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.android.material.datepicker.f_2;
-
 import java.io.InputStream;
 
 /**
@@ -92,7 +90,7 @@ public final class PhotoLoader {
           is = resolver.openInputStream(Uri.parse(path));
           if (is == null)
             return 0; 
-          exif = f_2.f(is);
+          exif = new ExifInterface(is);
         } finally {
           closeQuietly(is);
         } 
@@ -188,7 +186,10 @@ public final class PhotoLoader {
 
   public final void clearCache() {
     try {
-      this.cache.evictAll();
+      // Removed one by one rather than evicted, so BitmapCache does not recycle a bitmap that
+      // is still on screen.
+      for (String key : this.cache.snapshot().keySet())
+        this.cache.remove(key); 
     } catch (Throwable t) {
       Log.w("PhotoLoader", "evictAll", t);
     }

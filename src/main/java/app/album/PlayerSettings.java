@@ -1,29 +1,36 @@
 package app.album;
 
 /**
- * Plain mutable settings; MediaTask reads maxHeight as the video height limit.
+ * Plain mutable settings filled by AlbumActivity.applyTier; MediaTask reads maxVideoHeight as the
+ * video height limit.
  */
 public final class PlayerSettings {
     public int rotation;
 
     public int volume;
 
-    public int maxHeight;
+    public int maxVideoHeight;
 
     public int height;
 
-    public int page;
+    public int thumbPreload;
 
-    public int width;
+    public int maxImageSize;
 
-    public long lastShownTime;
+    public long qualityDelayMs;
 
-    public long startTime;
+    public long confirmTimeoutMs;
 
-    public boolean muted;
+    public boolean highQuality;
 
-    public boolean locked;
+    public boolean confirmEnabled;
 
     public int count;
+
+    public int cacheSizeMb;
+
+    public int preloadAhead;
+
+    public int thumbSize;
 
 }

@@ -20,6 +20,7 @@ public final class ApkItem {
 	public int versionGap;
 	public int status = 4;
 	public boolean checked;
+	public boolean inspected;
 	public String originalName = "";
 
 	public ApkItem(String packageName, String path, Uri uri, long size, long lastModified, int type, int locationType) {

@@ -1,12 +1,12 @@
 package app.apps;
 
 /**
- * Plain holder for one file entry. selected starts false.
+ * Plain holder for one row of a folder-tree listing. isDirectory starts false.
  */
 public final class AppItem {
-    public String path;
-    public String name;
+    public String documentId;
+    public String displayName;
     public long size;
-    public long modified;
-    public boolean selected;
+    public long lastModified;
+    public boolean isDirectory;
 }

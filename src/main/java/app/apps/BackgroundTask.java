@@ -16,7 +16,7 @@ import com.quavolix.partner.update.RecAppsActivity;
 import com.quavolix.partner.update.UpdateActivity;
 import com.quavolix.partner.update.UpdateDetailActivity;
 
-import app.cleanup.Address;
+import app.common.Address;
 import app.network.NetUtils;
 import app.transfer.Device;
 import app.transfer.FileStore;
@@ -25,7 +25,7 @@ import app.update2.AppInfo;
 import app.update2.ReleaseInfo;
 import app.update2.UiUpdateTask;
 import app.update2.UpdateUtils;
-import app.util.Strings;
+import app.text.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,7 +85,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     // Counts only folders this round had not seen before, whether or not
                     // deleteItem managed to remove them.
-                    stats.removed += newly;
+                    stats.newlyEmptyCount += newly;
                     if (newly == 0) {
                         break;
                     }
@@ -103,7 +103,7 @@ public final class BackgroundTask implements Runnable {
                             break;
                         }
                         if (anyLeft) {
-                            stats.finished = true;
+                            stats.moreEmptyDirs = true;
                         }
                         break;
                     }
@@ -298,7 +298,7 @@ public final class BackgroundTask implements Runnable {
             ++activity.failCount;
             String reason = (String) extra;
             // The reason is appended in full-width brackets only when it is non-empty.
-            activity.statusText.setText(((AppInfo) value).name + " 下载或校验没通过，已跳过" + (reason != null && reason.length() > 0 ? Strings.concat("（", reason, "）") : ""));
+            activity.statusText.setText(((AppInfo) value).name + " 下载或校验没通过，已跳过" + (reason != null && reason.length() > 0 ? StringUtils.wrap("（", reason, "）") : ""));
             break;
         }
         case 7: {

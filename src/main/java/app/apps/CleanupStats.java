@@ -1,21 +1,24 @@
 package app.apps;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 
 /**
- * Counters filled in during one cleanup run and posted to the UI when it ends. title and message
- * start empty, not null.
+ * Counters filled in during one cleanup run and posted to the UI when it ends. blockedExample and
+ * blockedDetail start empty, not null.
  */
 public final class CleanupStats {
-    public String title = "";
-    public String message = "";
-    public int scanned;
-    public int removed;
-    public int cleaned;
-    public int skipped;
-    public int errors;
+    public int apkCount;
+    public int tempCount;
+    public int emptyDirCount;
+    public int blockedCount;
+    public String blockedExample = "";
+    public String blockedDetail = "";
+    // folders that became empty after the temp files went
+    public int newlyEmptyCount;
     public long freedBytes;
     // set when empty folders were still found after the last pass
-    public boolean finished;
-    public final ArrayList items = new ArrayList<>();
+    public boolean moreEmptyDirs;
+    public final ArrayList<Uri> mediaUris = new ArrayList<>();
 }

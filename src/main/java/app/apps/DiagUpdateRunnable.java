@@ -3,7 +3,7 @@ package app.apps;
 import android.widget.TextView;
 
 import app.common.Address;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.quavolix.partner.tools.NetDiagActivity;
 

@@ -2,7 +2,7 @@ package app.apps;
 
 import android.content.Context;
 
-import app.address.Address;
+import app.common.Address;
 import app.ui.callbacks.UiUtils;
 
 import java.io.Closeable;
@@ -31,7 +31,7 @@ public final class NetworkChecker {
         }
     }
 
-    public final ArrayList items = new ArrayList<>();
+    public final ArrayList<CheckItem> items = new ArrayList<>();
 
     public Context context;
     public Address listener;
@@ -74,17 +74,23 @@ public final class NetworkChecker {
         UiUtils.post(new DiagUpdateRunnable(this, index, 1));
     }
 
-    public static final String[] DNS_SERVERS = new String[]{"223.5.5.5", "114.114.114.114"};
+    // The addresses below are settings: tests point them at this machine.
+    public static String[] DNS_SERVERS = new String[]{"223.5.5.5", "114.114.114.114"};
 
     public static final int[] PROBE_PORTS = new int[]{80, 443, 53};
 
-    public static final String[] PROBE_ENDPOINTS = new String[]{
+    public static String[] PROBE_ENDPOINTS = new String[]{
             "223.5.5.5:443", "114.114.114.114:53", "119.29.29.29:53", "8.8.8.8:53"
     };
 
-    public static final String[] PROBE_HOSTS = new String[]{
+    public static String[] PROBE_HOSTS = new String[]{
             "www.baidu.com", "connectivitycheck.gstatic.com", "www.qq.com"
     };
+
+    // Far end of the latency check, and the page opened when no name resolves.
+    public static String LATENCY_HOST = "223.5.5.5";
+    public static int LATENCY_PORT = 443;
+    public static String WEB_PROBE_URL = "https://www.baidu.com";
 
     /**
      * Null is ignored and close failures are swallowed, so this can be called from a finally block

@@ -5,7 +5,6 @@ import android.widget.ScrollView;
 import app.focus.FocusHelper;
 
 import com.quavolix.partner.tools.DeviceInfoActivity;
-import com.quavolix.partner.ui.AboutActivity;
 
 public final class ScrollTopRunnable implements Runnable {
     public final int mode;
@@ -26,7 +25,6 @@ public final class ScrollTopRunnable implements Runnable {
                 break;
             }
             default: {
-                int zero = AboutActivity.ZERO;
                 try {
                     sv.scrollTo(0, 0);
                 } catch (Throwable t) {

@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.jalvovia.exchange.CheckResult;
+import net.jalvovia.exchange.ErrorReporter;
 
 import org.json.JSONObject;
 
@@ -92,7 +92,7 @@ public final class TaskRunnable implements Runnable {
                 String host = (String) label;
                 File file = (File) extra;
                 int port = index;
-                CheckResult req = (CheckResult) payload;
+                ErrorReporter req = (ErrorReporter) payload;
                 TransferClient client = (TransferClient) context;
                 try {
                     JSONObject resp;
@@ -194,7 +194,7 @@ public final class TaskRunnable implements Runnable {
                             req.fail("文件校验失败，请重新发送");
                         } else {
                             file.getName();
-                            parent.owner.doneCount++;
+                            parent.owner.count++;
                             UiUtils.runOnMain(new StatusUpdateTask(parent.owner, req.index, 1));
                             ((CountDownLatch) req.latch).countDown();
                         }
@@ -225,7 +225,7 @@ public final class TaskRunnable implements Runnable {
                     String[] errCell = new String[]{""};
                     boolean exists = apkFile.exists();
                     Set<String> validSet = (Set<String>) extra;
-                    String expectedHash = appInfo.sha256;
+                    String expectedHash = appInfo.checksum;
                     long expectedSize = appInfo.size;
                     // A cached copy is used when it matches; otherwise it is downloaded and checked again
                     verify: {
@@ -238,9 +238,9 @@ public final class TaskRunnable implements Runnable {
                             apkFile.delete();
                         }
                         ReleaseInfo rel = new ReleaseInfo();
-                        rel.packageName = appInfo.packageName;
-                        rel.path = appInfo.path;
-                        rel.timestamp = expectedSize;
+                        rel.name = appInfo.packageName;
+                        rel.url = appInfo.downloadUrl;
+                        rel.size = expectedSize;
                         if (UpdateUtils.downloadRace(rel, apkFile, new EasingAdapter(10), errCell, null, null) && apkFile.exists()
                                 && apkFile.length() != 0L) {
                             String hash = UpdateUtils.sha256Hex(apkFile);
@@ -250,7 +250,7 @@ public final class TaskRunnable implements Runnable {
                             }
                             apkFile.delete();
                         }
-                        UiUtils.runOnMain(new ImageResult(act, appInfo, errCell[0], 6));
+                        UiUtils.runOnMain(new BackgroundTask(act, appInfo, errCell[0], 6));
                     }
                     AtomicInteger completed = (AtomicInteger) payload;
                     completed.incrementAndGet();

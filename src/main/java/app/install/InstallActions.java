@@ -1,6 +1,6 @@
 package app.install;
 
-import net.core.Address;
+import app.ui.input.Address;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -76,12 +76,12 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
     }
 
     @Override
-    public void onSuccess() {
+    public void onUnknownSourcesDenied() {
         // The default branch expects target to be an Activity and context a Dialog. Mode 7 expects
         // context to be an UpdateActivity and target an UpdateItem.
         switch (this.mode) {
             default:
-                // This success means the package was downloaded but install permission is still
+                // This call means the package was downloaded but install permission is still
                 // needed. The hint is shown and the unknown-sources settings opened before the
                 // dialog is dismissed.
                 Activity activity = (Activity) this.target;
@@ -109,7 +109,7 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
     }
 
     @Override // app.network.InstallCallback
-    public void onFailure(String message) {
+    public void onInstallFailed(String message) {
         switch (this.mode) {
             default:
                 Activity activity = (Activity) this.target;

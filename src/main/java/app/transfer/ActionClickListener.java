@@ -49,14 +49,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 f.statusText.setText("正在扫描设备，最多等 3 秒…");
                 ScanCallbacks callbacks = new ScanCallbacks(f);
                 // The scan runs off the UI thread. ScanCallbacks receives the results.
-                new Thread(new PeerFindTask(callbacks, 0), "peer-find").start();
+                new Thread(new DiscoveryTask(callbacks, 0), "peer-find").start();
                 break;
             }
 
         case 2:
             // A send starts only when none is running and a peer is chosen.
             if (!f.transferring && f.peer != null) {
-                FileAdapter adp = f.fileAdapter;
+                FileAdapter adp = f.peerAdapter;
                 ArrayList<File> files = new ArrayList<>();
                 for (int idx = 0; idx < adp.items.size(); idx++) {
                     SendItem s = adp.items.get(idx);
@@ -122,7 +122,7 @@ public final class ActionClickListener implements View.OnClickListener {
             if (sender != null) {
                 // Both flags are set: the job's own cancelled flag and its completion flag.
                 sender.cancelled.set(true);
-                ((AtomicBoolean) sender.completion.value).set(true);
+                ((AtomicBoolean) sender.completion.cancelFlag).set(true);
             }
             break;
 

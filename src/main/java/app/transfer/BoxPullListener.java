@@ -38,16 +38,16 @@ public final class BoxPullListener implements DeviceListener, DiscoveryListener 
     }
 
     @Override
-    public void onScanFinished(ArrayList arrayList) {
+    public void onFound(ArrayList arrayList) {
         int i = BoxPullActivity.NO_FLAGS;
         BoxPullActivity boxPullActivity = this.activity;
         boxPullActivity.getClass();
-        // Results are saved even when empty. An empty scan then shows the last saved peers.
-        PeerRegistry.savePeers(arrayList);
+        // Only a non-empty result is saved. An empty scan then shows the last saved peers.
         if (arrayList.isEmpty()) {
             arrayList = PeerRegistry.loadSavedPeers();
             boxPullActivity.statusText.setText(arrayList.isEmpty() ? "3 秒没找到电视，点「刷新」再扫一次" : "以下为上次连过的设备，点一下试试");
         } else {
+            PeerRegistry.savePeers(arrayList);
             boxPullActivity.statusText.setText("找到 " + arrayList.size() + " 台设备，点电视打开它的下载页");
         }
         boxPullActivity.peerAdapter.setItems(arrayList);

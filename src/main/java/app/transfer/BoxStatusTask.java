@@ -24,7 +24,7 @@ public final class BoxStatusTask implements Runnable {
             case 0: {
                 // Only the TV count is worked out here. The scanned list and that count go to the
                 // main thread together.
-                final java.util.ArrayList scanned = FileStore.listShareItems(activity);
+                final java.util.ArrayList scanned = FileStore.listBoxFiles(activity);
                 int tvCount = 0;
                 for (int i = 0; i < scanned.size(); i++) {
                     if (((DeviceInfo) scanned.get(i)).isTv) tvCount++;

@@ -15,14 +15,14 @@ import java.util.List;
 
 /** 设备卡片列表适配器，依赖 {@link DeviceListener} 回调选中。 */
 public final class DeviceListAdapter2 extends RecyclerView.Adapter<DeviceViewHolder> {
-    public final ArrayList<DeviceEntry> devices = new ArrayList<>();
+    public final ArrayList<Device> devices = new ArrayList<>();
     public DeviceListener listener;
 
     /**
      * Replaces the whole list; null leaves it empty. A full notifyDataSetChanged means no per-item
      * animations.
      */
-    public void setDevices(List<DeviceEntry> entries) {
+    public void setItems(List<Device> entries) {
         devices.clear();
         if (entries != null) devices.addAll(entries);
         notifyDataSetChanged();
@@ -37,7 +37,7 @@ public final class DeviceListAdapter2 extends RecyclerView.Adapter<DeviceViewHol
 
     @Override
     public void onBindViewHolder(DeviceViewHolder holder, int position) {
-        DeviceEntry item = devices.get(position);
+        Device item = devices.get(position);
         // A null or empty name falls back to a fixed label.
         holder.nameView.setText(item.name == null || item.name.isEmpty() ? "\u672a\u77e5\u8bbe\u5907" : item.name);
         holder.addressView.setText(item.ip + ":" + item.port);

@@ -3,5 +3,5 @@ package app.transfer;
 /** 设备卡片选中回调。 */
 public interface DeviceListener {
     /** 用户选中一个设备。 */
-    void onDeviceSelected(DeviceEntry device);
+    void onDeviceSelected(Device device);
 }

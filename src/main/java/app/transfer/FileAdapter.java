@@ -96,22 +96,9 @@ public final class FileAdapter extends RecyclerView.Adapter {
 
         h.checkView.setColorFilter(ContextCompat.getColor(h.itemView.getContext(), R.color.tv_accent));
 
-        h.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public final void onClick(View view) {
-                // Toggles the position captured when this row was bound. If add fails, the
-                // position was already selected, so it is removed.
-                int pos = position;
-                DeviceViewHolder2 vh = h;
-                if (!selected.add(Integer.valueOf(pos))) {
-                    selected.remove(Integer.valueOf(pos));
-                }
-                // Rebinds the row, and the check is also updated directly so it changes at once.
-                notifyItemChanged(pos);
-                int visibility = selected.contains(Integer.valueOf(pos)) ? 0 : 8;
-                vh.checkView.setVisibility(visibility);
-            }
-        });
+        // Toggles the position captured when this row was bound and tells the listener, so the
+        // selection count follows.
+        h.itemView.setOnClickListener(new ItemClickListener(this, position, h));
     }
 
 }

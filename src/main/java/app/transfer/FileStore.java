@@ -639,7 +639,7 @@ public abstract class FileStore {
                         in = new FileInputStream((File) source.b);
                         break;
                     default:
-                        in = new WrappedInputStream((CountingInputStream) source.b);
+                        in = new UnclosableInputStream((CountingInputStream) source.b);
                         break;
                 }
                 byte[] buf = new byte[65536];
@@ -819,13 +819,14 @@ public abstract class FileStore {
     }
 
     /**
-     * UDP 广播本机身份：包体为 {@code EZTV1|<json>}，json 含 name/ip/port/role。
+     * UDP 回应本机身份：包体为 {@code EZTV1|<json>}，json 含 name/ip/port/role。
      *
      * @param port  本机 HTTP 端口
      * @param name  本机设备名
      * @param role  自报角色
+     * @param to    探测方的地址（它在这个端口上收回应）
      */
-    public static void announcePresence(int port, String name, String role) {
+    public static void announcePresence(int port, String name, String role, java.net.SocketAddress to) {
         try {
             JSONObject o = new JSONObject();
             o.put("name", name);
@@ -834,11 +835,9 @@ public abstract class FileStore {
             o.put("role", role);
             byte[] data = ("EZTV1|" + o.toString()).getBytes("UTF-8");
             DatagramSocket s = new DatagramSocket();
-            s.setBroadcast(true);
-            InetAddress bc = InetAddress.getByName(NetUtils.getBroadcastAddress());
-            // Announcements go to UDP port 47821 at the broadcast address; the body is "EZTV1|"
-            // followed by the JSON text.
-            s.send(new DatagramPacket(data, data.length, bc, 47821));
+            // The beacon goes straight back to the prober; the body is "EZTV1|" followed by the
+            // JSON text.
+            s.send(new DatagramPacket(data, data.length, to));
             s.close();
         } catch (Exception e) {
             Log.w("Discovery", "announce", e);
@@ -951,7 +950,7 @@ public abstract class FileStore {
      *
      * @param video 为 true 时额外读取时长
      */
-    public static void queryMediaFiles(SendActivity activity, Uri uri, boolean video, ArrayList<MediaItem> out) {
+    public static void collectMediaItems(SendActivity activity, Uri uri, boolean video, ArrayList<FileRecord> out) {
         String[] proj = video
                 ? new String[]{"_data", "_display_name", "_size", "date_modified", "duration"}
                 : new String[]{"_data", "_display_name", "_size", "date_modified"};
@@ -970,12 +969,12 @@ public abstract class FileStore {
                 if (path == null) continue;
                 File f = new File(path);
                 if (!f.isFile()) continue;
-                MediaItem item = new MediaItem();
-                item.name = nameCol >= 0 ? c.getString(nameCol) : f.getName();
-                item.size = sizeCol >= 0 ? c.getLong(sizeCol) : f.length();
+                FileRecord item = new FileRecord();
+                item.key = nameCol >= 0 ? c.getString(nameCol) : f.getName();
+                item.length = sizeCol >= 0 ? c.getLong(sizeCol) : f.length();
                 item.file = f;
-                item.video = video;
-                item.duration = durCol >= 0 ? c.getLong(durCol) : 0L;
+                item.complete = video;
+                item.downloaded = durCol >= 0 ? c.getLong(durCol) : 0L;
                 out.add(item);
             }
         } catch (Exception ignored) {
@@ -1024,15 +1023,15 @@ public abstract class FileStore {
         if (ctx == null) return "";
         StringBuilder sb = new StringBuilder(512);
         sb.append(":root{");
-        appendCssColor(ctx, sb, "--wb", 2131034929);
-        appendCssColor(ctx, sb, "--wt", 2131034936);
-        appendCssColor(ctx, sb, "--wm", 2131034933);
-        appendCssColor(ctx, sb, "--wf", 2131034932);
-        appendCssColor(ctx, sb, "--wc", 2131034931);
-        appendCssColor(ctx, sb, "--wbd", 2131034930);
-        appendCssColor(ctx, sb, "--wrbd", 2131034935);
-        appendCssColor(ctx, sb, "--wa", 2131034928);
-        appendCssColor(ctx, sb, "--woa", 2131034934);
+        appendCssColor(ctx, sb, "--wb", com.quavolix.partner.R.color.web_compact_bg);
+        appendCssColor(ctx, sb, "--wt", com.quavolix.partner.R.color.web_compact_text);
+        appendCssColor(ctx, sb, "--wm", com.quavolix.partner.R.color.web_compact_muted);
+        appendCssColor(ctx, sb, "--wf", com.quavolix.partner.R.color.web_compact_field);
+        appendCssColor(ctx, sb, "--wc", com.quavolix.partner.R.color.web_compact_card);
+        appendCssColor(ctx, sb, "--wbd", com.quavolix.partner.R.color.web_compact_border);
+        appendCssColor(ctx, sb, "--wrbd", com.quavolix.partner.R.color.web_compact_row_border);
+        appendCssColor(ctx, sb, "--wa", com.quavolix.partner.R.color.web_compact_accent);
+        appendCssColor(ctx, sb, "--woa", com.quavolix.partner.R.color.web_compact_on_accent);
         return sb.append("}").toString();
     }
 
@@ -1057,7 +1056,7 @@ public abstract class FileStore {
         if (e == null) return 0L;
         // The size is taken before deleting, because after deletion File.length() returns 0. A
         // stored length wins over the file's length.
-        long freed = e.length > 0 ? e.length : (e.file != null ? e.file.length() : 0L);
+        long freed = e.size > 0 ? e.size : (e.file != null ? e.file.length() : 0L);
         final Context ctx = appContext;
         // Only on Android 10+ is the URI delete tried. A zero row count or an exception falls
         // through to deleting the File directly.
@@ -1245,7 +1244,7 @@ public abstract class FileStore {
                 enc = URLEncoder.encode(enc, "UTF-8");
             } catch (Exception ignored) {}
             String href = "/api/file?name=" + enc;
-            long sz = f.length;
+            long sz = f.size;
             out.add(new DeviceInfo(nm, "电视上的文件", sz, href, null, false));
         }
         return out;
@@ -1276,19 +1275,18 @@ public abstract class FileStore {
         try {
             File d = new File(getPublicDir(), name);
             // The public directory needs a readable file, while the cache directory below only
-            // needs the file to exist. Only the public hit is flagged true in the last FileEntry
-            // argument.
+            // needs the file to exist. Both hold whole files, so both are flagged done.
             if (d.isFile() && d.canRead()) return new FileEntry(name, d.length(), d.lastModified(), null, d, true);
         } catch (Throwable ignored) {}
         try {
             File c = new File(getIncomingDir(), name);
-            if (c.isFile()) return new FileEntry(name, c.length(), c.lastModified(), null, c, false);
+            if (c.isFile()) return new FileEntry(name, c.length(), c.lastModified(), null, c, true);
         } catch (Throwable ignored) {}
         return null;
     }
 
     /** 是否已有读取媒体的权限（Android 13+ 需两项，6–12 需一项，更低默认有）。 */
-    public static boolean hasMediaReadPermission(SendActivity activity) {
+    public static boolean hasStoragePermission(SendActivity activity) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk < 23) return true;
         if (sdk >= 33) {
@@ -1310,22 +1308,22 @@ public abstract class FileStore {
         if (ctx == null) return "";
         StringBuilder sb = new StringBuilder(512);
         sb.append(":root{");
-        appendCssColor(ctx, sb, "--wb", 2131034941);
-        appendCssColor(ctx, sb, "--wt", 2131034951);
-        appendCssColor(ctx, sb, "--wm", 2131034948);
-        appendCssColor(ctx, sb, "--wh", 2131034946);
-        appendCssColor(ctx, sb, "--wc", 2131034943);
-        appendCssColor(ctx, sb, "--wbd", 2131034942);
-        appendCssColor(ctx, sb, "--wib", 2131034947);
-        appendCssColor(ctx, sb, "--wa", 2131034937);
-        appendCssColor(ctx, sb, "--wap", 2131034939);
-        appendCssColor(ctx, sb, "--was", 2131034940);
-        appendCssColor(ctx, sb, "--wab", 2131034938);
-        appendCssColor(ctx, sb, "--woa", 2131034950);
-        appendCssColor(ctx, sb, "--wd", 2131034944);
-        appendCssColor(ctx, sb, "--wok", 2131034949);
-        appendCssColor(ctx, sb, "--we", 2131034945);
-        appendCssColor(ctx, sb, "--wtip", 2131034952);
+        appendCssColor(ctx, sb, "--wb", com.quavolix.partner.R.color.web_bg);
+        appendCssColor(ctx, sb, "--wt", com.quavolix.partner.R.color.web_text);
+        appendCssColor(ctx, sb, "--wm", com.quavolix.partner.R.color.web_muted);
+        appendCssColor(ctx, sb, "--wh", com.quavolix.partner.R.color.web_heading);
+        appendCssColor(ctx, sb, "--wc", com.quavolix.partner.R.color.web_card);
+        appendCssColor(ctx, sb, "--wbd", com.quavolix.partner.R.color.web_border);
+        appendCssColor(ctx, sb, "--wib", com.quavolix.partner.R.color.web_input_bg);
+        appendCssColor(ctx, sb, "--wa", com.quavolix.partner.R.color.web_accent);
+        appendCssColor(ctx, sb, "--wap", com.quavolix.partner.R.color.web_accent_pressed);
+        appendCssColor(ctx, sb, "--was", com.quavolix.partner.R.color.web_accent_soft);
+        appendCssColor(ctx, sb, "--wab", com.quavolix.partner.R.color.web_accent_bg);
+        appendCssColor(ctx, sb, "--woa", com.quavolix.partner.R.color.web_on_accent);
+        appendCssColor(ctx, sb, "--wd", com.quavolix.partner.R.color.web_danger);
+        appendCssColor(ctx, sb, "--wok", com.quavolix.partner.R.color.web_ok);
+        appendCssColor(ctx, sb, "--we", com.quavolix.partner.R.color.web_error);
+        appendCssColor(ctx, sb, "--wtip", com.quavolix.partner.R.color.web_tip);
         return sb.append("}").toString();
     }
 
@@ -1421,7 +1419,7 @@ public abstract class FileStore {
                     // Names already listed from a public directory win, so a cache file with the
                     // same name is not shown twice.
                     if (seen.contains(nm)) continue;
-                    out.add(new FileEntry(nm, f.length(), f.lastModified(), null, f, false));
+                    out.add(new FileEntry(nm, f.length(), f.lastModified(), null, f, true));
                 }
             }
         } catch (Throwable e) {

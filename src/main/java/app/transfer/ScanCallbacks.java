@@ -20,7 +20,7 @@ public final class ScanCallbacks implements DeviceListener, DevicesListener, Dis
     }
 
     @Override
-    public void onScanRequested() {
+    public void onSelectionChanged() {
         activity.updateSelectionText();
     }
 
@@ -35,18 +35,17 @@ public final class ScanCallbacks implements DeviceListener, DevicesListener, Dis
     public void onFound(ArrayList devices) {
         TvSendActivity f = activity;
 
-        // Saving happens before the empty check, so an empty scan result is also passed to
-        // savePeers.
-        PeerRegistry.savePeers(devices);
+        // Only a non-empty scan result is saved, so the last record survives an empty scan.
         if (devices.isEmpty()) {
             devices = PeerRegistry.loadSavedPeers();
             f.statusText.setText(devices.isEmpty()
                     ? "3 秒没发现设备，点「刷新」再扫一次"
                     : "以下为上次记录，点按尝试；点「刷新」可重扫");
         } else {
+            PeerRegistry.savePeers(devices);
             f.statusText.setText("发现 " + devices.size() + " 台设备，点按选择");
         }
-        f.peerAdapter.setPeers(devices);
+        f.localFileAdapter.setItems(devices);
         // The title is visible only when no device is listed.
         UiUtils.setVisible(f.titleText, devices.isEmpty());
         RecyclerView list = f.localFileList;

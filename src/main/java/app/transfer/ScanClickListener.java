@@ -87,7 +87,7 @@ public final class ScanClickListener implements android.view.View.OnClickListene
                     } else {
                         UiUtils.toast(a, "正在连接 " + d.ip + "…");
                         // Connecting runs off the main thread.
-                        new Thread(new ManualConnectTask(a, d, 0),
+                        new Thread(new PeerLaunchTask(a, d, 0),
                                 "manual-connect").start();
                     }
                 }

@@ -16,7 +16,7 @@ public final class SendActivityListener implements DiscoveryListener, DeviceList
     }
 
     @Override
-    public void onDevicesChanged() {
+    public void onSelectionChanged() {
         int i = SendActivity.DEFAULT_MODE;
         this.activity.updateSummary();
     }
@@ -36,18 +36,18 @@ public final class SendActivityListener implements DiscoveryListener, DeviceList
     }
 
     @Override
-    public void onScanFinished(ArrayList arrayList) {
+    public void onFound(ArrayList arrayList) {
         int i = SendActivity.DEFAULT_MODE;
         SendActivity sendActivity = this.activity;
         sendActivity.getClass();
-        // Results are saved even when empty, before falling back to the saved list.
-        PeerRegistry.savePeers(arrayList);
+        // Only a non-empty result is saved, so an empty scan still falls back to the saved list.
         if (arrayList.isEmpty()) {
             arrayList = PeerRegistry.loadSavedPeers();
             // Four messages: mirror or normal mode, each with no saved peers or with only
             // last-known peers.
             sendActivity.primaryText.setText(arrayList.isEmpty() ? sendActivity.mirrorMode ? "3 秒没找到电视，点上方「刷新」再扫一次" : "3 秒没发现设备，点上方「刷新」再扫一次" : sendActivity.mirrorMode ? "没找到在线电视，以下是上次连过的；点「刷新」可重扫" : "未发现在线设备，以下为上次记录；点「刷新」可重扫");
         } else {
+            PeerRegistry.savePeers(arrayList);
             sendActivity.primaryText.setText(sendActivity.mirrorMode ? "找到 " + arrayList.size() + " 台设备，点要投的那台电视" : "发现 " + arrayList.size() + " 台设备，点按选择");
         }
         sendActivity.appAdapter.setItems(arrayList);

@@ -91,7 +91,7 @@ public final class SendClickListener implements View.OnClickListener {
                 TransferJob transferJob = sendActivity.prepState;
                 if (transferJob != null) {
                     transferJob.cancelled.set(true);
-                    ((AtomicBoolean) transferJob.completion.flag).set(true);
+                    ((AtomicBoolean) transferJob.completion.cancelFlag).set(true);
                     return;
                 }
                 return;

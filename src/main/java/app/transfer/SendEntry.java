@@ -11,5 +11,8 @@ public final class SendEntry {
     public long size;
     public long sentBytes;
     public int state = 0;
-    public double progress;
+    /** 当前发送速度(字节/秒)。 */
+    public double speedBytesPerSec;
+    /** 失败原因；空串时显示「发送失败」。 */
+    public String failReason = "";
 }

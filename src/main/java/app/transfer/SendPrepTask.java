@@ -38,6 +38,8 @@ public final class SendPrepTask implements Runnable {
                 SendActivity activity = this.activity;
                 java.util.ArrayList<File> items = this.items;
                 java.util.ArrayList<File> prepared = new java.util.ArrayList<File>(items.size());
+                // A cancel from an earlier send must not stop this one.
+                MediaPrep.cancelled = false;
                 for (int i = 0; i < items.size(); i++) {
                     // Cancelling stops preparing further files, but the loop still falls through
                     // to post mode 2, which does the cancel cleanup.
@@ -66,15 +68,15 @@ public final class SendPrepTask implements Runnable {
                             if (result.success) {
                                 // A width of 0 or less falls back to 1080. Bitrate is 8 at 1080 or
                                 // above and 4 below, so a 720 target gets 4.
-                                int target = result.width > 0 ? result.width : 1080;
+                                int target = result.targetWidth > 0 ? result.targetWidth : 1080;
                                 int bitrate = target >= 1080 ? 8 : 4;
-                                Log.i("Send", "video transcode -> " + target + "p : " + result.message
+                                Log.i("Send", "video transcode -> " + target + "p : " + result.log
                                                         + " | " + src.getName());
                                 File mp4 = MediaPrep.prepVideo(
                                                         activity, src, target, bitrate, activity.progressHandler);
                                 out = activity.renameWithExtension(mp4, src, "mp4");
                             } else {
-                                Log.i("Send", "video passthrough : " + result.message
+                                Log.i("Send", "video passthrough : " + result.log
                                                         + " | " + src.getName());
                             }
                         }
@@ -123,7 +125,7 @@ public final class SendPrepTask implements Runnable {
                         OutputStream out = null;
                         File target = null;
                         try {
-                            File dir = new File(FileStore.rootDir(), "pick");
+                            File dir = new File(FileStore.getIncomingDir(), "pick");
                             if (dir.exists() || dir.mkdirs()) {
                                 // A unique name in the pick directory keeps two picks with the
                                 // same display name from overwriting each other.
@@ -173,7 +175,8 @@ public final class SendPrepTask implements Runnable {
                         continue;
                     }
                     changed.add(local);
-                    item.file = local;
+                    // The copy is a temp file, deleted after the send, so the item keeps only its
+                    // Uri and is copied again on the next send.
                     // A positive size from the content query is kept. Otherwise the copied file's
                     // length fills it in.
                     if (item.size <= 0) {

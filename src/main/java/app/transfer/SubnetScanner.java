@@ -33,8 +33,17 @@ public final class SubnetScanner implements Runnable {
         List<Device> found = Collections.synchronizedList(new ArrayList<Device>());
             ArrayList<String> cands = new ArrayList<String>();
             int localIp = NetUtils.getLocalIpv4Int();
+            int mask = NetUtils.getNetmask();
+            // The system property quavolix.scan_subnet ("a.b.c.d/n", e.g. 127.0.0.0/30 for runs on
+            // one machine) replaces the LAN's subnet when set.
+            String pinned = System.getProperty("quavolix.scan_subnet");
+            if (pinned != null && pinned.indexOf('/') > 0) {
+                String[] q = pinned.substring(0, pinned.indexOf('/')).split("\\.");
+                localIp = (Integer.parseInt(q[0]) << 24) | (Integer.parseInt(q[1]) << 16)
+                        | (Integer.parseInt(q[2]) << 8) | Integer.parseInt(q[3]);
+                mask = -1 << (32 - Integer.parseInt(pinned.substring(pinned.indexOf('/') + 1)));
+            }
             if (localIp != 0) {
-                int mask = NetUtils.getNetmask();
                 int hostBits = 32 - Integer.bitCount(mask);
                 if (hostBits >= 2) {
                     long hosts = (1L << hostBits) - 2L;

@@ -4,13 +4,12 @@ import android.util.Log;
 
 import app.apps.SortComparator;
 import app.network.NetUtils;
-import app.progress.ProgressListener;
 import app.ui.callbacks.UiUtils;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.quavolix.partner.transfer.SendActivity;
 
-import net.jalvovia.exchange.CheckResult;
+import net.jalvovia.exchange.ErrorReporter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,7 +67,7 @@ public final class TransferClient {
      * Sends the whole file in one POST starting at offset 0, checking for cancellation between
      * buffers.
      */
-    public void streamFile(String host, int port, String sessionId, RandomAccessFile file, long fileSize, CheckResult req) throws IOException {
+    public void streamFile(String host, int port, String sessionId, RandomAccessFile file, long fileSize, ErrorReporter req) throws IOException {
         URL url = new URL(buildUrl(port, host) + "/api/chunk?session=" + sessionId);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.setRequestMethod("POST");
@@ -95,9 +94,10 @@ public final class TransferClient {
         while (totalWritten < fileSize) {
             // 检查取消标志
             if (((AtomicBoolean)cancelFlag).get()) {
-                // On cancel the request fails and the response is never read.
-                req.fail("\u5df2\u53d6\u6d88");
-                return;
+                // On cancel the connection is dropped and the throw fails this file, so the caller
+                // never reaches /api/finish.
+                conn.disconnect();
+                throw new IOException("\u5df2\u53d6\u6d88");
             }
             
             // Reads at most the remaining byte count, so nothing past fileSize is sent even if the
@@ -114,9 +114,7 @@ public final class TransferClient {
                 // after 2000 ms gives 4194304 bytes per second.
                 long elapsed = System.currentTimeMillis() - lastReportTime;
                 double speed = elapsed > 0 ? (totalWritten * 1000.0) / elapsed : 0;
-                // req.owner must be a TransferState.
-                ProgressListener listener = ((TransferState)req.owner).listener;
-                UiUtils.runOnUi(new ProgressUpdate(listener, req.index, totalWritten, speed));
+                UiUtils.runOnUi(new ProgressUpdateTask(((TransferJob) req.job).owner, req.index, totalWritten, speed));
                 lastReportSize = totalWritten;
             }
         }

@@ -21,11 +21,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.album.PlaybackPosition;
 import app.network.DiagLog;
 import app.network.NetUtils;
-import app.relay.ProbeListener;
-import app.release.CheckProgressListener;
+import app.install.InstallActions;
+import callback.CheckCallbacks;
 import app.update2.ReleaseInfo;
 import app.ui.callbacks.UiUtils;
-import app.update2.ApkAsset;
 import app.update2.AppNameMatcher;
 import app.update2.CacheEntry;
 import app.update2.DownloadCallback;
@@ -35,7 +34,6 @@ import app.update2.ProbeResultTask;
 import app.update2.ProgressRunnable;
 import app.update2.Relay;
 import app.update2.ReleaseScraper;
-import app.update2.RepoScanTask;
 import app.update2.StoreFilter;
 import app.update2.TaskResult;
 import app.update2.UiTask;
@@ -96,13 +94,13 @@ public final class UpdateCheckTask implements Runnable {
                 int mac = 0;
                 // If the probe throws, mac stays 0 and rtt stays 0, and the relay is recorded with
                 // those values.
-                try { mac = UpdateUtils.probeRelayLatency(tg.ip, rtt); } catch (Throwable ignored) {}
+                try { mac = UpdateUtils.probeRelayLatency(tg.url, rtt); } catch (Throwable ignored) {}
                 long rttMs = rtt[0];
                 try {
-                    UpdateUtils.setRelayHidden(ctx, tg.ip, rttMs, mac != 0);
+                    UpdateUtils.setRelayHidden(ctx, tg.url, rttMs, mac != 0);
                 } catch (Throwable ignored) {}
                 // The result is delivered on the UI thread even when probing failed.
-                UiUtils.post(new ProbeResultTask((ProbeListener) this.third, tg, rttMs, mac, (AtomicInteger) this.fourth));
+                UiUtils.post(new ProbeResultTask((InstallActions) this.third, tg, rttMs, mac, (AtomicInteger) this.fourth));
                 break;
             }
             case 2: {
@@ -121,12 +119,12 @@ public final class UpdateCheckTask implements Runnable {
                     outErr[0] = "这台电视内存不够，关掉一些应用再试一次";
                     ok = false;
                 }
-                DiagLog.log(act, "下载结束 ok=" + ok
+                DiagLog.appendToLog(act, "下载结束 ok=" + ok
                     + " err=" + outErr[0]
                     + " 文件=" + dlTmp.length() + "/" + item.size);
                 // Always posted, success or not, so the UI can finish the download state.
                 UiUtils.post(new DownloadDoneTask(
-                    act, item, ok, dlTmp, outErr, (CastFile) this.fourth));
+                    act, item, ok, dlTmp, outErr, (WorkRunnable) this.fourth));
                 break;
             }
             case 3: {
@@ -164,11 +162,11 @@ public final class UpdateCheckTask implements Runnable {
                         InstalledAppInfo app = (InstalledAppInfo) installed.get(ii);
                         CheckResult m = AppNameMatcher.lookupOverride(app, bindings);
                         // Apps with a stored binding skip the repository search.
-                        if (m.found()) byResolved.put((String) m.value, app);
+                        if (m.isSuccessful()) byResolved.put((String) m.name, app);
                         else unresolved.add(app);
                     }
                     final UpdateActivity host = (UpdateActivity) this.third;
-                    final boolean canScrape = host.searchClient != null && !host.destroyed;
+                    final boolean canScrape = host.downloader != null && !host.destroyed;
                     final AtomicBoolean accessBlocked = new AtomicBoolean(false);
                     // 最多挑 4 个未匹配、未被排除的应用去搜仓库
                     ArrayList<InstalledAppInfo> scanList = new ArrayList<InstalledAppInfo>();
@@ -180,7 +178,7 @@ public final class UpdateCheckTask implements Runnable {
                             scanList.add((InstalledAppInfo) unresolved.get(ii));
                     }
                     int notFoundCount = scanList.size();
-                    final CheckProgressListener pa = (CheckProgressListener) this.fourth;
+                    final CheckCallbacks pa = (CheckCallbacks) this.fourth;
                     if (notFoundCount > 0 && canScrape) {
                         // scanList holds at most 4 apps, so the cap of 6 is never reached.
                         int poolSize = Math.min(notFoundCount, 6);
@@ -192,7 +190,7 @@ public final class UpdateCheckTask implements Runnable {
                             // Progress for each app is posted before its task is queued.
                             UiUtils.post(new UiTask(pa, ii, notFoundCount, app.label, 2));
                             scrapeTasks.add(presolvePool.submit(
-                                new RepoScanTask(
+                                new app.update2.UpdateCheckTask(
                                     app, ii, host, canScrape,
                                     accessBlocked, resolveCount, pa, notFoundCount)));
                         }
@@ -217,11 +215,11 @@ public final class UpdateCheckTask implements Runnable {
                             } catch (Throwable ignored) {
                                 continue;
                             }
-                            if (r.match == null) continue;
+                            if (r.result == null) continue;
                             // Only kind-2 matches are used and saved as bindings for later runs.
-                            if (r.match.found() && r.match.kind == 2) {
-                                byResolved.put((String) r.match.value, r.app);
-                                try { UpdateUtils.saveBinding(act, r.app.packageName, (String) r.match.value); } catch (Throwable ignored) {}
+                            if (r.result.isSuccessful() && r.result.status == 2) {
+                                byResolved.put((String) r.result.name, r.source);
+                                try { UpdateUtils.saveBinding(act, r.source.packageName, (String) r.result.name); } catch (Throwable ignored) {}
                             }
                         }
                     }
@@ -267,7 +265,7 @@ public final class UpdateCheckTask implements Runnable {
                                 boolean oc64 = app != null && app.is64Bit;
                                 wantKind = oc64 ? 0 : 1;
                             }
-                            ApkAsset apk = UpdateUtils.pickApkForAbiIndex(rel, wantKind);
+                            ReleaseInfo apk = UpdateUtils.pickApkForAbiIndex(rel, wantKind);
                             // Only installed apps without a matching package count toward the "no
                             // suitable package" message.
                             if (apk == null) {

@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * Scores search results against an installed app's versionName and package-name keywords. Status 2
+ * Scores search results against an installed app's label and package-name keywords. Status 2
  * is a high-confidence match and 1 a medium one, as the log shows; the name goes in
  * CheckResult.name.
  */
@@ -176,26 +176,26 @@ public abstract class AppNameMatcher {
 
 	/**
 	 * results must be non-null. Null info or an empty list returns a CheckResult with nothing set.
-	 * Null entries, blank fullName and tutorial/course hits are skipped.
+	 * Null entries, blank url and tutorial/course hits are skipped.
 	 */
 	public static CheckResult pickBestMatch(InstalledAppInfo info, ArrayList<SearchResult> results){
 		CheckResult result = new CheckResult();
 		if(info == null || results.isEmpty()){
 			try{
-				Log.i("AppMatch", "「" + (info == null ? "?" : info.versionName)
+				Log.i("AppMatch", "「" + (info == null ? "?" : info.label)
 						+ "」没进打分：原始结果 " + results.size() + " 条");
 			}catch(Throwable ignored){}
 			return result;
 		}
-		String versionName = stripSuffixes(info.versionName).toLowerCase();
+		String versionName = stripSuffixes(info.label).toLowerCase();
 		String keywords = keywordsOf(info.packageName).toLowerCase();
 		// Candidates are added straight into the returned result's list.
 		ArrayList<ExtraInfo> candidates = (ArrayList<ExtraInfo>)result.candidates;
 		for(SearchResult entry : results){
-			if(entry == null || entry.fullName.length() == 0){
+			if(entry == null || entry.url.length() == 0){
 				continue;
 			}
-			String meta = entry.fullName + " " + entry.title;
+			String meta = entry.url + " " + entry.title;
 			if(meta == null){
 				continue;
 			}
@@ -216,7 +216,7 @@ public abstract class AppNameMatcher {
 			}
 			// Only the part after the last '/' is compared, e.g. "owner/foo-player" →
 			// "foo-player".
-			String urlPath = entry.fullName.trim();
+			String urlPath = entry.url.trim();
 			int slash = urlPath.lastIndexOf('/');
 			if(slash >= 0){
 				urlPath = urlPath.substring(slash+1);
@@ -224,7 +224,7 @@ public abstract class AppNameMatcher {
 			// Not lowercased here; containsWord lowercases both sides anyway.
 			String urlPathLower = urlPath;
 			String titleLower = entry.title == null ? "" : entry.title.toLowerCase();
-			String descLower = entry.description == null ? "" : entry.description.toLowerCase();
+			String descLower = entry.snippet == null ? "" : entry.snippet.toLowerCase();
 			String allText = titleLower + " " + descLower;
 
 			int points = 0;
@@ -287,7 +287,7 @@ public abstract class AppNameMatcher {
 			points = root & 0xff;
 			if(points > 0){
 				ExtraInfo candidate = new ExtraInfo();
-				candidate.label = entry.fullName;
+				candidate.label = entry.url;
 				candidate.start = points;
 				// start holds the score, end the evidence count.
 				candidate.end = (root >>> 8) & 0xff;
@@ -311,7 +311,7 @@ public abstract class AppNameMatcher {
 				&& !isMirrorHost(best.label);
 		// Logging failures are swallowed so they never change the result.
 		try{
-			Log.i("AppMatch", "「" + info.versionName + "」候选=" + candidates.size()
+			Log.i("AppMatch", "「" + info.label + "」候选=" + candidates.size()
 					+ " 头名=" + best.label + " 分=" + best.start + "(要" + 70 + ")"
 					+ " 证据=" + best.end + "(要" + 2 + ")"
 					+ " 差距=" + gap + "(要" + 15 + ")"
@@ -382,7 +382,7 @@ public abstract class AppNameMatcher {
 		if(words.length() > 1){
 			queries.add(words);
 		}
-		String versionName = stripSuffixes(info.versionName);
+		String versionName = stripSuffixes(info.label);
 		if(versionName.length() > 1){
 			queries.add(versionName);
 		}
@@ -422,7 +422,7 @@ public abstract class AppNameMatcher {
 				}
 				String title = asset.title.toLowerCase();
 				String url = asset.url == null ? "" : asset.url.toLowerCase();
-				String nameLower = stripSuffixes(info.versionName).toLowerCase();
+				String nameLower = stripSuffixes(info.label).toLowerCase();
 				String pkg = info.packageName == null ? "" : info.packageName.toLowerCase();
 				String[] labelParts = keywordsOf(info.packageName).toLowerCase().split(" ");
 				int points = 0;

@@ -37,12 +37,12 @@ public final class CountTextTask implements Runnable {
         switch (mode) {
             case 0:
                 if (!activity.isFinishing()) {
-                    // update_count is formatted with count as its argument.
-                    textView.setText(activity.getString(R.string.update_count, Integer.valueOf(count)));
+                    // The download percentage is formatted with count as its argument.
+                    textView.setText(activity.getString(R.string.update_downloading_percent, Integer.valueOf(count)));
                 }
                 break;
             default:
-                textView.setText(activity.getString(R.string.update_count, Integer.valueOf(count)));
+                textView.setText(activity.getString(R.string.update_downloading_percent, Integer.valueOf(count)));
                 break;
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import com.quavolix.partner.update.SearchResultActivity;
 import com.quavolix.partner.update.UpdateDetailActivity;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Action 1 opens a search for the app. Action 0 and any other value start the download.

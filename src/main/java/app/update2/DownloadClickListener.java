@@ -44,7 +44,7 @@ public final class DownloadClickListener implements View.OnClickListener {
         UiUtils.setVisible(progressText, true);
         progressText.setText(activity.getString(R.string.update_downloading_percent, 0));
         statusText.setText("下载时会自己挑最快的那条线路，等一会儿。");
-        String oldName = (info.second == null) ? (String) info.first : ((ReleaseInfo) info.second).title;
+        String oldName = (info.second == null) ? (String) info.first : ((ReleaseInfo) info.second).name;
         if (oldName == null || oldName.length() == 0) oldName = "latest";
         // Any character other than a letter, digit, dot, underscore or dash becomes "_", so the
         // title cannot add path separators. For example, "v1.2 beta" becomes

@@ -60,11 +60,11 @@ public final class InstallRunnable implements Runnable {
             }
             return;
         }
-        // SelfUpdateTask runs on its own thread so the silent install does not block the UI
+        // InstallStepTask runs on its own thread so the silent install does not block the UI
         // thread.
         progressText.setText("正在安装，装好会自动重新打开，不用你动手…");
         statusText.setText("装的时候屏幕可能会黑一下，属正常现象。");
-        new Thread(new SelfUpdateTask(oldFile, activity, progressText, statusText, sizeText, hintText, downloading),
+        new Thread(new InstallStepTask(oldFile, activity, progressText, statusText, sizeText, hintText, downloading),
                 "self-update-silent").start();
     }
 }

@@ -1,13 +1,16 @@
 package app.update2;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.quavolix.partner.update.UpdateActivity;
+import com.quavolix.partner.update.UpdateDetailActivity;
 
 import java.io.File;
 
 /**
- * The adapter uses action 0 for a row click and 1 for the button. Both branches behave the same.
+ * The adapter uses action 0 for a row click, which opens the row's detail, and 1 for the button,
+ * which downloads or installs.
  */
 public final class ItemClickListener implements View.OnClickListener {
     public final int action;
@@ -24,23 +27,24 @@ public final class ItemClickListener implements View.OnClickListener {
     public void onClick(View v) {
         UpdateItem item = this.item;
         switch (action) {
-            case 0:
-                UpdateListAdapter la = adapter;
-                UpdateItem it = item;
-                int s = it.state;
+            case 0: {
+                UpdateActivity activity = adapter.activity;
+                Intent i = new Intent(activity, UpdateDetailActivity.class);
+                i.putExtra("pkg", item.packageName);
+                i.putExtra("repo", item.author);
+                i.putExtra("latest", item.latestVersion);
+                i.putExtra("asset_url", item.apk != null ? item.apk.url : null);
+                i.putExtra("name", item.title);
+                i.putExtra("cur", item.installedVersion);
+                i.putExtra("size", item.size);
+                i.putExtra("published", item.publishTime);
+                i.putExtra("notes", item.releaseNotes);
+                activity.startActivity(i);
+                return;
+            }
+            default:
                 // Clicks are ignored while busy (state 1). State 2 installs the file already
                 // downloaded, and every other state, including failed (3), starts a download.
-                if (s != 1) {
-                    UpdateActivity activity = la.activity;
-                    if (s == 2) {
-                        File apkFile = activity.apkFileFor(it);
-                        activity.installApk(apkFile, it);
-                    } else {
-                        activity.download(it, null);
-                    }
-                }
-                return;
-            default:
                 UpdateListAdapter la2 = adapter;
                 UpdateItem it2 = item;
                 int s2 = it2.state;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavolix.partner.update.R;
+import com.quavolix.partner.R;
 
 /**
  * Holds the views of the item_update layout. Every id must exist there with the cast type, or a

@@ -1,11 +1,21 @@
 package app.update2;
 
+import java.util.ArrayList;
+
 /**
- * The status starts as an empty string rather than null.
+ * One release, or one downloadable file of a release. A release carries tagName, name, body,
+ * publishedAt and its files in releases; its url, size and checksum are those of the APK that
+ * parseRelease ranks first. A file carries name, url, size, checksum (SHA-256 hex) and version.
+ * The checksum starts as an empty string rather than null.
  */
 public final class ReleaseInfo {
-    public String packageName;
-    public String path;
-    public long timestamp;
-    public String status = "";
+    public String tagName;
+    public String name;
+    public String body;
+    public String publishedAt;
+    public final ArrayList<ReleaseInfo> releases = new ArrayList<>();
+    public String url;
+    public long size;
+    public String checksum = "";
+    public String version;
 }

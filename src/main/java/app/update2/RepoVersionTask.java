@@ -5,7 +5,6 @@ import androidx.core.content.ContextCompat;
 import com.quavolix.partner.R;
 import com.quavolix.partner.update.RepoActivity;
 
-import app.common.ApkIndex;
 
 import app.ui.callbacks.UiUtils;
 
@@ -47,14 +46,14 @@ public final class RepoVersionTask implements Runnable {
                 // If the lookup throws, this text is what gets shown.
                 String text = "检查失败";
                 try {
-                    ApkIndex release = ReleaseLookup.findDownloadRelease(url);
+                    ReleaseInfo release = ReleaseScraper.findDownloadRelease(url);
                     if (release == null) {
                         text = "查不到（中转站可能不通）";
                     } else {
-                        ApkAsset pick = UpdateUtils.pickApkForAbi(release);
-                        // Prefer release.first when it is non-empty, otherwise use release.second.
-                        String show = release.first != null && ((String) release.first).length() > 0
-                                ? (String) release.first : (String) release.second;
+                        ReleaseInfo pick = UpdateUtils.pickApkForAbi(release);
+                        // Prefer the tag when it is non-empty, otherwise use the release name.
+                        String show = release.tagName != null && release.tagName.length() > 0
+                                ? release.tagName : release.name;
                         text = "最新 " + show + (pick != null ? " · 可安装" : " · 无适配安装包");
                     }
                 } catch (Throwable ignored) {}

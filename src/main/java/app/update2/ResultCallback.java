@@ -1,10 +1,10 @@
 package app.update2;
 
-import app.update2.ReleaseInfo;
+import net.jalvovia.CheckResult;
 
 /**
  * Receives the outcome of UpdateChecker.checkSelfUpdate.
  */
 public interface ResultCallback {
-    void onResult(ReleaseInfo r);
+    void onResult(CheckResult r);
 }

@@ -2,21 +2,21 @@ package app.update2;
 
 import com.quavolix.partner.update.UpdateActivity;
 
-import callback.Address;
-import text.StringUtils;
+import callback.CheckCallbacks;
+import app.text.StringUtils;
 
 /**
  * Shows one finished check in the activity's progress bar and label.
  */
 public final class SearchProgressUpdate implements Runnable {
 
-    public final Address holder;
+    public final CheckCallbacks holder;
     public final int index;
     public final int total;
     public final String name;
     public final boolean found;
 
-    public SearchProgressUpdate(Address holder, int index, int total, String name, boolean found) {
+    public SearchProgressUpdate(CheckCallbacks holder, int index, int total, String name, boolean found) {
         this.holder = holder;
         this.index = index;
         this.total = total;

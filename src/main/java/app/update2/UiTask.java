@@ -1,7 +1,7 @@
 package app.update2;
 
-import index.ActivityHolder;
-import text.StringUtils;
+import callback.CheckCallbacks;
+import app.text.StringUtils;
 import app.ui.callbacks.UiUtils;
 
 import com.quavolix.partner.update.RecAppsActivity;
@@ -56,12 +56,12 @@ public final class UiTask implements Runnable {
 				break;
 			case 1:
 				activity = (RecAppsActivity)target;
-				String name = ((ReleaseInfo)payload).packageName;
+				String name = ((ReleaseInfo)payload).name;
 				activity.statusText.setText("\u6b63\u5728\u4e0b\u8f7d\u517c\u5bb9\u7248 " + name + " " + progress + "%");
 				activity.adapter.updateProgress(total,progress);
 				break;
 			default:
-				UpdateActivity self = (UpdateActivity)((ActivityHolder)target).owner;
+				UpdateActivity self = (UpdateActivity)((CheckCallbacks)target).owner;
 				// No update once the activity is destroyed.
 				if(self.destroyed){
 					break;

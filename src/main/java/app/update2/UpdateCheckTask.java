@@ -2,7 +2,7 @@ package app.update2;
 
 import com.quavolix.partner.update.UpdateActivity;
 
-import callback.Address;
+import callback.CheckCallbacks;
 import net.jalvovia.exchange.CheckResult;
 import app.ui.callbacks.UiUtils;
 
@@ -21,11 +21,11 @@ public final class UpdateCheckTask implements Callable<Object> {
     public final boolean forceUpdate;
     public final AtomicBoolean cancelled;
     public final AtomicInteger doneCount;
-    public final Address callback;
+    public final CheckCallbacks callback;
     public final int total;
 
     public UpdateCheckTask(InstalledAppInfo target, int taskId, UpdateActivity activity, boolean forceUpdate,
-                    AtomicBoolean cancelled, AtomicInteger doneCount, Address callback, int total) {
+                    AtomicBoolean cancelled, AtomicInteger doneCount, CheckCallbacks callback, int total) {
         this.target = target;
         this.taskId = taskId;
         this.activity = activity;
@@ -53,8 +53,8 @@ public final class UpdateCheckTask implements Callable<Object> {
         doneCount.incrementAndGet();
         int ti = taskId;
         int to = total;
-        Address ac = callback;
-        String name = info.versionName;
+        CheckCallbacks ac = callback;
+        String name = info.label;
         CheckResult r = tr.result;
         // A null or unsuccessful result, or any status other than 2, is reported as skipped.
         boolean newerBool = r != null && r.isSuccessful() && tr.result.status == 2;

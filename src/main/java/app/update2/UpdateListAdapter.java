@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavolix.partner.update.R;
+import com.quavolix.partner.R;
 import com.quavolix.partner.update.UpdateActivity;
 
 import app.network.FormatUtils;

@@ -1,6 +1,5 @@
 package app.update2;
 
-import index.ApkIndex;
 
 import com.quavolix.partner.update.UpdateDetailActivity;
 
@@ -28,7 +27,7 @@ public abstract class UpdateNotes {
 	 * The title uses name when non-empty, else tagName. Each non-blank line of the plain-text
 	 * notes becomes one item, linked to its first URL.
 	 */
-	public static ChangeLog buildChangeLog(ApkIndex index, String version, long size){
+	public static ChangeLog buildChangeLog(ReleaseInfo index, String version, long size){
 		String name = (String)index.name;
 		String title = (String)(name != null && name.length() > 0 ? index.name : index.tagName);
 		String notes = (String)index.body;

@@ -57,6 +57,10 @@ public abstract class ProxyUtils {
             proxyNode.network = "tcp";
         }
         proxyNode.plugin = mapStringOr("plugin", linkedHashMap);
+        proxyNode.ssrProtocol = mapStringOr("protocol", linkedHashMap);
+        proxyNode.ssrProtocolParam = mapStringOr("protocol-param", linkedHashMap);
+        proxyNode.obfs = mapStringOr("obfs", linkedHashMap);
+        proxyNode.obfsParam = mapStringOr("obfs-param", linkedHashMap);
         proxyNode.host = mapStringOr("host", linkedHashMap);
         if (proxyNode.host.isEmpty()) {
             proxyNode.host = mapStringOr("sni", linkedHashMap);
@@ -267,7 +271,7 @@ public abstract class ProxyUtils {
     }
 
     // package name, display name, config kind, download page
-    public static final String[][] clientTable = {{"com.github.metacubex.clash.meta", "Clash Meta", "clash", "https://github.com/MetaCubeX/ClashMetaForAndroid/releases/latest"}, {"com.github.metacubex.clash.meta.foss", "Clash Meta (FOSS)", "clash", "https://github.com/MetaCubeX/ClashMetaForAndroid/releases/latest"}, {"com.flutterclash.clash", "FlClash", "clash", "https://github.com/chen08209/FlClash/releases/latest"}, {"com.follow.clash", "Clash for Android", "clash", "https://github.com/Kr328/ClashForAndroid/releases/latest"}, {"com.kunkun.clash", "Clash 客户端", "clash", ""}, {"com.v2ray.ang", "v2rayNG", "v2ray", "https://github.com/2dust/v2rayNG/releases/latest"}, {"com.v2ray.ang.foss", "v2rayNG (FOSS)", "v2ray", "https://github.com/2dust/v2rayNG/releases/latest"}, {"moe.atsuiq.v2ray", "v2ray 客户端", "v2ray", ""}, {"com.github.matsuri", "matsuri", "v2ray", "https://github.com/MatsuriDayo/Matsuri/releases/latest"}, {"io.nekohasekai.sagernet", "SagerNet", "v2ray", "https://github.com/SagerNet/SagerNet/releases/latest"}};
+    public static final String[][] clientTable = {{"com.github.metacubex.clash.meta", "Clash Meta", "clash", "https://github.com/MetaCubeX/ClashMetaForAndroid/releases/latest"}, {"com.github.metacubex.clash.meta.foss", "Clash Meta (FOSS)", "clash", "https://github.com/MetaCubeX/ClashMetaForAndroid/releases/latest"}, {"com.follow.clash", "FlClash", "clash", "https://github.com/chen08209/FlClash/releases/latest"}, {"com.github.kr328.clash", "Clash for Android", "clash", "https://github.com/Kr328/ClashForAndroid/releases/latest"}, {"com.kunkun.clash", "Clash 客户端", "clash", ""}, {"com.v2ray.ang", "v2rayNG", "v2ray", "https://github.com/2dust/v2rayNG/releases/latest"}, {"com.v2ray.ang.foss", "v2rayNG (FOSS)", "v2ray", "https://github.com/2dust/v2rayNG/releases/latest"}, {"moe.atsuiq.v2ray", "v2ray 客户端", "v2ray", ""}, {"com.github.matsuri", "matsuri", "v2ray", "https://github.com/MatsuriDayo/Matsuri/releases/latest"}, {"io.nekohasekai.sagernet", "SagerNet", "v2ray", "https://github.com/SagerNet/SagerNet/releases/latest"}};
 
     public static InputState buildClashConfig(ArrayList arrayList) {
         InputState inputState = new InputState();
@@ -298,7 +302,9 @@ public abstract class ProxyUtils {
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append("  - {name: ");
                     sb3.append(str4);
-                    sb3.append(", type: ss, server: \"");
+                    sb3.append(", type: ");
+                    sb3.append(str5);
+                    sb3.append(", server: \"");
                     sb3.append(escapeYaml(proxyNode.server));
                     sb3.append("\", port: ");
                     sb3.append(proxyNode.port);
@@ -331,6 +337,12 @@ public abstract class ProxyUtils {
                         str7 = sb4.toString();
                     }
                     sb3.append(str7);
+                    if ("ssr".equals(str5)) {
+                        sb3.append(", protocol: \"").append(escapeYaml(proxyNode.ssrProtocol));
+                        sb3.append("\", protocol-param: \"").append(escapeYaml(proxyNode.ssrProtocolParam));
+                        sb3.append("\", obfs: \"").append(escapeYaml(proxyNode.obfs));
+                        sb3.append("\", obfs-param: \"").append(escapeYaml(proxyNode.obfsParam)).append("\"");
+                    }
                     sb3.append("}");
                     str6 = sb3.toString();
                 }
@@ -484,12 +496,13 @@ public abstract class ProxyUtils {
             if (colon > 0) { node.cipher = userinfo.substring(0, colon); node.password = userinfo.substring(colon + 1); }
             else node.password = userinfo;
             String hp = rest == null ? "" : (rest.indexOf('?') >= 0 ? rest.substring(0, rest.indexOf('?')) : rest);
+            if (hp.endsWith("/")) hp = hp.substring(0, hp.length() - 1);
             String[] hostPort = splitHostPort(hp);
             node.server = stripBrackets(hostPort[0]); node.port = parsePort(hostPort[1]);
             String qs = rest.indexOf('?') >= 0 ? rest.substring(rest.indexOf('?') + 1) : "";
             LinkedHashMap q = parseQuery(qs);
             String plugin = (String) q.get("plugin");
-            if (plugin != null) node.plugin = plugin;
+            if (plugin != null) node.plugin = urlDecode(plugin);
         } else {
             int q = body.indexOf('?');
             String b64 = q >= 0 ? body.substring(0, q) : body;
@@ -518,14 +531,19 @@ public abstract class ProxyUtils {
         String[] parts = dec.split(":");
         if (parts.length >= 6) {
             node.server = stripBrackets(parts[0]); node.port = parsePort(parts[1]);
+            node.ssrProtocol = parts[2];
             node.cipher = parts[3];
+            node.obfs = parts[4];
             String pw = parts[5]; if (pw.endsWith("/")) pw = pw.substring(0, pw.length() - 1);
             String pdec = decodeBase64(pw); node.password = pdec != null ? pdec : pw;
         }
         LinkedHashMap q = parseQuery(qs);
         String remarks = (String) q.get("remarks");
         if (remarks != null) { String rdec = decodeBase64(remarks); node.name = urlDecode(rdec != null ? rdec : remarks); }
-        if (q.containsKey("protoparam")) node.plugin = "ssr";
+        String protoparam = (String) q.get("protoparam");
+        if (protoparam != null) { String pdec = decodeBase64(protoparam); node.ssrProtocolParam = pdec != null ? pdec : protoparam; }
+        String obfsparam = (String) q.get("obfsparam");
+        if (obfsparam != null) { String odec = decodeBase64(obfsparam); node.obfsParam = odec != null ? odec : obfsparam; }
         fillDefaultName(node); return node;
     }
 
@@ -539,6 +557,7 @@ public abstract class ProxyUtils {
         if (q >= 0) { qs = body.substring(q + 1); body = body.substring(0, q); }
         int at = body.lastIndexOf('@');
         if (at > 0) { String ui = urlDecode(body.substring(0, at)); if (isVless) node.uuid = ui; else node.password = ui; body = body.substring(at + 1); }
+        if (body.endsWith("/")) body = body.substring(0, body.length() - 1);
         String[] hostPort = splitHostPort(body);
         node.server = stripBrackets(hostPort[0]); node.port = parsePort(hostPort[1]);
         if (node.port <= 0) node.port = 443;
@@ -572,18 +591,23 @@ public abstract class ProxyUtils {
 
     public static ArrayList parseSubscription(String content) {
         ArrayList nodes = new ArrayList(); String text = content.trim(); if (text.isEmpty()) return nodes;
+        // a Clash config may itself come wrapped in base64
+        if (!text.contains("proxies:")) { String yaml = decodeBase64(text); if (yaml != null && yaml.contains("proxies:")) text = yaml.trim(); }
         if (text.contains("proxies:")) {
-            ArrayList tmp = new ArrayList(); LinkedHashMap cur = null; boolean inP = false;
+            ArrayList tmp = new ArrayList(); LinkedHashMap cur = null; boolean inP = false; int itemIndent = -1;
             for (String line : text.split("[\\r\\n]+")) {
                 if (line.trim().isEmpty()) continue;
                 int indent = 0; for (int i = 0; i < line.length() && (line.charAt(i) == ' ' || line.charAt(i) == '\t'); i++) indent++;
                 String body = line.trim();
                 if (body.startsWith("#") || body.startsWith("---") || body.startsWith("...")) continue;
-                if (indent == 0) {
+                // items may sit at column 0 under "proxies:"; a "- " deeper than the items is a
+                // list inside one item (alpn, ...) and does not start a new proxy
+                if (indent == 0 && !(inP && body.startsWith("- "))) {
                     parseClashProxy(cur, tmp); cur = null;
-                    inP = body.startsWith("proxies:");
+                    inP = body.startsWith("proxies:"); itemIndent = -1;
                 } else if (inP) {
-                    if (body.startsWith("- ")) {
+                    if (body.startsWith("- ") && (itemIndent < 0 || indent <= itemIndent)) {
+                        itemIndent = indent;
                         parseClashProxy(cur, tmp); cur = new LinkedHashMap();
                         String item = body.substring(2).trim();
                         // inline flow mapping: {key: value, ...}
@@ -612,7 +636,7 @@ public abstract class ProxyUtils {
                         } else {
                             putYamlPair(item, cur);
                         }
-                    } else if (cur != null) {
+                    } else if (cur != null && !body.startsWith("- ")) {
                         putYamlPair(body, cur);
                     }
                 }

@@ -39,7 +39,7 @@ public final class SubsAdapter extends RecyclerView.Adapter {
             ProxyNode node = (ProxyNode) activity.pendingList.get(position);
             viewHolder.nameView.setText(node.name);
             StringBuilder builder = new StringBuilder();
-            String rawProtocol = node.protocol;
+            String rawProtocol = node.type;
             String protocolName = "未知";
             int index;
             // Codes and names are parallel arrays matched by index. After the loop, index equals

@@ -30,6 +30,8 @@ public final class SubsDialogHandler implements DialogInterface.OnClickListener 
         switch (this.mode) {
             case 0:
                 if (which == 0) {
+                    // The push to a client afterwards uses the URL converted here.
+                    activity.currentUrl = sub.url;
                     SubsHelper.startConvert(activity, sub.url);
                     return;
                 } else if (which == 1) {
@@ -51,7 +53,7 @@ public final class SubsDialogHandler implements DialogInterface.OnClickListener 
                 }
             default:
                 // Entries are removed by their URL.
-                SubscriptionStore.removeById(sub.url);
+                SubscriptionStore.removeSubscription(sub.url);
                 activity.refreshList();
                 // With the list empty, focus moves to the submit button rather than to a removed
                 // row.

@@ -33,7 +33,10 @@ public abstract class SubsHelper {
     public static volatile int progress;
 
     /** 候选节点 */
-    public static volatile List counter = Collections.emptyList();
+    public static volatile List entries = Collections.emptyList();
+
+    /** 生成 Clash 配置时跳过的节点数 */
+    public static volatile int counter = 0;
 
     /** Clash 配置全文，分享时用 */
     public static volatile String clashContent = "";

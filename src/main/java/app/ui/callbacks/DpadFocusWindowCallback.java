@@ -44,7 +44,8 @@ public final class DpadFocusWindowCallback extends WindowCallbackWrapper {
                             View current = act.getCurrentFocus();
                             // Only moves that start from a focusable view are adjusted.
                             if (current != null && CommonUtils.isFocusableView(current)) {
-                                View next = current.focusSearch(direction);
+                                View next = current.focusSearch(direction == 1 ? View.FOCUS_UP : direction == 2 ? View.FOCUS_DOWN
+                                        : direction == 3 ? View.FOCUS_LEFT : View.FOCUS_RIGHT);
                                 boolean allowCustom = true;
                                 // A default candidate exists. Unless its offset can be checked
                                 // below, default dispatch is kept.

@@ -8,7 +8,7 @@ import com.quavolix.partner.update.RecAppsActivity;
 import com.quavolix.partner.update.UpdateActivity;
 import com.quavolix.partner.update.UpdateDetailActivity;
 
-import net.jalvovia.HttpResult;
+import net.jalvovia.CheckResult;
 import app.network.GeoInfo;
 import app.update2.AppInfo;
 import app.update2.ResultCallback;
@@ -30,10 +30,10 @@ public final class MainThreadTask implements Runnable {
             case 1: { Toast.makeText(((Context) target).getApplicationContext(), (CharSequence) payload, Toast.LENGTH_SHORT).show(); break; }
             case 2: { Toast.makeText(((Context) target).getApplicationContext(), (String) payload, Toast.LENGTH_LONG).show(); break; }
             case 3: { RecAppsActivity acs = (RecAppsActivity) target; AppInfo installTarget = (AppInfo) payload; String text1 = installTarget.name; String suffix1 = " 不是有效的安装包，已跳过"; text1 = text1 + suffix1; acs.statusText.setText(text1); break; }
-            case 4: { ResultCallback cb = (ResultCallback) target; cb.onResult((HttpResult) payload); break; }
+            case 4: { ResultCallback cb = (ResultCallback) target; cb.onResult((CheckResult) payload); break; }
             // Stops if the activity is destroyed. Geo data is copied only when valid, but
             // geoResolved is set either way. A check waiting on geo data starts exactly once.
-            case 5: { UpdateActivity act = (UpdateActivity) target; if (act.destroyed) return; act.handler.removeCallbacks(act.checkTicker); GeoInfo info = (GeoInfo) payload; if (info.valid) { act.networkInfo.ip = info.ip; act.networkInfo.country = info.country; act.networkInfo.city = info.city; act.networkInfo.valid = true; } act.geoResolved = true; act.refreshNetworkText(); if (act.waitingGeo) { act.waitingGeo = false; act.startCheck(); } break; }
+            case 5: { UpdateActivity act = (UpdateActivity) target; if (act.destroyed) return; act.handler.removeCallbacks(act.checkTicker); GeoInfo info = (GeoInfo) payload; if (info.identified) { act.networkInfo.ip = info.ip; act.networkInfo.countryCode = info.countryCode; act.networkInfo.location = info.location; act.networkInfo.identified = true; } act.geoResolved = true; act.refreshNetworkText(); if (act.waitingGeo) { act.waitingGeo = false; act.startCheck(); } break; }
             // Null notes show a fixed explanatory message instead.
             default: { UpdateDetailActivity act = (UpdateDetailActivity) target; String notes = (String) payload; if (notes != null) { String plain = UpdateDetailActivity.markdownToPlain(notes); act.notesView.setText(plain); } else { String msg = "这个版本作者没有写更新说明。\n可以点下面「下载并安装」直接装上，装完看看功能有没有变化。"; act.notesView.setText(msg); } break; }
         }

@@ -10,7 +10,7 @@ import app.update2.ChangeLog;
 import app.update2.ReleaseInfo;
 import app.update2.ResultCallback;
 import app.update2.UpdateUtils;
-import net.jalvovia.HttpResult;
+import net.jalvovia.CheckResult;
 
 /**
  * Handles the self-update check result and the appearance choice from the theme dialog.
@@ -18,9 +18,9 @@ import net.jalvovia.HttpResult;
 public final class ThemeUpdateHandler implements ResultCallback, OnChoiceListener {
     public final HomeActivity activity;
     public ThemeUpdateHandler(HomeActivity activity) { this.activity = activity; }
-    @Override public void onResult(HttpResult result) {
+    @Override public void onResult(CheckResult result) {
         HomeActivity self = activity;
-        if (result.ok) {
+        if (result.found) {
             ChangeLog log = (ChangeLog) result.changeLog;
             if (log == null) return;
             // The change log is shown once per release tag. A null or empty tag never shows it.
@@ -46,7 +46,7 @@ public final class ThemeUpdateHandler implements ResultCallback, OnChoiceListene
                     }
                 }
                 ChangeLog changeLog = (ChangeLog) result.changeLog;
-                ReleaseInfo info = (ReleaseInfo) result.info;
+                ReleaseInfo info = (ReleaseInfo) result.releaseInfo;
                 // Skip the dialog if the activity is closing.
                 if (self.isFinishing()) return;
                 if (changeLog == null) return;

@@ -63,7 +63,7 @@ public final class WebToolbarClickListener implements View.OnClickListener {
                         throw new IllegalStateException("no clipboard");
                     }
                     cm.setPrimaryClip(ClipData.newPlainText("网址", u));
-                    UiUtils.showMessage(activity, activity.getString(R.string.web_copy_ok, "8700251"));
+                    UiUtils.showMessage(activity, activity.getString(R.string.web_copy_ok, u));
                 } catch (Throwable t) {
                     UiUtils.showMessage(activity, activity.getString(R.string.web_copy_fail, u));
                 }

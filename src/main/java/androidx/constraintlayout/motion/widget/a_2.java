@@ -1,6 +1,6 @@
 package androidx.constraintlayout.motion.widget;
 
-import strings.StringUtils;
+import app.text.StringUtils;
 
 import app.focus.CommonUtils;
 
@@ -11,7 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
@@ -23,10 +22,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.res.ResourcesCompat;
-import androidx.fragment.app.strictmode.FragmentStrictMode;
-import androidx.fragment.app.strictmode.Violation;
-import androidx.lifecycle.DispatchQueue;
 
 import com.quavolix.partner.optimize.OptimizeActivity;
 import com.quavolix.partner.tools.ApkCleanerActivity;
@@ -84,7 +79,7 @@ import app.transfer.ViewAction;
 import app.transfer.FileStore;
 import app.transfer.FileEntry2;
 import app.transfer.UpdateCheckTask;
-import share.InstallCallback;
+import app.transfer.InstallCallback;
 import app.transfer.MessageListener;
 import app.transfer.SendActivityListener;
 import app.transfer.ColdServer;
@@ -93,7 +88,7 @@ import app.transfer.SendItem;
 
 import app.install.InstallActions;
 
-import holder.Address;
+import app.common.Address;
 
 import app.ui.callbacks.UiUtils;
 
@@ -195,11 +190,6 @@ public final class a_2 implements Runnable {
     @Override
     public final void run() {
         switch (a) {
-            case 0 -> ViewTransition.a(((ViewTransition) b), (View[]) c);
-            case 1 -> ResourcesCompat.FontCallback.a(((ResourcesCompat.FontCallback) b), (Typeface) c);
-            case 2 -> DispatchQueue.a(((DispatchQueue) b), (Runnable) c);
-            case 3 -> FragmentStrictMode.a(((FragmentStrictMode.Policy) b), (Violation) c);
-            case 4 -> FragmentStrictMode.b(((String) b), (Violation) c);
             case 5 -> {
                 CrashHandler crashHandler = (CrashHandler) b;
                 String stackTrace = (String) c;
@@ -234,7 +224,7 @@ public final class a_2 implements Runnable {
                 AppEntry appEntry = (AppEntry) c;
                 // The check runs here. Only its result is handed to UpdateTask, which is posted to
                 // the main thread.
-                boolean slotUsed = CommonUtils.checkPackage(appEntry.packageName);
+                boolean slotUsed = CommonUtils.enablePackage(appEntry.packageName);
                 UiUtils.postToMain(new UpdateTask(optimizeActivity, slotUsed, appEntry, 0));
             }
             case 7 -> {
@@ -243,12 +233,12 @@ public final class a_2 implements Runnable {
                 int succeeded = 0;
                 int failed = 0;
                 for (AppEntry appEntry2 : batch) {
-                    // A package is attempted only when hasPackage is true. It counts as a success
-                    // only if the shell output does not start with "ERR:" and contains one of the
-                    // two state markers.
-                    boolean disabled = CommonUtils.hasPackage(appEntry2.packageName);
+                    // A package is attempted only when isSafeShellArg accepts its name. It counts
+                    // as a success only if the shell output does not start with "ERR:" and
+                    // contains one of the two state markers.
+                    boolean disabled = CommonUtils.isSafeShellArg(appEntry2.packageName);
                     if (disabled) {
-                        String output = CommonUtils.runShell("pm disable-user --user 0 ".concat(appEntry2.packageName));
+                        String output = CommonUtils.execAdbShell("pm disable-user --user 0 ".concat(appEntry2.packageName));
                         if (!output.startsWith("ERR:") && (output.contains("disabled-user") || output.contains("new state: disabled"))) {
                             disabled = true;
                         } else {
@@ -283,7 +273,7 @@ public final class a_2 implements Runnable {
                 for (AppInfo info : installedApps) {
                     totalSize += info.size;
                 }
-                managerActivity.summaryText.setText("一共 " + installedApps.size() + " 个应用，占 " + FormatUtils.formatBytes(totalSize));
+                managerActivity.statusText.setText("一共 " + installedApps.size() + " 个应用，占 " + FormatUtils.formatBytes(totalSize));
                 UiUtils.setVisible(managerActivity.emptyView, installedApps.isEmpty());
             }
             case 9 -> {
@@ -325,7 +315,7 @@ public final class a_2 implements Runnable {
             case 10 -> {
                 // The cleaning flag and the four buttons are reset before anything else, whatever
                 // the outcome.
-                ApkCleanerActivity cleanerActivity = (ApkCleanerActivity) ((Address) b).activity;
+                ApkCleanerActivity cleanerActivity = (ApkCleanerActivity) ((Address) b).target;
                 cleanerActivity.cleaning = false;
                 cleanerActivity.setButtonEnabled(2131231373, true);
                 cleanerActivity.setButtonEnabled(2131231365, true);
@@ -414,7 +404,7 @@ public final class a_2 implements Runnable {
                 }
             }
             case 11 -> {
-                ((ApkCleanerActivity) ((Address) b).activity).summaryText.setText((String) c);
+                ((ApkCleanerActivity) ((Address) b).target).summaryText.setText((String) c);
             }
             case 12 -> {
                 // Here b is the holder object, and its own field b holds the activity.
@@ -429,8 +419,8 @@ public final class a_2 implements Runnable {
                 }
                 cleanerActivity2.cleanerAdapter.notifyDataSetChanged();
                 cleanerActivity2.refreshSummary();
-                // A rescan requested during this scan waits in scanTask. The field is cleared
-                // before run(), so a task queued by run() is not wiped.
+                // A clean asked for before a folder grant waits in scanTask until this rescan is
+                // in. The field is cleared before run(), so a task queued by run() is not wiped.
                 androidx.constraintlayout.helper.widget.a_2 pendingRescan = cleanerActivity2.scanTask;
                 if (pendingRescan != null) {
                     cleanerActivity2.scanTask = null;
@@ -514,8 +504,8 @@ public final class a_2 implements Runnable {
                     // bounds are 330 and 600 px, so 376 is kept.
                     int tileHeight = (availableHeight / 2) - (gap * 2);
                     int correctHeight = Math.max(UiUtils.dpToPx(toolsActivity, 110.0f), Math.min(tileHeight, UiUtils.dpToPx(toolsActivity, 200.0f)));
-                    int[][] idGroups = ToolsActivity.TILE_ID_ROWS;
-                    // Only the first two rows of TILE_ID_ROWS are resized. Ids with no view are
+                    int[][] idGroups = ToolsActivity.focusIdGrid;
+                    // Only the first two rows of focusIdGrid are resized. Ids with no view are
                     // skipped.
                     for (int r = 0; r < 2; r++) {
                         for (int viewId : idGroups[r]) {

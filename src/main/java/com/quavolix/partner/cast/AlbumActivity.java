@@ -26,12 +26,13 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.transfer.TransferService;
 
-import album.CastPlayer;
+import app.album.PhotoLoader;
 import app.album.PreparedListener;
 import app.album.AlbumActionRunnable;
-import album.ItemHolder;
+import app.album.ItemHolder;
 import app.album.VideoCompletionListener;
 import app.album.VideoErrorListener;
 import app.album.SeekRetryRunnable;
@@ -41,7 +42,7 @@ import app.album.PhotoLoadTask;
 import app.album.MediaTask;
 import app.album.ProxyUrlTask;
 import app.album.InputState;
-import album.CastFile;
+import app.album.MediaItem;
 import app.album.PlaybackPosition;
 import app.album.AlbumAdapter;
 import app.album.PlayerSettings;
@@ -88,12 +89,22 @@ public class AlbumActivity extends AppCompatActivity {
     public TextView emptyText;
 
     // ---- Media ----
-    public final ArrayList<CastFile> items = new ArrayList<>();
+    public final ArrayList<MediaItem> items = new ArrayList<>();
 
     public int index = 0;
     public boolean inMenu = false;
     public long lastProgressTime = 0L;
+    public int lastProgressPos = 0;
     public boolean stalled = false;
+    // 投送到达后的判定窗口（AlbumActionRunnable 7/8）。
+    public boolean ready = false;
+    public long pendingTimestamp = 0L;
+    // 读取已接收照片与视频所需的权限。
+    public static final String[] PERMISSIONS = {
+            "android.permission.READ_EXTERNAL_STORAGE",
+            "android.permission.READ_MEDIA_IMAGES",
+            "android.permission.READ_MEDIA_VIDEO"
+    };
     public final Handler handler = new Handler(
             Looper.getMainLooper());
 
@@ -148,8 +159,8 @@ public class AlbumActivity extends AppCompatActivity {
     public int tier = 2;
     public int screenWidth = 1280;
     public int screenHeight = 720;
-    public CastPlayer mainCache;
-    public CastPlayer thumbCache;
+    public PhotoLoader mainCache;
+    public PhotoLoader thumbCache;
     public ExecutorService executor;
 
     // ---- Menu ----
@@ -167,6 +178,7 @@ public class AlbumActivity extends AppCompatActivity {
     public final VideoErrorListener errorListener = new VideoErrorListener(this);
     public final AlbumActionRunnable stallRunnable = new AlbumActionRunnable(this, 1);
     public final AlbumActionRunnable loadTimeoutRunnable = new AlbumActionRunnable(this, 2);
+    public final AlbumActionRunnable progressRunnable = new AlbumActionRunnable(this, 3);
     public boolean prepared = false;
     public boolean playing = false;
     // Resume only the state intentionally paused by onPause, not user-paused video.
@@ -229,7 +241,7 @@ public class AlbumActivity extends AppCompatActivity {
         // frameBaseTime.
         if (!activity.firstFrameLogged) {
             activity.firstFrameLogged = true;
-            final CastFile cur = activity.currentItem();
+            final MediaItem cur = activity.currentItem();
             final long ms = SystemClock.elapsedRealtime() - activity.frameBaseTime;
             Log.i("EtvPerf", "VID_START name=" + (cur == null ? "-" : cur.name) + " first_frame=" + ms + "ms");
         }
@@ -389,7 +401,7 @@ public class AlbumActivity extends AppCompatActivity {
     }
 
     public final void loadCurrent() {
-        final CastFile item = currentItem();
+        final MediaItem item = currentItem();
         // Bumping loadToken first means every task started for this item receives a new value.
         // Work started for an earlier item carries an older one.
         loadToken++;
@@ -463,7 +475,7 @@ public class AlbumActivity extends AppCompatActivity {
                     if (i < 0 || i >= items.size() || i == index) {
                         continue;
                     }
-                    CastFile nb = items.get(i);
+                    MediaItem nb = items.get(i);
                     if (!nb.showBadge) {
                         runAsync(new MediaTask(this, nb, 0));
                     }
@@ -577,6 +589,9 @@ public class AlbumActivity extends AppCompatActivity {
                 } else {
                     inMenu = true;
                     clearConfirm(false);
+                    // A new token voids the pending start watchdog, error skip and video setup.
+                    loadToken++;
+                    handler.removeCallbacks(loadTimeoutRunnable);
                     stopPlayback();
                     UiUtils.setVisible(playerPanel, false);
                     UiUtils.setVisible(menuPanel, true);
@@ -610,7 +625,7 @@ public class AlbumActivity extends AppCompatActivity {
         if (inMenu) {
             return super.dispatchKeyEvent(event);
         }
-        final CastFile cur = currentItem();
+        final MediaItem cur = currentItem();
         final boolean isVideo = cur != null && cur.showBadge;
         // OK and play/pause ignore key repeats.
         if (code == KeyEvent.KEYCODE_DPAD_CENTER
@@ -777,7 +792,7 @@ public class AlbumActivity extends AppCompatActivity {
         if (mainCache != null) mainCache.clearCache();
         // Cache sizes are in MB: tier 3's 48 becomes 50,331,648 bytes. The old cache is cleared
         // before it is replaced.
-        mainCache = new CastPlayer(tierConfig.cacheSizeMb * 1024 * 1024);
+        mainCache = new PhotoLoader(tierConfig.cacheSizeMb * 1024 * 1024);
         // Decode bounds are the screen size capped by maxImageSize. A 1920x1080 screen gets
         // 1920x1080 at tier 3 and 1280x1080 at tier 1.
         int sx = Math.min(screenWidth, tierConfig.maxImageSize);
@@ -786,7 +801,7 @@ public class AlbumActivity extends AppCompatActivity {
         if (sy > 0) mainCache.maxHeight = sy;
 
         if (thumbCache != null) thumbCache.clearCache();
-        thumbCache = new CastPlayer(8 * 1024 * 1024);
+        thumbCache = new PhotoLoader(8 * 1024 * 1024);
         int tw = tierConfig.thumbSize;
         // Thumbnails are 3:2: 480x320, 360x240 or 240x160 by tier.
         int th = tierConfig.thumbSize * 2 / 3;
@@ -816,7 +831,7 @@ public class AlbumActivity extends AppCompatActivity {
         }
     }
 
-    public final CastFile currentItem() {
+    public final MediaItem currentItem() {
         if (index < 0 || index >= items.size()) {
             return null;
         }
@@ -832,7 +847,7 @@ public class AlbumActivity extends AppCompatActivity {
         errorText.setText(message);
         UiUtils.showToast(this, getString(message));
         final long elapsed = SystemClock.elapsedRealtime() - loadStartTime;
-        final CastFile cur = currentItem();
+        final MediaItem cur = currentItem();
         Log.i("EtvPerf", "VID_DROP name=" + (cur == null ? "-" : cur.name) + " dropped=" + droppedFrames + " elapsed=" + elapsed + "ms");
         // Schedule the follow-up only when a later item exists.
         if (index < items.size() - 1) {
@@ -879,7 +894,7 @@ public class AlbumActivity extends AppCompatActivity {
         // queued ahead of its neighbours' preloads.
         executor = Executors.newSingleThreadExecutor();
         try {
-            CastPlayer.resolver = getContentResolver();
+            PhotoLoader.resolver = getContentResolver();
         } catch (Throwable ignored) {
             Log.w(TAG, "setResolver", ignored);
         }
@@ -1006,7 +1021,7 @@ public class AlbumActivity extends AppCompatActivity {
         destroyed = false;
         if (resumeAfterPause) {
             resumeAfterPause = false;
-            final CastFile cur = currentItem();
+            final MediaItem cur = currentItem();
             // Restarts only if the current item is still a prepared video.
             if (cur != null && cur.showBadge && prepared && !playing) {
                 try {
@@ -1130,7 +1145,7 @@ public class AlbumActivity extends AppCompatActivity {
         if (hintText == null || tierConfig == null) {
             return;
         }
-        final CastFile cur = currentItem();
+        final MediaItem cur = currentItem();
         if (confirmPending) {
             hintText.setText(R.string.album_confirmHint);
         } else if (cur != null && cur.showBadge) {
@@ -1142,6 +1157,8 @@ public class AlbumActivity extends AppCompatActivity {
 
     public final void reloadItems() {
         scanMedia();
+        // The adapter keeps its own copy, so the grid gets the new list here too.
+        if (adapter != null) adapter.setItems(items);
         // Keeps index in range. An empty list gives -1, which is then raised to 0, and currentItem
         // returns null for it.
         if (index >= items.size()) {
@@ -1201,7 +1218,7 @@ public class AlbumActivity extends AppCompatActivity {
         items.clear();
         List<FileEntry> files;
         try {
-            files = FileStore.listFiles();
+            files = FileStore.listStoredFiles();
         } catch (Throwable ignored) {
             Log.w(TAG, "list files", ignored);
             files = new ArrayList<FileEntry>();
@@ -1238,7 +1255,7 @@ public class AlbumActivity extends AppCompatActivity {
             // true, which the rest of this class reads as the video flag.
             for (String image : imageExtensions) {
                 if (image.equals(ext)) {
-                    items.add(new CastFile(file, name, false));
+                    items.add(new MediaItem(file, name, false));
                     added = true;
                     break;
                 }
@@ -1246,7 +1263,7 @@ public class AlbumActivity extends AppCompatActivity {
             if (!added) {
                 for (String video : videoExtensions) {
                     if (video.equals(ext)) {
-                        items.add(new CastFile(file, name, true));
+                        items.add(new MediaItem(file, name, true));
                         added = true;
                         break;
                     }
@@ -1257,8 +1274,8 @@ public class AlbumActivity extends AppCompatActivity {
                 continue;
             }
             count++;
-            if (file.time > newest) {
-                newest = file.time;
+            if (file.lastModified > newest) {
+                newest = file.lastModified;
             }
         }
         // lastItemCount starts at -1, so the first scan always reports a change.

@@ -111,15 +111,15 @@ public class SubsActivity extends AppCompatActivity {
         recyclerRegion.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         recyclerRegion.setAdapter(chipAdapter);
 
-        // The mode argument selects the action: 0 submits, 1 clears, 2 scans a QR code and 3 picks
-        // a local file.
+        // The mode argument selects the action: 0 submits, 1 types the URL on a phone, 2 shares the
+        // Clash config and 3 pushes to an installed proxy client.
         submitButton.setOnClickListener(new SubsClickHandler(this, 0));
 
-        findViewById(R.id.button_clear).setOnClickListener(new SubsClickHandler(this, 1));
+        findViewById(R.id.button_phone_input).setOnClickListener(new SubsClickHandler(this, 1));
 
-        findViewById(R.id.button_scan_qr).setOnClickListener(new SubsClickHandler(this, 2));
+        findViewById(R.id.button_share_config).setOnClickListener(new SubsClickHandler(this, 2));
 
-        findViewById(R.id.button_local_file).setOnClickListener(new SubsClickHandler(this, 3));
+        findViewById(R.id.button_push_client).setOnClickListener(new SubsClickHandler(this, 3));
 
         // This must be set before refreshList and updateStatus. It is cleared in onDestroy.
         SubsHelper.activity = this;

@@ -61,7 +61,7 @@ public class ApkCleanerActivity extends AppCompatActivity {
     public boolean pendingCleanAfterGrant;
 
     public boolean pendingTreeGrant;
-    public a_2 pendingAction;
+    public a_2 scanTask;
     public Button sortButton;
 
     public int sortMode = 0;
@@ -83,13 +83,13 @@ public class ApkCleanerActivity extends AppCompatActivity {
         rv.setAdapter(cleanerAdapter);
 
         findViewById(R.id.btn_clean_selected).setOnClickListener(
-                new CleanerClickListener(this, 2));
-        findViewById(R.id.btn_select_all).setOnClickListener(
-                new CleanerClickListener(this, 3));
-        findViewById(R.id.btn_pick_downloads).setOnClickListener(
-                new CleanerClickListener(this, 4));
-        findViewById(R.id.btn_rescan).setOnClickListener(
                 new CleanerClickListener(this, 0));
+        findViewById(R.id.btn_select_all).setOnClickListener(
+                new CleanerClickListener(this, 4));
+        findViewById(R.id.btn_pick_downloads).setOnClickListener(
+                new CleanerClickListener(this, 3));
+        findViewById(R.id.btn_rescan).setOnClickListener(
+                new CleanerClickListener(this, 2));
         sortButton = findViewById(R.id.btn_sort);
         sortButton.setOnClickListener(
                 new CleanerClickListener(this, 1));
@@ -157,7 +157,7 @@ public class ApkCleanerActivity extends AppCompatActivity {
             // the button alone does not repeat this.
             if (pendingTreeGrant) {
                 pendingTreeGrant = false;
-                pendingAction = new a_2(this, 6);
+                scanTask = new a_2(this, 6);
             }
             startScan();
             return;
@@ -317,8 +317,7 @@ public class ApkCleanerActivity extends AppCompatActivity {
                             // 已记住的授权文件夹, 走 SAF 删
                             break;
                         }
-                        // The clean does not continue on its own after the grant. onActivityResult
-                        // only rescans.
+                        // onActivityResult rescans after the grant and then runs this clean again.
                         pendingTreeGrant = true;
                         UiUtils.showLongToast(this,
                                 "这台电视删公共目录文件，需要先授权一次文件夹：选「下载」文件夹，授权后自动接着删，以后不用再选");

@@ -1,6 +1,6 @@
 package com.quavolix.partner.tools;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -14,9 +14,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.quavolix.partner.R;
 
-import app.album.CastPlayer;
-import app.album.DownloadDone;
-import app.album.MirrorConfig;
+import app.album.PhotoLoader;
+import app.album.MediaPrep;
+import app.album.CodecCaps;
 
 import app.apps.DeviceCapClickListener;
 import app.apps.DeviceCapRunnable;
@@ -63,7 +63,7 @@ public class DeviceCapActivity extends AppCompatActivity {
     public int maxImagePx = 0;
     public long imageDecodeMs = 0;
 
-    public MirrorConfig capability;
+    public CodecCaps capability;
     public final ArrayList reasons = new ArrayList();
 
     /** 1 低 / 2 中 / 3 高  */
@@ -315,13 +315,13 @@ public class DeviceCapActivity extends AppCompatActivity {
     public final void probePlayback() {
         showStep("播放能力", "正在测试这台设备能播放多大的视频…", "这一步会试几种常见的清晰度。", 2);
         try {
-            capability = DownloadDone.probeCodecs();
+            capability = MediaPrep.probeCodecs();
         } catch (Throwable t) {
             android.util.Log.w("EtvCap", "step2", t);
             capability = null;
         }
-        // A maxTier of 0 is treated the same as a failed probe.
-        if (capability == null || capability.maxTier == 0) {
+        // A level of 0 is treated the same as a failed probe.
+        if (capability == null || capability.level == 0) {
             reasons.add("播放能力没测出来，按最保险的方式运行");
             showStep("播放能力", "没测出这台设备能播多大的视频。\n会按最保险的方式播放。", "不影响使用，只是画面会小一点。", 2);
             return;
@@ -383,7 +383,7 @@ public class DeviceCapActivity extends AppCompatActivity {
             android.graphics.Bitmap bmp = null;
             int w = 0, h = 0;
             try {
-                CastPlayer loader = new CastPlayer(2 * 1024 * 1024);
+                PhotoLoader loader = new PhotoLoader(2 * 1024 * 1024);
                 if (mw > 0) loader.maxWidth = mw;
                 if (mh > 0) loader.maxHeight = mh;
                 bmp = loader.loadBitmap(probePath);
@@ -469,8 +469,8 @@ public class DeviceCapActivity extends AppCompatActivity {
     /** 档位判定：以视频能力为起点，内存、可用空间、核数、照片解码不足时降档，再算分值。 */
     public final void decideTier() {
         // Every later check can only lower the tier, never raise it. A missing capability or a
-        // maxTier of 0 starts from low.
-        int videoTier = (capability != null && capability.maxTier != 0) ? capability.maxTier : 1;
+        // level 0 starts from low.
+        int videoTier = (capability != null && capability.level != 0) ? capability.level : 1;
         int deviceTier = videoTier;
         // Values of 0 mean "not read" and skip their check, so an unreadable device keeps its
         // video tier.
@@ -500,11 +500,11 @@ public class DeviceCapActivity extends AppCompatActivity {
 
         // Entries from here on are informational only; the tier is already fixed.
         if (capability != null) {
-            if (capability.maxTier >= 3) {
+            if (capability.level >= 3) {
                 reasons.add("视频最高 4K");
-            } else if (capability.maxTier == 2) {
+            } else if (capability.level == 2) {
                 reasons.add("视频最高 1080p");
-            } else if (capability.maxTier == 1) {
+            } else if (capability.level == 1) {
                 reasons.add("视频最高 720p");
             }
             reasons.add(capability.hevcSupported ? "高清格式：支持" : "高清格式：不支持");

@@ -20,6 +20,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.quavolix.partner.R;
 import androidx.core.content.ContextCompat;
 
 import device.DeviceUtils;
@@ -43,6 +45,8 @@ import app.ui.callbacks.ScrollFocusListener;
 
 /** 设备信息页：按分组列出设备各项信息 */
 public class DeviceInfoActivity extends AppCompatActivity {
+
+    public static final int DEFAULT_INDEX = 0;
 
     public LinearLayout container;
     public TextView summaryText;
@@ -96,7 +100,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
         selfTestText = null;
 
         // 顶部总结：一句话说清这台设备是什么
-        summaryText.setText(DeviceUtils.vendor + " " + DeviceUtils.model
+        summaryText.setText(DeviceUtils.brand + " " + DeviceUtils.model
                 + " / Android " + Build.VERSION.RELEASE
                 + " (API " + Build.VERSION.SDK_INT + ")");
 
@@ -104,7 +108,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
         addSectionHeader("形态与身份");
         addInfoRow("设备形态", DeviceUtils.isBravia() ? "电视 / 盒子" : "手机 / 平板");
         addInfoRow("设备名称", DeviceUtils.getNickname());
-        addInfoRow("品牌", DeviceUtils.vendor);
+        addInfoRow("品牌", DeviceUtils.brand);
         addInfoRow("型号", DeviceUtils.model);
 
         // ===== 卡片 2/8：系统与硬件 =====
@@ -245,7 +249,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
         addSectionHeader("投屏与播放能力");
         View selfTestCard = LayoutInflater.from(this).inflate(
                 R.layout.item_device_info_selftest, container, false);
-        String tierLabel = SocCaps.getProfile(this).getLabel();
+        String tierLabel = SocCaps.getProfile(this).describe();
         ((TextView) selfTestCard.findViewById(R.id.selftest_tier)).setText(tierLabel);
         selfTestText = selfTestCard.findViewById(R.id.selftest_status);
         View runBtn = selfTestCard.findViewById(R.id.selftest_btn_run);

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.quavolix.partner.R;
 import com.google.android.material.snackbar.a_2;
+import com.quavolix.partner.optimize.OptimizeActivity;
 
 import app.ui.callbacks.UiUtils;
 
@@ -25,8 +26,8 @@ import device.DeviceUtils;
 public class ToolsActivity extends AppCompatActivity {
     // 遥控器焦点表：上下在两行之间切换，左右在同一行内循环
     public static final int[][] focusIdGrid = {
-        {R.id.cardDeviceInfo, R.id.cardApkClean},
-        {R.id.cardAppManager, R.id.cardAppManager}
+        {R.id.cardDeviceInfo, R.id.cardApkClean, R.id.cardNetDiag},
+        {R.id.cardAppManager, R.id.cardOptimize, R.id.cardOptimize}
     };
 
     /**
@@ -60,8 +61,10 @@ public class ToolsActivity extends AppCompatActivity {
         boolean isBravia = DeviceUtils.isBravia();
 
         setupCard(R.id.cardDeviceInfo, R.drawable.ic_deviceinfo, "设备信息", "型号、内存与投屏", DeviceInfoActivity.class);
-        setupCard(R.id.cardApkClean, R.drawable.ic_uninstall, "垃圾清理", "闲置安装包、空文件夹", ApkCleanerActivity.class);
-        setupCard(R.id.cardAppManager, R.drawable.ic_apkmanager, "应用卸载", "卸掉不用的应用腾空间", AppManagerActivity.class);
+        setupCard(R.id.cardApkClean, R.drawable.ic_apkmanager, "垃圾清理", "闲置安装包、空文件夹", ApkCleanerActivity.class);
+        setupCard(R.id.cardAppManager, R.drawable.ic_uninstall, "应用卸载", "卸掉不用的应用腾空间", AppManagerActivity.class);
+        setupCard(R.id.cardNetDiag, R.drawable.ic_netdiag, "网络检测", "连接、解析与延迟", NetDiagActivity.class);
+        setupCard(R.id.cardOptimize, R.drawable.ic_optimize, "系统精简", "停用用不上的预装应用", OptimizeActivity.class);
         // Off Bravia the row becomes a vertical stack. Each card is full width with weight 0, so
         // it keeps its own height instead of sharing the row's. Every card after the first gets
         // 8dp above it.
@@ -89,9 +92,9 @@ public class ToolsActivity extends AppCompatActivity {
         }
 
         // Up and down both go to the other row, because there are only two rows. Left and right
-        // wrap within the row. For cardApkClean (row 0, col 1): up/down → cardAppManager, left →
-        // cardDeviceInfo, right → (1+1)%2 = 0 → cardDeviceInfo. Row 1 repeats cardAppManager, so
-        // left/right from it stays on it.
+        // wrap within the row. For cardApkClean (row 0, col 1): up/down → cardOptimize, left →
+        // cardDeviceInfo, right → cardNetDiag. Row 1 repeats cardOptimize, so its last slot's
+        // neighbours win: up → cardNetDiag, right wraps to cardAppManager.
         for (int r = 0; r < 2; r++) {
             int[] row = focusIdGrid[r];
             for (int c = 0; c < row.length; c++) {

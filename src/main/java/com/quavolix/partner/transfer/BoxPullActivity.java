@@ -26,6 +26,8 @@ import app.ui.callbacks.UiUtils;
 /** 在同一个 Wi-Fi 里查找电视并列出来。 */
 public class BoxPullActivity extends AppCompatActivity {
 
+    public static final int NO_FLAGS = 0;
+
     public final DeviceListAdapter2 peerAdapter = new DeviceListAdapter2();
     public RecyclerView peerList;
     public TextView statusText;
@@ -92,7 +94,7 @@ public class BoxPullActivity extends AppCompatActivity {
         }
         if (!hasLan) {
             statusText.setText("手机没连 Wi-Fi");
-            peerAdapter.setDevices(null);
+            peerAdapter.setItems(null);
             UiUtils.setViewVisible(emptyView, true);
             return;
         }

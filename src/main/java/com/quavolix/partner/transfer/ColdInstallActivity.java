@@ -70,8 +70,8 @@ public class ColdInstallActivity extends AppCompatActivity {
         ColdServer coldServer = new ColdServer(this, new InstallActions(this, ip, 5));
         server = coldServer;
         // 只启动一次后台线程
-        if (!coldServer.started) {
-            coldServer.started = true;
+        if (!coldServer.running) {
+            coldServer.running = true;
             // The server starts on its own thread, off the main thread.
             new Thread(new ColdServeTask(coldServer, 0), "cold-serve-boot").start();
         }

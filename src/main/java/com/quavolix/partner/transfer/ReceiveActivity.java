@@ -28,7 +28,7 @@ import app.transfer.FileEntry;
 import app.transfer.FileListAdapter;
 import app.transfer.FileStore;
 import app.transfer.HttpServer;
-import transfer.InstallCallback;
+import app.transfer.InstallCallback;
 import app.transfer.ReceiveClickListener;
 import app.transfer.ServerStartTask;
 
@@ -73,12 +73,12 @@ public class ReceiveActivity extends AppCompatActivity {
 
         recycler.setLayoutManager(new LinearLayoutManager(this));
         recycler.setAdapter(fileAdapter);
-        fileAdapter.listener = new androidx.constraintlayout.core.state.a_2(this, 9);
+        fileAdapter.host = new androidx.constraintlayout.core.state.a_2(this, 9);
 
         findViewById(R.id.refreshBtn).setOnClickListener(new ReceiveClickListener(this, 0));
-        findViewById(R.id.permissionBtn).setOnClickListener(new ReceiveClickListener(this, 1));
+        findViewById(R.id.permissionBtn).setOnClickListener(new ReceiveClickListener(this, 3));
         findViewById(R.id.clearBtn).setOnClickListener(new ReceiveClickListener(this, 2));
-        findViewById(R.id.scanBtn).setOnClickListener(new ReceiveClickListener(this, 3));
+        findViewById(R.id.scanBtn).setOnClickListener(new ReceiveClickListener(this, 1));
 
         // The banner shows while public storage is unusable. It is rechecked in onResume and when
         // request 4702 returns.

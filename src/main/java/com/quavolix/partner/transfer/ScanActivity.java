@@ -22,6 +22,8 @@ import app.transfer.ScanTask;
 /** 显示本机地址二维码，也可手动输入地址。 */
 public class ScanActivity extends AppCompatActivity {
 
+    public static final int NO_FLAGS = 0;
+
     public ImageView qrImage;
     public TextView addressText;
     public EditText codeInput;
@@ -38,7 +40,7 @@ public class ScanActivity extends AppCompatActivity {
         codeInput = findViewById(R.id.codeInput);
         // Applied before the input field is set up.
         EdgeToEdgeHelper.apply(this);
-        InputHelper.setupInputField(codeInput);
+        InputHelper.setupEditText(codeInput);
 
         findViewById(R.id.enterBtn).setOnClickListener(new ScanClickListener(this, 0));
         findViewById(R.id.refreshBtn).setOnClickListener(new ScanClickListener(this, 1));

@@ -1,6 +1,6 @@
 package com.quavolix.partner.transfer;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 import app.focus.FocusHelper;
 
@@ -120,7 +120,7 @@ public class SendActivity
    * These are volatile because handleBack sets cancelled on the UI thread while worker threads run
    * the send.
    */
-  public volatile PacketHeader header;
+  public volatile PacketHeader connection;
   public volatile boolean cancelled;
 
   /**
@@ -239,8 +239,8 @@ public class SendActivity
 
   /**
    * Permissions requested depend on API level: 33 and up asks for READ_MEDIA_IMAGES and
-   * READ_MEDIA_VIDEO, and 23 to 29 asks for READ_EXTERNAL_STORAGE. On 30 to 32, or below 23, no
-   * list is passed on here. A grant comes back through onRequestPermissionsResult with code 4701.
+   * READ_MEDIA_VIDEO, and 23 to 32 asks for READ_EXTERNAL_STORAGE. Below 23, no list is passed on
+   * here. A grant comes back through onRequestPermissionsResult with code 4701.
    */
   public final void loadMedia() {
     if (!FileStore.hasStoragePermission(this)) {
@@ -249,7 +249,7 @@ public class SendActivity
       if (Build.VERSION.SDK_INT >= 23) {
         if (Build.VERSION.SDK_INT >= 33)
           com.google.android.material.internal.b_2.n(this, new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"});
-        else if (Build.VERSION.SDK_INT <= 29)
+        else
           com.google.android.material.internal.b_2.n(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
       }
     } else {
@@ -278,7 +278,7 @@ public class SendActivity
 
         if (prepState != null) {
           prepState.cancelled.set(true);
-          ((AtomicBoolean) prepState.completion.flag).set(true);
+          ((AtomicBoolean) prepState.completion.cancelFlag).set(true);
         }
       }
 
@@ -495,7 +495,6 @@ public class SendActivity
     showPage(PAGE_DEVICES);
     primaryText.setText(mirrorMode ? "正在找电视，最多等 3 秒…" : "正在扫描设备，最多等 3 秒…");
     SendActivityListener listener = new SendActivityListener(this);
-    Map peers = PeerRegistry.peers;
     new Thread(new DiscoveryTask(listener, 0), "peer-find").start();
   }
 
@@ -606,6 +605,8 @@ public class SendActivity
         }
 
         this.mode = newMode;
+        // The app list is read again when mode 0 comes back, since its cards are cleared here.
+        if (oldMode == 0) this.appSourceLoaded = false;
         this.pickedItems.clear();//清出当前空间
         if (newMode == 1)//如果进模式1，把之前选好的恢复回来
           this.pickedItems.addAll(this.previousItems);

@@ -1,6 +1,6 @@
 package com.quavolix.partner.transfer;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -13,9 +13,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.graphics.a_2;
 
-import album.Ipv4Probe;
+import app.album.UiTask;
 
 import app.network.NetUtils;
 import app.network.NotificationChannels;
@@ -64,7 +63,6 @@ public class TransferService
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm != null) {
         NotificationChannel ac = NotificationChannels.createTransferChannel();
-        a_2.t(ac);
         nm.createNotificationChannel(ac);
 
         NotificationChannel dc = NotificationChannels.createSecondaryChannel();
@@ -94,30 +92,6 @@ public class TransferService
 
   @Override
   public final int onStartCommand(Intent intent, int flags, int startId) {
-    Intent icon = new Intent();
-    icon.setClassName(this.getPackageName(), "com.quavolix.partner.transfer.ReceiveActivity");
-    icon.addFlags(0x20000000); // Intent.FLAG_ACTIVITY_SINGLE_TOP
-    // FLAG_IMMUTABLE exists only from API 23.
-    int iMutable = android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
-    PendingIntent pi = PendingIntent.getActivity(this, 0, icon,
-      iMutable | 0x8000000 // FLAG_UPDATE_CURRENT
-    );
-
-    String ip = NetUtils.formatHost(NetUtils.getLocalAddress());
-    String title = this.getString(2131689516);
-    // ip:port this device listens on for incoming transfers.
-    String left = ip != null ? StringUtils.builder(ip, ":").append(this.port).toString() : "未连接 Wi-Fi";
-    String conn = "等待接收  " + left;
-
-    NotificationCompat.Builder b =
-      new NotificationCompat.Builder(this, "transfer")
-        .setContentTitle(title).setContentText(conn)
-        .setSmallIcon(android.R.drawable.stat_sys_download)
-        .setContentIntent(pi).setOngoing(true)
-        .setCategory(NotificationCompat.CATEGORY_PROGRESS);
-    // The same id is used on every start, so repeated starts replace one notification.
-    this.startForeground(4711, b.build());
-
     // Start the server and the discovery responder once only; later calls only refresh the notification.
     if (this.server == null) {
       HttpServer httpServer = new HttpServer(this);
@@ -145,7 +119,7 @@ public class TransferService
           AtomicBoolean reachable = new AtomicBoolean(false);
           // The probe is a daemon thread and is waited on for at most 3 s. An unreachable IPv4
           // socket is closed so the other family gets a try.
-          Thread probe = new Thread(new Ipv4Probe(listenPort, reachable), "v4-probe");
+          Thread probe = new Thread(new UiTask(listenPort, reachable), "v4-probe");
           probe.setDaemon(true);
           probe.start();
           try {
@@ -208,6 +182,31 @@ public class TransferService
       HttpServer.callback =
         new androidx.constraintlayout.core.state.a_2(applicationContext, 10);
     }
+    Intent icon = new Intent();
+    icon.setClassName(this.getPackageName(), "com.quavolix.partner.transfer.ReceiveActivity");
+    icon.addFlags(0x20000000); // Intent.FLAG_ACTIVITY_SINGLE_TOP
+    // FLAG_IMMUTABLE exists only from API 23.
+    int iMutable = android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    PendingIntent pi = PendingIntent.getActivity(this, 0, icon,
+      iMutable | 0x8000000 // FLAG_UPDATE_CURRENT
+    );
+
+    String ip = NetUtils.formatHost(NetUtils.getLocalAddress());
+    String title = this.getString(2131689516);
+    // ip:port this device listens on for incoming transfers.
+    String left = ip != null ? StringUtils.builder(ip, ":").append(this.port).toString() : "未连接 Wi-Fi";
+    String conn = "等待接收  " + left;
+
+    NotificationCompat.Builder b =
+      new NotificationCompat.Builder(this, "transfer")
+        .setContentTitle(title).setContentText(conn)
+        .setSmallIcon(android.R.drawable.stat_sys_download)
+        .setContentIntent(pi).setOngoing(true)
+        .setCategory(NotificationCompat.CATEGORY_PROGRESS);
+    // The same id is used on every start, so repeated starts replace one notification. It is
+    // built after the server start, so it shows the port actually bound.
+    this.startForeground(4711, b.build());
+
     return 1; // START_STICKY
   }
 }

@@ -176,7 +176,7 @@ public class HomeActivity extends AppCompatActivity {
         menuList.setItemViewCacheSize(menuItems.size());
         if (cols == 1) {
             // 单列:卡片固定 104dp 高。
-            appListAdapter.tileHeightPx = UiUtils.dpToPx(this, 104.0F);
+            appListAdapter.itemHeight = UiUtils.dpToPx(this, 104.0F);
             appListAdapter.notifyDataSetChanged();
         } else {
             // 多列:按行数在布局完成后处理卡片。
@@ -204,7 +204,7 @@ public class HomeActivity extends AppCompatActivity {
         titleText.setText(R.string.app_name);
         versionText.setText("版本 0.1.2 · 20261027 · 示例作者 出品");
         subtitleText.setText(R.string.home_subtitle);
-        deviceTypeText.setText(DeviceUtils.getDeviceName());
+        deviceTypeText.setText(DeviceUtils.getNickname());
         networkTypeText.setText(DeviceUtils.isBravia() ? "电视/盒子端" : "手机端");
         String localIp = NetUtils.getLocalIpv4();
         wifiText.setText(localIp == null ? "未连 Wi-Fi" : localIp);

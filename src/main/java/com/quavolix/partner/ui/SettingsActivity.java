@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import app.ui.callbacks.SettingsClickListener;
 import app.ui.callbacks.SettingsInputListener;
-import callbacks.SettingsRowClickListener;
+import app.ui.callbacks.SettingsRowClickListener;
 import app.ui.callbacks.UiUtils;
 
 import com.quavolix.partner.R;
@@ -95,12 +95,12 @@ public class SettingsActivity extends AppCompatActivity {
         // Each row action is told apart only by this integer, 0 to 6, so the numbers must stay
         // unique among SettingsRowClickListener uses.
         directModeRow.setOnClickListener(new SettingsRowClickListener(this, 0));
-        systemModeRow.setOnClickListener(new SettingsRowClickListener(this, 1));
-        saveDirRow.setOnClickListener(new SettingsRowClickListener(this, 2));
+        systemModeRow.setOnClickListener(new SettingsRowClickListener(this, 5));
+        saveDirRow.setOnClickListener(new SettingsRowClickListener(this, 6));
         proxyModeRow.setOnClickListener(new SettingsRowClickListener(this, 3));
         proxyHintView.setOnClickListener(new SettingsRowClickListener(this, 4));
-        launcherRow.setOnClickListener(new SettingsRowClickListener(this, 5));
-        findViewById(R.id.rowAutoInstall).setOnClickListener(new SettingsRowClickListener(this, 6));
+        launcherRow.setOnClickListener(new SettingsRowClickListener(this, 2));
+        findViewById(R.id.rowAutoInstall).setOnClickListener(new SettingsRowClickListener(this, 1));
 
         // This runs once here and again in onResume, so the first open refreshes twice.
         refreshView();
@@ -221,7 +221,7 @@ public class SettingsActivity extends AppCompatActivity {
         try {
             String ip = NetUtils.getLocalAddress();
             if (ip == null) return null;
-            int port = TransferService.port;
+            int port = TransferService.currentPort;
             return "http://" + NetUtils.formatHost(ip) + ":" + port + "/box";
         } catch (Throwable e) {
             return null;

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import com.quavolix.partner.R;
 
 import app.network.FormatUtils;
 import app.network.NetUtils;
@@ -56,7 +57,7 @@ public class RecAppsActivity extends AppCompatActivity {
     public ProgressBar progressBar;
     public ViewGroup container;
 
-    public final ArrayList packages = new ArrayList();
+    public final ArrayList<AppInfo> packages = new ArrayList<>();
     public final HashSet skippedPackages = new HashSet();
     public DownloadStateBoard adapter;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());

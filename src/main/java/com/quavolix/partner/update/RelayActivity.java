@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import com.quavolix.partner.R;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +33,7 @@ public class RelayActivity extends AppCompatActivity {
 
     public static final int NO_CODE = 0;
 
-    public final ArrayList relays = new ArrayList();
+    public final ArrayList<Relay> relays = new ArrayList<>();
     public TextView emptyText;
     public TextView hiddenText;
     public TextView currentChannelText;
@@ -61,7 +62,7 @@ public class RelayActivity extends AppCompatActivity {
         // Edge-to-edge and input setup are optional here. A failure in either still leaves a
         // working screen.
         try {
-            WeakHashMap cache = InputHelper.cache;
+            WeakHashMap cache = InputHelper.trackedInputs;
             EdgeToEdgeHelper.apply(this);
             InputHelper.setupEditText(urlInput);
         } catch (Throwable ignore) {
@@ -130,6 +131,20 @@ public class RelayActivity extends AppCompatActivity {
         } catch (Throwable t) {
             UiUtils.toast(this, "中转站名单没读出来，稍后再试");
         }
+    }
+
+    /**
+     * While a speed test runs: how many relays have answered so far and how many failed.
+     */
+    public final void updateSummary() {
+        int tested = 0;
+        int failed = 0;
+        for (Relay r : relays) {
+            if (r.delayMs != 0) tested++;
+            if (r.delayMs == -1L) failed++;
+        }
+        currentChannelText.setText("正在测速：已测 " + tested + "/" + relays.size()
+                + (failed > 0 ? "，" + failed + " 个连不上" : ""));
     }
 
     /**

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import com.quavolix.partner.R;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +30,7 @@ public class RepoActivity extends AppCompatActivity {
     public TextView emptyText;
     public RecyclerView listView;
 
-    public final ArrayList repos = new ArrayList();
+    public final ArrayList<String> repos = new ArrayList<>();
     public RepoAdapter adapter;
     /**
      * Stays true until `onDestroy`, which clears it before `super`.
@@ -81,7 +82,7 @@ public class RepoActivity extends AppCompatActivity {
                 .setTitle("取消订阅这个仓库？")
                 .setMessage(url + "\n\n删掉后不再检查它的更新。已安装的应用仍会按内置对照表自动匹配。")
                 .setNegativeButton("保留", null)
-                .setPositiveButton(com.google.android.material.R.string.mtrl_picker_confirm_button,
+                .setPositiveButton(R.string.mtrl_picker_confirm_button,
                         new DialogChoiceHandler(activity, url, 3))
                 .show();
     }

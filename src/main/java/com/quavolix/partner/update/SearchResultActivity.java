@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import com.quavolix.partner.R;
 
 import java.net.URLEncoder;
 
@@ -17,6 +18,9 @@ import java.net.URLEncoder;
  * Shows web search results for the "query" extra, titled by the "title" extra.
  */
 public class SearchResultActivity extends AppCompatActivity {
+    /** Search page the query is appended to; tests point it at 127.0.0.1. */
+    public static String searchBase = "https://www.google.com/search?q=";
+
 
     public TextView statusText;
     public WebView webView;
@@ -52,7 +56,7 @@ public class SearchResultActivity extends AppCompatActivity {
         try {
             // The query is UTF-8 percent-encoded so spaces, `&` and Chinese text stay in the `q`
             // parameter.
-            url = "https://www.google.com/search?q=" + URLEncoder.encode(query, "UTF-8") + "&num=10";
+            url = searchBase + URLEncoder.encode(query, "UTF-8") + "&num=10";
         } catch (Exception e) {
             statusText.setText("搜索词有问题，请返回重试");
             return;

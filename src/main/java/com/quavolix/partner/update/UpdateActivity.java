@@ -1,6 +1,6 @@
 package com.quavolix.partner.update;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import app.focus.FocusHelper;
 
@@ -20,6 +20,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import com.quavolix.partner.R;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,7 +46,7 @@ import app.update2.UpdateUtils;
 import app.update2.UpdateTimerTask;
 import app.update2.UpdateItem;
 import app.update2.UpdateListAdapter;
-import updater.UpdateCacheEntry;
+import app.update2.CacheEntry;
 import app.update2.WebSearch;
 import app.update2.ApkCheckResult;
 
@@ -209,29 +210,29 @@ public class UpdateActivity extends AppCompatActivity {
         // 页面打开时先放上一次查过的列表
         if (!destroyed) {
             // Any error while loading the snapshot is treated as no snapshot.
-            UpdateCacheEntry cache = null;
+            CacheEntry cache = null;
             try { cache = UpdateUtils.loadUpdateSnapshot(this); } catch (Throwable ignored) {}
             ArrayList<UpdateItem> cached;
-            if (cache != null && !(cached = (ArrayList<UpdateItem>) cache.items).isEmpty()) {
+            if (cache != null && !(cached = (ArrayList<UpdateItem>) cache.payload).isEmpty()) {
                 items.clear();
                 items.addAll(cached);
                 cacheShown = true;
                 adapter.notifyDataSetChanged();
                 updateEmptyState();
-                boolean today = UpdateUtils.isSameDay(cache.checkedAt, System.currentTimeMillis());
+                boolean today = UpdateUtils.isSameDay(cache.time, System.currentTimeMillis());
                 statusText.setText(today
-                        ? "今天 " + timeFormat.format(new java.util.Date(cache.checkedAt))
+                        ? "今天 " + timeFormat.format(new java.util.Date(cache.time))
                             + " 查过了，发现 " + items.size() + " 个可更新"
-                        : timeFormat.format(new java.util.Date(cache.checkedAt))
+                        : timeFormat.format(new java.util.Date(cache.time))
                             + " 查过，发现 " + items.size() + " 个可更新 · 点「检查更新」可以重新查");
                 refreshCounts();
                 refreshLastCheck();
                 refreshUpdateAllButton();
-            } else if (cache != null && cache.checkedAt > 0) {
+            } else if (cache != null && cache.time > 0) {
                 // 上次查过了，但没有可更新的，单独一句提示
                 cacheShown = true;
-                boolean today = UpdateUtils.isSameDay(cache.checkedAt, System.currentTimeMillis());
-                statusText.setText(timeFormat.format(new java.util.Date(cache.checkedAt))
+                boolean today = UpdateUtils.isSameDay(cache.time, System.currentTimeMillis());
+                statusText.setText(timeFormat.format(new java.util.Date(cache.time))
                         + (today ? " 已经查过了，没有新版本 · 明天会自动再查"
                             : " 查过，没有新版本 · 点「检查更新」可以重新查"));
                 refreshCounts();
@@ -249,8 +250,8 @@ public class UpdateActivity extends AppCompatActivity {
             // checked today, so a check starts after 400 ms.
             long lastCheck = 0;
             try {
-                UpdateCacheEntry c = UpdateUtils.loadUpdateSnapshot(this);
-                if (c != null) lastCheck = c.checkedAt;
+                CacheEntry c = UpdateUtils.loadUpdateSnapshot(this);
+                if (c != null) lastCheck = c.time;
             } catch (Throwable ignored) {}
             boolean checkedToday = lastCheck > 0 && UpdateUtils.isSameDay(lastCheck, System.currentTimeMillis());
             if (!checkedToday) handler.postDelayed(new FocusTask(this, 0), 400);
@@ -344,6 +345,7 @@ public class UpdateActivity extends AppCompatActivity {
         a_2 stateCallback = new a_2(this, 12);
         new Thread(new UpdateCheckTask(this, stateCallback, this, checkCallback, 3), "upd-check").start();
         // 整轮最长 150s 保底
+        handler.removeCallbacks(checkTimeout);
         handler.postDelayed(checkTimeout, 150000);
     }
 

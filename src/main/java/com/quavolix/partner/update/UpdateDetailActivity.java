@@ -29,6 +29,7 @@ import java.io.File;
 
 public class UpdateDetailActivity extends AppCompatActivity {
     public static final int REQUEST_CODE = 0;
+    public static final int defaultFlag = 0;
 
     public TextView nameView;
     public TextView repoView;
@@ -183,8 +184,8 @@ public class UpdateDetailActivity extends AppCompatActivity {
         handler.postDelayed(progressRunnable, 500);
 
         final ReleaseInfo download = new ReleaseInfo();
-        download.path = assetUrl;
-        download.packageName = file.getName();
+        download.url = assetUrl;
+        download.name = file.getName();
         new Thread(new BackgroundTask(this, download, file, 8), "upd-detail-dl").start();
     }
 

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,20 +21,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class HomeActivityTest {
 
     private HomeActivity open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(500));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 400);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().windowFocusChanged(true).get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         return home;
+    }
+
+    /** Sends a key through the window's input stages, as the system does, so focus moves. */
+    private static void press(HomeActivity home, int keyCode) {
+        ViewRootImpl root = home.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        root.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        ShadowLooper.idleMainLooper();
     }
 
     private static String text(HomeActivity home, int id) {
@@ -64,15 +76,11 @@ public class HomeActivityTest {
         RecyclerView menu = home.findViewById(R.id.mainMenu);
         View first = menu.getChildAt(0);
         assertTrue(first.hasFocus() || first.isFocused());
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-        ShadowLooper.idleMainLooper();
-        View focused = home.getCurrentFocus();
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        View focused = home.getWindow().getDecorView().findFocus();
         assertNotSame(first, focused);
         assertEquals(menu.getChildAt(1), menu.findContainingItemView(focused));
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
-        ShadowLooper.idleMainLooper();
-        assertEquals(menu.getChildAt(4), menu.findContainingItemView(home.getCurrentFocus()));
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(menu.getChildAt(4), menu.findContainingItemView(home.getWindow().getDecorView().findFocus()));
     }
 }

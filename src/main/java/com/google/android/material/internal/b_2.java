@@ -3,9 +3,6 @@ package com.google.android.material.internal;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
-import android.text.Layout;
-import android.text.StaticLayout;
-import android.text.TextUtils;
 
 import com.quavolix.partner.transfer.SendActivity;
 
@@ -32,34 +29,6 @@ public abstract class b_2 {
 
   public static int c(Resources resources, int id) {
     return resources.getColor(id, null);
-  }
-
-  public static void i(
-      StaticLayout.Builder builder, float spacingAdd, float spacingMultiplier) {
-    builder.setLineSpacing(spacingAdd, spacingMultiplier);
-  }
-
-  public static void k(
-      StaticLayout.Builder builder, Layout.Alignment alignment) {
-    builder.setAlignment(alignment);
-  }
-
-  public static void l(
-      StaticLayout.Builder builder, TextUtils.TruncateAt ellipsize) {
-    builder.setEllipsize(ellipsize);
-  }
-
-  public static void r(
-      StaticLayout.Builder builder, int hyphenationFrequencyCompat) {
-    builder.setHyphenationFrequency(hyphenationFrequencyCompat);
-  }
-
-  public static void m(StaticLayout.Builder builder, boolean includePad) {
-    builder.setIncludePad(includePad);
-  }
-
-  public static void j(StaticLayout.Builder builder, int maxLines) {
-    builder.setMaxLines(maxLines);
   }
 
   /**

@@ -9,13 +9,12 @@ import net.jalvovia.ProgressTracker;
 import app.transfer.ConnectDialogs;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.Button;
 
 import com.quavolix.partner.optimize.OptimizeActivity;
 import com.quavolix.partner.tools.PushInstallActivity;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * The kind value picks the job. 0 updates a view, 1 probes adb and reads disabled packages, 2
+ * The kind value picks the job. 1 probes adb and reads disabled packages, 2
  * offers the install-link dialog, and any other value finishes a send. The target must be the
  * class that kind expects.
  */
@@ -73,7 +72,7 @@ public final class c implements Runnable {
       Socket socket = null;
       try {
         Socket candidate = new Socket();
-        candidate.connect(new InetSocketAddress("127.0.0.1", 5555), 3000);
+        candidate.connect(new InetSocketAddress("127.0.0.1", Integer.getInteger("partner.adb.port", 5555)), 3000);
         candidate.setSoTimeout(3000);
         socket = candidate;
         OutputStream outputStream = socket.getOutputStream();
@@ -128,8 +127,6 @@ public final class c implements Runnable {
         } 
       } 
       UiUtils.postToUi(new StatusRefresher(optimizeActivity, connected, bool1));
-    } else {
-      ViewUtils.a((View)this.c, this.b);
     } 
   }
 }

@@ -1,0 +1,25 @@
+package actions;
+
+import com.quavolix.partner.input.TvKeyboardActivity;
+
+import input.ResultCallback;
+
+/** Puts the non-empty lines of downloaded text into the keyboard screen's picks. */
+public final class Address implements ResultCallback {
+    public final TvKeyboardActivity activity;
+    public final int kind;
+
+    public Address(TvKeyboardActivity activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onMessage(String text) {
+        activity.lines.clear();
+        for (String line : text.split("[\\r\\n]+")) {
+            if (!line.trim().isEmpty()) activity.lines.add(line.trim());
+        }
+        activity.refreshKeys();
+    }
+}

@@ -1,0 +1,55 @@
+package androidx.constraintlayout.core.state;
+
+/**
+ * Holder handed to a worker, picked by a. Kind 5: b is the ApkCleanerActivity whose scan result
+ * motion a_2 task 12 applies.
+ */
+public final class a_2 implements app.update2.ProgressCallback {
+    public final int a;
+    public final Object b;
+
+    public a_2(Object target, int kind) {
+        this.a = kind;
+        this.b = target;
+    }
+
+    /**
+     * Kind 13: b is the UpdateDetailActivity whose download reports percent; at 100 the button
+     * says the file is being checked. (Kind 12 only hands the UpdateActivity to a check.)
+     */
+    @Override
+    public final void onProgress(int percent) {
+        if (a != 13 || percent < 100) return;
+        final com.quavolix.partner.update.UpdateDetailActivity act = (com.quavolix.partner.update.UpdateDetailActivity) b;
+        app.ui.callbacks.UiUtils.post(new Runnable() {
+            @Override
+            public void run() {
+                if (act.downloading) act.downloadButton.setText("下载完成，正在检查安装包…");
+            }
+        });
+    }
+
+    /**
+     * A row of a list was clicked. Kind 9: b is the ReceiveActivity and item the FileEntry; the
+     * actions dialog opens (install for an APK, open otherwise; share; delete). Kind 6 (b is a
+     * BoxSendActivity) is read by ItemClickListener directly.
+     */
+    public final void onItem(Object item) {
+        switch (a) {
+            case 9: {
+                com.quavolix.partner.transfer.ReceiveActivity activity =
+                        (com.quavolix.partner.transfer.ReceiveActivity) b;
+                app.transfer.FileEntry entry = (app.transfer.FileEntry) item;
+                boolean isApk = entry.name.toLowerCase(java.util.Locale.US).endsWith(".apk");
+                new androidx.appcompat.app.AlertDialog.Builder(activity)
+                        .setTitle(entry.name)
+                        .setItems(new String[]{isApk ? "安装" : "打开", "分享", "删除"},
+                                new app.transfer.FileActionListener(activity, isApk, entry))
+                        .show();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.transfer;
+
+import java.io.File;
+
+/** 接收目录里的一个文件：名字、大小、修改时间、MediaStore URI 与直读 File。 */
+public final class FileEntry {
+    public final String name;
+    public final long size;
+    public final long lastModified;
+    /** MediaStore content URI, or null for files read through the File API only. */
+    public final String uri;
+    /** May be null when only the URI can reach the file. */
+    public final File file;
+    /** False while the file is still being received. */
+    public final boolean done;
+
+    public FileEntry(String name, long size, long lastModified, String uri, File file, boolean done) {
+        this.name = name;
+        this.size = size;
+        this.lastModified = lastModified;
+        this.uri = uri;
+        this.file = file;
+        this.done = done;
+    }
+}

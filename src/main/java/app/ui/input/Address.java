@@ -1,0 +1,25 @@
+package app.ui.input;
+
+import app.transfer.MessageCallback;
+
+import input.ResultCallback;
+
+/** Hands text from the in-app keyboard on to a MessageCallback. */
+public final class Address implements ResultCallback {
+    public final MessageCallback callback;
+    public final int kind;
+
+    public Address(MessageCallback callback, int kind) {
+        this.callback = callback;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onMessage(String text) {
+        record(text);
+    }
+
+    public void record(String text) {
+        if (callback != null) callback.report(text);
+    }
+}

@@ -1,0 +1,28 @@
+package app.update2;
+
+import com.quavolix.partner.update.UpdateActivity;
+
+import callback.CheckCallbacks;
+
+/** UI thread: release lookup cur of total is running (progress 60–95). */
+public final class ProgressRunnable implements Runnable {
+    public final CheckCallbacks holder;
+    public final int current;
+    public final int total;
+    public final int kind;
+
+    public ProgressRunnable(CheckCallbacks holder, int current, int total, int kind) {
+        this.holder = holder;
+        this.current = current;
+        this.total = total;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        UpdateActivity a = (UpdateActivity) holder.owner;
+        if (a.destroyed) return;
+        int pct = 60 + current * 35 / Math.max(1, total);
+        a.setProgress(pct, "正在查版本 " + current + "/" + total);
+    }
+}

@@ -1,0 +1,27 @@
+package com.google.android.material.sidesheet;
+
+import com.quavolix.partner.update.RecAppsActivity;
+
+import app.ui.callbacks.UiUtils;
+import app.update2.ProgressCallback;
+
+/** Download progress of one recommended-app row (b = row position), drawn on the UI thread. */
+public final class b_2 implements ProgressCallback {
+    public final RecAppsActivity a;
+    public final int b;
+
+    public b_2(RecAppsActivity activity, int position) {
+        this.a = activity;
+        this.b = position;
+    }
+
+    @Override
+    public final void onProgress(final int percent) {
+        UiUtils.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!a.destroyed) a.adapter.setProgress(b, percent);
+            }
+        });
+    }
+}

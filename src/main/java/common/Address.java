@@ -1,0 +1,44 @@
+package common;
+
+import android.widget.TextView;
+
+import com.quavolix.partner.update.RecAppsActivity;
+
+import app.network.InstallCallback;
+import app.network.NetUtils;
+import app.ui.callbacks.UiUtils;
+
+/**
+ * Kind 11: what the installer said about a recommended app (target is the RecAppsActivity).
+ * Kind 12: holds a row's action text (view).
+ */
+public final class Address implements InstallCallback {
+    public final Object target;
+    public final int kind;
+    public TextView view;
+
+    public Address(Object target, int kind) {
+        this.target = target;
+        this.kind = kind;
+    }
+
+    public Address(int kind) {
+        this(null, kind);
+    }
+
+    @Override
+    public void onUnknownSourcesDenied() {
+        RecAppsActivity a = (RecAppsActivity) target;
+        a.adapter.refreshItem(a.installingPosition);
+        a.statusText.setText("安装包已下好 · 需要先在系统设置里允许「易用TV助手」安装，再点一次这一行");
+        UiUtils.showMessage(a, "刚才打开的是「安装未知应用」页面，请找到「易用TV助手」把开关打开，再回来点这一行");
+        NetUtils.openUnknownSourcesSettings(a);
+    }
+
+    @Override
+    public void onInstallFailed(String msg) {
+        RecAppsActivity a = (RecAppsActivity) target;
+        a.adapter.markFailed(a.installingPosition);
+        a.statusText.setText("安装失败：" + (msg.length() == 0 ? "系统没给原因" : msg));
+    }
+}

@@ -1,0 +1,109 @@
+package com.quavolix.partner.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+
+import java.io.File;
+import java.security.MessageDigest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.network.NetUtils;
+import app.update2.AppInfo;
+import app.update2.ReleaseHost;
+import app.update2.UpdateUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class RecAppsActivityTest {
+    ReleaseHost host;
+    byte[] apk = new byte[3000];
+    AppInfo first;
+
+    @Before
+    public void setUp() throws Exception {
+        NetUtils.init(RuntimeEnvironment.getApplication());
+        host = new ReleaseHost();
+        UpdateUtils.builtinRelays = new String[0];
+        apk[0] = 'P';
+        host.put("/dl/first.apk", apk);
+        first = UpdateUtils.catalog.get(0);
+        first.downloadUrl = host.url("/dl/first.apk");
+        first.size = apk.length;
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    View row(RecAppsActivity a, int index) {
+        return (View) a.adapter.holders[index].view.getParent();
+    }
+
+    @Test
+    public void rowDownloadsChecksAndOpensInstaller() throws Exception {
+        first.checksum = UpdateUtils.hex(MessageDigest.getInstance("SHA-256").digest(apk));
+        RecAppsActivity a = Robolectric.buildActivity(RecAppsActivity.class).setup().get();
+        assertEquals("下载", a.adapter.holders[0].view.getText().toString());
+        File target = UpdateUtils.getApkFile(a, first);
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = first.packageName;
+        shadowOf(a.getPackageManager()).setPackageArchiveInfo(target.getPath(), archive);
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        row(a, 0).performClick();
+        ReleaseHost.await(() -> shadowOf(a).peekNextStartedActivity() != null, 30000);
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(apk.length, target.length());
+    }
+
+    @Test
+    public void sha256MismatchFailsTheRowAndDeletesTheFile() throws Exception {
+        first.checksum = "00" + UpdateUtils.hex(new byte[31]);
+        RecAppsActivity a = Robolectric.buildActivity(RecAppsActivity.class).setup().get();
+        row(a, 0).performClick();
+        ReleaseHost.await(() -> "重试".contentEquals(a.adapter.holders[0].view.getText()), 30000);
+        assertTrue(a.statusText.getText().toString().contains("SHA-256 对不上"));
+        assertFalse(UpdateUtils.getApkFile(a, first).exists());
+    }
+
+    @Test
+    public void sizeMismatchFailsTheRow() throws Exception {
+        first.checksum = "";
+        first.size = 10;
+        RecAppsActivity a = Robolectric.buildActivity(RecAppsActivity.class).setup().get();
+        row(a, 0).performClick();
+        ReleaseHost.await(() -> "重试".contentEquals(a.adapter.holders[0].view.getText()), 30000);
+        assertTrue(a.statusText.getText().toString().contains("大小"));
+    }
+
+    @Test
+    public void catalogRowsAreGroupedInThreeSectionsAndPhoneAppsStayOutOfInstallAll() {
+        RecAppsActivity a = Robolectric.buildActivity(RecAppsActivity.class).setup().get();
+        StringBuilder headers = new StringBuilder();
+        for (int i = 0; i < a.container.getChildCount(); i++) {
+            View v = a.container.getChildAt(i);
+            if (v instanceof android.widget.TextView && !v.isFocusable()) {
+                headers.append(((android.widget.TextView) v).getText()).append('|');
+            }
+        }
+        assertEquals("影视|优质推荐|工具|", headers.toString());
+        for (AppInfo app : UpdateUtils.catalog) {
+            assertEquals(!app.phone, java.util.Arrays.asList(UpdateUtils.appIds).contains(app.id));
+        }
+    }
+}

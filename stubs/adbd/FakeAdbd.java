@@ -1,0 +1,97 @@
+// Stand-in for a TV's own adbd (network debugging), for the toolbox's "系统精简" screen
+// (com.quavolix.partner.optimize.OptimizeActivity). It speaks the part of the ADB wire protocol the
+// app uses (CNXN handshake, OPEN "shell:<cmd>", OKAY/WRTE/CLSE) and answers the three pm commands
+// from its own table of packages and their enabled/disabled state.
+//
+// Run:  java stubs/adbd/FakeAdbd.java [port] [package ...]     (default port 5555, loopback only)
+// Point the app at it with the system property partner.adb.port=<port>.
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TreeMap;
+
+public final class FakeAdbd {
+    static final int CNXN = 0x4e584e43, OPEN = 0x4e45504f, OKAY = 0x59414b4f, WRTE = 0x45545257, CLSE = 0x45534c43;
+
+    /** package name → enabled */
+    final Map<String, Boolean> packages = new TreeMap<>();
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 5555;
+        FakeAdbd adbd = new FakeAdbd();
+        for (int i = 1; i < args.length; i++) adbd.packages.put(args[i], true);
+        try (ServerSocket server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress())) {
+            System.out.println("fake adbd on 127.0.0.1:" + server.getLocalPort() + " " + adbd.packages.keySet());
+            while (true) {
+                Socket s = server.accept();
+                new Thread(() -> adbd.serve(s)).start();
+            }
+        }
+    }
+
+    /** One connection: handshake, then one shell stream per OPEN. */
+    void serve(Socket socket) {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            int nextId = 100;
+            while (true) {
+                int[] h = new int[6];
+                byte[] head = new byte[24];
+                in.readFully(head);
+                ByteBuffer bb = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+                for (int i = 0; i < 6; i++) h[i] = bb.getInt();
+                byte[] body = new byte[h[3]];
+                in.readFully(body);
+                if (h[0] == CNXN) {
+                    send(out, CNXN, 0x01000000, 4096, "device::ro.product.name=fake;\0".getBytes(StandardCharsets.UTF_8));
+                } else if (h[0] == OPEN) {
+                    String service = new String(body, StandardCharsets.UTF_8).replace("\0", "");
+                    int local = nextId++;
+                    send(out, OKAY, local, h[1], null);
+                    String reply = service.startsWith("shell:") ? shell(service.substring(6).trim()) : "unknown service\n";
+                    send(out, WRTE, local, h[1], reply.getBytes(StandardCharsets.UTF_8));
+                    send(out, CLSE, local, h[1], null);
+                }
+                // OKAY acks and CLSE from the client need no answer.
+            }
+        } catch (IOException endOfStream) {
+            // client went away
+        }
+    }
+
+    /** The pm commands the app sends, answered from the package table. */
+    synchronized String shell(String cmd) {
+        String[] w = cmd.split("\\s+");
+        String pkg = w[w.length - 1];
+        if (cmd.equals("pm list packages -d")) {
+            StringBuilder sb = new StringBuilder();
+            for (Map.Entry<String, Boolean> e : packages.entrySet()) if (!e.getValue()) sb.append("package:").append(e.getKey()).append('\n');
+            return sb.toString();
+        }
+        if (cmd.startsWith("pm disable-user ") || cmd.startsWith("pm enable ")) {
+            if (!packages.containsKey(pkg)) return "Error: Unknown package: " + pkg + "\n";
+            boolean enable = cmd.startsWith("pm enable ");
+            packages.put(pkg, enable);
+            return "Package " + pkg + " new state: " + (enable ? "enabled" : "disabled-user") + "\n";
+        }
+        return "/system/bin/sh: " + w[0] + ": not found\n";
+    }
+
+    static void send(OutputStream out, int cmd, int arg0, int arg1, byte[] data) throws IOException {
+        byte[] d = data == null ? new byte[0] : data;
+        int sum = 0;
+        for (byte b : d) sum += b & 0xff;
+        ByteBuffer bb = ByteBuffer.allocate(24 + d.length).order(ByteOrder.LITTLE_ENDIAN);
+        bb.putInt(cmd).putInt(arg0).putInt(arg1).putInt(d.length).putInt(sum).putInt(~cmd).put(d);
+        out.write(bb.array());
+        out.flush();
+    }
+}
