@@ -1,3 +1,4 @@
+// Stand-in for a proxy subscription server on loopback (described below); the subscription tests use it.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

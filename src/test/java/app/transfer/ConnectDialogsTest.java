@@ -71,11 +71,11 @@ public class ConnectDialogsTest {
 
     @Test
     public void tvShowsAQrAndTakesTheTextTypedOnThePhone() throws Exception {
-        DeviceUtils.deviceType = 1;
         ServiceController<TransferService> service =
                 Robolectric.buildService(TransferService.class).create().startCommand(0, 1);
         try {
             ScanActivity host = Robolectric.buildActivity(ScanActivity.class).setup().get();
+            DeviceUtils.deviceType = 1;
             ArrayList<String> got = new ArrayList<>();
             ConnectDialogs.showConnectDialog(host, "订阅地址", null, got::add);
             Dialog dialog = ShadowDialog.getLatestDialog();

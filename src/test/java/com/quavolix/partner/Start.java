@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.update2.UpdateUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,13 +15,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host's part of a start: opens the launcher activity (or the one named by -Dactivity=...)
- * under Robolectric and prints each visible view's id and text.
+ * under Robolectric and prints each visible view's id and text. The release hosts go to
+ * -Dgithub.api / -Dgithub.web, by default a closed port on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
         String name = System.getProperty("activity", "com.quavolix.partner.ui.HomeActivity");
+        // The release hosts that Home's self-update check asks are pointed at this machine.
+        UpdateUtils.githubApi = System.getProperty("github.api", "http://127.0.0.1:9");
+        UpdateUtils.githubWeb = System.getProperty("github.web", "http://127.0.0.1:9");
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("== " + name);

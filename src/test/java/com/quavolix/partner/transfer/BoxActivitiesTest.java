@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import app.transfer.BoxPullListener;
 import app.transfer.Device;
 import app.transfer.PeerRegistry;
 
@@ -31,7 +32,10 @@ public class BoxActivitiesTest {
         PeerRegistry.savePeers(last);
 
         BoxPullActivity activity = Robolectric.buildActivity(BoxPullActivity.class).setup().get();
-        Loop.waitFor("scan", () -> "以下为上次连过的设备，点一下试试".equals(activity.statusText.getText().toString()));
+        // A scan that finds nobody shows the saved TVs and keeps them saved.
+        new BoxPullListener(activity).onFound(new ArrayList());
+        assertEquals("以下为上次连过的设备，点一下试试", activity.statusText.getText().toString());
+        assertTrue(app.network.NetUtils.getPrefString("last_peer", "").contains("127.0.0.2"));
         Loop.row(activity.peerList, 0).performClick();
 
         Intent browser = shadowOf(activity).getNextStartedActivity();

@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 public class HomeActivityTest {
 
     private HomeActivity open() {
+        ShellTestSupport.offline();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 400);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().windowFocusChanged(true).get();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
