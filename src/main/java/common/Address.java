@@ -2,6 +2,7 @@ package common;
 
 import android.widget.TextView;
 
+import com.quavolix.partner.tools.PushInstallActivity;
 import com.quavolix.partner.update.RecAppsActivity;
 
 import app.network.InstallCallback;
@@ -9,6 +10,7 @@ import app.network.NetUtils;
 import app.ui.callbacks.UiUtils;
 
 /**
+ * Kind 10: what the installer said about a pushed APK (target is the PushInstallActivity).
  * Kind 11: what the installer said about a recommended app (target is the RecAppsActivity).
  * Kind 12: holds a row's action text (view).
  */
@@ -28,6 +30,13 @@ public final class Address implements InstallCallback {
 
     @Override
     public void onUnknownSourcesDenied() {
+        if (kind == 10) {
+            PushInstallActivity p = (PushInstallActivity) target;
+            p.checkInstallPermission();
+            p.setStatus("安装包已经下好了。刚才打开的是「安装未知应用」页面：找到「易用TV助手」把开关打开，再推一次网址。");
+            NetUtils.openUnknownSourcesSettings(p);
+            return;
+        }
         RecAppsActivity a = (RecAppsActivity) target;
         a.adapter.refreshItem(a.installingPosition);
         a.statusText.setText("安装包已下好 · 需要先在系统设置里允许「易用TV助手」安装，再点一次这一行");
@@ -37,6 +46,12 @@ public final class Address implements InstallCallback {
 
     @Override
     public void onInstallFailed(String msg) {
+        if (kind == 10) {
+            PushInstallActivity p = (PushInstallActivity) target;
+            p.setStatus("安装界面没打开：" + (msg.length() == 0 ? "系统没给原因" : msg));
+            UiUtils.showToast(p, "安装没打开");
+            return;
+        }
         RecAppsActivity a = (RecAppsActivity) target;
         a.adapter.markFailed(a.installingPosition);
         a.statusText.setText("安装失败：" + (msg.length() == 0 ? "系统没给原因" : msg));

@@ -3,7 +3,7 @@ package app.apps;
 import com.quavolix.partner.tools.PushInstallActivity;
 import com.quavolix.partner.transfer.ReceiveActivity;
 
-import app.address.Address;
+import common.Address;
 import app.network.FormatUtils;
 import app.network.NetUtils;
 import app.transfer.InstallCallback;
