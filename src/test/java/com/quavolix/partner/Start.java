@@ -11,14 +11,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host's part of a start: opens the launcher activity (or the one named by -Dactivity=...)
- * under Robolectric and prints each visible view's id and text. The release hosts go to
+ * under Robolectric on a 1280x720 screen and prints each visible view's id and text. The release hosts go to
  * -Dgithub.api / -Dgithub.web, by default a closed port on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land")
 public class Start {
     @Test
     public void start() throws Exception {
@@ -46,6 +48,7 @@ public class Start {
     }
 
     private static String idName(View view) {
+        if ((view.getId() >>> 24) == 0) return "#" + Integer.toHexString(view.getId());
         try {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
