@@ -48,6 +48,7 @@ import app.album.PhotoLoader;
 import app.album.PlaybackPosition;
 import app.network.NetUtils;
 import app.transfer.FileStore;
+import app.update2.UpdateUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -128,6 +129,9 @@ public class AlbumActivityTest {
     @Test
     public void castsArriveThenGridPhotoKeysVideoAndClearAll() throws Exception {
         storedTier("mid");
+        // Home's self-update check asks the release hosts: a closed port on this machine.
+        UpdateUtils.githubApi = "http://127.0.0.1:9";
+        UpdateUtils.githubWeb = "http://127.0.0.1:9";
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView tiles = home.findViewById(R.id.mainMenu);

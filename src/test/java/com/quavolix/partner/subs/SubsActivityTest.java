@@ -41,6 +41,7 @@ import app.proxy.subscription.SubsHelper;
 import app.transfer.TransferState;
 import app.update.VersionInfo;
 import stubs.SubsServer;
+import app.update2.UpdateUtils;
 
 /** The subscription helper as a user reaches it: Home's tile, then its buttons and rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,9 @@ public class SubsActivityTest {
     }
 
     private static SubsActivity openFromHome() {
+        // Home's self-update check asks the release hosts: a closed port on this machine.
+        UpdateUtils.githubApi = "http://127.0.0.1:9";
+        UpdateUtils.githubWeb = "http://127.0.0.1:9";
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int index = -1;
         for (int i = 0; i < HomeActivity.menuItems.size(); i++) {

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import app.ui.callbacks.UiUtils;
+import app.update2.UpdateUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -31,6 +32,9 @@ public class ToolsActivityTest {
 
     @Test
     public void homeToolboxTileOpensToolbox() {
+        // Home's self-update check asks the release hosts: a closed port on this machine.
+        UpdateUtils.githubApi = "http://127.0.0.1:9";
+        UpdateUtils.githubWeb = "http://127.0.0.1:9";
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         RecyclerView menu = home.findViewById(R.id.mainMenu);
