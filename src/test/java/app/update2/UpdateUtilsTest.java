@@ -15,13 +15,14 @@ import android.widget.Button;
 import com.quavolix.partner.update.RelayActivity;
 
 import java.io.File;
-import java.security.MessageDigest;
 
 import net.jalvovia.CheckResult;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,23 +32,33 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.album.PlaybackPosition;
 import app.network.NetUtils;
+import stubs.ReleaseServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class UpdateUtilsTest {
-    ReleaseHost host;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    ReleaseServer host;
 
     @Before
     public void setUp() throws Exception {
         NetUtils.init(RuntimeEnvironment.getApplication());
-        host = new ReleaseHost();
-        UpdateUtils.githubApi = host.url("/api");
-        UpdateUtils.builtinRelays = new String[0];
+        host = Hosts.start(folder.getRoot());
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        host.close();
+    }
+
+    /** A release JSON whose assets are (name, url) pairs. */
+    static org.json.JSONObject release(String... assets) throws Exception {
+        org.json.JSONArray list = new org.json.JSONArray();
+        for (int i = 0; i < assets.length; i += 2) {
+            list.put(new org.json.JSONObject().put("name", assets[i]).put("browser_download_url", assets[i + 1]).put("size", 1));
+        }
+        return new org.json.JSONObject().put("tag_name", "v3").put("assets", list);
     }
 
     @Test
@@ -63,35 +74,32 @@ public class UpdateUtilsTest {
 
     @Test
     public void assetChoiceFollowsTheAbi() throws Exception {
-        ReleaseInfo rel = UpdateUtils.parseRelease(new org.json.JSONObject(ReleaseHost.release("v3", "",
-                "app-arm64-v8a.apk", "u64", 1, "app-armeabi-v7a.apk", "u32", 1, "app-x86.apk", "ux86", 1,
-                "app-source.zip", "uzip", 1)));
+        ReleaseInfo rel = UpdateUtils.parseRelease(release("app-arm64-v8a.apk", "u64",
+                "app-armeabi-v7a.apk", "u32", "app-x86.apk", "ux86", "app-source.zip", "uzip"));
         assertEquals("u64", UpdateUtils.pickApkForAbiIndex(rel, 0).url);
         assertEquals("u32", UpdateUtils.pickApkForAbiIndex(rel, 1).url);
         rel.releases.remove(0);
         // no 64-bit build: a 64-bit device gets nothing rather than a wrong ABI
         assertNull(UpdateUtils.pickApkForAbiIndex(rel, 0));
-        ReleaseInfo universal = UpdateUtils.parseRelease(new org.json.JSONObject(ReleaseHost.release("v3", "",
-                "app-release.apk", "uall", 1, "app-debug.apk", "udbg", 1)));
+        ReleaseInfo universal = UpdateUtils.parseRelease(release("app-release.apk", "uall",
+                "app-debug.apk", "udbg"));
         assertEquals("uall", UpdateUtils.pickApkForAbiIndex(universal, 0).url);
         assertTrue(UpdateUtils.assetRank("notes.txt") < 0);
     }
 
     @Test
     public void quotaAndMissingReleases() throws Exception {
-        host.put("/api/rate_limit", "{\"resources\":{\"core\":{\"remaining\":3,\"reset\":"
-                + (System.currentTimeMillis() / 1000 + 600) + "}}}");
+        host.remaining.set(3);
         PlaybackPosition rate = UpdateUtils.fetchRateLimit();
         assertEquals(3, rate.index);
         assertTrue(UpdateUtils.retryHint(rate.time).contains("分钟后恢复"));
-        host.codes.put("/api/repos/o/limited/releases/latest", 403);
+        for (int i = 0; i < 3; i++) assertNull(UpdateUtils.fetchReleaseInfo("o/none"));
         try {
             UpdateUtils.fetchReleaseInfo("o/limited");
             throw new AssertionError("no quota error");
         } catch (UpdateException e) {
             assertTrue(e.retryable);
         }
-        assertNull(UpdateUtils.fetchReleaseInfo("o/none"));
     }
 
     @Test
@@ -99,31 +107,26 @@ public class UpdateUtilsTest {
         NetUtils.saveLong("self_update_snooze_until", System.currentTimeMillis() + 3600_000L);
         CheckResult[] got = new CheckResult[1];
         UpdateChecker.checkSelfUpdate(RuntimeEnvironment.getApplication(), r -> got[0] = r, false);
-        ReleaseHost.await(() -> got[0] != null, 3000);
+        Hosts.await(() -> got[0] != null, 3000);
         assertFalse(got[0].found);
-        assertTrue(host.hits.isEmpty());
+        assertEquals(0, host.requests.get());
     }
 
     @Test
     public void selfUpdateFindsReleaseAndInstallsAfterSha256Check() throws Exception {
         byte[] apk = new byte[4096];
         apk[0] = 'P';
-        String sha = UpdateUtils.hex(MessageDigest.getInstance("SHA-256").digest(apk));
         UpdateUtils.selfRepo = "me/partner";
-        host.put("/api/rate_limit", "{}");
-        host.put("/api/repos/me/partner/releases/latest", "{\"tag_name\":\"v99.0\",\"name\":\"99.0\",\"body\":\"- 更快\","
-                + "\"assets\":[{\"name\":\"partner.apk\",\"size\":4096,\"digest\":\"sha256:" + sha
-                + "\",\"browser_download_url\":\"" + host.url("/dl/partner.apk") + "\"}]}");
-        host.put("/dl/partner.apk", apk);
+        host.release("me/partner", "v99.0", "- 更快", "partner.apk", apk);
         CheckResult[] got = new CheckResult[1];
         UpdateChecker.checkSelfUpdate(RuntimeEnvironment.getApplication(), r -> got[0] = r, true);
-        ReleaseHost.await(() -> got[0] != null, 30000);
+        Hosts.await(() -> got[0] != null, 30000);
         assertTrue(got[0].found);
         assertEquals("v99.0", got[0].tag);
         assertEquals("更快", got[0].changeLog.items.get(0).text.replace("· ", ""));
 
         RelayActivity a = Robolectric.buildActivity(RelayActivity.class).setup().get();
-        File target = new File(new File(a.getFilesDir(), "apk"), "quavolix-selfupdate-99.0.apk");
+        File target = new File(new File(a.getFilesDir(), "apk"), "quavolix-selfupdate-v99.0.apk");
         PackageInfo archive = new PackageInfo();
         archive.packageName = a.getPackageName();
         shadowOf(a.getPackageManager()).setPackageArchiveInfo(target.getPath(), archive);
@@ -133,7 +136,7 @@ public class UpdateUtilsTest {
         assertNotNull(dialog);
         Button button = findButton(dialog.getWindow().getDecorView());
         button.performClick();
-        ReleaseHost.await(() -> shadowOf(a).peekNextStartedActivity() != null, 30000);
+        Hosts.await(() -> shadowOf(a).peekNextStartedActivity() != null, 30000);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertTrue(target.exists());

@@ -11,7 +11,9 @@ import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,24 +23,27 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.network.NetUtils;
 import app.transfer.FileStore;
-import app.update2.ReleaseHost;
+import app.update2.Hosts;
+import stubs.ReleaseServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PushInstallActivityTest {
-    ReleaseHost host;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    ReleaseServer host;
 
     @Before
     public void setUp() throws Exception {
         NetUtils.init(RuntimeEnvironment.getApplication());
         FileStore.appContext = RuntimeEnvironment.getApplication();
-        host = new ReleaseHost();
+        host = Hosts.start(folder.getRoot());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        host.close();
     }
 
     PushInstallActivity open(String url) {
@@ -49,9 +54,8 @@ public class PushInstallActivityTest {
 
     @Test
     public void pushedUrlDownloadsAndOpensInstaller() throws Exception {
-        host.put("/files/tool.apk", new byte[5000]);
-        PushInstallActivity a = open(host.url("/files/tool.apk"));
-        ReleaseHost.await(() -> shadowOf(a).peekNextStartedActivity() != null, 30000);
+        PushInstallActivity a = open(host.file("tool.apk", new byte[5000]));
+        Hosts.await(() -> shadowOf(a).peekNextStartedActivity() != null, 30000);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(5000, new File(new File(FileStore.getIncomingDir(), "push"), "tool.apk").length());
@@ -59,9 +63,8 @@ public class PushInstallActivityTest {
 
     @Test
     public void tinyFileIsWarnedAboutAndDeleted() throws Exception {
-        host.put("/files/gone.apk", "<html>expired</html>");
-        PushInstallActivity a = open(host.url("/files/gone.apk"));
-        ReleaseHost.await(() -> a.statusText.getText().toString().startsWith("下载下来的东西只有"), 30000);
+        PushInstallActivity a = open(host.file("gone.apk", "<html>expired</html>".getBytes()));
+        Hosts.await(() -> a.statusText.getText().toString().startsWith("下载下来的东西只有"), 30000);
         assertFalse(new File(new File(FileStore.getIncomingDir(), "push"), "gone.apk").exists());
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }

@@ -14,7 +14,9 @@ import java.security.MessageDigest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,31 +25,32 @@ import org.robolectric.annotation.Config;
 
 import app.network.NetUtils;
 import app.update2.AppInfo;
-import app.update2.ReleaseHost;
+import app.update2.Hosts;
 import app.update2.UpdateUtils;
+import stubs.ReleaseServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class RecAppsActivityTest {
-    ReleaseHost host;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    ReleaseServer host;
     byte[] apk = new byte[3000];
     AppInfo first;
 
     @Before
     public void setUp() throws Exception {
         NetUtils.init(RuntimeEnvironment.getApplication());
-        host = new ReleaseHost();
-        UpdateUtils.builtinRelays = new String[0];
+        host = Hosts.start(folder.getRoot());
         apk[0] = 'P';
-        host.put("/dl/first.apk", apk);
         first = UpdateUtils.catalog.get(0);
-        first.downloadUrl = host.url("/dl/first.apk");
+        first.downloadUrl = host.file("first.apk", apk);
         first.size = apk.length;
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        host.close();
     }
 
     View row(RecAppsActivity a, int index) {
@@ -65,7 +68,7 @@ public class RecAppsActivityTest {
         shadowOf(a.getPackageManager()).setPackageArchiveInfo(target.getPath(), archive);
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         row(a, 0).performClick();
-        ReleaseHost.await(() -> shadowOf(a).peekNextStartedActivity() != null, 30000);
+        Hosts.await(() -> shadowOf(a).peekNextStartedActivity() != null, 30000);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(apk.length, target.length());
@@ -76,7 +79,7 @@ public class RecAppsActivityTest {
         first.checksum = "00" + UpdateUtils.hex(new byte[31]);
         RecAppsActivity a = Robolectric.buildActivity(RecAppsActivity.class).setup().get();
         row(a, 0).performClick();
-        ReleaseHost.await(() -> "重试".contentEquals(a.adapter.holders[0].view.getText()), 30000);
+        Hosts.await(() -> "重试".contentEquals(a.adapter.holders[0].view.getText()), 30000);
         assertTrue(a.statusText.getText().toString().contains("SHA-256 对不上"));
         assertFalse(UpdateUtils.getApkFile(a, first).exists());
     }
@@ -87,7 +90,7 @@ public class RecAppsActivityTest {
         first.size = 10;
         RecAppsActivity a = Robolectric.buildActivity(RecAppsActivity.class).setup().get();
         row(a, 0).performClick();
-        ReleaseHost.await(() -> "重试".contentEquals(a.adapter.holders[0].view.getText()), 30000);
+        Hosts.await(() -> "重试".contentEquals(a.adapter.holders[0].view.getText()), 30000);
         assertTrue(a.statusText.getText().toString().contains("大小"));
     }
 

@@ -18,7 +18,9 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,26 +30,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.network.NetUtils;
-import app.update2.ReleaseHost;
+import app.update2.Hosts;
 import app.update2.UpdateUtils;
+import stubs.ReleaseServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class RelayRepoActivityTest {
-    ReleaseHost host;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    ReleaseServer host;
 
     @Before
     public void setUp() throws Exception {
         NetUtils.init(RuntimeEnvironment.getApplication());
-        host = new ReleaseHost();
-        UpdateUtils.githubApi = host.url("/api");
-        UpdateUtils.githubWeb = host.url("/web");
-        UpdateUtils.builtinRelays = new String[0];
+        host = Hosts.start(folder.getRoot());
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        host.close();
     }
 
     void add(RelayActivity a, String url) {
@@ -71,23 +73,23 @@ public class RelayRepoActivityTest {
 
     @Test
     public void speedTestHidesDeadRelayAndPicksTheLiveOne() throws Exception {
-        host.put("/", "relay");
+        String relay = host.url("/relay");
         int dead;
         try (ServerSocket s = new ServerSocket(0)) {
             dead = s.getLocalPort();
         }
         RelayActivity a = Robolectric.buildActivity(RelayActivity.class).setup().get();
-        add(a, host.base);
+        add(a, relay);
         add(a, "http://127.0.0.1:" + dead);
         assertEquals(2, a.relays.size());
         a.testButton.performClick();
-        ReleaseHost.await(() -> !a.channelsLoaded, 30000);
+        Hosts.await(() -> !a.channelsLoaded, 30000);
         assertEquals(1, a.relays.size());
-        assertEquals(host.base, a.relays.get(0).url);
+        assertEquals(relay, a.relays.get(0).url);
         assertTrue(a.relays.get(0).delayMs > 0);
         assertTrue(a.hiddenText.getText().toString().contains("还有 1 个"));
-        assertEquals("当前通道：" + host.base.substring(7), a.currentChannelText.getText().toString());
-        assertEquals("测完了，现在走 " + host.base.substring(7), ShadowToast.getTextOfLatestToast());
+        assertEquals("当前通道：" + relay.substring(7), a.currentChannelText.getText().toString());
+        assertEquals("测完了，现在走 " + relay.substring(7), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -103,8 +105,7 @@ public class RelayRepoActivityTest {
 
     @Test
     public void repoAddListsLatestReleaseAndUnsubscribe() throws Exception {
-        host.put("/web/o/app/releases/latest", "<a href=\"/o/app/releases/tag/v2.1\">v2.1</a>");
-        host.put("/web/o/app/releases/expanded_assets/v2.1", "<a href=\"/o/app/releases/download/v2.1/app.apk\">app.apk</a>");
+        host.release("o/app", "v2.1", "", "app.apk", new byte[2048]);
         RepoActivity a = Robolectric.buildActivity(RepoActivity.class).setup().get();
         assertEquals("还没有订阅仓库", a.countText.getText().toString());
         a.findViewById(R.id.addButton).performClick();
@@ -119,7 +120,7 @@ public class RelayRepoActivityTest {
         a.listView.measure(0, 0);
         a.listView.layout(0, 0, 1000, 1000);
         android.widget.TextView status = a.listView.getChildAt(0).findViewById(R.id.repo_status_text);
-        ReleaseHost.await(() -> status.getText().toString().startsWith("最新"), 30000);
+        Hosts.await(() -> status.getText().toString().startsWith("最新"), 30000);
         assertEquals("最新 v2.1 · 可安装", status.getText().toString());
 
         a.listView.getChildAt(0).findViewById(R.id.repo_delete_button).performClick();

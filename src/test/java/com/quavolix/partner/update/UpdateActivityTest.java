@@ -20,7 +20,9 @@ import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,44 +32,40 @@ import org.robolectric.annotation.Config;
 
 import app.network.NetUtils;
 import app.update2.FocusTask;
-import app.update2.HtmlPage;
-import app.update2.ReleaseHost;
+import app.update2.Hosts;
 import app.update2.UpdateItem;
 import app.update2.UpdateUtils;
 import app.update2.WebSearch;
+import stubs.ReleaseServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class UpdateActivityTest {
-    ReleaseHost host;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    ReleaseServer host;
     PackageManager pm;
+    File termuxRelease;
 
     @Before
     public void setUp() throws Exception {
         NetUtils.init(RuntimeEnvironment.getApplication());
-        host = new ReleaseHost();
-        UpdateUtils.githubApi = host.url("/api");
-        UpdateUtils.githubWeb = host.url("/web");
-        UpdateUtils.builtinRelays = new String[0];
+        host = Hosts.start(folder.getRoot());
         FocusTask.geoUrl = host.url("/geo");
-        for (HtmlPage page : WebSearch.engines) page.url = host.url("/search?q=%s");
-        host.put("/geo", "{\"ip\":\"203.0.113.7\",\"country\":\"US\",\"region\":\"\",\"city\":\"Here\"}");
-        host.put("/api/rate_limit", "{\"resources\":{\"core\":{\"remaining\":60,\"reset\":0}}}");
+        String[] engines = {"/s?wd=%s", "/search?q=%s", "/s?q=%s"};
+        for (int i = 0; i < engines.length; i++) WebSearch.engines[i].url = host.url(engines[i]);
         pm = RuntimeEnvironment.getApplication().getPackageManager();
         install("com.termux", "Termux", "0.118.0");
         install("org.schabi.newpipe", "NewPipe", "0.27.0");
-        host.put("/api/repos/termux/termux-app/releases/latest", ReleaseHost.release("v0.119.0", "fixes",
-                "termux-app_v0.119.0_universal.apk", host.url("/dl/termux.apk"), 2048,
-                "termux-app_v0.119.0_x86.apk", host.url("/dl/termux-x86.apk"), 2048));
-        host.put("/api/repos/TeamNewPipe/NewPipe/releases/latest", ReleaseHost.release("v0.27.0", "",
-                "NewPipe_v0.27.0.apk", host.url("/dl/newpipe.apk"), 10));
-        host.put("/dl/termux.apk", new byte[2048]);
+        termuxRelease = host.release("termux/termux-app", "v0.119.0", "fixes",
+                "termux-app_v0.119.0_universal.apk", new byte[2048], "termux-app_v0.119.0_x86.apk", new byte[2048]);
+        host.release("TeamNewPipe/NewPipe", "v0.27.0", "", "NewPipe_v0.27.0.apk", new byte[10]);
         shadowOf(pm).setCanRequestPackageInstalls(true);
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        host.close();
     }
 
     void install(String pkg, String label, String version) {
@@ -84,9 +82,9 @@ public class UpdateActivityTest {
     UpdateActivity openAndCheck() throws Exception {
         ActivityController<UpdateActivity> ctl = Robolectric.buildActivity(UpdateActivity.class).setup();
         UpdateActivity a = ctl.get();
-        ReleaseHost.await(() -> a.geoResolved, 30000);
+        Hosts.await(() -> a.geoResolved, 30000);
         a.findViewById(R.id.btn_check).performClick();
-        ReleaseHost.await(() -> !a.checking, 30000);
+        Hosts.await(() -> !a.checking, 30000);
         return a;
     }
 
@@ -107,7 +105,7 @@ public class UpdateActivityTest {
         UpdateItem item = a.items.get(0);
         assertEquals("com.termux", item.packageName);
         assertEquals("0.119.0", item.latestVersion);
-        assertTrue(item.apk.url.endsWith("/dl/termux.apk"));
+        assertTrue(item.apk.url.endsWith("/termux-app_v0.119.0_universal.apk"));
         assertEquals("国际网络 · 可以检查更新", a.networkText.getText().toString());
 
         File target = a.apkFileFor(item);
@@ -117,7 +115,7 @@ public class UpdateActivityTest {
         shadowOf(pm).setPackageArchiveInfo(target.getPath(), archive);
 
         rowButton(a).performClick();
-        ReleaseHost.await(() -> item.state == 2, 30000);
+        Hosts.await(() -> item.state == 2, 30000);
         assertEquals(2048, target.length());
         assertEquals("安装", rowButton(a).getText().toString());
 
@@ -138,7 +136,7 @@ public class UpdateActivityTest {
         archive.packageName = "com.evil";
         shadowOf(pm).setPackageArchiveInfo(target.getPath(), archive);
         rowButton(a).performClick();
-        ReleaseHost.await(() -> item.state == 2, 30000);
+        Hosts.await(() -> item.state == 2, 30000);
         rowButton(a).performClick();
         assertEquals(3, item.state);
         assertFalse(target.exists());
@@ -149,7 +147,7 @@ public class UpdateActivityTest {
     @Test
     public void downloadErrorMarksRowAndBatchSummaryCountsIt() throws Exception {
         UpdateActivity a = openAndCheck();
-        host.bodies.remove("/dl/termux.apk");
+        new File(termuxRelease, "termux-app_v0.119.0_universal.apk").delete();
         a.findViewById(R.id.btn_update_all).performClick();
         // the next step of a batch is posted 900 ms later, so the clock has to move
         long end = System.currentTimeMillis() + 30000;
@@ -166,7 +164,7 @@ public class UpdateActivityTest {
         UpdateActivity a = openAndCheck();
         a.findViewById(R.id.btn_resolve).performClick();
         TextView gh = a.findViewById(R.id.gh_text);
-        ReleaseHost.await(() -> !a.pending, 30000);
+        Hosts.await(() -> !a.pending, 30000);
         assertEquals("GitHub 连得上，可以直接检查更新", gh.getText().toString());
         rowButton(a);
         RecyclerView list = a.findViewById(R.id.upd_list);
