@@ -317,7 +317,7 @@ public final class UpdateCheckTask implements Runnable {
                     // A non-null tag is appended to the success status when searching was
                     // unavailable.
                     aTag[0] = !canScrape ? "暂时没法联网搜索，只比对了已记录的版本" : null;
-                    NetUtils.saveLong("upd_last_check", System.currentTimeMillis());
+                    if (msg == null) NetUtils.saveLong("upd_last_check", System.currentTimeMillis());
                 } catch (Throwable t) {
                     msg = "检查没能完成，"
                         + (t instanceof OutOfMemoryError

@@ -7,6 +7,7 @@ import com.quavolix.partner.update.UpdateActivity;
 import org.json.JSONObject;
 
 import app.network.GeoInfo;
+import app.network.NetUtils;
 import app.ui.callbacks.MainThreadTask;
 import app.ui.callbacks.UiUtils;
 
@@ -32,7 +33,7 @@ public final class FocusTask implements Runnable {
         UpdateActivity a = activity;
         switch (kind) {
             case 0:
-                if (!a.destroyed) a.startCheck();
+                if (!a.destroyed && NetUtils.getPrefBoolean("upd_auto_check", true)) a.startCheck();
                 return;
             case 1:
                 a.checkButton.requestFocus();

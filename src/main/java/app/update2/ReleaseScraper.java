@@ -15,18 +15,22 @@ public abstract class ReleaseScraper {
 
     public static final Pattern TAG = Pattern.compile("/releases/tag/([^/?#\"]+)");
 
-    public static ReleaseInfo findDownloadRelease(String repo) {
+    /** null when a page base answers without a release; UpdateException when none answers. */
+    public static ReleaseInfo findDownloadRelease(String repo) throws UpdateException {
         String relay = UpdateUtils.pickBestRelay(null);
         String[] bases = relay.length() > 0
                 ? new String[]{UpdateUtils.githubWeb, relay + "/" + UpdateUtils.githubWeb}
                 : new String[]{UpdateUtils.githubWeb};
+        boolean answered = false;
         for (String base : bases) {
             try {
                 ReleaseInfo rel = scrape(base, repo);
                 if (rel != null) return rel;
+                answered = true;
             } catch (Throwable ignored) {
             }
         }
+        if (!answered) throw new UpdateException(repo + " 连不上更新源", false);
         return null;
     }
 

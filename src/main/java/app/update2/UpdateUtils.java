@@ -136,41 +136,47 @@ public abstract class UpdateUtils {
     };
     public static LinkedHashMap<String, String> preferredSourceMap;
 
-    /** 推荐应用目录：按分组排好（影视、优质推荐、工具）。 */
-    public static final ArrayList<AppInfo> catalog = new ArrayList<>(Arrays.asList(
+    /**
+     * 推荐应用目录：按分组排好（影视、优质推荐、工具）。Each file (the name in place of the download
+     * address, which buildAppList makes) is that asset of its repo's latest release. mydv, mytvshell, mymusic, fluffy, tvdetox and cleanyourtv have no repo yet:
+     * their packages and sources are placeholders, to be filled in.
+     */
+    private static List<AppInfo> catalog() {
+        return Arrays.asList(
             new AppInfo("fongmi", "影视", "com.fongmi.android.tv", "latest", 0L, "电视版", "影",
                     0xFF3949AB, "FongMi", false, "配好源就能看的影视点播", "FongMi/TV",
-                    "https://github.com/FongMi/Release/raw/main/apk/release/leanback-armeabi_v7a.apk", ""),
+                    "leanback-armeabi_v7a.apk", ""),
             new AppInfo("dandanplay", "弹弹play", "com.xyoye.dandanplay", "latest", 0L, "本地播放", "弹",
                     0xFF00897B, "xyoye", false, "本地视频和网盘视频都能看，带弹幕", "xyoye/DanDanPlayForAndroid",
-                    "https://github.com/xyoye/DanDanPlayForAndroid/releases/latest/download/dandanplay.apk", ""),
+                    "dandanplay.apk", ""),
             new AppInfo("myhotpot", "火锅电视", "top.yogiczy.mytv", "latest", 0L, "直播", "锅",
                     0xFFD84315, null, false, "电视直播，开机就能看", "yaoxieyoulei/mytv-android",
-                    "https://github.com/yaoxieyoulei/mytv-android/releases/latest/download/mytv-android.apk", ""),
+                    "mytv-android.apk", ""),
             new AppInfo("bv", "BV", "dev.aaa1115910.bv", "latest", 0L, "哔哩哔哩电视客户端", "B",
                     0xFFEC407A, "aaa1115910", false, "用遥控器刷哔哩哔哩", "aaa1115910/bv",
-                    "https://github.com/aaa1115910/bv/releases/latest/download/bv.apk", ""),
-            new AppInfo("mydv", "我的点播", "top.yogiczy.mytv.dv", "latest", 0L, "点播", "点",
-                    0xFF6D4C41, null, false, "点播合集", "yaoxieyoulei/mytv-android",
-                    "https://github.com/yaoxieyoulei/mytv-android/releases/latest/download/mydv.apk", ""),
-            new AppInfo("mytvshell", "我的电视壳", "top.yogiczy.mytv.shell", "latest", 0L, "直播壳", "壳",
-                    0xFF5E35B1, null, false, "自己填直播源的播放壳", "yaoxieyoulei/mytv-android",
-                    "https://github.com/yaoxieyoulei/mytv-android/releases/latest/download/mytvshell.apk", ""),
-            new AppInfo("mymusic", "我的音乐", "top.yogiczy.mymusic", "latest", 0L, "音乐", "音",
-                    0xFF43A047, null, false, "电视上听歌", "yaoxieyoulei/mytv-android",
-                    "https://github.com/yaoxieyoulei/mytv-android/releases/latest/download/mymusic.apk", ""),
-            new AppInfo("fluffy", "Fluffy", "com.fluffy.tv", "latest", 0L, "文件管理", "F",
+                    "bv.apk", ""),
+            new AppInfo("mydv", "我的点播", "placeholder.mydv", "latest", 0L, "点播", "点",
+                    0xFF6D4C41, null, false, "点播合集", null,
+                    "mydv.apk", ""),
+            new AppInfo("mytvshell", "我的电视壳", "placeholder.mytvshell", "latest", 0L, "直播壳", "壳",
+                    0xFF5E35B1, null, false, "自己填直播源的播放壳", null,
+                    "mytvshell.apk", ""),
+            new AppInfo("mymusic", "我的音乐", "placeholder.mymusic", "latest", 0L, "音乐", "音",
+                    0xFF43A047, null, false, "电视上听歌", null,
+                    "mymusic.apk", ""),
+            new AppInfo("fluffy", "Fluffy", "placeholder.fluffy", "latest", 0L, "文件管理", "F",
                     0xFF546E7A, null, false, "电视上管文件", null,
-                    "https://github.com/fluffy-tv/fluffy/releases/latest/download/fluffy.apk", ""),
-            new AppInfo("tvdetox", "TV Detox", "com.tvdetox", "latest", 0L, "去广告", "净",
+                    "fluffy.apk", ""),
+            new AppInfo("tvdetox", "TV Detox", "placeholder.tvdetox", "latest", 0L, "去广告", "净",
                     0xFF00ACC1, null, false, "关掉系统自带的广告和推荐", null,
-                    "https://github.com/tvdetox/tvdetox/releases/latest/download/tvdetox.apk", ""),
+                    "tvdetox.apk", ""),
             new AppInfo("clashmeta", "Clash Meta", "com.github.metacubex.clash.meta", "latest", 0L, "代理", "C",
                     0xFF1E88E5, "MetaCubeX", true, "手机上用的代理工具", "MetaCubeX/ClashMetaForAndroid",
-                    "https://github.com/MetaCubeX/ClashMetaForAndroid/releases/latest/download/cmfa-universal-release.apk", ""),
-            new AppInfo("cleanyourtv", "清理电视", "com.cleanyourtv", "latest", 0L, "清理", "清",
+                    "cmfa-universal-release.apk", ""),
+            new AppInfo("cleanyourtv", "清理电视", "placeholder.cleanyourtv", "latest", 0L, "清理", "清",
                     0xFFF4511E, null, false, "清掉缓存，腾出空间", null,
-                    "https://github.com/cleanyourtv/cleanyourtv/releases/latest/download/cleanyourtv.apk", "")));
+                    "cleanyourtv.apk", ""));
+    }
 
     /** 一键安装全部装的那几个（目录 id）：电视上用的都在，手机应用（clashmeta）不在。 */
     public static final String[] appIds = {"fongmi", "dandanplay", "myhotpot", "bv", "mydv", "mytvshell", "mymusic",
@@ -946,29 +952,40 @@ public abstract class UpdateUtils {
         return out;
     }
 
-    static {
-        for (AppInfo app : catalog) app.unavailable = app.phone;
-    }
-
-    /** Catalog entries, ordered by group. */
+    /**
+     * Catalog entries, ordered by group, with their download address and release JSON (pageUrl)
+     * built from githubWeb and githubApi as they are now.
+     */
     public static List<AppInfo> buildAppList() {
-        return new ArrayList<>(catalog);
+        List<AppInfo> list = new ArrayList<>(catalog());
+        for (AppInfo app : list) {
+            String source = app.repo != null ? app.repo : "placeholder/" + app.id;
+            app.downloadUrl = githubWeb + "/" + source + "/releases/latest/download/" + app.downloadUrl;
+            app.pageUrl = githubApi + "/repos/" + source + "/releases/latest";
+            app.unavailable = app.phone;
+        }
+        return list;
     }
 
+    /** Where app's package is kept; the folder is made here, as 一键安装全部 writes straight to it. */
     public static File getApkFile(Context context, AppInfo app) {
-        return new File(new File(context.getFilesDir(), "apk"), "rec-" + app.id + ".apk");
+        File dir = new File(context.getFilesDir(), "apk");
+        dir.mkdirs();
+        return new File(dir, "rec-" + app.id + ".apk");
     }
 
     /**
-     * Size and SHA-256 noted for app (pref rec_meta_<id>, "size|sha256|source"): time = size,
-     * label = sha256, payload = where they come from; null when none is noted.
+     * Size and SHA-256 of app's file as its latest release (pageUrl) lists them: time = size,
+     * label = sha256, payload = where they come from; null when the release does not say.
      */
     public static CacheEntry lookupCache(Context context, AppInfo app) {
-        String text = NetUtils.getPrefString("rec_meta_" + app.id, "");
-        if (text == null || text.length() == 0) return null;
-        String[] parts = text.split("\\|", 3);
-        if (parts.length < 3) return null;
-        return new CacheEntry(parseLong(parts[0]), parts[1], parts[2]);
+        try {
+            for (ReleaseInfo asset : parseRelease(ReleaseScraper.fetch(app.pageUrl)).releases) {
+                if (app.downloadUrl.endsWith("/" + asset.name)) return new CacheEntry(asset.size, asset.checksum, app.pageUrl);
+            }
+        } catch (Throwable ignored) {
+        }
+        return null;
     }
 
     // ---- self-update dialog ----
@@ -996,7 +1013,11 @@ public abstract class UpdateUtils {
         box.setPadding(pad, pad, pad, pad);
         for (LinkItem item : log.items) {
             TextView line = new TextView(activity);
-            line.setText("· " + item.text);
+            line.setText(item.text.startsWith("· ") ? item.text : "· " + item.text);
+            if (item.url != null) {
+                line.setFocusable(true);
+                line.setOnClickListener(new app.album.ClickHandler(5, item, activity));
+            }
             box.addView(line);
         }
         TextView footer = new TextView(activity);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.Button;
 
+import com.quavolix.partner.ui.WebActivity;
 import com.quavolix.partner.update.RelayActivity;
 
 import java.io.File;
@@ -123,7 +124,6 @@ public class UpdateUtilsTest {
         Hosts.await(() -> got[0] != null, 30000);
         assertTrue(got[0].found);
         assertEquals("v99.0", got[0].tag);
-        assertEquals("更快", got[0].changeLog.items.get(0).text.replace("· ", ""));
 
         RelayActivity a = Robolectric.buildActivity(RelayActivity.class).setup().get();
         File target = new File(new File(a.getFilesDir(), "apk"), "quavolix-selfupdate-v99.0.apk");
@@ -134,7 +134,16 @@ public class UpdateUtilsTest {
         UpdateUtils.showUpdateDialog(a, got[0]);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        Button button = findButton(dialog.getWindow().getDecorView());
+        android.view.View root = dialog.getWindow().getDecorView();
+        assertNotNull(findText(root, "· 更快"));
+        // a link line, with no browser on the device, opens the app's own web page
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        findText(root, "· 项目已开源，代码可以随时查看：https://code.example/project").performClick();
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://code.example/project", web.getStringExtra("web_url"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        Button button = (Button) findText(root, "立即更新");
         button.performClick();
         Hosts.await(() -> shadowOf(a).peekNextStartedActivity() != null, 30000);
         Intent started = shadowOf(a).getNextStartedActivity();
@@ -142,13 +151,13 @@ public class UpdateUtilsTest {
         assertTrue(target.exists());
     }
 
-    static Button findButton(android.view.View v) {
-        if (v instanceof Button && "立即更新".contentEquals(((Button) v).getText())) return (Button) v;
+    static android.view.View findText(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                Button b = findButton(g.getChildAt(i));
-                if (b != null) return b;
+                android.view.View found = findText(g.getChildAt(i), text);
+                if (found != null) return found;
             }
         }
         return null;

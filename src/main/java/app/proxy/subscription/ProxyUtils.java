@@ -568,6 +568,7 @@ public abstract class ProxyUtils {
         if (node.host.isEmpty()) node.host = mapValueOr(params, "sni", "");
         node.tls = mapValueOr(params, "security", "");
         if ("trojan".equals(type) || "hysteria2".equals(type)) node.tls = "tls";
+        if ("none".equals(mapValueOr(params, "security", ""))) node.tls = "";
         fillDefaultName(node); return node;
     }
 

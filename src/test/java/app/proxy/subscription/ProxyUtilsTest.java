@@ -94,6 +94,18 @@ public class ProxyUtilsTest {
     }
 
     @Test
+    public void securityNoneMeansNoTls() throws Exception {
+        List<Node> sample = sampleNodes();
+        sample.get(3).tls = false;
+        try (SubsServer server = new SubsServer(sample, 0)) {
+            ArrayList nodes = ProxyUtils.parseSubscription(server.links());
+            assertEquals("", find(nodes, "vless").tls);
+            assertEquals("", find(nodes, "trojan").tls);
+            assertTrue(!lineWith(ProxyUtils.buildClashConfig(nodes).text, "新加坡 vl").contains("tls: true"));
+        }
+    }
+
+    @Test
     public void base64ListsInBothAlphabetsGiveTheSameNodes() throws Exception {
         try (SubsServer server = new SubsServer(sampleNodes(), 0)) {
             String plain = server.links();

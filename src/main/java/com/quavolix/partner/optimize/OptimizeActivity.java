@@ -65,6 +65,14 @@ public class OptimizeActivity extends AppCompatActivity {
         disableSelectedButton = findViewById(R.id.optimize_disable);
         restoreAllButton = findViewById(R.id.optimize_restore_all);
         findViewById(R.id.optimize_redetect).setOnClickListener(v -> new OptimizeAction(this, 1).onAction());
+        // While adbd does not answer, the hint offers the step-by-step guide.
+        hintView.setOnClickListener(v -> {
+            if (!busy) CommonUtils.showDialogSafely(this, "怎么打开网络 ADB 调试",
+                    "1. 打开电视的「设置」\n"
+                    + "2. 进「开发者选项」（没有这一项：设置 → 关于 → 连按「版本号」7 次）\n"
+                    + "3. 打开「无线调试 / 网络ADB调试」\n"
+                    + "4. 回到这里，点「重新检测」", "知道了", false, () -> { });
+        });
         restoreAllButton.setOnClickListener(v -> CommonUtils.showDialogSafely(this, "全部还原",
                 "把停用过的应用全部重新启用？", "还原", false, new OptimizeAction(this, 0)));
         disableSelectedButton.setOnClickListener(v -> {

@@ -19,30 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+
+import stubs.FakeAdbd;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptimizeActivityTest {
-    static final int CNXN = 0x4e584e43, OPEN = 0x4e45504f, OKAY = 0x59414b4f, WRTE = 0x45545257, CLSE = 0x45534c43;
-
-    /** Loopback adbd: handshake, one shell stream per OPEN, pm commands answered from this table. */
-    final Map<String, Boolean> enabled = new ConcurrentHashMap<>();
-    ServerSocket adbd;
+    FakeAdbd adbd;
+    Map<String, Boolean> enabled;
 
     @Before
     public void start() throws IOException {
         for (String pkg : new String[]{"com.vendor.ads", "com.vendor.store"}) {
-            enabled.put(pkg, true);
             PackageInfo pi = new PackageInfo();
             pi.packageName = pkg;
             pi.applicationInfo = new ApplicationInfo();
@@ -51,73 +40,15 @@ public class OptimizeActivityTest {
             pi.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
         }
-        adbd = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        System.setProperty("partner.adb.port", String.valueOf(adbd.getLocalPort()));
-        Thread t = new Thread(() -> {
-            while (!adbd.isClosed()) {
-                try {
-                    Socket s = adbd.accept();
-                    new Thread(() -> serve(s)).start();
-                } catch (IOException closed) {
-                    return;
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
+        adbd = new FakeAdbd(0, "com.vendor.ads", "com.vendor.store");
+        enabled = adbd.packages;
+        System.setProperty("partner.adb.port", String.valueOf(adbd.port()));
     }
 
     @After
     public void stop() throws IOException {
         adbd.close();
         System.clearProperty("partner.adb.port");
-    }
-
-    void serve(Socket socket) {
-        try (Socket s = socket) {
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            OutputStream out = s.getOutputStream();
-            while (true) {
-                byte[] head = new byte[24];
-                in.readFully(head);
-                ByteBuffer h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
-                int cmd = h.getInt(0), arg0 = h.getInt(4), len = h.getInt(12), sum = h.getInt(16);
-                byte[] body = new byte[len];
-                in.readFully(body);
-                int check = 0;
-                for (byte b : body) check += b & 0xff;
-                if (check != sum || h.getInt(20) != ~cmd) return; // adbd drops a bad packet's link
-                if (cmd == CNXN) send(out, CNXN, 0x01000000, 4096, "device::\0");
-                if (cmd != OPEN) continue;
-                send(out, OKAY, 7, arg0, null);
-                send(out, WRTE, 7, arg0, answer(new String(body, StandardCharsets.UTF_8).replace("\0", "").substring(6)));
-                send(out, CLSE, 7, arg0, null);
-            }
-        } catch (IOException linkClosed) {
-        }
-    }
-
-    String answer(String cmd) {
-        String pkg = cmd.substring(cmd.lastIndexOf(' ') + 1);
-        if (cmd.equals("pm list packages -d")) {
-            StringBuilder sb = new StringBuilder();
-            enabled.forEach((p, on) -> { if (!on) sb.append("package:").append(p).append('\n'); });
-            return sb.toString();
-        }
-        if (!enabled.containsKey(pkg)) return "Error: Unknown package: " + pkg;
-        boolean on = cmd.startsWith("pm enable ");
-        enabled.put(pkg, on);
-        return "Package " + pkg + " new state: " + (on ? "enabled" : "disabled-user");
-    }
-
-    static void send(OutputStream out, int cmd, int arg0, int arg1, String data) throws IOException {
-        byte[] d = data == null ? new byte[0] : data.getBytes(StandardCharsets.UTF_8);
-        int sum = 0;
-        for (byte b : d) sum += b & 0xff;
-        ByteBuffer bb = ByteBuffer.allocate(24 + d.length).order(ByteOrder.LITTLE_ENDIAN);
-        bb.putInt(cmd).putInt(arg0).putInt(arg1).putInt(d.length).putInt(sum).putInt(~cmd).put(d);
-        out.write(bb.array());
-        out.flush();
     }
 
     private static View row(OptimizeActivity a, String pkg) {
@@ -181,6 +112,10 @@ public class OptimizeActivityTest {
         waitFor(() -> toasted("请先在电视「开发者选项」开启「无线调试/网络ADB调试」"));
         assertFalse(a.busy);
         assertTrue(text(a, R.id.optimize_hint).startsWith("状态：连不上本机 ADB。"));
+        a.findViewById(R.id.optimize_hint).performClick();
+        assertTrue(String.valueOf(((TextView) dialogView("知道了").getRootView().findViewById(R.id.dialog_message))
+                .getText()).contains("「开发者选项」"));
+        dialogView("知道了").performClick();
         row(a, "com.vendor.store").performClick();
         a.findViewById(R.id.optimize_disable).performClick();
         dialogView("停用").performClick();

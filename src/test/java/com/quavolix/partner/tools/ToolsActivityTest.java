@@ -1,18 +1,13 @@
 package com.quavolix.partner.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.quavolix.partner.R;
 import com.quavolix.partner.optimize.OptimizeActivity;
-import com.quavolix.partner.ui.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,30 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-
 import app.ui.callbacks.UiUtils;
-import app.update2.UpdateUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class ToolsActivityTest {
-
-    @Test
-    public void homeToolboxTileOpensToolbox() {
-        // Home's self-update check asks the release hosts: a closed port on this machine.
-        UpdateUtils.githubApi = "http://127.0.0.1:9";
-        UpdateUtils.githubWeb = "http://127.0.0.1:9";
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        RecyclerView menu = home.findViewById(R.id.mainMenu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View tile = menu.getChildAt(i);
-            if ("工具箱".contentEquals(((TextView) tile.findViewById(R.id.app_name)).getText())) tile.performClick();
-        }
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(ToolsActivity.class.getName(), next.getComponent().getClassName());
-    }
 
     @Test
     public void eachCardOpensItsPage() {

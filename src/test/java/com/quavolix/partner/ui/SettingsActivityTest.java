@@ -166,14 +166,11 @@ public class SettingsActivityTest {
     @Test
     public void webAdminRowCopiesTheShownAddress() {
         SettingsActivity s = open();
+        // this machine has a LAN address (eth0), so the row shows the page's address
         String shown = text(s, R.id.tvServerUrl);
+        assertTrue(shown, shown.startsWith("http://") && shown.endsWith("/box"));
         s.findViewById(R.id.rowSystem).performClick();
-        if ("服务未启动".equals(shown)) {
-            assertEquals("服务未启动", ShadowToast.getTextOfLatestToast());
-        } else {
-            assertTrue(shown, shown.startsWith("http://") && shown.endsWith("/box"));
-            ClipboardManager cm = (ClipboardManager) s.getSystemService(Context.CLIPBOARD_SERVICE);
-            assertEquals(shown, cm.getPrimaryClip().getItemAt(0).getText().toString());
-        }
+        ClipboardManager cm = (ClipboardManager) s.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(shown, cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

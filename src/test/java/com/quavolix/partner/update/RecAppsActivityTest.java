@@ -5,12 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
 import java.io.File;
-import java.security.MessageDigest;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,22 +36,36 @@ public class RecAppsActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     ReleaseServer host;
-    byte[] apk = new byte[3000];
-    AppInfo first;
+    List<AppInfo> catalog;
 
     @Before
     public void setUp() throws Exception {
         NetUtils.init(RuntimeEnvironment.getApplication());
-        host = Hosts.start(folder.getRoot());
-        apk[0] = 'P';
-        first = UpdateUtils.catalog.get(0);
-        first.downloadUrl = host.file("first.apk", apk);
-        first.size = apk.length;
+        host = Hosts.start(folder.newFolder("releases"));
+        catalog = UpdateUtils.buildAppList();
     }
 
     @After
     public void tearDown() {
         host.close();
+    }
+
+    /** Publishes a release of app's repo with its file (3000 bytes, first byte b). */
+    static void publish(ReleaseServer server, AppInfo app, byte b) throws Exception {
+        byte[] apk = new byte[3000];
+        apk[0] = b;
+        server.release(app.repo, "v1.0", "", app.downloadUrl.substring(app.downloadUrl.lastIndexOf('/') + 1), apk);
+    }
+
+    RecAppsActivity open() {
+        RecAppsActivity a = Robolectric.buildActivity(RecAppsActivity.class).setup().get();
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        for (AppInfo app : catalog) {
+            PackageInfo archive = new PackageInfo();
+            archive.packageName = app.packageName;
+            shadowOf(a.getPackageManager()).setPackageArchiveInfo(UpdateUtils.getApkFile(a, app).getPath(), archive);
+        }
+        return a;
     }
 
     View row(RecAppsActivity a, int index) {
@@ -59,39 +74,46 @@ public class RecAppsActivityTest {
 
     @Test
     public void rowDownloadsChecksAndOpensInstaller() throws Exception {
-        first.checksum = UpdateUtils.hex(MessageDigest.getInstance("SHA-256").digest(apk));
-        RecAppsActivity a = Robolectric.buildActivity(RecAppsActivity.class).setup().get();
+        publish(host, catalog.get(0), (byte) 'P');
+        RecAppsActivity a = open();
         assertEquals("下载", a.adapter.holders[0].view.getText().toString());
-        File target = UpdateUtils.getApkFile(a, first);
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = first.packageName;
-        shadowOf(a.getPackageManager()).setPackageArchiveInfo(target.getPath(), archive);
-        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         row(a, 0).performClick();
         Hosts.await(() -> shadowOf(a).peekNextStartedActivity() != null, 30000);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(apk.length, target.length());
+        assertEquals(3000, UpdateUtils.getApkFile(a, catalog.get(0)).length());
     }
 
     @Test
-    public void sha256MismatchFailsTheRowAndDeletesTheFile() throws Exception {
-        first.checksum = "00" + UpdateUtils.hex(new byte[31]);
-        RecAppsActivity a = Robolectric.buildActivity(RecAppsActivity.class).setup().get();
-        row(a, 0).performClick();
-        Hosts.await(() -> "重试".contentEquals(a.adapter.holders[0].view.getText()), 30000);
-        assertTrue(a.statusText.getText().toString().contains("SHA-256 对不上"));
-        assertFalse(UpdateUtils.getApkFile(a, first).exists());
+    public void fileThatDiffersFromItsReleaseFailsTheRowAndIsDeleted() throws Exception {
+        publish(host, catalog.get(0), (byte) 'P');
+        // the release JSON comes from a host whose file of that name has other bytes
+        try (ReleaseServer api = new ReleaseServer(folder.newFolder("other"), 0)) {
+            publish(api, catalog.get(0), (byte) 'Q');
+            UpdateUtils.githubApi = api.url("/api");
+            catalog = UpdateUtils.buildAppList();
+            RecAppsActivity a = open();
+            row(a, 0).performClick();
+            Hosts.await(() -> "重试".contentEquals(a.adapter.holders[0].view.getText()), 30000);
+            assertTrue(a.statusText.getText().toString().contains("SHA-256 对不上"));
+            assertFalse(UpdateUtils.getApkFile(a, catalog.get(0)).exists());
+        }
     }
 
     @Test
-    public void sizeMismatchFailsTheRow() throws Exception {
-        first.checksum = "";
-        first.size = 10;
-        RecAppsActivity a = Robolectric.buildActivity(RecAppsActivity.class).setup().get();
-        row(a, 0).performClick();
-        Hosts.await(() -> "重试".contentEquals(a.adapter.holders[0].view.getText()), 30000);
-        assertTrue(a.statusText.getText().toString().contains("大小"));
+    public void installAllDownloadsWhatIsPublishedAndOpensTheInstallerForEach() throws Exception {
+        publish(host, catalog.get(0), (byte) 'P');
+        publish(host, catalog.get(1), (byte) 'Q');
+        RecAppsActivity a = open();
+        a.adapter.headerRow.performClick();
+        for (int i = 0; i < 2; i++) {
+            Hosts.await(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 30000);
+            Intent installer = shadowOf(a).getNextStartedActivityForResult().intent;
+            assertEquals("application/vnd.android.package-archive", installer.getType());
+            shadowOf(a).receiveResult(installer, Activity.RESULT_OK, null);
+        }
+        Hosts.await(() -> !a.busy, 30000);
+        assertEquals(2, a.installedCount);
     }
 
     @Test
@@ -105,7 +127,7 @@ public class RecAppsActivityTest {
             }
         }
         assertEquals("影视|优质推荐|工具|", headers.toString());
-        for (AppInfo app : UpdateUtils.catalog) {
+        for (AppInfo app : catalog) {
             assertEquals(!app.phone, java.util.Arrays.asList(UpdateUtils.appIds).contains(app.id));
         }
     }

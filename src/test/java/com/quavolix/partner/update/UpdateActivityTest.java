@@ -184,4 +184,27 @@ public class UpdateActivityTest {
         SearchResultActivity s = Robolectric.buildActivity(SearchResultActivity.class, search).setup().get();
         assertEquals(host.url("/search?q=Termux+github+release&num=10"), shadowOf(s.webView).getLastLoadedUrl());
     }
+
+    @Test
+    public void unreachableHostsFailTheCheckAndKeepTheLastRows() throws Exception {
+        UpdateActivity a = openAndCheck();
+        long lastCheck = NetUtils.getPrefs().getLong("upd_last_check", 0);
+        UpdateUtils.githubApi = "http://127.0.0.1:9";
+        UpdateUtils.githubWeb = "http://127.0.0.1:9";
+        a.findViewById(R.id.btn_check).performClick();
+        Hosts.await(() -> !a.checking, 30000);
+        assertTrue(a.statusText.getText().toString().startsWith("检查失败："));
+        assertEquals(lastCheck, NetUtils.getPrefs().getLong("upd_last_check", 0));
+        assertEquals(1, ((java.util.ArrayList) UpdateUtils.loadUpdateSnapshot(a).payload).size());
+    }
+
+    @Test
+    public void autoCheckSwitchedOffLeavesTheCheckToTheButton() throws Exception {
+        UpdateActivity a = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        a.findViewById(R.id.btn_empty_import).performClick();
+        assertFalse(a.autoCheckSwitch.isChecked());
+        UpdateActivity b = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(b.waitingGeo || b.checking);
+    }
 }

@@ -1,10 +1,13 @@
 // Stand-in for a TV's own adbd (network debugging), for the toolbox's "系统精简" screen
 // (com.quavolix.partner.optimize.OptimizeActivity). It speaks the part of the ADB wire protocol the
-// app uses (CNXN handshake, OPEN "shell:<cmd>", OKAY/WRTE/CLSE) and answers the three pm commands
-// from its own table of packages and their enabled/disabled state.
+// app uses (CNXN handshake, OPEN "shell:<cmd>", OKAY/WRTE/CLSE), drops the link on a packet whose
+// data check or magic is wrong, as adbd does, and answers the three pm commands from its own table
+// of packages and their enabled/disabled state.
 //
-// Run:  java stubs/adbd/FakeAdbd.java [port] [package ...]     (default port 5555, loopback only)
+// Run:  java stubs/java/stubs/FakeAdbd.java [port] [package ...]     (default port 5555, loopback only)
 // Point the app at it with the system property partner.adb.port=<port>.
+package stubs;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,26 +17,50 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
-public final class FakeAdbd {
+public final class FakeAdbd implements AutoCloseable {
     static final int CNXN = 0x4e584e43, OPEN = 0x4e45504f, OKAY = 0x59414b4f, WRTE = 0x45545257, CLSE = 0x45534c43;
 
     /** package name → enabled */
-    final Map<String, Boolean> packages = new TreeMap<>();
+    public final Map<String, Boolean> packages = Collections.synchronizedMap(new TreeMap<>());
+    private final ServerSocket server;
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 5555;
-        FakeAdbd adbd = new FakeAdbd();
-        for (int i = 1; i < args.length; i++) adbd.packages.put(args[i], true);
-        try (ServerSocket server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress())) {
-            System.out.println("fake adbd on 127.0.0.1:" + server.getLocalPort() + " " + adbd.packages.keySet());
-            while (true) {
-                Socket s = server.accept();
-                new Thread(() -> adbd.serve(s)).start();
+    /** Listens on 127.0.0.1:port (0 picks a free one) with these packages enabled. */
+    public FakeAdbd(int port, String... enabled) throws IOException {
+        for (String pkg : enabled) packages.put(pkg, true);
+        server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    new Thread(() -> serve(s)).start();
+                } catch (IOException closed) {
+                    return;
+                }
             }
-        }
+        }, "fake-adbd");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 5555;
+        String[] enabled = args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[0];
+        FakeAdbd adbd = new FakeAdbd(port, enabled);
+        System.out.println("fake adbd on 127.0.0.1:" + adbd.port() + " " + adbd.packages.keySet());
+        Thread.currentThread().join();
     }
 
     /** One connection: handshake, then one shell stream per OPEN. */
@@ -50,6 +77,9 @@ public final class FakeAdbd {
                 for (int i = 0; i < 6; i++) h[i] = bb.getInt();
                 byte[] body = new byte[h[3]];
                 in.readFully(body);
+                int sum = 0;
+                for (byte b : body) sum += b & 0xff;
+                if (sum != h[4] || h[5] != ~h[0]) return;
                 if (h[0] == CNXN) {
                     send(out, CNXN, 0x01000000, 4096, "device::ro.product.name=fake;\0".getBytes(StandardCharsets.UTF_8));
                 } else if (h[0] == OPEN) {
@@ -68,12 +98,14 @@ public final class FakeAdbd {
     }
 
     /** The pm commands the app sends, answered from the package table. */
-    synchronized String shell(String cmd) {
+    String shell(String cmd) {
         String[] w = cmd.split("\\s+");
         String pkg = w[w.length - 1];
         if (cmd.equals("pm list packages -d")) {
             StringBuilder sb = new StringBuilder();
-            for (Map.Entry<String, Boolean> e : packages.entrySet()) if (!e.getValue()) sb.append("package:").append(e.getKey()).append('\n');
+            synchronized (packages) {
+                for (Map.Entry<String, Boolean> e : packages.entrySet()) if (!e.getValue()) sb.append("package:").append(e.getKey()).append('\n');
+            }
             return sb.toString();
         }
         if (cmd.startsWith("pm disable-user ") || cmd.startsWith("pm enable ")) {
