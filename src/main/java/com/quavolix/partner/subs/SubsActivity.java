@@ -115,11 +115,11 @@ public class SubsActivity extends AppCompatActivity {
         // Clash config and 3 pushes to an installed proxy client.
         submitButton.setOnClickListener(new SubsClickHandler(this, 0));
 
-        findViewById(R.id.button_phone_input).setOnClickListener(new SubsClickHandler(this, 1));
+        findViewById(R.id.button_clear).setOnClickListener(new SubsClickHandler(this, 1));
 
-        findViewById(R.id.button_share_config).setOnClickListener(new SubsClickHandler(this, 2));
+        findViewById(R.id.button_scan_qr).setOnClickListener(new SubsClickHandler(this, 2));
 
-        findViewById(R.id.button_push_client).setOnClickListener(new SubsClickHandler(this, 3));
+        findViewById(R.id.button_local_file).setOnClickListener(new SubsClickHandler(this, 3));
 
         // This must be set before refreshList and updateStatus. It is cleared in onDestroy.
         SubsHelper.activity = this;

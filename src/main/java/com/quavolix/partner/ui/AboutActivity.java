@@ -42,20 +42,20 @@ public class AboutActivity extends AppCompatActivity {
         setTextById(R.id.labelContact, R.string.about_contact);
         TextView contactText    = findViewById(R.id.contactBodyText);
         TextView gzhHintText    = findViewById(R.id.gzhHintText);
-        View    checkBtn        = findViewById(R.id.aboutCheckUpdateButton);
+        View    closeBtn        = findViewById(R.id.aboutCloseButton);
 
         versionText.setText("版本 0.1.2 · 20261027");
 
         contactText.setText("https://link.example/contact");
         releaseNotesText.setText("https://author.example/");
 
-        if (checkBtn != null) checkBtn.setOnClickListener(new a_2(8, this, gzhHintText));
+        if (closeBtn != null) closeBtn.setOnClickListener(new a_2(8, this, gzhHintText));
         // 按钮与三行说明上下串成一环,焦点变化时交给滚动容器处理。
         ScrollView scroller = findViewById(R.id.aboutScroller);
         // Entries are looked up again and may be null. A null entry is skipped without joining its
         // neighbours, so the up/down chain breaks at that point.
         View[] focusChain = {
-            findViewById(R.id.aboutCheckUpdateButton),
+            findViewById(R.id.aboutCloseButton),
             findViewById(R.id.labelFeatures),
             findViewById(R.id.labelReleaseNotes),
             findViewById(R.id.labelContact),
@@ -84,7 +84,7 @@ public class AboutActivity extends AppCompatActivity {
             }
         }
 
-        checkBtn.post(new com.google.android.material.bottomappbar.a_2(checkBtn, 1));
+        closeBtn.post(new com.google.android.material.bottomappbar.a_2(closeBtn, 1));
     }
 
     // 记下用户首次按下方向键或翻页键。

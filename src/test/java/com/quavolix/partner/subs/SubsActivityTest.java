@@ -180,7 +180,7 @@ public class SubsActivityTest {
         assertTrue(yaml.contains("type: ssr,") && yaml.contains("port: 8388"));
 
         installClient("com.github.metacubex.clash.meta", "clash");
-        a.findViewById(R.id.button_push_client).performClick();
+        a.findViewById(R.id.button_local_file).performClick();
         AlertDialog choose = latestDialog();
         choose.getListView().performItemClick(null, 0, 0);
         Intent push = shadowOf(a).getNextStartedActivity();
@@ -189,7 +189,7 @@ public class SubsActivityTest {
         assertEquals(Uri.parse("clash://install-config?url=" + Uri.encode(url)), push.getData());
 
         // the next push to the same client hands it the generated file
-        a.findViewById(R.id.button_push_client).performClick();
+        a.findViewById(R.id.button_local_file).performClick();
         latestDialog().getListView().performItemClick(null, 0, 0);
         Intent file = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, file.getAction());
@@ -200,16 +200,16 @@ public class SubsActivityTest {
     @Test
     public void pushFallsBackToLaunchingTheClient() throws Exception {
         SubsActivity a = openFromHome();
-        a.findViewById(R.id.button_push_client).performClick();
+        a.findViewById(R.id.button_local_file).performClick();
         assertEquals(a.getString(R.string.subs_no_result), ShadowToast.getTextOfLatestToast());
         submit(a, server.url("/sub"));
-        a.findViewById(R.id.button_push_client).performClick();
+        a.findViewById(R.id.button_local_file).performClick();
         assertEquals(a.getString(R.string.subs_no_client), ShadowToast.getTextOfLatestToast());
 
         // installed but without an install-sub handler: the link and the file share fail
         installClient("com.v2ray.ang", null);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        a.findViewById(R.id.button_push_client).performClick();
+        a.findViewById(R.id.button_local_file).performClick();
         latestDialog().getListView().performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         Intent launch = shadowOf(a).getNextStartedActivity();
@@ -240,11 +240,11 @@ public class SubsActivityTest {
     @Test
     public void shareSendsTheClashConfig() throws Exception {
         SubsActivity a = openFromHome();
-        a.findViewById(R.id.button_share_config).performClick();
+        a.findViewById(R.id.button_scan_qr).performClick();
         assertEquals(a.getString(R.string.subs_no_result), ShadowToast.getTextOfLatestToast());
         submit(a, server.url("/clash-b64"));
         assertEquals("clash-yaml", SubsHelper.currentContent);
-        a.findViewById(R.id.button_share_config).performClick();
+        a.findViewById(R.id.button_scan_qr).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -262,7 +262,7 @@ public class SubsActivityTest {
         assertEquals(6, a.chipAdapter.getItemCount());
 
         // on a phone the input button asks for the text in a dialog
-        a.findViewById(R.id.button_phone_input).performClick();
+        a.findViewById(R.id.button_clear).performClick();
         AlertDialog ask = latestDialog();
         EditText field = findEdit(ask.getWindow().getDecorView());
         field.setText("  " + server.url("/clash") + " ");

@@ -37,17 +37,17 @@ public class AboutActivityTest {
         assertEquals(about.getString(R.string.about_features), text(about, R.id.labelFeatures));
         assertEquals(about.getString(R.string.about_contact), text(about, R.id.labelContact));
         assertTrue(text(about, R.id.contactBodyText).startsWith("https://"));
-        View button = about.findViewById(R.id.aboutCheckUpdateButton);
+        View button = about.findViewById(R.id.aboutCloseButton);
         assertEquals(R.id.labelContact, button.getNextFocusUpId());
         assertEquals(R.id.labelFeatures, button.getNextFocusDownId());
-        assertEquals(R.id.aboutCheckUpdateButton, about.findViewById(R.id.labelContact).getNextFocusDownId());
+        assertEquals(R.id.aboutCloseButton, about.findViewById(R.id.labelContact).getNextFocusDownId());
     }
 
     @Test
     public void checkButtonReportsAFailedCheck() throws Exception {
         AboutActivity about = ShellTestSupport.openFromHome(AboutActivity.class, "关于");
         ShellTestSupport.joinThread("self-update");
-        about.findViewById(R.id.aboutCheckUpdateButton).performClick();
+        about.findViewById(R.id.aboutCloseButton).performClick();
         assertEquals("正在检查更新…", text(about, R.id.gzhHintText));
         assertTrue(about.scrolled);
         ShellTestSupport.joinThread("self-update");
