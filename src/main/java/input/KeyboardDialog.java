@@ -242,8 +242,8 @@ public final class KeyboardDialog {
     public final TextView createKeyView(KeySpec key, int row, int col, int width) {
         int drawableRes;
         String label;
-        String code = key.value;
-        if (key.code == 1) {
+        String code = (String) key.code;
+        if (key.type == 1) {
             label = code;
             boolean isPinyinMode = this.pinyinEnabled;
             boolean isUpperMode = this.upperCase;
@@ -280,7 +280,7 @@ public final class KeyboardDialog {
             }
         } else {
             boolean isUpperMode2 = this.upperCase;
-            String text = key.value;
+            String text = (String) key.text;
             // Letters are upper-cased only with upper on and pinyin off. In pinyin mode they stay
             // as typed.
             if (isUpperMode2 && !this.pinyinEnabled) {
@@ -291,9 +291,9 @@ public final class KeyboardDialog {
         }
         // The py and upper toggles show text only, with no icon. Their label carries the on or off
         // state.
-        int compoundDrawable = (key.code == 1 && (("py".equals(code)) || ("upper".equals(code)))) ? 0 : drawableRes;
+        int compoundDrawable = (key.type == 1 && (("py".equals(code)) || ("upper".equals(code)))) ? 0 : drawableRes;
         boolean isOkKey = ("ok".equals(code));
-        boolean isSpinnerLike = (key.code == 1 && (("py".equals(code)) || ("upper".equals(code))));
+        boolean isSpinnerLike = (key.type == 1 && (("py".equals(code)) || ("upper".equals(code))));
         // Grid keys (row >= 0) get -1 and take their width from the row weights. Other keys use a
         // positive width argument, or candidateWidth when it is zero or less.
         int calcWidth = row >= 0 ? -1 : (width > 0 ? width : this.candidateWidth);

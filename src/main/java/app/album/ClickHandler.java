@@ -79,10 +79,10 @@ public final class ClickHandler implements View.OnClickListener {
                     keyboard.focusCol = enc % 100;
                 }
                 KeySpec __entry = (KeySpec) argument;
-                String k = __entry.value;
+                String k = (String) __entry.value;
                 KeyboardDialog __ks = keyboard;
-                // Code 1 marks a function key; any other code inserts the key's text.
-                boolean func = __entry.code == 1;
+                // Type 1 marks a function key; any other type inserts the key's text.
+                boolean func = __entry.type == 1;
                 StringBuilder composing = __ks.composing;
                 StringBuilder committed = __ks.committed;
                 if (func) {
