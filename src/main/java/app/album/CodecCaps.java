@@ -7,6 +7,9 @@ public final class CodecCaps {
     /** 0 unknown/none, 1 up to 720p, 2 1080p, 3 4K; compared by order. */
     public int level;
 
+    /** The same tier, under the name the capability screen reads. */
+    public int maxTier;
+
     /** A hardware H.264 (video/avc) decoder exists. */
     public boolean h264Hw;
 

@@ -42,7 +42,7 @@ public final class MediaPrep {
                 if (vc == null) continue;
                 for (int i = 0; i < sizes.length; i++) {
                     if (vc.isSizeSupported(sizes[i][0], sizes[i][1]) && i + 1 > caps.level) {
-                        caps.level = i + 1;
+                        caps.maxTier = caps.level = i + 1;
                         caps.maxWidth = sizes[i][0];
                         caps.maxHeight = sizes[i][1];
                     }

@@ -320,8 +320,8 @@ public class DeviceCapActivity extends AppCompatActivity {
             android.util.Log.w("EtvCap", "step2", t);
             capability = null;
         }
-        // A level of 0 is treated the same as a failed probe.
-        if (capability == null || capability.level == 0) {
+        // A maxTier of 0 is treated the same as a failed probe.
+        if (capability == null || capability.maxTier == 0) {
             reasons.add("播放能力没测出来，按最保险的方式运行");
             showStep("播放能力", "没测出这台设备能播多大的视频。\n会按最保险的方式播放。", "不影响使用，只是画面会小一点。", 2);
             return;
@@ -469,8 +469,8 @@ public class DeviceCapActivity extends AppCompatActivity {
     /** 档位判定：以视频能力为起点，内存、可用空间、核数、照片解码不足时降档，再算分值。 */
     public final void decideTier() {
         // Every later check can only lower the tier, never raise it. A missing capability or a
-        // level 0 starts from low.
-        int videoTier = (capability != null && capability.level != 0) ? capability.level : 1;
+        // maxTier of 0 starts from low.
+        int videoTier = (capability != null && capability.maxTier != 0) ? capability.maxTier : 1;
         int deviceTier = videoTier;
         // Values of 0 mean "not read" and skip their check, so an unreadable device keeps its
         // video tier.
@@ -500,11 +500,11 @@ public class DeviceCapActivity extends AppCompatActivity {
 
         // Entries from here on are informational only; the tier is already fixed.
         if (capability != null) {
-            if (capability.level >= 3) {
+            if (capability.maxTier >= 3) {
                 reasons.add("视频最高 4K");
-            } else if (capability.level == 2) {
+            } else if (capability.maxTier == 2) {
                 reasons.add("视频最高 1080p");
-            } else if (capability.level == 1) {
+            } else if (capability.maxTier == 1) {
                 reasons.add("视频最高 720p");
             }
             reasons.add(capability.hevcSupported ? "高清格式：支持" : "高清格式：不支持");
