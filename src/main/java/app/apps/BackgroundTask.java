@@ -25,7 +25,7 @@ import app.update2.AppInfo;
 import app.update2.ReleaseInfo;
 import app.update2.UiUpdateTask;
 import app.update2.UpdateUtils;
-import app.text.StringUtils;
+import app.util.Strings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -298,7 +298,7 @@ public final class BackgroundTask implements Runnable {
             ++activity.failCount;
             String reason = (String) extra;
             // The reason is appended in full-width brackets only when it is non-empty.
-            activity.statusText.setText(((AppInfo) value).name + " 下载或校验没通过，已跳过" + (reason != null && reason.length() > 0 ? StringUtils.wrap("（", reason, "）") : ""));
+            activity.statusText.setText(((AppInfo) value).name + " 下载或校验没通过，已跳过" + (reason != null && reason.length() > 0 ? Strings.concat("（", reason, "）") : ""));
             break;
         }
         case 7: {
