@@ -11,7 +11,10 @@ public final class FileEntry {
     public final String uri;
     /** May be null when only the URI can reach the file. */
     public final File file;
-    /** False while the file is still being received. */
+    /**
+     * True for a file in the public download folder; false for one kept in the app's receive cache,
+     * which the file list marks as 传输中.
+     */
     public final boolean done;
 
     public FileEntry(String name, long size, long lastModified, String uri, File file, boolean done) {

@@ -1275,12 +1275,13 @@ public abstract class FileStore {
         try {
             File d = new File(getPublicDir(), name);
             // The public directory needs a readable file, while the cache directory below only
-            // needs the file to exist. Both hold whole files, so both are flagged done.
+            // needs the file to exist. Only the public hit is flagged true in the last FileEntry
+            // argument.
             if (d.isFile() && d.canRead()) return new FileEntry(name, d.length(), d.lastModified(), null, d, true);
         } catch (Throwable ignored) {}
         try {
             File c = new File(getIncomingDir(), name);
-            if (c.isFile()) return new FileEntry(name, c.length(), c.lastModified(), null, c, true);
+            if (c.isFile()) return new FileEntry(name, c.length(), c.lastModified(), null, c, false);
         } catch (Throwable ignored) {}
         return null;
     }
@@ -1419,7 +1420,7 @@ public abstract class FileStore {
                     // Names already listed from a public directory win, so a cache file with the
                     // same name is not shown twice.
                     if (seen.contains(nm)) continue;
-                    out.add(new FileEntry(nm, f.length(), f.lastModified(), null, f, true));
+                    out.add(new FileEntry(nm, f.length(), f.lastModified(), null, f, false));
                 }
             }
         } catch (Throwable e) {

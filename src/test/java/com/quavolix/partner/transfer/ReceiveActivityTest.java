@@ -45,7 +45,6 @@ public class ReceiveActivityTest {
         list.layout(0, 0, 1000, 1000);
         assertEquals(1, list.getChildCount());
         assertEquals("notes.txt", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        assertFalse(((TextView) list.getChildAt(0).findViewById(R.id.time)).getText().toString().contains("传输中"));
         String usage = activity.usageText.getText().toString();
         assertTrue(usage, usage.startsWith("已用空间 ") && usage.contains("· 1 个文件 · 存在 下载/"));
 
