@@ -83,10 +83,8 @@ public final class MediaTask implements Runnable {
                     int limituY = (tc != null ? tc.maxVideoHeight : 720);
                     // Widest 16:9 frame allowed at that height.
                     int widemax = limituY * 16 / 9;
-                    // Compared by short and long side, so a portrait clip counts like its
-                    // landscape twin.
-                    final boolean tooBigY = (h > 0 && w > 0 && Math.min(w, h) > limituY);
-                    final boolean tooBigW = (w > 0 && Math.max(w, h) > widemax);
+                    final boolean tooBigY = (h > 0 && h > limituY);
+                    final boolean tooBigW = (w > 0 && w > widemax);
                     // If either side exceeds the limit, notify the UI.
                     if (tooBigY || tooBigW) {
                         UiUtils.runOnMain(new Worker(this, 2));

@@ -61,8 +61,8 @@ public class ToolsActivity extends AppCompatActivity {
         boolean isBravia = DeviceUtils.isBravia();
 
         setupCard(R.id.cardDeviceInfo, R.drawable.ic_deviceinfo, "设备信息", "型号、内存与投屏", DeviceInfoActivity.class);
-        setupCard(R.id.cardApkClean, R.drawable.ic_apkmanager, "垃圾清理", "闲置安装包、空文件夹", ApkCleanerActivity.class);
-        setupCard(R.id.cardAppManager, R.drawable.ic_uninstall, "应用卸载", "卸掉不用的应用腾空间", AppManagerActivity.class);
+        setupCard(R.id.cardApkClean, R.drawable.ic_uninstall, "垃圾清理", "闲置安装包、空文件夹", ApkCleanerActivity.class);
+        setupCard(R.id.cardAppManager, R.drawable.ic_apkmanager, "应用卸载", "卸掉不用的应用腾空间", AppManagerActivity.class);
         setupCard(R.id.cardNetDiag, R.drawable.ic_netdiag, "网络检测", "连接、解析与延迟", NetDiagActivity.class);
         setupCard(R.id.cardOptimize, R.drawable.ic_optimize, "系统精简", "停用用不上的预装应用", OptimizeActivity.class);
         // Off Bravia the row becomes a vertical stack. Each card is full width with weight 0, so
