@@ -37,25 +37,8 @@ public final class AlbumActionRunnable implements Runnable {
                 a.nextItem();
                 break;
             }
-            case 3: { AlbumActivity a = activity;
-                // 播放中每秒读一次进度：位置不动即记为卡住，位置前进则刷新时间。
-                if (a.destroyed || !a.prepared) break;
-                if (a.playing) {
-                    int pos = 0;
-                    try { pos = a.videoView.getCurrentPosition(); } catch (Throwable ignored) {}
-                    long now = android.os.SystemClock.elapsedRealtime();
-                    if (pos != a.lastProgressPos) {
-                        a.lastProgressPos = pos;
-                        a.lastProgressTime = now;
-                        a.stalled = false;
-                    } else if (now - a.lastProgressTime > 1500) {
-                        a.stalled = true;
-                    }
-                }
-                a.handler.removeCallbacks(this);
-                a.handler.postDelayed(this, 1000);
+            case 3:
                 break;
-            }
             case 4:
                 break;
             case 5:

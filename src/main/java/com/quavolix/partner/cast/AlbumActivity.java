@@ -94,7 +94,6 @@ public class AlbumActivity extends AppCompatActivity {
     public int index = 0;
     public boolean inMenu = false;
     public long lastProgressTime = 0L;
-    public int lastProgressPos = 0;
     public boolean stalled = false;
     // 投送到达后的判定窗口（AlbumActionRunnable 7/8）。
     public boolean ready = false;
