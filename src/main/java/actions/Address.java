@@ -7,11 +7,9 @@ import input.ResultCallback;
 /** Puts the non-empty lines of downloaded text into the keyboard screen's picks. */
 public final class Address implements ResultCallback {
     public final TvKeyboardActivity activity;
-    public final int kind;
 
     public Address(TvKeyboardActivity activity, int kind) {
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override

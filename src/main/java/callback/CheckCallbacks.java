@@ -3,10 +3,8 @@ package callback;
 /** Hands the update screen (owner) to the workers of a check; kind tells the callers apart. */
 public final class CheckCallbacks {
     public final Object owner;
-    public final int kind;
 
     public CheckCallbacks(Object owner, int kind) {
         this.owner = owner;
-        this.kind = kind;
     }
 }

@@ -6,10 +6,8 @@ package app.common;
  */
 public final class Address {
     public final Object target;
-    public final int kind;
 
     public Address(Object target, int kind) {
         this.target = target;
-        this.kind = kind;
     }
 }

@@ -5,7 +5,6 @@ package app.common;
  * text, second the row, third the delay tip, fourth the built-in note, fifth the delete button).
  */
 public final class ApkIndex {
-    public final int kind;
     public Object first;
     public Object second;
     public Object third;
@@ -13,6 +12,5 @@ public final class ApkIndex {
     public Object fifth;
 
     public ApkIndex(int kind) {
-        this.kind = kind;
     }
 }

@@ -6,13 +6,11 @@ import java.io.File;
 
 /** Checks a downloaded catalog file against the expected size and SHA-256 (each when known). */
 public final class ApkVerifier {
-    public final RecAppsActivity activity;
     public final long size;
     public final String sha256;
     public final String source;
 
     public ApkVerifier(RecAppsActivity activity, long size, String sha256, String source) {
-        this.activity = activity;
         this.size = size;
         this.sha256 = sha256;
         this.source = source;

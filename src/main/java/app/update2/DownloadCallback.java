@@ -4,11 +4,9 @@ import com.quavolix.partner.update.UpdateActivity;
 
 /** Download progress of one update row; the 0.5 s ticker draws it. Also hears each retry. */
 public final class DownloadCallback implements ProgressCallback {
-    public final UpdateActivity activity;
     public final UpdateItem item;
 
     public DownloadCallback(UpdateActivity activity, UpdateItem item) {
-        this.activity = activity;
         this.item = item;
     }
 

@@ -9,13 +9,11 @@ public final class ProgressRunnable implements Runnable {
     public final CheckCallbacks holder;
     public final int current;
     public final int total;
-    public final int kind;
 
     public ProgressRunnable(CheckCallbacks holder, int current, int total, int kind) {
         this.holder = holder;
         this.current = current;
         this.total = total;
-        this.kind = kind;
     }
 
     @Override

@@ -19,7 +19,6 @@ public final class UiUpdateTask implements Runnable, InstallCallback {
     public final int mode;
     public final Object activity;
     public final TextView label;
-    public final String origText;
     public final boolean ok;
     public final File file;
     public final String[] error;
@@ -28,7 +27,6 @@ public final class UiUpdateTask implements Runnable, InstallCallback {
         this.mode = 0;
         this.activity = activity;
         this.label = label;
-        this.origText = origText;
         this.ok = reachable;
         this.file = null;
         this.error = null;
@@ -38,7 +36,6 @@ public final class UiUpdateTask implements Runnable, InstallCallback {
         this.mode = 1;
         this.activity = activity;
         this.label = null;
-        this.origText = null;
         this.ok = ok;
         this.file = file;
         this.error = error;

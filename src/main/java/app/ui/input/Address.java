@@ -7,11 +7,9 @@ import input.ResultCallback;
 /** Hands text from the in-app keyboard on to a MessageCallback. */
 public final class Address implements ResultCallback {
     public final MessageCallback callback;
-    public final int kind;
 
     public Address(MessageCallback callback, int kind) {
         this.callback = callback;
-        this.kind = kind;
     }
 
     @Override
