@@ -62,8 +62,8 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                 // finishes.
                 if (!converting) {
                     val msg = SubsHelper.statusMessage
-                    // A non-empty status message is shown instead of results, and the node chips of
-                    // an earlier subscription are cleared.
+                    // A non-empty status message is shown instead of results, and the list is left
+                    // empty.
                     if (!TextUtils.isEmpty(msg)) {
                         a.pendingList.clear()
                         a.chipAdapter.notifyDataSetChanged()

@@ -16,7 +16,7 @@ import app.ui.callbacks.UiUtils;
  * touch mode.
  */
 public final class FocusTask implements Runnable {
-    /** IP location service (JSON with ip, country, region, city); tests point it at 127.0.0.1. */
+    /** IP location service (JSON with ip, country, region, city): a setting; a run on one machine points it at 127.0.0.1. */
     public static String geoUrl = "https://ipinfo.io/json";
 
     public final UpdateActivity activity;

@@ -70,6 +70,7 @@ public final class UpdateClickListener implements View.OnClickListener {
             }
             case 2: {
                 // pending blocks a second test thread. This listener sets it but never clears it.
+                // UiUpdateTask clears it when the test ends.
                 if (a.pending) return;
                 a.pending = true;
                 TextView label = (TextView) a.findViewById(R.id.gh_text);

@@ -63,7 +63,7 @@ import net.jalvovia.CheckResult;
  */
 public abstract class UpdateUtils {
 
-    /** GitHub API base; tests point it at 127.0.0.1. */
+    /** GitHub API base: a setting; a run on one machine points it at 127.0.0.1. */
     public static String githubApi = "https://api.github.com";
     /** GitHub web base (release pages). */
     public static String githubWeb = "https://github.com";

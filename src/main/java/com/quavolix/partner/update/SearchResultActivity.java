@@ -18,7 +18,7 @@ import java.net.URLEncoder;
  * Shows web search results for the "query" extra, titled by the "title" extra.
  */
 public class SearchResultActivity extends AppCompatActivity {
-    /** Search page the query is appended to; tests point it at 127.0.0.1. */
+    /** Search page the query is appended to: a setting; a run on one machine points it at 127.0.0.1. */
     public static String searchBase = "https://www.google.com/search?q=";
 
 
