@@ -348,10 +348,11 @@ public class AlbumActivityTest {
         shadowOf(am).setMemoryInfo(mi);
         shadowOf(am).setMemoryClass(256);
         a = open(new Intent());
-        for (int i = 0; i < 100 && !NetUtils.getBoolean("mirror_selftest_done", false); i++) {
+        // The verdict is saved, then posted to the main thread: wait for it to be applied.
+        for (int i = 0; i < 100 && a.tier != 1; i++) {
             Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
         }
-        ShadowLooper.idleMainLooper();
         assertEquals("low", NetUtils.getString("mirror_tier", null));
         assertNotNull(a.hwCaps);
         assertFalse(a.hwCaps.h264Hw);
