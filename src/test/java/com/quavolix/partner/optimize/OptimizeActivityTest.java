@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.Map;
@@ -46,7 +47,13 @@ public class OptimizeActivityTest {
     }
 
     @After
-    public void stop() throws IOException {
+    public void stop() throws Exception {
+        // The screen's checks run on "optimize" threads and post to the main thread: they end
+        // here, not in the next test.
+        for (int round = 0; round < 3; round++) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) if ("optimize".equals(t.getName())) t.join(15000);
+            ShadowLooper.idleMainLooper();
+        }
         adbd.close();
         System.clearProperty("partner.adb.port");
     }
