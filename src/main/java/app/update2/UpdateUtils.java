@@ -137,12 +137,13 @@ public abstract class UpdateUtils {
     public static LinkedHashMap<String, String> preferredSourceMap;
 
     /**
-     * 推荐应用目录：按分组排好（影视、优质推荐、工具）。Each file (the name in place of the download
-     * address, which buildAppList makes) is that asset of its repo's latest release. mydv, mytvshell, mymusic, fluffy, tvdetox and cleanyourtv have no repo yet:
-     * their packages and sources are placeholders, to be filled in.
+     * 推荐应用目录：按分组排好（影视、优质推荐、工具）。The download address holds only the file's
+     * name, an asset of the repo's latest release; buildAppList makes the address. mydv, mytvshell,
+     * mymusic, fluffy, tvdetox and cleanyourtv have no repo yet: their packages and sources are
+     * placeholders, to be filled in.
      */
     private static List<AppInfo> catalog() {
-        return Arrays.asList(
+        return new ArrayList<>(Arrays.asList(
             new AppInfo("fongmi", "影视", "com.fongmi.android.tv", "latest", 0L, "电视版", "影",
                     0xFF3949AB, "FongMi", false, "配好源就能看的影视点播", "FongMi/TV",
                     "leanback-armeabi_v7a.apk", ""),
@@ -175,7 +176,7 @@ public abstract class UpdateUtils {
                     "cmfa-universal-release.apk", ""),
             new AppInfo("cleanyourtv", "清理电视", "placeholder.cleanyourtv", "latest", 0L, "清理", "清",
                     0xFFF4511E, null, false, "清掉缓存，腾出空间", null,
-                    "cleanyourtv.apk", ""));
+                    "cleanyourtv.apk", "")));
     }
 
     /** 一键安装全部装的那几个（目录 id）：电视上用的都在，手机应用（clashmeta）不在。 */
@@ -957,7 +958,7 @@ public abstract class UpdateUtils {
      * built from githubWeb and githubApi as they are now.
      */
     public static List<AppInfo> buildAppList() {
-        List<AppInfo> list = new ArrayList<>(catalog());
+        List<AppInfo> list = catalog();
         for (AppInfo app : list) {
             String source = app.repo != null ? app.repo : "placeholder/" + app.id;
             app.downloadUrl = githubWeb + "/" + source + "/releases/latest/download/" + app.downloadUrl;
