@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.After;
