@@ -64,8 +64,9 @@ public class PushInstallActivityTest {
     @Test
     public void tinyFileIsWarnedAboutAndDeleted() throws Exception {
         PushInstallActivity a = open(host.file("gone.apk", "<html>expired</html>".getBytes()));
-        Hosts.await(() -> a.statusText.getText().toString().startsWith("下载下来的东西只有"), 30000);
-        assertFalse(new File(new File(FileStore.getIncomingDir(), "push"), "gone.apk").exists());
+        File gone = new File(new File(FileStore.getIncomingDir(), "push"), "gone.apk");
+        // the warning is posted just before the worker deletes the file
+        Hosts.await(() -> a.statusText.getText().toString().startsWith("下载下来的东西只有") && !gone.exists(), 30000);
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
 
