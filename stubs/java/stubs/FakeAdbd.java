@@ -2,7 +2,7 @@
 // (com.quavolix.partner.optimize.OptimizeActivity). It speaks the part of the ADB wire protocol the
 // app uses (CNXN handshake, OPEN "shell:<cmd>", OKAY/WRTE/CLSE), drops the link on a packet whose
 // data check or magic is wrong, as adbd does, and answers the three pm commands from its own table
-// of packages and their enabled/disabled state.
+// of packages and their enabled/disabled state, a line per WRTE, each after the client's ack.
 //
 // Run:  java stubs/java/stubs/FakeAdbd.java [port] [package ...]     (default port 5555, loopback only)
 // Point the app at it with the system property partner.adb.port=<port>.
@@ -68,7 +68,8 @@ public final class FakeAdbd implements AutoCloseable {
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
-            int nextId = 100;
+            int nextId = 100, stream = 0, peer = 0;
+            java.util.ArrayDeque<String> pending = new java.util.ArrayDeque<>();
             while (true) {
                 int[] h = new int[6];
                 byte[] head = new byte[24];
@@ -84,17 +85,30 @@ public final class FakeAdbd implements AutoCloseable {
                     send(out, CNXN, 0x01000000, 4096, "device::ro.product.name=fake;\0".getBytes(StandardCharsets.UTF_8));
                 } else if (h[0] == OPEN) {
                     String service = new String(body, StandardCharsets.UTF_8).replace("\0", "");
-                    int local = nextId++;
-                    send(out, OKAY, local, h[1], null);
+                    stream = nextId++;
+                    peer = h[1];
+                    send(out, OKAY, stream, peer, null);
                     String reply = service.startsWith("shell:") ? shell(service.substring(6).trim()) : "unknown service\n";
-                    send(out, WRTE, local, h[1], reply.getBytes(StandardCharsets.UTF_8));
-                    send(out, CLSE, local, h[1], null);
+                    // The output goes out a line per WRTE, as a shell writes it.
+                    pending.clear();
+                    for (String line : reply.split("(?<=\n)")) if (!line.isEmpty()) pending.add(line);
+                    next(out, stream, peer, pending);
+                } else if (h[0] == OKAY && h[1] == peer && h[2] == stream) {
+                    // The next WRTE waits for the ack of the last one: OKAY(client's id, our id).
+                    // An ack with other ids names no stream here and is dropped, as adbd does.
+                    next(out, stream, peer, pending);
                 }
-                // OKAY acks and CLSE from the client need no answer.
+                // CLSE from the client needs no answer.
             }
         } catch (IOException endOfStream) {
             // client went away
         }
+    }
+
+    /** Sends the next line of output, or CLSE when none is left. */
+    static void next(OutputStream out, int stream, int peer, java.util.ArrayDeque<String> pending) throws IOException {
+        if (pending.isEmpty()) send(out, CLSE, stream, peer, null);
+        else send(out, WRTE, stream, peer, pending.poll().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The pm commands the app sends, answered from the package table. */

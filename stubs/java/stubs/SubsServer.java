@@ -183,7 +183,7 @@ public final class SubsServer implements AutoCloseable {
             f.add(new String[]{"obfs", "tls1.2_ticket_auth"});
         }
         if (!n.network.equals("tcp")) f.add(new String[]{"network", n.network});
-        if (n.tls) f.add(new String[]{"tls", "true"});
+        if (n.tls || n.type.equals("vmess") || n.type.equals("vless")) f.add(new String[]{"tls", String.valueOf(n.tls)});
         if (!n.host.isEmpty()) f.add(new String[]{"sni", n.host});
         return f;
     }

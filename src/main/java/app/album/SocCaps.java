@@ -301,7 +301,7 @@ public abstract class SocCaps {
         String m = safeProp("ro.soc.model");
         if (TextUtils.isEmpty(m) && Build.VERSION.SDK_INT >= 31) {
             try {
-                m = Build.SOC_MODEL;
+                m = Build.UNKNOWN.equals(Build.SOC_MODEL) ? "" : Build.SOC_MODEL;
             } catch (Throwable ignore) {
             }
         }
@@ -595,7 +595,8 @@ public abstract class SocCaps {
         }
 
         // 超过 4K
-        return LoadResult.ok(2160, "视频是 " + mainSide + "x" + shortSide + "，超过 4K，压到 4K");
+        // The short side is cut so that the long side, too, fits in 3840x2160.
+        return LoadResult.ok(Math.min(2160, shortSide * 3840 / mainSide), "视频是 " + mainSide + "x" + shortSide + "，超过 4K，压到 4K");
     }
 
     /**

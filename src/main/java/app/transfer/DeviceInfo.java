@@ -2,7 +2,7 @@ package app.transfer;
 
 /**
  * Immutable row shown by DeviceListAdapter. Constructor order: name, address, lastSeen, role,
- * note, isTv.
+ * note, isTv. Every row that FileStore builds holds the file's size in bytes in lastSeen.
  */
 public final class DeviceInfo {
     public final String address;

@@ -40,7 +40,8 @@ public final class ApkInstallTask implements Runnable {
 		TextView status = statusView;
 		Context context = activity;
 		// Only an existing, non-empty file with localFirst set is used. A file failing the check
-		// is deleted so it is not reused, and the check's message, or a fallback, is shown.
+		// is deleted so it is not reused, the check's message, or a fallback, is shown, and the
+		// action button is enabled again for the new download.
 		if(localFirst && apkFile.exists() && apkFile.length() > 0){
 			status.setText(context.getString(com.quavolix.partner.R.string.status_download_progress, 100));
 			ApkCheckResult check = UpdateUtils.verifyInstalledOrApk(context, context.getPackageName(), apkFile);
@@ -49,6 +50,7 @@ public final class ApkInstallTask implements Runnable {
 				String message = check.message == null || check.message.length() == 0 ? "这个安装包没通过检查，请重新下载" : check.message;
 				status.setText(message);
 				UiUtils.showMessage(context, message);
+				actionButton.setEnabled(true);
 				return;
 			}
 			NetUtils.installFromFile(context, apkFile, new InstallActions(8, context, dialog));

@@ -69,8 +69,10 @@ public abstract class ProxyUtils {
             proxyNode.host = mapStringOr("servername", linkedHashMap);
         }
         proxyNode.tls = mapStringOr("tls", linkedHashMap);
-        if ("true".equals(proxyNode.tls)) {
+        if ("true".equals(proxyNode.tls) || "trojan".equals(mapStringOr)) {
             proxyNode.tls = "tls";
+        } else if ("false".equals(proxyNode.tls)) {
+            proxyNode.tls = "";
         }
         proxyNode.path = mapStringOr("path", linkedHashMap);
         if (proxyNode.path.isEmpty()) {

@@ -102,6 +102,10 @@ public class ProxyUtilsTest {
             assertEquals("", find(nodes, "vless").tls);
             assertEquals("", find(nodes, "trojan").tls);
             assertTrue(!lineWith(ProxyUtils.buildClashConfig(nodes).text, "新加坡 vl").contains("tls: true"));
+            // a Clash entry with tls: false
+            nodes = ProxyUtils.parseSubscription(server.clash("  "));
+            assertTrue(!lineWith(ProxyUtils.buildClashConfig(nodes).text, "新加坡 vl").contains("tls: true"));
+            assertTrue(ProxyUtils.buildShareLinks(nodes).contains("@10.0.0.4:8443?type=tcp&security=none#"));
         }
     }
 
@@ -131,6 +135,8 @@ public class ProxyUtilsTest {
                 assertEquals("tls", vless.tls);
                 assertEquals("新加坡 vl", vless.name);
                 assertEquals("tjpw", find(nodes, "trojan").password);
+                // Clash's trojan always runs over TLS, and its share link says so
+                assertEquals("tls", find(nodes, "trojan").tls);
                 assertEquals("auth_aes128_md5", find(nodes, "ssr").ssrProtocol);
             }
         }

@@ -105,6 +105,8 @@ public class OptimizeActivityTest {
         a.findViewById(R.id.optimize_disable).performClick();
         dialogView("停用").performClick();
         waitFor(() -> toasted("已禁用 2 项"));
+        // adbd sends the list a line per packet, each after the app's ack of the one before
+        waitFor(() -> a.disabledPackages.containsAll(java.util.Arrays.asList("com.vendor.ads", "com.vendor.store")));
         a.findViewById(R.id.optimize_restore_all).performClick();
         dialogView("还原").performClick();
         waitFor(() -> toasted("已还原 2 项"));
