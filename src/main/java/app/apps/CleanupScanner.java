@@ -772,7 +772,9 @@ public abstract class CleanupScanner {
                     continue;
                 }
                 if (subChildren.length == 0) {
-                    if (depth != 0 || !isPublicDirName(child.getName())) {
+                    // seen also holds empty folders, so one met again in the root walk is not
+                    // listed twice.
+                    if ((depth != 0 || !isPublicDirName(child.getName())) && seen.add(child.getAbsolutePath())) {
                         items.add(new ApkItem(child.getName(), child.getAbsolutePath(), null, 0L, child.lastModified(), 4, 3));
                     }
                 } else {

@@ -837,8 +837,11 @@ public abstract class FileStore {
             DatagramSocket s = new DatagramSocket();
             // The beacon goes straight back to the prober; the body is "EZTV1|" followed by the
             // JSON text.
-            s.send(new DatagramPacket(data, data.length, to));
-            s.close();
+            try {
+                s.send(new DatagramPacket(data, data.length, to));
+            } finally {
+                s.close();
+            }
         } catch (Exception e) {
             Log.w("Discovery", "announce", e);
         }

@@ -81,53 +81,55 @@ public final class TransferClient {
         // must be written before the response is read.
         conn.setFixedLengthStreamingMode((int)fileSize);
         
-        OutputStream out = conn.getOutputStream();
-        byte[] buffer = new byte[262144];
-        long totalWritten = 0;
-        long lastReportTime = System.currentTimeMillis();
-        long lastReportSize = 0;
+        try {
+            OutputStream out = conn.getOutputStream();
+            byte[] buffer = new byte[262144];
+            long totalWritten = 0;
+            long lastReportTime = System.currentTimeMillis();
+            long lastReportSize = 0;
         
-        // Rewinds so the bytes sent line up with the X-Offset of 0 whatever earlier reads did to
-        // the file pointer.
-        file.seek(0);
+            // Rewinds so the bytes sent line up with the X-Offset of 0 whatever earlier reads did to
+            // the file pointer.
+            file.seek(0);
         
-        while (totalWritten < fileSize) {
-            // 检查取消标志
-            if (((AtomicBoolean)cancelFlag).get()) {
-                // On cancel the connection is dropped and the throw fails this file, so the caller
-                // never reaches /api/finish.
-                conn.disconnect();
-                throw new IOException("\u5df2\u53d6\u6d88");
+            while (totalWritten < fileSize) {
+                // 检查取消标志
+                if (((AtomicBoolean)cancelFlag).get()) {
+                    // On cancel the connection is dropped and the throw fails this file, so the caller
+                    // never reaches /api/finish.
+                    conn.disconnect();
+                    throw new IOException("\u5df2\u53d6\u6d88");
+                }
+            
+                // Reads at most the remaining byte count, so nothing past fileSize is sent even if the
+                // file is longer.
+                int bytesRead = file.read(buffer, 0, (int)Math.min(buffer.length, fileSize - totalWritten));
+                if (bytesRead <= 0) break;
+            
+                out.write(buffer, 0, bytesRead);
+                totalWritten += bytesRead;
+            
+                // 每写入4MB或达到结尾，上报进度
+                if (totalWritten - lastReportSize >= 4*1024*1024 || totalWritten >= fileSize) {
+                    // lastReportTime is set only once, so speed is the average since the start: 8 MiB
+                    // after 2000 ms gives 4194304 bytes per second.
+                    long elapsed = System.currentTimeMillis() - lastReportTime;
+                    double speed = elapsed > 0 ? (totalWritten * 1000.0) / elapsed : 0;
+                    UiUtils.runOnUi(new ProgressUpdateTask(((TransferJob) req.job).owner, req.index, totalWritten, speed));
+                    lastReportSize = totalWritten;
+                }
             }
-            
-            // Reads at most the remaining byte count, so nothing past fileSize is sent even if the
-            // file is longer.
-            int bytesRead = file.read(buffer, 0, (int)Math.min(buffer.length, fileSize - totalWritten));
-            if (bytesRead <= 0) break;
-            
-            out.write(buffer, 0, bytesRead);
-            totalWritten += bytesRead;
-            
-            // 每写入4MB或达到结尾，上报进度
-            if (totalWritten - lastReportSize >= 4*1024*1024 || totalWritten >= fileSize) {
-                // lastReportTime is set only once, so speed is the average since the start: 8 MiB
-                // after 2000 ms gives 4194304 bytes per second.
-                long elapsed = System.currentTimeMillis() - lastReportTime;
-                double speed = elapsed > 0 ? (totalWritten * 1000.0) / elapsed : 0;
-                UiUtils.runOnUi(new ProgressUpdateTask(((TransferJob) req.job).owner, req.index, totalWritten, speed));
-                lastReportSize = totalWritten;
+        
+            out.flush();
+        
+            // Reading the code completes the request; any non-2xx status throws.
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) {
+                throw new IOException(StringUtils.concat(code, "stream rejected: "));
             }
+        } finally {
+            conn.disconnect();
         }
-        
-        out.flush();
-        
-        // Reading the code completes the request; any non-2xx status throws.
-        int code = conn.getResponseCode();
-        if (code < 200 || code >= 300) {
-            throw new IOException(StringUtils.concat(code, "stream rejected: "));
-        }
-
-        conn.disconnect();
     }
 
     /**
@@ -145,20 +147,23 @@ public final class TransferClient {
         conn.setRequestProperty("X-Etv-Token", "1");
         conn.setFixedLengthStreamingMode(len);
         
-        OutputStream out = conn.getOutputStream();
         try {
-            out.write(data, 0, len);
-            out.flush();
-        } finally {
-            // The body stream is closed before the status is read.
-            out.close();
-        }
+            OutputStream out = conn.getOutputStream();
+            try {
+                out.write(data, 0, len);
+                out.flush();
+            } finally {
+                // The body stream is closed before the status is read.
+                out.close();
+            }
         
-        int code = conn.getResponseCode();
-        if (code < 200 || code >= 300) {
-            throw new IOException(StringUtils.concat(code, "chunk rejected: "));
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) {
+                throw new IOException(StringUtils.concat(code, "chunk rejected: "));
+            }
+        } finally {
+            conn.disconnect();
         }
-        conn.disconnect();
     }
 
     // 扫描 mp4 的 box 结构:moov 在 mdat 之后时，先发 mdat 之前的部分、moov 和 mdat 开头一段，
@@ -258,7 +263,8 @@ public final class TransferClient {
             String url = buildUrl(port, host) + "/api/identity";
             HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
             conn.setConnectTimeout(6000); conn.setReadTimeout(6000);
-            String body = readResponseBody(conn); conn.disconnect();
+            String body;
+            try { body = readResponseBody(conn); } finally { conn.disconnect(); }
             return new JSONObject(body);
         } catch (Exception e) { return null; }
     }
@@ -307,13 +313,16 @@ public final class TransferClient {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         int total = 0, n;
-        while ((n = in.read(chunk)) > 0) {
-            total += n;
-            // The limit is checked before appending, so the buffer never holds more than 8 MiB.
-            if (total > 8 * 1024 * 1024) throw new IOException("对端返回的数据太大，已中止");
-            buf.write(chunk, 0, n);
+        try {
+            while ((n = in.read(chunk)) > 0) {
+                total += n;
+                // The limit is checked before appending, so the buffer never holds more than 8 MiB.
+                if (total > 8 * 1024 * 1024) throw new IOException("对端返回的数据太大，已中止");
+                buf.write(chunk, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return new String(buf.toByteArray(), "UTF-8");
     }
 }

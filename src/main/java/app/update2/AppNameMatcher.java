@@ -291,7 +291,7 @@ public abstract class AppNameMatcher {
 				candidate.start = points;
 				// start holds the score, end the evidence count.
 				candidate.end = (root >>> 8) & 0xff;
-				entry.title.length();
+				titleLower.length();
 				candidates.add(candidate);
 			}
 		}

@@ -74,6 +74,19 @@ public class UpdateUtilsTest {
     }
 
     @Test
+    public void searchHitWithoutATitleIsMatchedByItsRepoName() {
+        InstalledAppInfo info = new InstalledAppInfo();
+        info.label = "Lumen";
+        info.packageName = "com.example.lumen";
+        SearchResult hit = new SearchResult();
+        hit.url = "someone/lumen";
+        java.util.ArrayList<SearchResult> results = new java.util.ArrayList<>();
+        results.add(hit);
+        net.jalvovia.exchange.CheckResult match = AppNameMatcher.pickBestMatch(info, results);
+        assertEquals("someone/lumen", match.name);
+    }
+
+    @Test
     public void assetChoiceFollowsTheAbi() throws Exception {
         ReleaseInfo rel = UpdateUtils.parseRelease(release("app-arm64-v8a.apk", "u64",
                 "app-armeabi-v7a.apk", "u32", "app-x86.apk", "ux86", "app-source.zip", "uzip"));

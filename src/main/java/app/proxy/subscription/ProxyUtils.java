@@ -156,6 +156,12 @@ public abstract class ProxyUtils {
                         j++;
                         while (j < decoded.length()) {
                             char c = decoded.charAt(j);
+                            if (c == '\\' && j + 5 < decoded.length() && decoded.charAt(j + 1) == 'u'
+                                    && decoded.substring(j + 2, j + 6).matches("[0-9a-fA-F]{4}")) {
+                                sb.append((char) Integer.parseInt(decoded.substring(j + 2, j + 6), 16));
+                                j += 6;
+                                continue;
+                            }
                             if (c == '\\' && j + 1 < decoded.length()) {
                                 char n = decoded.charAt(j + 1);
                                 sb.append(n == 'n' ? ' ' : n);
@@ -329,12 +335,23 @@ public abstract class ProxyUtils {
                         }
                         StringBuilder sb4 = new StringBuilder();
                         sb4.append(", plugin: \"");
-                        sb4.append(escapeYaml(str9));
+                        // Clash names the simple-obfs plugin "obfs".
+                        sb4.append(escapeYaml("obfs-local".equals(str9) || "simple-obfs".equals(str9) ? "obfs" : str9));
                         sb4.append("\"");
                         if (!str10.isEmpty()) {
-                            sb4.append(", plugin-opts: {mode: \"");
-                            sb4.append(escapeYaml(str10));
-                            sb4.append("\"}");
+                            // Each "key=value" option (obfs=http;obfs-host=x) becomes its own
+                            // plugin-opts entry; a bare option such as tls becomes "tls: true".
+                            sb4.append(", plugin-opts: {");
+                            String sep = "";
+                            for (String opt : str10.split(";")) {
+                                int eq = opt.indexOf('=');
+                                String key = eq > 0 ? opt.substring(0, eq) : opt;
+                                if ("obfs".equals(key)) key = "mode";
+                                else if ("obfs-host".equals(key)) key = "host";
+                                sb4.append(sep).append(key).append(eq > 0 ? ": \"" + escapeYaml(opt.substring(eq + 1)) + "\"" : ": true");
+                                sep = ", ";
+                            }
+                            sb4.append("}");
                         }
                         str7 = sb4.toString();
                     }
@@ -719,9 +736,9 @@ public abstract class ProxyUtils {
                 } else if ("vless".equals(proxy.type)) {
                     link = "vless://" + proxy.uuid + "@" + userInfo + buildQueryParams(proxy) + linkName;
                 } else if ("trojan".equals(proxy.type)) {
-                    link = "trojan://" + proxy.password + "@" + userInfo + buildQueryParams(proxy) + linkName;
+                    link = "trojan://" + Uri.encode(proxy.password) + "@" + userInfo + buildQueryParams(proxy) + linkName;
                 } else if ("hysteria2".equals(proxy.type)) {
-                    link = "hysteria2://" + proxy.password + "@" + userInfo + (proxy.host.isEmpty() ? "" : "?sni=" + Uri.encode(proxy.host)) + linkName;
+                    link = "hysteria2://" + Uri.encode(proxy.password) + "@" + userInfo + (proxy.host.isEmpty() ? "" : "?sni=" + Uri.encode(proxy.host)) + linkName;
                 } else {
                     link = "";
                 }

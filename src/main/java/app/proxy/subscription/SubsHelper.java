@@ -58,11 +58,9 @@ public abstract class SubsHelper {
         // Null text writes nothing and leaves any existing file untouched. Write errors are
         // swallowed, so callers get no failure signal.
         if (text != null) {
-            try {
-                OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(output), "UTF-8");
+            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(output), "UTF-8")) {
                 writer.write(text);
                 writer.flush();
-                writer.close();
             } catch (Exception e) {
             }
         }

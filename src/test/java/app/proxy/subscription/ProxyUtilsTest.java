@@ -94,6 +94,16 @@ public class ProxyUtilsTest {
     }
 
     @Test
+    public void ssPluginOptionsEachBecomeAClashPluginOpt() throws Exception {
+        List<Node> sample = sampleNodes();
+        sample.get(0).plugin = "obfs-local;obfs=http;obfs-host=www.example.com";
+        try (SubsServer server = new SubsServer(sample, 0)) {
+            String line = lineWith(ProxyUtils.buildClashConfig(ProxyUtils.parseSubscription(server.links())).text, "香港 01");
+            assertTrue(line, line.contains("plugin: \"obfs\", plugin-opts: {mode: \"http\", host: \"www.example.com\"}"));
+        }
+    }
+
+    @Test
     public void securityNoneMeansNoTls() throws Exception {
         List<Node> sample = sampleNodes();
         sample.get(3).tls = false;

@@ -112,8 +112,8 @@ public class DeviceCapActivity extends AppCompatActivity {
                     android.graphics.BitmapFactory.decodeFile(f.getAbsolutePath(), o);
                     // With inJustDecodeBounds only the header is read and no pixels are allocated.
                     // The long cast keeps large sizes from overflowing: 40000 × 60000 = 2.4e9 is
-                    // above the int maximum.
-                    s = (long) o.outWidth * o.outHeight;
+                    // above the int maximum. A failed read leaves -1 × -1, which scores 0.
+                    if (o.outWidth > 0 && o.outHeight > 0) s = (long) o.outWidth * o.outHeight;
                 } catch (Throwable ignore) { }
                 // Strict comparison means that among equal sizes the first file found wins, and a
                 // file scoring 0 is never chosen.
@@ -378,7 +378,8 @@ public class DeviceCapActivity extends AppCompatActivity {
         final int[][] sizes = new int[][]{
                 {1280, 720}, {1920, 1080}, {2560, 1440}, {3840, 2160}};
         long t0 = android.os.SystemClock.elapsedRealtime();
-        for (int s = 0; s < sizes.length; s++) {
+        int s = 0;
+        for (; s < sizes.length; s++) {
             int mw = sizes[s][0], mh = sizes[s][1];
             android.graphics.Bitmap bmp = null;
             int w = 0, h = 0;
@@ -413,13 +414,17 @@ public class DeviceCapActivity extends AppCompatActivity {
             }
         }
         long t1 = android.os.SystemClock.elapsedRealtime();
+        // Every size decoded, so a photo under 1280 px limited the test, not the device: it does
+        // not count against the tier.
+        if (s == sizes.length && maxImagePx < 1280) imageDecodable = false;
         // This covers all attempts together, including a final failed one.
         imageDecodeMs = t1 - t0;
         if (maxImagePx <= 0) {
             showStep("照片打开", "这台设备打开照片很吃力。\n照片会按最省的方式显示。", "不影响看照片，只是会小一点。", 3);
             return;
         }
-        final String resLabel = resolutionLabel(maxImagePx);
+        // resolutionLabel grades a height; the longest side is a 16:9 width, so 1280 is 720p.
+        final String resLabel = resolutionLabel(maxImagePx * 9 / 16);
         // Locale.US keeps '.' as the decimal separator. For example, 1534 ms shows as "1.5".
         double ms = Math.max(0L, imageDecodeMs);
         showStep("照片打开",

@@ -115,14 +115,15 @@ public class BoxSendActivity extends AppCompatActivity {
             UiUtils.showToast(this, "本机地址还没就绪，稍候再点一次");
             return;
         }
-        // Falls back to "本应用" if the label lookup throws.
+        String pkg = targetPackage != null ? targetPackage : getPackageName();
+        // The hint names the package the link serves. Falls back to "本应用" if the label lookup
+        // throws.
         String label = "本应用";
         try {
             label = getPackageManager().getApplicationLabel(
-                    getPackageManager().getApplicationInfo(getPackageName(), 0)).toString();
+                    getPackageManager().getApplicationInfo(pkg, 0)).toString();
         } catch (Throwable ignored) {
         }
-        String pkg = targetPackage != null ? targetPackage : getPackageName();
         // Example: <localUrl>/api/box/apk?pkg=com.quavolix.partner.
         showQr(localUrl + "/api/box/apk?pkg=" + pkg,
                 "手机扫码后直接下载「" + label + "」，装上就能跟电视互传");

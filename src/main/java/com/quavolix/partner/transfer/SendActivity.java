@@ -92,6 +92,8 @@ public class SendActivity
    * Holds the mode 1 picks while another mode is active, so setMode can restore them on return.
    */
   public final ArrayList<SendItem> previousItems = new ArrayList<SendItem>();
+  /** The checked positions of previousItems, saved with them when mode 1 is left. */
+  public final HashSet<Integer> previousSelected = new HashSet<Integer>();
   public final ArrayList<SendEntry> fileEntries = new ArrayList<SendEntry>();
   /**
    * Every file that renameWithExtension returns is tracked here until deleteTempFiles removes it.
@@ -592,8 +594,8 @@ public class SendActivity
   }
 
   /**
-   * Calls are ignored while sending or when the mode is unchanged. Leaving mode 1 saves its picks,
-   * entering mode 1 restores them, and any other mode starts empty.
+   * Calls are ignored while sending or when the mode is unchanged. Leaving mode 1 saves its picks
+   * and their checks, entering mode 1 restores them, and any other mode starts empty.
    */
   public final void setMode(int newMode) {
     if (!this.sending) {
@@ -602,6 +604,8 @@ public class SendActivity
         if (oldMode == 1) {
           this.previousItems.clear();
           this.previousItems.addAll(this.pickedItems);
+          this.previousSelected.clear();
+          this.previousSelected.addAll(this.selectionAdapter.selected);
         }
 
         this.mode = newMode;
@@ -613,7 +617,7 @@ public class SendActivity
 
         if (newMode == 1 && !this.previousItems.isEmpty()) {//如果进模式1，且previousItems里有东西
           FileAdapter old = this.selectionAdapter;
-          HashSet<Integer> keptSelection = new HashSet<Integer>(old.selected);//先复制一份当前选中的下标
+          HashSet<Integer> keptSelection = new HashSet<Integer>(this.previousSelected);//取出离开模式1时保存的选中下标
           old.items.clear();//把老selection清空
           old.selected.clear();//老selection清空
           if (this.pickedItems != null)

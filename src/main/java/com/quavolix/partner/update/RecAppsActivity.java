@@ -260,7 +260,7 @@ public class RecAppsActivity extends AppCompatActivity {
             if (authorLine.length() > 0) authorText.setText(authorLine);
             TextView meta = row.findViewById(R.id.appMeta);
             String detail = app.detail;
-            meta.setText("v" + app.version + " · " + FormatUtils.formatBytes(app.size) + " · " + detail);
+            meta.setText("v" + app.version + " · " + FormatUtils.formatBytes(app.size) + (detail != null ? " · " + detail : ""));
             TextView summary = row.findViewById(R.id.appSummary);
             String summaryText = app.summary;
             summary.setText(summaryText);

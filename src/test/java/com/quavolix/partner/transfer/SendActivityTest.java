@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendActivityTest {
@@ -108,6 +116,37 @@ public class SendActivityTest {
         ArrayList<String> names = new ArrayList<>();
         for (Object e : receive.fileAdapter.items) names.add(((FileEntry) e).name);
         assertTrue(names.toString(), names.contains("alpha.apk") && names.contains("beta.apk"));
+    }
+
+    @Test
+    public void mediaPicksGetTheirOwnChecksBackAfterTheAppsTab() throws Exception {
+        // A gallery app answers the picker.
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(SendActivity.createPickerIntent(), gallery);
+        SendActivity activity = Robolectric.buildActivity(SendActivity.class).setup().get();
+        RecyclerView picks = activity.findViewById(R.id.send_selection_list);
+
+        activity.findViewById(R.id.send_tab_media).performClick();
+        ClipData clip = ClipData.newRawUri("", Uri.parse("content://media/external/images/media/1"));
+        clip.addItem(new ClipData.Item(Uri.parse("content://media/external/images/media/2")));
+        clip.addItem(new ClipData.Item(Uri.parse("content://media/external/images/media/3")));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        activity.onActivityResult(4703, Activity.RESULT_OK, picked);
+        Loop.waitFor("picks", () -> activity.selectionAdapter.getItemCount() == 3);
+        Loop.row(picks, 1).performClick();
+        assertEquals(new HashSet<>(Arrays.asList(0, 2)), activity.selectionAdapter.selected);
+
+        activity.findViewById(R.id.send_tab_apps).performClick();
+        Loop.waitFor("app list", () -> activity.selectionAdapter.getItemCount() == 2);
+        Loop.row(picks, 1).performClick();
+        activity.findViewById(R.id.send_tab_media).performClick();
+        assertEquals(3, activity.selectionAdapter.getItemCount());
+        assertEquals(new HashSet<>(Arrays.asList(0, 2)), activity.selectionAdapter.selected);
     }
 
     @Test
