@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.events.EventDispatcher;
+import app.events.EventOwner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumViewHolder> {
 
     public volatile PhotoLoader loader;
 
-    public EventDispatcher listener;
+    public EventOwner listener;
 
 
     public AlbumAdapter(PhotoLoader loader, ExecutorService executor) {

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.view.View;
 
-import app.events.EventDispatcher;
+import app.events.EventOwner;
 import input.CandidatePanel;
 import input.KeyboardDialog;
 import app.network.NetUtils;
@@ -39,7 +39,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 0: {
                 AlbumAdapter adapter = (AlbumAdapter) receiver;
                 AlbumViewHolder holder = (AlbumViewHolder) argument;
-                EventDispatcher l = adapter.listener;
+                EventOwner l = adapter.listener;
                 if (l != null) {
                     // A negative position (NO_POSITION) appears while the holder is unbound or a
                     // layout is pending, so such clicks are dropped.

@@ -59,7 +59,7 @@ public final class AppLoadTask implements Runnable {
 				return;
 			}
 			java.util.Collections.sort(list, new SortComparator(0));
-			UiUtils.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(8, act, list));
+			UiUtils.runOnUiThread(new androidx.constraintlayout.motion.widget.PayloadTask(8, act, list));
 			break;
 		default:
 			act.statusText.setText("没能读完应用列表，请重试一次");

@@ -44,7 +44,7 @@ public final class AppManagerAdapter extends RecyclerView.Adapter<AppViewHolder>
 			holder.iconView.setImageResource(R.drawable.ic_app_logo);
 		}
 		// Listeners are rebuilt on every bind so they capture this row's app, not a recycled one.
-		holder.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(4, this, app));
+		holder.itemView.setOnClickListener(new com.google.android.material.snackbar.EntryClickListener(4, this, app));
 		holder.itemView.setOnLongClickListener(new AppLongClickListener(this, app));
 	}
 

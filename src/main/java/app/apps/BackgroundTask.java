@@ -16,7 +16,7 @@ import com.quavolix.partner.update.RecAppsActivity;
 import com.quavolix.partner.update.UpdateActivity;
 import com.quavolix.partner.update.UpdateDetailActivity;
 
-import app.common.Address;
+import app.common.ScreenHolder;
 import app.network.NetUtils;
 import app.transfer.Device;
 import app.transfer.FileStore;
@@ -48,21 +48,21 @@ public final class BackgroundTask implements Runnable {
     @Override
     public final void run() { switch (kind) {
         case 0: {
-            Address address = (Address) host;
+            ScreenHolder address = (ScreenHolder) host;
             ArrayList<ApkItem> targets = (ArrayList<ApkItem>) value;
             CleanupStats stats = new CleanupStats();
             try {
                 // Checked category 1 items are deleted first, then checked category 2 items, then
                 // category 3 folders. Each phase posts its progress text before it starts.
-                UiUtils.post(new androidx.constraintlayout.motion.widget.a_2(address, 1, "正在清安装包…"));
+                UiUtils.post(new androidx.constraintlayout.motion.widget.PayloadTask(address, 1, "正在清安装包…"));
                 for (ApkItem item : targets) {
                     if (item.checked && item.getCategory() == 1) CleanupScanner.deleteItem((Context) extra, item, stats);
                 }
-                UiUtils.post(new androidx.constraintlayout.motion.widget.a_2(address, 2, "正在清临时文件…"));
+                UiUtils.post(new androidx.constraintlayout.motion.widget.PayloadTask(address, 2, "正在清临时文件…"));
                 for (ApkItem item : targets) {
                     if (item.checked && item.getCategory() == 2) CleanupScanner.deleteItem((Context) extra, item, stats);
                 }
-                UiUtils.post(new androidx.constraintlayout.motion.widget.a_2(address, 3, "正在找空文件夹…"));
+                UiUtils.post(new androidx.constraintlayout.motion.widget.PayloadTask(address, 3, "正在找空文件夹…"));
                 // Keys of category 3 entries already seen. Unchecked folders are recorded too, so
                 // later rescans never delete them, and a duplicate key is skipped, so each folder
                 // is deleted at most once.
@@ -75,7 +75,7 @@ public final class BackgroundTask implements Runnable {
                 // Deleting folders can leave their parents empty, so the scan repeats up to 3
                 // times. It stops as soon as a round finds nothing new.
                 for (int round = 0; round < 3; ++round) {
-                    UiUtils.post(new androidx.constraintlayout.motion.widget.a_2(address, 3, "正在找空文件夹（第 " + (round + 1) + " 轮）…"));
+                    UiUtils.post(new androidx.constraintlayout.motion.widget.PayloadTask(address, 3, "正在找空文件夹（第 " + (round + 1) + " 轮）…"));
                     ArrayList<ApkItem> nested = CleanupScanner.scanEmpties((Context) extra);
                     int newly = 0;
                     for (ApkItem folder : nested) {
@@ -118,7 +118,7 @@ public final class BackgroundTask implements Runnable {
                 Log.w((String)"CleanupScanner", (String)"deletePhased", (Throwable)e);
             }
             // Posted even when a phase threw, so the UI always receives the stats gathered so far.
-            UiUtils.post(new androidx.constraintlayout.motion.widget.a_2(10, address, stats));
+            UiUtils.post(new androidx.constraintlayout.motion.widget.PayloadTask(10, address, stats));
             break;
         }
         case 1: {
@@ -223,7 +223,7 @@ public final class BackgroundTask implements Runnable {
                     // Some exceptions carry no message, so toString is used and the UI never gets
                     // null text.
                     String msg = e.getMessage() == null ? e.toString() : e.getMessage();
-                    UiUtils.post(new androidx.constraintlayout.motion.widget.a_2(15, activity, msg));
+                    UiUtils.post(new androidx.constraintlayout.motion.widget.PayloadTask(15, activity, msg));
                 }
                 finally {
                     PushInstallActivity.closeQuietly(in);
@@ -264,7 +264,7 @@ public final class BackgroundTask implements Runnable {
             if (peer != null) {
                 // Capabilities of the new peer are queried on their own thread, named peer-caps,
                 // using its ip and port.
-                new Thread(new androidx.profileinstaller.a_2(activity, peer.ip, peer.port, 3), "peer-caps").start();
+                new Thread(new androidx.profileinstaller.ScreenTask(activity, peer.ip, peer.port, 3), "peer-caps").start();
             }
             break;
         }
@@ -322,7 +322,7 @@ public final class BackgroundTask implements Runnable {
             // result.
             String[] errBox = new String[]{""};
             try {
-                ok = UpdateUtils.downloadRace((ReleaseInfo) this.value, (File) this.extra, new androidx.constraintlayout.core.state.a_2(act, 13), errBox, null, null);
+                ok = UpdateUtils.downloadRace((ReleaseInfo) this.value, (File) this.extra, new androidx.constraintlayout.core.state.TargetCallback(act, 13), errBox, null, null);
             }
             catch (Throwable e) {
                 // Any throwable is reported with the low-memory message, replacing whatever errBox

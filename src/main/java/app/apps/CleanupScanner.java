@@ -592,7 +592,7 @@ public abstract class CleanupScanner {
         } catch (Throwable e) {
             Log.w("CleanupScanner", "scanEmpties", e);
         }
-        Collections.sort(items, new androidx.constraintlayout.core.utils.a_2(2));
+        Collections.sort(items, new androidx.constraintlayout.core.utils.ItemComparator(2));
         return items;
     }
 

@@ -2,7 +2,7 @@ package app.apps;
 
 import android.widget.TextView;
 
-import app.common.Address;
+import app.common.ScreenHolder;
 import app.text.StringUtils;
 
 import com.quavolix.partner.tools.NetDiagActivity;
@@ -22,7 +22,7 @@ public final class DiagUpdateRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                Address listener = this.holder.listener;
+                ScreenHolder listener = this.holder.listener;
                 int size = this.holder.items.size();
                 NetDiagActivity act = (NetDiagActivity) listener.target;
                 act.started = false;

@@ -7,7 +7,7 @@ import com.quavolix.partner.update.RecAppsActivity;
 
 /**
  * The mode fixes the target type. Mode 0 runs cleanSelected on an ApkCleanerActivity. Any other
- * mode casts the target to a_2 and calls run. The button pressed is ignored.
+ * mode casts the target to ScreenTask and calls run. The button pressed is ignored.
  */
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
 
@@ -29,7 +29,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 break;
             default:
                 int noRequestCode = RecAppsActivity.NO_REQUEST_CODE;
-                ((androidx.profileinstaller.a_2) target).run();
+                ((androidx.profileinstaller.ScreenTask) target).run();
                 break;
         }
     }

@@ -3,7 +3,7 @@ package app.apps;
 import com.quavolix.partner.tools.PushInstallActivity;
 import com.quavolix.partner.transfer.ReceiveActivity;
 
-import common.Address;
+import common.InstallFeedback;
 import app.network.FormatUtils;
 import app.network.NetUtils;
 import app.transfer.InstallCallback;
@@ -44,7 +44,7 @@ public final class InstallFinishTask implements Runnable {
                 activity.stateText.setText("下载完成，共 " + app.network.FormatUtils.formatBytes(fileSize) + "，正在打开安装器…");
                 // The permission check runs before the file is handed to installFromFile.
                 activity.checkInstallPermission();
-                Address install = new Address(activity, 10);
+                InstallFeedback install = new InstallFeedback(activity, 10);
                 NetUtils.installFromFile(activity, targetFile, install);
                 activity.setStatus("已交给系统安装器。如果弹出「是否安装」，用遥控器选「安装」即可。\n\n装完如果没自动返回，按返回键回到这里。");
                 break;

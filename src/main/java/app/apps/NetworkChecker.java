@@ -2,7 +2,7 @@ package app.apps;
 
 import android.content.Context;
 
-import app.common.Address;
+import app.common.ScreenHolder;
 import app.ui.callbacks.UiUtils;
 
 import java.io.Closeable;
@@ -34,7 +34,7 @@ public final class NetworkChecker {
     public final ArrayList<CheckItem> items = new ArrayList<>();
 
     public Context context;
-    public Address listener;
+    public ScreenHolder listener;
 
     /**
      * Rebuilds all seven rows from scratch. Their order fixes the indexes that updateItem expects,

@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.jalvovia.exchange.ErrorReporter;
+import net.jalvovia.exchange.FileSendRequest;
 
 import org.json.JSONObject;
 
@@ -92,7 +92,7 @@ public final class TaskRunnable implements Runnable {
                 String host = (String) label;
                 File file = (File) extra;
                 int port = index;
-                ErrorReporter req = (ErrorReporter) payload;
+                FileSendRequest req = (FileSendRequest) payload;
                 TransferClient client = (TransferClient) context;
                 try {
                     JSONObject resp;

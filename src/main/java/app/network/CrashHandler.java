@@ -7,7 +7,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Default uncaught-exception handler: writes the trace to logs/crash.log (motion a_2 kind 5), then
+ * Default uncaught-exception handler: writes the trace to logs/crash.log (PayloadTask kind 5), then
  * hands the crash on to the previous handler.
  */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -33,7 +33,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             sw.write("thread " + t.getName() + "\n");
             e.printStackTrace(new PrintWriter(sw));
             // Written on the crashing thread so the trace is on disk before the process ends.
-            new androidx.constraintlayout.motion.widget.a_2(5, this, sw.toString()).run();
+            new androidx.constraintlayout.motion.widget.PayloadTask(5, this, sw.toString()).run();
         } catch (Throwable ignored) {
             Log.e("CrashHandler", "write crash.log", ignored);
         }

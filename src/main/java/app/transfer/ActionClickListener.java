@@ -2,7 +2,7 @@ package app.transfer;
 
 import android.view.View;
 
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.TargetTask;
 
 import app.network.NetUtils;
 import app.ui.callbacks.UiUtils;
@@ -112,7 +112,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                     new FileListLoader(f, 1)));
                     // Kept so that mode 3 can cancel this send.
                     f.currentSender = sender;
-                    new Thread(new a_2(sender, 11), "send-queue").start();
+                    new Thread(new TargetTask(sender, 11), "send-queue").start();
                 }
             }
             break;

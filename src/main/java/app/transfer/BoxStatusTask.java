@@ -30,7 +30,7 @@ public final class BoxStatusTask implements Runnable {
                     if (((DeviceInfo) scanned.get(i)).isTv) tvCount++;
                 }
                 final int tvs = tvCount;
-                UiUtils.runOnMain(new androidx.profileinstaller.a_2(activity, scanned, tvs, 1));
+                UiUtils.runOnMain(new androidx.profileinstaller.ScreenTask(activity, scanned, tvs, 1));
                 return;
             }
             case 1: {
@@ -50,7 +50,7 @@ public final class BoxStatusTask implements Runnable {
                     return;
                 }
                 final String url = local;
-                UiUtils.runOnMain(new androidx.constraintlayout.motion.widget.a_2(19, activity, url));
+                UiUtils.runOnMain(new androidx.constraintlayout.motion.widget.PayloadTask(19, activity, url));
                 return;
             }
             case 2: {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * class never tells RecyclerView that it changed.
  */
 public final class DeviceListAdapter extends RecyclerView.Adapter {
-    public androidx.constraintlayout.core.state.a_2 listener;
+    public androidx.constraintlayout.core.state.TargetCallback listener;
     public final ArrayList items = new ArrayList();
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter

@@ -333,7 +333,7 @@ public abstract class FileStore {
     public static void requestStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= 29) return;          // 10+ 免权限
         if (Build.VERSION.SDK_INT >= 23) {
-            com.google.android.material.internal.b_2.h(activity,
+            com.google.android.material.internal.Api23Impl.h(activity,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
         }
     }
@@ -419,7 +419,7 @@ public abstract class FileStore {
         if (Build.VERSION.SDK_INT >= 29 && ctx != null) {
             // Tag 7 makes saveViaMediaStore read src as a File, so the source can be reopened and
             // the cache fallback below still gets the whole file.
-            File r = saveViaMediaStore(ctx, displayName, new androidx.constraintlayout.core.state.a_2(src, 7), mime);
+            File r = saveViaMediaStore(ctx, displayName, new androidx.constraintlayout.core.state.TargetCallback(src, 7), mime);
             if (r != null) return r;
             android.util.Log.w("FileStore", "MediaStore save failed, fallback to cache: " + displayName);
             String ufn= uniqueName(displayName);
@@ -465,7 +465,7 @@ public abstract class FileStore {
         if (Build.VERSION.SDK_INT >= 29 && ctx != null) {
             // Tag 8 falls into the default branch of saveViaMediaStore, which reads through the
             // counting stream, so counter.count later tells whether any bytes were consumed.
-            File r = saveViaMediaStore(ctx, displayName, new androidx.constraintlayout.core.state.a_2(counter, 8), "application/json");
+            File r = saveViaMediaStore(ctx, displayName, new androidx.constraintlayout.core.state.TargetCallback(counter, 8), "application/json");
             if (r != null) return r;
             // A non-zero count means MediaStore already consumed part of the stream, so the
             // remaining bytes would make a truncated file; falling back is only allowed while
@@ -611,7 +611,7 @@ public abstract class FileStore {
      * @return 以系统实际给出的展示名拼出的公开目录 File，失败返回 null
      */
     public static File saveViaMediaStore(Context ctx, String name,
-                                         androidx.constraintlayout.core.state.a_2 source, String mime) {
+                                         androidx.constraintlayout.core.state.TargetCallback source, String mime) {
         Uri uri = null;
         boolean committed = false;
         try {
@@ -798,7 +798,7 @@ public abstract class FileStore {
      */
     public static void appendCssColor(Context ctx, StringBuilder sb, String name, int resId) {
         try {
-            int c = com.google.android.material.internal.b_2.c(ctx.getResources(), resId);
+            int c = com.google.android.material.internal.Api23Impl.c(ctx.getResources(), resId);
             // Masking with 0xFFFFFF drops alpha: a colour 0x80112233 is written as "#112233".
             sb.append(name).append(':').append(String.format("#%06X", 0xFFFFFF & c)).append(';');
         } catch (Throwable ignored) {}
@@ -1105,7 +1105,7 @@ public abstract class FileStore {
         File dir = new File(ctx.getFilesDir(), "apk");
         File[] fs = dir.listFiles();
         if (fs == null) return out;
-        Arrays.sort(fs, new androidx.constraintlayout.core.utils.a_2(4));
+        Arrays.sort(fs, new androidx.constraintlayout.core.utils.ItemComparator(4));
         for (File f : fs) {
             if (!f.isFile()) continue;
             String nm = f.getName();
@@ -1294,17 +1294,17 @@ public abstract class FileStore {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk < 23) return true;
         if (sdk >= 33) {
-            return com.google.android.material.internal.b_2.d(activity) == 0
-                    && com.google.android.material.internal.b_2.q(activity) == 0;
+            return com.google.android.material.internal.Api23Impl.d(activity) == 0
+                    && com.google.android.material.internal.Api23Impl.q(activity) == 0;
         }
-        return com.google.android.material.internal.b_2.t(activity) == 0;
+        return com.google.android.material.internal.Api23Impl.t(activity) == 0;
     }
 
     /** 是否可写公开存储：Android 10+ 总是可以，6–9 看权限，更低默认可以。 */
     public static boolean canUsePublicStorage(Context ctx) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 29) return true;
-        return !(sdk >= 23 && com.google.android.material.internal.b_2.a(ctx) != 0);
+        return !(sdk >= 23 && com.google.android.material.internal.Api23Impl.a(ctx) != 0);
     }
 
     /** 完整版主题色 CSS 变量块 {@code :root{…}}。 */

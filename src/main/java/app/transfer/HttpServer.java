@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * <li>{@code /}、{@code /box}、{@code /m}、{@code /kb}：给手机浏览器的页面，以及页面用到的下载和提交接口。</li>
  * </ul>
  *
- * 每个连接由 motion a_2(22) 读请求行和头，再交给 {@link #route}。
+ * 每个连接由 PayloadTask(22) 读请求行和头，再交给 {@link #route}。
  */
 public final class HttpServer {
     private static final String TAG = "HttpServer";
@@ -62,7 +62,7 @@ public final class HttpServer {
     public static volatile SubsTextBinder remoteInputSink;
     /** The receive screen while it is in front; told when a transfer starts, moves and ends. */
     public static volatile InstallCallback progressListener;
-    public static volatile androidx.constraintlayout.core.state.a_2 callback;
+    public static volatile androidx.constraintlayout.core.state.TargetCallback callback;
 
     public final Context context;
     public final AtomicBoolean running = new AtomicBoolean(false);
@@ -363,7 +363,7 @@ public final class HttpServer {
         Log.i(TAG, "received " + ses.name + " -> " + saved);
         InstallCallback listener = progressListener;
         if (listener != null) {
-            UiUtils.post(new androidx.constraintlayout.motion.widget.a_2(26, listener, saved.getName()));
+            UiUtils.post(new androidx.constraintlayout.motion.widget.PayloadTask(26, listener, saved.getName()));
         }
         JSONObject o = new JSONObject();
         try {
@@ -480,7 +480,7 @@ public final class HttpServer {
             sendJson(out, 200, "{\"ok\":false,\"error\":\"empty\"}");
             return;
         }
-        androidx.transition.a_2 dialog = TransferState.dialogHolder;
+        androidx.transition.TypingDialog dialog = TransferState.dialogHolder;
         SubsTextBinder subs = remoteInputSink;
         MessageListener listener = TransferState.messageListener;
         boolean delivered = true;
@@ -488,9 +488,9 @@ public final class HttpServer {
             // The typing dialog that showed the QR code takes the text and closes.
             dialog.deliver(text);
         } else if (subs != null) {
-            UiUtils.post(new androidx.constraintlayout.helper.widget.a_2(text, 10));
+            UiUtils.post(new androidx.constraintlayout.helper.widget.TargetTask(text, 10));
         } else if (listener != null) {
-            UiUtils.post(new androidx.constraintlayout.motion.widget.a_2(27, listener, text));
+            UiUtils.post(new androidx.constraintlayout.motion.widget.PayloadTask(27, listener, text));
         } else {
             delivered = false;
         }

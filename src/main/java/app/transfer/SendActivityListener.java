@@ -31,7 +31,7 @@ public final class SendActivityListener implements DiscoveryListener, DeviceList
         sendActivity.showPeerTitle();
         Device device2 = sendActivity.peer;
         if (device2 != null) {
-            new Thread(new androidx.profileinstaller.a_2(sendActivity, device2.ip, device2.port, 3), "peer-caps").start();
+            new Thread(new androidx.profileinstaller.ScreenTask(sendActivity, device2.ip, device2.port, 3), "peer-caps").start();
         }
     }
 

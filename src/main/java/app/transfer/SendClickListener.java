@@ -60,7 +60,7 @@ public final class SendClickListener implements View.OnClickListener {
                             // a second tap cannot start another connect while this one runs.
                             sendActivity.chooseButton.setEnabled(false);
                             sendActivity.primaryText.setText("正在连接 " + str + " …");
-                            new Thread(new androidx.constraintlayout.motion.widget.a_2(28, sendActivity, str), "manual-connect").start();
+                            new Thread(new androidx.constraintlayout.motion.widget.PayloadTask(28, sendActivity, str), "manual-connect").start();
                         }
                     }
                     return;

@@ -227,7 +227,7 @@ public final class SendPrepTask implements Runnable {
                         new ProgressTracker(
                                 activity, perFile, activity.fileAdapter, activity.cancelButton, deviceName,
                                 new SendTask(activity, 1)));
-                new Thread(new androidx.constraintlayout.helper.widget.a_2(activity.prepState, 11), "send-queue").start();
+                new Thread(new androidx.constraintlayout.helper.widget.TargetTask(activity.prepState, 11), "send-queue").start();
             }
         }
     }

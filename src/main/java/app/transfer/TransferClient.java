@@ -9,7 +9,7 @@ import app.text.StringUtils;
 
 import com.quavolix.partner.transfer.SendActivity;
 
-import net.jalvovia.exchange.ErrorReporter;
+import net.jalvovia.exchange.FileSendRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,14 +60,14 @@ public final class TransferClient {
 			if (progress > 100) progress = 100;
 		}
 
-        UiUtils.runOnUi(new androidx.core.content.res.a_2(this, progress, 4));
+        UiUtils.runOnUi(new androidx.core.content.res.NumberTask(this, progress, 4));
     }
 
     /**
      * Sends the whole file in one POST starting at offset 0, checking for cancellation between
      * buffers.
      */
-    public void streamFile(String host, int port, String sessionId, RandomAccessFile file, long fileSize, ErrorReporter req) throws IOException {
+    public void streamFile(String host, int port, String sessionId, RandomAccessFile file, long fileSize, FileSendRequest req) throws IOException {
         URL url = new URL(buildUrl(port, host) + "/api/chunk?session=" + sessionId);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.setRequestMethod("POST");

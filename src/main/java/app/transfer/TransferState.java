@@ -15,7 +15,7 @@ public abstract class TransferState {
     public static volatile String addressText = "";
     public static volatile String title = "";
     public static volatile String message = "";
-    public static volatile androidx.transition.a_2 dialogHolder;
+    public static volatile androidx.transition.TypingDialog dialogHolder;
     public static volatile MessageListener messageListener;
 
     /**

@@ -22,7 +22,7 @@ import app.album.PlaybackPosition;
 import app.network.DiagLog;
 import app.network.NetUtils;
 import app.install.InstallActions;
-import callback.CheckCallbacks;
+import callback.CheckOwner;
 import app.update2.ReleaseInfo;
 import app.ui.callbacks.UiUtils;
 import app.update2.AppNameMatcher;
@@ -40,7 +40,7 @@ import app.update2.UiTask;
 import app.update2.UpdateException;
 import app.update2.UpdateItem;
 import app.update2.UpdateUtils;
-import net.jalvovia.exchange.CheckResult;
+import net.jalvovia.exchange.RepoMatch;
 
 /** 按 kind 分发的 Runnable：
  *   0 = 显示图标与说明文字
@@ -66,7 +66,7 @@ public final class UpdateCheckTask implements Runnable {
     }
 
     /** kind=4：检查结束后在 UI 线程展示结果 */
-    public UpdateCheckTask(androidx.constraintlayout.core.state.a_2 mu, ArrayList apk,
+    public UpdateCheckTask(androidx.constraintlayout.core.state.TargetCallback mu, ArrayList apk,
                     String mg, String[] at) {
         this.kind = 4;
         this.first = mu;
@@ -132,7 +132,7 @@ public final class UpdateCheckTask implements Runnable {
                 ArrayList items = new ArrayList();
                 final String[] aTag = new String[1];
                 try { UpdateUtils.loadUpdateSnapshot(act); } catch (Throwable ignored) {}
-                androidx.constraintlayout.core.state.a_2 mu = (androidx.constraintlayout.core.state.a_2) this.second;
+                androidx.constraintlayout.core.state.TargetCallback mu = (androidx.constraintlayout.core.state.TargetCallback) this.second;
                 String msg = null;
                 // 先单独探测可达性（独立 try-catch）
                 boolean useScraper = false;
@@ -160,7 +160,7 @@ public final class UpdateCheckTask implements Runnable {
                     ArrayList<InstalledAppInfo> unresolved = new ArrayList<InstalledAppInfo>();
                     for (int ii = 0; ii < installed.size(); ii++) {
                         InstalledAppInfo app = (InstalledAppInfo) installed.get(ii);
-                        CheckResult m = AppNameMatcher.lookupOverride(app, bindings);
+                        RepoMatch m = AppNameMatcher.lookupOverride(app, bindings);
                         // Apps with a stored binding skip the repository search.
                         if (m.isSuccessful()) byResolved.put((String) m.name, app);
                         else unresolved.add(app);
@@ -178,7 +178,7 @@ public final class UpdateCheckTask implements Runnable {
                             scanList.add((InstalledAppInfo) unresolved.get(ii));
                     }
                     int notFoundCount = scanList.size();
-                    final CheckCallbacks pa = (CheckCallbacks) this.fourth;
+                    final CheckOwner pa = (CheckOwner) this.fourth;
                     if (notFoundCount > 0 && canScrape) {
                         // scanList holds at most 4 apps, so the cap of 6 is never reached.
                         int poolSize = Math.min(notFoundCount, 6);
@@ -338,7 +338,7 @@ public final class UpdateCheckTask implements Runnable {
             }
             default: {
                 String gotoMsg = ((String[]) this.third)[0];
-                androidx.constraintlayout.core.state.a_2 mu = (androidx.constraintlayout.core.state.a_2) this.first;
+                androidx.constraintlayout.core.state.TargetCallback mu = (androidx.constraintlayout.core.state.TargetCallback) this.first;
                 ArrayList apk = (ArrayList) this.second;
                 String msg = (String) this.fourth;
                 UpdateActivity act = (UpdateActivity) mu.b;

@@ -247,7 +247,7 @@ public final class WorkRunnable implements Runnable {
                             }
                         }
                     }
-                    ok = UpdateUtils.download(release, target, new com.google.android.material.sidesheet.b_2(activity, position), error,
+                    ok = UpdateUtils.download(release, target, new com.google.android.material.sidesheet.RowDownloadProgress(activity, position), error,
                             new ApkVerifier(activity, size, checksum, source));
                 } catch (Throwable e) {
                     // Any throwable becomes this fixed message with ok false. The result is always
@@ -267,7 +267,7 @@ public final class WorkRunnable implements Runnable {
                     activity.failCount++;
                 }
                 // Schedules the next runnable with the list and count 900 ms later.
-                activity.handler.postDelayed(new androidx.profileinstaller.a_2(activity, (ArrayList) second, count, 7), 900L);
+                activity.handler.postDelayed(new androidx.profileinstaller.ScreenTask(activity, (ArrayList) second, count, 7), 900L);
                 return;
             }
         }

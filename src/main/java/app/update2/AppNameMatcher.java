@@ -2,7 +2,7 @@ package app.update2;
 
 import android.util.Log;
 
-import net.jalvovia.exchange.CheckResult;
+import net.jalvovia.exchange.RepoMatch;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 /**
  * Scores search results against an installed app's label and package-name keywords. Status 2
  * is a high-confidence match and 1 a medium one, as the log shows; the name goes in
- * CheckResult.name.
+ * RepoMatch.name.
  */
 public abstract class AppNameMatcher {
 
@@ -49,7 +49,7 @@ public abstract class AppNameMatcher {
 	public static final String[] DOMAIN_WORDS =
 			{"com", "org", "net", "io", "me", "app", "tv", "android", "mobile", "client", "www", "cn", "co"};
 
-	public static final androidx.constraintlayout.core.utils.a_2 RANK_COMPARATOR = new androidx.constraintlayout.core.utils.a_2(6);
+	public static final androidx.constraintlayout.core.utils.ItemComparator RANK_COMPARATOR = new androidx.constraintlayout.core.utils.ItemComparator(6);
 
 	/**
 	 * Null gives "". Spaces left by removals are collapsed, e.g. "Foo Pro HD" → "Foo"; "foo hd"
@@ -175,11 +175,11 @@ public abstract class AppNameMatcher {
 	}
 
 	/**
-	 * results must be non-null. Null info or an empty list returns a CheckResult with nothing set.
+	 * results must be non-null. Null info or an empty list returns a RepoMatch with nothing set.
 	 * Null entries, blank url and tutorial/course hits are skipped.
 	 */
-	public static CheckResult pickBestMatch(InstalledAppInfo info, ArrayList<SearchResult> results){
-		CheckResult result = new CheckResult();
+	public static RepoMatch pickBestMatch(InstalledAppInfo info, ArrayList<SearchResult> results){
+		RepoMatch result = new RepoMatch();
 		if(info == null || results.isEmpty()){
 			try{
 				Log.i("AppMatch", "「" + (info == null ? "?" : info.label)
@@ -332,8 +332,8 @@ public abstract class AppNameMatcher {
 	 * Caller overrides win over the built-in table. An empty value counts as absent. Any hit gives
 	 * status 2.
 	 */
-	public static CheckResult lookupOverride(InstalledAppInfo info, LinkedHashMap<String,String> overrides){
-		CheckResult result = new CheckResult();
+	public static RepoMatch lookupOverride(InstalledAppInfo info, LinkedHashMap<String,String> overrides){
+		RepoMatch result = new RepoMatch();
 		if(info == null || info.packageName == null){
 			return result;
 		}
@@ -372,8 +372,8 @@ public abstract class AppNameMatcher {
 	 * Queries run in order: keywords, stripped version name, then both. The set drops duplicates
 	 * and keeps order. Strings of one char or less are not queried.
 	 */
-	public static CheckResult searchMatch(InstalledAppInfo info){
-		CheckResult result = new CheckResult();
+	public static RepoMatch searchMatch(InstalledAppInfo info){
+		RepoMatch result = new RepoMatch();
 		if(info == null){
 			return result;
 		}

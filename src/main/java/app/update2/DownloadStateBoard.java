@@ -8,7 +8,7 @@ import com.quavolix.partner.update.RecAppsActivity;
 import java.io.File;
 import java.util.List;
 
-import common.Address;
+import common.InstallFeedback;
 
 /**
  * State of the recommended-apps rows: each row's action text (holders), which rows are
@@ -17,7 +17,7 @@ import common.Address;
 public final class DownloadStateBoard {
     public final List<AppInfo> items;
     public final RecAppsActivity activity;
-    public final Address[] holders;
+    public final InstallFeedback[] holders;
     public final boolean[] done;
     public View headerRow;
     public TextView headerText;
@@ -26,7 +26,7 @@ public final class DownloadStateBoard {
     public DownloadStateBoard(List<AppInfo> items, RecAppsActivity activity) {
         this.items = items;
         this.activity = activity;
-        this.holders = new Address[items.size()];
+        this.holders = new InstallFeedback[items.size()];
         this.done = new boolean[items.size()];
     }
 

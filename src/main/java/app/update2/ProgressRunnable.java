@@ -2,15 +2,15 @@ package app.update2;
 
 import com.quavolix.partner.update.UpdateActivity;
 
-import callback.CheckCallbacks;
+import callback.CheckOwner;
 
 /** UI thread: release lookup cur of total is running (progress 60–95). */
 public final class ProgressRunnable implements Runnable {
-    public final CheckCallbacks holder;
+    public final CheckOwner holder;
     public final int current;
     public final int total;
 
-    public ProgressRunnable(CheckCallbacks holder, int current, int total, int kind) {
+    public ProgressRunnable(CheckOwner holder, int current, int total, int kind) {
         this.holder = holder;
         this.current = current;
         this.total = total;

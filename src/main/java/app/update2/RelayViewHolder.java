@@ -4,14 +4,14 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.ApkIndex;
+import app.common.Quintet;
 
 /** 一行中转站：左侧是地址和延迟，右侧是删除（自己添的才有）。 */
 public final class RelayViewHolder extends RecyclerView.ViewHolder {
 
-    public final ApkIndex binding;
+    public final Quintet binding;
 
-    public RelayViewHolder(ApkIndex binding) {
+    public RelayViewHolder(Quintet binding) {
         // binding.second must be the row LinearLayout that RelayAdapter.onCreateViewHolder
         // creates; the cast fails otherwise.
         super((LinearLayout) binding.second);

@@ -2,7 +2,7 @@ package app.update2;
 
 import com.quavolix.partner.update.UpdateActivity;
 
-import callback.CheckCallbacks;
+import callback.CheckOwner;
 import app.text.StringUtils;
 
 /**
@@ -10,13 +10,13 @@ import app.text.StringUtils;
  */
 public final class SearchProgressUpdate implements Runnable {
 
-    public final CheckCallbacks holder;
+    public final CheckOwner holder;
     public final int index;
     public final int total;
     public final String name;
     public final boolean found;
 
-    public SearchProgressUpdate(CheckCallbacks holder, int index, int total, String name, boolean found) {
+    public SearchProgressUpdate(CheckOwner holder, int index, int total, String name, boolean found) {
         this.holder = holder;
         this.index = index;
         this.total = total;

@@ -1,6 +1,6 @@
 package app.update2;
 
-import callback.CheckCallbacks;
+import callback.CheckOwner;
 import app.text.StringUtils;
 import app.ui.callbacks.UiUtils;
 
@@ -61,7 +61,7 @@ public final class UiTask implements Runnable {
 				activity.adapter.updateProgress(total,progress);
 				break;
 			default:
-				UpdateActivity self = (UpdateActivity)((CheckCallbacks)target).owner;
+				UpdateActivity self = (UpdateActivity)((CheckOwner)target).owner;
 				// No update once the activity is destroyed.
 				if(self.destroyed){
 					break;

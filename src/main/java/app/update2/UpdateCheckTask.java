@@ -2,8 +2,8 @@ package app.update2;
 
 import com.quavolix.partner.update.UpdateActivity;
 
-import callback.CheckCallbacks;
-import net.jalvovia.exchange.CheckResult;
+import callback.CheckOwner;
+import net.jalvovia.exchange.RepoMatch;
 import app.ui.callbacks.UiUtils;
 
 import java.util.concurrent.Callable;
@@ -21,11 +21,11 @@ public final class UpdateCheckTask implements Callable<Object> {
     public final boolean forceUpdate;
     public final AtomicBoolean cancelled;
     public final AtomicInteger doneCount;
-    public final CheckCallbacks callback;
+    public final CheckOwner callback;
     public final int total;
 
     public UpdateCheckTask(InstalledAppInfo target, int taskId, UpdateActivity activity, boolean forceUpdate,
-                    AtomicBoolean cancelled, AtomicInteger doneCount, CheckCallbacks callback, int total) {
+                    AtomicBoolean cancelled, AtomicInteger doneCount, CheckOwner callback, int total) {
         this.target = target;
         this.taskId = taskId;
         this.activity = activity;
@@ -53,9 +53,9 @@ public final class UpdateCheckTask implements Callable<Object> {
         doneCount.incrementAndGet();
         int ti = taskId;
         int to = total;
-        CheckCallbacks ac = callback;
+        CheckOwner ac = callback;
         String name = info.label;
-        CheckResult r = tr.result;
+        RepoMatch r = tr.result;
         // A null or unsuccessful result, or any status other than 2, is reported as skipped.
         boolean newerBool = r != null && r.isSuccessful() && tr.result.status == 2;
         UiUtils.post(new SearchProgressUpdate(ac, ti, to, name, newerBool));

@@ -2,7 +2,7 @@ package app.update2;
 
 import android.content.Context;
 
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.TargetTask;
 
 import app.network.NetUtils;
 import app.ui.action.UpdateTask;
@@ -42,7 +42,7 @@ public abstract class UpdateChecker {
             }
             if (snoozed || checkedToday) {
                 // A skipped check still posts to the main thread and starts no thread.
-                UiUtils.runOnMain(new a_2(cb, 15));
+                UiUtils.runOnMain(new TargetTask(cb, 15));
                 return;
             }
         }

@@ -5,7 +5,7 @@ import com.quavolix.partner.update.UpdateActivity;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.jalvovia.exchange.CheckResult;
+import net.jalvovia.exchange.RepoMatch;
 
 /** Finds the repository of an installed app with no known match. */
 public abstract class UpdateResolver {
@@ -14,9 +14,9 @@ public abstract class UpdateResolver {
      * Web search first (blocked is set when no search page answered), scored by
      * AppNameMatcher.pickBestMatch; without a sure match the GitHub repository search.
      */
-    public static CheckResult resolveUpdate(InstalledAppInfo info, UpdateActivity activity, boolean useWeb,
+    public static RepoMatch resolveUpdate(InstalledAppInfo info, UpdateActivity activity, boolean useWeb,
             AtomicBoolean blocked) {
-        CheckResult result = new CheckResult();
+        RepoMatch result = new RepoMatch();
         if (useWeb) {
             String query = AppNameMatcher.stripSuffixes(info.label) + " github";
             ArrayList<SearchResult> found = WebSearch.search(query);
@@ -27,7 +27,7 @@ public abstract class UpdateResolver {
             }
         }
         if (result.status != 2) {
-            CheckResult byApi = AppNameMatcher.searchMatch(info);
+            RepoMatch byApi = AppNameMatcher.searchMatch(info);
             if (byApi.status == 2 || !result.isSuccessful()) result = byApi;
         }
         return result;

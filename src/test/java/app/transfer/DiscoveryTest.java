@@ -114,7 +114,7 @@ public class DiscoveryTest {
             });
             responder.start();
             List<Device> found = new ArrayList<>();
-            new androidx.constraintlayout.helper.widget.a_2(found, 8).run();
+            new androidx.constraintlayout.helper.widget.TargetTask(found, 8).run();
             assertEquals(1, found.size());
             assertEquals("127.0.0.2", found.get(0).ip);
             assertEquals(47824, found.get(0).port);

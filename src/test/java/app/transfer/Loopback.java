@@ -32,7 +32,7 @@ final class Loopback {
         }
         assertTrue("no free port", s.serverSocket != null);
         s.running.set(true);
-        s.executor.execute(new androidx.constraintlayout.helper.widget.a_2(s, 9));
+        s.executor.execute(new androidx.constraintlayout.helper.widget.TargetTask(s, 9));
         return s;
     }
 

@@ -117,7 +117,7 @@ public class TransferServerTest {
                 "客厅电视", () -> done.set(true));
         TransferJob job = new TransferJob(new ArrayList<>(Arrays.asList(small, big)), "127.0.0.1",
                 receiver.port, tracker);
-        new Thread(new androidx.constraintlayout.helper.widget.a_2(job, 11), "send-queue").start();
+        new Thread(new androidx.constraintlayout.helper.widget.TargetTask(job, 11), "send-queue").start();
         Loopback.await(done::get, 60_000);
 
         assertEquals(2, tracker.count);

@@ -82,7 +82,7 @@ public class UpdateUtilsTest {
         hit.url = "someone/lumen";
         java.util.ArrayList<SearchResult> results = new java.util.ArrayList<>();
         results.add(hit);
-        net.jalvovia.exchange.CheckResult match = AppNameMatcher.pickBestMatch(info, results);
+        net.jalvovia.exchange.RepoMatch match = AppNameMatcher.pickBestMatch(info, results);
         assertEquals("someone/lumen", match.name);
     }
 

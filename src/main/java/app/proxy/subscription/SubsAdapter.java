@@ -91,7 +91,7 @@ public final class SubsAdapter extends RecyclerView.Adapter {
                 + activity.getString(2131689763, SubsActivity.dateFormat.format(new Date(sub.updatedAt)))
                 : activity.getString(2131689765);
         viewHolder.statusView.setText(statusMessage);
-        viewHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(3, this, sub));
+        viewHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.EntryClickListener(3, this, sub));
         viewHolder.itemView.setNextFocusUpId(position == 0 ? 2131231296 : -1);
         viewHolder.itemView.setNextFocusDownId(
                 position == this.getItemCount() - 1 ? 2131231307 : -1);

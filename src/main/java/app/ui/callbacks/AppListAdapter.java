@@ -47,7 +47,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         View row = vh.itemView;
         // A new listener is attached on each bind, so a recycled row never keeps the previous
         // item.
-        row.setOnClickListener(new com.google.android.material.snackbar.a_2(9, this, item));
+        row.setOnClickListener(new com.google.android.material.snackbar.EntryClickListener(9, this, item));
     }
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot stays false; RecyclerView attaches the row itself.

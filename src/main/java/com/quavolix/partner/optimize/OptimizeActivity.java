@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.internal.c;
+import com.google.android.material.internal.FlagTask;
 import com.quavolix.partner.R;
 
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class OptimizeActivity extends AppCompatActivity {
 
     /** Probes adbd and reads its disabled list off the main thread; flag asks for the success toast. */
     public final void refreshStatusAsync(boolean flag) {
-        runInBackground(new c(this, flag, 1));
+        runInBackground(new FlagTask(this, flag, 1));
     }
 
     public final void refreshItemViews() {

@@ -1,6 +1,6 @@
 package com.quavolix.partner.tools;
 
-import app.common.Address;
+import app.common.ScreenHolder;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.TargetTask;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,7 +61,7 @@ public class ApkCleanerActivity extends AppCompatActivity {
     public boolean pendingCleanAfterGrant;
 
     public boolean pendingTreeGrant;
-    public a_2 scanTask;
+    public TargetTask scanTask;
     public Button sortButton;
 
     public int sortMode = 0;
@@ -157,7 +157,7 @@ public class ApkCleanerActivity extends AppCompatActivity {
             // the button alone does not repeat this.
             if (pendingTreeGrant) {
                 pendingTreeGrant = false;
-                scanTask = new a_2(this, 6);
+                scanTask = new TargetTask(this, 6);
             }
             startScan();
             return;
@@ -195,11 +195,11 @@ public class ApkCleanerActivity extends AppCompatActivity {
         // This is set before the worker thread starts, so a second tap returns early.
         scanning = true;
         summaryText.setText(R.string.cleaner_scanning);
-        androidx.constraintlayout.core.state.a_2 onScanned =
-                new androidx.constraintlayout.core.state.a_2(this, 5);
+        androidx.constraintlayout.core.state.TargetCallback onScanned =
+                new androidx.constraintlayout.core.state.TargetCallback(this, 5);
         Context context = getApplicationContext();
         // The worker receives the application context.
-        new Thread(new androidx.constraintlayout.motion.widget.a_2(9, context, onScanned), "cleanup-scan").start();
+        new Thread(new androidx.constraintlayout.motion.widget.PayloadTask(9, context, onScanned), "cleanup-scan").start();
     }
 
     public boolean storagePermissionAsked;
@@ -359,7 +359,7 @@ public class ApkCleanerActivity extends AppCompatActivity {
         // it deletes.
         ArrayList<ApkItem> snapshot = new ArrayList<>(entries);
         new Thread(
-                        new BackgroundTask(new Address(this, 8), snapshot, appCtx, 0),
+                        new BackgroundTask(new ScreenHolder(this, 8), snapshot, appCtx, 0),
                         "cleanup-del")
                 .start();
     }

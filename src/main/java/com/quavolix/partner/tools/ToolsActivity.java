@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quavolix.partner.R;
-import com.google.android.material.snackbar.a_2;
+import com.google.android.material.snackbar.EntryClickListener;
 import com.quavolix.partner.optimize.OptimizeActivity;
 
 import app.ui.callbacks.UiUtils;
@@ -49,7 +49,7 @@ public class ToolsActivity extends AppCompatActivity {
 
         ((TextView)card.findViewById(R.id.titleView)).setText(title);
         ((TextView)card.findViewById(R.id.descView)).setText(desc);
-        card.setOnClickListener(new a_2(5, this, cls));
+        card.setOnClickListener(new EntryClickListener(5, this, cls));
     }
 
     @Override
@@ -113,6 +113,6 @@ public class ToolsActivity extends AppCompatActivity {
         // Gives the D-pad a starting card.
         findViewById(R.id.cardDeviceInfo).requestFocus();
         View scrollView = findViewById(R.id.scrollView);
-        scrollView.post(new androidx.constraintlayout.motion.widget.a_2(16, this, scrollView));
+        scrollView.post(new androidx.constraintlayout.motion.widget.PayloadTask(16, this, scrollView));
     }
 }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.core.state.a_2;
+import androidx.constraintlayout.core.state.TargetCallback;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,7 +57,7 @@ public class BoxSendActivity extends AppCompatActivity {
 
         appList.setLayoutManager(new LinearLayoutManager(this));
         appList.setAdapter(appAdapter);
-        appAdapter.listener = new a_2(this, 6);
+        appAdapter.listener = new TargetCallback(this, 6);
 
         findViewById(R.id.refreshBtn).setOnClickListener(new BoxSendClick(this, 0));
         retryButton.setOnClickListener(new BoxSendClick(this, 1));

@@ -73,7 +73,7 @@ public class ReceiveActivity extends AppCompatActivity {
 
         recycler.setLayoutManager(new LinearLayoutManager(this));
         recycler.setAdapter(fileAdapter);
-        fileAdapter.host = new androidx.constraintlayout.core.state.a_2(this, 9);
+        fileAdapter.host = new androidx.constraintlayout.core.state.TargetCallback(this, 9);
 
         findViewById(R.id.refreshBtn).setOnClickListener(new ReceiveClickListener(this, 0));
         findViewById(R.id.permissionBtn).setOnClickListener(new ReceiveClickListener(this, 3));

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.motion.widget.a_2;
+import androidx.constraintlayout.motion.widget.PayloadTask;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -208,7 +208,7 @@ public class SendActivity
         statusView.setText("正在加载本机应用…");
         UiUtils.setVisible(statusView, true);
         SendActivityListener mgr = new SendActivityListener(this);
-        new Thread(new a_2(17, this, mgr), "app-src").start();
+        new Thread(new PayloadTask(17, this, mgr), "app-src").start();
       }
     } else if (!pickerLaunched) {
       // This is set before resolving, so a failed resolve does not retry on the next call.
@@ -250,15 +250,15 @@ public class SendActivity
       UiUtils.setVisible(statusView, true);
       if (Build.VERSION.SDK_INT >= 23) {
         if (Build.VERSION.SDK_INT >= 33)
-          com.google.android.material.internal.b_2.n(this, new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"});
+          com.google.android.material.internal.Api23Impl.n(this, new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"});
         else
-          com.google.android.material.internal.b_2.n(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
+          com.google.android.material.internal.Api23Impl.n(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
       }
     } else {
       statusView.setText("正在加载图片与视频…");
       UiUtils.setVisible(statusView, true);
       SendActivityListener mgr = new SendActivityListener(this);
-      new Thread(new a_2(23, this, mgr), "media-src").start();
+      new Thread(new PayloadTask(23, this, mgr), "media-src").start();
     }
   }
 
@@ -427,7 +427,7 @@ public class SendActivity
         String ip_ = peer.ip;
         int port_ = peer.port;
         // Queries the peer in the background.
-        new Thread(new androidx.profileinstaller.a_2(this, ip_, port_, 3),
+        new Thread(new androidx.profileinstaller.ScreenTask(this, ip_, port_, 3),
           "peer-caps").start();
       }
     }

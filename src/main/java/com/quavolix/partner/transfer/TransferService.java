@@ -155,7 +155,7 @@ public class TransferService
           httpServer.serverSocket = socket;
           httpServer.port = listenPort;
           httpServer.running.set(true);
-          httpServer.executor.execute(new androidx.constraintlayout.helper.widget.a_2(httpServer, 9));
+          httpServer.executor.execute(new androidx.constraintlayout.helper.widget.TargetTask(httpServer, 9));
           Log.i("HttpServer", "listening on " + httpServer.port + " (" + (httpServer.ipv6 ? "IPv6" : "IPv4") + ")");
           boundPort = httpServer.port;
         }
@@ -180,7 +180,7 @@ public class TransferService
 
       Context applicationContext = this.getApplicationContext();
       HttpServer.callback =
-        new androidx.constraintlayout.core.state.a_2(applicationContext, 10);
+        new androidx.constraintlayout.core.state.TargetCallback(applicationContext, 10);
     }
     Intent icon = new Intent();
     icon.setClassName(this.getPackageName(), "com.quavolix.partner.transfer.ReceiveActivity");

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quavolix.partner.R;
-import com.google.android.material.snackbar.a_2;
+import com.google.android.material.snackbar.EntryClickListener;
 
 import app.apps.ScrollTopRunnable;
 import app.ui.callbacks.AboutFocusChangeListener;
@@ -49,7 +49,7 @@ public class AboutActivity extends AppCompatActivity {
         contactText.setText("https://link.example/contact");
         releaseNotesText.setText("https://author.example/");
 
-        if (closeBtn != null) closeBtn.setOnClickListener(new a_2(8, this, gzhHintText));
+        if (closeBtn != null) closeBtn.setOnClickListener(new EntryClickListener(8, this, gzhHintText));
         // 按钮与三行说明上下串成一环,焦点变化时交给滚动容器处理。
         ScrollView scroller = findViewById(R.id.aboutScroller);
         // Entries are looked up again and may be null. A null entry is skipped without joining its
@@ -84,7 +84,7 @@ public class AboutActivity extends AppCompatActivity {
             }
         }
 
-        closeBtn.post(new com.google.android.material.bottomappbar.a_2(closeBtn, 1));
+        closeBtn.post(new com.google.android.material.bottomappbar.InitialFocusTask(closeBtn, 1));
     }
 
     // 记下用户首次按下方向键或翻页键。

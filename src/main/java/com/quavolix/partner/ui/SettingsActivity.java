@@ -12,7 +12,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.TargetTask;
 import androidx.core.content.ContextCompat;
 
 import app.ui.callbacks.SettingsClickListener;
@@ -107,7 +107,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Posted to the row, so it runs from the message queue after onCreate returns instead of
         // inside it.
-        directModeRow.post(new a_2(this, 13));
+        directModeRow.post(new TargetTask(this, 13));
     }
 
     @Override

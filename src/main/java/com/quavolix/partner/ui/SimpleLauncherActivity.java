@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.ui.callbacks.LauncherClickListener;
 
 import com.quavolix.partner.R;
-import com.google.android.material.bottomappbar.a_2;
+import com.google.android.material.bottomappbar.InitialFocusTask;
 
 import app.focus.FocusHelper;
 
@@ -45,7 +45,7 @@ public class SimpleLauncherActivity extends AppCompatActivity {
         } catch (Throwable ignored) {}
         View search = findViewById(R.id.btnLauncherSearch);
         // Posted on the search button, so it runs after onCreate returns.
-        if (search != null) search.post(new a_2(search, 2));
+        if (search != null) search.post(new InitialFocusTask(search, 2));
     }
 
 }

@@ -1,6 +1,6 @@
 package com.quavolix.partner.update;
 
-import common.Address;
+import common.InstallFeedback;
 
 import app.focus.FocusHelper;
 
@@ -37,7 +37,7 @@ import app.update2.RecAppsTask;
 import app.update2.UiTask;
 import app.update2.UpdateUtils;
 
-import com.google.android.material.datepicker.e_2;
+import com.google.android.material.datepicker.ButtonClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class RecAppsActivity extends AppCompatActivity {
             UiUtils.toast(this, reason);
             return;
         }
-        NetUtils.installFromFile(this, apk, new Address(this, 11));
+        NetUtils.installFromFile(this, apk, new InstallFeedback(this, 11));
     }
 
     /**
@@ -183,7 +183,7 @@ public class RecAppsActivity extends AppCompatActivity {
         headerBg.setColor(0xFFF9A825);
         adapter.headerRow.findViewById(R.id.headerBadge).setBackground(headerBg);
         adapter.headerText = adapter.headerRow.findViewById(R.id.headerText);
-        adapter.headerRow.setOnClickListener(new e_2(adapter, 6));
+        adapter.headerRow.setOnClickListener(new ButtonClickListener(adapter, 6));
         adapter.applyEnabled();
         container.addView(adapter.headerRow);
         List items = adapter.items;
@@ -280,7 +280,7 @@ public class RecAppsActivity extends AppCompatActivity {
             else actionLabel = "安装";
             action.setText(actionLabel);
             action.setAlpha(1f);
-            Address ref = new Address(12);
+            InstallFeedback ref = new InstallFeedback(12);
             ref.view = action;
             // `holders` is indexed like `items`, so it must be at least `items.size()` long.
             adapter.holders[index] = ref;

@@ -15,7 +15,7 @@ import app.ui.callbacks.UiUtils;
 import app.update2.RepoAdapter;
 import app.update2.UpdateUtils;
 
-import com.google.android.material.datepicker.e_2;
+import com.google.android.material.datepicker.ButtonClickListener;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class RepoActivity extends AppCompatActivity {
         adapter = new RepoAdapter(this);
         listView.setAdapter(adapter);
 
-        findViewById(R.id.addButton).setOnClickListener(new e_2(this, 7));
+        findViewById(R.id.addButton).setOnClickListener(new ButtonClickListener(this, 7));
         loadRepos();
     }
 

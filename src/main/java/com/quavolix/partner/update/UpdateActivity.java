@@ -50,13 +50,13 @@ import app.update2.CacheEntry;
 import app.update2.WebSearch;
 import app.update2.ApkCheckResult;
 
-import callback.CheckCallbacks;
+import callback.CheckOwner;
 
 import app.install.InstallActions;
 
 import device.DeviceUtils;
 
-import androidx.constraintlayout.core.state.a_2;
+import androidx.constraintlayout.core.state.TargetCallback;
 
 // 检查更新页面
 public class UpdateActivity extends AppCompatActivity {
@@ -341,8 +341,8 @@ public class UpdateActivity extends AppCompatActivity {
         checking = true;
         checkButton.setText("正在检查…");
         setProgress(5, "正在检查更新");
-        CheckCallbacks checkCallback = new CheckCallbacks(this, 13);
-        a_2 stateCallback = new a_2(this, 12);
+        CheckOwner checkCallback = new CheckOwner(this, 13);
+        TargetCallback stateCallback = new TargetCallback(this, 12);
         new Thread(new UpdateCheckTask(this, stateCallback, this, checkCallback, 3), "upd-check").start();
         // 整轮最长 150s 保底
         handler.removeCallbacks(checkTimeout);

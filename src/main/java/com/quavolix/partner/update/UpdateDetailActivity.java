@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.TargetTask;
 
 import com.quavolix.partner.R;
 
@@ -130,7 +130,7 @@ public class UpdateDetailActivity extends AppCompatActivity {
             notesView.setText(markdownToPlain(cachedNotes));
         } else {
             notesView.setText("正在读取更新说明…");
-            new Thread(new a_2(this, 16), "upd-detail").start();
+            new Thread(new TargetTask(this, 16), "upd-detail").start();
         }
 
         if (iconView != null) {

@@ -10,7 +10,7 @@ import com.quavolix.partner.transfer.SendActivity;
  * Thin wrappers over platform calls. Colors are looked up by resource id with a null theme, so
  * theme attributes inside the color are not resolved.
  */
-public abstract class b_2 {
+public abstract class Api23Impl {
   public static int b(Resources resources) {
     return resources.getColor(2131034179, null);
   }

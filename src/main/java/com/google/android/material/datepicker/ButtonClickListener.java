@@ -11,7 +11,7 @@ import com.quavolix.partner.update.RepoActivity;
 
 import java.util.LinkedHashSet;
 
-import app.common.Address;
+import app.common.ScreenHolder;
 import app.transfer.ConnectDialogs;
 import app.transfer.MessageCallback;
 import app.ui.callbacks.UiUtils;
@@ -23,11 +23,11 @@ import app.update2.UpdateUtils;
  * Button clicks picked by b, with a as the owner: 2 rescan apps, 3 run the network check, 4 close
  * a dialog, 5 close the scan console, 6 download and install all recommended apps, 7 add a repo.
  */
-public final class e_2 implements View.OnClickListener {
+public final class ButtonClickListener implements View.OnClickListener {
     public final Object a;
     public final int b;
 
-    public e_2(Object owner, int kind) {
+    public ButtonClickListener(Object owner, int kind) {
         this.a = owner;
         this.b = kind;
     }
@@ -46,10 +46,10 @@ public final class e_2 implements View.OnClickListener {
                 act.statusText.setText("正在诊断…");
                 act.countText.setText("");
                 act.diagnostics.context = act.getApplicationContext();
-                act.diagnostics.listener = new Address(act, 3);
+                act.diagnostics.listener = new ScreenHolder(act, 3);
                 act.diagnostics.buildChecklist();
                 act.adapter.notifyDataSetChanged();
-                new Thread(new androidx.constraintlayout.helper.widget.a_2(act.diagnostics, 7), "net-diag").start();
+                new Thread(new androidx.constraintlayout.helper.widget.TargetTask(act.diagnostics, 7), "net-diag").start();
                 return;
             }
             case 4:

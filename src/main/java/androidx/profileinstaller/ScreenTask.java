@@ -24,13 +24,13 @@ import java.util.ArrayList;
  * thread); 3: SendActivity, the peer's ip and port: reads the peer's codec capabilities (worker
  * thread) and hands them to the activity as its connection.
  */
-public final class a_2 implements Runnable {
+public final class ScreenTask implements Runnable {
     public final Object b;
     public final Object c;
     public final int e;
     public final int d;
 
-    public a_2(Object target, Object value, int number, int kind) {
+    public ScreenTask(Object target, Object value, int number, int kind) {
         this.b = target;
         this.c = value;
         this.e = number;
@@ -38,7 +38,7 @@ public final class a_2 implements Runnable {
     }
 
     /** Kind 5: silent installs of the recommended apps ended (number installed, failures text). */
-    public a_2(int number, int kind, Object target, Object value) {
+    public ScreenTask(int number, int kind, Object target, Object value) {
         this.b = target;
         this.c = value;
         this.e = number;
@@ -91,7 +91,7 @@ public final class a_2 implements Runnable {
                 } finally {
                     if (conn != null) conn.disconnect();
                 }
-                if (caps != null) UiUtils.postToMain(new androidx.constraintlayout.motion.widget.a_2(29, activity, caps));
+                if (caps != null) UiUtils.postToMain(new androidx.constraintlayout.motion.widget.PayloadTask(29, activity, caps));
                 break;
             }
             case 5: {

@@ -88,12 +88,12 @@ import app.transfer.SendItem;
 
 import app.install.InstallActions;
 
-import app.common.Address;
+import app.common.ScreenHolder;
 
 import app.ui.callbacks.UiUtils;
 
 // Runs one of several small tasks, chosen by the task number given at construction.
-public final class a_2 implements Runnable {
+public final class PayloadTask implements Runnable {
 
     /**
      * a picks the branch in run(), and b and c are cast to the types that branch expects. The task
@@ -103,7 +103,7 @@ public final class a_2 implements Runnable {
     public final Object b;
     public final Object c;
 
-    public a_2(int taskId, Object target, Object payload) {
+    public PayloadTask(int taskId, Object target, Object payload) {
         this.a = taskId;
         this.b = target;
         this.c = payload;
@@ -310,12 +310,12 @@ public final class a_2 implements Runnable {
                     Log.w("CleanupScanner", "scan", t);
                 }
                 // Task 12 runs on the main thread and takes the activity from the b field of c.
-                UiUtils.postToMain(new a_2(12, (androidx.constraintlayout.core.state.a_2) c, entries));
+                UiUtils.postToMain(new PayloadTask(12, (androidx.constraintlayout.core.state.TargetCallback) c, entries));
             }
             case 10 -> {
                 // The cleaning flag and the four buttons are reset before anything else, whatever
                 // the outcome.
-                ApkCleanerActivity cleanerActivity = (ApkCleanerActivity) ((Address) b).target;
+                ApkCleanerActivity cleanerActivity = (ApkCleanerActivity) ((ScreenHolder) b).target;
                 cleanerActivity.cleaning = false;
                 cleanerActivity.setButtonEnabled(2131231373, true);
                 cleanerActivity.setButtonEnabled(2131231365, true);
@@ -404,11 +404,11 @@ public final class a_2 implements Runnable {
                 }
             }
             case 11 -> {
-                ((ApkCleanerActivity) ((Address) b).target).summaryText.setText((String) c);
+                ((ApkCleanerActivity) ((ScreenHolder) b).target).summaryText.setText((String) c);
             }
             case 12 -> {
                 // Here b is the holder object, and its own field b holds the activity.
-                ApkCleanerActivity cleanerActivity2 = (ApkCleanerActivity) ((androidx.constraintlayout.core.state.a_2) b).b;
+                ApkCleanerActivity cleanerActivity2 = (ApkCleanerActivity) ((androidx.constraintlayout.core.state.TargetCallback) b).b;
                 cleanerActivity2.scanning = false;
                 ArrayList scannedEntries = cleanerActivity2.entries;
                 scannedEntries.clear();
@@ -421,7 +421,7 @@ public final class a_2 implements Runnable {
                 cleanerActivity2.refreshSummary();
                 // A clean asked for before a folder grant waits in scanTask until this rescan is
                 // in. The field is cleared before run(), so a task queued by run() is not wiped.
-                androidx.constraintlayout.helper.widget.a_2 pendingRescan = cleanerActivity2.scanTask;
+                androidx.constraintlayout.helper.widget.TargetTask pendingRescan = cleanerActivity2.scanTask;
                 if (pendingRescan != null) {
                     cleanerActivity2.scanTask = null;
                     pendingRescan.run();
@@ -550,8 +550,8 @@ public final class a_2 implements Runnable {
                         files.add(entry);
                     }
                 }
-                Collections.sort(files, new androidx.constraintlayout.core.utils.a_2(3));
-                UiUtils.postToMain(new a_2(18, (SendActivityListener) c, files));
+                Collections.sort(files, new androidx.constraintlayout.core.utils.ItemComparator(3));
+                UiUtils.postToMain(new PayloadTask(18, (SendActivityListener) c, files));
             }
             case 18 -> {
                 SendActivity activity2 = ((SendActivityListener) b).activity;
@@ -617,7 +617,7 @@ public final class a_2 implements Runnable {
                         Log.i("ColdServe", "hit " + uriPath);
                         // The hit is posted to the UI before any response is sent, so the status
                         // updates even if sending fails.
-                        UiUtils.postToMain(new a_2(21, coldServer, uriPath));
+                        UiUtils.postToMain(new PayloadTask(21, coldServer, uriPath));
                         String headerLine;
                         // Remaining headers are read and discarded until a blank line or end of
                         // stream, before replying.
@@ -663,7 +663,7 @@ public final class a_2 implements Runnable {
                 FileStore.collectMediaItems((SendActivity) b, videoUri, true, photoList);
                 // Images come first and videos are appended to the same list, which is then posted
                 // to the main thread as task 24.
-                UiUtils.postToMain(new a_2(24, (SendActivityListener) c, photoList));
+                UiUtils.postToMain(new PayloadTask(24, (SendActivityListener) c, photoList));
             }
             case 24 -> {
                 SendActivity activity3 = ((SendActivityListener) b).activity;
@@ -754,7 +754,7 @@ public final class a_2 implements Runnable {
      * This constructor always builds task 11, which sets the cleaner activity's summary text from
      * text.
      */
-    public a_2(Address holder, int i, String text) {
+    public PayloadTask(ScreenHolder holder, int i, String text) {
         this.a = 11;
         this.b = holder;
         this.c = text;

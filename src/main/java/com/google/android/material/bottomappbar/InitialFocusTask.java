@@ -6,11 +6,11 @@ import android.view.View;
  * Gives a screen's first control the focus after layout (1 the about page button, 2 the simple
  * launcher's first button). In touch mode focus is left alone.
  */
-public final class a_2 implements Runnable {
+public final class InitialFocusTask implements Runnable {
     public final View a;
     public final int b;
 
-    public a_2(View view, int kind) {
+    public InitialFocusTask(View view, int kind) {
         this.a = view;
         this.b = kind;
     }

@@ -8,7 +8,7 @@ import app.update2.ExtraInfo;
  * Which repository an installed app was matched to: status 2 a sure match, 1 a likely one, 0 none;
  * name the "owner/repo"; candidates the scored repositories, best first once sorted.
  */
-public final class CheckResult {
+public final class RepoMatch {
     public int status;
     public String name;
     public final ArrayList<ExtraInfo> candidates = new ArrayList<>();

@@ -12,13 +12,13 @@ import java.util.concurrent.CountDownLatch;
  * The request for one file of a send batch: which job and row it belongs to, and the latch the
  * queue waits on before the next file. fail marks the row failed and releases the queue.
  */
-public final class ErrorReporter implements Runnable {
+public final class FileSendRequest implements Runnable {
     public final Object job;
     public final int index;
     public final Object latch;
     public volatile String reason = "";
 
-    public ErrorReporter(TransferJob job, int index, CountDownLatch latch) {
+    public FileSendRequest(TransferJob job, int index, CountDownLatch latch) {
         this.job = job;
         this.index = index;
         this.latch = latch;

@@ -7,10 +7,10 @@ import app.apps.ApkItem;
 /**
  * Comparator picked by a. Kind 2 orders the empty folders of a cleanup scan.
  */
-public final class a_2 implements Comparator {
+public final class ItemComparator implements Comparator {
     public final int a;
 
-    public a_2(int kind) {
+    public ItemComparator(int kind) {
         this.a = kind;
     }
 

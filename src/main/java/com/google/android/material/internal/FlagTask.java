@@ -26,14 +26,14 @@ import java.net.Socket;
  * offers the install-link dialog, and any other value finishes a send. The target must be the
  * class that kind expects.
  */
-public final class c implements Runnable {
+public final class FlagTask implements Runnable {
   public final int a;
 
   public final Object c;
 
   public final boolean b;
 
-  public c(Object target, boolean flag, int kind) {
+  public FlagTask(Object target, boolean flag, int kind) {
     this.a = kind;
     this.c = target;
     this.b = flag;

@@ -17,12 +17,12 @@ import com.quavolix.partner.transfer.SendActivity;
  * a = row to focus again; 3: ColdServer, a = bound port; 4: TransferClient of a SendActivity,
  * a = transcode percent.
  */
-public final class a_2 implements Runnable {
+public final class NumberTask implements Runnable {
     public final Object b;
     public final int a;
     public final int c;
 
-    public a_2(Object target, int value, int kind) {
+    public NumberTask(Object target, int value, int kind) {
         this.b = target;
         this.a = value;
         this.c = kind;

@@ -10,12 +10,12 @@ import app.transfer.MessageCallback;
  * The typing dialog on a TV (ConnectDialogs): text typed on the phone arrives through the server
  * and is handed to the callback, then the dialog closes.
  */
-public final class a_2 {
+public final class TypingDialog {
     public final AlertDialog dialog;
     public final Activity activity;
     public final MessageCallback callback;
 
-    public a_2(AlertDialog dialog, Activity activity, MessageCallback callback) {
+    public TypingDialog(AlertDialog dialog, Activity activity, MessageCallback callback) {
         this.dialog = dialog;
         this.activity = activity;
         this.callback = callback;

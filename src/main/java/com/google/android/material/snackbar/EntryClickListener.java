@@ -35,12 +35,12 @@ import device.DeviceUtils;
  * page, 7 received-file row, 8 about page update check, 9 home menu tile. b is the owner (adapter
  * or activity) and c the row's item.
  */
-public final class a_2 implements View.OnClickListener {
+public final class EntryClickListener implements View.OnClickListener {
     public final int a;
     public final Object b;
     public final Object c;
 
-    public a_2(int kind, Object owner, Object item) {
+    public EntryClickListener(int kind, Object owner, Object item) {
         this.a = kind;
         this.b = owner;
         this.c = item;

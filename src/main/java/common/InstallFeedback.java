@@ -14,17 +14,17 @@ import app.ui.callbacks.UiUtils;
  * Kind 11: what the installer said about a recommended app (target is the RecAppsActivity).
  * Kind 12: holds a row's action text (view).
  */
-public final class Address implements InstallCallback {
+public final class InstallFeedback implements InstallCallback {
     public final Object target;
     public final int kind;
     public TextView view;
 
-    public Address(Object target, int kind) {
+    public InstallFeedback(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
 
-    public Address(int kind) {
+    public InstallFeedback(int kind) {
         this(null, kind);
     }
 

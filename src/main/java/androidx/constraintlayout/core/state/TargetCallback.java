@@ -2,13 +2,13 @@ package androidx.constraintlayout.core.state;
 
 /**
  * Holder handed to a worker, picked by a. Kind 5: b is the ApkCleanerActivity whose scan result
- * motion a_2 task 12 applies.
+ * PayloadTask task 12 applies.
  */
-public final class a_2 implements app.update2.ProgressCallback {
+public final class TargetCallback implements app.update2.ProgressCallback {
     public final int a;
     public final Object b;
 
-    public a_2(Object target, int kind) {
+    public TargetCallback(Object target, int kind) {
         this.a = kind;
         this.b = target;
     }

@@ -6,11 +6,11 @@ import app.ui.callbacks.UiUtils;
 import app.update2.ProgressCallback;
 
 /** Download progress of one recommended-app row (b = row position), drawn on the UI thread. */
-public final class b_2 implements ProgressCallback {
+public final class RowDownloadProgress implements ProgressCallback {
     public final RecAppsActivity a;
     public final int b;
 
-    public b_2(RecAppsActivity activity, int position) {
+    public RowDownloadProgress(RecAppsActivity activity, int position) {
         this.a = activity;
         this.b = position;
     }
