@@ -19,61 +19,61 @@ import java.net.URL;
 import java.util.ArrayList;
 
 /**
- * Task picked by d: b is the screen, c and e what it needs. Kind 1: BoxSendActivity, its box list
- * and app count (main thread); 2: ReceiveActivity, host and port of its own server (main
- * thread); 3: SendActivity, the peer's ip and port: reads the peer's codec capabilities (worker
- * thread) and hands them to the activity as its connection.
+ * Task picked by kind: target is the screen, value and number what it needs. Kind 1:
+ * BoxSendActivity, its box list and app count (main thread); 2: ReceiveActivity, host and port of
+ * its own server (main thread); 3: SendActivity, the peer's ip and port: reads the peer's codec
+ * capabilities (worker thread) and hands them to the activity as its connection.
  */
 public final class ScreenTask implements Runnable {
-    public final Object b;
-    public final Object c;
-    public final int e;
-    public final int d;
+    public final Object target;
+    public final Object value;
+    public final int number;
+    public final int kind;
 
     public ScreenTask(Object target, Object value, int number, int kind) {
-        this.b = target;
-        this.c = value;
-        this.e = number;
-        this.d = kind;
+        this.target = target;
+        this.value = value;
+        this.number = number;
+        this.kind = kind;
     }
 
     /** Kind 5: silent installs of the recommended apps ended (number installed, failures text). */
     public ScreenTask(int number, int kind, Object target, Object value) {
-        this.b = target;
-        this.c = value;
-        this.e = number;
-        this.d = kind;
+        this.target = target;
+        this.value = value;
+        this.number = number;
+        this.kind = kind;
     }
 
     @Override
     public final void run() {
-        switch (d) {
+        switch (kind) {
             case 1: {
-                BoxSendActivity activity = (BoxSendActivity) b;
-                ArrayList list = (ArrayList) c;
+                BoxSendActivity activity = (BoxSendActivity) target;
+                ArrayList list = (ArrayList) value;
                 activity.appAdapter.items.clear();
                 activity.appAdapter.items.addAll(list);
                 activity.appAdapter.notifyDataSetChanged();
                 activity.statusText.setText(list.isEmpty()
                         ? "电视上还没有能给手机下载的东西"
-                        : "共 " + list.size() + " 项，其中应用 " + e + " 个；点一项显示它的下载码");
+                        : "共 " + list.size() + " 项，其中应用 " + number + " 个；点一项显示它的下载码");
                 activity.appList.post(new BoxStatusTask(activity, 2));
                 break;
             }
             case 2: {
-                ReceiveActivity activity = (ReceiveActivity) b;
-                String host = (String) c;
+                ReceiveActivity activity = (ReceiveActivity) target;
+                String host = (String) value;
                 activity.titleText.setText(host == null
-                        ? "本机端口 " + e + "，未连接 Wi-Fi"
-                        : "本机地址 " + host + ":" + e);
+                        ? "本机端口 " + number + "，未连接 Wi-Fi"
+                        : "本机地址 " + host + ":" + number);
                 break;
             }
             case 3: {
-                SendActivity activity = (SendActivity) b;
+                SendActivity activity = (SendActivity) target;
                 PacketHeader caps = null;
                 HttpURLConnection conn = null;
                 try {
-                    conn = (HttpURLConnection) new URL(TransferClient.buildUrl(e, (String) c) + "/api/caps").openConnection();
+                    conn = (HttpURLConnection) new URL(TransferClient.buildUrl(number, (String) value) + "/api/caps").openConnection();
                     conn.setConnectTimeout(3000);
                     // The peer may take a few seconds to probe its decoders on first ask.
                     conn.setReadTimeout(8000);
@@ -95,16 +95,16 @@ public final class ScreenTask implements Runnable {
                 break;
             }
             case 5: {
-                com.quavolix.partner.update.RecAppsActivity act = (com.quavolix.partner.update.RecAppsActivity) b;
-                String failures = (String) c;
+                com.quavolix.partner.update.RecAppsActivity act = (com.quavolix.partner.update.RecAppsActivity) target;
+                String failures = (String) value;
                 act.finishInstall(failures == null || failures.length() == 0 ? null
-                        : "静默装好 " + e + " 个；这些没装上：" + failures);
+                        : "静默装好 " + number + " 个；这些没装上：" + failures);
                 break;
             }
             case 6: {
                 // A recommended-app row: download it, or check and install the file already here.
-                com.quavolix.partner.update.RecAppsActivity act = (com.quavolix.partner.update.RecAppsActivity) b;
-                app.update2.AppInfo info = (app.update2.AppInfo) c;
+                com.quavolix.partner.update.RecAppsActivity act = (com.quavolix.partner.update.RecAppsActivity) target;
+                app.update2.AppInfo info = (app.update2.AppInfo) value;
                 if (act.busy) {
                     UiUtils.toast(act, "正在一键安装，等这一轮跑完");
                     break;
@@ -114,17 +114,17 @@ public final class ScreenTask implements Runnable {
                     if (info.phone) {
                         UiUtils.showMessage(act, info.name + " 是手机上用的：在手机上打开「易用TV助手」扫码，从电视下载安装");
                     } else {
-                        act.onDownloaded(e, apk, info);
+                        act.onDownloaded(number, apk, info);
                     }
                 } else {
-                    act.startDownload(e, apk, info);
+                    act.startDownload(number, apk, info);
                 }
                 break;
             }
             case 7: {
                 // The next row of「全部更新」.
-                com.quavolix.partner.update.UpdateActivity act = (com.quavolix.partner.update.UpdateActivity) b;
-                if (!act.destroyed) act.updateFrom((ArrayList) c, e + 1);
+                com.quavolix.partner.update.UpdateActivity act = (com.quavolix.partner.update.UpdateActivity) target;
+                if (!act.destroyed) act.updateFrom((ArrayList) value, number + 1);
                 break;
             }
             default:

@@ -333,7 +333,7 @@ public abstract class FileStore {
     public static void requestStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= 29) return;          // 10+ 免权限
         if (Build.VERSION.SDK_INT >= 23) {
-            com.google.android.material.internal.Api23Impl.h(activity,
+            com.google.android.material.internal.Api23Impl.requestStoragePermissions(activity,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
         }
     }
@@ -634,12 +634,12 @@ public abstract class FileStore {
             try {
                 out = cr.openOutputStream(uri);
                 if (out == null) throw new FileNotFoundException("no output stream");
-                switch (source.a) {
+                switch (source.kind) {
                     case 7:
-                        in = new FileInputStream((File) source.b);
+                        in = new FileInputStream((File) source.target);
                         break;
                     default:
-                        in = new UnclosableInputStream((CountingInputStream) source.b);
+                        in = new UnclosableInputStream((CountingInputStream) source.target);
                         break;
                 }
                 byte[] buf = new byte[65536];
@@ -798,7 +798,7 @@ public abstract class FileStore {
      */
     public static void appendCssColor(Context ctx, StringBuilder sb, String name, int resId) {
         try {
-            int c = com.google.android.material.internal.Api23Impl.c(ctx.getResources(), resId);
+            int c = com.google.android.material.internal.Api23Impl.getColor(ctx.getResources(), resId);
             // Masking with 0xFFFFFF drops alpha: a colour 0x80112233 is written as "#112233".
             sb.append(name).append(':').append(String.format("#%06X", 0xFFFFFF & c)).append(';');
         } catch (Throwable ignored) {}
@@ -1294,17 +1294,17 @@ public abstract class FileStore {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk < 23) return true;
         if (sdk >= 33) {
-            return com.google.android.material.internal.Api23Impl.d(activity) == 0
-                    && com.google.android.material.internal.Api23Impl.q(activity) == 0;
+            return com.google.android.material.internal.Api23Impl.checkReadMediaImages(activity) == 0
+                    && com.google.android.material.internal.Api23Impl.checkReadMediaVideo(activity) == 0;
         }
-        return com.google.android.material.internal.Api23Impl.t(activity) == 0;
+        return com.google.android.material.internal.Api23Impl.checkReadExternalStorage(activity) == 0;
     }
 
     /** 是否可写公开存储：Android 10+ 总是可以，6–9 看权限，更低默认可以。 */
     public static boolean canUsePublicStorage(Context ctx) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 29) return true;
-        return !(sdk >= 23 && com.google.android.material.internal.Api23Impl.a(ctx) != 0);
+        return !(sdk >= 23 && com.google.android.material.internal.Api23Impl.checkWriteExternalStorage(ctx) != 0);
     }
 
     /** 完整版主题色 CSS 变量块 {@code :root{…}}。 */

@@ -341,7 +341,7 @@ public final class UpdateCheckTask implements Runnable {
                 androidx.constraintlayout.core.state.TargetCallback mu = (androidx.constraintlayout.core.state.TargetCallback) this.first;
                 ArrayList apk = (ArrayList) this.second;
                 String msg = (String) this.fourth;
-                UpdateActivity act = (UpdateActivity) mu.b;
+                UpdateActivity act = (UpdateActivity) mu.target;
                 // Skipped after the activity is destroyed, so none of its views are touched.
                 if (act.destroyed) break;
                 act.checking = false;

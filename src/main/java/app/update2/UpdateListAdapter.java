@@ -155,7 +155,7 @@ public final class UpdateListAdapter extends RecyclerView.Adapter {
             String err = item.errorMessage;
             if (err != null && err.length() > 0) {
                 notesView.setText("没更新成功：" + item.errorMessage);
-                int errColor = com.google.android.material.internal.Api23Impl.o(context);
+                int errColor = com.google.android.material.internal.Api23Impl.warningColor(context);
                 notesView.setTextColor(errColor);
                 UiUtils.setVisible(notesView, true);
                 return;
@@ -163,7 +163,7 @@ public final class UpdateListAdapter extends RecyclerView.Adapter {
         }
         String summary = summarize(item);
         notesView.setText(summary);
-        int secColor = com.google.android.material.internal.Api23Impl.s(context);
+        int secColor = com.google.android.material.internal.Api23Impl.secondaryColor(context);
         notesView.setTextColor(secColor);
         boolean notesVisible = notesView.getText().length() > 0;
         UiUtils.setVisible(notesView, notesVisible);

@@ -12,12 +12,12 @@ import java.util.ArrayList;
  * end, the peer's name for the closing toast, and how many files made it.
  */
 public final class ProgressTracker {
-    public final Object context;
-    public final Object items;
-    public final Object adapter;
-    public final Object button;
-    public final Object destination;
-    public final Object onDone;
+    public final Activity context;
+    public final ArrayList items;
+    public final TransferTaskAdapter adapter;
+    public final Button button;
+    public final String destination;
+    public final Runnable onDone;
     /** Files confirmed by the receiver; written by the sending thread only. */
     public volatile int count;
 

@@ -2,7 +2,6 @@ package net.jalvovia.exchange;
 
 import app.transfer.SendEntry;
 import app.transfer.TransferJob;
-import app.transfer.TransferTaskAdapter;
 import app.ui.callbacks.UiUtils;
 
 import java.util.ArrayList;
@@ -13,9 +12,9 @@ import java.util.concurrent.CountDownLatch;
  * queue waits on before the next file. fail marks the row failed and releases the queue.
  */
 public final class FileSendRequest implements Runnable {
-    public final Object job;
+    public final TransferJob job;
     public final int index;
-    public final Object latch;
+    public final CountDownLatch latch;
     public volatile String reason = "";
 
     public FileSendRequest(TransferJob job, int index, CountDownLatch latch) {
@@ -27,17 +26,17 @@ public final class FileSendRequest implements Runnable {
     public void fail(String reason) {
         this.reason = reason == null ? "" : reason;
         UiUtils.runOnMain(this);
-        ((CountDownLatch) latch).countDown();
+        latch.countDown();
     }
 
     @Override
     public void run() {
         // State 3 is the failed row; a stale index is skipped like refreshItem does.
-        ArrayList<SendEntry> rows = (ArrayList<SendEntry>) ((TransferJob) job).owner.items;
+        ArrayList<SendEntry> rows = (ArrayList<SendEntry>) job.owner.items;
         if (index < 0 || index >= rows.size()) return;
         SendEntry row = rows.get(index);
         row.state = 3;
         row.failReason = reason;
-        ((TransferTaskAdapter) ((TransferJob) job).owner.adapter).refreshItem(index);
+        job.owner.adapter.refreshItem(index);
     }
 }

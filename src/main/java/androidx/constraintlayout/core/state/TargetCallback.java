@@ -1,26 +1,26 @@
 package androidx.constraintlayout.core.state;
 
 /**
- * Holder handed to a worker, picked by a. Kind 5: b is the ApkCleanerActivity whose scan result
- * PayloadTask task 12 applies.
+ * Holder handed to a worker, picked by kind. Kind 5: target is the ApkCleanerActivity whose scan
+ * result PayloadTask task 12 applies.
  */
 public final class TargetCallback implements app.update2.ProgressCallback {
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
     public TargetCallback(Object target, int kind) {
-        this.a = kind;
-        this.b = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
-     * Kind 13: b is the UpdateDetailActivity whose download reports percent; at 100 the button
+     * Kind 13: target is the UpdateDetailActivity whose download reports percent; at 100 the button
      * says the file is being checked. (Kind 12 only hands the UpdateActivity to a check.)
      */
     @Override
     public final void onProgress(int percent) {
-        if (a != 13 || percent < 100) return;
-        final com.quavolix.partner.update.UpdateDetailActivity act = (com.quavolix.partner.update.UpdateDetailActivity) b;
+        if (kind != 13 || percent < 100) return;
+        final com.quavolix.partner.update.UpdateDetailActivity act = (com.quavolix.partner.update.UpdateDetailActivity) target;
         app.ui.callbacks.UiUtils.post(new Runnable() {
             @Override
             public void run() {
@@ -30,15 +30,15 @@ public final class TargetCallback implements app.update2.ProgressCallback {
     }
 
     /**
-     * A row of a list was clicked. Kind 9: b is the ReceiveActivity and item the FileEntry; the
-     * actions dialog opens (install for an APK, open otherwise; share; delete). Kind 6 (b is a
-     * BoxSendActivity) is read by ItemClickListener directly.
+     * A row of a list was clicked. Kind 9: target is the ReceiveActivity and item the FileEntry;
+     * the actions dialog opens (install for an APK, open otherwise; share; delete). Kind 6 (target
+     * is a BoxSendActivity) is read by ItemClickListener directly.
      */
     public final void onItem(Object item) {
-        switch (a) {
+        switch (kind) {
             case 9: {
                 com.quavolix.partner.transfer.ReceiveActivity activity =
-                        (com.quavolix.partner.transfer.ReceiveActivity) b;
+                        (com.quavolix.partner.transfer.ReceiveActivity) target;
                 app.transfer.FileEntry entry = (app.transfer.FileEntry) item;
                 boolean isApk = entry.name.toLowerCase(java.util.Locale.US).endsWith(".apk");
                 new androidx.appcompat.app.AlertDialog.Builder(activity)

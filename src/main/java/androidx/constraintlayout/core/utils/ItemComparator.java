@@ -5,35 +5,35 @@ import java.util.Comparator;
 import app.apps.ApkItem;
 
 /**
- * Comparator picked by a. Kind 2 orders the empty folders of a cleanup scan.
+ * Comparator picked by kind. Kind 2 orders the empty folders of a cleanup scan.
  */
 public final class ItemComparator implements Comparator {
-    public final int a;
+    public final int kind;
 
     public ItemComparator(int kind) {
-        this.a = kind;
+        this.kind = kind;
     }
 
     @Override
-    public final int compare(Object o1, Object o2) {
-        switch (a) {
+    public final int compare(Object left, Object right) {
+        switch (kind) {
             case 2: {
                 // Deepest folder first, so a folder inside another goes before its parent.
-                String x = ((ApkItem) o1).getKey();
-                String y = ((ApkItem) o2).getKey();
-                return Integer.compare(y.split("/").length, x.split("/").length);
+                String leftKey = ((ApkItem) left).getKey();
+                String rightKey = ((ApkItem) right).getKey();
+                return Integer.compare(rightKey.split("/").length, leftKey.split("/").length);
             }
             case 3:
                 // App cards by label, in Chinese collation order.
                 return java.text.Collator.getInstance(java.util.Locale.CHINA).compare(
-                        String.valueOf(((app.transfer.FileEntry2) o1).name),
-                        String.valueOf(((app.transfer.FileEntry2) o2).name));
+                        String.valueOf(((app.transfer.FileEntry2) left).name),
+                        String.valueOf(((app.transfer.FileEntry2) right).name));
             case 4:
                 // Downloaded APK files (FileStore.listDownloadedApks), newest first.
-                return Long.compare(((java.io.File) o2).lastModified(), ((java.io.File) o1).lastModified());
+                return Long.compare(((java.io.File) right).lastModified(), ((java.io.File) left).lastModified());
             case 6:
                 // Repository candidates, highest score (start) first.
-                return Integer.compare(((app.update2.ExtraInfo) o2).start, ((app.update2.ExtraInfo) o1).start);
+                return Integer.compare(((app.update2.ExtraInfo) right).start, ((app.update2.ExtraInfo) left).start);
             default:
                 return 0;
         }

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.optimize.OptimizeActivity;
 import com.quavolix.partner.tools.ApkCleanerActivity;
 import com.quavolix.partner.tools.AppManagerActivity;
@@ -96,25 +97,25 @@ import app.ui.callbacks.UiUtils;
 public final class PayloadTask implements Runnable {
 
     /**
-     * a picks the branch in run(), and b and c are cast to the types that branch expects. The task
-     * number and the two objects must match, or run() throws ClassCastException.
+     * taskId picks the branch in run(), and target and payload are cast to the types that branch
+     * expects. The task number and the two objects must match, or run() throws ClassCastException.
      */
-    public final int a;
-    public final Object b;
-    public final Object c;
+    public final int taskId;
+    public final Object target;
+    public final Object payload;
 
     public PayloadTask(int taskId, Object target, Object payload) {
-        this.a = taskId;
-        this.b = target;
-        this.c = payload;
+        this.taskId = taskId;
+        this.target = target;
+        this.payload = payload;
     }
 
     // Serves one HTTP connection: parses the request, routes it, then closes the socket.
-    private final void a() {
+    private final void serveConnection() {
         // These casts happen before the try, so a wrong type propagates out of run() instead of
         // reaching the catch below.
-        Socket socket = (Socket) this.c;
-        HttpServer server = (HttpServer) this.b;
+        Socket socket = (Socket) this.payload;
+        HttpServer server = (HttpServer) this.target;
         BufferedOutputStream out = null;
         try {
             // With a 30 s read timeout, a silent client makes the next read throw. The catch then
@@ -189,10 +190,10 @@ public final class PayloadTask implements Runnable {
 
     @Override
     public final void run() {
-        switch (a) {
+        switch (taskId) {
             case 5 -> {
-                CrashHandler crashHandler = (CrashHandler) b;
-                String stackTrace = (String) c;
+                CrashHandler crashHandler = (CrashHandler) target;
+                String stackTrace = (String) payload;
                 Context ctx = crashHandler.appContext;
                 // Locking on CrashHandler.class serialises writers in this process, so two traces
                 // are never interleaved in crash.log.
@@ -220,25 +221,25 @@ public final class PayloadTask implements Runnable {
                 }
             }
             case 6 -> {
-                OptimizeActivity optimizeActivity = (OptimizeActivity) b;
-                AppEntry appEntry = (AppEntry) c;
+                OptimizeActivity optimizeActivity = (OptimizeActivity) target;
+                AppEntry appEntry = (AppEntry) payload;
                 // The check runs here. Only its result is handed to UpdateTask, which is posted to
                 // the main thread.
                 boolean slotUsed = CommonUtils.enablePackage(appEntry.packageName);
                 UiUtils.postToMain(new UpdateTask(optimizeActivity, slotUsed, appEntry, 0));
             }
             case 7 -> {
-                OptimizeActivity optimizeActivity2 = (OptimizeActivity) b;
-                ArrayList<AppEntry> batch = (ArrayList) c;
+                OptimizeActivity optimizeActivity = (OptimizeActivity) target;
+                ArrayList<AppEntry> batch = (ArrayList) payload;
                 int succeeded = 0;
                 int failed = 0;
-                for (AppEntry appEntry2 : batch) {
+                for (AppEntry appEntry : batch) {
                     // A package is attempted only when isSafeShellArg accepts its name. It counts
                     // as a success only if the shell output does not start with "ERR:" and
                     // contains one of the two state markers.
-                    boolean disabled = CommonUtils.isSafeShellArg(appEntry2.packageName);
+                    boolean disabled = CommonUtils.isSafeShellArg(appEntry.packageName);
                     if (disabled) {
-                        String output = CommonUtils.execAdbShell("pm disable-user --user 0 ".concat(appEntry2.packageName));
+                        String output = CommonUtils.execAdbShell("pm disable-user --user 0 ".concat(appEntry.packageName));
                         if (!output.startsWith("ERR:") && (output.contains("disabled-user") || output.contains("new state: disabled"))) {
                             disabled = true;
                         } else {
@@ -249,7 +250,7 @@ public final class PayloadTask implements Runnable {
                         // The stored set is re-read and saved after each success. If the loop
                         // stops midway, the saved set still lists every package disabled so far.
                         HashSet<String> disabledSet = new HashSet<>(OptimizeActivity.getDisabledPackages());
-                        disabledSet.add(appEntry2.packageName);
+                        disabledSet.add(appEntry.packageName);
                         OptimizeActivity.saveDisabledPackages(disabledSet);
                         succeeded++;
                     } else {
@@ -257,15 +258,15 @@ public final class PayloadTask implements Runnable {
                     }
                 }
                 // ResultReporter receives failed before succeeded.
-                UiUtils.postToMain(new ResultReporter(optimizeActivity2, failed, succeeded, 0));
+                UiUtils.postToMain(new ResultReporter(optimizeActivity, failed, succeeded, 0));
             }
             case 8 -> {
-                AppManagerActivity managerActivity = (AppManagerActivity) b;
+                AppManagerActivity managerActivity = (AppManagerActivity) target;
                 ArrayList<AppInfo> installedApps = managerActivity.apps;
                 // The list held in apps is refilled in place rather than replaced, and the adapter
                 // is notified afterwards.
                 installedApps.clear();
-                installedApps.addAll((ArrayList) c);
+                installedApps.addAll((ArrayList) payload);
                 managerActivity.adapter.notifyDataSetChanged();
                 // Sizes are summed into a long. Three 1.5 GB apps make 4.5 GB, which would not fit
                 // in an int.
@@ -277,7 +278,7 @@ public final class PayloadTask implements Runnable {
                 UiUtils.setVisible(managerActivity.emptyView, installedApps.isEmpty());
             }
             case 9 -> {
-                Context ctx = (Context) b;
+                Context ctx = (Context) target;
                 // seen is shared by the shared-storage walk, every tree scan and the media scan.
                 // treeSeen starts empty for each tree.
                 ArrayList entries = new ArrayList<>();
@@ -309,19 +310,20 @@ public final class PayloadTask implements Runnable {
                 } catch (Throwable t) {
                     Log.w("CleanupScanner", "scan", t);
                 }
-                // Task 12 runs on the main thread and takes the activity from the b field of c.
-                UiUtils.postToMain(new PayloadTask(12, (androidx.constraintlayout.core.state.TargetCallback) c, entries));
+                // Task 12 runs on the main thread and takes the activity from the target field of
+                // payload.
+                UiUtils.postToMain(new PayloadTask(12, (androidx.constraintlayout.core.state.TargetCallback) payload, entries));
             }
             case 10 -> {
                 // The cleaning flag and the four buttons are reset before anything else, whatever
                 // the outcome.
-                ApkCleanerActivity cleanerActivity = (ApkCleanerActivity) ((ScreenHolder) b).target;
+                ApkCleanerActivity cleanerActivity = (ApkCleanerActivity) ((ScreenHolder) target).target;
                 cleanerActivity.cleaning = false;
-                cleanerActivity.setButtonEnabled(2131231373, true);
-                cleanerActivity.setButtonEnabled(2131231365, true);
-                cleanerActivity.setButtonEnabled(2131231375, true);
-                cleanerActivity.setButtonEnabled(2131231367, true);
-                CleanupStats stats = (CleanupStats) c;
+                cleanerActivity.setButtonEnabled(R.id.btn_clean_selected, true);
+                cleanerActivity.setButtonEnabled(R.id.btn_select_all, true);
+                cleanerActivity.setButtonEnabled(R.id.btn_pick_downloads, true);
+                cleanerActivity.setButtonEnabled(R.id.btn_rescan, true);
+                CleanupStats stats = (CleanupStats) payload;
                 // Blocked items are not counted. For example, 2 installers, 3 temp files and 1
                 // empty folder give 6.
                 int totalRemoved = stats.apkCount + stats.tempCount + stats.emptyDirCount;
@@ -404,32 +406,32 @@ public final class PayloadTask implements Runnable {
                 }
             }
             case 11 -> {
-                ((ApkCleanerActivity) ((ScreenHolder) b).target).summaryText.setText((String) c);
+                ((ApkCleanerActivity) ((ScreenHolder) target).target).summaryText.setText((String) payload);
             }
             case 12 -> {
-                // Here b is the holder object, and its own field b holds the activity.
-                ApkCleanerActivity cleanerActivity2 = (ApkCleanerActivity) ((androidx.constraintlayout.core.state.TargetCallback) b).b;
-                cleanerActivity2.scanning = false;
-                ArrayList scannedEntries = cleanerActivity2.entries;
+                // Here target is the holder object, and its own field target holds the activity.
+                ApkCleanerActivity cleanerActivity = (ApkCleanerActivity) ((androidx.constraintlayout.core.state.TargetCallback) target).target;
+                cleanerActivity.scanning = false;
+                ArrayList scannedEntries = cleanerActivity.entries;
                 scannedEntries.clear();
-                scannedEntries.addAll((ArrayList) c);
-                int sortMode = cleanerActivity2.sortMode;
+                scannedEntries.addAll((ArrayList) payload);
+                int sortMode = cleanerActivity.sortMode;
                 if (scannedEntries != null) {
                     Collections.sort(scannedEntries, new FileEntryComparator(sortMode));
                 }
-                cleanerActivity2.cleanerAdapter.notifyDataSetChanged();
-                cleanerActivity2.refreshSummary();
+                cleanerActivity.cleanerAdapter.notifyDataSetChanged();
+                cleanerActivity.refreshSummary();
                 // A clean asked for before a folder grant waits in scanTask until this rescan is
                 // in. The field is cleared before run(), so a task queued by run() is not wiped.
-                androidx.constraintlayout.helper.widget.TargetTask pendingRescan = cleanerActivity2.scanTask;
+                androidx.constraintlayout.helper.widget.TargetTask pendingRescan = cleanerActivity.scanTask;
                 if (pendingRescan != null) {
-                    cleanerActivity2.scanTask = null;
+                    cleanerActivity.scanTask = null;
                     pendingRescan.run();
                 }
             }
             case 13 -> {
-                String[] hostAddrs = (String[]) b;
-                long[] latencies = (long[]) c;
+                String[] hostAddrs = (String[]) target;
+                long[] latencies = (long[]) payload;
                 // Only the first three probe hosts are tried, so both arrays need at least three
                 // slots. A failed lookup, or one that returns the name unchanged, leaves that slot
                 // as it was. Latency is in ms, for example 42,000,000 ns / 1,000,000 = 42 ms, and
@@ -449,8 +451,8 @@ public final class PayloadTask implements Runnable {
                 }
             }
             case 14 -> {
-                ServerSocket serverSocket = (ServerSocket) b;
-                byte[] buffer = (byte[]) c;
+                ServerSocket serverSocket = (ServerSocket) target;
+                byte[] buffer = (byte[]) payload;
                 try {
                     // Exactly one client is accepted, and it receives the buffer 16 times. A 64
                     // KiB buffer therefore sends 1 MiB. Streams are closed with secondary failures
@@ -487,18 +489,18 @@ public final class PayloadTask implements Runnable {
                 }
             }
             case 15 -> {
-                PushInstallActivity installActivity = (PushInstallActivity) b;
-                String errorMsg = (String) c;
+                PushInstallActivity installActivity = (PushInstallActivity) target;
+                String errorMsg = (String) payload;
                 installActivity.setStatus("下载失败：" + errorMsg + "\n\n如果这个链接是网盘分享页，需要先拿到真正的直链；网页打不开的链接电视上也下不了。");
             }
             case 16 -> {
-                ToolsActivity toolsActivity = (ToolsActivity) b;
-                View scrollArea = (View) c;
+                ToolsActivity toolsActivity = (ToolsActivity) target;
+                View scrollArea = (View) payload;
                 // Padding is excluded from the height. A height of 0 (before layout) leaves the
                 // tiles untouched.
                 int availableHeight = (scrollArea.getHeight() - scrollArea.getPaddingTop()) - scrollArea.getPaddingBottom();
                 if (availableHeight > 0) {
-                    int gap = toolsActivity.getResources().getDimensionPixelSize(2131100466);
+                    int gap = toolsActivity.getResources().getDimensionPixelSize(R.dimen.tools_tile_gap);
                     // Each tile gets half the height minus two gaps, clamped to 110–200 dp. For
                     // example, 800 px with a 12 px gap gives 400 − 24 = 376 px. At density 3 the
                     // bounds are 330 and 600 px, so 376 is kept.
@@ -521,13 +523,12 @@ public final class PayloadTask implements Runnable {
             }
             case 17 -> {
                 ArrayList files = new ArrayList<>();
-                SendActivity sendActivity = (SendActivity) b;
+                SendActivity sendActivity = (SendActivity) target;
                 PackageManager pm = sendActivity.getPackageManager();
                 List<ApplicationInfo> apps = pm.getInstalledApplications(0);
                 for (ApplicationInfo app : apps) {
-                    // Flag bit 1 is ApplicationInfo.FLAG_SYSTEM. Only non-system apps with a
-                    // source dir are kept, excluding this app itself.
-                    if ((app.flags & 1) == 0 && app.sourceDir != null && !app.packageName.equals(sendActivity.getPackageName())) {
+                    // Only non-system apps with a source dir are kept, excluding this app itself.
+                    if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && app.sourceDir != null && !app.packageName.equals(sendActivity.getPackageName())) {
                         FileEntry2 entry = new FileEntry2();
                         // The mimeType field carries version text for these entries. It falls back
                         // to versionCode when versionName is null and stays "" if the lookup
@@ -551,14 +552,14 @@ public final class PayloadTask implements Runnable {
                     }
                 }
                 Collections.sort(files, new androidx.constraintlayout.core.utils.ItemComparator(3));
-                UiUtils.postToMain(new PayloadTask(18, (SendActivityListener) c, files));
+                UiUtils.postToMain(new PayloadTask(18, (SendActivityListener) payload, files));
             }
             case 18 -> {
-                SendActivity activity2 = ((SendActivityListener) b).activity;
-                activity2.appSourceLoaded = true;
-                ArrayList<SendItem> appCards = activity2.pickedItems;
+                SendActivity activity = ((SendActivityListener) target).activity;
+                activity.appSourceLoaded = true;
+                ArrayList<SendItem> appCards = activity.pickedItems;
                 appCards.clear();
-                ArrayList<FileEntry2> apkList = (ArrayList) c;
+                ArrayList<FileEntry2> apkList = (ArrayList) payload;
                 for (FileEntry2 apk : apkList) {
                     SendItem card = new SendItem();
                     card.name = apk.name;
@@ -570,12 +571,12 @@ public final class PayloadTask implements Runnable {
                     card.thumbnail = apk.icon;
                     appCards.add(card);
                 }
-                activity2.selectionAdapter.setItems(appCards);
-                activity2.showStatus("没有可发送的第三方应用");
+                activity.selectionAdapter.setItems(appCards);
+                activity.showStatus("没有可发送的第三方应用");
             }
             case 19 -> {
-                BoxSendActivity boxActivity = (BoxSendActivity) b;
-                String address = (String) c;
+                BoxSendActivity boxActivity = (BoxSendActivity) target;
+                String address = (String) payload;
                 boxActivity.localUrl = address;
                 if (boxActivity.targetFile != null) {
                     // The file name is URL-encoded so spaces or '&' cannot break the query. If
@@ -593,8 +594,8 @@ public final class PayloadTask implements Runnable {
                 }
             }
             case 20 -> {
-                Socket httpSocket = (Socket) c;
-                ColdServer coldServer = (ColdServer) b;
+                Socket httpSocket = (Socket) payload;
+                ColdServer coldServer = (ColdServer) target;
                 try {
                     // A 15 s read timeout bounds how long a silent client holds this thread.
                     httpSocket.setSoTimeout(15000);
@@ -639,9 +640,9 @@ public final class PayloadTask implements Runnable {
                 }
             }
             case 21 -> {
-                ColdServer coldServer2 = (ColdServer) b;
-                String requestPath = (String) c;
-                InstallActions actionsCallback = coldServer2.callback;
+                ColdServer coldServer = (ColdServer) target;
+                String requestPath = (String) payload;
+                InstallActions actionsCallback = coldServer.callback;
                 // Nothing is updated once the activity is destroyed. "/apk" gets its own message,
                 // and every other path, 404s included, gets the waiting message.
                 if (!((ColdInstallActivity) actionsCallback.context).destroyed) {
@@ -654,23 +655,23 @@ public final class PayloadTask implements Runnable {
                     }
                 }
             }
-            case 22 -> a();
+            case 22 -> serveConnection();
             case 23 -> {
                 ArrayList<FileRecord> photoList = new ArrayList<>();
                 Uri photoUri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                FileStore.collectMediaItems((SendActivity) b, photoUri, false, photoList);
+                FileStore.collectMediaItems((SendActivity) target, photoUri, false, photoList);
                 Uri videoUri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                FileStore.collectMediaItems((SendActivity) b, videoUri, true, photoList);
+                FileStore.collectMediaItems((SendActivity) target, videoUri, true, photoList);
                 // Images come first and videos are appended to the same list, which is then posted
                 // to the main thread as task 24.
-                UiUtils.postToMain(new PayloadTask(24, (SendActivityListener) c, photoList));
+                UiUtils.postToMain(new PayloadTask(24, (SendActivityListener) payload, photoList));
             }
             case 24 -> {
-                SendActivity activity3 = ((SendActivityListener) b).activity;
-                activity3.pickerLaunched = true;
-                ArrayList<SendItem> mediaCards = activity3.pickedItems;
+                SendActivity activity = ((SendActivityListener) target).activity;
+                activity.pickerLaunched = true;
+                ArrayList<SendItem> mediaCards = activity.pickedItems;
                 mediaCards.clear();
-                ArrayList<FileRecord> mediaList = (ArrayList) c;
+                ArrayList<FileRecord> mediaList = (ArrayList) payload;
                 for (FileRecord mediaItem : mediaList) {
                     SendItem mediaCard = new SendItem();
                     mediaCard.name = mediaItem.key;
@@ -682,11 +683,11 @@ public final class PayloadTask implements Runnable {
                     mediaCards.add(mediaCard);
                 }
                 // previousItems receives the same SendItem objects, not copies.
-                ArrayList<SendItem> previousSelection = activity3.previousItems;
+                ArrayList<SendItem> previousSelection = activity.previousItems;
                 previousSelection.clear();
                 previousSelection.addAll(mediaCards);
-                activity3.selectionAdapter.setItems(mediaCards);
-                activity3.showStatus("没有找到图片或视频");
+                activity.selectionAdapter.setItems(mediaCards);
+                activity.showStatus("没有找到图片或视频");
             }
             case 25 -> {
                 String serverAddress = null;
@@ -702,35 +703,35 @@ public final class PayloadTask implements Runnable {
                         }
                     }
                 }
-                TextView statusView = (TextView) b;
+                TextView statusView = (TextView) target;
                 if (serverAddress == null) {
                     UiUtils.postToMain(new ViewAction(statusView, 0));
                 } else {
                     String kbUrl = serverAddress + "/kb";
                     // The QR bitmap is 1080 px and encodes the /kb address.
                     Bitmap qrBitmap = FileStore.createQrBitmap(1080, kbUrl);
-                    UiUtils.postToMain(new UpdateCheckTask(qrBitmap, (ImageView) c, statusView, kbUrl, 0));
+                    UiUtils.postToMain(new UpdateCheckTask(qrBitmap, (ImageView) payload, statusView, kbUrl, 0));
                 }
             }
             case 26 -> {
-                ReceiveActivity receiveActivity = ((InstallCallback) b).activity;
+                ReceiveActivity receiveActivity = ((InstallCallback) target).activity;
                 UiUtils.setVisible(receiveActivity.sharePanel, false);
                 receiveActivity.refreshList();
-                UiUtils.showLongToast(receiveActivity, "已接收 " + ((String) c));
+                UiUtils.showLongToast(receiveActivity, "已接收 " + ((String) payload));
             }
-            case 27 -> ((MessageListener) b).onMessage((String) c);
+            case 27 -> ((MessageListener) target).onMessage((String) payload);
             case 28 -> {
-                SendActivity sendActivity2 = (SendActivity) b;
-                String ip = (String) c;
+                SendActivity sendActivity = (SendActivity) target;
+                String ip = (String) payload;
                 // Input is trimmed and resolved to a numeric address. A failed lookup keeps the
                 // trimmed text. Blank input or this device's own address leaves device null.
                 String trimmedIp = ip.trim();
                 Device device = null;
                 if (!trimmedIp.isEmpty()) {
                     try {
-                        InetAddress resolved2 = InetAddress.getByName(trimmedIp);
-                        if (resolved2 != null && resolved2.getHostAddress() != null) {
-                            trimmedIp = resolved2.getHostAddress();
+                        InetAddress resolved = InetAddress.getByName(trimmedIp);
+                        if (resolved != null && resolved.getHostAddress() != null) {
+                            trimmedIp = resolved.getHostAddress();
                         }
                     } catch (Throwable t) {
                     }
@@ -743,10 +744,10 @@ public final class PayloadTask implements Runnable {
                 }
                 // The original untrimmed text is passed on together with the device, which may be
                 // null.
-                UiUtils.postToMain(new BackgroundTask(sendActivity2, device, ip, 3));
+                UiUtils.postToMain(new BackgroundTask(sendActivity, device, ip, 3));
             }
-            // Any other task number stores c as connection, so b must be a SendActivity.
-            default -> ((SendActivity) b).connection = (PacketHeader) c;
+            // Any other task number stores payload as connection, so target must be a SendActivity.
+            default -> ((SendActivity) target).connection = (PacketHeader) payload;
         }
     }
 
@@ -754,9 +755,9 @@ public final class PayloadTask implements Runnable {
      * This constructor always builds task 11, which sets the cleaner activity's summary text from
      * text.
      */
-    public PayloadTask(ScreenHolder holder, int i, String text) {
-        this.a = 11;
-        this.b = holder;
-        this.c = text;
+    public PayloadTask(ScreenHolder holder, int step, String text) {
+        this.taskId = 11;
+        this.target = holder;
+        this.payload = text;
     }
 }

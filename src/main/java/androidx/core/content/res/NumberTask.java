@@ -13,50 +13,50 @@ import com.quavolix.partner.transfer.ColdInstallActivity;
 import com.quavolix.partner.transfer.SendActivity;
 
 /**
- * Main-thread task picked by c: b is the target, a the number it needs. Kind 2: BoxSendActivity,
- * a = row to focus again; 3: ColdServer, a = bound port; 4: TransferClient of a SendActivity,
- * a = transcode percent.
+ * Main-thread task picked by kind, with the number (value) its target needs. Kind 2:
+ * BoxSendActivity, value = row to focus again; 3: ColdServer, value = bound port; 4: TransferClient
+ * of a SendActivity, value = transcode percent.
  */
 public final class NumberTask implements Runnable {
-    public final Object b;
-    public final int a;
-    public final int c;
+    public final Object target;
+    public final int value;
+    public final int kind;
 
     public NumberTask(Object target, int value, int kind) {
-        this.b = target;
-        this.a = value;
-        this.c = kind;
+        this.target = target;
+        this.value = value;
+        this.kind = kind;
     }
 
     @Override
     public final void run() {
-        switch (c) {
+        switch (kind) {
             case 2: {
                 // The QR of the clicked row is showing; focus goes back to that row.
-                RecyclerView list = ((BoxSendActivity) b).appList;
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(a);
+                RecyclerView list = ((BoxSendActivity) target).appList;
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(value);
                 if (holder != null) holder.itemView.requestFocus();
                 break;
             }
             case 3: {
-                ColdServer server = (ColdServer) b;
+                ColdServer server = (ColdServer) target;
                 ColdInstallActivity activity = (ColdInstallActivity) server.callback.context;
                 if (activity.destroyed) break;
                 String ip = NetUtils.getRoutableIpv4();
                 activity.statusText.setText("下载服务已开启。在电视的浏览器里输入下面的地址，打开后点「下载安装包」");
-                activity.hintText.setText("http://" + ip + ":" + a + "/");
+                activity.hintText.setText("http://" + ip + ":" + value + "/");
                 activity.hintText.setVisibility(View.VISIBLE);
                 break;
             }
             case 4: {
-                SendActivity activity = (SendActivity) ((TransferClient) b).cancelFlag;
-                activity.setPrimaryText("正在转码视频… " + a + "%");
+                SendActivity activity = (SendActivity) ((TransferClient) target).cancelFlag;
+                activity.setPrimaryText("正在转码视频… " + value + "%");
                 break;
             }
             case 5: {
-                // Root install of the downloaded recommended apps starts (a = how many).
-                com.quavolix.partner.update.RecAppsActivity act = (com.quavolix.partner.update.RecAppsActivity) b;
-                act.statusText.setText("下载完成 " + a + " 个，正在后台静默安装（这台设备有 root，不用点）");
+                // Root install of the downloaded recommended apps starts (value = how many).
+                com.quavolix.partner.update.RecAppsActivity act = (com.quavolix.partner.update.RecAppsActivity) target;
+                act.statusText.setText("下载完成 " + value + " 个，正在后台静默安装（这台设备有 root，不用点）");
                 act.updateProgressBar(50);
                 break;
             }

@@ -250,9 +250,9 @@ public class SendActivity
       UiUtils.setVisible(statusView, true);
       if (Build.VERSION.SDK_INT >= 23) {
         if (Build.VERSION.SDK_INT >= 33)
-          com.google.android.material.internal.Api23Impl.n(this, new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"});
+          com.google.android.material.internal.Api23Impl.requestReadPermissions(this, new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"});
         else
-          com.google.android.material.internal.Api23Impl.n(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
+          com.google.android.material.internal.Api23Impl.requestReadPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
       }
     } else {
       statusView.setText("正在加载图片与视频…");

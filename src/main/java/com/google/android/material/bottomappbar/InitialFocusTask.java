@@ -7,20 +7,20 @@ import android.view.View;
  * launcher's first button). In touch mode focus is left alone.
  */
 public final class InitialFocusTask implements Runnable {
-    public final View a;
-    public final int b;
+    public final View view;
+    public final int kind;
 
     public InitialFocusTask(View view, int kind) {
-        this.a = view;
-        this.b = kind;
+        this.view = view;
+        this.kind = kind;
     }
 
     @Override
     public final void run() {
-        switch (b) {
+        switch (kind) {
             case 1:
             case 2:
-                if (!a.isInTouchMode()) a.requestFocus();
+                if (!view.isInTouchMode()) view.requestFocus();
                 return;
         }
     }

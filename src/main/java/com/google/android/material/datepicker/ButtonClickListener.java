@@ -20,26 +20,26 @@ import app.update2.RecAppsTask;
 import app.update2.UpdateUtils;
 
 /**
- * Button clicks picked by b, with a as the owner: 2 rescan apps, 3 run the network check, 4 close
+ * Button clicks picked by kind, with their owner: 2 rescan apps, 3 run the network check, 4 close
  * a dialog, 5 close the scan console, 6 download and install all recommended apps, 7 add a repo.
  */
 public final class ButtonClickListener implements View.OnClickListener {
-    public final Object a;
-    public final int b;
+    public final Object owner;
+    public final int kind;
 
     public ButtonClickListener(Object owner, int kind) {
-        this.a = owner;
-        this.b = kind;
+        this.owner = owner;
+        this.kind = kind;
     }
 
     @Override
     public final void onClick(View view) {
-        switch (b) {
+        switch (kind) {
             case 2:
-                ((AppManagerActivity) a).startScan();
+                ((AppManagerActivity) owner).startScan();
                 return;
             case 3: {
-                NetDiagActivity act = (NetDiagActivity) a;
+                NetDiagActivity act = (NetDiagActivity) owner;
                 // One run at a time; DiagUpdateRunnable clears started when the run ends.
                 if (act.started) return;
                 act.started = true;
@@ -53,14 +53,14 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             }
             case 4:
-                ((Dialog) a).dismiss();
+                ((Dialog) owner).dismiss();
                 return;
             case 5:
-                ((Activity) a).finish();
+                ((Activity) owner).finish();
                 return;
             case 6: {
                 // 一键安装全部：finishInstall 结束时把 busy / enabled 复位
-                DownloadStateBoard board = (DownloadStateBoard) a;
+                DownloadStateBoard board = (DownloadStateBoard) owner;
                 RecAppsActivity act = board.activity;
                 if (act.busy || !board.enabled) return;
                 act.busy = true;
@@ -76,7 +76,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 return;
             }
             case 7: {
-                final RepoActivity act = (RepoActivity) a;
+                final RepoActivity act = (RepoActivity) owner;
                 ConnectDialogs.showConnectDialog(act, "订阅仓库", "填 GitHub 仓库，比如 owner/repo",
                         new MessageCallback() {
                             @Override

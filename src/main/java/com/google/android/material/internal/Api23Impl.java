@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.transfer.SendActivity;
 
 /**
@@ -11,23 +12,23 @@ import com.quavolix.partner.transfer.SendActivity;
  * theme attributes inside the color are not resolved.
  */
 public abstract class Api23Impl {
-  public static int b(Resources resources) {
-    return resources.getColor(2131034179, null);
+  public static int dangerColor(Resources resources) {
+    return resources.getColor(R.color.status_danger, null);
   }
 
-  public static int o(Context context) {
-    return context.getColor(2131034927);
+  public static int warningColor(Context context) {
+    return context.getColor(R.color.status_warning);
   }
 
-  public static int s(Context context) {
-    return context.getColor(2131034924);
+  public static int secondaryColor(Context context) {
+    return context.getColor(R.color.status_secondary);
   }
 
-  public static int p(Resources resources) {
-    return resources.getColor(2131034137, null);
+  public static int toolsAccentColor(Resources resources) {
+    return resources.getColor(R.color.tools_accent, null);
   }
 
-  public static int c(Resources resources, int id) {
+  public static int getColor(Resources resources, int id) {
     return resources.getColor(id, null);
   }
 
@@ -35,19 +36,19 @@ public abstract class Api23Impl {
    * Each check returns PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED, so callers must
    * compare the result against those constants.
    */
-  public static int d(SendActivity activity) {
+  public static int checkReadMediaImages(SendActivity activity) {
     return activity.checkSelfPermission("android.permission.READ_MEDIA_IMAGES");
   }
 
-  public static int q(SendActivity activity) {
+  public static int checkReadMediaVideo(SendActivity activity) {
     return activity.checkSelfPermission("android.permission.READ_MEDIA_VIDEO");
   }
 
-  public static int t(SendActivity activity) {
+  public static int checkReadExternalStorage(SendActivity activity) {
     return activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
   }
 
-  public static int a(Context context) {
+  public static int checkWriteExternalStorage(Context context) {
     return context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
   }
 
@@ -55,11 +56,11 @@ public abstract class Api23Impl {
    * The result comes back through onRequestPermissionsResult with code 4701. The code 4702 used
    * below keeps the two requests apart.
    */
-  public static void n(SendActivity activity, String[] perms) {
+  public static void requestReadPermissions(SendActivity activity, String[] perms) {
     activity.requestPermissions(perms, 4701);
   }
 
-  public static void h(Activity activity, String[] perms) {
+  public static void requestStoragePermissions(Activity activity, String[] perms) {
     activity.requestPermissions(perms, 4702);
   }
 }

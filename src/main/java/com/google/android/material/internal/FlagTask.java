@@ -8,8 +8,7 @@ import app.focus.CommonUtils;
 import net.jalvovia.ProgressTracker;
 import app.transfer.ConnectDialogs;
 
-import android.content.Context;
-import android.widget.Button;
+import android.view.View;
 
 import com.quavolix.partner.optimize.OptimizeActivity;
 import com.quavolix.partner.tools.PushInstallActivity;
@@ -27,46 +26,42 @@ import java.net.Socket;
  * class that kind expects.
  */
 public final class FlagTask implements Runnable {
-  public final int a;
+  public final int kind;
 
-  public final Object c;
+  public final Object target;
 
-  public final boolean b;
+  public final boolean flag;
 
   public FlagTask(Object target, boolean flag, int kind) {
-    this.a = kind;
-    this.c = target;
-    this.b = flag;
+    this.kind = kind;
+    this.target = target;
+    this.flag = flag;
   }
 
   @Override
   public final void run() {
-    int k = this.a;
+    int k = this.kind;
     if (k != 0) {
       if (k != 1) {
         if (k != 2) {
-          // The completion callback runs first, then the button is hidden (8 is View.GONE). A true
-          // flag reports a cancelled send with the partial count.
-          ProgressTracker tracker = (ProgressTracker)this.c;
-          ((Runnable)tracker.onDone).run();
-          ((Button)tracker.button).setVisibility(8);
-          String str = this.b ? StringUtils.concatCount(new StringBuilder("已取消，成功发送 "), " 个", tracker.count) : ("已发送 " + tracker.count + " 个文件到 " + (String)tracker.destination);
-          UiUtils.showToast((Context)tracker.context, str);
+          // The completion callback runs first, then the button is hidden. A true flag reports a
+          // cancelled send with the partial count.
+          ProgressTracker tracker = (ProgressTracker)this.target;
+          tracker.onDone.run();
+          tracker.button.setVisibility(View.GONE);
+          String message = this.flag ? StringUtils.concatCount(new StringBuilder("已取消，成功发送 "), " 个", tracker.count) : ("已发送 " + tracker.count + " 个文件到 " + tracker.destination);
+          UiUtils.showToast(tracker.context, message);
           return;
         } 
-        String[] arrayOfString = PushInstallActivity.APK_EXTENSIONS;
-        boolean bool = this.b;
-        PushInstallActivity pushInstallActivity = (PushInstallActivity)this.c;
+        PushInstallActivity pushInstallActivity = (PushInstallActivity)this.target;
         // The dialog opens only when the flag is false, and never on a finishing activity.
-        if (!bool) {
+        if (!this.flag) {
           if (!pushInstallActivity.isFinishing())
             ConnectDialogs.showConnectDialog(pushInstallActivity, "推个安装包", "在手机上粘贴安装包的下载网址，以 .apk 结尾最稳", new ActivityMessageForwarder(pushInstallActivity)); 
         } 
         return;
       } 
-      OptimizeActivity optimizeActivity = (OptimizeActivity)this.c;
-      boolean bool1 = this.b;
-      int i = OptimizeActivity.reserved;
+      OptimizeActivity optimizeActivity = (OptimizeActivity)this.target;
       // Probe the local adbd with a CNXN handshake; a CNXN reply means adb is usable.
       boolean connected = false;
       Socket socket = null;
@@ -95,38 +90,36 @@ public final class FlagTask implements Runnable {
       // Disabled packages are rescanned only over a working connection. Otherwise the previous set
       // is kept.
       if (connected) {
-        String str1;
-        String str = CommonUtils.execAdbShell("pm list packages -d");
+        String joined;
+        String output = CommonUtils.execAdbShell("pm list packages -d");
         // An ERR: reply gives an empty string, so the set is cleared and stays empty.
-        if (str.startsWith("ERR:")) {
-          str1 = "";
+        if (output.startsWith("ERR:")) {
+          joined = "";
         } else {
-          StringBuilder stringBuilder1 = new StringBuilder();
+          StringBuilder names = new StringBuilder();
           // Lines look like "package:name", and names are joined with commas, e.g. "a,b".
-          String[] arrayOfString = str.split("\n");
-          int m = arrayOfString.length;
-          for (int n = 0; n < m; n++) {
-            String str2 = arrayOfString[n].trim();
-            if (str2.startsWith("package:")) {
-              str2 = str2.substring(8).trim();
-              if (!str2.isEmpty()) {
-                if (stringBuilder1.length() > 0)
-                  stringBuilder1.append(','); 
-                stringBuilder1.append(str2);
+          for (String line : output.split("\n")) {
+            String name = line.trim();
+            if (name.startsWith("package:")) {
+              name = name.substring(8).trim();
+              if (!name.isEmpty()) {
+                if (names.length() > 0)
+                  names.append(','); 
+                names.append(name);
               } 
             } 
           } 
-          str1 = stringBuilder1.toString();
+          joined = names.toString();
         } 
         optimizeActivity.disabledPackages.clear();
         // Splitting an empty string yields one empty entry, which the isEmpty check drops.
-        for (String pkg : str1.split(",")) {
+        for (String pkg : joined.split(",")) {
           String trimmed = pkg.trim();
           if (!trimmed.isEmpty())
             optimizeActivity.disabledPackages.add(trimmed); 
         } 
       } 
-      UiUtils.postToUi(new StatusRefresher(optimizeActivity, connected, bool1));
+      UiUtils.postToUi(new StatusRefresher(optimizeActivity, connected, this.flag));
     } 
   }
 }

@@ -5,14 +5,14 @@ import com.quavolix.partner.update.RecAppsActivity;
 import app.ui.callbacks.UiUtils;
 import app.update2.ProgressCallback;
 
-/** Download progress of one recommended-app row (b = row position), drawn on the UI thread. */
+/** Download progress of the recommended-app row at position, drawn on the UI thread. */
 public final class RowDownloadProgress implements ProgressCallback {
-    public final RecAppsActivity a;
-    public final int b;
+    public final RecAppsActivity activity;
+    public final int position;
 
     public RowDownloadProgress(RecAppsActivity activity, int position) {
-        this.a = activity;
-        this.b = position;
+        this.activity = activity;
+        this.position = position;
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class RowDownloadProgress implements ProgressCallback {
         UiUtils.post(new Runnable() {
             @Override
             public void run() {
-                if (!a.destroyed) a.adapter.setProgress(b, percent);
+                if (!activity.destroyed) activity.adapter.setProgress(position, percent);
             }
         });
     }

@@ -31,28 +31,28 @@ import app.update2.UpdateChecker;
 import device.DeviceUtils;
 
 /**
- * Row and button clicks picked by a: 3 subscription row menu, 4 uninstall an app, 5 open a tools
- * page, 7 received-file row, 8 about page update check, 9 home menu tile. b is the owner (adapter
- * or activity) and c the row's item.
+ * Row and button clicks picked by kind: 3 subscription row menu, 4 uninstall an app, 5 open a
+ * tools page, 7 received-file row, 8 about page update check, 9 home menu tile. owner is the
+ * adapter or activity and item the row's item.
  */
 public final class EntryClickListener implements View.OnClickListener {
-    public final int a;
-    public final Object b;
-    public final Object c;
+    public final int kind;
+    public final Object owner;
+    public final Object item;
 
     public EntryClickListener(int kind, Object owner, Object item) {
-        this.a = kind;
-        this.b = owner;
-        this.c = item;
+        this.kind = kind;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onClick(View view) {
-        switch (a) {
+        switch (kind) {
             case 3: {
                 // 订阅行：重新转换 / 编辑 / 删除
-                SubsActivity activity = ((SubsAdapter) b).activity;
-                Subscription sub = (Subscription) c;
+                SubsActivity activity = ((SubsAdapter) owner).activity;
+                Subscription sub = (Subscription) item;
                 new AlertDialog.Builder(activity)
                         .setTitle(TextUtils.isEmpty(sub.name) ? SubsHelper.maskUrl(sub.url) : sub.name)
                         .setItems(new String[]{"重新转换", "编辑", "删除"}, new SubsDialogHandler(activity, sub, 0))
@@ -62,28 +62,28 @@ public final class EntryClickListener implements View.OnClickListener {
             }
             case 4: {
                 // 应用管理行：确认后交给系统卸载界面
-                AppManagerAdapter adapter = (AppManagerAdapter) b;
-                AppInfo app = (AppInfo) c;
+                AppManagerAdapter adapter = (AppManagerAdapter) owner;
+                AppInfo app = (AppInfo) item;
                 CommonUtils.showConfirmDialog(adapter.activity, "卸载应用",
                         "要卸载「" + app.label + "」吗？", "卸载", true,
                         new InstallActions(adapter.activity, app, 0));
                 return;
             }
             case 5: {
-                ToolsActivity activity = (ToolsActivity) b;
-                activity.startActivity(new Intent(activity, (Class<?>) c));
+                ToolsActivity activity = (ToolsActivity) owner;
+                activity.startActivity(new Intent(activity, (Class<?>) item));
                 return;
             }
             case 7: {
                 // 收到的文件行：交给接收页弹出打开/分享/删除
-                app.transfer.FileListAdapter adapter = (app.transfer.FileListAdapter) b;
-                if (adapter.host != null) adapter.host.onItem(c);
+                app.transfer.FileListAdapter adapter = (app.transfer.FileListAdapter) owner;
+                if (adapter.host != null) adapter.host.onItem(item);
                 return;
             }
             case 8: {
                 // 关于页「检查更新」：结果由 ClickHandler.onResult 写进提示行并弹更新窗口
-                AboutActivity about = (AboutActivity) b;
-                TextView status = (TextView) c;
+                AboutActivity about = (AboutActivity) owner;
+                TextView status = (TextView) item;
                 // A check already running ignores further presses until its result arrives.
                 if (about.scrolled) return;
                 about.scrolled = true;
@@ -92,8 +92,8 @@ public final class EntryClickListener implements View.OnClickListener {
                 return;
             }
             case 9: {
-                AppListAdapter adapter = (AppListAdapter) b;
-                VersionInfo item = (VersionInfo) c;
+                AppListAdapter adapter = (AppListAdapter) owner;
+                VersionInfo item = (VersionInfo) this.item;
                 HomeActivity activity = adapter.activity;
                 // 传文件：先选方向；电视/盒子端是收文件和发给手机，手机端是发给电视和从电视拉。
                 if ("transfer".equals(item.version)) {
