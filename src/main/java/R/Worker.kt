@@ -7,6 +7,7 @@ import android.widget.TextView
 import app.album.MediaTask as AlbumNoticeTask
 import app.album.ProxyUrlTask as AlbumRequestTask
 import app.album.StartupTask
+import com.quavolix.partner.R
 import com.quavolix.partner.subs.SubsActivity
 import com.quavolix.partner.update.UpdateDetailActivity
 import app.network.FormatUtils
@@ -32,14 +33,14 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                 val activity = request.activity
                 // Only the latest request may report its outcome.
                 if (requestId == activity.loadToken) {
-                    activity.showError(2131689573)
+                    activity.showError(R.string.album_playError)
                 }
             }
             ALBUM_NOTICE -> {
                 val activity = (target as AlbumNoticeTask).activity
                 // A closed activity gets no toast.
                 if (!activity.destroyed) {
-                    UiUtils.toast(activity, activity.getString(2131689572))
+                    UiUtils.toast(activity, activity.getString(R.string.album_tooBig))
                 }
             }
             OPEN_KEYBOARD -> {
@@ -55,8 +56,8 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                 loadPinyinDict()
             }
             SUBS_TASK -> {
-                val a = target as SubsActivity
-                a.updateStatus()
+                val activity = target as SubsActivity
+                activity.updateStatus()
                 val converting = SubsHelper.converting
                 // While conversion runs, only the status is refreshed; results are applied once it
                 // finishes.
@@ -65,16 +66,16 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                     // A non-empty status message is shown instead of results, and the list is left
                     // empty.
                     if (!TextUtils.isEmpty(msg)) {
-                        a.pendingList.clear()
-                        a.chipAdapter.notifyDataSetChanged()
-                        UiUtils.showMessage(a, msg)
+                        activity.pendingList.clear()
+                        activity.chipAdapter.notifyDataSetChanged()
+                        UiUtils.showMessage(activity, msg)
                         return
                     }
 
                     val url = SubsHelper.currentUrl
                     if (!TextUtils.isEmpty(url)) {
                         // 更新订阅统计
-                        for (sub in a.subscriptions) {
+                        for (sub in activity.subscriptions) {
                             // Only the first subscription with this URL is updated.
                             if (sub.url.equals(url)) {
                                 sub.nodeCount = SubsHelper.nodeCount
@@ -86,31 +87,31 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                             }
                         }
                         // 更新列表
-                        a.pendingList.clear()
-                        a.pendingList.addAll(SubsHelper.entries)
-                        a.chipAdapter.notifyDataSetChanged()
-                        a.refreshList()
+                        activity.pendingList.clear()
+                        activity.pendingList.addAll(SubsHelper.entries)
+                        activity.chipAdapter.notifyDataSetChanged()
+                        activity.refreshList()
                     }
                 }
             }
             else -> {
-                val x = target as UpdateDetailActivity
+                val activity = target as UpdateDetailActivity
                 // A null file stops polling, since nothing reposts this runnable.
-                if (x.apkFile != null) {
+                if (activity.apkFile != null) {
                     val downloaded =
-                        if (x.apkFile.exists()) x.apkFile.length() else 0L
+                        if (activity.apkFile.exists()) activity.apkFile.length() else 0L
                     val now = System.currentTimeMillis()
-                    val dt = now - x.startTime
+                    val dt = now - activity.startTime
                     // Under 400 ms keeps the previous sample; 300000 new bytes over 600 ms gives
                     // 500000 bytes per second.
                     if (dt >= 400) {
-                        val speedBps = (downloaded - x.bytesDone) * 1000 / Math.max(1L, dt)
-                        x.downloadButton.text = "正在下载 " + FormatUtils.formatRate(speedBps)
-                        x.bytesDone = downloaded
-                        x.startTime = now
+                        val speedBps = (downloaded - activity.bytesDone) * 1000 / Math.max(1L, dt)
+                        activity.downloadButton.text = "正在下载 " + FormatUtils.formatRate(speedBps)
+                        activity.bytesDone = downloaded
+                        activity.startTime = now
                     }
                     // Polls every 500 ms for as long as apkFile is set.
-                    x.handler.postDelayed(this, 500L)
+                    activity.handler.postDelayed(this, 500L)
                 }
             }
         }
@@ -125,7 +126,7 @@ class Worker(val target: Any, val kind: Int) : Runnable {
     }
 
     private fun loadPinyinDict() {
-        val c = target as Context
+        val context = target as Context
         // Pinyin syllable -> index, taken from the "#!" header lines
         val wordToPinyin = HashMap<String, Int>()
         val list = java.util.ArrayList<DictionaryEntry>()
@@ -134,7 +135,7 @@ class Worker(val target: Any, val kind: Int) : Runnable {
         try {
             br = BufferedReader(
                 InputStreamReader(
-                    c.assets.open("pinyin_dict.txt"), "UTF-8"
+                    context.assets.open("pinyin_dict.txt"), "UTF-8"
                 ),
                 8192
             )

@@ -31,29 +31,29 @@ public final class InstallFeedback implements InstallCallback {
     @Override
     public void onUnknownSourcesDenied() {
         if (kind == 10) {
-            PushInstallActivity p = (PushInstallActivity) target;
-            p.checkInstallPermission();
-            p.setStatus("安装包已经下好了。刚才打开的是「安装未知应用」页面：找到「易用TV助手」把开关打开，再推一次网址。");
-            NetUtils.openUnknownSourcesSettings(p);
+            PushInstallActivity pushActivity = (PushInstallActivity) target;
+            pushActivity.checkInstallPermission();
+            pushActivity.setStatus("安装包已经下好了。刚才打开的是「安装未知应用」页面：找到「易用TV助手」把开关打开，再推一次网址。");
+            NetUtils.openUnknownSourcesSettings(pushActivity);
             return;
         }
-        RecAppsActivity a = (RecAppsActivity) target;
-        a.adapter.refreshItem(a.installingPosition);
-        a.statusText.setText("安装包已下好 · 需要先在系统设置里允许「易用TV助手」安装，再点一次这一行");
-        UiUtils.showMessage(a, "刚才打开的是「安装未知应用」页面，请找到「易用TV助手」把开关打开，再回来点这一行");
-        NetUtils.openUnknownSourcesSettings(a);
+        RecAppsActivity recActivity = (RecAppsActivity) target;
+        recActivity.adapter.refreshItem(recActivity.installingPosition);
+        recActivity.statusText.setText("安装包已下好 · 需要先在系统设置里允许「易用TV助手」安装，再点一次这一行");
+        UiUtils.showMessage(recActivity, "刚才打开的是「安装未知应用」页面，请找到「易用TV助手」把开关打开，再回来点这一行");
+        NetUtils.openUnknownSourcesSettings(recActivity);
     }
 
     @Override
     public void onInstallFailed(String msg) {
         if (kind == 10) {
-            PushInstallActivity p = (PushInstallActivity) target;
-            p.setStatus("安装界面没打开：" + (msg.length() == 0 ? "系统没给原因" : msg));
-            UiUtils.showToast(p, "安装没打开");
+            PushInstallActivity pushActivity = (PushInstallActivity) target;
+            pushActivity.setStatus("安装界面没打开：" + (msg.length() == 0 ? "系统没给原因" : msg));
+            UiUtils.showToast(pushActivity, "安装没打开");
             return;
         }
-        RecAppsActivity a = (RecAppsActivity) target;
-        a.adapter.markFailed(a.installingPosition);
-        a.statusText.setText("安装失败：" + (msg.length() == 0 ? "系统没给原因" : msg));
+        RecAppsActivity recActivity = (RecAppsActivity) target;
+        recActivity.adapter.markFailed(recActivity.installingPosition);
+        recActivity.statusText.setText("安装失败：" + (msg.length() == 0 ? "系统没给原因" : msg));
     }
 }

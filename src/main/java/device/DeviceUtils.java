@@ -18,31 +18,31 @@ public abstract class DeviceUtils {
    * null model counts as not Bravia.
    */
   public static boolean isBravia() {
-    int i = deviceType;
-    if (i == 3) {
-      String str = Build.MODEL;
-      if (str != null && str.toLowerCase().contains("bravia")) {
-        i = 1;
+    int type = deviceType;
+    if (type == 3) {
+      String buildModel = Build.MODEL;
+      if (buildModel != null && buildModel.toLowerCase().contains("bravia")) {
+        type = 1;
       } else {
-        i = 2;
+        type = 2;
       } 
     } 
-    return i == 1;
+    return type == 1;
   }
 
   /**
    * A stored nickname wins. Otherwise brand plus model is saved once and returned on later calls.
    */
   public static String getNickname() {
-    String str = NetUtils.getPrefString("nickname", null);
-    if (!TextUtils.isEmpty(str))
-      return str; 
+    String nickname = NetUtils.getPrefString("nickname", null);
+    if (!TextUtils.isEmpty(nickname))
+      return nickname; 
     if (TextUtils.isEmpty(brand)) {
-      str = "设备";
+      nickname = "设备";
     } else {
-      str = StringUtils.appendSpaced(brand, " ").append(model).toString();
+      nickname = StringUtils.builder(brand, " ").append(model).toString();
     } 
-    NetUtils.saveString("nickname", str);
-    return str;
+    NetUtils.saveString("nickname", nickname);
+    return nickname;
   }
 }

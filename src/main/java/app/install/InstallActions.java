@@ -41,16 +41,12 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
 
     @Override // app.ui.callbacks.ActionCallback
     public void onAction() {
-        Object context = this.context;
-        Object target = this.target;
         // Mode 1 starts the album background task. Every other mode treats target as an AppInfo
         // and context as an AppManagerActivity, and asks to uninstall that package.
         switch (this.mode) {
             case 1:
                 AlbumActivity albumActivity = (AlbumActivity) context;
                 String value = (String) target;
-                String[] permissions = AlbumActivity.PERMISSIONS;
-                albumActivity.getClass();
                 albumActivity.runAsync(new BackgroundTask(0, albumActivity, value));
                 return;
             default:
@@ -99,9 +95,9 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
                 updateItem.errorMessage = "";
                 // The item may no longer be in the list. An index of -1 skips the row refresh but
                 // still opens settings.
-                int indexOf = updateActivity.items.indexOf(updateItem);
-                if (indexOf >= 0) {
-                    updateActivity.adapter.notifyItemChanged(indexOf);
+                int index = updateActivity.items.indexOf(updateItem);
+                if (index >= 0) {
+                    updateActivity.adapter.notifyItemChanged(index);
                 }
                 NetUtils.openUnknownSourcesSettings(updateActivity);
                 return;
@@ -129,9 +125,9 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
                 // show the same text.
                 updateItem.errorMessage = message;
                 UpdateActivity updateActivity = (UpdateActivity) this.context;
-                int indexOf = updateActivity.items.indexOf(updateItem);
-                if (indexOf >= 0) {
-                    updateActivity.adapter.notifyItemChanged(indexOf);
+                int index = updateActivity.items.indexOf(updateItem);
+                if (index >= 0) {
+                    updateActivity.adapter.notifyItemChanged(index);
                 }
                 String error = updateItem.errorMessage;
                 updateActivity.statusText.setText("安装失败：".concat(error));
@@ -183,26 +179,26 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
     }
 
     /**
-     * The mode is always 1, whatever i holds.
+     * The mode is always 1, whatever count holds.
      */
-    public InstallActions(AlbumActivity albumActivity, int i, String str) {
+    public InstallActions(AlbumActivity albumActivity, int count, String value) {
         this.mode = 1;
         this.context = albumActivity;
-        this.target = str;
+        this.target = value;
     }
 
-    public InstallActions(AppCompatActivity appCompatActivity, Object obj, int i) {
-        this.mode = i;
-        this.context = appCompatActivity;
-        this.target = obj;
+    public InstallActions(AppCompatActivity activity, Object target, int mode) {
+        this.mode = mode;
+        this.context = activity;
+        this.target = target;
     }
 
     /**
      * Argument order is target then context, the reverse of the activity-first constructor.
      */
-    public InstallActions(int i, Object obj, Object obj2) {
-        this.mode = i;
-        this.target = obj;
-        this.context = obj2;
+    public InstallActions(int mode, Object target, Object context) {
+        this.mode = mode;
+        this.target = target;
+        this.context = context;
     }
 }

@@ -31,10 +31,6 @@ public final class StringUtils {
         return builder(a, b);
     }
 
-    public static StringBuilder appendSpaced(String a, String b) {
-        return builder(a, b);
-    }
-
     public static StringBuilder pairBuilder(String a, String b) {
         return builder(a, b);
     }

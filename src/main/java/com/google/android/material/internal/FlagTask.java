@@ -21,8 +21,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * The kind value picks the job. 1 probes adb and reads disabled packages, 2
- * offers the install-link dialog, and any other value finishes a send. The target must be the
+ * The kind value picks the job. 1 probes adb and reads disabled packages, 2 offers the
+ * install-link dialog, 0 does nothing and any other value finishes a send. The target must be the
  * class that kind expects.
  */
 public final class FlagTask implements Runnable {
