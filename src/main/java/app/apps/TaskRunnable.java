@@ -8,7 +8,7 @@ import app.transfer.StatusUpdateTask;
 import app.transfer.TransferClient;
 import app.transfer.TransferJob;
 import app.transfer.WorkRunnable;
-import app.ui.adapters.EasingAdapter;
+import app.ui.adapters.SilentProgressCallback;
 import app.ui.callbacks.UiUtils;
 import app.update2.AppInfo;
 import app.update2.ReleaseInfo;
@@ -241,7 +241,7 @@ public final class TaskRunnable implements Runnable {
                         rel.name = appInfo.packageName;
                         rel.url = appInfo.downloadUrl;
                         rel.size = expectedSize;
-                        if (UpdateUtils.downloadRace(rel, apkFile, new EasingAdapter(10), errCell, null, null) && apkFile.exists()
+                        if (UpdateUtils.downloadRace(rel, apkFile, new SilentProgressCallback(10), errCell, null, null) && apkFile.exists()
                                 && apkFile.length() != 0L) {
                             String hash = UpdateUtils.sha256Hex(apkFile);
                             if (expectedHash == null || expectedHash.length() <= 0 || hash != null && hash.equalsIgnoreCase(expectedHash)) {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.callbacks.AppListAdapter;
+import app.ui.callbacks.HomeMenuAdapter;
 import app.ui.callbacks.UiUtils;
 import app.update2.ApkVerifier;
 import app.update2.AppInfo;
@@ -171,7 +171,7 @@ public final class WorkRunnable implements Runnable {
                         // If dp(2) is 4 px, 900 px over 4 rows gives 900/4 - 8 = 217 px, kept
                         // between dp(84) and dp(150).
                         int clamped = Math.max(UiUtils.dp(activity, 84.0F), Math.min(itemHeight, UiUtils.dp(activity, 150.0F)));
-                        AppListAdapter adapter = (AppListAdapter) second;
+                        HomeMenuAdapter adapter = (HomeMenuAdapter) second;
                         // Rebinds only on a change, so repeated layouts don't redraw the whole
                         // list.
                         if (clamped != adapter.itemHeight) {

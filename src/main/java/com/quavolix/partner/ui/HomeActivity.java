@@ -35,7 +35,7 @@ import app.transfer.WorkRunnable;
 
 import app.ui.callbacks.HomeClickListener;
 import app.ui.callbacks.ThemeUpdateHandler;
-import app.ui.callbacks.AppListAdapter;
+import app.ui.callbacks.HomeMenuAdapter;
 import app.ui.callbacks.UiUtils;
 
 import app.update2.UpdateChecker;
@@ -167,21 +167,21 @@ public class HomeActivity extends AppCompatActivity {
         } else {
             cols = 3;
         }
-        AppListAdapter appListAdapter = new AppListAdapter(this, isBravia);
+        HomeMenuAdapter menuAdapter = new HomeMenuAdapter(this, isBravia);
         menuList.setLayoutManager(new GridLayoutManager(this, cols));
         menuList.setHasFixedSize(true);
-        menuList.setAdapter(appListAdapter);
+        menuList.setAdapter(menuAdapter);
         // The cache size equals the item count, so the whole menu can stay bound without
         // rebinding.
         menuList.setItemViewCacheSize(menuItems.size());
         if (cols == 1) {
             // 单列:卡片固定 104dp 高。
-            appListAdapter.itemHeight = UiUtils.dpToPx(this, 104.0F);
-            appListAdapter.notifyDataSetChanged();
+            menuAdapter.itemHeight = UiUtils.dpToPx(this, 104.0F);
+            menuAdapter.notifyDataSetChanged();
         } else {
             // 多列:按行数在布局完成后处理卡片。
             int rowCount = (menuItems.size() + cols - 1) / cols;
-            menuList.post(new WorkRunnable(this, menuList, appListAdapter, rowCount, 2));
+            menuList.post(new WorkRunnable(this, menuList, menuAdapter, rowCount, 2));
         }
     }
 

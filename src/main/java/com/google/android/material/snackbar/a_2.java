@@ -24,7 +24,7 @@ import app.proxy.subscription.SubsDialogHandler;
 import app.proxy.subscription.SubsHelper;
 import app.proxy.subscription.Subscription;
 import app.ui.action.ClickHandler;
-import app.ui.callbacks.AppListAdapter;
+import app.ui.callbacks.HomeMenuAdapter;
 import app.ui.callbacks.TransferChoiceCallback;
 import app.update.VersionInfo;
 import app.update2.UpdateChecker;
@@ -92,7 +92,7 @@ public final class a_2 implements View.OnClickListener {
                 return;
             }
             case 9: {
-                AppListAdapter adapter = (AppListAdapter) b;
+                HomeMenuAdapter adapter = (HomeMenuAdapter) b;
                 VersionInfo item = (VersionInfo) c;
                 HomeActivity activity = adapter.activity;
                 // 传文件：先选方向；电视/盒子端是收文件和发给手机，手机端是发给电视和从电视拉。

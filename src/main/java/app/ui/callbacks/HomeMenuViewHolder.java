@@ -12,10 +12,10 @@ import com.quavolix.partner.R;
  * Holds the four child views of a home menu row. A field is null if the inflated layout lacks that
  * id.
  */
-public final class AppViewHolder extends RecyclerView.ViewHolder {
+public final class HomeMenuViewHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;
     public final TextView subtitleView;
     public final ImageView iconView;
     public final TextView extraView;
-    public AppViewHolder(View view) { super(view); titleView = view.findViewById(R.id.app_name); subtitleView = view.findViewById(R.id.app_subtitle); iconView = view.findViewById(R.id.app_icon); extraView = view.findViewById(R.id.app_badge); }
+    public HomeMenuViewHolder(View view) { super(view); titleView = view.findViewById(R.id.app_name); subtitleView = view.findViewById(R.id.app_subtitle); iconView = view.findViewById(R.id.app_icon); extraView = view.findViewById(R.id.app_badge); }
 }

@@ -7,10 +7,10 @@ import app.update2.ProgressCallback;
 /**
  * Progress callback that ignores every report, whatever the mode.
  */
-public final class EasingAdapter implements ProgressCallback {
+public final class SilentProgressCallback implements ProgressCallback {
     public final int mode;
 
-    public EasingAdapter(int i) {
+    public SilentProgressCallback(int i) {
         this.mode = i;
     }
 

@@ -18,7 +18,7 @@ import app.update.VersionInfo;
  * Adapter over the static HomeActivity.menuItems list. Changes to that list must be followed by a
  * notify call.
  */
-public final class AppListAdapter extends RecyclerView.Adapter {
+public final class HomeMenuAdapter extends RecyclerView.Adapter {
     /**
      * Rows are set to this height at bind time. It is 0 until assigned.
      */
@@ -28,10 +28,10 @@ public final class AppListAdapter extends RecyclerView.Adapter {
     /**
      * Icon edge size: 52 dp in list mode, 40 dp otherwise, used for both width and height.
      */
-    public AppListAdapter(HomeActivity activity, boolean listMode) { this.activity = activity; int dp = UiUtils.dpToPx(activity, listMode ? 52.0f : 40.0f); itemWidth = dp; }
+    public HomeMenuAdapter(HomeActivity activity, boolean listMode) { this.activity = activity; int dp = UiUtils.dpToPx(activity, listMode ? 52.0f : 40.0f); itemWidth = dp; }
     @Override public int getItemCount() { java.util.ArrayList list = HomeActivity.menuItems; int count = list.size(); return count; }
     @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        AppViewHolder vh = (AppViewHolder) holder; VersionInfo item = (VersionInfo) HomeActivity.menuItems.get(position);
+        HomeMenuViewHolder vh = (HomeMenuViewHolder) holder; VersionInfo item = (VersionInfo) HomeActivity.menuItems.get(position);
         // Layout params are written only when the value differs, to avoid triggering an extra
         // layout.
         ViewGroup.LayoutParams lpParams = vh.itemView.getLayoutParams(); if (lpParams != null) { int hNow = lpParams.height; int hTarget = itemHeight; if (hNow != hTarget) { lpParams.height = hTarget; vh.itemView.setLayoutParams(lpParams); } }
@@ -52,7 +52,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot stays false; RecyclerView attaches the row itself.
         Context ctx = parent.getContext(); int layoutRes = R.layout.item_home_menu; View inflated = LayoutInflater.from(ctx).inflate(layoutRes, parent, false);
-        AppViewHolder holder = new AppViewHolder(inflated);
+        HomeMenuViewHolder holder = new HomeMenuViewHolder(inflated);
         return holder;
     }
 }
