@@ -1,7 +1,5 @@
 package app.ui.adapters;
 
-import com.quavolix.partner.update.RecAppsActivity;
-
 import app.update2.ProgressCallback;
 
 /**
@@ -10,12 +8,11 @@ import app.update2.ProgressCallback;
 public final class SilentProgressCallback implements ProgressCallback {
     public final int mode;
 
-    public SilentProgressCallback(int i) {
-        this.mode = i;
+    public SilentProgressCallback(int mode) {
+        this.mode = mode;
     }
 
     @Override
-    public void onProgress(int i) {
-        int requestCode = RecAppsActivity.NO_REQUEST_CODE;
+    public void onProgress(int percent) {
     }
 }

@@ -1,6 +1,5 @@
 package app.ui.callbacks;
 
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,25 +17,25 @@ import app.update.VersionInfo;
  * Adapter over the static HomeActivity.menuItems list. Changes to that list must be followed by a
  * notify call.
  */
-public final class HomeMenuAdapter extends RecyclerView.Adapter {
+public final class HomeMenuAdapter extends RecyclerView.Adapter<HomeMenuViewHolder> {
     /**
      * Rows are set to this height at bind time. It is 0 until assigned.
      */
     public int itemHeight;
     public final HomeActivity activity;
-    public final int itemWidth;
+    public final int iconSize;
     /**
-     * Icon edge size: 52 dp in list mode, 40 dp otherwise, used for both width and height.
+     * Icon edge size: 52 dp on a TV or box, 40 dp otherwise, used for both width and height.
      */
-    public HomeMenuAdapter(HomeActivity activity, boolean listMode) { this.activity = activity; int dp = UiUtils.dpToPx(activity, listMode ? 52.0f : 40.0f); itemWidth = dp; }
-    @Override public int getItemCount() { java.util.ArrayList list = HomeActivity.menuItems; int count = list.size(); return count; }
-    @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        HomeMenuViewHolder vh = (HomeMenuViewHolder) holder; VersionInfo item = (VersionInfo) HomeActivity.menuItems.get(position);
+    public HomeMenuAdapter(HomeActivity activity, boolean tvLayout) { this.activity = activity; iconSize = UiUtils.dpToPx(activity, tvLayout ? 52.0f : 40.0f); }
+    @Override public int getItemCount() { return HomeActivity.menuItems.size(); }
+    @Override public void onBindViewHolder(HomeMenuViewHolder vh, int position) {
+        VersionInfo item = HomeActivity.menuItems.get(position);
         // Layout params are written only when the value differs, to avoid triggering an extra
         // layout.
-        ViewGroup.LayoutParams lpParams = vh.itemView.getLayoutParams(); if (lpParams != null) { int hNow = lpParams.height; int hTarget = itemHeight; if (hNow != hTarget) { lpParams.height = hTarget; vh.itemView.setLayoutParams(lpParams); } }
+        ViewGroup.LayoutParams lpParams = vh.itemView.getLayoutParams(); if (lpParams != null) { if (lpParams.height != itemHeight) { lpParams.height = itemHeight; vh.itemView.setLayoutParams(lpParams); } }
         ImageView ivIcon = vh.iconView;
-        ViewGroup.LayoutParams iconParams = ivIcon.getLayoutParams(); if (iconParams != null) { int wNow = iconParams.width; int wTarget = itemWidth; if (wNow != wTarget) { iconParams.width = wTarget; iconParams.height = wTarget; ivIcon.setLayoutParams(iconParams); } }
+        ViewGroup.LayoutParams iconParams = ivIcon.getLayoutParams(); if (iconParams != null) { if (iconParams.width != iconSize) { iconParams.width = iconSize; iconParams.height = iconSize; ivIcon.setLayoutParams(iconParams); } }
         // The title comes from downloadUrl, the subtitle from fileName, and the icon resource id
         // from fileSize.
         vh.titleView.setText(item.downloadUrl);
@@ -44,15 +43,13 @@ public final class HomeMenuAdapter extends RecyclerView.Adapter {
         ivIcon.setImageResource(item.fileSize);
         // The badge is reset on every bind because rows are recycled.
         TextView badge = vh.extraView; badge.setText(""); badge.setVisibility(View.GONE);
-        View row = vh.itemView;
         // A new listener is attached on each bind, so a recycled row never keeps the previous
         // item.
-        row.setOnClickListener(new com.google.android.material.snackbar.a_2(9, this, item));
+        vh.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(9, this, item));
     }
-    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    @Override public HomeMenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot stays false; RecyclerView attaches the row itself.
-        Context ctx = parent.getContext(); int layoutRes = R.layout.item_home_menu; View inflated = LayoutInflater.from(ctx).inflate(layoutRes, parent, false);
-        HomeMenuViewHolder holder = new HomeMenuViewHolder(inflated);
-        return holder;
+        View inflated = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_menu, parent, false);
+        return new HomeMenuViewHolder(inflated);
     }
 }
