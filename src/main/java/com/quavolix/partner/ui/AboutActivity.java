@@ -27,7 +27,7 @@ public class AboutActivity extends AppCompatActivity {
     public boolean destroyed;
     /** 用户已按过方向键或翻页键。 */
     public boolean dpadUsed;
-    public boolean scrolled;
+    public boolean checkingUpdate;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,15 +41,15 @@ public class AboutActivity extends AppCompatActivity {
         TextView releaseNotesText = findViewById(R.id.releaseNotesBodyText);
         setTextById(R.id.labelContact, R.string.about_contact);
         TextView contactText    = findViewById(R.id.contactBodyText);
-        TextView gzhHintText    = findViewById(R.id.gzhHintText);
-        View    closeBtn        = findViewById(R.id.aboutCloseButton);
+        TextView checkStatusText = findViewById(R.id.gzhHintText);
+        View checkUpdateButton = findViewById(R.id.aboutCloseButton);
 
         versionText.setText("版本 0.1.2 · 20261027");
 
         contactText.setText("https://link.example/contact");
         releaseNotesText.setText("https://author.example/");
 
-        if (closeBtn != null) closeBtn.setOnClickListener(new a_2(8, this, gzhHintText));
+        if (checkUpdateButton != null) checkUpdateButton.setOnClickListener(new a_2(8, this, checkStatusText));
         // 按钮与三行说明上下串成一环,焦点变化时交给滚动容器处理。
         ScrollView scroller = findViewById(R.id.aboutScroller);
         // Entries are looked up again and may be null. A null entry is skipped without joining its
@@ -84,7 +84,7 @@ public class AboutActivity extends AppCompatActivity {
             }
         }
 
-        closeBtn.post(new com.google.android.material.bottomappbar.a_2(closeBtn, 1));
+        checkUpdateButton.post(new com.google.android.material.bottomappbar.a_2(checkUpdateButton, 1));
     }
 
     // 记下用户首次按下方向键或翻页键。

@@ -49,9 +49,9 @@ public class AboutActivityTest {
         ShellTestSupport.joinThread("self-update");
         about.findViewById(R.id.aboutCloseButton).performClick();
         assertEquals("正在检查更新…", text(about, R.id.gzhHintText));
-        assertTrue(about.scrolled);
+        assertTrue(about.checkingUpdate);
         ShellTestSupport.joinThread("self-update");
-        assertFalse(about.scrolled);
+        assertFalse(about.checkingUpdate);
         assertEquals(about.getString(R.string.update_check_failed), text(about, R.id.gzhHintText));
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertFalse("已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));

@@ -85,8 +85,8 @@ public final class a_2 implements View.OnClickListener {
                 AboutActivity about = (AboutActivity) b;
                 TextView status = (TextView) c;
                 // A check already running ignores further presses until its result arrives.
-                if (about.scrolled) return;
-                about.scrolled = true;
+                if (about.checkingUpdate) return;
+                about.checkingUpdate = true;
                 if (status != null) status.setText("正在检查更新…");
                 UpdateChecker.checkSelfUpdate(about, new ClickHandler(status, 8, about), true);
                 return;
