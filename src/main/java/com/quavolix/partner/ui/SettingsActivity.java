@@ -45,9 +45,9 @@ public class SettingsActivity extends AppCompatActivity {
     public TextView saveDirView;
     public TextView saveDirHintView;
     public TextView proxyValueView;
-    public View directModeRow;
-    public View systemModeRow;
-    public View proxyModeRow;
+    public View nicknameRow;
+    public View serverUrlRow;
+    public View proxyAddressRow;
     public View customProxyRow;
     public TextView proxyHintView;
     public Switch autoInstallSwitch;
@@ -71,9 +71,9 @@ public class SettingsActivity extends AppCompatActivity {
         saveDirView = findViewById(R.id.tvSaveDir);
         saveDirHintView = findViewById(R.id.tvSaveDirHint);
         proxyValueView = findViewById(R.id.tvProxyValue);
-        directModeRow = findViewById(R.id.rowDirect);
-        systemModeRow = findViewById(R.id.rowSystem);
-        proxyModeRow = findViewById(R.id.rowProxy);
+        nicknameRow = findViewById(R.id.rowDirect);
+        serverUrlRow = findViewById(R.id.rowSystem);
+        proxyAddressRow = findViewById(R.id.rowProxy);
         customProxyRow = findViewById(R.id.rowCustomProxy);
         proxyHintView = findViewById(R.id.tvProxyHint);
         autoInstallSwitch = findViewById(R.id.swAutoInstall);
@@ -94,10 +94,10 @@ public class SettingsActivity extends AppCompatActivity {
         }
         // Each row action is told apart only by this integer, 0 to 6, so the numbers must stay
         // unique among SettingsRowClickListener uses.
-        directModeRow.setOnClickListener(new SettingsRowClickListener(this, 0));
-        systemModeRow.setOnClickListener(new SettingsRowClickListener(this, 5));
+        nicknameRow.setOnClickListener(new SettingsRowClickListener(this, 0));
+        serverUrlRow.setOnClickListener(new SettingsRowClickListener(this, 5));
         saveDirRow.setOnClickListener(new SettingsRowClickListener(this, 6));
-        proxyModeRow.setOnClickListener(new SettingsRowClickListener(this, 3));
+        proxyAddressRow.setOnClickListener(new SettingsRowClickListener(this, 3));
         proxyHintView.setOnClickListener(new SettingsRowClickListener(this, 4));
         launcherRow.setOnClickListener(new SettingsRowClickListener(this, 2));
         findViewById(R.id.rowAutoInstall).setOnClickListener(new SettingsRowClickListener(this, 1));
@@ -107,7 +107,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Posted to the row, so it runs from the message queue after onCreate returns instead of
         // inside it.
-        directModeRow.post(new a_2(this, 13));
+        nicknameRow.post(new a_2(this, 13));
     }
 
     @Override
@@ -252,7 +252,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // Below API 29 the folder must exist or be creatable, be a directory and be
                 // writable; from 29 on it is accepted without checking. An exception leaves it
                 // unusable.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     File dir = FileStore.publicDirFor(probe);
                     usable = (dir.exists() || dir.mkdirs()) && dir.isDirectory() && dir.canWrite();
                 } else {
@@ -274,15 +274,15 @@ public class SettingsActivity extends AppCompatActivity {
         try {
             String oldNorm = FileStore.normalizeRelPath(oldRel);
             if (oldNorm != null) {
-                ArrayList<String> me = FileStore.getOldRelPaths();
+                ArrayList<String> oldPaths = FileStore.getOldRelPaths();
                 // Removing then adding moves a repeated entry to the end, so there are no
                 // duplicates and the newest is last; trimming from index 0 drops the oldest, e.g.
                 // a sixth entry pushes out the first.
-                me.remove(oldNorm); me.add(oldNorm);
-                while (me.size() > 5) me.remove(0);
-                StringBuilder him = new StringBuilder();
-                for (String s : me) { if (him.length() > 0) him.append(','); him.append(s); }
-                NetUtils.saveString("recv_dir_olds", him.toString());
+                oldPaths.remove(oldNorm); oldPaths.add(oldNorm);
+                while (oldPaths.size() > 5) oldPaths.remove(0);
+                StringBuilder joined = new StringBuilder();
+                for (String s : oldPaths) { if (joined.length() > 0) joined.append(','); joined.append(s); }
+                NetUtils.saveString("recv_dir_olds", joined.toString());
             }
         } catch (Throwable t) { Log.w("FileStore", "rememberOldRel", t); }
         refreshView();
