@@ -26,26 +26,26 @@ public class SimpleLauncherActivity extends AppCompatActivity {
         setContentView(R.layout.activity_launcher);
         FocusHelper.setupFocusNavigation(this, true);
 
-        // Listener ids are 0 for search, 1 for file and 2 for settings. Each lookup is guarded, so
+        // Listener ids are 0 for send, 1 for home and 2 for settings. Each lookup is guarded, so
         // a missing button is skipped.
-        LauncherClickListener searchClick = new LauncherClickListener(this, 0);
+        LauncherClickListener sendClick = new LauncherClickListener(this, 0);
         try {
-            View search = findViewById(R.id.btnLauncherSearch);
-            if (search != null) search.setOnClickListener(searchClick);
+            View sendButton = findViewById(R.id.btnLauncherSearch);
+            if (sendButton != null) sendButton.setOnClickListener(sendClick);
         } catch (Throwable ignored) {}
-        LauncherClickListener fileClick = new LauncherClickListener(this, 1);
+        LauncherClickListener homeClick = new LauncherClickListener(this, 1);
         try {
-            View filePick = findViewById(R.id.btnLauncherFile);
-            if (filePick != null) filePick.setOnClickListener(fileClick);
+            View homeButton = findViewById(R.id.btnLauncherFile);
+            if (homeButton != null) homeButton.setOnClickListener(homeClick);
         } catch (Throwable ignored) {}
         LauncherClickListener settingsClick = new LauncherClickListener(this, 2);
         try {
-            View msgBtn = findViewById(R.id.btnLauncherSettings);
-            if (msgBtn != null) msgBtn.setOnClickListener(settingsClick);
+            View settingsButton = findViewById(R.id.btnLauncherSettings);
+            if (settingsButton != null) settingsButton.setOnClickListener(settingsClick);
         } catch (Throwable ignored) {}
-        View search = findViewById(R.id.btnLauncherSearch);
-        // Posted on the search button, so it runs after onCreate returns.
-        if (search != null) search.post(new a_2(search, 2));
+        View sendButton = findViewById(R.id.btnLauncherSearch);
+        // Posted on the send button, so it runs after onCreate returns.
+        if (sendButton != null) sendButton.post(new a_2(sendButton, 2));
     }
 
 }
