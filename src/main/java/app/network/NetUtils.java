@@ -49,7 +49,7 @@ public final class NetUtils {
     private static final String TAG = "NetUtils";
 
     /** Common RAM sizes in GB, ascending; Home rounds the measured size up to one of these. */
-    public static final double[] scaleFactors = {0.5, 0.75, 1.0, 1.5, 2.0, 3.0, 4.0, 6.0, 8.0, 12.0, 16.0};
+    public static final double[] ramSizesGb = {0.5, 0.75, 1.0, 1.5, 2.0, 3.0, 4.0, 6.0, 8.0, 12.0, 16.0};
 
     /** [0]: name fragment of the framework stub package that answers web links on TVs without a browser. */
     public static final String[] frameworkPackages = {"frameworkpackagestubs"};
@@ -340,7 +340,7 @@ public final class NetUtils {
     }
 
     private static boolean canInstall(Context context) {
-        return Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.getPackageManager().canRequestPackageInstalls();
     }
 
     /** Hands an APK file to the system installer. */
@@ -412,7 +412,7 @@ public final class NetUtils {
     public static void openUnknownSourcesSettings(Activity activity) {
         if (activity == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + activity.getPackageName())));
                 return;

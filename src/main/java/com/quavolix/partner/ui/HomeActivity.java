@@ -2,6 +2,7 @@ package com.quavolix.partner.ui;
 
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
@@ -120,9 +121,9 @@ public class HomeActivity extends AppCompatActivity {
         memoryText = findViewById(R.id.memory);
         boolean isBravia = DeviceUtils.isBravia();
         Log.i(TAG, "home push app one tap");
-        View launcherSlot = findViewById(R.id.btn_bravia_launcher);
-        if (!isBravia) { launcherSlot.setVisibility(8 /* GONE=8 */); }
-        else { launcherSlot.setOnClickListener(new HomeClickListener(this, 0)); }
+        View pushAppButton = findViewById(R.id.btn_bravia_launcher);
+        if (!isBravia) { pushAppButton.setVisibility(View.GONE); }
+        else { pushAppButton.setOnClickListener(new HomeClickListener(this, 0)); }
         // 第二行快捷卡:电视/盒子端横排等分,手机端竖排。
         LinearLayout row1 = findViewById(R.id.homeTileRow1);
         LinearLayout row2 = findViewById(R.id.homeTileRow2);
@@ -130,7 +131,7 @@ public class HomeActivity extends AppCompatActivity {
             // Equal split: width 0 with weight 1 per cell, and an 8dp start gap before every cell
             // except the first.
             if (isBravia) {
-        row2.setOrientation(0 /* HORIZONTAL */);
+        row2.setOrientation(LinearLayout.HORIZONTAL);
         for (int i = 0; i < row2.getChildCount(); i++) {
                 View cell = row2.getChildAt(i);
                 LinearLayout.LayoutParams cellParams =
@@ -140,13 +141,13 @@ public class HomeActivity extends AppCompatActivity {
                 cell.setLayoutParams(cellParams);
             }
             } else {
-                // Stacked: -1 is MATCH_PARENT width, and a 6dp top gap goes before every cell
+                // Stacked: MATCH_PARENT width, and a 6dp top gap goes before every cell
                 // except the first.
-                row2.setOrientation(1 /* VERTICAL */);
+                row2.setOrientation(LinearLayout.VERTICAL);
                 for (int i = 0; i < row2.getChildCount(); i++) {
                     View cell = row2.getChildAt(i);
                     LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(
-                            -1,LinearLayout.LayoutParams.WRAP_CONTENT);if (i > 0) { cellParams.topMargin = UiUtils.dpToPx(this, 6.0F); }
+                            LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);if (i > 0) { cellParams.topMargin = UiUtils.dpToPx(this, 6.0F); }
                     cell.setLayoutParams(cellParams);
                 }
             }
@@ -156,10 +157,10 @@ public class HomeActivity extends AppCompatActivity {
         RecyclerView menuList = findViewById(R.id.mainMenu);
         // 手机小屏:竖屏单列、横屏两列;电视/盒子端或大屏三列。
         int cols;
-        // orientation 1 is portrait. Screens at 600dp smallest width or wider, and all Bravia
+        // Screens at 600dp smallest width or wider, and all Bravia
         // devices, get 3 columns.
         if (!isBravia && getResources().getConfiguration().smallestScreenWidthDp < 600) {
-            if (getResources().getConfiguration().orientation == 1) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 cols = 1;
             } else {
                 cols = 2;
@@ -234,7 +235,7 @@ public class HomeActivity extends AppCompatActivity {
             double gb = (double) totalMemMb / 1024.0;
             // 取首个不低于实际值(容差 0.05GB)的常见档位;都不够时保留一位小数。
             double rounded = Math.round(gb * 10.0) / 10.0;
-            double[] tiers = NetUtils.scaleFactors;
+            double[] tiers = NetUtils.ramSizesGb;
             // Reads exactly 11 entries in array order and takes the first one ≥ gb − 0.05, so the
             // table must be ascending for this to be the nearest tier. For example, 3900 MB → 3.81
             // GB would take a 4.0 tier, since 3.81 ≤ 4.05. If no tier fits, the one-decimal value
