@@ -20,33 +20,32 @@ public final class LauncherClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v){
-        SimpleLauncherActivity x = activity;
         switch(action){
             case 0:{
                 // 按设备类型挑 SendActivity 还是 TvSendActivity。
                 try{
                     // TV devices get TvSendActivity and all others SendActivity.
-                    Class<?> cls = UiUtils.isTvDevice(x)
+                    Class<?> cls = UiUtils.isTvDevice(activity)
                             ? com.quavolix.partner.transfer.TvSendActivity.class
                             : com.quavolix.partner.transfer.SendActivity.class;
                     // Every launch catches Throwable. A missing or failing activity only shows a
                     // toast and never crashes this launcher screen.
-                    x.startActivity(new Intent(x, cls));
-                }catch(Throwable t){ UiUtils.showToast(x, "打不开发送页"); }
+                    activity.startActivity(new Intent(activity, cls));
+                }catch(Throwable t){ UiUtils.showToast(activity, "打不开发送页"); }
                 return;
             }
             case 1:{
                 try{
-                    x.startActivity(new Intent(x,
+                    activity.startActivity(new Intent(activity,
                             com.quavolix.partner.ui.HomeActivity.class));
-                }catch(Throwable t){ UiUtils.showToast(x, "打不开首页"); }
+                }catch(Throwable t){ UiUtils.showToast(activity, "打不开首页"); }
                 return;
             }
             default:{
                 try{
-                    x.startActivity(new Intent(x,
+                    activity.startActivity(new Intent(activity,
                             com.quavolix.partner.ui.SettingsActivity.class));
-                }catch(Throwable t){ UiUtils.showToast(x, "打不开设置"); }
+                }catch(Throwable t){ UiUtils.showToast(activity, "打不开设置"); }
                 return;
             }
         }
