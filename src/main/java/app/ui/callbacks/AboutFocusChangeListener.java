@@ -16,11 +16,10 @@ public final class AboutFocusChangeListener implements View.OnFocusChangeListene
     public final ScrollView scrollView;
     public AboutFocusChangeListener(AboutActivity activity, ScrollView scrollView) { this.activity = activity; this.scrollView = scrollView; }
     @Override public void onFocusChange(View view, boolean hasFocus) {
-        AboutActivity self = activity;
         if (hasFocus) {
-            if (!self.dpadUsed) return;
+            if (!activity.dpadUsed) return;
             // Posted so the task runs after the focus change has finished.
-            view.post(new BackgroundTask(self, view, scrollView, 4));
+            view.post(new BackgroundTask(activity, view, scrollView, 4));
         }
     }
 }

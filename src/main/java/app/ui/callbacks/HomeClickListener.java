@@ -22,14 +22,13 @@ public final class HomeClickListener implements View.OnClickListener {
     public final int mode;
     public HomeClickListener(HomeActivity activity, int mode) { this.mode = mode; this.activity = activity; }
     @Override public void onClick(View view) {
-        HomeActivity self = activity;
         switch (mode) {
             // If the service fails to start, the error is ignored and the send screen still opens.
             // The extra "pkg" carries this app's package name.
-            case 0: { try { ContextCompat.startForegroundService(self, new Intent(self, TransferService.class)); } catch (Throwable e) {} Intent intent = new Intent(self, BoxSendActivity.class); intent.putExtra("pkg", self.getPackageName()); self.startActivity(intent); break; }
+            case 0: { try { ContextCompat.startForegroundService(activity, new Intent(activity, TransferService.class)); } catch (Throwable e) {} Intent intent = new Intent(activity, BoxSendActivity.class); intent.putExtra("pkg", activity.getPackageName()); activity.startActivity(intent); break; }
             // The option order must match the index mapping in ThemeUpdateHandler.select. An
             // unknown saved mode is labelled as follow system.
-            default: { int current = NetUtils.getThemeMode(); ArrayList choices = new ArrayList(); String sys = "跟随系统"; choices.add(sys); String light = "浅色"; choices.add(light); String dark = "深色"; choices.add(dark); StringBuilder sb = new StringBuilder(); sb.append("现在用的是「"); String curLabel = sys; if (current == 1) { curLabel = light; } else if (current == 2) { curLabel = dark; } sb.append(curLabel); sb.append("」。选一个看着舒服的。"); String msg = sb.toString(); ThemeUpdateHandler cb = new ThemeUpdateHandler(self); FocusHelper.showChoiceDialog(self, "明暗外观", msg, choices, cb); break; }
+            default: { int current = NetUtils.getThemeMode(); ArrayList<String> choices = new ArrayList<>(); String sys = "跟随系统"; choices.add(sys); String light = "浅色"; choices.add(light); String dark = "深色"; choices.add(dark); StringBuilder sb = new StringBuilder(); sb.append("现在用的是「"); String curLabel = sys; if (current == 1) { curLabel = light; } else if (current == 2) { curLabel = dark; } sb.append(curLabel); sb.append("」。选一个看着舒服的。"); FocusHelper.showChoiceDialog(activity, "明暗外观", sb.toString(), choices, new ThemeUpdateHandler(activity)); break; }
         }
     }
 }
