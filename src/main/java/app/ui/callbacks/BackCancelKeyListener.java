@@ -13,9 +13,9 @@ public final class BackCancelKeyListener implements DialogInterface.OnKeyListene
         switch (mode) {
             // The dialog is cancelled on key release, not press. The press is not consumed and
             // returns false.
-            case 0: if (keyCode == KeyEvent.KEYCODE_BACK) { int action1Result = event.getAction(); if (action1Result == KeyEvent.ACTION_UP) { dialog.cancel(); return true; } } return false;
+            case 0: if (keyCode == KeyEvent.KEYCODE_BACK) { if (event.getAction() == KeyEvent.ACTION_UP) { dialog.cancel(); return true; } } return false;
             // Identical to mode 0, so any mode value behaves the same.
-            default: if (keyCode == KeyEvent.KEYCODE_BACK) { int action1Result = event.getAction(); if (action1Result == KeyEvent.ACTION_UP) { dialog.cancel(); return true; } } return false;
+            default: if (keyCode == KeyEvent.KEYCODE_BACK) { if (event.getAction() == KeyEvent.ACTION_UP) { dialog.cancel(); return true; } } return false;
         }
     }
 }

@@ -15,18 +15,17 @@ public final class FocusRetryLayoutListener implements ViewTreeObserver.OnGlobal
     @Override public void onGlobalLayout() {
         try {
             int count = retries[0];
-            View targetView = view;
             try {
                 // Removal happens on the pass after the last retry. With retries {2}, focus is
                 // linked on two passes and the listener is removed on the third.
                 if (count <= 0) {
-                    ViewTreeObserver ob = targetView.getViewTreeObserver();
+                    ViewTreeObserver observer = view.getViewTreeObserver();
                     // Calling remove on a dead observer throws, so check isAlive first.
-                    if (ob.isAlive()) { ob.removeOnGlobalLayoutListener(this); }
+                    if (observer.isAlive()) { observer.removeOnGlobalLayoutListener(this); }
                     return;
                 }
                 retries[0] = count - 1;
-                FocusHelper.linkFocusOrder(targetView);
+                FocusHelper.linkFocusOrder(view);
             } catch (Throwable e2) {}
         } catch (Throwable e1) {}
     }

@@ -25,6 +25,6 @@ public final class ScrollFocusListener implements ViewTreeObserver.OnGlobalFocus
         }
         if (current != scrollView) return;
         // Posted so it runs after the focus change has settled.
-        try { View sv = scrollView; View target = newFocus; sv.post(new BackgroundTask(sv, target, 5, false)); } catch (Throwable e) {}
+        try { scrollView.post(new BackgroundTask(scrollView, newFocus, 5, false)); } catch (Throwable e) {}
     }
 }

@@ -18,12 +18,12 @@ public final class ViewActionRunnable implements Runnable {
         switch (mode) {
             // Focus is requested only with a D-pad or keyboard and only when nothing inside the
             // view already has it.
-            case 0: { View v = view; if (!v.isInTouchMode() && !v.hasFocus()) { v.requestFocus(); } break; }
+            case 0: { if (!view.isInTouchMode() && !view.hasFocus()) { view.requestFocus(); } break; }
             // Errors are ignored, so a failed relink leaves the old focus order.
             case 1: try { FocusHelper.linkFocusOrder(view); } catch (Throwable e) {} break;
             // The height is only ever reduced to the dimension, never increased. A non-positive
             // dimension leaves it unchanged.
-            default: { View v = view; try { int dSize = v.getResources().getDimensionPixelSize(R.dimen.update_dialog_max_height); if (dSize > 0) { ViewGroup.LayoutParams lp = v.getLayoutParams(); if (lp.height > dSize) { lp.height = dSize; v.setLayoutParams(lp); } } } catch (Throwable e) {} break; }
+            default: { try { int maxHeight = view.getResources().getDimensionPixelSize(R.dimen.update_dialog_max_height); if (maxHeight > 0) { ViewGroup.LayoutParams lp = view.getLayoutParams(); if (lp.height > maxHeight) { lp.height = maxHeight; view.setLayoutParams(lp); } } } catch (Throwable e) {} break; }
         }
     }
 }
