@@ -22,26 +22,25 @@ public final class DpadFocusWindowCallback extends WindowCallbackWrapper {
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         if (event != null) {
             try {
-                // Only key-down events, action 0, are examined. Everything else goes straight to
+                // Only key-down events are examined. Everything else goes straight to
                 // the wrapped callback.
-                if (event.getAction() != 0) {
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
                 } else {
-                Activity act = activity;
-                if (act != null) {
+                if (activity != null) {
                     try {
                         int keyCode = event.getKeyCode();
                         int direction = 0;
-                        // Android D-pad key codes 19 to 22 (up, down, left, right) map to local
-                        // direction codes 1 to 4. Other keys give 0 and are not handled here.
+                        // The D-pad keys up, down, left and right map to local direction codes 1
+                        // to 4. Other keys give 0 and are not handled here.
                         switch (keyCode) {
-                            case 19: direction = 1; break;
-                            case 20: direction = 2; break;
-                            case 21: direction = 3; break;
-                            case 22: direction = 4; break;
+                            case KeyEvent.KEYCODE_DPAD_UP: direction = 1; break;
+                            case KeyEvent.KEYCODE_DPAD_DOWN: direction = 2; break;
+                            case KeyEvent.KEYCODE_DPAD_LEFT: direction = 3; break;
+                            case KeyEvent.KEYCODE_DPAD_RIGHT: direction = 4; break;
                             default: direction = 0; break;
                         }
                         if (direction != 0) {
-                            View current = act.getCurrentFocus();
+                            View current = activity.getCurrentFocus();
                             // Only moves that start from a focusable view are adjusted.
                             if (current != null && CommonUtils.isFocusableView(current)) {
                                 View next = current.focusSearch(direction == 1 ? View.FOCUS_UP : direction == 2 ? View.FOCUS_DOWN
@@ -81,7 +80,7 @@ public final class DpadFocusWindowCallback extends WindowCallbackWrapper {
                                     // runs only if nothing consumed the key.
                                     boolean handled = super.dispatchKeyEvent(event);
                                     if (handled) { return true; }
-                                    Window win = act.getWindow(); View root = (win == null) ? null : win.getDecorView();
+                                    Window win = activity.getWindow(); View root = (win == null) ? null : win.getDecorView();
                                     // Search from the whole window's decor view. With no window,
                                     // the root passed is null.
                                     View target = CommonUtils.findNextFocus(root, current, direction);
