@@ -31,7 +31,7 @@ import java.util.List;
  *   /clash-b64    /clash wrapped in base64
  *   /empty        an empty body; /moved a 302 to /sub; /huge a body over 4 MiB; anything else 404
  * </pre>
- * Run alone: {@code java stubs/SubsServer.java PORT NODES-FILE}, where each line of the file is
+ * Run alone: {@code java stubs/java/stubs/SubsServer.java PORT NODES-FILE}, where each line of the file is
  * {@code type name server port secret [cipher]}.
  */
 public final class SubsServer implements AutoCloseable {
