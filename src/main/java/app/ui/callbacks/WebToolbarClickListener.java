@@ -49,8 +49,8 @@ public final class WebToolbarClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                String u = activity.lastUrl == null ? activity.startUrl : activity.lastUrl;
-                if (TextUtils.isEmpty(u)) {
+                String address = activity.lastUrl == null ? activity.startUrl : activity.lastUrl;
+                if (TextUtils.isEmpty(address)) {
                     UiUtils.showMessage(activity, activity.getString(R.string.web_error_title));
                     return;
                 }
@@ -62,10 +62,10 @@ public final class WebToolbarClickListener implements View.OnClickListener {
                     if (cm == null) {
                         throw new IllegalStateException("no clipboard");
                     }
-                    cm.setPrimaryClip(ClipData.newPlainText("网址", u));
-                    UiUtils.showMessage(activity, activity.getString(R.string.web_copy_ok, u));
+                    cm.setPrimaryClip(ClipData.newPlainText("网址", address));
+                    UiUtils.showMessage(activity, activity.getString(R.string.web_copy_ok, address));
                 } catch (Throwable t) {
-                    UiUtils.showMessage(activity, activity.getString(R.string.web_copy_fail, u));
+                    UiUtils.showMessage(activity, activity.getString(R.string.web_copy_fail, address));
                 }
         }
     }
