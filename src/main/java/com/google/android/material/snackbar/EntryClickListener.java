@@ -24,7 +24,7 @@ import app.proxy.subscription.SubsDialogHandler;
 import app.proxy.subscription.SubsHelper;
 import app.proxy.subscription.Subscription;
 import app.ui.action.ClickHandler;
-import app.ui.callbacks.AppListAdapter;
+import app.ui.callbacks.HomeMenuAdapter;
 import app.ui.callbacks.TransferChoiceCallback;
 import app.update.VersionInfo;
 import app.update2.UpdateChecker;
@@ -85,14 +85,14 @@ public final class EntryClickListener implements View.OnClickListener {
                 AboutActivity about = (AboutActivity) owner;
                 TextView status = (TextView) item;
                 // A check already running ignores further presses until its result arrives.
-                if (about.scrolled) return;
-                about.scrolled = true;
+                if (about.checkingUpdate) return;
+                about.checkingUpdate = true;
                 if (status != null) status.setText("正在检查更新…");
                 UpdateChecker.checkSelfUpdate(about, new ClickHandler(status, 8, about), true);
                 return;
             }
             case 9: {
-                AppListAdapter adapter = (AppListAdapter) owner;
+                HomeMenuAdapter adapter = (HomeMenuAdapter) owner;
                 VersionInfo item = (VersionInfo) this.item;
                 HomeActivity activity = adapter.activity;
                 // 传文件：先选方向；电视/盒子端是收文件和发给手机，手机端是发给电视和从电视拉。
