@@ -19,80 +19,80 @@ import org.json.JSONObject;
 
 public abstract class ProxyUtils {
 
-    public static String mapStringOr(String str, LinkedHashMap linkedHashMap) {
-        String str2 = (String) linkedHashMap.get(str);
-        return str2 == null ? "" : str2;
+    public static String mapStringOr(String key, LinkedHashMap map) {
+        String value = (String) map.get(key);
+        return value == null ? "" : value;
     }
 
-    public static String mapValueOr(LinkedHashMap linkedHashMap, String str, String str2) {
-        String str3 = (String) linkedHashMap.get(str);
-        return (str3 == null || str3.isEmpty()) ? str2 : str3;
+    public static String mapValueOr(LinkedHashMap map, String key, String fallback) {
+        String value = (String) map.get(key);
+        return (value == null || value.isEmpty()) ? fallback : value;
     }
 
-    public static void parseClashProxy(LinkedHashMap linkedHashMap, ArrayList arrayList) {
-        if (linkedHashMap == null || linkedHashMap.isEmpty()) {
+    public static void parseClashProxy(LinkedHashMap map, ArrayList nodes) {
+        if (map == null || map.isEmpty()) {
             return;
         }
-        String mapStringOr = mapStringOr("type", linkedHashMap);
-        if (mapStringOr.isEmpty()) {
+        String type = mapStringOr("type", map);
+        if (type.isEmpty()) {
             return;
         }
         ProxyNode proxyNode = new ProxyNode();
-        proxyNode.type = mapStringOr;
-        proxyNode.name = mapStringOr("name", linkedHashMap);
-        proxyNode.server = mapStringOr("server", linkedHashMap);
-        proxyNode.port = parsePort((String) linkedHashMap.get("port"));
-        proxyNode.cipher = mapStringOr("cipher", linkedHashMap);
+        proxyNode.type = type;
+        proxyNode.name = mapStringOr("name", map);
+        proxyNode.server = mapStringOr("server", map);
+        proxyNode.port = parsePort((String) map.get("port"));
+        proxyNode.cipher = mapStringOr("cipher", map);
         if (proxyNode.cipher.isEmpty()) {
-            proxyNode.cipher = mapStringOr("method", linkedHashMap);
+            proxyNode.cipher = mapStringOr("method", map);
         }
-        proxyNode.password = mapStringOr("password", linkedHashMap);
-        proxyNode.uuid = mapStringOr("uuid", linkedHashMap);
-        if (proxyNode.uuid.isEmpty() && "trojan".equals(mapStringOr)) {
+        proxyNode.password = mapStringOr("password", map);
+        proxyNode.uuid = mapStringOr("uuid", map);
+        if (proxyNode.uuid.isEmpty() && "trojan".equals(type)) {
             proxyNode.uuid = proxyNode.password;
         }
-        proxyNode.alterId = mapStringOr("alterId", linkedHashMap);
-        proxyNode.network = mapStringOr("network", linkedHashMap);
+        proxyNode.alterId = mapStringOr("alterId", map);
+        proxyNode.network = mapStringOr("network", map);
         if (proxyNode.network.isEmpty()) {
             proxyNode.network = "tcp";
         }
-        proxyNode.plugin = mapStringOr("plugin", linkedHashMap);
-        proxyNode.ssrProtocol = mapStringOr("protocol", linkedHashMap);
-        proxyNode.ssrProtocolParam = mapStringOr("protocol-param", linkedHashMap);
-        proxyNode.obfs = mapStringOr("obfs", linkedHashMap);
-        proxyNode.obfsParam = mapStringOr("obfs-param", linkedHashMap);
-        proxyNode.host = mapStringOr("host", linkedHashMap);
+        proxyNode.plugin = mapStringOr("plugin", map);
+        proxyNode.ssrProtocol = mapStringOr("protocol", map);
+        proxyNode.ssrProtocolParam = mapStringOr("protocol-param", map);
+        proxyNode.obfs = mapStringOr("obfs", map);
+        proxyNode.obfsParam = mapStringOr("obfs-param", map);
+        proxyNode.host = mapStringOr("host", map);
         if (proxyNode.host.isEmpty()) {
-            proxyNode.host = mapStringOr("sni", linkedHashMap);
+            proxyNode.host = mapStringOr("sni", map);
         }
         if (proxyNode.host.isEmpty()) {
-            proxyNode.host = mapStringOr("servername", linkedHashMap);
+            proxyNode.host = mapStringOr("servername", map);
         }
-        proxyNode.tls = mapStringOr("tls", linkedHashMap);
-        if ("true".equals(proxyNode.tls) || "trojan".equals(mapStringOr)) {
+        proxyNode.tls = mapStringOr("tls", map);
+        if ("true".equals(proxyNode.tls) || "trojan".equals(type)) {
             proxyNode.tls = "tls";
         } else if ("false".equals(proxyNode.tls)) {
             proxyNode.tls = "";
         }
-        proxyNode.path = mapStringOr("path", linkedHashMap);
+        proxyNode.path = mapStringOr("path", map);
         if (proxyNode.path.isEmpty()) {
             // take the path from the first "*-opts" entry that has one
-            for (Object item : linkedHashMap.entrySet()) {
+            for (Object item : map.entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
                 if (((String) entry.getKey()).endsWith("-opts")) {
-                    String str = (String) entry.getValue();
-                    int indexOf = str.indexOf("path:");
-                    if (indexOf >= 0) {
-                        String substring = str.substring(indexOf + 5).trim();
-                        int length = substring.length();
-                        for (int i = 0; i < substring.length(); i++) {
-                            char charAt = substring.charAt(i);
-                            if (charAt == ',' || charAt == '}') {
-                                length = i;
+                    String opts = (String) entry.getValue();
+                    int pathAt = opts.indexOf("path:");
+                    if (pathAt >= 0) {
+                        String rest = opts.substring(pathAt + 5).trim();
+                        int end = rest.length();
+                        for (int i = 0; i < rest.length(); i++) {
+                            char c = rest.charAt(i);
+                            if (c == ',' || c == '}') {
+                                end = i;
                                 break;
                             }
                         }
-                        proxyNode.path = unquote(substring.substring(0, length).trim());
+                        proxyNode.path = unquote(rest.substring(0, end).trim());
                         break;
                     }
                 }
@@ -101,19 +101,19 @@ public abstract class ProxyUtils {
         if (proxyNode.name.isEmpty()) {
             proxyNode.name = proxyNode.server + ":" + proxyNode.port;
         }
-        arrayList.add(proxyNode);
+        nodes.add(proxyNode);
     }
 
     public static String networkOf(ProxyNode proxyNode) {
         return proxyNode.network.isEmpty() ? "tcp" : proxyNode.network;
     }
 
-    public static void putYamlPair(String str, LinkedHashMap linkedHashMap) {
-        int indexOf = str.indexOf(58);
-        if (indexOf <= 0) {
+    public static void putYamlPair(String line, LinkedHashMap map) {
+        int colon = line.indexOf(':');
+        if (colon <= 0) {
             return;
         }
-        linkedHashMap.put(str.substring(0, indexOf).trim(), unquote(str.substring(indexOf + 1).trim()));
+        map.put(line.substring(0, colon).trim(), unquote(line.substring(colon + 1).trim()));
     }
 
     public static void fillDefaultName(ProxyNode proxyNode) {
@@ -122,48 +122,48 @@ public abstract class ProxyUtils {
         }
     }
 
-    public static String[] splitHostPort(String str) {
-        if (str == null) {
+    public static String[] splitHostPort(String hostPort) {
+        if (hostPort == null) {
             return new String[]{"", "0"};
         }
-        int lastIndexOf = str.lastIndexOf(58);
-        if (lastIndexOf < 0) {
-            return new String[]{str, "0"};
+        int colon = hostPort.lastIndexOf(':');
+        if (colon < 0) {
+            return new String[]{hostPort, "0"};
         }
-        return new String[]{str.substring(0, lastIndexOf), str.substring(lastIndexOf + 1)};
+        return new String[]{hostPort.substring(0, colon), hostPort.substring(colon + 1)};
     }
 
-    public static int parsePort(String str) {
+    public static int parsePort(String text) {
         try {
-            return Integer.parseInt(str == null ? "0" : str.trim());
+            return Integer.parseInt(text == null ? "0" : text.trim());
         } catch (Exception unused) {
             return 0;
         }
     }
 
-    public static String findYamlValue(String decoded, String key) {
+    public static String findJsonValue(String json, String key) {
         String target = "\"" + key + "\"";
-        int idx = decoded.indexOf(target);
+        int idx = json.indexOf(target);
         while (idx >= 0) {
             int j = idx + target.length();
-            while (j < decoded.length() && (decoded.charAt(j) == ' ' || decoded.charAt(j) == '\t')) j++;
-            if (j < decoded.length() && decoded.charAt(j) == ':') {
+            while (j < json.length() && (json.charAt(j) == ' ' || json.charAt(j) == '\t')) j++;
+            if (j < json.length() && json.charAt(j) == ':') {
                 j++;
-                while (j < decoded.length() && (decoded.charAt(j) == ' ' || decoded.charAt(j) == '\t')) j++;
-                if (j < decoded.length()) {
-                    if (decoded.charAt(j) == '"') {
+                while (j < json.length() && (json.charAt(j) == ' ' || json.charAt(j) == '\t')) j++;
+                if (j < json.length()) {
+                    if (json.charAt(j) == '"') {
                         StringBuilder sb = new StringBuilder();
                         j++;
-                        while (j < decoded.length()) {
-                            char c = decoded.charAt(j);
-                            if (c == '\\' && j + 5 < decoded.length() && decoded.charAt(j + 1) == 'u'
-                                    && decoded.substring(j + 2, j + 6).matches("[0-9a-fA-F]{4}")) {
-                                sb.append((char) Integer.parseInt(decoded.substring(j + 2, j + 6), 16));
+                        while (j < json.length()) {
+                            char c = json.charAt(j);
+                            if (c == '\\' && j + 5 < json.length() && json.charAt(j + 1) == 'u'
+                                    && json.substring(j + 2, j + 6).matches("[0-9a-fA-F]{4}")) {
+                                sb.append((char) Integer.parseInt(json.substring(j + 2, j + 6), 16));
                                 j += 6;
                                 continue;
                             }
-                            if (c == '\\' && j + 1 < decoded.length()) {
-                                char n = decoded.charAt(j + 1);
+                            if (c == '\\' && j + 1 < json.length()) {
+                                char n = json.charAt(j + 1);
                                 sb.append(n == 'n' ? ' ' : n);
                                 j += 2;
                                 continue;
@@ -175,55 +175,55 @@ public abstract class ProxyUtils {
                         return sb.toString();
                     }
                     int end = j;
-                    while (end < decoded.length() && decoded.charAt(end) != ',' && decoded.charAt(end) != '}' && decoded.charAt(end) != '\n' && decoded.charAt(end) != '\r') end++;
-                    return decoded.substring(j, end).trim();
+                    while (end < json.length() && json.charAt(end) != ',' && json.charAt(end) != '}' && json.charAt(end) != '\n' && json.charAt(end) != '\r') end++;
+                    return json.substring(j, end).trim();
                 }
                 return null;
             }
-            idx = decoded.indexOf(target, idx + 1);
+            idx = json.indexOf(target, idx + 1);
         }
         return null;
     }
 
-    public static String stripBrackets(String str) {
-        return (str == null || !str.startsWith("[") || !str.endsWith("]")) ? str == null ? "" : str : str.substring(1, str.length() - 1);
+    public static String stripBrackets(String value) {
+        return (value == null || !value.startsWith("[") || !value.endsWith("]")) ? value == null ? "" : value : value.substring(1, value.length() - 1);
     }
 
-    public static String unquote(String str) {
-        if (str.length() >= 2 && str.startsWith("\"") && str.endsWith("\"")) {
-            return str.substring(1, str.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\");
+    public static String unquote(String value) {
+        if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+            return value.substring(1, value.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\");
         }
-        return (str.length() >= 2 && str.startsWith("'") && str.endsWith("'")) ? str.substring(1, str.length() - 1) : str;
+        return (value.length() >= 2 && value.startsWith("'") && value.endsWith("'")) ? value.substring(1, value.length() - 1) : value;
     }
 
-    public static LinkedHashMap parseQuery(String str) {
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
-        if (str != null && !str.isEmpty()) {
-            for (String str2 : str.split("&")) {
-                int indexOf = str2.indexOf(61);
-                if (indexOf > 0) {
-                    linkedHashMap.put(str2.substring(0, indexOf), str2.substring(indexOf + 1));
+    public static LinkedHashMap parseQuery(String query) {
+        LinkedHashMap params = new LinkedHashMap();
+        if (query != null && !query.isEmpty()) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(pair.substring(0, eq), pair.substring(eq + 1));
                 }
             }
         }
-        return linkedHashMap;
+        return params;
     }
 
-    public static boolean shareText(Context context, ClientApp clientApp, String str, String str2) {
-        if (context == null || TextUtils.isEmpty(str2)) {
+    public static boolean shareText(Context context, ClientApp client, String title, String text) {
+        if (context == null || TextUtils.isEmpty(text)) {
             return false;
         }
         try {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", str2);
-            intent.putExtra("android.intent.extra.TITLE", str);
+            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra("android.intent.extra.TITLE", title);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (clientApp != null) {
-                intent.setPackage(clientApp.packageName);
+            if (client != null) {
+                intent.setPackage(client.packageName);
                 context.startActivity(intent);
             } else {
-                context.startActivity(Intent.createChooser(intent, str));
+                context.startActivity(Intent.createChooser(intent, title));
             }
             return true;
         } catch (Exception unused) {
@@ -231,15 +231,15 @@ public abstract class ProxyUtils {
         }
     }
 
-    public static String escapeYaml(String str) {
-        return str == null ? "" : str.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ");
+    public static String escapeYaml(String text) {
+        return text == null ? "" : text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ");
     }
 
-    public static String decodeBase64(String str) {
-        if (str == null) {
+    public static String decodeBase64(String text) {
+        if (text == null) {
             return null;
         }
-        String b64 = str.trim().replaceAll("[\\r\\n\\t ]", "");
+        String b64 = text.trim().replaceAll("[\\r\\n\\t ]", "");
         if (b64.length() < 4) {
             return null;
         }
@@ -267,221 +267,220 @@ public abstract class ProxyUtils {
         }
     }
 
-    public static String urlDecode(String str) {
-        if (str == null) {
+    public static String urlDecode(String text) {
+        if (text == null) {
             return "";
         }
         try {
-            return URLDecoder.decode(str, "UTF-8");
+            return URLDecoder.decode(text, "UTF-8");
         } catch (Exception unused) {
-            return str;
+            return text;
         }
     }
 
     // package name, display name, config kind, download page
     public static final String[][] clientTable = {{"com.github.metacubex.clash.meta", "Clash Meta", "clash", "https://github.com/MetaCubeX/ClashMetaForAndroid/releases/latest"}, {"com.github.metacubex.clash.meta.foss", "Clash Meta (FOSS)", "clash", "https://github.com/MetaCubeX/ClashMetaForAndroid/releases/latest"}, {"com.follow.clash", "FlClash", "clash", "https://github.com/chen08209/FlClash/releases/latest"}, {"com.github.kr328.clash", "Clash for Android", "clash", "https://github.com/Kr328/ClashForAndroid/releases/latest"}, {"com.kunkun.clash", "Clash 客户端", "clash", ""}, {"com.v2ray.ang", "v2rayNG", "v2ray", "https://github.com/2dust/v2rayNG/releases/latest"}, {"com.v2ray.ang.foss", "v2rayNG (FOSS)", "v2ray", "https://github.com/2dust/v2rayNG/releases/latest"}, {"moe.atsuiq.v2ray", "v2ray 客户端", "v2ray", ""}, {"com.github.matsuri", "matsuri", "v2ray", "https://github.com/MatsuriDayo/Matsuri/releases/latest"}, {"io.nekohasekai.sagernet", "SagerNet", "v2ray", "https://github.com/SagerNet/SagerNet/releases/latest"}};
 
-    public static InputState buildClashConfig(ArrayList arrayList) {
-        InputState inputState = new InputState();
-        inputState.text = "";
-        StringBuilder sb = new StringBuilder("port: 7890\nsocks-port: 7891\nallow-lan: false\nmode: rule\nlog-level: info\nexternal-controller: 127.0.0.1:9090\nproxies:\n");
-        StringBuilder sb2 = new StringBuilder();
-        HashSet hashSet = new HashSet();
-        Iterator it = arrayList.iterator();
+    public static InputState buildClashConfig(ArrayList nodes) {
+        InputState result = new InputState();
+        result.text = "";
+        StringBuilder yaml = new StringBuilder("port: 7890\nsocks-port: 7891\nallow-lan: false\nmode: rule\nlog-level: info\nexternal-controller: 127.0.0.1:9090\nproxies:\n");
+        StringBuilder groupNames = new StringBuilder();
+        HashSet usedNames = new HashSet();
+        Iterator it = nodes.iterator();
         while (it.hasNext()) {
             ProxyNode proxyNode = (ProxyNode) it.next();
-            String str = proxyNode.name != null ? proxyNode.name : "";
-            String str2 = proxyNode.server + ":" + proxyNode.port;
-            if (str == null || str.isEmpty()) {
-                str = str2;
+            String baseName = proxyNode.name != null ? proxyNode.name : "";
+            String address = proxyNode.server + ":" + proxyNode.port;
+            if (baseName == null || baseName.isEmpty()) {
+                baseName = address;
             }
-            String str3 = str;
-            int i = 2;
-            while (!hashSet.add(str3)) {
-                str3 = str + " (" + i + ")";
-                i++;
+            String uniqueName = baseName;
+            int suffix = 2;
+            while (!usedNames.add(uniqueName)) {
+                uniqueName = baseName + " (" + suffix + ")";
+                suffix++;
             }
-            proxyNode.name = str3;
-            String str4 = "\"" + escapeYaml(proxyNode.name) + "\"";
-            String str5 = proxyNode.type;
-            String str6 = null;
-            if ("ss".equals(str5) || "ssr".equals(str5)) {
+            proxyNode.name = uniqueName;
+            String quotedName = "\"" + escapeYaml(proxyNode.name) + "\"";
+            String type = proxyNode.type;
+            String entry = null;
+            if ("ss".equals(type) || "ssr".equals(type)) {
                 if (!proxyNode.server.isEmpty() && proxyNode.port > 0 && !proxyNode.cipher.isEmpty()) {
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append("  - {name: ");
-                    sb3.append(str4);
-                    sb3.append(", type: ");
-                    sb3.append(str5);
-                    sb3.append(", server: \"");
-                    sb3.append(escapeYaml(proxyNode.server));
-                    sb3.append("\", port: ");
-                    sb3.append(proxyNode.port);
-                    sb3.append(", cipher: \"");
-                    sb3.append(escapeYaml(proxyNode.cipher));
-                    sb3.append("\", password: \"");
-                    sb3.append(escapeYaml(proxyNode.password));
-                    sb3.append("\"");
-                    String str7 = "";
+                    StringBuilder ssEntry = new StringBuilder();
+                    ssEntry.append("  - {name: ");
+                    ssEntry.append(quotedName);
+                    ssEntry.append(", type: ");
+                    ssEntry.append(type);
+                    ssEntry.append(", server: \"");
+                    ssEntry.append(escapeYaml(proxyNode.server));
+                    ssEntry.append("\", port: ");
+                    ssEntry.append(proxyNode.port);
+                    ssEntry.append(", cipher: \"");
+                    ssEntry.append(escapeYaml(proxyNode.cipher));
+                    ssEntry.append("\", password: \"");
+                    ssEntry.append(escapeYaml(proxyNode.password));
+                    ssEntry.append("\"");
+                    String pluginField = "";
                     if (!proxyNode.plugin.isEmpty()) {
-                        String str8 = proxyNode.plugin;
-                        String str9 = str8;
-                        int indexOf = str8.indexOf(59);
-                        if (indexOf > 0) {
-                            str9 = str8.substring(0, indexOf);
+                        String plugin = proxyNode.plugin;
+                        String pluginName = plugin;
+                        int semicolon = plugin.indexOf(';');
+                        if (semicolon > 0) {
+                            pluginName = plugin.substring(0, semicolon);
                         }
-                        String str10 = "";
-                        if (indexOf > 0) {
-                            str10 = str8.substring(indexOf + 1);
+                        String pluginOpts = "";
+                        if (semicolon > 0) {
+                            pluginOpts = plugin.substring(semicolon + 1);
                         }
-                        StringBuilder sb4 = new StringBuilder();
-                        sb4.append(", plugin: \"");
+                        StringBuilder pluginEntry = new StringBuilder();
+                        pluginEntry.append(", plugin: \"");
                         // Clash names the simple-obfs plugin "obfs".
-                        sb4.append(escapeYaml("obfs-local".equals(str9) || "simple-obfs".equals(str9) ? "obfs" : str9));
-                        sb4.append("\"");
-                        if (!str10.isEmpty()) {
+                        pluginEntry.append(escapeYaml("obfs-local".equals(pluginName) || "simple-obfs".equals(pluginName) ? "obfs" : pluginName));
+                        pluginEntry.append("\"");
+                        if (!pluginOpts.isEmpty()) {
                             // Each "key=value" option (obfs=http;obfs-host=x) becomes its own
                             // plugin-opts entry; a bare option such as tls becomes "tls: true".
-                            sb4.append(", plugin-opts: {");
+                            pluginEntry.append(", plugin-opts: {");
                             String sep = "";
-                            for (String opt : str10.split(";")) {
+                            for (String opt : pluginOpts.split(";")) {
                                 int eq = opt.indexOf('=');
                                 String key = eq > 0 ? opt.substring(0, eq) : opt;
                                 if ("obfs".equals(key)) key = "mode";
                                 else if ("obfs-host".equals(key)) key = "host";
-                                sb4.append(sep).append(key).append(eq > 0 ? ": \"" + escapeYaml(opt.substring(eq + 1)) + "\"" : ": true");
+                                pluginEntry.append(sep).append(key).append(eq > 0 ? ": \"" + escapeYaml(opt.substring(eq + 1)) + "\"" : ": true");
                                 sep = ", ";
                             }
-                            sb4.append("}");
+                            pluginEntry.append("}");
                         }
-                        str7 = sb4.toString();
+                        pluginField = pluginEntry.toString();
                     }
-                    sb3.append(str7);
-                    if ("ssr".equals(str5)) {
-                        sb3.append(", protocol: \"").append(escapeYaml(proxyNode.ssrProtocol));
-                        sb3.append("\", protocol-param: \"").append(escapeYaml(proxyNode.ssrProtocolParam));
-                        sb3.append("\", obfs: \"").append(escapeYaml(proxyNode.obfs));
-                        sb3.append("\", obfs-param: \"").append(escapeYaml(proxyNode.obfsParam)).append("\"");
+                    ssEntry.append(pluginField);
+                    if ("ssr".equals(type)) {
+                        ssEntry.append(", protocol: \"").append(escapeYaml(proxyNode.ssrProtocol));
+                        ssEntry.append("\", protocol-param: \"").append(escapeYaml(proxyNode.ssrProtocolParam));
+                        ssEntry.append("\", obfs: \"").append(escapeYaml(proxyNode.obfs));
+                        ssEntry.append("\", obfs-param: \"").append(escapeYaml(proxyNode.obfsParam)).append("\"");
                     }
-                    sb3.append("}");
-                    str6 = sb3.toString();
+                    ssEntry.append("}");
+                    entry = ssEntry.toString();
                 }
-            } else if ("vmess".equals(str5)) {
+            } else if ("vmess".equals(type)) {
                 if (!proxyNode.server.isEmpty() && proxyNode.port > 0 && !proxyNode.uuid.isEmpty()) {
-                    StringBuilder sb5 = new StringBuilder();
-                    sb5.append(", cipher: \"");
-                    sb5.append(escapeYaml(proxyNode.cipher.isEmpty() ? "auto" : proxyNode.cipher));
-                    sb5.append("\"");
-                    sb5.append(", alterId: ");
-                    sb5.append(proxyNode.alterId.isEmpty() ? "0" : proxyNode.alterId);
+                    StringBuilder vmessExtras = new StringBuilder();
+                    vmessExtras.append(", cipher: \"");
+                    vmessExtras.append(escapeYaml(proxyNode.cipher.isEmpty() ? "auto" : proxyNode.cipher));
+                    vmessExtras.append("\"");
+                    vmessExtras.append(", alterId: ");
+                    vmessExtras.append(proxyNode.alterId.isEmpty() ? "0" : proxyNode.alterId);
                     if ("tls".equals(proxyNode.tls)) {
-                        sb5.append(", tls: true");
+                        vmessExtras.append(", tls: true");
                     }
-                    String networkOf = networkOf(proxyNode);
-                    String str11 = "";
-                    if (!"tcp".equals(networkOf)) {
-                        StringBuilder sb6 = new StringBuilder();
-                        sb6.append(", network: ");
-                        sb6.append(networkOf);
-                        sb6.append(", ");
-                        sb6.append(networkOf);
-                        sb6.append("-opts: {path: \"");
-                        sb6.append(escapeYaml(proxyNode.path));
-                        sb6.append("\"");
+                    String network = networkOf(proxyNode);
+                    String transportOpts = "";
+                    if (!"tcp".equals(network)) {
+                        StringBuilder transport = new StringBuilder();
+                        transport.append(", network: ");
+                        transport.append(network);
+                        transport.append(", ");
+                        transport.append(network);
+                        transport.append("-opts: {path: \"");
+                        transport.append(escapeYaml(proxyNode.path));
+                        transport.append("\"");
                         if (!proxyNode.host.isEmpty()) {
-                            sb6.append(", headers: {Host: \"");
-                            sb6.append(escapeYaml(proxyNode.host));
-                            sb6.append("\"}");
+                            transport.append(", headers: {Host: \"");
+                            transport.append(escapeYaml(proxyNode.host));
+                            transport.append("\"}");
                         }
-                        sb6.append("}");
-                        str11 = sb6.toString();
+                        transport.append("}");
+                        transportOpts = transport.toString();
                     }
-                    sb5.append(str11);
-                    str6 = "  - {name: " + str4 + ", type: vmess, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ", uuid: \"" + escapeYaml(proxyNode.uuid) + "\"" + ((Object) sb5) + "}";
+                    vmessExtras.append(transportOpts);
+                    entry = "  - {name: " + quotedName + ", type: vmess, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ", uuid: \"" + escapeYaml(proxyNode.uuid) + "\"" + vmessExtras + "}";
                 }
-            } else if ("vless".equals(str5)) {
+            } else if ("vless".equals(type)) {
                 if (!proxyNode.server.isEmpty() && proxyNode.port > 0 && !proxyNode.uuid.isEmpty()) {
-                    StringBuilder sb7 = new StringBuilder();
-                    sb7.append(", network: ");
-                    sb7.append(networkOf(proxyNode));
+                    StringBuilder vlessExtras = new StringBuilder();
+                    vlessExtras.append(", network: ");
+                    vlessExtras.append(networkOf(proxyNode));
                     if (!proxyNode.tls.isEmpty()) {
-                        sb7.append(", tls: true");
+                        vlessExtras.append(", tls: true");
                     }
                     if (!proxyNode.path.isEmpty()) {
-                        sb7.append(", ");
-                        sb7.append(networkOf(proxyNode));
-                        sb7.append("-opts: {path: \"");
-                        sb7.append(escapeYaml(proxyNode.path));
-                        sb7.append("\"");
+                        vlessExtras.append(", ");
+                        vlessExtras.append(networkOf(proxyNode));
+                        vlessExtras.append("-opts: {path: \"");
+                        vlessExtras.append(escapeYaml(proxyNode.path));
+                        vlessExtras.append("\"");
                         if (!proxyNode.host.isEmpty()) {
-                            sb7.append(", headers: {Host: \"");
-                            sb7.append(escapeYaml(proxyNode.host));
-                            sb7.append("\"}");
+                            vlessExtras.append(", headers: {Host: \"");
+                            vlessExtras.append(escapeYaml(proxyNode.host));
+                            vlessExtras.append("\"}");
                         }
-                        sb7.append("}");
+                        vlessExtras.append("}");
                     }
-                    str6 = "  - {name: " + str4 + ", type: vless, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ", uuid: \"" + escapeYaml(proxyNode.uuid) + "\"" + ((Object) sb7) + "}";
+                    entry = "  - {name: " + quotedName + ", type: vless, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ", uuid: \"" + escapeYaml(proxyNode.uuid) + "\"" + vlessExtras + "}";
                 }
-            } else if ("trojan".equals(str5)) {
+            } else if ("trojan".equals(type)) {
                 if (!proxyNode.server.isEmpty() && proxyNode.port > 0 && !proxyNode.password.isEmpty()) {
-                    StringBuilder sb8 = new StringBuilder();
-                    String networkOf2 = networkOf(proxyNode);
-                    if (!"tcp".equals(networkOf2)) {
-                        sb8.append(", network: ");
-                        sb8.append(networkOf2);
+                    StringBuilder trojanExtras = new StringBuilder();
+                    String network = networkOf(proxyNode);
+                    if (!"tcp".equals(network)) {
+                        trojanExtras.append(", network: ");
+                        trojanExtras.append(network);
                         if (!proxyNode.path.isEmpty()) {
-                            sb8.append(", ");
-                            sb8.append(networkOf2);
-                            sb8.append("-opts: {path: \"");
-                            sb8.append(escapeYaml(proxyNode.path));
-                            sb8.append("\"}");
+                            trojanExtras.append(", ");
+                            trojanExtras.append(network);
+                            trojanExtras.append("-opts: {path: \"");
+                            trojanExtras.append(escapeYaml(proxyNode.path));
+                            trojanExtras.append("\"}");
                         }
                     }
                     if (!proxyNode.host.isEmpty()) {
-                        sb8.append(", sni: \"");
-                        sb8.append(escapeYaml(proxyNode.host));
-                        sb8.append("\"");
+                        trojanExtras.append(", sni: \"");
+                        trojanExtras.append(escapeYaml(proxyNode.host));
+                        trojanExtras.append("\"");
                     }
-                    str6 = "  - {name: " + str4 + ", type: trojan, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ", password: \"" + escapeYaml(proxyNode.password) + "\"" + ((Object) sb8) + "}";
+                    entry = "  - {name: " + quotedName + ", type: trojan, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ", password: \"" + escapeYaml(proxyNode.password) + "\"" + trojanExtras + "}";
                 }
-            } else if ("hysteria2".equals(str5) && !proxyNode.server.isEmpty() && proxyNode.port > 0) {
-                StringBuilder sb9 = new StringBuilder();
+            } else if ("hysteria2".equals(type) && !proxyNode.server.isEmpty() && proxyNode.port > 0) {
+                StringBuilder hysteriaExtras = new StringBuilder();
                 if (!proxyNode.password.isEmpty()) {
-                    sb9.append(", password: \"");
-                    sb9.append(escapeYaml(proxyNode.password));
-                    sb9.append("\"");
+                    hysteriaExtras.append(", password: \"");
+                    hysteriaExtras.append(escapeYaml(proxyNode.password));
+                    hysteriaExtras.append("\"");
                 }
                 if (!proxyNode.host.isEmpty()) {
-                    sb9.append(", sni: \"");
-                    sb9.append(escapeYaml(proxyNode.host));
-                    sb9.append("\"");
+                    hysteriaExtras.append(", sni: \"");
+                    hysteriaExtras.append(escapeYaml(proxyNode.host));
+                    hysteriaExtras.append("\"");
                 }
-                str6 = "  - {name: " + str4 + ", type: hysteria2, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ((Object) sb9) + "}";
+                entry = "  - {name: " + quotedName + ", type: hysteria2, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + hysteriaExtras + "}";
             }
-            if (str6 == null) {
-                inputState.count++;
+            if (entry == null) {
+                result.count++;
             } else {
-                sb.append(str6);
-                sb.append('\n');
-                if (sb2.length() > 0) {
-                    sb2.append(", ");
+                yaml.append(entry);
+                yaml.append('\n');
+                if (groupNames.length() > 0) {
+                    groupNames.append(", ");
                 }
-                sb2.append('\"');
-                sb2.append(escapeYaml(proxyNode.name));
-                sb2.append('\"');
-                int i2 = inputState.position + 1;
-                inputState.position = i2;
+                groupNames.append('\"');
+                groupNames.append(escapeYaml(proxyNode.name));
+                groupNames.append('\"');
+                result.position++;
             }
         }
-        if (inputState.position == 0) {
-            sb.append("  - {name: \"empty\", type: \"ss\", server: \"127.0.0.1\", port: 1, cipher: \"aes-128-gcm\", password: \"x\"}\n");
-            sb2.append("\"empty\"");
+        if (result.position == 0) {
+            yaml.append("  - {name: \"empty\", type: \"ss\", server: \"127.0.0.1\", port: 1, cipher: \"aes-128-gcm\", password: \"x\"}\n");
+            groupNames.append("\"empty\"");
         }
-        sb.append("proxy-groups:\n  - name: \"PROXY\"\n    type: select\n    proxies: [");
-        sb.append((CharSequence) sb2);
-        sb.append("]\n");
-        sb.append("rules:\n  - MATCH,PROXY\n");
-        inputState.text = sb.toString();
-        return inputState;
+        yaml.append("proxy-groups:\n  - name: \"PROXY\"\n    type: select\n    proxies: [");
+        yaml.append(groupNames);
+        yaml.append("]\n");
+        yaml.append("rules:\n  - MATCH,PROXY\n");
+        result.text = yaml.toString();
+        return result;
     }
 
     public static String buildQueryParams(ProxyNode proxyNode) {
@@ -595,16 +594,16 @@ public abstract class ProxyUtils {
         String json = decodeBase64(raw.substring(8)); if (json == null) return null;
         ProxyNode node = new ProxyNode(); node.type = "vmess";
         String v;
-        v = findYamlValue(json, "id");    node.uuid = v != null ? v : "";
-        v = findYamlValue(json, "add");   node.server = stripBrackets(v != null ? v : "");
-        v = findYamlValue(json, "port");  node.port = parsePort(v);
-        v = findYamlValue(json, "ps");    node.name = v != null ? v : "";
-        v = findYamlValue(json, "scy");   node.cipher = v != null ? v : "";
-        v = findYamlValue(json, "net");   node.network = v != null ? v : "";
-        v = findYamlValue(json, "path");  node.path = v != null ? v : "";
-        v = findYamlValue(json, "host");  node.host = v != null ? v : "";
-        v = findYamlValue(json, "tls");   node.tls = v != null ? v : "";
-        v = findYamlValue(json, "aid");   node.alterId = v != null ? v : "";
+        v = findJsonValue(json, "id");    node.uuid = v != null ? v : "";
+        v = findJsonValue(json, "add");   node.server = stripBrackets(v != null ? v : "");
+        v = findJsonValue(json, "port");  node.port = parsePort(v);
+        v = findJsonValue(json, "ps");    node.name = v != null ? v : "";
+        v = findJsonValue(json, "scy");   node.cipher = v != null ? v : "";
+        v = findJsonValue(json, "net");   node.network = v != null ? v : "";
+        v = findJsonValue(json, "path");  node.path = v != null ? v : "";
+        v = findJsonValue(json, "host");  node.host = v != null ? v : "";
+        v = findJsonValue(json, "tls");   node.tls = v != null ? v : "";
+        v = findJsonValue(json, "aid");   node.alterId = v != null ? v : "";
         if (node.network.isEmpty()) node.network = "tcp";
         fillDefaultName(node); return node;
     }
