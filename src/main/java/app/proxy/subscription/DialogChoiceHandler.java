@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.subs.SubsActivity;
 import com.quavolix.partner.transfer.ReceiveActivity;
 import com.quavolix.partner.update.RepoActivity;
@@ -56,7 +57,7 @@ public final class DialogChoiceHandler implements DialogInterface.OnClickListene
                     if (client == null) return;
                     String format = "";
                     if (TextUtils.isEmpty(url)) {
-                        UiUtils.showToast(activity, activity.getString(2131689764));
+                        UiUtils.showToast(activity, activity.getString(R.string.subs_no_result));
                         return;
                     }
                     // Cached results (format, contents, node count) apply only when they were
@@ -84,7 +85,7 @@ public final class DialogChoiceHandler implements DialogInterface.OnClickListene
                     if (noAlternate
                             && matchesFormat
                             && ProxyUtils.shareText(activity, client, fileName, content)) {
-                        UiUtils.showToast(activity, activity.getString(2131689771, client.label));
+                        UiUtils.showToast(activity, activity.getString(R.string.subs_pushed_to, client.label));
                         return;
                     }
                     boolean importedBySubscription = false;
@@ -111,7 +112,7 @@ public final class DialogChoiceHandler implements DialogInterface.OnClickListene
                     // activity, else show a toast saying it cannot be opened.
                     if (!importedBySubscription) {
                         if (matchesFormat && ProxyUtils.shareText(activity, client, fileName, content)) {
-                            UiUtils.showToast(activity, activity.getString(2131689771, client.label));
+                            UiUtils.showToast(activity, activity.getString(R.string.subs_pushed_to, client.label));
                             return;
                         }
                         PackageManager manager = activity.getPackageManager();
@@ -122,7 +123,7 @@ public final class DialogChoiceHandler implements DialogInterface.OnClickListene
                             return;
                         } else {
                             NetUtils.startIntent(activity, intent);
-                            UiUtils.showToast(activity, activity.getString(2131689770));
+                            UiUtils.showToast(activity, activity.getString(R.string.subs_client_opened));
                             return;
                         }
                     }
@@ -137,7 +138,7 @@ public final class DialogChoiceHandler implements DialogInterface.OnClickListene
                                 + " 自己去拉这个订阅（以后能自动更新）；要是 " + label
                                 + " 里显示导入失败，回订阅助手再点一次推送，会把助手生成的配置发给它";
                     } else {
-                        message = activity.getString(2131689771, label);
+                        message = activity.getString(R.string.subs_pushed_to, label);
                     }
                     UiUtils.showToast(activity, message);
                     return;

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.subs.SubsActivity;
 
 import java.util.Date;
@@ -74,10 +75,10 @@ public final class SubsAdapter extends RecyclerView.Adapter {
             if (!TextUtils.isEmpty(node.tls))
                 builder.append(" · TLS");
             viewHolder.statusView.setText(builder.toString());
-            viewHolder.itemView.setNextFocusUpId(2131231306);
+            viewHolder.itemView.setNextFocusUpId(R.id.button_submit);
             // -1 clears an earlier override; this is needed because holders are recycled across
             // positions.
-            viewHolder.itemView.setNextFocusDownId(position == this.getItemCount() - 1 ? 2131231297 : -1);
+            viewHolder.itemView.setNextFocusDownId(position == this.getItemCount() - 1 ? R.id.recycler_subs : -1);
             return;
         }
         final Subscription sub = (Subscription) activity.subscriptions.get(position);
@@ -87,19 +88,19 @@ public final class SubsAdapter extends RecyclerView.Adapter {
         viewHolder.urlView.setText(masked);
         // A subscription with no nodes shows only the not-converted text, with no date.
         String statusMessage = sub.nodeCount > 0
-                ? activity.getString(2131689762, sub.nodeCount) + " · "
-                + activity.getString(2131689763, SubsActivity.dateFormat.format(new Date(sub.updatedAt)))
-                : activity.getString(2131689765);
+                ? activity.getString(R.string.subs_node_count, sub.nodeCount) + " · "
+                + activity.getString(R.string.subs_updated_at, SubsActivity.dateFormat.format(new Date(sub.updatedAt)))
+                : activity.getString(R.string.subs_not_converted);
         viewHolder.statusView.setText(statusMessage);
         viewHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(3, this, sub));
-        viewHolder.itemView.setNextFocusUpId(position == 0 ? 2131231296 : -1);
+        viewHolder.itemView.setNextFocusUpId(position == 0 ? R.id.recycler_region : -1);
         viewHolder.itemView.setNextFocusDownId(
-                position == this.getItemCount() - 1 ? 2131231307 : -1);
+                position == this.getItemCount() - 1 ? R.id.button_clear : -1);
     }
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int layout = nodeMode ? 2131427448 : 2131427449;
+        int layout = nodeMode ? R.layout.item_subs_node : R.layout.item_subs_row;
         return new SubsViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(layout, parent, false));
     }

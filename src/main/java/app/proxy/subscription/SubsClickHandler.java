@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.subs.SubsActivity;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public final class SubsClickHandler implements View.OnClickListener {
                     // Sharing needs a finished conversion: at least one node and non-empty Clash
                     // text. Otherwise only a toast is shown.
                     if (SubsHelper.nodeCount > 0 && !TextUtils.isEmpty(SubsHelper.clashContent)) {
-                        StringBuilder builder = new StringBuilder().append(context.getString(2131689773)).append(" ");
+                        StringBuilder builder = new StringBuilder().append(context.getString(R.string.subs_config_path)).append(" ");
                         // Creates files/subs so the path shown in the message lies inside an
                         // existing directory.
                         File dir = new File(context.getFilesDir(), "subs");
@@ -59,7 +60,7 @@ public final class SubsClickHandler implements View.OnClickListener {
                                 builder.append(new File(dir, "config.yaml").getAbsolutePath()).toString());
                         ProxyUtils.shareText(context, null, "config.yaml", SubsHelper.clashContent);
                     } else {
-                        UiUtils.showToast(context, context.getString(2131689764));
+                        UiUtils.showToast(context, context.getString(R.string.subs_no_result));
                     }
                     return;
                 }
@@ -68,7 +69,7 @@ public final class SubsClickHandler implements View.OnClickListener {
                     SubsActivity activity = this.activity;
                     // Import needs a current subscription URL; without one, only a toast is shown.
                     if (TextUtils.isEmpty(activity.currentUrl)) {
-                        UiUtils.showToast(activity, activity.getString(2131689764));
+                        UiUtils.showToast(activity, activity.getString(R.string.subs_no_result));
                         return;
                     }
                     ArrayList<ClientApp> installed = new ArrayList<>();
@@ -97,7 +98,7 @@ public final class SubsClickHandler implements View.OnClickListener {
                         installed.add(client);
                     }
                     if (installed.isEmpty()) {
-                        UiUtils.showToast(activity, activity.getString(2131689766));
+                        UiUtils.showToast(activity, activity.getString(R.string.subs_no_client));
                     } else {
                         String[] labels = new String[installed.size()];
                         for (int i = 0; i < installed.size(); i++) {
@@ -105,7 +106,7 @@ public final class SubsClickHandler implements View.OnClickListener {
                         }
                         // Labels keep the order of the installed list, so the dialog index picks
                         // the same ClientApp in DialogChoiceHandler mode 0.
-                        new AlertDialog.Builder(activity).setTitle(2131689768)
+                        new AlertDialog.Builder(activity).setTitle(R.string.subs_choose_client)
                                 .setItems(labels, new DialogChoiceHandler(activity, installed, 0)).show();
                     }
                     return;

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.subs.SubsActivity;
 
 import app.ui.callbacks.UiUtils;
@@ -46,7 +47,7 @@ public final class SubsDialogHandler implements DialogInterface.OnClickListener 
                     new AlertDialog.Builder(activity)
                             .setTitle("删除订阅")
                             .setMessage(SubsHelper.maskUrl(sub.url))
-                            .setPositiveButton(2131689746, new SubsDialogHandler(activity, sub, 1))
+                            .setPositiveButton(R.string.subs_delete_confirm, new SubsDialogHandler(activity, sub, 1))
                             .setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null)
                             .show();
                     return;
@@ -60,7 +61,7 @@ public final class SubsDialogHandler implements DialogInterface.OnClickListener 
                 if (activity.subscriptions.isEmpty()) {
                     activity.submitButton.requestFocus();
                 }
-                UiUtils.showToast(activity, activity.getString(2131689747));
+                UiUtils.showToast(activity, activity.getString(R.string.subs_deleted));
                 return;
         }
     }

@@ -3,6 +3,7 @@ package app.proxy.subscription;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.subs.SubsActivity;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public abstract class SubsHelper {
     /** 在后台线程转换订阅，并通知界面刷新状态。 */
     public static void startConvert(Context context, String url) {
         if (TextUtils.isEmpty(url)) {
-            statusMessage = context.getString(2131689750);
+            statusMessage = context.getString(R.string.subs_status_no_url);
             SubsActivity current = activity;
             if (current != null) {
                 UiUtils.runOnUi(new Worker(current, 5));

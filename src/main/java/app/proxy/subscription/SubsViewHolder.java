@@ -5,6 +5,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavolix.partner.R;
+
 public final class SubsViewHolder extends RecyclerView.ViewHolder {
     public final TextView nameView;
     public final TextView statusView;
@@ -15,8 +17,8 @@ public final class SubsViewHolder extends RecyclerView.ViewHolder {
      */
     public SubsViewHolder(View itemView) {
         super(itemView);
-        this.nameView = (TextView) itemView.findViewById(2131231304);
-        this.statusView = (TextView) itemView.findViewById(2131231303);
-        this.urlView = (TextView) itemView.findViewById(2131231305);
+        this.nameView = (TextView) itemView.findViewById(R.id.sub_item_name);
+        this.statusView = (TextView) itemView.findViewById(R.id.sub_item_status);
+        this.urlView = (TextView) itemView.findViewById(R.id.sub_item_url);
     }
 }
