@@ -65,7 +65,7 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                     // A non-empty status message is shown instead of results, and the list is left
                     // empty.
                     if (!TextUtils.isEmpty(msg)) {
-                        a.pendingList.clear()
+                        a.nodes.clear()
                         a.chipAdapter.notifyDataSetChanged()
                         UiUtils.showMessage(a, msg)
                         return
@@ -86,8 +86,8 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                             }
                         }
                         // 更新列表
-                        a.pendingList.clear()
-                        a.pendingList.addAll(SubsHelper.entries)
+                        a.nodes.clear()
+                        a.nodes.addAll(SubsHelper.entries)
                         a.chipAdapter.notifyDataSetChanged()
                         a.refreshList()
                     }

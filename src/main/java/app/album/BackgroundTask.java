@@ -89,7 +89,7 @@ public final class BackgroundTask implements Runnable {
                     InputState cfg = ProxyUtils.buildClashConfig(nodes);
                     SubsHelper.entries = nodes;
                     SubsHelper.nodeCount = cfg.position;
-                    SubsHelper.counter = cfg.count;
+                    SubsHelper.skippedCount = cfg.count;
                     SubsHelper.clashContent = cfg.text;
                     SubsHelper.v2Content = ProxyUtils.buildShareLinks(nodes);
                     SubsHelper.currentUrl = (String) this.second;
@@ -101,7 +101,7 @@ public final class BackgroundTask implements Runnable {
                         String decoded2 = ProxyUtils.decodeBase64(trimmed);
                         kind = (decoded2 != null && decoded2.contains("proxies:")) ? "clash-yaml" : "nodes";
                     }
-                    SubsHelper.currentContent = kind;
+                    SubsHelper.currentFormat = kind;
                     SubsHelper.selectedPackage = "";
                     // 将配置与订阅文本写入 filesDir/subs。
                     File cf = new File(new File(context.getFilesDir(), "subs"), "config.yaml");

@@ -2,7 +2,6 @@ package app.proxy.subscription;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -62,28 +61,28 @@ public final class DialogChoiceHandler implements DialogInterface.OnClickListene
                     }
                     // Cached results (format, contents, node count) apply only when they were
                     // produced for this same URL.
-                    boolean matches = url.equals(SubsHelper.currentUrl);
-                    if (matches) {
-                        format = SubsHelper.currentContent;
+                    boolean sameUrl = url.equals(SubsHelper.currentUrl);
+                    if (sameUrl) {
+                        format = SubsHelper.currentFormat;
                     }
                     String content = "clash".equals(client.kind)
                             ? SubsHelper.clashContent : SubsHelper.v2Content;
                     String fileName = "clash".equals(client.kind)
                             ? "config.yaml" : "sub.txt";
                     // 该订阅已有生成好的配置
-                    boolean matchesFormat = matches
+                    boolean configReady = sameUrl
                             && SubsHelper.nodeCount > 0
                             && !TextUtils.isEmpty(content);
                     // && binds tighter than ||, so the last two clauses hold even without
-                    // matchesFormat. The share below still requires matchesFormat.
-                    boolean noAlternate = matchesFormat && client.packageName.equals(SubsHelper.selectedPackage)
+                    // configReady. The share below still requires configReady.
+                    boolean shareFileFirst = configReady && client.packageName.equals(SubsHelper.selectedPackage)
                             || "nodes".equals(format) && "clash".equals(client.kind)
                             || "clash-yaml".equals(format) && !"clash".equals(client.kind);
                     // Shares the generated file directly, skipping the URL intent, in three cases:
                     // the client was the previous target, the format is "nodes" for a Clash
                     // client, or "clash-yaml" for a non-Clash client.
-                    if (noAlternate
-                            && matchesFormat
+                    if (shareFileFirst
+                            && configReady
                             && ProxyUtils.shareText(activity, client, fileName, content)) {
                         UiUtils.showToast(activity, activity.getString(R.string.subs_pushed_to, client.label));
                         return;
@@ -99,7 +98,7 @@ public final class DialogChoiceHandler implements DialogInterface.OnClickListene
                                     : new Intent("android.intent.action.VIEW", Uri.parse("v2rayng://install-sub?url=" + Uri.encode(url)));
                             // setPackage limits the intent to the chosen client.
                             intent.setPackage(client.packageName);
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // If no activity accepts the scheme, startActivity throws and the
                             // fallbacks below run.
                             activity.startActivity(intent);
@@ -111,13 +110,11 @@ public final class DialogChoiceHandler implements DialogInterface.OnClickListene
                     // Fallback order: share the generated file, else launch the client's main
                     // activity, else show a toast saying it cannot be opened.
                     if (!importedBySubscription) {
-                        if (matchesFormat && ProxyUtils.shareText(activity, client, fileName, content)) {
+                        if (configReady && ProxyUtils.shareText(activity, client, fileName, content)) {
                             UiUtils.showToast(activity, activity.getString(R.string.subs_pushed_to, client.label));
                             return;
                         }
-                        PackageManager manager = activity.getPackageManager();
-                        String packageName = client.packageName;
-                        Intent intent = manager.getLaunchIntentForPackage(packageName);
+                        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(client.packageName);
                         if (intent == null) {
                             UiUtils.showToast(activity, "无法打开 " + client.label + "，请确认已安装");
                             return;
@@ -127,13 +124,13 @@ public final class DialogChoiceHandler implements DialogInterface.OnClickListene
                             return;
                         }
                     }
-                    if (matchesFormat) {
+                    if (configReady) {
                         // Remembered so the next push to this client shares the file directly.
                         SubsHelper.selectedPackage = client.packageName;
                     }
                     String label = client.label;
                     String message;
-                    if (matchesFormat) {
+                    if (configReady) {
                         message = "已让 " + label
                                 + " 自己去拉这个订阅（以后能自动更新）；要是 " + label
                                 + " 里显示导入失败，回订阅助手再点一次推送，会把助手生成的配置发给它";

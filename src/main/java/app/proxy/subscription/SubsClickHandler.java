@@ -1,6 +1,5 @@
 package app.proxy.subscription;
 
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -37,7 +36,6 @@ public final class SubsClickHandler implements View.OnClickListener {
                 }
             case 1:
                 {
-                    SubsActivity activity = this.activity;
                     ConnectDialogs.showConnectDialog(activity, "\u586b\u8ba2\u9605\u94fe\u63a5",
                             "\u5728\u624b\u673a\u4e0a\u7c98\u8d34\u8ba2\u9605\u5730\u5740\uff0chttp \u6216 https \u5f00\u5934\u90fd\u53ef\u4ee5",
                             new SubsTextBinder(activity));
@@ -45,28 +43,26 @@ public final class SubsClickHandler implements View.OnClickListener {
                 }
             case 2:
                 {
-                    Context context = this.activity;
                     // Sharing needs a finished conversion: at least one node and non-empty Clash
                     // text. Otherwise only a toast is shown.
                     if (SubsHelper.nodeCount > 0 && !TextUtils.isEmpty(SubsHelper.clashContent)) {
-                        StringBuilder builder = new StringBuilder().append(context.getString(R.string.subs_config_path)).append(" ");
+                        StringBuilder builder = new StringBuilder().append(activity.getString(R.string.subs_config_path)).append(" ");
                         // Creates files/subs so the path shown in the message lies inside an
                         // existing directory.
-                        File dir = new File(context.getFilesDir(), "subs");
+                        File dir = new File(activity.getFilesDir(), "subs");
                         if (!dir.exists()) {
                             dir.mkdirs();
                         }
-                        UiUtils.showMessage(context,
+                        UiUtils.showMessage(activity,
                                 builder.append(new File(dir, "config.yaml").getAbsolutePath()).toString());
-                        ProxyUtils.shareText(context, null, "config.yaml", SubsHelper.clashContent);
+                        ProxyUtils.shareText(activity, null, "config.yaml", SubsHelper.clashContent);
                     } else {
-                        UiUtils.showToast(context, context.getString(R.string.subs_no_result));
+                        UiUtils.showToast(activity, activity.getString(R.string.subs_no_result));
                     }
                     return;
                 }
             default:
                 {
-                    SubsActivity activity = this.activity;
                     // Import needs a current subscription URL; without one, only a toast is shown.
                     if (TextUtils.isEmpty(activity.currentUrl)) {
                         UiUtils.showToast(activity, activity.getString(R.string.subs_no_result));

@@ -26,35 +26,33 @@ public final class SubsDialogHandler implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Subscription sub = this.entry;
-        SubsActivity activity = this.activity;
         switch (this.mode) {
             case 0:
                 if (which == 0) {
                     // The push to a client afterwards uses the URL converted here.
-                    activity.currentUrl = sub.url;
-                    SubsHelper.startConvert(activity, sub.url);
+                    activity.currentUrl = entry.url;
+                    SubsHelper.startConvert(activity, entry.url);
                     return;
                 } else if (which == 1) {
-                    activity.urlInput.setText(sub.url);
-                    activity.nameInput.setText(sub.name);
+                    activity.urlInput.setText(entry.url);
+                    activity.nameInput.setText(entry.name);
                     // previousUrl records the URL being edited before the field can change.
-                    activity.previousUrl = sub.url;
+                    activity.previousUrl = entry.url;
                     activity.submitButton.setText("更新");
                     activity.urlInput.requestFocus();
                     return;
                 } else {
                     new AlertDialog.Builder(activity)
                             .setTitle("删除订阅")
-                            .setMessage(SubsHelper.maskUrl(sub.url))
-                            .setPositiveButton(R.string.subs_delete_confirm, new SubsDialogHandler(activity, sub, 1))
-                            .setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null)
+                            .setMessage(SubsHelper.maskUrl(entry.url))
+                            .setPositiveButton(R.string.subs_delete_confirm, new SubsDialogHandler(activity, entry, 1))
+                            .setNegativeButton(android.R.string.cancel, null)
                             .show();
                     return;
                 }
             default:
                 // Entries are removed by their URL.
-                SubscriptionStore.removeSubscription(sub.url);
+                SubscriptionStore.removeSubscription(entry.url);
                 activity.refreshList();
                 // With the list empty, focus moves to the submit button rather than to a removed
                 // row.

@@ -37,7 +37,7 @@ public abstract class SubsHelper {
     public static volatile List entries = Collections.emptyList();
 
     /** 生成 Clash 配置时跳过的节点数 */
-    public static volatile int counter = 0;
+    public static volatile int skippedCount = 0;
 
     /** Clash 配置全文，分享时用 */
     public static volatile String clashContent = "";
@@ -49,7 +49,7 @@ public abstract class SubsHelper {
     public static volatile String currentUrl = "";
 
     /** 转换结果的来源格式，如 "nodes" 或 "clash-yaml" */
-    public static volatile String currentContent = "";
+    public static volatile String currentFormat = "";
 
     /** 上次推送到的客户端包名 */
     public static volatile String selectedPackage = "";
@@ -93,7 +93,7 @@ public abstract class SubsHelper {
     public static String maskUrl(String url) {
         if (url == null)
             return "";
-        int slash = url.lastIndexOf(47);
+        int slash = url.lastIndexOf('/');
         if (slash <= 8 || slash >= url.length() - 1)
             return url;
         return url.substring(0, slash + 1) + "****";

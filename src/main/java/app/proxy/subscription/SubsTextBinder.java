@@ -17,7 +17,6 @@ public final class SubsTextBinder implements MessageListener, MessageCallback {
 
     @Override
     public void onMessage(String text) {
-        SubsActivity activity = this.activity;
         // Does nothing until the URL field exists. The cursor moves to the end before submitting.
         if (activity.urlInput != null) {
             activity.urlInput.setText(text);
@@ -28,7 +27,6 @@ public final class SubsTextBinder implements MessageListener, MessageCallback {
 
     @Override
     public void report(String text) {
-        SubsActivity activity = this.activity;
         if (activity.urlInput != null) {
             activity.urlInput.setText(text);
             activity.urlInput.setSelection(text.length());

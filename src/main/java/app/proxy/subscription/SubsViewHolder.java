@@ -17,8 +17,8 @@ public final class SubsViewHolder extends RecyclerView.ViewHolder {
      */
     public SubsViewHolder(View itemView) {
         super(itemView);
-        this.nameView = (TextView) itemView.findViewById(R.id.sub_item_name);
-        this.statusView = (TextView) itemView.findViewById(R.id.sub_item_status);
-        this.urlView = (TextView) itemView.findViewById(R.id.sub_item_url);
+        this.nameView = itemView.findViewById(R.id.sub_item_name);
+        this.statusView = itemView.findViewById(R.id.sub_item_status);
+        this.urlView = itemView.findViewById(R.id.sub_item_url);
     }
 }

@@ -3,7 +3,6 @@ package app.proxy.subscription
 import android.text.TextUtils
 import app.network.NetUtils
 import okhttp3.Headers
-import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -34,10 +33,8 @@ object SubscriptionStore {
             httpUrl = "https:" + httpUrl.substring(4)
         }
 
-        val hUrl: HttpUrl = httpUrl.toHttpUrl()
-        
         val requestBuilder = Request.Builder()
-            .url(hUrl)
+            .url(httpUrl.toHttpUrl())
         
         val headersBuilder = Headers.Builder()
         headersBuilder.add("User-Agent", "Mozilla/5.0 (Linux; Android) quavolix")

@@ -55,7 +55,7 @@ public class SubsActivityTest {
         SubsHelper.converting = false;
         SubsHelper.statusMessage = "";
         SubsHelper.nodeCount = 0;
-        SubsHelper.counter = 0;
+        SubsHelper.skippedCount = 0;
         SubsHelper.entries = Collections.emptyList();
         SubsHelper.clashContent = "";
         SubsHelper.v2Content = "";
@@ -243,7 +243,7 @@ public class SubsActivityTest {
         a.findViewById(R.id.button_scan_qr).performClick();
         assertEquals(a.getString(R.string.subs_no_result), ShadowToast.getTextOfLatestToast());
         submit(a, server.url("/clash-b64"));
-        assertEquals("clash-yaml", SubsHelper.currentContent);
+        assertEquals("clash-yaml", SubsHelper.currentFormat);
         a.findViewById(R.id.button_scan_qr).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
