@@ -12,7 +12,7 @@ import com.quavolix.partner.update.UpdateDetailActivity
 import app.network.FormatUtils
 import input.DictionaryEntry
 import input.InputHelper
-import input.EdgeToEdgeHelper
+import input.KeyboardSupport
 import dictionary.CandidateDictionary
 import app.proxy.subscription.SubsHelper
 import app.proxy.subscription.SubscriptionStore
@@ -161,7 +161,7 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                     }
                     continue
                 }
-                val entry = EdgeToEdgeHelper.parseEntry(line)
+                val entry = KeyboardSupport.parseEntry(line)
                 // Lines the parser rejects are dropped.
                 if (entry != null) {
                     list.add(entry)
@@ -185,9 +185,9 @@ class Worker(val target: Any, val kind: Int) : Runnable {
         )
         // Dictionary and loading flag change together under the lock, so readers never see one
         // without the other.
-        synchronized(EdgeToEdgeHelper.lock) {
-            EdgeToEdgeHelper.dictionary = newDict
-            EdgeToEdgeHelper.loading = false
+        synchronized(KeyboardSupport.lock) {
+            KeyboardSupport.dictionary = newDict
+            KeyboardSupport.loading = false
         }
         // Posted only after the new dictionary is in place.
         UiUtils.post(StartupTask(5))

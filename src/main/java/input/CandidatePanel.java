@@ -21,13 +21,13 @@ public final class CandidatePanel implements View.OnClickListener {
     public final ImageButton prev;
     public final ImageButton next;
     public final LinearLayout bar;
-    public final CandidateListener host;
-    public final LayoutListener hook;
+    public final KeyboardHandle host;
+    public final KeyboardFocusTask hook;
     public final ArrayList candidates = new ArrayList();
     public int pageIndex;
 
     public CandidatePanel(Context context, ImageButton prev, ImageButton next, LinearLayout bar,
-                          CandidateListener host, LayoutListener hook) {
+                          KeyboardHandle host, KeyboardFocusTask hook) {
         this.context = context;
         this.prev = prev;
         this.next = next;
@@ -64,7 +64,7 @@ public final class CandidatePanel implements View.OnClickListener {
         int end = Math.min(candidates.size(), (pageIndex + 1) * PAGE_SIZE);
         for (int i = pageIndex * PAGE_SIZE; i < end; i++) {
             String word = (String) candidates.get(i);
-            TextView button = EdgeToEdgeHelper.makeButton(context, word, 0, false, -1);
+            TextView button = KeyboardSupport.makeButton(context, word, 0, false, -1);
             button.setOnClickListener(new ClickHandler(1, this, word));
             bar.addView(button, new LinearLayout.LayoutParams(-2, -1));
         }

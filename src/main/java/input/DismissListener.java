@@ -6,6 +6,6 @@ import android.content.DialogInterface;
 public final class DismissListener implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
-        EdgeToEdgeHelper.activeListener = null;
+        KeyboardSupport.activeKeyboard = null;
     }
 }

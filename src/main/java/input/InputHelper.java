@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.install.InstallActions;
 import app.ui.callbacks.UiUtils;
-import app.ui.input.Address;
+import app.ui.input.MessageForwarder;
 
 import java.util.WeakHashMap;
 
@@ -31,15 +31,15 @@ public final class InputHelper {
     }
 
     /** Opens the keyboard seeded with the view's text; OK writes the result back to the view. */
-    public static void open(Context context, TextView view, Address address) {
-        new KeyboardDialog(context, view.getText().toString(), new InstallActions(0, view, address)).show();
+    public static void open(Context context, TextView view, MessageForwarder forwarder) {
+        new KeyboardDialog(context, view.getText().toString(), new InstallActions(0, view, forwarder)).show();
     }
 
     /** Starts loading the pinyin dictionary once, off the main thread. */
     public static void prepare(Activity activity) {
-        synchronized (EdgeToEdgeHelper.lock) {
-            if (EdgeToEdgeHelper.dictionary != null || EdgeToEdgeHelper.loading) return;
-            EdgeToEdgeHelper.loading = true;
+        synchronized (KeyboardSupport.lock) {
+            if (KeyboardSupport.dictionary != null || KeyboardSupport.loading) return;
+            KeyboardSupport.loading = true;
         }
         new Thread(new Worker(activity.getApplicationContext(), Worker.LOAD_PINYIN_DICT), "pinyin-dict").start();
     }

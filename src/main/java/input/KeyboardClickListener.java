@@ -2,7 +2,7 @@ package input;
 
 import android.view.View;
 
-import actions.Address;
+import actions.DownloadLinesCallback;
 import com.quavolix.partner.R;
 import com.quavolix.partner.input.TvKeyboardActivity;
 
@@ -22,7 +22,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 TvKeyboardActivity host = this.activity;
-                DownloadUtils.download(host, host.previewView, new Address(host, 6));
+                DownloadUtils.download(host, host.previewView, new DownloadLinesCallback(host, 6));
                 host.refreshKeys();
                 break;
             }

@@ -154,9 +154,9 @@ public final class KeyboardDialog {
         ImageButton candNext = (ImageButton) this.rootView.findViewById(R.id.more_img);
         FrameLayout okContainer = (FrameLayout) this.rootView.findViewById(R.id.constraintLayout);
         this.candidatePanel = new CandidatePanel(context, candPrev, candNext, candidateBar,
-                new CandidateListener(this), new LayoutListener(this, 0));
+                new KeyboardHandle(this), new KeyboardFocusTask(this, 0));
         if (okContainer != null) {
-            TextView okBtn = EdgeToEdgeHelper.makeButton(context, context.getString(R.string.action_ok),
+            TextView okBtn = KeyboardSupport.makeButton(context, context.getString(R.string.action_ok),
                     R.drawable.ic_common_checkbox_mark, true, context.getResources().getDimensionPixelSize(R.dimen.kb_key_height));
             okBtn.setOnClickListener(new ClickListener(this, 1));
             okContainer.addView(okBtn);
@@ -167,7 +167,7 @@ public final class KeyboardDialog {
         // Always three layout tabs
         View[] tabBtns = new View[3];
         for (int i = 0; i < 3; i++) {
-            TextView tabBtn = EdgeToEdgeHelper.makeButton(context, KeyLayouts.labels[i], 0, false,
+            TextView tabBtn = KeyboardSupport.makeButton(context, KeyLayouts.labels[i], 0, false,
                     context.getResources().getDimensionPixelSize(R.dimen.kb_key_height));
             tabBtn.setBackgroundResource(R.drawable.orange_gradient_btn);
             tabBtn.setOnClickListener(new TabClickListener(this, i));
@@ -179,7 +179,7 @@ public final class KeyboardDialog {
             tabBtns[i] = tabBtn;
         }
         this.tabButtons = tabBtns;
-        EdgeToEdgeHelper.linkRow(tabBtns);
+        KeyboardSupport.linkRow(tabBtns);
         View[] bottomViews = new View[KeyLayouts.bottom.length];
         int kbHeight = context.getResources().getDimensionPixelSize(R.dimen.kb_key_height);
         for (int i = 0; i < KeyLayouts.bottom.length; i++) {
@@ -192,7 +192,7 @@ public final class KeyboardDialog {
             kbLayout.addView(bv, lp2);
         }
         this.bottomKeys = bottomViews;
-        EdgeToEdgeHelper.linkRow(bottomViews);
+        KeyboardSupport.linkRow(bottomViews);
         // From the OK button, down leads to the last bottom key. Left, right and up point back to
         // the button itself, so focus stays put.
         if (this.okButton != null && this.bottomKeys.length > 0) {
@@ -208,8 +208,8 @@ public final class KeyboardDialog {
         this.dialog.setContentView(this.rootView);
         this.dialog.setCancelable(true);
         this.dialog.setOnKeyListener(new KeyListener(this));
-        EdgeToEdgeHelper.activeListener = new CandidateListener(this);
-        if (EdgeToEdgeHelper.dictionary != null) {
+        KeyboardSupport.activeKeyboard = new KeyboardHandle(this);
+        if (KeyboardSupport.dictionary != null) {
             UiUtils.submit(new StartupTask(4));
         }
     }
@@ -298,7 +298,7 @@ public final class KeyboardDialog {
         // positive width argument, or candidateWidth when it is zero or less.
         int calcWidth = row >= 0 ? -1 : (width > 0 ? width : this.candidateWidth);
         Context ctx = this.context;
-        TextView keyView = EdgeToEdgeHelper.makeButton(ctx, label, compoundDrawable, isOkKey, calcWidth);
+        TextView keyView = KeyboardSupport.makeButton(ctx, label, compoundDrawable, isOkKey, calcWidth);
         if (isSpinnerLike) {
             keyView.setTextSize(0, ctx.getResources().getDimensionPixelSize(R.dimen.kb_key_text_spinner));
             keyView.setPadding(ctx.getResources().getDimensionPixelSize(R.dimen.kb_spinner_pad_h),
@@ -339,7 +339,7 @@ public final class KeyboardDialog {
             window.setAttributes(lp);
         }
         if (this.rootView != null) {
-            this.rootView.post(new LayoutListener(this, 1));
+            this.rootView.post(new KeyboardFocusTask(this, 1));
         }
         restoreFocus();
     }
@@ -371,12 +371,12 @@ public final class KeyboardDialog {
             this.candidatePanel.showMessage(this.context.getString(R.string.kb_pinyin_hint));
             return;
         }
-        if (EdgeToEdgeHelper.dictionary == null) {
+        if (KeyboardSupport.dictionary == null) {
             this.candidatePanel.showMessage(this.context.getString(R.string.kb_engine_not_ready));
             return;
         }
         ArrayList matches = new ArrayList();
-        CandidateDictionary dict = EdgeToEdgeHelper.dictionary;
+        CandidateDictionary dict = KeyboardSupport.dictionary;
         if (dict != null) {
             // Lower-cased and trimmed. Input made only of spaces gives no matches and ends in the
             // no-suggestion message.
@@ -392,16 +392,16 @@ public final class KeyboardDialog {
                 for (DictionaryEntry entry : (DictionaryEntry[]) dict.entries) {
                     if (entry.lowPriority) {
                         if (entry.pinyin.startsWith(prefix)) {
-                            EdgeToEdgeHelper.addCandidate(lowPriorityMatches, seen, entry, 8);
+                            KeyboardSupport.addCandidate(lowPriorityMatches, seen, entry, 8);
                         }
                     } else if (entry.matchWord) {
                         if (entry.word.startsWith(prefix)) {
-                            EdgeToEdgeHelper.addCandidate(wordMatches, seen, entry, 24);
+                            KeyboardSupport.addCandidate(wordMatches, seen, entry, 24);
                         }
                     } else if (entry.pinyin.startsWith(prefix)) {
-                        EdgeToEdgeHelper.addCandidate(pinyinMatches, seen, entry, 40);
+                        KeyboardSupport.addCandidate(pinyinMatches, seen, entry, 40);
                     } else if (prefix.length() >= 2 && entry.initials.startsWith(prefix)) {
-                        EdgeToEdgeHelper.addCandidate(initialsMatches, seen, entry, 12);
+                        KeyboardSupport.addCandidate(initialsMatches, seen, entry, 12);
                     }
                 }
                 // Groups with fewer than two entries stay in dictionary order. Low-priority
@@ -415,10 +415,10 @@ public final class KeyboardDialog {
                 if (initialsMatches.size() >= 2) {
                     Collections.sort(initialsMatches, new CandidateComparator((HashMap) dict.weights));
                 }
-                EdgeToEdgeHelper.appendCandidates(matches, wordMatches);
-                EdgeToEdgeHelper.appendCandidates(matches, pinyinMatches);
-                EdgeToEdgeHelper.appendCandidates(matches, initialsMatches);
-                EdgeToEdgeHelper.appendCandidates(matches, lowPriorityMatches);
+                KeyboardSupport.appendCandidates(matches, wordMatches);
+                KeyboardSupport.appendCandidates(matches, pinyinMatches);
+                KeyboardSupport.appendCandidates(matches, initialsMatches);
+                KeyboardSupport.appendCandidates(matches, lowPriorityMatches);
             }
         }
         if (matches.isEmpty()) {
@@ -490,15 +490,15 @@ public final class KeyboardDialog {
         }
         if (this.keyGrid != null) {
             for (View[] row : this.keyGrid) {
-                EdgeToEdgeHelper.linkRow(row);
+                KeyboardSupport.linkRow(row);
             }
             for (int linkRow = 0; linkRow + 1 < this.keyGrid.length; linkRow++) {
-                EdgeToEdgeHelper.linkRows(this.keyGrid[linkRow], this.keyGrid[linkRow + 1]);
+                KeyboardSupport.linkRows(this.keyGrid[linkRow], this.keyGrid[linkRow + 1]);
             }
         }
         // Tabs sit above the first key row and the bottom keys below the last one.
-        EdgeToEdgeHelper.linkRows(this.tabButtons, this.keyGrid[0]);
-        EdgeToEdgeHelper.linkRows(this.keyGrid[this.keyGrid.length - 1], this.bottomKeys);
+        KeyboardSupport.linkRows(this.tabButtons, this.keyGrid[0]);
+        KeyboardSupport.linkRows(this.keyGrid[this.keyGrid.length - 1], this.bottomKeys);
         if (this.bottomKeys != null) {
             for (View bk : this.bottomKeys) {
                 if (bk != null) {

@@ -96,8 +96,8 @@ public class KeyboardDialogTest {
     public void pinyinCandidatesPageAndCommitIntoTheField() throws Exception {
         TvKeyboardActivity activity = Robolectric.buildActivity(TvKeyboardActivity.class).setup().get();
         long end = System.currentTimeMillis() + 20000;
-        while (EdgeToEdgeHelper.dictionary == null && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertNotNull("dictionary not loaded", EdgeToEdgeHelper.dictionary);
+        while (KeyboardSupport.dictionary == null && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertNotNull("dictionary not loaded", KeyboardSupport.dictionary);
         EditText field = (EditText) activity.previewView;
         field.setText("ab");
         field.performClick();

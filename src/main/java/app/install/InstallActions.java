@@ -1,6 +1,6 @@
 package app.install;
 
-import app.ui.input.Address;
+import app.ui.input.MessageForwarder;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -149,7 +149,7 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
             textView.setText(message);
         }
         InputHelper.log(message);
-        Address address = (Address) this.context;
+        MessageForwarder address = (MessageForwarder) this.context;
         if (address != null) {
             address.record(message);
         }

@@ -12,7 +12,7 @@ import com.quavolix.partner.R;
 import java.util.ArrayList;
 
 import app.album.ClickHandler;
-import input.EdgeToEdgeHelper;
+import input.KeyboardSupport;
 import input.InputHelper;
 import input.KeyboardClickListener;
 
@@ -30,7 +30,7 @@ public class TvKeyboardActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tv_keyboard);
-        EdgeToEdgeHelper.apply(this);
+        KeyboardSupport.apply(this);
         previewView = findViewById(R.id.preview_view);
         hintView = findViewById(R.id.hint_view);
         InputHelper.setupEditText((EditText) previewView);
@@ -43,7 +43,7 @@ public class TvKeyboardActivity extends AppCompatActivity {
         LinearLayout list = findViewById(R.id.suggestion_list);
         list.removeAllViews();
         for (String line : lines) {
-            TextView item = EdgeToEdgeHelper.makeButton(this, line, 0, false, -1);
+            TextView item = KeyboardSupport.makeButton(this, line, 0, false, -1);
             item.setOnClickListener(new ClickHandler(3, this, line));
             list.addView(item);
         }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavolix.partner.R;
 
-import input.EdgeToEdgeHelper;
+import input.KeyboardSupport;
 import input.InputHelper;
 
 import java.text.SimpleDateFormat;
@@ -91,7 +91,7 @@ public class SubsActivity extends AppCompatActivity {
         FocusHelper.applyUiScale(this);
         setContentView(R.layout.activity_subs);
         FocusHelper.setupFocusNavigation(this, false);
-        EdgeToEdgeHelper.apply(this);
+        KeyboardSupport.apply(this);
 
         urlInput = findViewById(R.id.input_url);
         nameInput = findViewById(R.id.input_name);

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.quavolix.partner.R;
 
 import input.InputHelper;
-import input.EdgeToEdgeHelper;
+import input.KeyboardSupport;
 
 import app.transfer.ScanClickListener;
 import app.transfer.ScanTask;
@@ -39,7 +39,7 @@ public class ScanActivity extends AppCompatActivity {
         addressText = findViewById(R.id.addressText);
         codeInput = findViewById(R.id.codeInput);
         // Applied before the input field is set up.
-        EdgeToEdgeHelper.apply(this);
+        KeyboardSupport.apply(this);
         InputHelper.setupEditText(codeInput);
 
         findViewById(R.id.enterBtn).setOnClickListener(new ScanClickListener(this, 0));

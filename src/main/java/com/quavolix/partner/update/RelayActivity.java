@@ -19,7 +19,7 @@ import app.update2.RelayAdapter;
 import app.update2.RelayClickListener;
 import app.update2.UpdateUtils;
 
-import input.EdgeToEdgeHelper;
+import input.KeyboardSupport;
 import input.InputHelper;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class RelayActivity extends AppCompatActivity {
         // working screen.
         try {
             WeakHashMap cache = InputHelper.trackedInputs;
-            EdgeToEdgeHelper.apply(this);
+            KeyboardSupport.apply(this);
             InputHelper.setupEditText(urlInput);
         } catch (Throwable ignore) {
         }

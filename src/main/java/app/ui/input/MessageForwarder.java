@@ -5,10 +5,10 @@ import app.transfer.MessageCallback;
 import input.ResultCallback;
 
 /** Hands text from the in-app keyboard on to a MessageCallback. */
-public final class Address implements ResultCallback {
+public final class MessageForwarder implements ResultCallback {
     public final MessageCallback callback;
 
-    public Address(MessageCallback callback, int kind) {
+    public MessageForwarder(MessageCallback callback, int kind) {
         this.callback = callback;
     }
 

@@ -19,20 +19,20 @@ import java.util.HashSet;
  * State and building blocks of the in-app keyboard: the pinyin dictionary, the keyboard that is
  * open, key buttons and their D-pad links.
  */
-public final class EdgeToEdgeHelper {
+public final class KeyboardSupport {
     /** Application context, set once a screen with keyboard fields has been prepared. */
-    public static volatile Context instance;
+    public static volatile Context appContext;
 
     public static final Object lock = new Object();
     public static volatile CandidateDictionary dictionary;
     /** Set when a load starts; R/Worker.kt clears it when the dictionary is in place. */
     public static volatile boolean loading;
 
-    public static volatile CandidateListener activeListener;
+    public static volatile KeyboardHandle activeKeyboard;
 
     /** Prepares a screen whose text fields use the in-app keyboard. */
     public static void apply(Activity activity) {
-        instance = activity.getApplicationContext();
+        appContext = activity.getApplicationContext();
         InputHelper.prepare(activity);
     }
 

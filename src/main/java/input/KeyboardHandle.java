@@ -1,10 +1,10 @@
 package input;
 
 /** Ties the candidate bar and the dictionary loader to the keyboard that is open. */
-public final class CandidateListener {
+public final class KeyboardHandle {
     public final KeyboardDialog keyboard;
 
-    public CandidateListener(KeyboardDialog keyboard) {
+    public KeyboardHandle(KeyboardDialog keyboard) {
         this.keyboard = keyboard;
     }
 }

@@ -5,10 +5,10 @@ import com.quavolix.partner.input.TvKeyboardActivity;
 import input.ResultCallback;
 
 /** Puts the non-empty lines of downloaded text into the keyboard screen's picks. */
-public final class Address implements ResultCallback {
+public final class DownloadLinesCallback implements ResultCallback {
     public final TvKeyboardActivity activity;
 
-    public Address(TvKeyboardActivity activity, int kind) {
+    public DownloadLinesCallback(TvKeyboardActivity activity, int kind) {
         this.activity = activity;
     }
 

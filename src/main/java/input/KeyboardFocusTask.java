@@ -4,11 +4,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /** 0: links the candidate buttons after the bar is rebuilt; 1: focuses a key once the dialog is up. */
-public final class LayoutListener implements Runnable {
+public final class KeyboardFocusTask implements Runnable {
     public final KeyboardDialog keyboard;
     public final int mode;
 
-    public LayoutListener(KeyboardDialog keyboard, int mode) {
+    public KeyboardFocusTask(KeyboardDialog keyboard, int mode) {
         this.keyboard = keyboard;
         this.mode = mode;
     }
@@ -19,8 +19,8 @@ public final class LayoutListener implements Runnable {
             ViewGroup bar = keyboard.candidatePanel.bar;
             View[] buttons = new View[bar.getChildCount()];
             for (int i = 0; i < buttons.length; i++) buttons[i] = bar.getChildAt(i);
-            EdgeToEdgeHelper.linkRow(buttons);
-            EdgeToEdgeHelper.linkRows(buttons, keyboard.tabButtons);
+            KeyboardSupport.linkRow(buttons);
+            KeyboardSupport.linkRows(buttons, keyboard.tabButtons);
         } else {
             keyboard.restoreFocus();
         }
