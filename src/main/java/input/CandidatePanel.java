@@ -2,6 +2,7 @@ package input;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -66,7 +67,7 @@ public final class CandidatePanel implements View.OnClickListener {
             String word = (String) candidates.get(i);
             TextView button = KeyboardSupport.makeButton(context, word, 0, false, -1);
             button.setOnClickListener(new ClickHandler(1, this, word));
-            bar.addView(button, new LinearLayout.LayoutParams(-2, -1));
+            bar.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         prev.setEnabled(pageIndex > 0);
         next.setEnabled(pageIndex < pages - 1);

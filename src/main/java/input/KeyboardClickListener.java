@@ -21,15 +21,13 @@ public final class KeyboardClickListener implements View.OnClickListener {
         // the preview and restores the search hint.
         switch (this.action) {
             case 0: {
-                TvKeyboardActivity host = this.activity;
-                DownloadUtils.download(host, host.previewView, new DownloadLinesCallback(host, 6));
-                host.refreshKeys();
+                DownloadUtils.download(activity, activity.previewView, new DownloadLinesCallback(activity, 6));
+                activity.refreshKeys();
                 break;
             }
             default: {
-                TvKeyboardActivity host = this.activity;
-                host.previewView.setText("");
-                host.hintView.setText(R.string.search_hint);
+                activity.previewView.setText("");
+                activity.hintView.setText(R.string.search_hint);
                 break;
             }
         }

@@ -2,6 +2,7 @@ package input;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,6 @@ import dictionary.CandidateDictionary;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 
 /**
@@ -108,7 +108,7 @@ public final class KeyboardDialog {
     /**
      * The default width for keys built outside the key grid.
      */
-    public int candidateWidth;
+    public int defaultKeyWidth;
 
 
     public final TextView okButton;
@@ -132,27 +132,27 @@ public final class KeyboardDialog {
                 - doubleMargin;
         // Key size is capped by rowSpace so four rows fit, but never drops below kb_key_min_width.
         // On a short screen rowSpace can go negative, and then the minimum wins.
-        this.candidateWidth = Math.max(context.getResources().getDimensionPixelSize(R.dimen.kb_key_min_width), Math.min(keySize, rowSpace));
+        this.defaultKeyWidth = Math.max(context.getResources().getDimensionPixelSize(R.dimen.kb_key_min_width), Math.min(keySize, rowSpace));
         LayoutInflater inflater = LayoutInflater.from(context);
         this.rootView = inflater.inflate(R.layout.layout_main_activity, null);
         ViewGroup.LayoutParams params = this.rootView.getLayoutParams();
         // A view inflated with a null parent usually has no layout params, so new ones are
         // created: full width and calcHeight() tall.
         if (params == null) {
-            params = new ViewGroup.LayoutParams(-1, calcHeight());
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, calcHeight());
         } else {
             params.height = calcHeight();
         }
         this.rootView.setLayoutParams(params);
-        this.inputView = (TextView) this.rootView.findViewById(R.id.keyword_input);
-        this.pinyinView = (TextView) this.rootView.findViewById(R.id.keyword_spinner);
-        this.tabContainer = (LinearLayout) this.rootView.findViewById(R.id.shortcutLayout);
-        this.keyRowsContainer = (LinearLayout) this.rootView.findViewById(R.id.grid_search_container);
-        this.bottomContainer = (LinearLayout) this.rootView.findViewById(R.id.search_suggestions);
-        LinearLayout candidateBar = (LinearLayout) this.rootView.findViewById(R.id.imagesLayout);
-        ImageButton candPrev = (ImageButton) this.rootView.findViewById(R.id.back_button);
-        ImageButton candNext = (ImageButton) this.rootView.findViewById(R.id.more_img);
-        FrameLayout okContainer = (FrameLayout) this.rootView.findViewById(R.id.constraintLayout);
+        this.inputView = this.rootView.findViewById(R.id.keyword_input);
+        this.pinyinView = this.rootView.findViewById(R.id.keyword_spinner);
+        this.tabContainer = this.rootView.findViewById(R.id.shortcutLayout);
+        this.keyRowsContainer = this.rootView.findViewById(R.id.grid_search_container);
+        this.bottomContainer = this.rootView.findViewById(R.id.search_suggestions);
+        LinearLayout candidateBar = this.rootView.findViewById(R.id.imagesLayout);
+        ImageButton candPrev = this.rootView.findViewById(R.id.back_button);
+        ImageButton candNext = this.rootView.findViewById(R.id.more_img);
+        FrameLayout okContainer = this.rootView.findViewById(R.id.constraintLayout);
         this.candidatePanel = new CandidatePanel(context, candPrev, candNext, candidateBar,
                 new KeyboardHandle(this), new KeyboardFocusTask(this, 0));
         if (okContainer != null) {
@@ -171,9 +171,8 @@ public final class KeyboardDialog {
                     context.getResources().getDimensionPixelSize(R.dimen.kb_key_height));
             tabBtn.setBackgroundResource(R.drawable.orange_gradient_btn);
             tabBtn.setOnClickListener(new TabClickListener(this, i));
-            Context ctxRef = this.context;
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1.0f);
-            int marginPx = ctxRef.getResources().getDimensionPixelSize(R.dimen.kb_key_margin);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+            int marginPx = this.context.getResources().getDimensionPixelSize(R.dimen.kb_key_margin);
             lp.setMargins(marginPx, marginPx, marginPx, marginPx);
             this.tabContainer.addView(tabBtn, lp);
             tabBtns[i] = tabBtn;
@@ -185,11 +184,10 @@ public final class KeyboardDialog {
         for (int i = 0; i < KeyLayouts.bottom.length; i++) {
             TextView bv = createKeyView(KeyLayouts.bottom[i], -1, -1, kbHeight);
             bottomViews[i] = bv;
-            ViewGroup kbLayout = this.bottomContainer;
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             int marginPx = this.context.getResources().getDimensionPixelSize(R.dimen.kb_key_margin);
             lp2.setMargins(marginPx, marginPx, marginPx, marginPx);
-            kbLayout.addView(bv, lp2);
+            this.bottomContainer.addView(bv, lp2);
         }
         this.bottomKeys = bottomViews;
         KeyboardSupport.linkRow(bottomViews);
@@ -242,15 +240,13 @@ public final class KeyboardDialog {
     public final TextView createKeyView(KeySpec key, int row, int col, int width) {
         int drawableRes;
         String label;
-        String code = (String) key.code;
+        String code = key.code;
         if (key.type == 1) {
             label = code;
-            boolean isPinyinMode = this.pinyinEnabled;
-            boolean isUpperMode = this.upperCase;
             if (("py".equals(code))) {
-                label = isPinyinMode ? "\u62fc\u97f3\u5f00" : "\u62fc\u97f3\u5173";
+                label = this.pinyinEnabled ? "\u62fc\u97f3\u5f00" : "\u62fc\u97f3\u5173";
             } else if (("upper".equals(code))) {
-                label = isUpperMode ? "\u5927\u5199\u5f00" : "\u5927\u5199\u5173";
+                label = this.upperCase ? "\u5927\u5199\u5f00" : "\u5927\u5199\u5173";
             } else if (("space".equals(code))) {
                 label = "\u7a7a\u683c";
             } else if (("back".equals(code))) {
@@ -279,11 +275,10 @@ public final class KeyboardDialog {
                 drawableRes = R.drawable.ic_common_arrow_up;
             }
         } else {
-            boolean isUpperMode2 = this.upperCase;
-            String text = (String) key.text;
+            String text = key.text;
             // Letters are upper-cased only with upper on and pinyin off. In pinyin mode they stay
             // as typed.
-            if (isUpperMode2 && !this.pinyinEnabled) {
+            if (this.upperCase && !this.pinyinEnabled) {
                 text = text.toUpperCase();
             }
             label = text;
@@ -295,12 +290,12 @@ public final class KeyboardDialog {
         boolean isOkKey = ("ok".equals(code));
         boolean isSpinnerLike = (key.type == 1 && (("py".equals(code)) || ("upper".equals(code))));
         // Grid keys (row >= 0) get -1 and take their width from the row weights. Other keys use a
-        // positive width argument, or candidateWidth when it is zero or less.
-        int calcWidth = row >= 0 ? -1 : (width > 0 ? width : this.candidateWidth);
+        // positive width argument, or defaultKeyWidth when it is zero or less.
+        int calcWidth = row >= 0 ? -1 : (width > 0 ? width : this.defaultKeyWidth);
         Context ctx = this.context;
         TextView keyView = KeyboardSupport.makeButton(ctx, label, compoundDrawable, isOkKey, calcWidth);
         if (isSpinnerLike) {
-            keyView.setTextSize(0, ctx.getResources().getDimensionPixelSize(R.dimen.kb_key_text_spinner));
+            keyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ctx.getResources().getDimensionPixelSize(R.dimen.kb_key_text_spinner));
             keyView.setPadding(ctx.getResources().getDimensionPixelSize(R.dimen.kb_spinner_pad_h),
                     0,
                     ctx.getResources().getDimensionPixelSize(R.dimen.kb_spinner_pad_h), 0);
@@ -319,12 +314,12 @@ public final class KeyboardDialog {
         Window window = this.dialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
-            lp.width = -1;
-            lp.height = -2;
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.gravity = Gravity.BOTTOM;
-            // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, which keeps the system soft keyboard from
-            // opening over this dialog.
-            lp.softInputMode = 3;
+            // SOFT_INPUT_STATE_ALWAYS_HIDDEN keeps the system soft keyboard from opening over this
+            // dialog.
+            lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN;
             window.setAttributes(lp);
         }
         this.dialog.setOnDismissListener(new DismissListener());
@@ -333,7 +328,7 @@ public final class KeyboardDialog {
             // After show, the window height is set to the calcHeight() value, still full width and
             // anchored at the bottom.
             WindowManager.LayoutParams lp = window.getAttributes();
-            lp.width = -1;
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = calcHeight();
             lp.gravity = Gravity.BOTTOM;
             window.setAttributes(lp);
@@ -389,7 +384,7 @@ public final class KeyboardDialog {
                 // The same set is shared by all four groups.
                 HashSet seen = new HashSet();
                 // Each entry goes into at most one group, with the weight given here
-                for (DictionaryEntry entry : (DictionaryEntry[]) dict.entries) {
+                for (DictionaryEntry entry : dict.entries) {
                     if (entry.lowPriority) {
                         if (entry.pinyin.startsWith(prefix)) {
                             KeyboardSupport.addCandidate(lowPriorityMatches, seen, entry, 8);
@@ -407,13 +402,13 @@ public final class KeyboardDialog {
                 // Groups with fewer than two entries stay in dictionary order. Low-priority
                 // matches are never sorted.
                 if (wordMatches.size() >= 2) {
-                    Collections.sort(wordMatches, new CandidateComparator((HashMap) dict.weights));
+                    Collections.sort(wordMatches, new CandidateComparator(dict.weights));
                 }
                 if (pinyinMatches.size() >= 2) {
-                    Collections.sort(pinyinMatches, new CandidateComparator((HashMap) dict.weights));
+                    Collections.sort(pinyinMatches, new CandidateComparator(dict.weights));
                 }
                 if (initialsMatches.size() >= 2) {
-                    Collections.sort(initialsMatches, new CandidateComparator((HashMap) dict.weights));
+                    Collections.sort(initialsMatches, new CandidateComparator(dict.weights));
                 }
                 KeyboardSupport.appendCandidates(matches, wordMatches);
                 KeyboardSupport.appendCandidates(matches, pinyinMatches);
@@ -463,30 +458,27 @@ public final class KeyboardDialog {
         for (int r = 0; r < layout.length; r++) {
             Context ctx = this.context;
             LinearLayout rowView = new LinearLayout(ctx);
-            rowView.setOrientation(0);
+            rowView.setOrientation(LinearLayout.HORIZONTAL);
             View[] rowViews = new View[layout[r].length];
             for (int c = 0; c < layout[r].length; c++) {
                 TextView btn = createKeyView(layout[r][c], r, c, 0);
                 rowViews[c] = btn;
-                ViewGroup container = rowView;
-                LinearLayout.LayoutParams weightLp = new LinearLayout.LayoutParams(0, -1, 1.0f);
+                LinearLayout.LayoutParams weightLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
                 int marginPx = ctx.getResources().getDimensionPixelSize(R.dimen.kb_key_margin);
                 weightLp.setMargins(marginPx, marginPx, marginPx, marginPx);
-                container.addView(btn, weightLp);
+                rowView.addView(btn, weightLp);
             }
             // Pad every row to ten slots so keys keep the same width
             for (int s = layout[r].length; s < 10; s++) {
                 View spacer = new View(ctx);
-                ViewGroup container = rowView;
-                LinearLayout.LayoutParams weightLp = new LinearLayout.LayoutParams(0, -1, 1.0f);
+                LinearLayout.LayoutParams weightLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
                 int marginPx = ctx.getResources().getDimensionPixelSize(R.dimen.kb_key_margin);
                 weightLp.setMargins(marginPx, marginPx, marginPx, marginPx);
-                container.addView(spacer, weightLp);
+                rowView.addView(spacer, weightLp);
             }
             this.keyGrid[r] = rowViews;
             this.rowLayouts.add(rowView);
-            LinearLayout linearLayout = this.keyRowsContainer;
-            linearLayout.addView(rowView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            this.keyRowsContainer.addView(rowView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         }
         if (this.keyGrid != null) {
             for (View[] row : this.keyGrid) {

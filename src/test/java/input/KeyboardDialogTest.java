@@ -98,7 +98,7 @@ public class KeyboardDialogTest {
         long end = System.currentTimeMillis() + 20000;
         while (KeyboardSupport.dictionary == null && System.currentTimeMillis() < end) Thread.sleep(20);
         assertNotNull("dictionary not loaded", KeyboardSupport.dictionary);
-        EditText field = (EditText) activity.previewView;
+        EditText field = activity.previewView;
         field.setText("ab");
         field.performClick();
         idle();

@@ -21,7 +21,7 @@ import input.KeyboardClickListener;
  * a line puts it in the field.
  */
 public class TvKeyboardActivity extends AppCompatActivity {
-    public TextView previewView;
+    public EditText previewView;
     public TextView hintView;
     /** Lines of the last download, shown as picks. */
     public final ArrayList<String> lines = new ArrayList<>();
@@ -33,7 +33,7 @@ public class TvKeyboardActivity extends AppCompatActivity {
         KeyboardSupport.apply(this);
         previewView = findViewById(R.id.preview_view);
         hintView = findViewById(R.id.hint_view);
-        InputHelper.setupEditText((EditText) previewView);
+        InputHelper.setupEditText(previewView);
         findViewById(R.id.button_download).setOnClickListener(new KeyboardClickListener(this, 0));
         findViewById(R.id.button_clear_preview).setOnClickListener(new KeyboardClickListener(this, 1));
     }
