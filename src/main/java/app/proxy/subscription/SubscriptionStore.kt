@@ -64,12 +64,12 @@ object SubscriptionStore {
             // empty list. The short keys u/n/c/t must match storeSubscriptions.
             val arr = JSONArray(NetUtils.getPrefString("subs_urls", "[]"))
             for (i in 0 until arr.length()) {
-                val o = arr.optJSONObject(i) ?: continue
+                val entry = arr.optJSONObject(i) ?: continue
                 val subscription = Subscription()
-                subscription.url = o.optString("u", "")
-                subscription.name = o.optString("n", "")
-                subscription.nodeCount = o.optInt("c", 0)
-                subscription.updatedAt = o.optLong("t", 0)
+                subscription.url = entry.optString("u", "")
+                subscription.name = entry.optString("n", "")
+                subscription.nodeCount = entry.optInt("c", 0)
+                subscription.updatedAt = entry.optLong("t", 0)
                 // Entries without a URL are dropped.
                 if (!TextUtils.isEmpty(subscription.url)) {
                     list.add(subscription)
@@ -120,12 +120,12 @@ object SubscriptionStore {
         try {
             val arr = JSONArray()
             for (s in list) {
-                val o = JSONObject()
-                o.put("u", s.url)
-                o.put("n", s.name)
-                o.put("c", s.nodeCount)
-                o.put("t", s.updatedAt)
-                arr.put(o)
+                val entry = JSONObject()
+                entry.put("u", s.url)
+                entry.put("n", s.name)
+                entry.put("c", s.nodeCount)
+                entry.put("t", s.updatedAt)
+                arr.put(entry)
             }
             NetUtils.saveString("subs_urls", arr.toString())
         } catch (ignored: Exception) {}
