@@ -13,7 +13,7 @@ import com.quavolix.partner.update.UpdateDetailActivity
 import app.network.FormatUtils
 import input.DictionaryEntry
 import input.InputHelper
-import input.EdgeToEdgeHelper
+import input.KeyboardSupport
 import dictionary.CandidateDictionary
 import app.proxy.subscription.SubsHelper
 import app.proxy.subscription.SubscriptionStore
@@ -66,7 +66,7 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                     // A non-empty status message is shown instead of results, and the list is left
                     // empty.
                     if (!TextUtils.isEmpty(msg)) {
-                        activity.pendingList.clear()
+                        activity.nodes.clear()
                         activity.chipAdapter.notifyDataSetChanged()
                         UiUtils.showMessage(activity, msg)
                         return
@@ -87,8 +87,8 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                             }
                         }
                         // 更新列表
-                        activity.pendingList.clear()
-                        activity.pendingList.addAll(SubsHelper.entries)
+                        activity.nodes.clear()
+                        activity.nodes.addAll(SubsHelper.entries)
                         activity.chipAdapter.notifyDataSetChanged()
                         activity.refreshList()
                     }
@@ -162,7 +162,7 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                     }
                     continue
                 }
-                val entry = EdgeToEdgeHelper.parseEntry(line)
+                val entry = KeyboardSupport.parseEntry(line)
                 // Lines the parser rejects are dropped.
                 if (entry != null) {
                     list.add(entry)
@@ -186,9 +186,9 @@ class Worker(val target: Any, val kind: Int) : Runnable {
         )
         // Dictionary and loading flag change together under the lock, so readers never see one
         // without the other.
-        synchronized(EdgeToEdgeHelper.lock) {
-            EdgeToEdgeHelper.dictionary = newDict
-            EdgeToEdgeHelper.loading = false
+        synchronized(KeyboardSupport.lock) {
+            KeyboardSupport.dictionary = newDict
+            KeyboardSupport.loading = false
         }
         // Posted only after the new dictionary is in place.
         UiUtils.post(StartupTask(5))

@@ -2,12 +2,12 @@ package app.proxy.subscription;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.subs.SubsActivity;
 import com.quavolix.partner.transfer.ReceiveActivity;
 import com.quavolix.partner.update.RepoActivity;
@@ -56,35 +56,35 @@ public final class DialogChoiceHandler implements DialogInterface.OnClickListene
                     if (client == null) return;
                     String format = "";
                     if (TextUtils.isEmpty(url)) {
-                        UiUtils.showToast(activity, activity.getString(2131689764));
+                        UiUtils.showToast(activity, activity.getString(R.string.subs_no_result));
                         return;
                     }
                     // Cached results (format, contents, node count) apply only when they were
                     // produced for this same URL.
-                    boolean matches = url.equals(SubsHelper.currentUrl);
-                    if (matches) {
-                        format = SubsHelper.currentContent;
+                    boolean sameUrl = url.equals(SubsHelper.currentUrl);
+                    if (sameUrl) {
+                        format = SubsHelper.currentFormat;
                     }
                     String content = "clash".equals(client.kind)
                             ? SubsHelper.clashContent : SubsHelper.v2Content;
                     String fileName = "clash".equals(client.kind)
                             ? "config.yaml" : "sub.txt";
                     // 该订阅已有生成好的配置
-                    boolean matchesFormat = matches
+                    boolean configReady = sameUrl
                             && SubsHelper.nodeCount > 0
                             && !TextUtils.isEmpty(content);
                     // && binds tighter than ||, so the last two clauses hold even without
-                    // matchesFormat. The share below still requires matchesFormat.
-                    boolean noAlternate = matchesFormat && client.packageName.equals(SubsHelper.selectedPackage)
+                    // configReady. The share below still requires configReady.
+                    boolean shareFileFirst = configReady && client.packageName.equals(SubsHelper.selectedPackage)
                             || "nodes".equals(format) && "clash".equals(client.kind)
                             || "clash-yaml".equals(format) && !"clash".equals(client.kind);
                     // Shares the generated file directly, skipping the URL intent, in three cases:
                     // the client was the previous target, the format is "nodes" for a Clash
                     // client, or "clash-yaml" for a non-Clash client.
-                    if (noAlternate
-                            && matchesFormat
+                    if (shareFileFirst
+                            && configReady
                             && ProxyUtils.shareText(activity, client, fileName, content)) {
-                        UiUtils.showToast(activity, activity.getString(2131689771, client.label));
+                        UiUtils.showToast(activity, activity.getString(R.string.subs_pushed_to, client.label));
                         return;
                     }
                     boolean importedBySubscription = false;
@@ -98,7 +98,7 @@ public final class DialogChoiceHandler implements DialogInterface.OnClickListene
                                     : new Intent("android.intent.action.VIEW", Uri.parse("v2rayng://install-sub?url=" + Uri.encode(url)));
                             // setPackage limits the intent to the chosen client.
                             intent.setPackage(client.packageName);
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // If no activity accepts the scheme, startActivity throws and the
                             // fallbacks below run.
                             activity.startActivity(intent);
@@ -110,34 +110,32 @@ public final class DialogChoiceHandler implements DialogInterface.OnClickListene
                     // Fallback order: share the generated file, else launch the client's main
                     // activity, else show a toast saying it cannot be opened.
                     if (!importedBySubscription) {
-                        if (matchesFormat && ProxyUtils.shareText(activity, client, fileName, content)) {
-                            UiUtils.showToast(activity, activity.getString(2131689771, client.label));
+                        if (configReady && ProxyUtils.shareText(activity, client, fileName, content)) {
+                            UiUtils.showToast(activity, activity.getString(R.string.subs_pushed_to, client.label));
                             return;
                         }
-                        PackageManager manager = activity.getPackageManager();
-                        String packageName = client.packageName;
-                        Intent intent = manager.getLaunchIntentForPackage(packageName);
+                        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(client.packageName);
                         if (intent == null) {
                             UiUtils.showToast(activity, "无法打开 " + client.label + "，请确认已安装");
                             return;
                         } else {
                             NetUtils.startIntent(activity, intent);
-                            UiUtils.showToast(activity, activity.getString(2131689770));
+                            UiUtils.showToast(activity, activity.getString(R.string.subs_client_opened));
                             return;
                         }
                     }
-                    if (matchesFormat) {
+                    if (configReady) {
                         // Remembered so the next push to this client shares the file directly.
                         SubsHelper.selectedPackage = client.packageName;
                     }
                     String label = client.label;
                     String message;
-                    if (matchesFormat) {
+                    if (configReady) {
                         message = "已让 " + label
                                 + " 自己去拉这个订阅（以后能自动更新）；要是 " + label
                                 + " 里显示导入失败，回订阅助手再点一次推送，会把助手生成的配置发给它";
                     } else {
-                        message = activity.getString(2131689771, label);
+                        message = activity.getString(R.string.subs_pushed_to, label);
                     }
                     UiUtils.showToast(activity, message);
                     return;

@@ -3,6 +3,7 @@ package app.proxy.subscription;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.subs.SubsActivity;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public abstract class SubsHelper {
     public static volatile List entries = Collections.emptyList();
 
     /** 生成 Clash 配置时跳过的节点数 */
-    public static volatile int counter = 0;
+    public static volatile int skippedCount = 0;
 
     /** Clash 配置全文，分享时用 */
     public static volatile String clashContent = "";
@@ -48,7 +49,7 @@ public abstract class SubsHelper {
     public static volatile String currentUrl = "";
 
     /** 转换结果的来源格式，如 "nodes" 或 "clash-yaml" */
-    public static volatile String currentContent = "";
+    public static volatile String currentFormat = "";
 
     /** 上次推送到的客户端包名 */
     public static volatile String selectedPackage = "";
@@ -69,7 +70,7 @@ public abstract class SubsHelper {
     /** 在后台线程转换订阅，并通知界面刷新状态。 */
     public static void startConvert(Context context, String url) {
         if (TextUtils.isEmpty(url)) {
-            statusMessage = context.getString(2131689750);
+            statusMessage = context.getString(R.string.subs_status_no_url);
             SubsActivity current = activity;
             if (current != null) {
                 UiUtils.runOnUi(new Worker(current, 5));
@@ -92,7 +93,7 @@ public abstract class SubsHelper {
     public static String maskUrl(String url) {
         if (url == null)
             return "";
-        int slash = url.lastIndexOf(47);
+        int slash = url.lastIndexOf('/');
         if (slash <= 8 || slash >= url.length() - 1)
             return url;
         return url.substring(0, slash + 1) + "****";

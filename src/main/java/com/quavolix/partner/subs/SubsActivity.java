@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavolix.partner.R;
 
-import input.EdgeToEdgeHelper;
+import input.KeyboardSupport;
 import input.InputHelper;
 
 import java.text.SimpleDateFormat;
@@ -50,7 +50,7 @@ public class SubsActivity extends AppCompatActivity {
 
     public final ArrayList<Subscription> subscriptions = new ArrayList<>();
 
-    public final ArrayList pendingList = new ArrayList<>();
+    public final ArrayList nodes = new ArrayList<>();
 
     public String previousUrl;
     public SubsAdapter listAdapter;
@@ -91,7 +91,7 @@ public class SubsActivity extends AppCompatActivity {
         FocusHelper.applyUiScale(this);
         setContentView(R.layout.activity_subs);
         FocusHelper.setupFocusNavigation(this, false);
-        EdgeToEdgeHelper.apply(this);
+        KeyboardSupport.apply(this);
 
         urlInput = findViewById(R.id.input_url);
         nameInput = findViewById(R.id.input_name);
@@ -227,9 +227,9 @@ public class SubsActivity extends AppCompatActivity {
                 text = getString(R.string.subs_status_empty);
             } else {
                 text = getString(R.string.subs_status_success, SubsHelper.nodeCount);
-                // With a counter of zero, the refresh summary is left out.
-                if (SubsHelper.counter > 0) {
-                    text = StringUtils.builderOf(text).append(getString(R.string.subs_refresh_summary_format, SubsHelper.counter)).toString();
+                // With no skipped nodes, the skipped-node summary is left out.
+                if (SubsHelper.skippedCount > 0) {
+                    text = StringUtils.builderOf(text).append(getString(R.string.subs_refresh_summary_format, SubsHelper.skippedCount)).toString();
                 }
                 String masked = SubsHelper.maskUrl(SubsHelper.currentUrl);
                 // The current-URL line is added only when the masked URL is not empty.
