@@ -3,6 +3,7 @@ package app.apps;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.tools.DeviceCapActivity;
 
 import app.ui.callbacks.UiUtils;
@@ -89,7 +90,7 @@ public final class DeviceCapRunnable implements Runnable {
             if (!act.active) break;
             UiUtils.setVisible(act.panelView, true);
             try {
-                act.findViewById(2131230830).requestFocus();
+                act.findViewById(R.id.cap_start_btn).requestFocus();
             }
             catch (Throwable t4) {}
         }

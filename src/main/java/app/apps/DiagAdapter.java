@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.callbacks.UiUtils;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.tools.NetDiagActivity;
 
 public final class DiagAdapter extends RecyclerView.Adapter<AppViewHolder2> {
@@ -42,24 +43,24 @@ public final class DiagAdapter extends RecyclerView.Adapter<AppViewHolder2> {
         int iconRes;
         switch (item.state) {
             case 1:
-                colorRes = 2131034137;
-                iconRes = 2131165496;
+                colorRes = R.color.tools_accent;
+                iconRes = R.drawable.ic_diag_checking;
                 break;
             case 2:
-                colorRes = 2131034911;
-                iconRes = 2131165494;
+                colorRes = R.color.tools_ok;
+                iconRes = R.drawable.ic_diag_ok;
                 break;
             case 3:
-                colorRes = 2131034927;
-                iconRes = 2131165505;
+                colorRes = R.color.status_warning;
+                iconRes = R.drawable.ic_diag_warn;
                 break;
             case 4:
-                colorRes = 2131034179;
-                iconRes = 2131165505;
+                colorRes = R.color.status_danger;
+                iconRes = R.drawable.ic_diag_warn;
                 break;
             default:
-                colorRes = 2131034924;
-                iconRes = 2131165498;
+                colorRes = R.color.status_secondary;
+                iconRes = R.drawable.ic_diag_pending;
                 break;
         }
 
@@ -73,16 +74,16 @@ public final class DiagAdapter extends RecyclerView.Adapter<AppViewHolder2> {
         // States 3 and 4 use the second chip background
         int finalBg;
         if (item.state == 4 || item.state == 3) {
-            finalBg = 2131165492;
+            finalBg = R.drawable.diag_chip_alert;
         } else {
-            finalBg = 2131165491;
+            finalBg = R.drawable.diag_chip_normal;
         }
         statusView.setBackgroundResource(finalBg);
     }
 
     @Override
     public final AppViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427461, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_net_diag, parent, false);
         return new AppViewHolder2(view);
     }
 }

@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.optimize.OptimizeActivity;
 
 import app.ui.callbacks.UiUtils;
@@ -30,11 +31,11 @@ public final class StatusRefresher implements Runnable {
                 o.hintView.setText("状态：已连上本机 ADB，可禁用/还原。");
 
                 TextView textView = o.hintView;
-                textView.setTextColor(ContextCompat.getColor(o, 2131034911));
+                textView.setTextColor(ContextCompat.getColor(o, R.color.tools_ok));
             } else {
                 o.hintView.setText("状态：连不上本机 ADB。点这里看怎么打开（分步引导）\n路径：设置 → 开发者选项 → 无线调试 / 网络ADB调试");
                 TextView textView = o.hintView;
-                textView.setTextColor(ContextCompat.getColor(o, 2131034927));
+                textView.setTextColor(ContextCompat.getColor(o, R.color.status_warning));
             }
         }
         o.refreshItemViews();
