@@ -19,13 +19,11 @@ public final class ActivityMessageForwarder implements MessageListener, MessageC
 
     @Override
     public final void onMessage(String message) {
-        String[] apkExtensions = PushInstallActivity.APK_EXTENSIONS;
         activity.startFromUrl(message);
     }
 
     @Override
     public final void report(String message) {
-        String[] apkExtensions = PushInstallActivity.APK_EXTENSIONS;
         activity.startFromUrl(message);
     }
 }

@@ -20,12 +20,10 @@ public final class DeviceInfoClickListener implements View.OnClickListener {
         DeviceInfoActivity act = this.activity;
         switch (mode) {
             case 0: {
-                int defaultIndex = DeviceInfoActivity.DEFAULT_INDEX;
                 act.fillDeviceInfo();
                 break;
             }
             default: {
-                int defaultIndex = DeviceInfoActivity.DEFAULT_INDEX;
                 act.startActivity(new Intent(act, DeviceCapActivity.class));
                 break;
             }

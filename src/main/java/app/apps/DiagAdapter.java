@@ -1,7 +1,6 @@
 package app.apps;
 
 import android.graphics.PorterDuff;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,8 +9,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import app.ui.callbacks.UiUtils;
 
 import com.quavolix.partner.R;
 import com.quavolix.partner.tools.NetDiagActivity;
@@ -64,7 +61,6 @@ public final class DiagAdapter extends RecyclerView.Adapter<AppViewHolder2> {
                 break;
         }
 
-        Handler mainHandler = UiUtils.mainHandler;
         int colorInt = ContextCompat.getColor(act, colorRes);
         ImageView iconView = holder.iconView;
         iconView.setImageResource(iconRes);

@@ -3,7 +3,6 @@ package app.apps;
 import android.content.DialogInterface;
 
 import com.quavolix.partner.tools.ApkCleanerActivity;
-import com.quavolix.partner.update.RecAppsActivity;
 
 /**
  * The mode fixes the target type. Mode 0 runs cleanSelected on an ApkCleanerActivity. Any other
@@ -24,11 +23,9 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
         Object target = this.target;
         switch (mode) {
             case 0:
-                int defaultSortMode = ApkCleanerActivity.DEFAULT_SORT_MODE;
                 ((ApkCleanerActivity) target).cleanSelected();
                 break;
             default:
-                int noRequestCode = RecAppsActivity.NO_REQUEST_CODE;
                 ((androidx.profileinstaller.a_2) target).run();
                 break;
         }

@@ -22,7 +22,6 @@ public final class InstallDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String[] apkExtensions = PushInstallActivity.APK_EXTENSIONS;
         activity.startDownload(url, fileName);
     }
 }

@@ -27,18 +27,12 @@ public final class InstallHelpClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0:
-                PushInstallActivity activity = this.activity;
-                String[] apkExtensions = PushInstallActivity.APK_EXTENSIONS;
-                activity.getClass();
                 // The hint is shown first so that it is visible when the settings screen comes up.
                 UiUtils.toast(activity, "在打开的页面里找到本应用，打开开关，然后按返回键");
                 NetUtils.openUnknownSourcesSettings(activity);
                 break;
             default:
-                PushInstallActivity activity2 = this.activity;
-                String[] apkExtensions2 = PushInstallActivity.APK_EXTENSIONS;
-                activity2.getClass();
-                ConnectDialogs.showConnectDialog(activity2, "推个安装包", "在手机上粘贴安装包的下载网址，以 .apk 结尾最稳", new ActivityMessageForwarder(activity2));
+                ConnectDialogs.showConnectDialog(activity, "推个安装包", "在手机上粘贴安装包的下载网址，以 .apk 结尾最稳", new ActivityMessageForwarder(activity));
                 break;
         }
     }

@@ -4,8 +4,6 @@ import android.widget.ScrollView;
 
 import app.focus.FocusHelper;
 
-import com.quavolix.partner.tools.DeviceInfoActivity;
-
 public final class ScrollTopRunnable implements Runnable {
     public final int mode;
     public final ScrollView scrollView;
@@ -20,7 +18,6 @@ public final class ScrollTopRunnable implements Runnable {
         ScrollView sv = this.scrollView;
         switch (mode) {
             case 0: {
-                int defaultIndex = DeviceInfoActivity.DEFAULT_INDEX;
                 FocusHelper.linkFocusOrder(sv);
                 break;
             }

@@ -14,9 +14,6 @@ public final class SmallFileWarningTask implements Runnable {
 
     @Override
     public final void run() {
-        String[] apkExtensions = PushInstallActivity.APK_EXTENSIONS;
-        PushInstallActivity activity = this.activity;
-        activity.getClass();
         // size is the raw byte count passed in by the caller.
         activity.setStatus("下载下来的东西只有 " + size + " 字节，多半不是安装包。链接可能已经失效。");
     }

@@ -46,8 +46,6 @@ import app.ui.callbacks.ScrollFocusListener;
 /** 设备信息页：按分组列出设备各项信息 */
 public class DeviceInfoActivity extends AppCompatActivity {
 
-    public static final int DEFAULT_INDEX = 0;
-
     public LinearLayout container;
     public TextView summaryText;
     public ScrollView scrollView;
