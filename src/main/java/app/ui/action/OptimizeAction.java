@@ -21,15 +21,13 @@ public final class OptimizeAction implements ActionCallback {
     @Override public final void onAction() {
         switch (mode) {
             case 0:
-                OptimizeActivity o = activity;
                 // PackageScanTask mode 0 restores every disabled package off the main thread and
                 // reports back itself.
-                o.runInBackground(new PackageScanTask(o,0));
+                activity.runInBackground(new PackageScanTask(activity,0));
                 return;
             default:
-                OptimizeActivity o1 = activity;
-                UiUtils.showToast(o1, "正在重新检测…");
-                o1.refreshStatusAsync(false);
+                UiUtils.showToast(activity, "正在重新检测…");
+                activity.refreshStatusAsync(false);
                 return;
         }
 

@@ -22,22 +22,21 @@ public final class PackageScanTask implements Runnable {
         switch (mode){
             case 0:
 
-                OptimizeActivity o = activity;
                 int successCount = 0,failCount=0;
                 // Iterates the list as first loaded; failed packages stay stored as disabled.
-                for (String pkg :o.loadDisabledList()) {
+                for (String pkg :activity.loadDisabledList()) {
                     if (CommonUtils.enablePackage(pkg)) {
                         successCount++;
                         // Reloads and saves after every success, so each restore is persisted even
                         // if a later one fails.
-                        Set<String> s = new HashSet<>(o.loadDisabledList());
+                        Set<String> s = new HashSet<>(activity.loadDisabledList());
                         s.remove(pkg);
-                        o.saveDisabledList(s);
+                        activity.saveDisabledList(s);
                     } else failCount++;
                 }
                 // Argument order is failCount, then successCount; mode 1 selects the restore
                 // wording.
-                UiUtils.postToMain(new ResultReporter(o, failCount,successCount,1));
+                UiUtils.postToMain(new ResultReporter(activity, failCount,successCount,1));
                 return;
             default:
                 if (!activity.disableSelectedButton.isInTouchMode()) activity.disableSelectedButton.requestFocus();

@@ -17,27 +17,24 @@ public final class ResultReporter implements Runnable {
      */
     public ResultReporter(OptimizeActivity activity, int failCount, int successCount,int mode) {this.mode=mode; this.activity = activity; this.successCount = successCount;this.failCount = failCount;}
     @Override public final void run() {
-        int successCount=this.successCount,failCount=this.failCount;
         switch (mode){
             case 0:
-                OptimizeActivity o = activity;
                 // Only the disable path clears the selection; restore keeps it.
-                o.selectedPackages.clear();
-                o.refreshItemViews();
-                o.updateButtonLabels();
-                o.refreshStatusAsync(false);
+                activity.selectedPackages.clear();
+                activity.refreshItemViews();
+                activity.updateButtonLabels();
+                activity.refreshStatusAsync(false);
                 // Short toast only when nothing failed; otherwise a long toast with both counts.
-                if (failCount == 0) UiUtils.showToast(o, "已禁用 " + successCount + " 项");
-                else UiUtils.showLongToast(o, "成功 " + successCount + " 项，失败 " + failCount + " 项（可能该包未安装或 adbd 不可达）");
+                if (failCount == 0) UiUtils.showToast(activity, "已禁用 " + successCount + " 项");
+                else UiUtils.showLongToast(activity, "成功 " + successCount + " 项，失败 " + failCount + " 项（可能该包未安装或 adbd 不可达）");
                 return;
             default:
 
-                OptimizeActivity o1 = activity;
-                o1.refreshItemViews();
-                o1.updateButtonLabels();
-                o1.refreshStatusAsync(false);
-                if (failCount == 0) UiUtils.showToast(o1, "已还原 " + successCount + " 项");
-                else UiUtils.showLongToast(o1, "成功 " + successCount + " 项，失败 " + failCount + " 项（可能 adbd 不可达）");
+                activity.refreshItemViews();
+                activity.updateButtonLabels();
+                activity.refreshStatusAsync(false);
+                if (failCount == 0) UiUtils.showToast(activity, "已还原 " + successCount + " 项");
+                else UiUtils.showLongToast(activity, "成功 " + successCount + " 项，失败 " + failCount + " 项（可能 adbd 不可达）");
                 return;
         }
     }

@@ -49,7 +49,7 @@ public class OptimizeActivity extends AppCompatActivity {
     public final Set<String> selectedPackages = new HashSet<>();
     /** What adbd reports as disabled, refilled by each detection. */
     public final List<String> disabledPackages = Collections.synchronizedList(new ArrayList<>());
-    public volatile boolean busy;
+    public volatile boolean adbConnected;
     public TextView hintView;
     public View disableSelectedButton;
     public TextView restoreAllButton;
@@ -67,7 +67,7 @@ public class OptimizeActivity extends AppCompatActivity {
         findViewById(R.id.optimize_redetect).setOnClickListener(v -> new OptimizeAction(this, 1).onAction());
         // While adbd does not answer, the hint offers the step-by-step guide.
         hintView.setOnClickListener(v -> {
-            if (!busy) CommonUtils.showDialogSafely(this, "怎么打开网络 ADB 调试",
+            if (!adbConnected) CommonUtils.showDialogSafely(this, "怎么打开网络 ADB 调试",
                     "1. 打开电视的「设置」\n"
                     + "2. 进「开发者选项」（没有这一项：设置 → 关于 → 连按「版本号」7 次）\n"
                     + "3. 打开「无线调试 / 网络ADB调试」\n"
@@ -77,7 +77,7 @@ public class OptimizeActivity extends AppCompatActivity {
                 "把停用过的应用全部重新启用？", "还原", false, new OptimizeAction(this, 0)));
         disableSelectedButton.setOnClickListener(v -> {
             ArrayList<AppEntry> picked = new ArrayList<>();
-            for (StatusBinding b : bindings) if (selectedPackages.contains(b.action.packageName)) picked.add(b.action);
+            for (StatusBinding b : bindings) if (selectedPackages.contains(b.entry.packageName)) picked.add(b.entry);
             if (picked.isEmpty()) {
                 UiUtils.showToast(this, "先点选要停用的应用");
                 return;
@@ -137,14 +137,14 @@ public class OptimizeActivity extends AppCompatActivity {
         new Thread(task, "optimize").start();
     }
 
-    /** Probes adbd and reads its disabled list off the main thread; flag asks for the success toast. */
-    public final void refreshStatusAsync(boolean flag) {
-        runInBackground(new c(this, flag, 1));
+    /** Probes adbd and reads its disabled list off the main thread; showSuccessToast asks for a toast once adbd answers. */
+    public final void refreshStatusAsync(boolean showSuccessToast) {
+        runInBackground(new c(this, showSuccessToast, 1));
     }
 
     public final void refreshItemViews() {
         for (StatusBinding b : bindings) {
-            String pkg = b.action.packageName;
+            String pkg = b.entry.packageName;
             b.label.setText(isDisabled(pkg) ? "已停用，点一下还原" : selectedPackages.contains(pkg) ? "✓ 已选中" : "正常");
         }
     }

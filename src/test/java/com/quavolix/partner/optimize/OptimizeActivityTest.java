@@ -119,7 +119,7 @@ public class OptimizeActivityTest {
         adbd.close();
         OptimizeActivity a = openFromCard(R.id.cardOptimize, OptimizeActivity.class);
         waitFor(() -> toasted("请先在电视「开发者选项」开启「无线调试/网络ADB调试」"));
-        assertFalse(a.busy);
+        assertFalse(a.adbConnected);
         assertTrue(text(a, R.id.optimize_hint).startsWith("状态：连不上本机 ADB。"));
         a.findViewById(R.id.optimize_hint).performClick();
         assertTrue(String.valueOf(((TextView) dialogView("知道了").getRootView().findViewById(R.id.dialog_message))

@@ -91,7 +91,7 @@ public final class c implements Runnable {
       } 
       // Reached on every path. The socket is still null here if connect failed.
       CommonUtils.closeQuietly(socket);
-      optimizeActivity.busy = connected;
+      optimizeActivity.adbConnected = connected;
       // Disabled packages are rescanned only over a working connection. Otherwise the previous set
       // is kept.
       if (connected) {
