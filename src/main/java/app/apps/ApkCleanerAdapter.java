@@ -38,7 +38,7 @@ public final class ApkCleanerAdapter extends RecyclerView.Adapter<ItemViewHolder
 	public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
 		ApkCleanerActivity act = this.activity;
 		ApkItem item = (ApkItem) act.entries.get(position);
-		holder.titleView.setText(item.packageName);
+		holder.titleView.setText(item.name);
 		int type = item.type;
 		// Only types 1, 2 and 4 get their own label; any other value falls through to the generic
 		// one.
@@ -115,7 +115,7 @@ public final class ApkCleanerAdapter extends RecyclerView.Adapter<ItemViewHolder
 				} else {
 					String ver = item.versionName != null && item.versionName.length() > 0 ? item.versionName
 							: (item.versionCode > 0 ? ("版本号 " + item.versionCode) : "版本看不出");
-					String tv = item.tvName.length() > 0 ? ("电视上 " + item.tvName) : "电视上没装";
+					String tv = item.installedVersionName.length() > 0 ? ("电视上 " + item.installedVersionName) : "电视上没装";
 					StringBuilder sb = new StringBuilder("这个包 ").append(ver).append(" · ").append(tv);
 					String relation;
 					switch (item.status) {

@@ -6,7 +6,7 @@ import android.net.Uri;
  * Status starts at 4 until set; the string fields default to "".
  */
 public final class ApkItem {
-	public final String packageName;
+	public final String name;
 	public final int type;
 	public final String path;
 	public final Uri uri;
@@ -16,15 +16,15 @@ public final class ApkItem {
 	public String detail = "";
 	public String versionName = "";
 	public int versionCode;
-	public String tvName = "";
+	public String installedVersionName = "";
 	public int versionGap;
 	public int status = 4;
 	public boolean checked;
 	public boolean inspected;
 	public String originalName = "";
 
-	public ApkItem(String packageName, String path, Uri uri, long size, long lastModified, int type, int locationType) {
-		this.packageName = packageName;
+	public ApkItem(String name, String path, Uri uri, long size, long lastModified, int type, int locationType) {
+		this.name = name;
 		this.path = path;
 		this.uri = uri;
 		this.size = size;
@@ -34,13 +34,13 @@ public final class ApkItem {
 	}
 
 	/**
-	 * Prefers path, then uri, then package and size, for example "com.x|1024". Items with neither
-	 * path nor uri that share a package and size get the same key.
+	 * Prefers path, then uri, then name and size, for example "a.apk|1024". Items with neither
+	 * path nor uri that share a name and size get the same key.
 	 */
 	public final String getKey() {
 		if (this.path != null) return this.path;
 		if (this.uri != null) return this.uri.toString();
-		return this.packageName + "|" + this.size;
+		return this.name + "|" + this.size;
 	}
 
 	/**

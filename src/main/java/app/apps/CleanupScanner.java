@@ -156,9 +156,9 @@ public abstract class CleanupScanner {
                 continue;
             }
             String installedVersionName = installed.versionName == null ? "" : installed.versionName;
-            item.tvName = installedVersionName;
+            item.installedVersionName = installedVersionName;
             if (installedVersionName.length() == 0 && installed.versionCode > 0) {
-                item.tvName = "版本号 " + installed.versionCode;
+                item.installedVersionName = "版本号 " + installed.versionCode;
             }
             if (item.versionCode == installed.versionCode) {
                 item.status = 0;
@@ -271,13 +271,13 @@ public abstract class CleanupScanner {
 
         ++stats.blockedCount;
         // Only the first failure's name and path are kept. Later failures only raise blockedCount.
-        if (stats.blockedExample.length() == 0 && item.packageName != null) {
-            stats.blockedExample = item.packageName;
+        if (stats.blockedExample.length() == 0 && item.name != null) {
+            stats.blockedExample = item.name;
         }
         if (stats.blockedDetail.length() == 0) {
             stats.blockedDetail = item.path != null ? item.path : (item.uri != null ? item.uri.toString() : "");
         }
-        Log.w("CleanupScanner", "delete failed: name=" + item.packageName + " path=" + item.path + " uri=" + item.uri + " source=" + item.locationType + " kind=" + item.type + " size=" + size);
+        Log.w("CleanupScanner", "delete failed: name=" + item.name + " path=" + item.path + " uri=" + item.uri + " source=" + item.locationType + " kind=" + item.type + " size=" + size);
         // MediaStore 条目删除失败时记录下来，交给调用方申请用户授权
         if (item.uri != null && item.locationType == 1) {
             stats.mediaUris.add(item.uri);
@@ -547,7 +547,7 @@ public abstract class CleanupScanner {
                 return null;
             }
             while (cursor.moveToNext()) {
-                AppItem child = new AppItem();
+                TreeEntry child = new TreeEntry();
                 // Column positions follow the order of TREE_PROJECTION, so both must change
                 // together.
                 child.documentId = cursor.getString(0);
@@ -657,7 +657,7 @@ public abstract class CleanupScanner {
             return;
         }
         nextChild:
-        for (AppItem child : (ArrayList<AppItem>) children) {
+        for (TreeEntry child : (ArrayList<TreeEntry>) children) {
             if (items.size() >= 600) {
                 return;
             }
@@ -683,7 +683,7 @@ public abstract class CleanupScanner {
                 continue;
             }
             // 含 .nomedia 的目录整个跳过
-            for (AppItem grandChild : (ArrayList<AppItem>) grandChildren) {
+            for (TreeEntry grandChild : (ArrayList<TreeEntry>) grandChildren) {
                 if (!grandChild.isDirectory && ".nomedia".equalsIgnoreCase(grandChild.displayName)) {
                     continue nextChild;
                 }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavolix.partner.R;
 import com.quavolix.partner.tools.NetDiagActivity;
 
-public final class DiagAdapter extends RecyclerView.Adapter<AppViewHolder2> {
+public final class DiagAdapter extends RecyclerView.Adapter<DiagViewHolder> {
     public final NetDiagActivity activity;
 
     public DiagAdapter(NetDiagActivity activity) {
@@ -26,7 +26,7 @@ public final class DiagAdapter extends RecyclerView.Adapter<AppViewHolder2> {
     }
 
     @Override
-    public final void onBindViewHolder(AppViewHolder2 holder, int pos) {
+    public final void onBindViewHolder(DiagViewHolder holder, int pos) {
         NetDiagActivity act = this.activity;
         CheckItem item = (CheckItem) act.diagnostics.items.get(pos);
         holder.nameView.setText(item.title);
@@ -78,8 +78,8 @@ public final class DiagAdapter extends RecyclerView.Adapter<AppViewHolder2> {
     }
 
     @Override
-    public final AppViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final DiagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_net_diag, parent, false);
-        return new AppViewHolder2(view);
+        return new DiagViewHolder(view);
     }
 }

@@ -69,7 +69,7 @@ import app.ui.action.UpdateTask;
 import app.apps.NetworkChecker;
 import app.apps.AppInfo;
 import app.apps.BackgroundTask;
-import app.apps.FileEntryComparator;
+import app.apps.ApkItemComparator;
 import app.apps.CleanupStats;
 import app.apps.CleanupScanner;
 
@@ -305,7 +305,7 @@ public final class a_2 implements Runnable {
                     CleanupScanner.inspectApkItems(ctx, entries);
                     // Sort mode 0 here is provisional, because task 12 re-sorts with the
                     // activity's current sortMode.
-                    Collections.sort(entries, new FileEntryComparator(0));
+                    Collections.sort(entries, new ApkItemComparator(0));
                 } catch (Throwable t) {
                     Log.w("CleanupScanner", "scan", t);
                 }
@@ -415,7 +415,7 @@ public final class a_2 implements Runnable {
                 scannedEntries.addAll((ArrayList) c);
                 int sortMode = cleanerActivity2.sortMode;
                 if (scannedEntries != null) {
-                    Collections.sort(scannedEntries, new FileEntryComparator(sortMode));
+                    Collections.sort(scannedEntries, new ApkItemComparator(sortMode));
                 }
                 cleanerActivity2.cleanerAdapter.notifyDataSetChanged();
                 cleanerActivity2.refreshSummary();

@@ -112,11 +112,11 @@ public class ApkCleanerActivityTest {
         a.findViewById(R.id.btn_sort).performClick();
         dialogView("按文件名").performClick();
         assertEquals(2, NetUtils.getPrefs().getInt("cleanup_sort_mode", 0));
-        assertEquals("emptyA", a.entries.get(0).packageName);
+        assertEquals("emptyA", a.entries.get(0).name);
         assertEquals("排序：文件名", String.valueOf(a.sortButton.getText()));
 
         ApkCleanerActivity again = scanned();
-        assertEquals("emptyA", again.entries.get(0).packageName);
+        assertEquals("emptyA", again.entries.get(0).name);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class ApkCleanerActivityTest {
         assertEquals(tree.toString(), NetUtils.getPrefString("cleanup_saf_trees", ""));
         assertTrue(text(a, R.id.text_tip).contains("已记住 1 个文件夹"));
         assertEquals(5, a.entries.size());
-        assertEquals("big.apk", a.entries.get(0).packageName);
+        assertEquals("big.apk", a.entries.get(0).name);
 
         row(a.findViewById(R.id.list_apk), 0).performClick();
         confirmDelete(a);

@@ -8,13 +8,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavolix.partner.R;
 
-public final class AppViewHolder2 extends RecyclerView.ViewHolder {
+public final class DiagViewHolder extends RecyclerView.ViewHolder {
     public final TextView nameView;
     public final TextView detailView;
     public final TextView statusView;
     public final ImageView iconView;
 
-    public AppViewHolder2(View itemView) {
+    public DiagViewHolder(View itemView) {
         super(itemView);
         this.nameView = itemView.findViewById(R.id.app_title);
         this.detailView = itemView.findViewById(R.id.app_subtitle);

@@ -3,10 +3,10 @@ package app.apps;
 import java.util.Comparator;
 
 /**
- * Sort key 1 puts the newest lastModified first, and key 2 orders by package name ignoring case.
+ * Sort key 1 puts the newest lastModified first, and key 2 orders by name ignoring case.
  * Any other key puts the largest size first.
  */
-public final class FileEntryComparator implements Comparator {
+public final class ApkItemComparator implements Comparator {
     public final int sortKey;
     @Override
     public final int compare(Object object, Object object2) {
@@ -17,16 +17,16 @@ public final class FileEntryComparator implements Comparator {
                 return Long.compare(right.lastModified, left.lastModified);
             }
             case 2: {
-                // A null package name sorts as empty text, so it comes before all others.
-                String nameA = left.packageName == null ? "" : left.packageName;
-                String nameB = right.packageName == null ? "" : right.packageName;
+                // A null name sorts as empty text, so it comes before all others.
+                String nameA = left.name == null ? "" : left.name;
+                String nameB = right.name == null ? "" : right.name;
                 return nameA.compareToIgnoreCase(nameB);
             }
         }
         return Long.compare(right.size, left.size);
     }
 
-    public FileEntryComparator(int n) {
+    public ApkItemComparator(int n) {
         this.sortKey = n;
     }
 }
