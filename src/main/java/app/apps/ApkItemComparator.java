@@ -9,9 +9,9 @@ import java.util.Comparator;
 public final class ApkItemComparator implements Comparator {
     public final int sortKey;
     @Override
-    public final int compare(Object object, Object object2) {
-        ApkItem left = (ApkItem)object;
-        ApkItem right = (ApkItem)object2;
+    public final int compare(Object first, Object second) {
+        ApkItem left = (ApkItem)first;
+        ApkItem right = (ApkItem)second;
         switch (this.sortKey) {
             case 1: {
                 return Long.compare(right.lastModified, left.lastModified);
@@ -26,7 +26,7 @@ public final class ApkItemComparator implements Comparator {
         return Long.compare(right.size, left.size);
     }
 
-    public ApkItemComparator(int n) {
-        this.sortKey = n;
+    public ApkItemComparator(int sortKey) {
+        this.sortKey = sortKey;
     }
 }

@@ -110,12 +110,12 @@ public final class BackgroundTask implements Runnable {
                     catch (Throwable ignore) {
                         // A failed leftover scan is only logged. Round is 2 here, so the loop ends
                         // anyway.
-                        Log.w((String)"CleanupScanner", (String)"stillLeft", (Throwable)ignore);
+                        Log.w("CleanupScanner", "stillLeft", ignore);
                     }
                 }
             }
             catch (Throwable e) {
-                Log.w((String)"CleanupScanner", (String)"deletePhased", (Throwable)e);
+                Log.w("CleanupScanner", "deletePhased", e);
             }
             // Posted even when a phase threw, so the UI always receives the stats gathered so far.
             UiUtils.post(new androidx.constraintlayout.motion.widget.a_2(10, address, stats));
@@ -188,7 +188,7 @@ public final class BackgroundTask implements Runnable {
                     // below.
                     if (activity.destroyed) break;
                     out.write(buf, 0, n);
-                    got += (long)n;
+                    got += n;
                     long now = System.currentTimeMillis();
                     // Progress is posted at most about every 250 ms. lastTick starts at 0, so the
                     // first chunk always posts.
@@ -219,7 +219,7 @@ public final class BackgroundTask implements Runnable {
             }
             catch (Throwable e) {
                 try {
-                    Log.w((String)"PushInstall", (String)("download " + url), (Throwable)e);
+                    Log.w("PushInstall", "download " + url, e);
                     // Some exceptions carry no message, so toString is used and the UI never gets
                     // null text.
                     String msg = e.getMessage() == null ? e.toString() : e.getMessage();
@@ -277,7 +277,7 @@ public final class BackgroundTask implements Runnable {
             try {
                 // Places the target about a third of the way down the view, clamped at 0. For
                 // example, top 900 and height 600 give y = 700.
-                int y = Math.max((int)0, (int)(target.getTop() - scroller.getHeight() / 3));
+                int y = Math.max(0, target.getTop() - scroller.getHeight() / 3);
                 scroller.smoothScrollTo(0, y);
             }
             catch (Throwable ignore) {}
@@ -335,10 +335,10 @@ public final class BackgroundTask implements Runnable {
     }
 }
 
-public BackgroundTask(Object object, Object object2, Object object3, int n) {
-    this.kind = n;
-    this.host = object;
-    this.value = object2;
-    this.extra = object3;
+public BackgroundTask(Object host, Object value, Object extra, int kind) {
+    this.kind = kind;
+    this.host = host;
+    this.value = value;
+    this.extra = extra;
 }
 }

@@ -26,11 +26,11 @@ public final class DeviceCapClickListener implements View.OnClickListener {
                 act.startActivity(it);
             }
             catch (ClassNotFoundException e) {
-                Log.w((String)"EtvCap", (String)"album not found");
+                Log.w("EtvCap", "album not found");
                 UiUtils.showToast(act, "检测结果已保存，按建议运行");
             }
             catch (Throwable e) {
-                Log.w((String)"EtvCap", (String)"open album", (Throwable)e);
+                Log.w("EtvCap", "open album", e);
                 UiUtils.showToast(act, "检测结果已保存，按建议运行");
             }
             act.finish();
@@ -38,8 +38,8 @@ public final class DeviceCapClickListener implements View.OnClickListener {
     }
 }
 
-public DeviceCapClickListener(DeviceCapActivity deviceCapActivity, int n) {
-    this.action = n;
-    this.activity = deviceCapActivity;
+public DeviceCapClickListener(DeviceCapActivity activity, int action) {
+    this.action = action;
+    this.activity = activity;
 }
 }

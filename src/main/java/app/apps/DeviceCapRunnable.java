@@ -58,7 +58,7 @@ public final class DeviceCapRunnable implements Runnable {
                 act.showResult();
             }
             catch (Throwable e) {
-                Log.w((String)"EtvCap", (String)"runSteps", (Throwable)e);
+                Log.w("EtvCap", "runSteps", e);
                 try {
                     // On any failure the run falls back to tier 1 and still shows and saves a
                     // result. With tier 1 the 720p tips are the ones shown.
@@ -70,7 +70,7 @@ public final class DeviceCapRunnable implements Runnable {
                     act.saveResult();
                 }
                 catch (Throwable e2) {
-                    Log.w((String)"EtvCap", (String)"fallback", (Throwable)e2);
+                    Log.w("EtvCap", "fallback", e2);
                 }
             }
             break;
@@ -80,7 +80,7 @@ public final class DeviceCapRunnable implements Runnable {
                 activity.finish();
             }
             catch (Throwable e) {
-                Log.w((String)"EtvCap", (String)"finish", (Throwable)e);
+                Log.w("EtvCap", "finish", e);
             }
             break;
         }
@@ -97,8 +97,8 @@ public final class DeviceCapRunnable implements Runnable {
     }
 }
 
-public DeviceCapRunnable(DeviceCapActivity deviceCapActivity, int n) {
-    this.step = n;
-    this.activity = deviceCapActivity;
+public DeviceCapRunnable(DeviceCapActivity activity, int step) {
+    this.step = step;
+    this.activity = activity;
 }
 }

@@ -28,12 +28,11 @@ public final class DiagAdapter extends RecyclerView.Adapter<DiagViewHolder> {
     @Override
     public final void onBindViewHolder(DiagViewHolder holder, int pos) {
         NetDiagActivity act = this.activity;
-        CheckItem item = (CheckItem) act.diagnostics.items.get(pos);
+        CheckItem item = act.diagnostics.items.get(pos);
         holder.nameView.setText(item.title);
         holder.detailView.setText(item.detail);
-        String statusText = item.status;
         TextView statusView = holder.statusView;
-        statusView.setText(statusText);
+        statusView.setText(item.status);
 
         // Colour and icon per check state
         int colorRes;

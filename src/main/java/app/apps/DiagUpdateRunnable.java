@@ -1,20 +1,17 @@
 package app.apps;
 
-import android.widget.TextView;
-
-import app.common.Address;
 import app.text.StringUtils;
 
 import com.quavolix.partner.tools.NetDiagActivity;
 
 public final class DiagUpdateRunnable implements Runnable {
     public final int mode;
-    public final NetworkChecker holder;
+    public final NetworkChecker checker;
     public final int index;
 
-    public DiagUpdateRunnable(NetworkChecker holder, int index, int mode) {
+    public DiagUpdateRunnable(NetworkChecker checker, int index, int mode) {
         this.mode = mode;
-        this.holder = holder;
+        this.checker = checker;
         this.index = index;
     }
 
@@ -22,20 +19,18 @@ public final class DiagUpdateRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                Address listener = this.holder.listener;
-                int size = this.holder.items.size();
-                NetDiagActivity act = (NetDiagActivity) listener.target;
+                int size = this.checker.items.size();
+                NetDiagActivity act = (NetDiagActivity) this.checker.listener.target;
                 act.started = false;
                 act.statusText.setText("诊断完成，异常项已标红。");
-                TextView countText = act.countText;
                 int abnormal = index;
-                countText.setText(abnormal == 0
+                act.countText.setText(abnormal == 0
                         ? StringUtils.wrap(size, "全部 ", " 项正常")
                         : abnormal + " / " + size + " 项异常，请重点看标红项");
                 break;
             }
             default: {
-                NetDiagActivity act = (NetDiagActivity) this.holder.listener.target;
+                NetDiagActivity act = (NetDiagActivity) this.checker.listener.target;
                 act.adapter.notifyItemChanged(this.index);
                 break;
             }

@@ -66,11 +66,11 @@ public final class NetworkChecker {
      * index outside items throws IndexOutOfBoundsException.
      */
     public final void updateItem(final int index, final String detail,
-                                 final String state, final int value) {
-        CheckItem item = (CheckItem) items.get(index);
-        item.state = value;
+                                 final String status, final int state) {
+        CheckItem item = items.get(index);
+        item.state = state;
         item.detail = detail;
-        item.status = state;
+        item.status = status;
         UiUtils.post(new DiagUpdateRunnable(this, index, 1));
     }
 

@@ -16,29 +16,29 @@ public final class SortComparator implements Comparator {
 	}
 
 	@Override
-	public final int compare(Object o1, Object o2) {
+	public final int compare(Object first, Object second) {
 		switch(this.kind) {
 
 		case 0:
-			AppInfo a = (AppInfo)o1;
-			AppInfo b = (AppInfo)o2;
+			AppInfo a = (AppInfo)first;
+			AppInfo b = (AppInfo)second;
 			// Arguments are swapped so that larger sizes sort first.
 			return Long.compare(b.size, a.size);
 
 		case 1:
-			DeviceInfo x = (DeviceInfo)o1;
-			DeviceInfo y = (DeviceInfo)o2;
+			DeviceInfo x = (DeviceInfo)first;
+			DeviceInfo y = (DeviceInfo)second;
 			return String.valueOf(x.name).compareTo(String.valueOf(y.name));
 
 		case 2:
-			FileEntry i = (FileEntry)o1;
-			FileEntry j = (FileEntry)o2;
-			return Long.compare(j.size, i.size);
+			FileEntry fileA = (FileEntry)first;
+			FileEntry fileB = (FileEntry)second;
+			return Long.compare(fileB.size, fileA.size);
 
 		default:
 			// Compares long arrays by their first element only, in ascending order.
-			long[] r1 = (long[])o1;
-			long[] r2 = (long[])o2;
+			long[] r1 = (long[])first;
+			long[] r2 = (long[])second;
 			if(r1[0] < r2[0]) {
 				return -1;
 			}
