@@ -37,7 +37,7 @@ public final class ApkCleanerAdapter extends RecyclerView.Adapter<ItemViewHolder
 	@Override
 	public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
 		ApkCleanerActivity act = this.activity;
-		ApkItem item = (ApkItem) act.entries.get(position);
+		ApkItem item = act.entries.get(position);
 		holder.titleView.setText(item.name);
 		int type = item.type;
 		// Only types 1, 2 and 4 get their own label; any other value falls through to the generic

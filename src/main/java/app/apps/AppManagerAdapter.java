@@ -32,8 +32,7 @@ public final class AppManagerAdapter extends RecyclerView.Adapter<AppViewHolder>
 
 	@Override
 	public void onBindViewHolder(@NonNull AppViewHolder holder, int position) {
-		AppManagerActivity act = this.activity;
-		AppInfo app = (AppInfo) act.apps.get(position);
+		AppInfo app = this.activity.apps.get(position);
 		holder.titleView.setText(app.label);
 		// versionName must not be null; AppLoadTask sets it to "" before anything else.
 		holder.versionView.setText(app.versionName.isEmpty() ? "" : ("版本 " + app.versionName));

@@ -43,22 +43,22 @@ public abstract class CleanupScanner {
      * Paths are lowercased and backslashes become slashes, so matching ignores case and separator
      * style.
      */
-    public static boolean isProtectedPath(String string) {
-        if (string == null || string.length() == 0) {
+    public static boolean isProtectedPath(String path) {
+        if (path == null || path.length() == 0) {
             return false;
         }
         // A leading "/" is added so relative paths such as "Android/data/x" still match the
         // Android/data and Android/obb checks; ':' counts as a separator so SAF ids such as
         // "primary:Android/data/x" match too.
-        String lowerCase = "/" + string.replace('\\', '/').replace(':', '/').toLowerCase();
+        String lowerCase = "/" + path.replace('\\', '/').replace(':', '/').toLowerCase();
         if (lowerCase.contains("/android/data") || lowerCase.contains("/android/obb")) {
             return true;
         }
         // No "/" is added here, so system prefixes match only absolute paths that start with them,
         // either exactly or followed by "/".
-        String lowerCase2 = string.replace('\\', '/').toLowerCase();
+        String lowerPath = path.replace('\\', '/').toLowerCase();
         for (String systemPath : SYSTEM_PATHS) {
-            if (lowerCase2.startsWith(systemPath + "/") || lowerCase2.equals(systemPath)) {
+            if (lowerPath.startsWith(systemPath + "/") || lowerPath.equals(systemPath)) {
                 return true;
             }
         }
@@ -512,9 +512,9 @@ public abstract class CleanupScanner {
         return apkItem;
     }
 
-    public static boolean containsNoMediaFile(File[] fileArr) {
+    public static boolean containsNoMediaFile(File[] files) {
         // The array must not be null. Callers check it before calling.
-        for (File file : fileArr) {
+        for (File file : files) {
             if (!file.isDirectory() && ".nomedia".equalsIgnoreCase(file.getName())) {
                 return true;
             }
@@ -525,11 +525,11 @@ public abstract class CleanupScanner {
     /**
      * 判断目录名是否是公共目录（不应该删除）
      */
-    public static boolean isPublicDirName(String str) {
-        if (str == null) {
+    public static boolean isPublicDirName(String name) {
+        if (name == null) {
             return false;
         }
-        String lowerCase = str.toLowerCase();
+        String lowerCase = name.toLowerCase();
         for (String publicDir : PUBLIC_DIR_NAMES) {
             if (publicDir.equals(lowerCase)) {
                 return true;
@@ -610,42 +610,42 @@ public abstract class CleanupScanner {
         return uris;
     }
 
-    public static void walkAppDirs(File file, String str, ArrayList arrayList, int i, boolean z) {
+    public static void walkAppDirs(File dir, String relDir, ArrayList items, int depth, boolean dirsOnly) {
         // Depth 0 to 4 is walked, five levels in total.
-        if (file == null || !file.isDirectory() || i > 4 || arrayList.size() >= 600) {
+        if (dir == null || !dir.isDirectory() || depth > 4 || items.size() >= 600) {
             return;
         }
-        File[] listFiles = file.listFiles();
-        if (listFiles == null) {
+        File[] children = dir.listFiles();
+        if (children == null) {
             return;
         }
-        for (File file2 : listFiles) {
-            if (arrayList.size() >= 600) {
+        for (File child : children) {
+            if (items.size() >= 600) {
                 return;
             }
-            String name = str.length() == 0 ? file2.getName() : StringUtils.startWithSeparator(str, "/").append(file2.getName()).toString();
+            String name = relDir.length() == 0 ? child.getName() : StringUtils.startWithSeparator(relDir, "/").append(child.getName()).toString();
             // Relative names are checked, so folders such as Android/data below this root are
             // skipped.
             if (!isProtectedPath(name)) {
-                if (file2.isDirectory()) {
-                    File[] listFiles2 = file2.listFiles();
+                if (child.isDirectory()) {
+                    File[] subChildren = child.listFiles();
                     // A folder holding .nomedia is skipped along with everything below it.
-                    if (listFiles2 != null && !containsNoMediaFile(listFiles2)) {
-                        if (listFiles2.length == 0) {
+                    if (subChildren != null && !containsNoMediaFile(subChildren)) {
+                        if (subChildren.length == 0) {
                             // 空文件夹；顶层的公共目录不算
-                            if (i != 0 || !isPublicDirName(file2.getName())) {
-                                ApkItem apkItem = new ApkItem(file2.getName(), file2.getAbsolutePath(), null, 0L, file2.lastModified(), 4, 0);
-                                arrayList.add(apkItem);
+                            if (depth != 0 || !isPublicDirName(child.getName())) {
+                                ApkItem apkItem = new ApkItem(child.getName(), child.getAbsolutePath(), null, 0L, child.lastModified(), 4, 0);
+                                items.add(apkItem);
                             }
                         } else {
                             // 有文件，继续遍历
-                            walkAppDirs(file2, name, arrayList, i + 1, z);
+                            walkAppDirs(child, name, items, depth + 1, dirsOnly);
                         }
                     }
-                } else if (!z && !"crash.log".equals(file2.getName()) && !file2.getName().startsWith("cleanup_probe_")) {
-                    ApkItem classifyItem = classifyItem(file2.getName(), file2.getAbsolutePath(), null, file2.length(), file2.lastModified(), 0);
-                    if (classifyItem != null) {
-                        arrayList.add(classifyItem);
+                } else if (!dirsOnly && !"crash.log".equals(child.getName()) && !child.getName().startsWith("cleanup_probe_")) {
+                    ApkItem item = classifyItem(child.getName(), child.getAbsolutePath(), null, child.length(), child.lastModified(), 0);
+                    if (item != null) {
+                        items.add(item);
                     }
                 }
             }

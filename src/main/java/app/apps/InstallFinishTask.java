@@ -32,16 +32,12 @@ public final class InstallFinishTask implements Runnable {
 
     @Override
     public final void run() {
-        long size = this.size;
-        Object file = this.file;
-        Object target = this.target;
         switch (mode) {
             case 0:
                 PushInstallActivity activity = (PushInstallActivity) target;
                 File targetFile = (File) file;
-                long fileSize = size;
                 activity.progressBar.setProgress(100);
-                activity.stateText.setText("下载完成，共 " + app.network.FormatUtils.formatBytes(fileSize) + "，正在打开安装器…");
+                activity.stateText.setText("下载完成，共 " + app.network.FormatUtils.formatBytes(size) + "，正在打开安装器…");
                 // The permission check runs before the file is handed to installFromFile.
                 activity.checkInstallPermission();
                 Address install = new Address(activity, 10);
@@ -51,15 +47,15 @@ public final class InstallFinishTask implements Runnable {
             default:
                 InstallCallback callback = (InstallCallback) target;
                 String url = (String) file;
-                ReceiveActivity activity2 = callback.activity;
-                activity2.hintText.setText(url);
-                activity2.progressBar.setProgress(0);
+                ReceiveActivity receiver = callback.activity;
+                receiver.hintText.setText(url);
+                receiver.progressBar.setProgress(0);
                 // Resetting lastSeen and lastCheck restarts the rate calculation in
                 // ProgressUpdateTask at zero bytes from this moment.
-                activity2.lastSeen = System.currentTimeMillis();
-                activity2.lastCheck = 0L;
-                activity2.footerText.setText("0% · 0 B / " + FormatUtils.formatBytes(size));
-                UiUtils.setVisible(activity2.sharePanel, true);
+                receiver.lastSeen = System.currentTimeMillis();
+                receiver.lastCheck = 0L;
+                receiver.footerText.setText("0% · 0 B / " + FormatUtils.formatBytes(size));
+                UiUtils.setVisible(receiver.sharePanel, true);
                 break;
         }
     }

@@ -6,11 +6,8 @@ import android.view.View;
 
 import com.quavolix.partner.tools.ApkCleanerActivity;
 
-import java.util.regex.Pattern;
-
 import app.network.NetUtils;
 import app.ui.callbacks.UiUtils;
-import app.update2.UpdateChecker;
 
 /**
  * The meaning of the fields depends on the mode. Mode 0 takes the adapter, the ApkItem and the
@@ -20,25 +17,22 @@ public final class OptionClickListener implements View.OnClickListener {
 
     public final int mode;
     public final Object item;
-    public final Object dialog;
-    public final Object holder;
+    public final Object rowOrDialog;
+    public final Object owner;
 
-    public OptionClickListener(Object holder, Object item, Object dialog, int mode) {
+    public OptionClickListener(Object owner, Object item, Object rowOrDialog, int mode) {
         this.mode = mode;
-        this.holder = holder;
+        this.owner = owner;
         this.item = item;
-        this.dialog = dialog;
+        this.rowOrDialog = rowOrDialog;
     }
 
     @Override
     public final void onClick(View v) {
-        Object holder = this.holder;
-        Object item = this.item;
-        Object dialog = this.dialog;
         switch (mode) {
             case 0:
-                ApkCleanerAdapter adapter = (ApkCleanerAdapter) holder;
-                ItemViewHolder viewHolder = (ItemViewHolder) dialog;
+                ApkCleanerAdapter adapter = (ApkCleanerAdapter) owner;
+                ItemViewHolder viewHolder = (ItemViewHolder) rowOrDialog;
                 ApkItem data = (ApkItem) item;
                 ApkCleanerActivity activity = adapter.activity;
                 if (activity.cleaning) {
@@ -52,15 +46,14 @@ public final class OptionClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                boolean[] downloading = (boolean[]) holder;
-                Activity activity2 = (Activity) item;
-                Dialog dialog2 = (Dialog) dialog;
+                boolean[] downloading = (boolean[]) owner;
+                Activity dialogActivity = (Activity) item;
+                Dialog dialog = (Dialog) rowOrDialog;
                 // The flag is read from the array at click time, so its current value applies.
                 if (downloading[0]) {
-                    UiUtils.toast(activity2, "正在下载，等它下完");
+                    UiUtils.toast(dialogActivity, "正在下载，等它下完");
                 } else {
-                    Pattern pattern = UpdateChecker.NUMERIC_PATTERN;
-                    if (activity2 != null) {
+                    if (dialogActivity != null) {
                         // A failed save is swallowed. The dialog still closes and the toast still
                         // shows.
                         try {
@@ -70,8 +63,8 @@ public final class OptionClickListener implements View.OnClickListener {
                         } catch (Throwable th) {
                         }
                     }
-                    dialog2.dismiss();
-                    UiUtils.toast(activity2, "这 7 天不再自动提醒你更新，想更的时候点「检查更新」就行");
+                    dialog.dismiss();
+                    UiUtils.toast(dialogActivity, "这 7 天不再自动提醒你更新，想更的时候点「检查更新」就行");
                 }
                 break;
         }

@@ -31,8 +31,6 @@ public final class ProgressUpdateTask implements Runnable {
         switch (mode) {
             case 0:
                 PushInstallActivity activity = (PushInstallActivity) target;
-                long downloaded = this.downloaded;
-                long total = this.total;
                 // Updates that arrive after the activity is destroyed are dropped.
                 if (activity.destroyed) {
                     break;
@@ -54,20 +52,17 @@ public final class ProgressUpdateTask implements Runnable {
                 break;
             default:
                 InstallCallback callback = (InstallCallback) target;
-                long downloadedBytes = this.downloaded;
-                long totalBytes = this.total;
-                int percent2 = FormatUtils.percentOf(downloadedBytes, totalBytes);
-                int value = percent2;
-                ReceiveActivity activity2 = callback.activity;
-                activity2.progressBar.setProgress(value);
+                int progress = FormatUtils.percentOf(downloaded, total);
+                ReceiveActivity receiver = callback.activity;
+                receiver.progressBar.setProgress(progress);
                 long now = System.currentTimeMillis();
-                long elapsed = now - activity2.lastSeen;
-                String barText = value + "% · " + FormatUtils.formatBytes(downloadedBytes) + " / " + FormatUtils.formatBytes(totalBytes);
+                long elapsed = now - receiver.lastSeen;
+                String barText = progress + "% · " + FormatUtils.formatBytes(downloaded) + " / " + FormatUtils.formatBytes(total);
                 // Refresh the transfer rate at most every 100 ms.
                 if (elapsed >= 100L) {
                     // The rate is bytes per second over the window. For example, 250,000 bytes in
                     // 200 ms gives 1,250,000.
-                    long delta = downloadedBytes - activity2.lastCheck;
+                    long delta = downloaded - receiver.lastCheck;
                     // A negative delta means the counter went backwards. No rate is shown, but the
                     // baseline below still resets.
                     if (delta >= 0L) {
@@ -75,10 +70,10 @@ public final class ProgressUpdateTask implements Runnable {
                     }
                     // The baseline moves only once the 100 ms window has passed, so elapsed always
                     // covers the whole window.
-                    activity2.lastSeen = now;
-                    activity2.lastCheck = downloadedBytes;
+                    receiver.lastSeen = now;
+                    receiver.lastCheck = downloaded;
                 }
-                activity2.footerText.setText(barText);
+                receiver.footerText.setText(barText);
                 break;
         }
     }

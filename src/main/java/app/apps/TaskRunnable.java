@@ -33,7 +33,7 @@ import net.jalvovia.exchange.ErrorReporter;
 import org.json.JSONObject;
 
 public final class TaskRunnable implements Runnable {
-    public final int state;
+    public final int kind;
     public final Object context;
     public final int index;
     public final Object label;
@@ -41,7 +41,7 @@ public final class TaskRunnable implements Runnable {
     public final Object payload;
 
     public TaskRunnable(DeviceCapActivity activity, int step, String title, String detail, String hint) {
-        state = 0;
+        kind = 0;
         context = activity;
         index = step;
         label = title;
@@ -50,7 +50,7 @@ public final class TaskRunnable implements Runnable {
     }
 
     public TaskRunnable(RecAppsActivity activity, AppInfo appInfo, Set<String> set, AtomicInteger atomicInteger, int position) {
-        state = 3;
+        kind = 3;
         context = activity;
         label = appInfo;
         extra = set;
@@ -58,8 +58,8 @@ public final class TaskRunnable implements Runnable {
         index = position;
     }
 
-    public TaskRunnable(Object context, String label, Object extra, int index, Object payload, int state) {
-        this.state = state;
+    public TaskRunnable(Object context, String label, Object extra, int index, Object payload, int kind) {
+        this.kind = kind;
         this.context = context;
         this.label = label;
         this.extra = extra;
@@ -69,7 +69,7 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        switch (state) {
+        switch (kind) {
             case 0: {
                 DeviceCapActivity act = (DeviceCapActivity) context;
                 int step = index;
@@ -153,7 +153,7 @@ public final class TaskRunnable implements Runnable {
                         }
                         RandomAccessFile raf = new RandomAccessFile(file, "r");
                         try {
-                            int chunkSize = (int) Math.max(1L, Math.min((long) 16777216, Math.max(totalSize, 1L)));
+                            int chunkSize = (int) Math.max(1L, Math.min(16777216L, Math.max(totalSize, 1L)));
                             byte[] buffer = new byte[chunkSize];
                             long sent = finalOffset;
                             java.util.Iterator<long[]> iter = ranges.iterator();
@@ -166,7 +166,7 @@ public final class TaskRunnable implements Runnable {
                                         req.fail("已取消");
                                         return;
                                     }
-                                    int readLen = raf.read(buffer, 0, (int) Math.min((long) chunkSize, range[1] - pos));
+                                    int readLen = raf.read(buffer, 0, (int) Math.min(chunkSize, range[1] - pos));
                                     if (readLen <= 0) break;
                                     long chunkStart = System.currentTimeMillis();
                                     TransferClient.postChunk(host, port, session, pos, buffer, readLen);
@@ -193,7 +193,6 @@ public final class TaskRunnable implements Runnable {
                         if (finishResp.has("verified") && !finishResp.optBoolean("verified")) {
                             req.fail("文件校验失败，请重新发送");
                         } else {
-                            file.getName();
                             parent.owner.count++;
                             UiUtils.runOnMain(new StatusUpdateTask(parent.owner, req.index, 1));
                             ((CountDownLatch) req.latch).countDown();
