@@ -74,7 +74,7 @@ public final class NetworkChecker {
         UiUtils.post(new DiagUpdateRunnable(this, index, 1));
     }
 
-    // The addresses below are settings; a run on one machine points them at 127.0.0.1.
+    // The addresses below are settings, not constants, so they can be pointed elsewhere.
     public static String[] DNS_SERVERS = new String[]{"223.5.5.5", "114.114.114.114"};
 
     public static final int[] PROBE_PORTS = new int[]{80, 443, 53};

@@ -72,7 +72,7 @@ public final class FocusHelper {
         if (items.size() < 2) return;
         Rect[] rects = new Rect[items.size()];
         for (int i = 0; i < rects.length; i++) rects[i] = getViewScreenRect(items.get(i));
-        int minOffset = dpToPx(root) / 3;
+        int minOffset = minFocusMovePx(root) / 3;
         for (int i = 0; i < items.size(); i++) {
             View v = items.get(i);
             if (rects[i] == null) continue;
@@ -99,7 +99,7 @@ public final class FocusHelper {
     }
 
     /** 30 dp in pixels: how far a focus move must go to count as a move in its direction. */
-    public static int dpToPx(View view) {
+    public static int minFocusMovePx(View view) {
         android.util.DisplayMetrics dm = view != null ? view.getResources().getDisplayMetrics()
                 : android.content.res.Resources.getSystem().getDisplayMetrics();
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, dm));

@@ -53,7 +53,7 @@ public final class DpadFocusWindowCallback extends WindowCallbackWrapper {
                                     allowCustom = false;
                                     // Threshold in pixels. The candidate must sit more than this
                                     // far ahead, centre to centre.
-                                    int dp30Px = FocusHelper.dpToPx(current);
+                                    int dp30Px = FocusHelper.minFocusMovePx(current);
                                     Rect currentRect = FocusHelper.getViewScreenRect(current);
                                     Rect nextRect = FocusHelper.getViewScreenRect(next);
                                     if (currentRect != null && nextRect != null) {

@@ -243,7 +243,7 @@ public class ApkCleanerActivity extends AppCompatActivity {
     }
 
     public final void updateTipText() {
-        int extra = CleanupScanner.loadSafTreeUris().size();
+        int savedTrees = CleanupScanner.loadSafTreeUris().size();
         StringBuilder tip = new StringBuilder();
         tip.append("只清三样：多余的安装包、没用的临时碎片文件、空文件夹。"
                                 + "照片、视频、聊天记录、应用数据一概不动。\n"
@@ -253,17 +253,17 @@ public class ApkCleanerActivity extends AppCompatActivity {
         // On Android Q and later, the hint depends only on how many trees are saved. Before Q, it
         // also depends on group access and storage permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            tip.append(extra == 0 ?
+            tip.append(savedTrees == 0 ?
                                     "系统默认不让我们看「下载」文件夹，点下面「选下载文件夹」选一次就行。"
                                             :
-                                    "已记住 " + extra + " 个文件夹，以后每次自动扫。");
+                                    "已记住 " + savedTrees + " 个文件夹，以后每次自动扫。");
         } else {
             boolean sdcardOk = FileStore.hasSdcardRwGroup();
             if (!sdcardOk) {
-                if (extra == 0) {
+                if (savedTrees == 0) {
                     tip.append("这台电视删下载文件夹里的文件，需要先点下面「选下载文件夹」授权一次（在弹出的列表里选「下载」）。授权后里面的安装包扫到就能一键删掉，以后不用再选。");
                 } else {
-                    tip.append("已记住 " + extra + " 个文件夹，里面的安装包扫到就能一键删掉。");
+                    tip.append("已记住 " + savedTrees + " 个文件夹，里面的安装包扫到就能一键删掉。");
                 }
             } else if (FileStore.canUsePublicStorage(this)) {
                 tip.append("存储权限已经给了，下载文件夹里的安装包扫到就能一键删掉。");

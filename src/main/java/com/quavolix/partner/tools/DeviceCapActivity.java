@@ -251,11 +251,11 @@ public class DeviceCapActivity extends AppCompatActivity {
                             new java.io.ByteArrayInputStream(bytes));
             android.util.Log.i("EtvCap", "written " + (wrote == null ? "failed" : wrote.getAbsolutePath()));
             // 内部目录再存一份
-            java.io.File ifile = new java.io.File(getFilesDir(), "cap_result.json");
-            try (java.io.OutputStream os = new java.io.FileOutputStream(ifile)) {
+            java.io.File internalFile = new java.io.File(getFilesDir(), "cap_result.json");
+            try (java.io.OutputStream os = new java.io.FileOutputStream(internalFile)) {
                 os.write(bytes);
             }
-            android.util.Log.i("EtvCap", "written internal " + ifile.getAbsolutePath());
+            android.util.Log.i("EtvCap", "written internal " + internalFile.getAbsolutePath());
         } catch (Throwable t) { android.util.Log.w("EtvCap", "write json", t); }
     }
 
@@ -335,11 +335,11 @@ public class DeviceCapActivity extends AppCompatActivity {
         } else {
             hevcMax = "";
         }
-        final String hdpText = capability.hevcSupported ? "支持" : "不支持";
+        final String hevcText = capability.hevcSupported ? "支持" : "不支持";
 
         showStep("播放能力",
                 "普通视频：最高 " + resolutionLabel(Math.max(capability.maxHeight, 0))
-                        + "\n高清格式：" + hdpText
+                        + "\n高清格式：" + hevcText
                         + "\n最大画面：" + maxRes
                         + "\n画面处理通道：" + (hwDecoderCount > 0 ? StringUtils.numberWithSuffix(new StringBuilder(), " 个", hwDecoderCount) : "没读到"),
                 "「高清格式」更清楚也更省流量，不支持也能正常看。",

@@ -286,8 +286,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
         header.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(R.dimen.di_section_title_size));
         int pad = (int) getResources().getDimension(R.dimen.spacing_m);
-        int sp = (int) getResources().getDimension(R.dimen.spacing_s);
-        header.setPadding(0, pad, 0, sp);
+        int bottomPad = (int) getResources().getDimension(R.dimen.spacing_s);
+        header.setPadding(0, pad, 0, bottomPad);
         // 标题本身不可获焦点
         header.setFocusable(false);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

@@ -41,10 +41,10 @@ public class ToolsActivity extends AppCompatActivity {
         
         // Width and height get the same value, so the icon is square: 44dp on Bravia, 36dp
         // elsewhere.
-        int dp = UiUtils.dpToPx(this, DeviceUtils.isBravia() ? 44.0F : 36.0F);
+        int iconSize = UiUtils.dpToPx(this, DeviceUtils.isBravia() ? 44.0F : 36.0F);
         ViewGroup.LayoutParams lp = icon.getLayoutParams();
-        lp.width = dp;
-        lp.height = dp;
+        lp.width = iconSize;
+        lp.height = iconSize;
         icon.setLayoutParams(lp);
 
         ((TextView)card.findViewById(R.id.titleView)).setText(title);
