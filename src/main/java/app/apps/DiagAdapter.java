@@ -66,7 +66,7 @@ public final class DiagAdapter extends RecyclerView.Adapter<DiagViewHolder> {
         iconView.setColorFilter(colorInt, PorterDuff.Mode.SRC_IN);
         statusView.setTextColor(colorInt);
 
-        // States 3 and 4 use the second chip background
+        // States 3 and 4 use the alert chip background
         int finalBg;
         if (item.state == 4 || item.state == 3) {
             finalBg = R.drawable.diag_chip_alert;

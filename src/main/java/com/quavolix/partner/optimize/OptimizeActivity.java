@@ -51,7 +51,7 @@ public class OptimizeActivity extends AppCompatActivity {
     public final List<String> disabledPackages = Collections.synchronizedList(new ArrayList<>());
     public volatile boolean adbConnected;
     public TextView hintView;
-    public View disableSelectedButton;
+    public TextView disableSelectedButton;
     public TextView restoreAllButton;
     public final ArrayList<StatusBinding> bindings = new ArrayList<>();
 
@@ -150,7 +150,7 @@ public class OptimizeActivity extends AppCompatActivity {
     }
 
     public final void updateButtonLabels() {
-        ((TextView) disableSelectedButton).setText("停用选中（" + selectedPackages.size() + "）");
+        disableSelectedButton.setText("停用选中（" + selectedPackages.size() + "）");
         restoreAllButton.setText("全部还原（" + getDisabledPackages().size() + "）");
     }
 }
