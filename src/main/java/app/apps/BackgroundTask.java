@@ -309,7 +309,7 @@ public final class BackgroundTask implements Runnable {
                 // posted to the UI.
                 gh = UpdateUtils.isGithubReachable();
             }
-            catch (Throwable t1) {
+            catch (Throwable ignored) {
                 gh = false;
             }
             UiUtils.post(new UiUpdateTask(act, (TextView) value, (String) extra, gh));

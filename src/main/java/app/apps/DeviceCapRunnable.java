@@ -29,7 +29,7 @@ public final class DeviceCapRunnable implements Runnable {
                     // A short pause between probes. An interrupt only cuts it short.
                     Thread.sleep(350L);
                 }
-                catch (Throwable t1) {
+                catch (Throwable ignored) {
                 }
                 // Once the activity is inactive the run stops quietly, and no result is shown.
                 if (!act.active) break;
@@ -38,7 +38,7 @@ public final class DeviceCapRunnable implements Runnable {
                     try {
                         Thread.sleep(350L);
                     }
-                    catch (Throwable t2) {
+                    catch (Throwable ignored) {
                     }
                 } else {
                     act.reasons.add("时间到，播放能力没测");
@@ -49,7 +49,7 @@ public final class DeviceCapRunnable implements Runnable {
                     try {
                         Thread.sleep(350L);
                     }
-                    catch (Throwable t3) {
+                    catch (Throwable ignored) {
                     }
                 } else {
                     act.reasons.add("时间到，照片能力没测");
@@ -69,8 +69,8 @@ public final class DeviceCapRunnable implements Runnable {
                     act.showStep("检测结果", header + "\n\n" + tips, "已按最保险的方式设置，可以继续使用。", 4);
                     act.saveResult();
                 }
-                catch (Throwable e2) {
-                    Log.w("EtvCap", "fallback", e2);
+                catch (Throwable fallbackError) {
+                    Log.w("EtvCap", "fallback", fallbackError);
                 }
             }
             break;
@@ -92,7 +92,7 @@ public final class DeviceCapRunnable implements Runnable {
             try {
                 act.findViewById(R.id.cap_start_btn).requestFocus();
             }
-            catch (Throwable t4) {}
+            catch (Throwable ignored) {}
         }
     }
 }
