@@ -57,7 +57,7 @@ public class AppManagerActivityTest {
     }
 
     private static int index(AppManagerActivity a, String pkg) {
-        for (int i = 0; i < a.apps.size(); i++) if (pkg.equals(((AppInfo) a.apps.get(i)).packageName)) return i;
+        for (int i = 0; i < a.apps.size(); i++) if (pkg.equals(a.apps.get(i).packageName)) return i;
         throw new AssertionError(pkg);
     }
 
@@ -70,8 +70,8 @@ public class AppManagerActivityTest {
     @Test
     public void listsUserAppsLargestFirstWithSummary() throws IOException {
         AppManagerActivity a = opened();
-        for (Object o : a.apps) assertFalse(((AppInfo) o).packageName.startsWith("com.vendor."));
-        for (int i = 1; i < a.apps.size(); i++) assertTrue(((AppInfo) a.apps.get(i - 1)).size >= ((AppInfo) a.apps.get(i)).size);
+        for (AppInfo app : a.apps) assertFalse(app.packageName.startsWith("com.vendor."));
+        for (int i = 1; i < a.apps.size(); i++) assertTrue(a.apps.get(i - 1).size >= a.apps.get(i).size);
         int big = index(a, "com.demo.big");
         assertTrue(big < index(a, "com.demo.small"));
         assertTrue(text(a, R.id.apps_status).startsWith("一共 " + a.apps.size() + " 个应用，占 "));
@@ -83,7 +83,7 @@ public class AppManagerActivityTest {
         // Refresh reads the list again.
         install("com.demo.huge", "巨大应用", 80000, 0);
         a.findViewById(R.id.apps_refresh).performClick();
-        waitFor(() -> a.apps.stream().anyMatch(o -> "com.demo.huge".equals(((AppInfo) o).packageName)));
+        waitFor(() -> a.apps.stream().anyMatch(app -> "com.demo.huge".equals(app.packageName)));
         assertTrue(index(a, "com.demo.huge") < index(a, "com.demo.big"));
     }
 
