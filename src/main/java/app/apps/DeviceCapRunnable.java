@@ -3,6 +3,7 @@ package app.apps;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.tools.DeviceCapActivity;
 
 import app.ui.callbacks.UiUtils;
@@ -28,7 +29,7 @@ public final class DeviceCapRunnable implements Runnable {
                     // A short pause between probes. An interrupt only cuts it short.
                     Thread.sleep(350L);
                 }
-                catch (Throwable t1) {
+                catch (Throwable ignored) {
                 }
                 // Once the activity is inactive the run stops quietly, and no result is shown.
                 if (!act.active) break;
@@ -37,7 +38,7 @@ public final class DeviceCapRunnable implements Runnable {
                     try {
                         Thread.sleep(350L);
                     }
-                    catch (Throwable t2) {
+                    catch (Throwable ignored) {
                     }
                 } else {
                     act.reasons.add("时间到，播放能力没测");
@@ -48,7 +49,7 @@ public final class DeviceCapRunnable implements Runnable {
                     try {
                         Thread.sleep(350L);
                     }
-                    catch (Throwable t3) {
+                    catch (Throwable ignored) {
                     }
                 } else {
                     act.reasons.add("时间到，照片能力没测");
@@ -57,7 +58,7 @@ public final class DeviceCapRunnable implements Runnable {
                 act.showResult();
             }
             catch (Throwable e) {
-                Log.w((String)"EtvCap", (String)"runSteps", (Throwable)e);
+                Log.w("EtvCap", "runSteps", e);
                 try {
                     // On any failure the run falls back to tier 1 and still shows and saves a
                     // result. With tier 1 the 720p tips are the ones shown.
@@ -68,8 +69,8 @@ public final class DeviceCapRunnable implements Runnable {
                     act.showStep("检测结果", header + "\n\n" + tips, "已按最保险的方式设置，可以继续使用。", 4);
                     act.saveResult();
                 }
-                catch (Throwable e2) {
-                    Log.w((String)"EtvCap", (String)"fallback", (Throwable)e2);
+                catch (Throwable fallbackError) {
+                    Log.w("EtvCap", "fallback", fallbackError);
                 }
             }
             break;
@@ -79,7 +80,7 @@ public final class DeviceCapRunnable implements Runnable {
                 activity.finish();
             }
             catch (Throwable e) {
-                Log.w((String)"EtvCap", (String)"finish", (Throwable)e);
+                Log.w("EtvCap", "finish", e);
             }
             break;
         }
@@ -89,15 +90,15 @@ public final class DeviceCapRunnable implements Runnable {
             if (!act.active) break;
             UiUtils.setVisible(act.panelView, true);
             try {
-                act.findViewById(2131230830).requestFocus();
+                act.findViewById(R.id.cap_start_btn).requestFocus();
             }
-            catch (Throwable t4) {}
+            catch (Throwable ignored) {}
         }
     }
 }
 
-public DeviceCapRunnable(DeviceCapActivity deviceCapActivity, int n) {
-    this.step = n;
-    this.activity = deviceCapActivity;
+public DeviceCapRunnable(DeviceCapActivity activity, int step) {
+    this.step = step;
+    this.activity = activity;
 }
 }

@@ -1,7 +1,6 @@
 package app.apps;
 
 import android.graphics.PorterDuff;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,11 +10,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.callbacks.UiUtils;
-
+import com.quavolix.partner.R;
 import com.quavolix.partner.tools.NetDiagActivity;
 
-public final class DiagAdapter extends RecyclerView.Adapter<AppViewHolder2> {
+public final class DiagAdapter extends RecyclerView.Adapter<DiagViewHolder> {
     public final NetDiagActivity activity;
 
     public DiagAdapter(NetDiagActivity activity) {
@@ -28,61 +26,59 @@ public final class DiagAdapter extends RecyclerView.Adapter<AppViewHolder2> {
     }
 
     @Override
-    public final void onBindViewHolder(AppViewHolder2 holder, int pos) {
+    public final void onBindViewHolder(DiagViewHolder holder, int pos) {
         NetDiagActivity act = this.activity;
-        CheckItem item = (CheckItem) act.diagnostics.items.get(pos);
+        CheckItem item = act.diagnostics.items.get(pos);
         holder.nameView.setText(item.title);
         holder.detailView.setText(item.detail);
-        String statusText = item.status;
         TextView statusView = holder.statusView;
-        statusView.setText(statusText);
+        statusView.setText(item.status);
 
         // Colour and icon per check state
         int colorRes;
         int iconRes;
         switch (item.state) {
             case 1:
-                colorRes = 2131034137;
-                iconRes = 2131165496;
+                colorRes = R.color.tools_accent;
+                iconRes = R.drawable.ic_diag_checking;
                 break;
             case 2:
-                colorRes = 2131034911;
-                iconRes = 2131165494;
+                colorRes = R.color.tools_ok;
+                iconRes = R.drawable.ic_diag_ok;
                 break;
             case 3:
-                colorRes = 2131034927;
-                iconRes = 2131165505;
+                colorRes = R.color.status_warning;
+                iconRes = R.drawable.ic_diag_warn;
                 break;
             case 4:
-                colorRes = 2131034179;
-                iconRes = 2131165505;
+                colorRes = R.color.status_danger;
+                iconRes = R.drawable.ic_diag_warn;
                 break;
             default:
-                colorRes = 2131034924;
-                iconRes = 2131165498;
+                colorRes = R.color.status_secondary;
+                iconRes = R.drawable.ic_diag_pending;
                 break;
         }
 
-        Handler mainHandler = UiUtils.mainHandler;
         int colorInt = ContextCompat.getColor(act, colorRes);
         ImageView iconView = holder.iconView;
         iconView.setImageResource(iconRes);
         iconView.setColorFilter(colorInt, PorterDuff.Mode.SRC_IN);
         statusView.setTextColor(colorInt);
 
-        // States 3 and 4 use the second chip background
+        // States 3 and 4 use the alert chip background
         int finalBg;
         if (item.state == 4 || item.state == 3) {
-            finalBg = 2131165492;
+            finalBg = R.drawable.diag_chip_alert;
         } else {
-            finalBg = 2131165491;
+            finalBg = R.drawable.diag_chip_normal;
         }
         statusView.setBackgroundResource(finalBg);
     }
 
     @Override
-    public final AppViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427461, parent, false);
-        return new AppViewHolder2(view);
+    public final DiagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_net_diag, parent, false);
+        return new DiagViewHolder(view);
     }
 }

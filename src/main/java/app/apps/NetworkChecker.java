@@ -66,15 +66,15 @@ public final class NetworkChecker {
      * index outside items throws IndexOutOfBoundsException.
      */
     public final void updateItem(final int index, final String detail,
-                                 final String state, final int value) {
-        CheckItem item = (CheckItem) items.get(index);
-        item.state = value;
+                                 final String status, final int state) {
+        CheckItem item = items.get(index);
+        item.state = state;
         item.detail = detail;
-        item.status = state;
+        item.status = status;
         UiUtils.post(new DiagUpdateRunnable(this, index, 1));
     }
 
-    // The addresses below are settings; a run on one machine points them at 127.0.0.1.
+    // The addresses below are settings, not constants, so they can be pointed elsewhere.
     public static String[] DNS_SERVERS = new String[]{"223.5.5.5", "114.114.114.114"};
 
     public static final int[] PROBE_PORTS = new int[]{80, 443, 53};

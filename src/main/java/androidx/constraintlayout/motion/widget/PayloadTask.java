@@ -70,7 +70,7 @@ import app.ui.action.UpdateTask;
 import app.apps.NetworkChecker;
 import app.apps.AppInfo;
 import app.apps.BackgroundTask;
-import app.apps.FileEntryComparator;
+import app.apps.ApkItemComparator;
 import app.apps.CleanupStats;
 import app.apps.CleanupScanner;
 
@@ -306,7 +306,7 @@ public final class PayloadTask implements Runnable {
                     CleanupScanner.inspectApkItems(ctx, entries);
                     // Sort mode 0 here is provisional, because task 12 re-sorts with the
                     // activity's current sortMode.
-                    Collections.sort(entries, new FileEntryComparator(0));
+                    Collections.sort(entries, new ApkItemComparator(0));
                 } catch (Throwable t) {
                     Log.w("CleanupScanner", "scan", t);
                 }
@@ -417,7 +417,7 @@ public final class PayloadTask implements Runnable {
                 scannedEntries.addAll((ArrayList) payload);
                 int sortMode = cleanerActivity.sortMode;
                 if (scannedEntries != null) {
-                    Collections.sort(scannedEntries, new FileEntryComparator(sortMode));
+                    Collections.sort(scannedEntries, new ApkItemComparator(sortMode));
                 }
                 cleanerActivity.cleanerAdapter.notifyDataSetChanged();
                 cleanerActivity.refreshSummary();
