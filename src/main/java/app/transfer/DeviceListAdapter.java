@@ -1,16 +1,15 @@
 package app.transfer;
 
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavolix.partner.R;
+
 import app.network.FormatUtils;
-import app.ui.callbacks.UiUtils;
 
 import java.util.ArrayList;
 
@@ -34,12 +33,10 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         appViewHolder.titleView.setText(deviceInfo.name);
         // The subtitle joins the address and lastSeen passed through formatBytes.
         appViewHolder.subtitleView.setText(deviceInfo.address + " · " + FormatUtils.formatBytes(deviceInfo.lastSeen));
-        appViewHolder.iconView.setImageResource(deviceInfo.isTv ? 2131165511 : 2131165518);
-        ImageView imageView = appViewHolder.iconView;
-        Handler mainHandler = UiUtils.mainHandler;
-        imageView.setColorFilter(ContextCompat.getColor(appViewHolder.itemView.getContext(), 2131034137));
-        // 8 is View.GONE, so this list never shows the check mark.
-        appViewHolder.checkView.setVisibility(8);
+        appViewHolder.iconView.setImageResource(deviceInfo.isTv ? R.drawable.ic_box_app : R.drawable.ic_box_file);
+        appViewHolder.iconView.setColorFilter(ContextCompat.getColor(appViewHolder.itemView.getContext(), R.color.tools_accent));
+        // This list never shows the check mark.
+        appViewHolder.checkView.setVisibility(View.GONE);
         // The listener keeps the position i and the row from bind time.
         appViewHolder.itemView.setOnClickListener(new ItemClickListener(i, 0, this, deviceInfo));
     }
@@ -47,7 +44,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // attachToRoot is false because RecyclerView adds the row itself.
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(2131427472, viewGroup, false);
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_box_app, viewGroup, false);
         return new AppViewHolder(inflate);
     }
 }

@@ -90,8 +90,7 @@ public final class FileAdapter extends RecyclerView.Adapter {
             h.icon.setColorFilter(ContextCompat.getColor(h.itemView.getContext(), R.color.tv_accent));
         }
 
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        int visibility = selected.contains(Integer.valueOf(idx)) ? 0 : 8;
+        int visibility = selected.contains(Integer.valueOf(idx)) ? View.VISIBLE : View.GONE;
         h.checkView.setVisibility(visibility);
 
         h.checkView.setColorFilter(ContextCompat.getColor(h.itemView.getContext(), R.color.tv_accent));

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.transfer.SendActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -1026,15 +1027,15 @@ public abstract class FileStore {
         if (ctx == null) return "";
         StringBuilder sb = new StringBuilder(512);
         sb.append(":root{");
-        appendCssColor(ctx, sb, "--wb", 2131034929);
-        appendCssColor(ctx, sb, "--wt", 2131034936);
-        appendCssColor(ctx, sb, "--wm", 2131034933);
-        appendCssColor(ctx, sb, "--wf", 2131034932);
-        appendCssColor(ctx, sb, "--wc", 2131034931);
-        appendCssColor(ctx, sb, "--wbd", 2131034930);
-        appendCssColor(ctx, sb, "--wrbd", 2131034935);
-        appendCssColor(ctx, sb, "--wa", 2131034928);
-        appendCssColor(ctx, sb, "--woa", 2131034934);
+        appendCssColor(ctx, sb, "--wb", R.color.web_compact_bg);
+        appendCssColor(ctx, sb, "--wt", R.color.web_compact_text);
+        appendCssColor(ctx, sb, "--wm", R.color.web_compact_muted);
+        appendCssColor(ctx, sb, "--wf", R.color.web_compact_field);
+        appendCssColor(ctx, sb, "--wc", R.color.web_compact_card);
+        appendCssColor(ctx, sb, "--wbd", R.color.web_compact_border);
+        appendCssColor(ctx, sb, "--wrbd", R.color.web_compact_row_border);
+        appendCssColor(ctx, sb, "--wa", R.color.web_compact_accent);
+        appendCssColor(ctx, sb, "--woa", R.color.web_compact_on_accent);
         return sb.append("}").toString();
     }
 
@@ -1312,22 +1313,22 @@ public abstract class FileStore {
         if (ctx == null) return "";
         StringBuilder sb = new StringBuilder(512);
         sb.append(":root{");
-        appendCssColor(ctx, sb, "--wb", 2131034941);
-        appendCssColor(ctx, sb, "--wt", 2131034951);
-        appendCssColor(ctx, sb, "--wm", 2131034948);
-        appendCssColor(ctx, sb, "--wh", 2131034946);
-        appendCssColor(ctx, sb, "--wc", 2131034943);
-        appendCssColor(ctx, sb, "--wbd", 2131034942);
-        appendCssColor(ctx, sb, "--wib", 2131034947);
-        appendCssColor(ctx, sb, "--wa", 2131034937);
-        appendCssColor(ctx, sb, "--wap", 2131034939);
-        appendCssColor(ctx, sb, "--was", 2131034940);
-        appendCssColor(ctx, sb, "--wab", 2131034938);
-        appendCssColor(ctx, sb, "--woa", 2131034950);
-        appendCssColor(ctx, sb, "--wd", 2131034944);
-        appendCssColor(ctx, sb, "--wok", 2131034949);
-        appendCssColor(ctx, sb, "--we", 2131034945);
-        appendCssColor(ctx, sb, "--wtip", 2131034952);
+        appendCssColor(ctx, sb, "--wb", R.color.web_bg);
+        appendCssColor(ctx, sb, "--wt", R.color.web_text);
+        appendCssColor(ctx, sb, "--wm", R.color.web_muted);
+        appendCssColor(ctx, sb, "--wh", R.color.web_heading);
+        appendCssColor(ctx, sb, "--wc", R.color.web_card);
+        appendCssColor(ctx, sb, "--wbd", R.color.web_border);
+        appendCssColor(ctx, sb, "--wib", R.color.web_input_bg);
+        appendCssColor(ctx, sb, "--wa", R.color.web_accent);
+        appendCssColor(ctx, sb, "--wap", R.color.web_accent_pressed);
+        appendCssColor(ctx, sb, "--was", R.color.web_accent_soft);
+        appendCssColor(ctx, sb, "--wab", R.color.web_accent_bg);
+        appendCssColor(ctx, sb, "--woa", R.color.web_on_accent);
+        appendCssColor(ctx, sb, "--wd", R.color.web_danger);
+        appendCssColor(ctx, sb, "--wok", R.color.web_ok);
+        appendCssColor(ctx, sb, "--we", R.color.web_error);
+        appendCssColor(ctx, sb, "--wtip", R.color.web_tip);
         return sb.append("}").toString();
     }
 

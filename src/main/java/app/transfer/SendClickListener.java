@@ -189,7 +189,7 @@ public final class SendClickListener implements View.OnClickListener {
                     if (file != null && file.isFile()) {
                         sendActivity.sending = true;
                         sendActivity.cancelled = false;
-                        sendActivity.cancelButton.setVisibility(0);
+                        sendActivity.cancelButton.setVisibility(View.VISIBLE);
                         sendActivity.showPage(2);
                         StringBuilder sb = new StringBuilder("正在推送本APP到 ");
                         Device device = sendActivity.peer;

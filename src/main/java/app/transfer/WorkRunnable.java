@@ -131,16 +131,16 @@ public final class WorkRunnable implements Runnable {
                 // Items are added before branching, so the list holds them in every case.
                 activity.tempFiles.addAll(added);
                 // Once the send is cancelled, the copies are deleted and the selection page shows
-                // again. 8 is View.GONE.
+                // again.
                 if (activity.cancelled) {
                     activity.sending = false;
-                    activity.cancelButton.setVisibility(8);
+                    activity.cancelButton.setVisibility(View.GONE);
                     activity.deleteTempFiles();
                     activity.setPrimaryText("\u53d1\u9001\u8fdb\u5ea6");
                     activity.showPage(1);
                 } else if (readable.isEmpty()) {
                     activity.sending = false;
-                    activity.cancelButton.setVisibility(8);
+                    activity.cancelButton.setVisibility(View.GONE);
                     UiUtils.toast(activity,
                             "\u6ca1\u80fd\u8bfb\u51fa\u6240\u9009\u7684\u7167\u7247\u6216\u89c6\u9891\uff0c\u8bf7\u91cd\u65b0\u9009\u4e00\u6b21");
                     activity.showPage(1);

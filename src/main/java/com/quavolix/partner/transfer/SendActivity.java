@@ -21,6 +21,8 @@ import androidx.constraintlayout.motion.widget.a_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavolix.partner.R;
+
 import app.album.MediaPrep;
 import app.album.PacketHeader;
 
@@ -298,7 +300,7 @@ public class SendActivity
                                      Intent data) {
     super.onActivityResult(requestCode, resultCode, data);//父类的实现也要调用一次，否则框架的底层逻辑会断掉。
     if (requestCode == 4703) {//从相册选照片后返回时的requestCode
-      if (resultCode == -1 && data != null) {//从相册选了东西且没中间取消
+      if (resultCode == RESULT_OK && data != null) {//从相册选了东西且没中间取消
         ArrayList<Uri> uris = new ArrayList<Uri>();
         try {
           ClipData clip = data.getClipData();//取出这次选择的ClipData，ClipData包含多张照片，数据格式固定，多个 Item 集合 + 权限标签
@@ -339,10 +341,10 @@ public class SendActivity
               if (seen.add(uri.toString()))
                 fresh.add(uri);
 
-              // The value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION. It is requested even for
-              // repeated URIs, and a refusal is logged while the URI is still used.
+              // Read permission is requested even for repeated URIs, and a refusal is logged while
+              // the URI is still used.
               try {
-                this.getContentResolver().takePersistableUriPermission(uri, 1);//拿到这张照片的“通行权限”，意味着就算系统提早分配的临时权限过期丢失了，APP 凭借系统生成的这张证书，依然可以永久读取它。
+                this.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);//拿到这张照片的“通行权限”，意味着就算系统提早分配的临时权限过期丢失了，APP 凭借系统生成的这张证书，依然可以永久读取它。
               } catch (Throwable t) {
                 Log.w("Send", "persist uri denied: " + uri, t);
               }
@@ -367,42 +369,42 @@ public class SendActivity
   public final void onCreate(Bundle b) {
     super.onCreate(b);
     FocusHelper.applyUiScale(this);
-    this.setContentView(2131427469); // layout XML
+    this.setContentView(R.layout.activity_send);
 
     FocusHelper.setupFocusNavigation(this, true);
-    flipper = (ViewFlipper) this.findViewById(2131231460);
-    titleView = (TextView) this.findViewById(2131231474);
-    primaryText = (TextView) this.findViewById(2131231471);
-    secondaryText = (TextView) this.findViewById(2131231470);
-    emptyHint = (TextView) this.findViewById(2131231455);
-    statusView = (TextView) this.findViewById(2131231459);
-    selectionSummary = (TextView) this.findViewById(2131231465);
-    appList = (RecyclerView) this.findViewById(2131231454);
-    selectedList = (RecyclerView) this.findViewById(2131231458);
-    sendButton = (Button) this.findViewById(2131231468);
-    emptyView = this.findViewById(2131231462);
-    nameInput = (EditText) this.findViewById(2131231464);
-    chooseButton = (Button) this.findViewById(2131231463);
-    castButton = (Button) this.findViewById(2131231469);
-    cancelButton = (Button) this.findViewById(2131231453);
-    retryButton = (Button) this.findViewById(2131231456);
-    pickButton = (Button) this.findViewById(2131231461);
-    selectButton = (Button) this.findViewById(2131231467);
-    clearButton = (Button) this.findViewById(2131231457);
+    flipper = this.findViewById(R.id.send_flipper);
+    titleView = this.findViewById(R.id.send_title);
+    primaryText = this.findViewById(R.id.send_primary);
+    secondaryText = this.findViewById(R.id.send_secondary);
+    emptyHint = this.findViewById(R.id.send_empty_hint);
+    statusView = this.findViewById(R.id.send_status);
+    selectionSummary = this.findViewById(R.id.send_summary);
+    appList = this.findViewById(R.id.send_device_list);
+    selectedList = this.findViewById(R.id.send_selection_list);
+    sendButton = this.findViewById(R.id.send_refresh);
+    emptyView = this.findViewById(R.id.send_empty_view);
+    nameInput = this.findViewById(R.id.send_address_input);
+    chooseButton = this.findViewById(R.id.send_connect);
+    castButton = this.findViewById(R.id.send_go);
+    cancelButton = this.findViewById(R.id.send_cancel);
+    retryButton = this.findViewById(R.id.send_back_to_select);
+    pickButton = this.findViewById(R.id.send_pick);
+    selectButton = this.findViewById(R.id.send_push_apk);
+    clearButton = this.findViewById(R.id.send_cold_install);
     appList.setLayoutManager(new LinearLayoutManager(this));
     appList.setAdapter(this.appAdapter);
     this.appAdapter.listener = new SendActivityListener(this);
     selectedList.setLayoutManager(new LinearLayoutManager(this));
     selectedList.setAdapter(this.selectionAdapter);
     this.selectionAdapter.listener = new SendActivityListener(this);
-    RecyclerView preview = (RecyclerView) this.findViewById(2131231466);
+    RecyclerView preview = this.findViewById(R.id.send_progress_list);
     preview.setLayoutManager(new LinearLayoutManager(this));
     preview.setAdapter(this.fileAdapter);
-    this.findViewById(2131231452).setOnClickListener(new SendClickListener(this, 9));
+    this.findViewById(R.id.send_back).setOnClickListener(new SendClickListener(this, 9));
     sendButton.setOnClickListener(new SendClickListener(this, 10));
     chooseButton.setOnClickListener(new SendClickListener(this, 0));
-    this.findViewById(2131231472).setOnClickListener(new SendClickListener(this, 1));
-    this.findViewById(2131231473).setOnClickListener(new SendClickListener(this, 2));
+    this.findViewById(R.id.send_tab_apps).setOnClickListener(new SendClickListener(this, 1));
+    this.findViewById(R.id.send_tab_media).setOnClickListener(new SendClickListener(this, 2));
     castButton.setOnClickListener(new SendClickListener(this, 3));
     cancelButton.setOnClickListener(new SendClickListener(this, 4));
     retryButton.setOnClickListener(new SendClickListener(this, 5));
@@ -487,7 +489,7 @@ public class SendActivity
     if (page == PAGE_DEVICES)
       appList.post(new FocusFirstChild(appList, 0));
     else if (page == PAGE_SELECT)
-      this.findViewById(mirrorMode ? 2131231473 : 2131231472).requestFocus();
+      this.findViewById(mirrorMode ? R.id.send_tab_media : R.id.send_tab_apps).requestFocus();
     else
       retryButton.requestFocus();
 

@@ -14,6 +14,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.quavolix.partner.R;
+
 import app.album.UiTask;
 
 import app.network.NetUtils;
@@ -184,15 +186,15 @@ public class TransferService
     }
     Intent icon = new Intent();
     icon.setClassName(this.getPackageName(), "com.quavolix.partner.transfer.ReceiveActivity");
-    icon.addFlags(0x20000000); // Intent.FLAG_ACTIVITY_SINGLE_TOP
+    icon.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     // FLAG_IMMUTABLE exists only from API 23.
     int iMutable = android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
     PendingIntent pi = PendingIntent.getActivity(this, 0, icon,
-      iMutable | 0x8000000 // FLAG_UPDATE_CURRENT
+      iMutable | PendingIntent.FLAG_UPDATE_CURRENT
     );
 
     String ip = NetUtils.formatHost(NetUtils.getLocalAddress());
-    String title = this.getString(2131689516);
+    String title = this.getString(R.string.transfer_notification_title);
     // ip:port this device listens on for incoming transfers.
     String left = ip != null ? StringUtils.builder(ip, ":").append(this.port).toString() : "未连接 Wi-Fi";
     String conn = "等待接收  " + left;
@@ -207,6 +209,6 @@ public class TransferService
     // built after the server start, so it shows the port actually bound.
     this.startForeground(4711, b.build());
 
-    return 1; // START_STICKY
+    return START_STICKY;
   }
 }
