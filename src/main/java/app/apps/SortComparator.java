@@ -1,6 +1,6 @@
 package app.apps;
 
-import app.transfer.DeviceInfo;
+import app.transfer.BoxFile;
 import app.transfer.FileEntry;
 
 import java.util.Comparator;
@@ -26,8 +26,8 @@ public final class SortComparator implements Comparator {
 			return Long.compare(b.size, a.size);
 
 		case 1:
-			DeviceInfo x = (DeviceInfo)o1;
-			DeviceInfo y = (DeviceInfo)o2;
+			BoxFile x = (BoxFile)o1;
+			BoxFile y = (BoxFile)o2;
 			return String.valueOf(x.name).compareTo(String.valueOf(y.name));
 
 		case 2:

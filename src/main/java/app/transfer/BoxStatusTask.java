@@ -22,15 +22,14 @@ public final class BoxStatusTask implements Runnable {
         BoxSendActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                // Only the TV count is worked out here. The scanned list and that count go to the
+                // Only the app count is worked out here. The scanned list and that count go to the
                 // main thread together.
-                final java.util.ArrayList scanned = FileStore.listBoxFiles(activity);
-                int tvCount = 0;
+                final java.util.ArrayList<BoxFile> scanned = FileStore.listBoxFiles(activity);
+                int appCount = 0;
                 for (int i = 0; i < scanned.size(); i++) {
-                    if (((DeviceInfo) scanned.get(i)).isTv) tvCount++;
+                    if (scanned.get(i).isApp) appCount++;
                 }
-                final int tvs = tvCount;
-                UiUtils.runOnMain(new androidx.profileinstaller.a_2(activity, scanned, tvs, 1));
+                UiUtils.runOnMain(new androidx.profileinstaller.a_2(activity, scanned, appCount, 1));
                 return;
             }
             case 1: {

@@ -69,12 +69,12 @@ public final class FileAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tv_send_file, parent, false);
-        return new DeviceViewHolder2(v);
+        return new SendFileViewHolder(v);
     }
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        DeviceViewHolder2 h = (DeviceViewHolder2) holder;
+        SendFileViewHolder h = (SendFileViewHolder) holder;
         int idx = position;
         SendItem item = items.get(idx);
         h.nameView.setText(item.name);

@@ -79,10 +79,10 @@ public abstract class FileStore {
             "mirror", "transfer", "install", "subs", "update", "tools", "settings", "about"};
 
     /** 汇总「盒子文件」列表：已装应用、已下载的安装包、电视上的文件，每一路失败不影响其它。 */
-    public static ArrayList<DeviceInfo> listBoxFiles(Context ctx) {
+    public static ArrayList<BoxFile> listBoxFiles(Context ctx) {
         // Each source is wrapped separately so one failure still returns the others. The order of
         // the three blocks is the order of the combined list.
-        ArrayList<DeviceInfo> out = new ArrayList<>();
+        ArrayList<BoxFile> out = new ArrayList<>();
         if (ctx == null) return out;
         try {
             out.addAll(listInstalledApps(ctx));
@@ -851,8 +851,8 @@ public abstract class FileStore {
     /**
      * 列出已装的非系统应用（不含自身）的主 APK，按名称排序。
      */
-    public static ArrayList<DeviceInfo> listInstalledApps(Context ctx) {
-        ArrayList<DeviceInfo> out = new ArrayList<>();
+    public static ArrayList<BoxFile> listInstalledApps(Context ctx) {
+        ArrayList<BoxFile> out = new ArrayList<>();
         PackageManager pm = ctx.getPackageManager();
         for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
             if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) continue;   // 跳过系统应用
@@ -876,7 +876,7 @@ public abstract class FileStore {
                 pkg = URLEncoder.encode(pkg, "UTF-8");
             } catch (Exception ignored) {}
             String href = "/api/box/apk?pkg=" + pkg;
-            out.add(new DeviceInfo(label, prob, size, href, ai.packageName, true));
+            out.add(new BoxFile(label, prob, size, href, ai.packageName, true));
         }
         Collections.sort(out, new SortComparator(1));
         return out;
@@ -1101,8 +1101,8 @@ public abstract class FileStore {
     /**
      * 列出 filesDir/apk 下已下载的非空安装包。
      */
-    public static ArrayList<DeviceInfo> listDownloadedApks(Context ctx) {
-        ArrayList<DeviceInfo> out = new ArrayList<>();
+    public static ArrayList<BoxFile> listDownloadedApks(Context ctx) {
+        ArrayList<BoxFile> out = new ArrayList<>();
         File dir = new File(ctx.getFilesDir(), "apk");
         File[] fs = dir.listFiles();
         if (fs == null) return out;
@@ -1121,7 +1121,7 @@ public abstract class FileStore {
                 enc = nm;
             }
             String href = "/api/box/local?file=" + enc;
-            out.add(new DeviceInfo(nm, "电视已下好的安装包 · 手机扫码可下载", sz, href, null, true));
+            out.add(new BoxFile(nm, "电视已下好的安装包 · 手机扫码可下载", sz, href, null, true));
         }
         return out;
     }
@@ -1238,8 +1238,8 @@ public abstract class FileStore {
     /**
      * 把 {@link #listStoredFiles()} 的结果转成列表项。
      */
-    public static ArrayList<DeviceInfo> listDeviceFiles() {
-        ArrayList<DeviceInfo> out = new ArrayList<>();
+    public static ArrayList<BoxFile> listDeviceFiles() {
+        ArrayList<BoxFile> out = new ArrayList<>();
         List<FileEntry> files = listStoredFiles();
         for (FileEntry f : files) {
             String nm = f.name;
@@ -1249,7 +1249,7 @@ public abstract class FileStore {
             } catch (Exception ignored) {}
             String href = "/api/file?name=" + enc;
             long sz = f.size;
-            out.add(new DeviceInfo(nm, "电视上的文件", sz, href, null, false));
+            out.add(new BoxFile(nm, "电视上的文件", sz, href, null, false));
         }
         return out;
     }

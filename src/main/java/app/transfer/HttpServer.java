@@ -659,12 +659,12 @@ public final class HttpServer {
         sb.append(pageHead("电视上的东西", FileStore.themeCss(context)));
         sb.append("<h2>").append(FileStore.escapeHtml(name)).append(" 上的东西</h2>");
         sb.append("<div class=\"tip\">点一下就下载到手机</div>");
-        ArrayList<DeviceInfo> rows = FileStore.listBoxFiles(context);
-        for (DeviceInfo d : rows) {
-            sb.append("<a class=\"row\" href=\"").append(FileStore.escapeHtml(d.role)).append("\">")
+        ArrayList<BoxFile> rows = FileStore.listBoxFiles(context);
+        for (BoxFile d : rows) {
+            sb.append("<a class=\"row\" href=\"").append(FileStore.escapeHtml(d.href)).append("\">")
                     .append("<div class=\"n\">").append(FileStore.escapeHtml(d.name)).append("</div>")
-                    .append("<div class=\"s\">").append(FileStore.escapeHtml(d.address)).append(" · ")
-                    .append(FileStore.escapeHtml(FormatUtils.formatBytes(d.lastSeen))).append("</div></a>");
+                    .append("<div class=\"s\">").append(FileStore.escapeHtml(d.description)).append(" · ")
+                    .append(FileStore.escapeHtml(FormatUtils.formatBytes(d.size))).append("</div></a>");
         }
         if (rows.isEmpty()) sb.append("<div class=\"tip\">电视上还没有能下载的东西</div>");
         return sb.append("</body></html>").toString();

@@ -19,7 +19,7 @@ import com.quavolix.partner.R;
 
 import app.transfer.BoxSendClick;
 import app.transfer.BoxStatusTask;
-import app.transfer.DeviceListAdapter;
+import app.transfer.BoxFileAdapter;
 import app.transfer.FileStore;
 
 import app.ui.callbacks.UiUtils;
@@ -34,7 +34,7 @@ public class BoxSendActivity extends AppCompatActivity {
     public TextView loadingText;
     public RecyclerView appList;
     public Button retryButton;
-    public final DeviceListAdapter appAdapter = new DeviceListAdapter();
+    public final BoxFileAdapter appAdapter = new BoxFileAdapter();
 
     public String localUrl;     // 本机地址，没拿到就是 null
     public String targetPackage; // 为 null 就发本应用

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavolix.partner.R;
 
-public final class DeviceViewHolder2 extends RecyclerView.ViewHolder {
+public final class SendFileViewHolder extends RecyclerView.ViewHolder {
 
     public final ImageView icon;
 
@@ -21,12 +21,12 @@ public final class DeviceViewHolder2 extends RecyclerView.ViewHolder {
     /**
      * Holds the views of one row of item_tv_send_file; FileAdapter creates one per file row.
      */
-    public DeviceViewHolder2(View itemView) {
+    public SendFileViewHolder(View itemView) {
         super(itemView);
-        this.icon = (ImageView) itemView.findViewById(R.id.tvSendFileIcon);
-        this.nameView = (TextView) itemView.findViewById(R.id.tvSendFileName);
-        this.detailView = (TextView) itemView.findViewById(R.id.tvSendFileDetail);
-        this.checkView = (ImageView) itemView.findViewById(R.id.tvSendFileCheck);
+        this.icon = itemView.findViewById(R.id.tvSendFileIcon);
+        this.nameView = itemView.findViewById(R.id.tvSendFileName);
+        this.detailView = itemView.findViewById(R.id.tvSendFileDetail);
+        this.checkView = itemView.findViewById(R.id.tvSendFileCheck);
     }
 
 }

@@ -14,10 +14,10 @@ import app.network.FormatUtils;
 import java.util.ArrayList;
 
 /**
- * Adapter over the DeviceInfo rows in items. The list is public and has no setter here, so this
+ * Adapter over the BoxFile rows in items. The list is public and has no setter here, so this
  * class never tells RecyclerView that it changed.
  */
-public final class DeviceListAdapter extends RecyclerView.Adapter {
+public final class BoxFileAdapter extends RecyclerView.Adapter {
     public androidx.constraintlayout.core.state.a_2 listener;
     public final ArrayList items = new ArrayList();
 
@@ -29,16 +29,16 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         AppViewHolder appViewHolder = (AppViewHolder) viewHolder;
-        DeviceInfo deviceInfo = (DeviceInfo) this.items.get(i);
-        appViewHolder.titleView.setText(deviceInfo.name);
-        // The subtitle joins the address and lastSeen passed through formatBytes.
-        appViewHolder.subtitleView.setText(deviceInfo.address + " · " + FormatUtils.formatBytes(deviceInfo.lastSeen));
-        appViewHolder.iconView.setImageResource(deviceInfo.isTv ? R.drawable.ic_box_app : R.drawable.ic_box_file);
+        BoxFile boxFile = (BoxFile) this.items.get(i);
+        appViewHolder.titleView.setText(boxFile.name);
+        // The subtitle joins the description and the size passed through formatBytes.
+        appViewHolder.subtitleView.setText(boxFile.description + " · " + FormatUtils.formatBytes(boxFile.size));
+        appViewHolder.iconView.setImageResource(boxFile.isApp ? R.drawable.ic_box_app : R.drawable.ic_box_file);
         appViewHolder.iconView.setColorFilter(ContextCompat.getColor(appViewHolder.itemView.getContext(), R.color.tools_accent));
         // This list never shows the check mark.
         appViewHolder.checkView.setVisibility(View.GONE);
         // The listener keeps the position i and the row from bind time.
-        appViewHolder.itemView.setOnClickListener(new ItemClickListener(i, 0, this, deviceInfo));
+        appViewHolder.itemView.setOnClickListener(new ItemClickListener(i, 0, this, boxFile));
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
