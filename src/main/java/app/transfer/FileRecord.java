@@ -3,9 +3,9 @@ package app.transfer;
 import java.io.File;
 
 public final class FileRecord {
-        public long downloaded;
+        public long duration;
         public File file;
-        public boolean complete;
-        public String key;
-        public long length;
+        public boolean isVideo;
+        public String name;
+        public long size;
 }

@@ -974,11 +974,11 @@ public abstract class FileStore {
                 File f = new File(path);
                 if (!f.isFile()) continue;
                 FileRecord item = new FileRecord();
-                item.key = nameCol >= 0 ? c.getString(nameCol) : f.getName();
-                item.length = sizeCol >= 0 ? c.getLong(sizeCol) : f.length();
+                item.name = nameCol >= 0 ? c.getString(nameCol) : f.getName();
+                item.size = sizeCol >= 0 ? c.getLong(sizeCol) : f.length();
                 item.file = f;
-                item.complete = video;
-                item.downloaded = durCol >= 0 ? c.getLong(durCol) : 0L;
+                item.isVideo = video;
+                item.duration = durCol >= 0 ? c.getLong(durCol) : 0L;
                 out.add(item);
             }
         } catch (Exception ignored) {

@@ -26,8 +26,8 @@ public final class a_2 implements Comparator {
             case 3:
                 // App cards by label, in Chinese collation order.
                 return java.text.Collator.getInstance(java.util.Locale.CHINA).compare(
-                        String.valueOf(((app.transfer.FileEntry2) o1).name),
-                        String.valueOf(((app.transfer.FileEntry2) o2).name));
+                        String.valueOf(((app.transfer.InstalledApk) o1).name),
+                        String.valueOf(((app.transfer.InstalledApk) o2).name));
             case 4:
                 // Downloaded APK files (FileStore.listDownloadedApks), newest first.
                 return Long.compare(((java.io.File) o2).lastModified(), ((java.io.File) o1).lastModified());

@@ -77,7 +77,7 @@ import app.transfer.HttpServer;
 import app.transfer.FileRecord;
 import app.transfer.ViewAction;
 import app.transfer.FileStore;
-import app.transfer.FileEntry2;
+import app.transfer.InstalledApk;
 import app.transfer.UpdateCheckTask;
 import app.transfer.InstallCallback;
 import app.transfer.MessageListener;
@@ -528,12 +528,11 @@ public final class a_2 implements Runnable {
                     // Flag bit 1 is ApplicationInfo.FLAG_SYSTEM. Only non-system apps with a
                     // source dir are kept, excluding this app itself.
                     if ((app.flags & 1) == 0 && app.sourceDir != null && !app.packageName.equals(sendActivity.getPackageName())) {
-                        FileEntry2 entry = new FileEntry2();
-                        // The mimeType field carries version text for these entries. It falls back
-                        // to versionCode when versionName is null and stays "" if the lookup
-                        // fails.
-                        entry.mimeType = "";
-                        entry.path = app.packageName;
+                        InstalledApk entry = new InstalledApk();
+                        // The version falls back to versionCode when versionName is null and stays
+                        // "" if the lookup fails.
+                        entry.version = "";
+                        entry.packageName = app.packageName;
                         entry.name = String.valueOf(pm.getApplicationLabel(app));
                         entry.file = new File(app.sourceDir);
                         // Size is the length of the base APK file at sourceDir only.
@@ -543,8 +542,8 @@ public final class a_2 implements Runnable {
                         } catch (Exception ignored) {
                         }
                         try {
-                            PackageInfo pi = pm.getPackageInfo(entry.path, 0);
-                            entry.mimeType = pi.versionName != null ? pi.versionName : String.valueOf(pi.versionCode);
+                            PackageInfo pi = pm.getPackageInfo(entry.packageName, 0);
+                            entry.version = pi.versionName != null ? pi.versionName : String.valueOf(pi.versionCode);
                         } catch (Exception e) {
                         }
                         files.add(entry);
@@ -558,13 +557,13 @@ public final class a_2 implements Runnable {
                 activity2.appSourceLoaded = true;
                 ArrayList<SendItem> appCards = activity2.pickedItems;
                 appCards.clear();
-                ArrayList<FileEntry2> apkList = (ArrayList) c;
-                for (FileEntry2 apk : apkList) {
+                ArrayList<InstalledApk> apkList = (ArrayList) c;
+                for (InstalledApk apk : apkList) {
                     SendItem card = new SendItem();
                     card.name = apk.name;
                     // Shown as package, " · v" and the version, for example "pkg · v1.2". When the
                     // version lookup failed it ends in a bare "v".
-                    card.kind = apk.path + " · v" + apk.mimeType;
+                    card.kind = apk.packageName + " · v" + apk.version;
                     card.size = apk.size;
                     card.file = apk.file;
                     card.thumbnail = apk.icon;
@@ -673,11 +672,11 @@ public final class a_2 implements Runnable {
                 ArrayList<FileRecord> mediaList = (ArrayList) c;
                 for (FileRecord mediaItem : mediaList) {
                     SendItem mediaCard = new SendItem();
-                    mediaCard.name = mediaItem.key;
-                    // The complete flag selects the video label, with a duration formatted from
-                    // downloaded. Otherwise the item is labelled as an image.
-                    mediaCard.kind = mediaItem.complete ? "视频 · ".concat(FormatUtils.formatDuration(mediaItem.downloaded)) : "图片";
-                    mediaCard.size = mediaItem.length;
+                    mediaCard.name = mediaItem.name;
+                    // The isVideo flag selects the video label, with the formatted duration.
+                    // Otherwise the item is labelled as an image.
+                    mediaCard.kind = mediaItem.isVideo ? "视频 · ".concat(FormatUtils.formatDuration(mediaItem.duration)) : "图片";
+                    mediaCard.size = mediaItem.size;
                     mediaCard.file = mediaItem.file;
                     mediaCards.add(mediaCard);
                 }

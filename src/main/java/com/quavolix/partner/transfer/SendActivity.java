@@ -38,7 +38,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.transfer.DeviceListAdapter2;
+import app.transfer.DeviceListAdapter;
 import app.transfer.DiscoveryTask;
 import app.transfer.FileAdapter;
 import app.transfer.FileStore;
@@ -86,7 +86,7 @@ public class SendActivity
     return intent;
   }
 
-  public final DeviceListAdapter2 appAdapter = new DeviceListAdapter2();
+  public final DeviceListAdapter appAdapter = new DeviceListAdapter();
   public final FileAdapter selectionAdapter = new FileAdapter();
   public final TransferTaskAdapter fileAdapter = new TransferTaskAdapter();
   public final ArrayList<SendItem> pickedItems = new ArrayList<SendItem>();

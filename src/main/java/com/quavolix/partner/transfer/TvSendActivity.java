@@ -14,7 +14,7 @@ import app.network.FormatUtils;
 
 import app.transfer.ActionClickListener;
 import app.transfer.Device;
-import app.transfer.DeviceListAdapter2;
+import app.transfer.DeviceListAdapter;
 import app.transfer.DiscoveryTask;
 import app.transfer.FileAdapter;
 import app.transfer.FileListLoader;
@@ -44,7 +44,7 @@ public class TvSendActivity extends AppCompatActivity {
     public RecyclerView localFileList;
     public Button chooseButton, sendButton, selectAllButton, stopButton;
 
-    public final DeviceListAdapter2 localFileAdapter = new DeviceListAdapter2();
+    public final DeviceListAdapter localFileAdapter = new DeviceListAdapter();
     public final FileAdapter peerAdapter = new FileAdapter();
     public final TransferTaskAdapter progressAdapter = new TransferTaskAdapter();
     public final ArrayList selectedFiles = new ArrayList();
