@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.transfer.MessageCallback;
 
 /**
- * The typing dialog on a TV (ConnectDialogs): text typed on the phone arrives through the server
+ * The typing dialog on a TV (TextInputDialogs): text typed on the phone arrives through the server
  * and is handed to the callback, then the dialog closes.
  */
 public final class a_2 {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.quavolix.partner.tools.PushInstallActivity;
 
 import app.network.NetUtils;
-import app.transfer.ConnectDialogs;
+import app.transfer.TextInputDialogs;
 import app.ui.callbacks.UiUtils;
 
 /**
@@ -38,7 +38,7 @@ public final class InstallHelpClickListener implements View.OnClickListener {
                 PushInstallActivity activity2 = this.activity;
                 String[] apkExtensions2 = PushInstallActivity.APK_EXTENSIONS;
                 activity2.getClass();
-                ConnectDialogs.showConnectDialog(activity2, "推个安装包", "在手机上粘贴安装包的下载网址，以 .apk 结尾最稳", new ActivityMessageForwarder(activity2));
+                TextInputDialogs.showTextInput(activity2, "推个安装包", "在手机上粘贴安装包的下载网址，以 .apk 结尾最稳", new ActivityMessageForwarder(activity2));
                 break;
         }
     }

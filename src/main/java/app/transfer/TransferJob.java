@@ -9,8 +9,8 @@ import net.jalvovia.ProgressTracker;
 /** 一次发送会话的状态。 */
 public final class TransferJob {
     public final ArrayList<File> files;
-    public final String label;
-    public final int total;
+    public final String host;
+    public final int port;
     public final ProgressTracker owner;
     /**
      * Atomic, so it can be set and read from different threads without a lock.
@@ -18,11 +18,11 @@ public final class TransferJob {
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
     public final TransferClient completion = new TransferClient();
 
-    public TransferJob(ArrayList<File> files, String label, int total, ProgressTracker owner) {
+    public TransferJob(ArrayList<File> files, String host, int port, ProgressTracker owner) {
         // The caller's list is kept by reference, not copied.
         this.files = files;
-        this.label = label;
-        this.total = total;
+        this.host = host;
+        this.port = port;
         this.owner = owner;
     }
 }

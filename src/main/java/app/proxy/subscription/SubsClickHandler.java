@@ -12,7 +12,7 @@ import com.quavolix.partner.subs.SubsActivity;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.transfer.ConnectDialogs;
+import app.transfer.TextInputDialogs;
 
 import app.ui.callbacks.UiUtils;
 
@@ -37,7 +37,7 @@ public final class SubsClickHandler implements View.OnClickListener {
             case 1:
                 {
                     SubsActivity activity = this.activity;
-                    ConnectDialogs.showConnectDialog(activity, "\u586b\u8ba2\u9605\u94fe\u63a5",
+                    TextInputDialogs.showTextInput(activity, "\u586b\u8ba2\u9605\u94fe\u63a5",
                             "\u5728\u624b\u673a\u4e0a\u7c98\u8d34\u8ba2\u9605\u5730\u5740\uff0chttp \u6216 https \u5f00\u5934\u90fd\u53ef\u4ee5",
                             new SubsTextBinder(activity));
                     return;

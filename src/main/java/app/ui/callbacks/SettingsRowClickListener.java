@@ -9,7 +9,7 @@ import com.quavolix.partner.ui.SettingsActivity;
 
 import app.focus.FocusHelper;
 import app.network.NetUtils;
-import app.transfer.ConnectDialogs;
+import app.transfer.TextInputDialogs;
 import app.ui.action.ClickHandler;
 import device.DeviceUtils;
 
@@ -36,7 +36,7 @@ public final class SettingsRowClickListener implements View.OnClickListener {
         switch(action){
             case 0:
                 // 改名：弹提示，由手机端填写新的设备昵称
-                ConnectDialogs.showConnectDialog(x, "改设备昵称","现在叫「"+DeviceUtils.getNickname()+
+                TextInputDialogs.showTextInput(x, "改设备昵称","现在叫「"+DeviceUtils.getNickname()+
                         "」，在手机上改，电视上会立刻更新",new SettingsInputListener(x, 0));
                 return;
             case 1:
@@ -75,7 +75,7 @@ public final class SettingsRowClickListener implements View.OnClickListener {
                 return;
             case 3:
                 // 填代理地址：弹提示，由手机端填写代理地址。
-                ConnectDialogs.showConnectDialog(x, "填代理地址","在手机上填 host:port，比如 192.168.1.9:7890 或 socks://192.168.1.9:1080",
+                TextInputDialogs.showTextInput(x, "填代理地址","在手机上填 host:port，比如 192.168.1.9:7890 或 socks://192.168.1.9:1080",
                         new SettingsInputListener(x, 3));
                 return;
             case 4:

@@ -29,7 +29,7 @@ import app.focus.FocusHelper;
 
 import app.network.NetUtils;
 
-import app.transfer.ConnectDialogs;
+import app.transfer.TextInputDialogs;
 import app.transfer.FileStore;
 
 import java.io.File;
@@ -210,7 +210,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (mode == MODE_PROXY) {
             final String current = NetUtils.getPrefString("net_proxy", "");
             if ((current == null ? "" : current).length() == 0) {
-                ConnectDialogs.showConnectDialog(this, "填代理地址",
+                TextInputDialogs.showTextInput(this, "填代理地址",
                         "在手机上填 host:port，比如 192.168.1.9:7890 或 socks://192.168.1.9:1080",
                         new SettingsInputListener(this, 3));
             }

@@ -12,7 +12,7 @@ import com.quavolix.partner.update.RepoActivity;
 import java.util.LinkedHashSet;
 
 import app.common.Address;
-import app.transfer.ConnectDialogs;
+import app.transfer.TextInputDialogs;
 import app.transfer.MessageCallback;
 import app.ui.callbacks.UiUtils;
 import app.update2.DownloadStateBoard;
@@ -77,7 +77,7 @@ public final class e_2 implements View.OnClickListener {
             }
             case 7: {
                 final RepoActivity act = (RepoActivity) a;
-                ConnectDialogs.showConnectDialog(act, "订阅仓库", "填 GitHub 仓库，比如 owner/repo",
+                TextInputDialogs.showTextInput(act, "订阅仓库", "填 GitHub 仓库，比如 owner/repo",
                         new MessageCallback() {
                             @Override
                             public void report(String text) {

@@ -6,7 +6,7 @@ import app.apps.ActivityMessageForwarder;
 import app.ui.callbacks.UiUtils;
 import app.focus.CommonUtils;
 import net.jalvovia.ProgressTracker;
-import app.transfer.ConnectDialogs;
+import app.transfer.TextInputDialogs;
 
 import android.content.Context;
 import android.widget.Button;
@@ -60,7 +60,7 @@ public final class c implements Runnable {
         // The dialog opens only when the flag is false, and never on a finishing activity.
         if (!bool) {
           if (!pushInstallActivity.isFinishing())
-            ConnectDialogs.showConnectDialog(pushInstallActivity, "推个安装包", "在手机上粘贴安装包的下载网址，以 .apk 结尾最稳", new ActivityMessageForwarder(pushInstallActivity)); 
+            TextInputDialogs.showTextInput(pushInstallActivity, "推个安装包", "在手机上粘贴安装包的下载网址，以 .apk 结尾最稳", new ActivityMessageForwarder(pushInstallActivity)); 
         } 
         return;
       } 

@@ -35,7 +35,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectDialogsTest {
+public class TextInputDialogsTest {
 
     @After
     public void reset() {
@@ -60,7 +60,7 @@ public class ConnectDialogsTest {
     public void phoneTypesIntoATextDialog() {
         ScanActivity host = Robolectric.buildActivity(ScanActivity.class).setup().get();
         ArrayList<String> got = new ArrayList<>();
-        ConnectDialogs.showConnectDialog(host, "设备名字", "客厅", got::add);
+        TextInputDialogs.showTextInput(host, "设备名字", "客厅", got::add);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = find(dialog.getWindow().getDecorView(), EditText.class, 0);
         input.setText("  卧室  ");
@@ -77,7 +77,7 @@ public class ConnectDialogsTest {
             ScanActivity host = Robolectric.buildActivity(ScanActivity.class).setup().get();
             DeviceUtils.deviceType = 1;
             ArrayList<String> got = new ArrayList<>();
-            ConnectDialogs.showConnectDialog(host, "订阅地址", null, got::add);
+            TextInputDialogs.showTextInput(host, "订阅地址", null, got::add);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertNotNull(TransferState.dialogHolder);
             assertEquals("订阅地址", TransferState.title);
