@@ -251,7 +251,7 @@ public final class BackgroundTask implements Runnable {
         case 3: {
             SendActivity activity = (SendActivity) host;
             // The button is re-enabled whether or not a peer was found.
-            activity.chooseButton.setEnabled(true);
+            activity.connectButton.setEnabled(true);
             Device found = (Device) value;
             if (found == null) {
                 UiUtils.showToast(activity, "连不上 " + (String) extra + "，请确认地址正确、两端在同一 Wi-Fi");

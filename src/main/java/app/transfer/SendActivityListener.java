@@ -50,13 +50,13 @@ public final class SendActivityListener implements DiscoveryListener, DeviceList
             PeerRegistry.savePeers(arrayList);
             sendActivity.primaryText.setText(sendActivity.mirrorMode ? "找到 " + arrayList.size() + " 台设备，点要投的那台电视" : "发现 " + arrayList.size() + " 台设备，点按选择");
         }
-        sendActivity.appAdapter.setItems(arrayList);
+        sendActivity.deviceAdapter.setItems(arrayList);
         boolean isEmpty = arrayList.isEmpty();
         // The empty hint and the empty view both follow whether the shown list, saved fallback
         // included, is empty.
         UiUtils.setVisible(sendActivity.emptyHint, isEmpty);
         UiUtils.setVisible(sendActivity.emptyView, isEmpty);
-        RecyclerView recyclerView = sendActivity.appList;
+        RecyclerView recyclerView = sendActivity.deviceList;
         // Posted so focus moves after RecyclerView lays out the new items.
         recyclerView.post(new FocusFirstChild(recyclerView, 0));
     }

@@ -38,10 +38,10 @@ public final class SendClickListener implements View.OnClickListener {
         SendActivity sendActivity = this.activity;
         switch (this.action) {
             case 0:
-                EditText editText = sendActivity.nameInput;
+                EditText editText = sendActivity.addressInput;
                 if (editText != null) {
                     boolean z2 = true;
-                    if (sendActivity.chooseButton != null) {
+                    if (sendActivity.connectButton != null) {
                         // Null text keeps z2 true, so str stays "" and the "enter address" toast
                         // shows.
                         if (editText.getText() != null) {
@@ -49,7 +49,7 @@ public final class SendClickListener implements View.OnClickListener {
                         }
                         String str = "";
                         if (!z2) {
-                            str = sendActivity.nameInput.getText().toString().trim();
+                            str = sendActivity.addressInput.getText().toString().trim();
                         }
                         // The input is trimmed first, so an address of only spaces counts as
                         // empty.
@@ -58,7 +58,7 @@ public final class SendClickListener implements View.OnClickListener {
                         } else {
                             // The button is disabled before the "manual-connect" thread starts, so
                             // a second tap cannot start another connect while this one runs.
-                            sendActivity.chooseButton.setEnabled(false);
+                            sendActivity.connectButton.setEnabled(false);
                             sendActivity.primaryText.setText("正在连接 " + str + " …");
                             new Thread(new androidx.constraintlayout.motion.widget.a_2(28, sendActivity, str), "manual-connect").start();
                         }
@@ -88,7 +88,7 @@ public final class SendClickListener implements View.OnClickListener {
                 } catch (Throwable th) {
                     Log.w("Send", "cancel prep", th);
                 }
-                TransferJob transferJob = sendActivity.prepState;
+                TransferJob transferJob = sendActivity.sendJob;
                 if (transferJob != null) {
                     transferJob.cancelled.set(true);
                     ((AtomicBoolean) transferJob.completion.cancelFlag).set(true);

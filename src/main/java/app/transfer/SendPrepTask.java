@@ -221,13 +221,13 @@ public final class SendPrepTask implements Runnable {
 
                 // 各文件的进度条目(fileEntries)交给 ProgressTracker
                 java.util.ArrayList perFile = activity.fileEntries;
-                // The job is kept in prepState, and the same object is handed to the send-queue
+                // The job is kept in sendJob, and the same object is handed to the send-queue
                 // thread below.
-                activity.prepState = new TransferJob(finalItems, ip, port,
+                activity.sendJob = new TransferJob(finalItems, ip, port,
                         new ProgressTracker(
-                                activity, perFile, activity.fileAdapter, activity.cancelButton, deviceName,
+                                activity, perFile, activity.progressAdapter, activity.cancelButton, deviceName,
                                 new SendTask(activity, 1)));
-                new Thread(new androidx.constraintlayout.helper.widget.a_2(activity.prepState, 11), "send-queue").start();
+                new Thread(new androidx.constraintlayout.helper.widget.a_2(activity.sendJob, 11), "send-queue").start();
             }
         }
     }

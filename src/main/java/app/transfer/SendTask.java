@@ -25,7 +25,7 @@ public final class SendTask implements Runnable {
                 int i = SendActivity.DEFAULT_MODE;
                 sendActivity.getClass();
                 ArrayList<Device> snapshotPeers = PeerRegistry.snapshotPeers();
-                sendActivity.appAdapter.setItems(snapshotPeers);
+                sendActivity.deviceAdapter.setItems(snapshotPeers);
                 return;
             default:
                 sendActivity.sending = false;

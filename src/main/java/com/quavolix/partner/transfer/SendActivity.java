@@ -86,9 +86,9 @@ public class SendActivity
     return intent;
   }
 
-  public final DeviceListAdapter appAdapter = new DeviceListAdapter();
+  public final DeviceListAdapter deviceAdapter = new DeviceListAdapter();
   public final FileAdapter selectionAdapter = new FileAdapter();
-  public final TransferTaskAdapter fileAdapter = new TransferTaskAdapter();
+  public final TransferTaskAdapter progressAdapter = new TransferTaskAdapter();
   public final ArrayList<SendItem> pickedItems = new ArrayList<SendItem>();
   /**
    * Holds the mode 1 picks while another mode is active, so setMode can restore them on return.
@@ -102,16 +102,16 @@ public class SendActivity
    */
   public final ArrayList<File> tempFiles = new ArrayList<File>();
   public final TransferClient progressHandler = new TransferClient(this);
-  public RecyclerView appList, selectedList;
+  public RecyclerView deviceList, selectedList;
   public TextView titleView;
   public TextView primaryText, secondaryText, emptyHint;
   public TextView statusView, selectionSummary;
-  public Button sendButton;
+  public Button refreshButton;
   public View emptyView;
-  public EditText nameInput;
-  public Button chooseButton;
+  public EditText addressInput;
+  public Button connectButton;
   public Button castButton;
-  public Button cancelButton, retryButton, pickButton, selectButton, clearButton;
+  public Button cancelButton, backToSelectButton, pickButton, pushApkButton, coldInstallButton;
   public ViewFlipper flipper;
   public int mode = 0;
   public boolean mirrorMode;
@@ -119,7 +119,7 @@ public class SendActivity
   public boolean appSourceLoaded;
   public boolean pickerLaunched;
   public boolean sending;
-  public TransferJob prepState;
+  public TransferJob sendJob;
   /**
    * These are volatile because handleBack sets cancelled on the UI thread while worker threads run
    * the send.
@@ -202,8 +202,8 @@ public class SendActivity
    */
   public final void startPickerFlow() {
     boolean files = mode == 0;
-    UiUtils.setVisible(selectButton, files);
-    UiUtils.setVisible(clearButton, files);
+    UiUtils.setVisible(pushApkButton, files);
+    UiUtils.setVisible(coldInstallButton, files);
     if (mode == 0) {
       UiUtils.setVisible(pickButton, false);
       if (!appSourceLoaded) {
@@ -265,7 +265,7 @@ public class SendActivity
   }
 
   /**
-   * Back on the sending page only raises cancel flags on this activity, MediaPrep and prepState.
+   * Back on the sending page only raises cancel flags on this activity, MediaPrep and sendJob.
    * The workers must notice them. The selection page returns to the device list only when the peer
    * did not come from the intent; otherwise the activity finishes.
    */
@@ -280,9 +280,9 @@ public class SendActivity
           Log.w("Send", "cancel prep", t);
         }
 
-        if (prepState != null) {
-          prepState.cancelled.set(true);
-          ((AtomicBoolean) prepState.completion.cancelFlag).set(true);
+        if (sendJob != null) {
+          sendJob.cancelled.set(true);
+          ((AtomicBoolean) sendJob.completion.cancelFlag).set(true);
         }
       }
 
@@ -366,8 +366,8 @@ public class SendActivity
   }
 
   @Override
-  public final void onCreate(Bundle b) {
-    super.onCreate(b);
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     FocusHelper.applyUiScale(this);
     this.setContentView(R.layout.activity_send);
 
@@ -379,38 +379,38 @@ public class SendActivity
     emptyHint = this.findViewById(R.id.send_empty_hint);
     statusView = this.findViewById(R.id.send_status);
     selectionSummary = this.findViewById(R.id.send_summary);
-    appList = this.findViewById(R.id.send_device_list);
+    deviceList = this.findViewById(R.id.send_device_list);
     selectedList = this.findViewById(R.id.send_selection_list);
-    sendButton = this.findViewById(R.id.send_refresh);
+    refreshButton = this.findViewById(R.id.send_refresh);
     emptyView = this.findViewById(R.id.send_empty_view);
-    nameInput = this.findViewById(R.id.send_address_input);
-    chooseButton = this.findViewById(R.id.send_connect);
+    addressInput = this.findViewById(R.id.send_address_input);
+    connectButton = this.findViewById(R.id.send_connect);
     castButton = this.findViewById(R.id.send_go);
     cancelButton = this.findViewById(R.id.send_cancel);
-    retryButton = this.findViewById(R.id.send_back_to_select);
+    backToSelectButton = this.findViewById(R.id.send_back_to_select);
     pickButton = this.findViewById(R.id.send_pick);
-    selectButton = this.findViewById(R.id.send_push_apk);
-    clearButton = this.findViewById(R.id.send_cold_install);
-    appList.setLayoutManager(new LinearLayoutManager(this));
-    appList.setAdapter(this.appAdapter);
-    this.appAdapter.listener = new SendActivityListener(this);
+    pushApkButton = this.findViewById(R.id.send_push_apk);
+    coldInstallButton = this.findViewById(R.id.send_cold_install);
+    deviceList.setLayoutManager(new LinearLayoutManager(this));
+    deviceList.setAdapter(this.deviceAdapter);
+    this.deviceAdapter.listener = new SendActivityListener(this);
     selectedList.setLayoutManager(new LinearLayoutManager(this));
     selectedList.setAdapter(this.selectionAdapter);
     this.selectionAdapter.listener = new SendActivityListener(this);
     RecyclerView preview = this.findViewById(R.id.send_progress_list);
     preview.setLayoutManager(new LinearLayoutManager(this));
-    preview.setAdapter(this.fileAdapter);
+    preview.setAdapter(this.progressAdapter);
     this.findViewById(R.id.send_back).setOnClickListener(new SendClickListener(this, 9));
-    sendButton.setOnClickListener(new SendClickListener(this, 10));
-    chooseButton.setOnClickListener(new SendClickListener(this, 0));
+    refreshButton.setOnClickListener(new SendClickListener(this, 10));
+    connectButton.setOnClickListener(new SendClickListener(this, 0));
     this.findViewById(R.id.send_tab_apps).setOnClickListener(new SendClickListener(this, 1));
     this.findViewById(R.id.send_tab_media).setOnClickListener(new SendClickListener(this, 2));
     castButton.setOnClickListener(new SendClickListener(this, 3));
     cancelButton.setOnClickListener(new SendClickListener(this, 4));
-    retryButton.setOnClickListener(new SendClickListener(this, 5));
+    backToSelectButton.setOnClickListener(new SendClickListener(this, 5));
     pickButton.setOnClickListener(new SendClickListener(this, 6));
-    selectButton.setOnClickListener(new SendClickListener(this, 7));
-    clearButton.setOnClickListener(new SendClickListener(this, 8));
+    pushApkButton.setOnClickListener(new SendClickListener(this, 7));
+    coldInstallButton.setOnClickListener(new SendClickListener(this, 8));
     Intent intent = this.getIntent();
     mirrorMode = "mirror".equals(intent.getStringExtra("entry"));
     if (mirrorMode) {
@@ -426,10 +426,8 @@ public class SendActivity
     if (peer != null) {
       showPeerTitle();
       if (peer != null) {
-        String ip_ = peer.ip;
-        int port_ = peer.port;
         // Queries the peer in the background.
-        new Thread(new androidx.profileinstaller.a_2(this, ip_, port_, 3),
+        new Thread(new androidx.profileinstaller.a_2(this, peer.ip, peer.port, 3),
           "peer-caps").start();
       }
     }
@@ -487,11 +485,11 @@ public class SendActivity
     flipper.setDisplayedChild(page);
     // The list focus is posted because its children may not exist until layout.
     if (page == PAGE_DEVICES)
-      appList.post(new FocusFirstChild(appList, 0));
+      deviceList.post(new FocusFirstChild(deviceList, 0));
     else if (page == PAGE_SELECT)
       this.findViewById(mirrorMode ? R.id.send_tab_media : R.id.send_tab_apps).requestFocus();
     else
-      retryButton.requestFocus();
+      backToSelectButton.requestFocus();
 
   }
 
@@ -507,20 +505,20 @@ public class SendActivity
    */
   public final void prepareFiles(ArrayList<File> files) {
     this.fileEntries.clear();
-    Iterator m = files.iterator();
+    Iterator it = files.iterator();
 
-    while (m.hasNext()) {
-      File entry = (File) m.next();
-      SendEntry entry1 = new SendEntry();
-      entry1.name = entry.getName();
-      entry1.size = entry.length();
-      this.fileEntries.add(entry1);
+    while (it.hasNext()) {
+      File file = (File) it.next();
+      SendEntry entry = new SendEntry();
+      entry.name = file.getName();
+      entry.size = file.length();
+      this.fileEntries.add(entry);
     }
 
-    this.fileAdapter.items.clear();
+    this.progressAdapter.items.clear();
     if (this.fileEntries != null)
-      this.fileAdapter.items.addAll(this.fileEntries);
-    this.fileAdapter.notifyDataSetChanged();
+      this.progressAdapter.items.addAll(this.fileEntries);
+    this.progressAdapter.notifyDataSetChanged();
     this.setPrimaryText("正在准备…");
     new Thread(new SendPrepTask(this, files, 0), "etv-prep").start();
   }
@@ -534,13 +532,13 @@ public class SendActivity
           selection.add((SendItem) this.selectionAdapter.items.get(i));
       }
       ArrayList<SendItem> valid = new ArrayList<SendItem>();
-      Iterator count = selection.iterator();
+      Iterator selectedIt = selection.iterator();
 
-      while (count.hasNext()) {
-        SendItem bytes = (SendItem) count.next();
+      while (selectedIt.hasNext()) {
+        SendItem candidate = (SendItem) selectedIt.next();
         // An item needs a file or a URI; anything else is dropped.
-        if (bytes != null && (bytes.file != null || bytes.uri != null))
-          valid.add(bytes);
+        if (candidate != null && (candidate.file != null || candidate.uri != null))
+          valid.add(candidate);
       }
 
       if (valid.isEmpty()) {
@@ -565,10 +563,10 @@ public class SendActivity
         this.cancelButton.setVisibility(View.VISIBLE);
         this.showPage(PAGE_SENDING);
         boolean stage = false;
-        Iterator files1 = valid.iterator();
+        Iterator validIt = valid.iterator();
 
-        while (files1.hasNext()) {
-          SendItem item = (SendItem) files1.next();
+        while (validIt.hasNext()) {
+          SendItem item = (SendItem) validIt.next();
           if (item.file == null) {
             stage = true;
             break;
@@ -583,14 +581,14 @@ public class SendActivity
           return;
         }
 
-        ArrayList<File> files2 = new ArrayList<File>(valid.size());
+        ArrayList<File> fileList = new ArrayList<File>(valid.size());
 
         SendItem it;
-        for (Iterator item1 = valid.iterator(); item1.hasNext(); files2.add(it.file)) {
-          it = (SendItem) item1.next();
+        for (Iterator fileIt = valid.iterator(); fileIt.hasNext(); fileList.add(it.file)) {
+          it = (SendItem) fileIt.next();
         }
 
-        this.prepareFiles(files2);
+        this.prepareFiles(fileList);
       }
     }
   }

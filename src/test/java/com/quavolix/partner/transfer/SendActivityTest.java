@@ -159,7 +159,7 @@ public class SendActivityTest {
         new SendActivityListener(activity).onFound(new ArrayList());
 
         assertEquals("未发现在线设备，以下为上次记录；点「刷新」可重扫", activity.primaryText.getText().toString());
-        assertEquals(1, activity.appAdapter.getItemCount());
+        assertEquals(1, activity.deviceAdapter.getItemCount());
         assertTrue(NetUtils.getPrefString("last_peer", "[]").contains("127.0.0.2"));
     }
 }
