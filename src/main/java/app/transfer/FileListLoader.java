@@ -41,7 +41,7 @@ public final class FileListLoader implements Runnable {
             {
                 // The adapter gets the registry snapshot, not the registry's own list.
                 ArrayList<Device> items = PeerRegistry.snapshotPeers();
-                f.localFileAdapter.setItems(items);
+                f.deviceAdapter.setItems(items);
                 break;
             }
 

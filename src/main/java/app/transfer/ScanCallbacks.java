@@ -45,10 +45,10 @@ public final class ScanCallbacks implements DeviceListener, DevicesListener, Dis
             PeerRegistry.savePeers(devices);
             f.statusText.setText("发现 " + devices.size() + " 台设备，点按选择");
         }
-        f.localFileAdapter.setItems(devices);
+        f.deviceAdapter.setItems(devices);
         // The title is visible only when no device is listed.
-        UiUtils.setVisible(f.titleText, devices.isEmpty());
-        RecyclerView list = f.localFileList;
+        UiUtils.setVisible(f.emptyHint, devices.isEmpty());
+        RecyclerView list = f.deviceList;
         if (list != null) {
             // Focus is posted so it runs after the list has processed the new data.
             list.post(new FocusFirstChild(list, 1));

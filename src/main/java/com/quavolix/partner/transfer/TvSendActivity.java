@@ -40,14 +40,14 @@ public class TvSendActivity extends AppCompatActivity {
     public static final int DEFAULT_MODE = 0;
 
     public ViewFlipper viewFlipper;
-    public TextView statusText, titleText, messageText, selectionText;
-    public RecyclerView localFileList;
-    public Button chooseButton, sendButton, selectAllButton, stopButton;
+    public TextView statusText, emptyHint, messageText, selectionText;
+    public RecyclerView deviceList;
+    public Button refreshButton, sendButton, cancelButton, backToFilesButton;
 
-    public final DeviceListAdapter localFileAdapter = new DeviceListAdapter();
-    public final FileAdapter peerAdapter = new FileAdapter();
+    public final DeviceListAdapter deviceAdapter = new DeviceListAdapter();
+    public final FileAdapter fileAdapter = new FileAdapter();
     public final TransferTaskAdapter progressAdapter = new TransferTaskAdapter();
-    public final ArrayList selectedFiles = new ArrayList();
+    public final ArrayList localFiles = new ArrayList();
     public final ArrayList pendingFiles = new ArrayList();
 
     public Device peer;
@@ -68,31 +68,31 @@ public class TvSendActivity extends AppCompatActivity {
 
         viewFlipper = findViewById(R.id.viewFlipper);
         statusText = findViewById(R.id.statusText);
-        titleText = findViewById(R.id.titleText);
+        emptyHint = findViewById(R.id.titleText);
         messageText = findViewById(R.id.messageText);
         selectionText = findViewById(R.id.selectionText);
-        localFileList = findViewById(R.id.localFileList);
-        chooseButton = findViewById(R.id.chooseButton);
+        deviceList = findViewById(R.id.localFileList);
+        refreshButton = findViewById(R.id.chooseButton);
         sendButton = findViewById(R.id.sendButton);
-        selectAllButton = findViewById(R.id.selectAllButton);
-        stopButton = findViewById(R.id.stopButton);
+        cancelButton = findViewById(R.id.selectAllButton);
+        backToFilesButton = findViewById(R.id.stopButton);
 
-        localFileList.setLayoutManager(new LinearLayoutManager(this));
-        localFileList.setAdapter(localFileAdapter);
-        localFileAdapter.listener = new ScanCallbacks(this);
-        RecyclerView peerList = findViewById(R.id.peerFileList);
-        peerList.setLayoutManager(new LinearLayoutManager(this));
-        peerList.setAdapter(peerAdapter);
-        peerAdapter.listener = new ScanCallbacks(this);
+        deviceList.setLayoutManager(new LinearLayoutManager(this));
+        deviceList.setAdapter(deviceAdapter);
+        deviceAdapter.listener = new ScanCallbacks(this);
+        RecyclerView fileList = findViewById(R.id.peerFileList);
+        fileList.setLayoutManager(new LinearLayoutManager(this));
+        fileList.setAdapter(fileAdapter);
+        fileAdapter.listener = new ScanCallbacks(this);
         RecyclerView progressList = findViewById(R.id.progressList);
         progressList.setLayoutManager(new LinearLayoutManager(this));
         progressList.setAdapter(progressAdapter);
 
         findViewById(R.id.backButton).setOnClickListener(new ActionClickListener(this, 0));
-        chooseButton.setOnClickListener(new ActionClickListener(this, 1));
+        refreshButton.setOnClickListener(new ActionClickListener(this, 1));
         sendButton.setOnClickListener(new ActionClickListener(this, 2));
-        selectAllButton.setOnClickListener(new ActionClickListener(this, 3));
-        stopButton.setOnClickListener(new ActionClickListener(this, 4));
+        cancelButton.setOnClickListener(new ActionClickListener(this, 3));
+        backToFilesButton.setOnClickListener(new ActionClickListener(this, 4));
 
         // 意图里带了目标设备 → 直接进文件页;否则在 onResume 里扫网查找。
         peer = PeerRegistry.peerFromIntent(getIntent());
@@ -157,11 +157,11 @@ public class TvSendActivity extends AppCompatActivity {
     public final void showPage(int page) {
         viewFlipper.setDisplayedChild(page);
         if (page == 0) {
-            if (localFileList != null) localFileList.post(new FocusFirstChild(localFileList, 1));
+            if (deviceList != null) deviceList.post(new FocusFirstChild(deviceList, 1));
         } else if (page == 1) {
             findViewById(R.id.peerFileList).requestFocus();
         } else {
-            stopButton.requestFocus();
+            backToFilesButton.requestFocus();
         }
     }
 
@@ -182,9 +182,9 @@ public class TvSendActivity extends AppCompatActivity {
     }
 
     /**
-     * The count and size come from the peer adapter's selection, not from selectedFiles.
+     * The count and size come from the file adapter's selection, not from localFiles.
      */
     public final void updateSelectionText() {
-        selectionText.setText("已选 " + peerAdapter.selected.size() + " 项 · " + FormatUtils.formatBytes(peerAdapter.selectedBytes()));
+        selectionText.setText("已选 " + fileAdapter.selected.size() + " 项 · " + FormatUtils.formatBytes(fileAdapter.selectedBytes()));
     }
 }

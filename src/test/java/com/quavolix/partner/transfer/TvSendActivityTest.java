@@ -56,12 +56,12 @@ public class TvSendActivityTest {
         Loop.waitFor("files", () -> activity.filesLoaded);
         RecyclerView files = activity.findViewById(R.id.peerFileList);
         int index = -1;
-        for (int i = 0; i < activity.peerAdapter.items.size(); i++) {
-            if ("movie-list.txt".equals(activity.peerAdapter.items.get(i).name)) index = i;
+        for (int i = 0; i < activity.fileAdapter.items.size(); i++) {
+            if ("movie-list.txt".equals(activity.fileAdapter.items.get(i).name)) index = i;
         }
         assertTrue(index >= 0);
-        activity.peerAdapter.selected.clear();
-        activity.peerAdapter.notifyDataSetChanged();
+        activity.fileAdapter.selected.clear();
+        activity.fileAdapter.notifyDataSetChanged();
         Loop.row(files, index).performClick();
         assertTrue(activity.selectionText.getText().toString().startsWith("已选 1 项 · "));
 
