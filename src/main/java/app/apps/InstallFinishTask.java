@@ -54,10 +54,10 @@ public final class InstallFinishTask implements Runnable {
                 ReceiveActivity activity2 = callback.activity;
                 activity2.hintText.setText(url);
                 activity2.progressBar.setProgress(0);
-                // Resetting lastSeen and lastCheck restarts the rate calculation in
+                // Resetting rateSampleTime and rateSampleBytes restarts the rate calculation in
                 // ProgressUpdateTask at zero bytes from this moment.
-                activity2.lastSeen = System.currentTimeMillis();
-                activity2.lastCheck = 0L;
+                activity2.rateSampleTime = System.currentTimeMillis();
+                activity2.rateSampleBytes = 0L;
                 activity2.footerText.setText("0% · 0 B / " + FormatUtils.formatBytes(size));
                 UiUtils.setVisible(activity2.sharePanel, true);
                 break;

@@ -61,13 +61,13 @@ public final class ProgressUpdateTask implements Runnable {
                 ReceiveActivity activity2 = callback.activity;
                 activity2.progressBar.setProgress(value);
                 long now = System.currentTimeMillis();
-                long elapsed = now - activity2.lastSeen;
+                long elapsed = now - activity2.rateSampleTime;
                 String barText = value + "% · " + FormatUtils.formatBytes(downloadedBytes) + " / " + FormatUtils.formatBytes(totalBytes);
                 // Refresh the transfer rate at most every 100 ms.
                 if (elapsed >= 100L) {
                     // The rate is bytes per second over the window. For example, 250,000 bytes in
                     // 200 ms gives 1,250,000.
-                    long delta = downloadedBytes - activity2.lastCheck;
+                    long delta = downloadedBytes - activity2.rateSampleBytes;
                     // A negative delta means the counter went backwards. No rate is shown, but the
                     // baseline below still resets.
                     if (delta >= 0L) {
@@ -75,8 +75,8 @@ public final class ProgressUpdateTask implements Runnable {
                     }
                     // The baseline moves only once the 100 ms window has passed, so elapsed always
                     // covers the whole window.
-                    activity2.lastSeen = now;
-                    activity2.lastCheck = downloadedBytes;
+                    activity2.rateSampleTime = now;
+                    activity2.rateSampleBytes = downloadedBytes;
                 }
                 activity2.footerText.setText(barText);
                 break;

@@ -24,8 +24,8 @@ public class ColdInstallActivity extends AppCompatActivity {
 
     public TextView statusText;
     public TextView hintText;
+    public Button copyButton;
     public Button retryButton;
-    public Button stopButton;
 
     public ColdServer server;
     public volatile boolean destroyed;
@@ -39,17 +39,17 @@ public class ColdInstallActivity extends AppCompatActivity {
 
         statusText = findViewById(R.id.statusText);
         hintText = findViewById(R.id.hintText);
-        retryButton = findViewById(R.id.retryBtn);
-        stopButton = findViewById(R.id.stopBtn);
+        copyButton = findViewById(R.id.retryBtn);
+        retryButton = findViewById(R.id.stopBtn);
 
-        retryButton.setOnClickListener(new ColdInstallClick(this, 0));
-        stopButton.setOnClickListener(new ColdInstallClick(this, 1));
+        copyButton.setOnClickListener(new ColdInstallClick(this, 0));
+        retryButton.setOnClickListener(new ColdInstallClick(this, 1));
 
         startServer();
     }
 
     /**
-     * Without a routable IPv4 address, nothing is started. Only the message and the stop button
+     * Without a routable IPv4 address, nothing is started. Only the message and the retry button
      * are shown, and focus moves to the button.
      */
     public final void startServer() {
@@ -57,11 +57,11 @@ public class ColdInstallActivity extends AppCompatActivity {
         if (ip == null) {
             statusText.setText("手机还没连上Wi-Fi。先连Wi-Fi，保证和电视是同一个，再点「重试」");
             hintText.setVisibility(View.GONE);
-            stopButton.setVisibility(View.VISIBLE);
-            stopButton.requestFocus();
+            retryButton.setVisibility(View.VISIBLE);
+            retryButton.requestFocus();
             return;
         }
-        stopButton.setVisibility(View.GONE);
+        retryButton.setVisibility(View.GONE);
         statusText.setText("正在开启下载服务…");
         hintText.setVisibility(View.GONE);
         // Any earlier server is stopped before a retry replaces it, so two never run at once from

@@ -47,8 +47,8 @@ public class ReceiveActivity extends AppCompatActivity {
     public View permissionBanner;
     public final FileListAdapter fileAdapter = new FileListAdapter();
     public final ArrayList<FileEntry> fileList = new ArrayList<>();
-    public long lastSeen;
-    public long lastCheck;
+    public long rateSampleTime;
+    public long rateSampleBytes;
     /**
      * Created once per activity and published through a static field in onCreate.
      */
