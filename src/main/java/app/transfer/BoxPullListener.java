@@ -21,13 +21,9 @@ public final class BoxPullListener implements DeviceListener, DiscoveryListener 
 
     @Override
     public void onDeviceSelected(Device device) {
-        int i = BoxPullActivity.NO_FLAGS;
         BoxPullActivity boxPullActivity = this.activity;
-        boxPullActivity.getClass();
         StringBuilder builder = StringUtils.builderOf("http://", NetUtils.formatHost(device.ip), ":");
-        int i2 = device.port;
-        String str = "/box";
-        String url = StringUtils.appendIntAndBuild(builder, str, i2);
+        String url = StringUtils.appendIntAndBuild(builder, "/box", device.port);
         try {
             boxPullActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
@@ -38,21 +34,19 @@ public final class BoxPullListener implements DeviceListener, DiscoveryListener 
     }
 
     @Override
-    public void onFound(ArrayList arrayList) {
-        int i = BoxPullActivity.NO_FLAGS;
+    public void onFound(ArrayList devices) {
         BoxPullActivity boxPullActivity = this.activity;
-        boxPullActivity.getClass();
         // Only a non-empty result is saved. An empty scan then shows the last saved peers.
-        if (arrayList.isEmpty()) {
-            arrayList = PeerRegistry.loadSavedPeers();
-            boxPullActivity.statusText.setText(arrayList.isEmpty() ? "3 秒没找到电视，点「刷新」再扫一次" : "以下为上次连过的设备，点一下试试");
+        if (devices.isEmpty()) {
+            devices = PeerRegistry.loadSavedPeers();
+            boxPullActivity.statusText.setText(devices.isEmpty() ? "3 秒没找到电视，点「刷新」再扫一次" : "以下为上次连过的设备，点一下试试");
         } else {
-            PeerRegistry.savePeers(arrayList);
-            boxPullActivity.statusText.setText("找到 " + arrayList.size() + " 台设备，点电视打开它的下载页");
+            PeerRegistry.savePeers(devices);
+            boxPullActivity.statusText.setText("找到 " + devices.size() + " 台设备，点电视打开它的下载页");
         }
-        boxPullActivity.peerAdapter.setItems(arrayList);
+        boxPullActivity.peerAdapter.setItems(devices);
         // The empty view follows the shown list, saved fallback included.
-        UiUtils.setVisible(boxPullActivity.emptyView, arrayList.isEmpty());
+        UiUtils.setVisible(boxPullActivity.emptyView, devices.isEmpty());
         // Posted so the first-row focus runs after the list updates.
         boxPullActivity.peerList.post(new BoxPullTask(boxPullActivity, 1));
     }

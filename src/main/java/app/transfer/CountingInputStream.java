@@ -27,8 +27,8 @@ public final class CountingInputStream extends InputStream {
     }
 
     @Override // java.io.InputStream
-    public final int read(byte[] bArr, int i, int i2) throws IOException {
-        int read = this.source.read(bArr, i, i2);
+    public final int read(byte[] buffer, int offset, int length) throws IOException {
+        int read = this.source.read(buffer, offset, length);
         if (read > 0) {
             this.count += read;
         }

@@ -9,9 +9,6 @@ import com.quavolix.partner.transfer.ScanActivity;
 import com.quavolix.partner.transfer.SendActivity;
 import com.quavolix.partner.transfer.TvSendActivity;
 
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import org.json.JSONObject;
 
 /**
@@ -23,8 +20,8 @@ public final class PeerLaunchTask implements Runnable {
     public final ScanActivity activity;
     public final Device peer;
 
-    public PeerLaunchTask(ScanActivity scanActivity, Device device, int i) {
-        this.mode = i;
+    public PeerLaunchTask(ScanActivity scanActivity, Device device, int mode) {
+        this.mode = mode;
         this.activity = scanActivity;
         this.peer = device;
     }
@@ -32,35 +29,29 @@ public final class PeerLaunchTask implements Runnable {
     @Override
     public final void run() {
         Class cls;
-        PeerLaunchTask peerLaunchTask = this;
-        Device device = peerLaunchTask.peer;
-        switch (peerLaunchTask.mode) {
+        Device device = this.peer;
+        switch (this.mode) {
             case 0:
-                ScanActivity scanActivity = peerLaunchTask.activity;
-                int i = ScanActivity.NO_FLAGS;
-                scanActivity.getClass();
-                new AtomicBoolean(false);
-                String str = device.ip;
-                JSONObject fetchIdentity = TransferClient.fetchIdentity(device.port, str);
+                ScanActivity scanActivity = this.activity;
+                String ip = device.ip;
+                JSONObject identity = TransferClient.fetchIdentity(device.port, ip);
                 // A null identity counts as unreachable: ScanTask mode 2 shows the connect-failure
                 // toast.
-                if (fetchIdentity == null) {
+                if (identity == null) {
                     UiUtils.runOnUi(new ScanTask(scanActivity, 2));
                     return;
                 }
                 // Missing fields fall back: name to the IP, port to the scanned port, role to an
                 // empty string.
-                String optString = fetchIdentity.optString("name", str);
-                int optInt = fetchIdentity.optInt("port", device.port);
-                String optString2 = fetchIdentity.optString("role");
+                String name = identity.optString("name", ip);
+                int port = identity.optInt("port", device.port);
+                String role = identity.optString("role");
                 // The IP always comes from the scanned device, never from the reply.
-                Device device2 = new Device(optString, str, optString2, optInt);
-                UiUtils.runOnUi(new PeerLaunchTask(scanActivity, device2, 1));
+                Device resolved = new Device(name, ip, role, port);
+                UiUtils.runOnUi(new PeerLaunchTask(scanActivity, resolved, 1));
                 return;
             default:
-                ScanActivity scanActivity2 = peerLaunchTask.activity;
-                int i2 = ScanActivity.NO_FLAGS;
-                scanActivity2.getClass();
+                ScanActivity scanActivity2 = this.activity;
                 // Bravia devices get the TV send screen; all others get the phone one.
                 if (DeviceUtils.isBravia()) {
                     cls = TvSendActivity.class;
@@ -68,7 +59,6 @@ public final class PeerLaunchTask implements Runnable {
                     cls = SendActivity.class;
                 }
                 Intent intent = new Intent(scanActivity2, cls);
-                Map map = PeerRegistry.peersByIp;
                 // With a null peer the send screen opens without any preset peer extras.
                 if (device != null) {
                     intent.putExtra("eztv.peer.name", device.name);

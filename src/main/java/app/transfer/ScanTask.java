@@ -16,25 +16,23 @@ public final class ScanTask implements Runnable {
     public final int mode;
     public final ScanActivity activity;
 
-    public ScanTask(ScanActivity scanActivity, int i) {
-        this.mode = i;
+    public ScanTask(ScanActivity scanActivity, int mode) {
+        this.mode = mode;
         this.activity = scanActivity;
     }
 
     @Override
     public final void run() {
-        ScanActivity activity2 = this.activity;
+        ScanActivity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                int i = ScanActivity.NO_FLAGS;
-                activity2.getClass();
-                String str = null;
+                String url = null;
                 // Poll up to 15 times, 300 ms apart, until the server address is known
-                for (int i2 = 0; i2 < 15 && str == null; i2++) {
+                for (int attempt = 0; attempt < 15 && url == null; attempt++) {
                     // Each miss costs a 300 ms sleep, so a server that never answers gives up
                     // after about 4.5 s (15 × 300 ms).
-                    str = FileStore.findServerUrl();
-                    if (str == null) {
+                    url = FileStore.findServerUrl();
+                    if (url == null) {
                         try {
                             Thread.sleep(300);
                         } catch (InterruptedException e) {
@@ -43,26 +41,24 @@ public final class ScanTask implements Runnable {
                         }
                     }
                 }
-                if (str == null) {
+                if (url == null) {
                     // No address after all tries: mode 1 explains why instead of showing a QR
                     // code.
-                    UiUtils.runOnUi(new ScanTask(activity2, 1));
+                    UiUtils.runOnUi(new ScanTask(activity, 1));
                 } else {
                     // The bitmap is built here, before posting, so only the ready image goes to
                     // the UI thread.
-                    Bitmap createQrBitmap = FileStore.createQrBitmap(1080, str);
-                    UiUtils.runOnUi(new BackgroundTask(activity2, createQrBitmap, str, 2));
+                    Bitmap qr = FileStore.createQrBitmap(1080, url);
+                    UiUtils.runOnUi(new BackgroundTask(activity, qr, url, 2));
                 }
                 return;
             }
             case 1:
                 // The hint tells "no local IPv4" apart from "service still starting".
-                activity2.addressText.setText(NetUtils.getLocalIpv4() == null ? "未连接 Wi-Fi" : "服务启动中，稍后自动刷新");
+                activity.addressText.setText(NetUtils.getLocalIpv4() == null ? "未连接 Wi-Fi" : "服务启动中，稍后自动刷新");
                 return;
             default:
-                int i3 = ScanActivity.NO_FLAGS;
-                activity2.getClass();
-                UiUtils.toast(activity2, "连不上，请检查地址或对方是否在接收页");
+                UiUtils.toast(activity, "连不上，请检查地址或对方是否在接收页");
                 return;
         }
     }

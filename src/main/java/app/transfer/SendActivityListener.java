@@ -17,41 +17,37 @@ public final class SendActivityListener implements DiscoveryListener, DeviceList
 
     @Override
     public void onSelectionChanged() {
-        int i = SendActivity.DEFAULT_MODE;
         this.activity.updateSummary();
     }
 
     @Override
     public void onDeviceSelected(Device device) {
-        int i = SendActivity.DEFAULT_MODE;
         SendActivity sendActivity = this.activity;
         // The peer is stored before showPeerTitle reads it. The capability probe on "peer-caps"
         // runs only for a non-null peer.
         sendActivity.peer = device;
         sendActivity.showPeerTitle();
-        Device device2 = sendActivity.peer;
-        if (device2 != null) {
-            new Thread(new androidx.profileinstaller.a_2(sendActivity, device2.ip, device2.port, 3), "peer-caps").start();
+        Device peer = sendActivity.peer;
+        if (peer != null) {
+            new Thread(new androidx.profileinstaller.a_2(sendActivity, peer.ip, peer.port, 3), "peer-caps").start();
         }
     }
 
     @Override
-    public void onFound(ArrayList arrayList) {
-        int i = SendActivity.DEFAULT_MODE;
+    public void onFound(ArrayList devices) {
         SendActivity sendActivity = this.activity;
-        sendActivity.getClass();
         // Only a non-empty result is saved, so an empty scan still falls back to the saved list.
-        if (arrayList.isEmpty()) {
-            arrayList = PeerRegistry.loadSavedPeers();
+        if (devices.isEmpty()) {
+            devices = PeerRegistry.loadSavedPeers();
             // Four messages: mirror or normal mode, each with no saved peers or with only
             // last-known peers.
-            sendActivity.primaryText.setText(arrayList.isEmpty() ? sendActivity.mirrorMode ? "3 秒没找到电视，点上方「刷新」再扫一次" : "3 秒没发现设备，点上方「刷新」再扫一次" : sendActivity.mirrorMode ? "没找到在线电视，以下是上次连过的；点「刷新」可重扫" : "未发现在线设备，以下为上次记录；点「刷新」可重扫");
+            sendActivity.primaryText.setText(devices.isEmpty() ? sendActivity.mirrorMode ? "3 秒没找到电视，点上方「刷新」再扫一次" : "3 秒没发现设备，点上方「刷新」再扫一次" : sendActivity.mirrorMode ? "没找到在线电视，以下是上次连过的；点「刷新」可重扫" : "未发现在线设备，以下为上次记录；点「刷新」可重扫");
         } else {
-            PeerRegistry.savePeers(arrayList);
-            sendActivity.primaryText.setText(sendActivity.mirrorMode ? "找到 " + arrayList.size() + " 台设备，点要投的那台电视" : "发现 " + arrayList.size() + " 台设备，点按选择");
+            PeerRegistry.savePeers(devices);
+            sendActivity.primaryText.setText(sendActivity.mirrorMode ? "找到 " + devices.size() + " 台设备，点要投的那台电视" : "发现 " + devices.size() + " 台设备，点按选择");
         }
-        sendActivity.deviceAdapter.setItems(arrayList);
-        boolean isEmpty = arrayList.isEmpty();
+        sendActivity.deviceAdapter.setItems(devices);
+        boolean isEmpty = devices.isEmpty();
         // The empty hint and the empty view both follow whether the shown list, saved fallback
         // included, is empty.
         UiUtils.setVisible(sendActivity.emptyHint, isEmpty);

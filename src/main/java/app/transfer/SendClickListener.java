@@ -28,8 +28,8 @@ public final class SendClickListener implements View.OnClickListener {
     public final int action;
     public final SendActivity activity;
 
-    public SendClickListener(SendActivity sendActivity, int i) {
-        this.action = i;
+    public SendClickListener(SendActivity sendActivity, int action) {
+        this.action = action;
         this.activity = sendActivity;
     }
 
@@ -40,53 +40,49 @@ public final class SendClickListener implements View.OnClickListener {
             case 0:
                 EditText editText = sendActivity.addressInput;
                 if (editText != null) {
-                    boolean z2 = true;
+                    boolean noText = true;
                     if (sendActivity.connectButton != null) {
-                        // Null text keeps z2 true, so str stays "" and the "enter address" toast
-                        // shows.
+                        // Null text keeps noText true, so address stays "" and the "enter address"
+                        // toast shows.
                         if (editText.getText() != null) {
-                            z2 = false;
+                            noText = false;
                         }
-                        String str = "";
-                        if (!z2) {
-                            str = sendActivity.addressInput.getText().toString().trim();
+                        String address = "";
+                        if (!noText) {
+                            address = sendActivity.addressInput.getText().toString().trim();
                         }
                         // The input is trimmed first, so an address of only spaces counts as
                         // empty.
-                        if (str.isEmpty()) {
+                        if (address.isEmpty()) {
                             UiUtils.toast(sendActivity, "先输入对方的地址");
                         } else {
                             // The button is disabled before the "manual-connect" thread starts, so
                             // a second tap cannot start another connect while this one runs.
                             sendActivity.connectButton.setEnabled(false);
-                            sendActivity.primaryText.setText("正在连接 " + str + " …");
-                            new Thread(new androidx.constraintlayout.motion.widget.a_2(28, sendActivity, str), "manual-connect").start();
+                            sendActivity.primaryText.setText("正在连接 " + address + " …");
+                            new Thread(new androidx.constraintlayout.motion.widget.a_2(28, sendActivity, address), "manual-connect").start();
                         }
                     }
                     return;
                 }
                 return;
             case 1:
-                int i2 = SendActivity.DEFAULT_MODE;
                 sendActivity.setMode(0);
                 return;
             case 2:
-                int i3 = SendActivity.DEFAULT_MODE;
                 sendActivity.setMode(1);
                 return;
             case 3:
-                int i4 = SendActivity.DEFAULT_MODE;
                 sendActivity.startSend();
                 return;
             case 4:
-                int i5 = SendActivity.DEFAULT_MODE;
                 // Cancel sets the activity flag, the static MediaPrep flag and, when a job exists,
                 // both its cancelled and completion flags. A failure on MediaPrep is only logged.
                 sendActivity.cancelled = true;
                 try {
                     MediaPrep.cancelled = true;
-                } catch (Throwable th) {
-                    Log.w("Send", "cancel prep", th);
+                } catch (Throwable e) {
+                    Log.w("Send", "cancel prep", e);
                 }
                 TransferJob transferJob = sendActivity.sendJob;
                 if (transferJob != null) {
@@ -96,29 +92,26 @@ public final class SendClickListener implements View.OnClickListener {
                 }
                 return;
             case 5:
-                int i6 = SendActivity.DEFAULT_MODE;
                 sendActivity.showPage(1);
                 return;
             case 6:
-                int i7 = SendActivity.DEFAULT_MODE;
-                sendActivity.getClass();
-                Intent createPickerIntent = SendActivity.createPickerIntent();
+                Intent picker = SendActivity.createPickerIntent();
                 // If no app handles the picker intent, the in-app media list is loaded instead.
-                if (createPickerIntent.resolveActivity(sendActivity.getPackageManager()) == null) {
+                if (picker.resolveActivity(sendActivity.getPackageManager()) == null) {
                     UiUtils.toast(sendActivity, "这台设备没有相册，改成在下面列表里挑");
                     sendActivity.loadMedia();
                     return;
                 }
                 try {
-                    String str2 = "选择要发送的照片或视频";
+                    String title = "选择要发送的照片或视频";
                     if (sendActivity.mirrorMode) {
-                        str2 = "选择要投到电视的照片或视频";
+                        title = "选择要投到电视的照片或视频";
                     }
                     // The result handler must match request code 4703.
-                    sendActivity.startActivityForResult(Intent.createChooser(createPickerIntent, str2), 4703);
+                    sendActivity.startActivityForResult(Intent.createChooser(picker, title), 4703);
                     return;
-                } catch (Throwable th2) {
-                    Log.w("Send", "open picker", th2);
+                } catch (Throwable e) {
+                    Log.w("Send", "open picker", e);
                     UiUtils.toast(sendActivity, "打不开相册，改成在下面列表里挑");
                     sendActivity.loadMedia();
                     return;
@@ -137,35 +130,35 @@ public final class SendClickListener implements View.OnClickListener {
                     try {
                         ApplicationInfo applicationInfo = sendActivity.getPackageManager().getApplicationInfo(sendActivity.getPackageName(), 0);
                         if (applicationInfo != null && applicationInfo.sourceDir != null) {
-                            File file2 = new File(applicationInfo.sourceDir);
-                            if (file2.isFile()) {
-                                String str3 = "";
+                            File installed = new File(applicationInfo.sourceDir);
+                            if (installed.isFile()) {
+                                String version = "";
                                 try {
-                                    str3 = sendActivity.getPackageManager().getPackageInfo(sendActivity.getPackageName(), 0).versionName;
-                                } catch (Throwable th4) {
+                                    version = sendActivity.getPackageManager().getPackageInfo(sendActivity.getPackageName(), 0).versionName;
+                                } catch (Throwable e) {
                                     // no version suffix then
                                 }
                                 // A non-empty versionName adds a suffix: "1.2" gives a name ending
                                 // "-1.2.apk". A null or empty versionName gives no suffix.
-                                File file3 = new File(sendActivity.getCacheDir(), "易用TV助手" + (str3 != null && !str3.isEmpty() ? "-" + str3 : "") + ".apk");
+                                File copy = new File(sendActivity.getCacheDir(), "易用TV助手" + (version != null && !version.isEmpty() ? "-" + version : "") + ".apk");
                                 // A cached copy is reused when its length equals the installed
                                 // file's length.
-                                if (file3.isFile() && file3.length() == file2.length()) {
-                                    file = file3;
+                                if (copy.isFile() && copy.length() == installed.length()) {
+                                    file = copy;
                                 } else {
-                                    InputStream fileInputStream = new FileInputStream(file2);
+                                    InputStream fileInputStream = new FileInputStream(installed);
                                     try {
-                                        OutputStream fileOutputStream = new FileOutputStream(file3);
+                                        OutputStream fileOutputStream = new FileOutputStream(copy);
                                         try {
-                                            byte[] bArr = new byte[65536];
+                                            byte[] buffer = new byte[65536];
                                             while (true) {
-                                                int read = fileInputStream.read(bArr);
+                                                int read = fileInputStream.read(buffer);
                                                 // read returns -1 at end of stream, which stops the
                                                 // loop.
                                                 if (read <= 0) {
                                                     break;
                                                 }
-                                                fileOutputStream.write(bArr, 0, read);
+                                                fileOutputStream.write(buffer, 0, read);
                                             }
                                         } finally {
                                             // Both streams close in finally blocks, and copy
@@ -175,13 +168,13 @@ public final class SendClickListener implements View.OnClickListener {
                                     } finally {
                                         fileInputStream.close();
                                     }
-                                    if (file3.isFile()) {
-                                        file = file3;
+                                    if (copy.isFile()) {
+                                        file = copy;
                                     }
                                 }
                             }
                         }
-                    } catch (Throwable th3) {
+                    } catch (Throwable e) {
                         // a failed copy leaves file null
                     }
                     // The send starts only with an existing file. Otherwise the user gets a retry
@@ -193,17 +186,17 @@ public final class SendClickListener implements View.OnClickListener {
                         sendActivity.showPage(2);
                         StringBuilder sb = new StringBuilder("正在推送本APP到 ");
                         Device device = sendActivity.peer;
-                        String str4 = device.name;
+                        String label = device.name;
                         // The status falls back to the peer IP when the peer has no name.
-                        if (str4 == null) {
-                            str4 = device.ip;
+                        if (label == null) {
+                            label = device.ip;
                         }
-                        sendActivity.setPrimaryText(sb.append(str4).append("…").toString());
-                        ArrayList<File> arrayList = new ArrayList<>();
-                        arrayList.add(file);
+                        sendActivity.setPrimaryText(sb.append(label).append("…").toString());
+                        ArrayList<File> files = new ArrayList<>();
+                        files.add(file);
                         // The APK goes through the same prepareFiles path as a one-item media
                         // selection.
-                        sendActivity.prepareFiles(arrayList);
+                        sendActivity.prepareFiles(files);
                         return;
                     }
                     UiUtils.toast(sendActivity, "安装包准备失败，请重试");
@@ -211,23 +204,19 @@ public final class SendClickListener implements View.OnClickListener {
                 }
                 return;
             case 8:
-                int i8 = SendActivity.DEFAULT_MODE;
-                sendActivity.getClass();
                 try {
                     // If the install wizard cannot open, the error is logged and the user sees a
                     // toast.
                     sendActivity.startActivity(new Intent(sendActivity, ColdInstallActivity.class));
-                } catch (Throwable th5) {
-                    Log.w("Send", "open cold install", th5);
+                } catch (Throwable e) {
+                    Log.w("Send", "open cold install", e);
                     UiUtils.toast(sendActivity, "打不开安装向导，请重试");
                 }
                 return;
             case 9:
-                int i9 = SendActivity.DEFAULT_MODE;
                 sendActivity.handleBack();
                 return;
             default:
-                int i10 = SendActivity.DEFAULT_MODE;
                 sendActivity.startDiscovery();
                 return;
         }

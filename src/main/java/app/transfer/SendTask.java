@@ -2,8 +2,6 @@ package app.transfer;
 
 import com.quavolix.partner.transfer.SendActivity;
 
-import java.util.ArrayList;
-
 /**
  * Mode 0 reloads the list from a PeerRegistry snapshot. Other modes end a send: they clear
  * sending, delete temp files and, in mirror mode, return to page 1.
@@ -12,8 +10,8 @@ public final class SendTask implements Runnable {
     public final int mode;
     public final SendActivity activity;
 
-    public SendTask(SendActivity sendActivity, int i) {
-        this.mode = i;
+    public SendTask(SendActivity sendActivity, int mode) {
+        this.mode = mode;
         this.activity = sendActivity;
     }
 
@@ -22,10 +20,7 @@ public final class SendTask implements Runnable {
         SendActivity sendActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = SendActivity.DEFAULT_MODE;
-                sendActivity.getClass();
-                ArrayList<Device> snapshotPeers = PeerRegistry.snapshotPeers();
-                sendActivity.deviceAdapter.setItems(snapshotPeers);
+                sendActivity.deviceAdapter.setItems(PeerRegistry.snapshotPeers());
                 return;
             default:
                 sendActivity.sending = false;

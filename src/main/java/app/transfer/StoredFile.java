@@ -9,8 +9,8 @@ public final class StoredFile {
     public String label;
     public long timestamp;
 
-    public StoredFile(String str, long j) {
-        this.name = str;
-        this.size = j;
+    public StoredFile(String name, long size) {
+        this.name = name;
+        this.size = size;
     }
 }

@@ -20,7 +20,7 @@ public final class UnclosableInputStream extends InputStream {
     }
 
     @Override // java.io.InputStream
-    public final int read(byte[] bArr, int i, int i2) throws IOException {
-        return this.source.read(bArr, i, i2);
+    public final int read(byte[] buffer, int offset, int length) throws IOException {
+        return this.source.read(buffer, offset, length);
     }
 }
