@@ -17,10 +17,10 @@ public final class BeaconListener implements Runnable {
 
     public final long deadline;
     public final DatagramSocket socket;
-    public final List results;
+    public final List<Device> results;
     public final long[] lastSeen;
 
-    public BeaconListener(long deadline, DatagramSocket socket, List results, long[] lastSeen) {
+    public BeaconListener(long deadline, DatagramSocket socket, List<Device> results, long[] lastSeen) {
         this.deadline = deadline;
         this.socket = socket;
         this.results = results;
@@ -29,9 +29,6 @@ public final class BeaconListener implements Runnable {
 
     @Override
     public final void run() {
-        DatagramSocket sock = socket;
-        List<Device> found = results;
-        long[] seenAt = lastSeen;
         byte[] buf;
         String s;
         // Runs until the deadline. A receive IOException, such as a socket timeout, just loops
@@ -42,7 +39,7 @@ public final class BeaconListener implements Runnable {
             buf = new byte[4096];
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
-                sock.receive(p);
+                socket.receive(p);
             } catch (IOException retry) {
                 continue;
             }
@@ -60,10 +57,10 @@ public final class BeaconListener implements Runnable {
                 String localIpv4 = NetUtils.getLocalAddress();
                 // Beacons from this device's own address are dropped.
                 if (d.ip != null && !d.ip.equals(localIpv4)) {
-                    found.add(d);
+                    results.add(d);
                     // lastSeen moves only when a beacon is accepted. Malformed JSON is skipped
                     // silently.
-                    seenAt[0] = System.currentTimeMillis();
+                    lastSeen[0] = System.currentTimeMillis();
                 }
             } catch (Exception ignored) {
             }

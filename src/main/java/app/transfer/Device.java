@@ -25,7 +25,6 @@ public final class Device {
         this.ip = ip;
         this.port = port;
         this.role = role;
-        System.currentTimeMillis();
     }
 
     /**

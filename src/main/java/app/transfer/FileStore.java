@@ -53,7 +53,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -760,7 +759,6 @@ public abstract class FileStore {
         // Ports 47823 to 47863 (41 candidates) are probed on loopback; the first one answering the
         // identity call wins.
         for (; port <= 47863; port++) {
-            new AtomicBoolean(false);
             if (TransferClient.fetchIdentity(port, "127.0.0.1") != null) break;
         }
         // When nothing answered, the loop leaves port at 47864; resetting it to 0 marks "not
@@ -774,11 +772,9 @@ public abstract class FileStore {
         // only the already found port is tried.
         if (port <= 0) {
             for (int p = 47823; p <= 47863; p++) {
-                new AtomicBoolean(false);
                 if (TransferClient.fetchIdentity(p, "[::1]") != null) { port6 = p; break; }
             }
         } else {
-            new AtomicBoolean(false);
             if (TransferClient.fetchIdentity(port, "[::1]") != null) port6 = port;
         }
         String ipv6 = NetUtils.getLocalIpv6();
@@ -864,11 +860,11 @@ public abstract class FileStore {
             String label = String.valueOf(pm.getApplicationLabel(ai));
             String ver = "";
             try { ver = pm.getPackageInfo(ai.packageName, 0).versionName; } catch (Throwable ignored) {}
-            String prob = "安装包" + (ver != null && !ver.isEmpty() ? " · " + ver : "");
+            String description = "安装包" + (ver != null && !ver.isEmpty() ? " · " + ver : "");
             // Only the base APK at sourceDir is offered, so split apps are marked as partial in
             // the description.
             if (ai.splitSourceDirs != null && ai.splitSourceDirs.length > 0) {
-                prob = prob + " · 分体应用只传主包";
+                description = description + " · 分体应用只传主包";
             }
             long size = src.length();
             String pkg = ai.packageName;
@@ -876,7 +872,7 @@ public abstract class FileStore {
                 pkg = URLEncoder.encode(pkg, "UTF-8");
             } catch (Exception ignored) {}
             String href = "/api/box/apk?pkg=" + pkg;
-            out.add(new BoxFile(label, prob, size, href, ai.packageName, true));
+            out.add(new BoxFile(label, description, size, href, ai.packageName, true));
         }
         Collections.sort(out, new SortComparator(1));
         return out;

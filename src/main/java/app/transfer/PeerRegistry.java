@@ -16,7 +16,7 @@ import app.network.NetUtils;
  * Process-wide peer state. peersByIp is keyed by IP, and any iteration over it must hold its lock.
  */
 public abstract class PeerRegistry {
-    public static final Map peersByIp = Collections.synchronizedMap(new HashMap());
+    public static final Map<String, Device> peersByIp = Collections.synchronizedMap(new HashMap<>());
     public static volatile Runnable pendingTask = null;
     public static final AtomicBoolean heartbeatStarted = new AtomicBoolean(false);
     public static Thread heartbeatThread = null;
@@ -54,14 +54,13 @@ public abstract class PeerRegistry {
             for (Device x : (ArrayList<Device>) saved) {
                 // Entries without an IP are dropped because they have no key.
                 if (x == null || x.ip == null) continue;
-                Device cur = (Device) peersByIp.get(x.ip);
+                Device cur = peersByIp.get(x.ip);
                 // The existing Device object is updated in place, so references already held to it
                 // see the new fields.
                 if (cur != null) {
                     cur.name = x.name;
                     cur.port = x.port;
                     cur.role = x.role;
-                    System.currentTimeMillis();
                 } else {
                     peersByIp.put(x.ip, x);
                 }

@@ -15,16 +15,16 @@ public final class ProbeWorker implements Runnable {
     public final AtomicBoolean cancelled;
     public final long deadline;
     public final int[] cursor;
-    public final ArrayList cands;
+    public final ArrayList<String> candidates;
     public final String localIpv4;
     public final int port;
-    public final List results;
+    public final List<Device> results;
 
-    public ProbeWorker(AtomicBoolean cancelled, long deadline, int[] cursor, ArrayList cands, String localIpv4, int port, List results) {
+    public ProbeWorker(AtomicBoolean cancelled, long deadline, int[] cursor, ArrayList<String> candidates, String localIpv4, int port, List<Device> results) {
         this.cancelled = cancelled;
         this.deadline = deadline;
         this.cursor = cursor;
-        this.cands = cands;
+        this.candidates = candidates;
         this.localIpv4 = localIpv4;
         this.port = port;
         this.results = results;
@@ -32,34 +32,27 @@ public final class ProbeWorker implements Runnable {
 
     @Override
     public final void run() {
-        AtomicBoolean stop = cancelled;
-        long end = deadline;
-        int[] next = cursor;
-        ArrayList<String> candidates = cands;
-        String self = localIpv4;
-        int probePort = port;
-        List<Device> found = results;
         // Stops on cancel, on passing the deadline, or when the cursor runs past the last
         // candidate.
-        while (!stop.get() && System.currentTimeMillis() <= end) {
+        while (!cancelled.get() && System.currentTimeMillis() <= deadline) {
             int idx;
             // Locking the shared array hands each index to exactly one worker.
-            synchronized (next) {
-                if (next[0] >= candidates.size()) break;
-                idx = next[0]++;
+            synchronized (cursor) {
+                if (cursor[0] >= candidates.size()) break;
+                idx = cursor[0]++;
             }
             String ip = candidates.get(idx);
-            if (ip == null || ip.equals(self)) continue;
+            if (ip == null || ip.equals(localIpv4)) continue;
             // Each probe waits at most 250 ms. An unreachable host is skipped without a device
             // query.
-            if (!NetUtils.isHostReachable(ip, probePort, 250)) continue;
-            Device d = FileStore.fetchPeer(probePort, ip);
+            if (!NetUtils.isHostReachable(ip, port, 250)) continue;
+            Device d = FileStore.fetchPeer(port, ip);
             if (d == null) {
                 // A reachable host that returns no device info is still listed, under a
                 // placeholder name with role "unknown".
-                d = new Device("设备 " + ip, ip, "unknown", probePort);
+                d = new Device("设备 " + ip, ip, "unknown", port);
             }
-            found.add(d);
+            results.add(d);
         }
     }
 

@@ -60,12 +60,12 @@ public final class WorkRunnable implements Runnable {
     /**
      * Kind 0: the discovery listener.
      */
-    public WorkRunnable(AtomicBoolean interrupted, int retryTasks, String token, String identity) {
+    public WorkRunnable(AtomicBoolean interrupted, int port, String name, String role) {
         this.kind = 0;
         this.context = interrupted;
-        this.count = retryTasks;
-        this.first = token;
-        this.second = identity;
+        this.count = port;
+        this.first = name;
+        this.second = role;
     }
 
     /**
@@ -85,9 +85,9 @@ public final class WorkRunnable implements Runnable {
             case 0: {
                 // 监听局域网发现请求，收到后回应一次
                 AtomicBoolean interrupted = (AtomicBoolean) context;
-                int retryTasks = count;
-                String token = (String) first;
-                String identity = (String) second;
+                int port = count;
+                String name = (String) first;
+                String role = (String) second;
                 DatagramSocket socket = null;
                 try {
                     // If the UDP port is taken, the exception is logged and the listener ends.
@@ -112,7 +112,7 @@ public final class WorkRunnable implements Runnable {
                             continue;
                         }
                         // One beacon per probe, sent back to the socket the prober listens on.
-                        FileStore.announcePresence(retryTasks, token, identity, pkt.getSocketAddress());
+                        FileStore.announcePresence(port, name, role, pkt.getSocketAddress());
                     }
                 } catch (Exception e) {
                     Log.w("Discovery", "serve end", e);
