@@ -66,13 +66,13 @@ public final class UpdateCheckTask implements Runnable {
     }
 
     /** kind=4：检查结束后在 UI 线程展示结果 */
-    public UpdateCheckTask(androidx.constraintlayout.core.state.a_2 mu, ArrayList apk,
-                    String mg, String[] at) {
+    public UpdateCheckTask(androidx.constraintlayout.core.state.a_2 stateCallback, ArrayList items,
+                    String msg, String[] note) {
         this.kind = 4;
-        this.first = mu;
-        this.second = apk;
-        this.fourth = mg;
-        this.third = at;
+        this.first = stateCallback;
+        this.second = items;
+        this.fourth = msg;
+        this.third = note;
     }
 
     @Override
@@ -88,19 +88,19 @@ public final class UpdateCheckTask implements Runnable {
                 break;
             }
             case 1: {
-                Relay tg = (Relay) this.first;
+                Relay relay = (Relay) this.first;
                 Context ctx = (Context) this.second;
                 long[] rtt = new long[1];
-                int mac = 0;
-                // If the probe throws, mac stays 0 and rtt stays 0, and the relay is recorded with
+                int code = 0;
+                // If the probe throws, code stays 0 and rtt stays 0, and the relay is recorded with
                 // those values.
-                try { mac = UpdateUtils.probeRelayLatency(tg.url, rtt); } catch (Throwable ignored) {}
+                try { code = UpdateUtils.probeRelayLatency(relay.url, rtt); } catch (Throwable ignored) {}
                 long rttMs = rtt[0];
                 try {
-                    UpdateUtils.setRelayHidden(ctx, tg.url, rttMs, mac != 0);
+                    UpdateUtils.setRelayHidden(ctx, relay.url, rttMs, code != 0);
                 } catch (Throwable ignored) {}
                 // The result is delivered on the UI thread even when probing failed.
-                UiUtils.post(new ProbeResultTask((InstallActions) this.third, tg, rttMs, mac, (AtomicInteger) this.fourth));
+                UiUtils.post(new ProbeResultTask((InstallActions) this.third, relay, rttMs, code, (AtomicInteger) this.fourth));
                 break;
             }
             case 2: {
@@ -130,9 +130,9 @@ public final class UpdateCheckTask implements Runnable {
             case 3: {
                 final UpdateActivity act = (UpdateActivity) this.first;
                 ArrayList items = new ArrayList();
-                final String[] aTag = new String[1];
+                final String[] note = new String[1];
                 try { UpdateUtils.loadUpdateSnapshot(act); } catch (Throwable ignored) {}
-                androidx.constraintlayout.core.state.a_2 mu = (androidx.constraintlayout.core.state.a_2) this.second;
+                androidx.constraintlayout.core.state.a_2 stateCallback = (androidx.constraintlayout.core.state.a_2) this.second;
                 String msg = null;
                 // 先单独探测可达性（独立 try-catch）
                 boolean useScraper = false;
@@ -159,10 +159,10 @@ public final class UpdateCheckTask implements Runnable {
                     LinkedHashMap<String, InstalledAppInfo> byResolved = new LinkedHashMap<String, InstalledAppInfo>();
                     ArrayList<InstalledAppInfo> unresolved = new ArrayList<InstalledAppInfo>();
                     for (int ii = 0; ii < installed.size(); ii++) {
-                        InstalledAppInfo app = (InstalledAppInfo) installed.get(ii);
+                        InstalledAppInfo app = installed.get(ii);
                         CheckResult m = AppNameMatcher.lookupOverride(app, bindings);
                         // Apps with a stored binding skip the repository search.
-                        if (m.isSuccessful()) byResolved.put((String) m.name, app);
+                        if (m.isSuccessful()) byResolved.put(m.name, app);
                         else unresolved.add(app);
                     }
                     final UpdateActivity host = (UpdateActivity) this.third;
@@ -174,11 +174,11 @@ public final class UpdateCheckTask implements Runnable {
                         // At most 4 apps are searched per run. Excluded packages do not count
                         // toward the 4.
                         if (scanList.size() >= 4) break;
-                        if (!StoreFilter.isExcludedPackage(act, ((InstalledAppInfo) unresolved.get(ii)).packageName))
-                            scanList.add((InstalledAppInfo) unresolved.get(ii));
+                        if (!StoreFilter.isExcludedPackage(act, unresolved.get(ii).packageName))
+                            scanList.add(unresolved.get(ii));
                     }
                     int notFoundCount = scanList.size();
-                    final CheckCallbacks pa = (CheckCallbacks) this.fourth;
+                    final CheckCallbacks checkCallback = (CheckCallbacks) this.fourth;
                     if (notFoundCount > 0 && canScrape) {
                         // scanList holds at most 4 apps, so the cap of 6 is never reached.
                         int poolSize = Math.min(notFoundCount, 6);
@@ -186,13 +186,13 @@ public final class UpdateCheckTask implements Runnable {
                         ArrayList<Future> scrapeTasks = new ArrayList<Future>();
                         AtomicInteger resolveCount = new AtomicInteger(0);
                         for (int ii = 0; ii < notFoundCount; ii++) {
-                            final InstalledAppInfo app = (InstalledAppInfo) scanList.get(ii);
+                            final InstalledAppInfo app = scanList.get(ii);
                             // Progress for each app is posted before its task is queued.
-                            UiUtils.post(new UiTask(pa, ii, notFoundCount, app.label, 2));
+                            UiUtils.post(new UiTask(checkCallback, ii, notFoundCount, app.label, 2));
                             scrapeTasks.add(presolvePool.submit(
                                 new app.update2.UpdateCheckTask(
                                     app, ii, host, canScrape,
-                                    accessBlocked, resolveCount, pa, notFoundCount)));
+                                    accessBlocked, resolveCount, checkCallback, notFoundCount)));
                         }
                         presolvePool.shutdown();
                         try {
@@ -218,35 +218,33 @@ public final class UpdateCheckTask implements Runnable {
                             if (r.result == null) continue;
                             // Only kind-2 matches are used and saved as bindings for later runs.
                             if (r.result.isSuccessful() && r.result.status == 2) {
-                                byResolved.put((String) r.result.name, r.source);
-                                try { UpdateUtils.saveBinding(act, r.source.packageName, (String) r.result.name); } catch (Throwable ignored) {}
+                                byResolved.put(r.result.name, r.source);
+                                try { UpdateUtils.saveBinding(act, r.source.packageName, r.result.name); } catch (Throwable ignored) {}
                             }
                         }
                     }
                     // 补上索引里有但还没匹配到的仓库
-                    for (String idxRepo : (ArrayList<String>) UpdateUtils.getRepoIndex()) {
+                    for (String idxRepo : UpdateUtils.getRepoIndex()) {
                         if (!byResolved.containsKey(idxRepo)) {
                             byResolved.put(idxRepo, null);
                         }
                     }
-                    int offlineCount = 0;
+                    int queried = 0;
                     // 已安装但没有适合本机的安装包的应用数
-                    int arch = 0;
+                    int noApkCount = 0;
                     outer:
                     for (Map.Entry<String, InstalledAppInfo> entry : byResolved.entrySet()) {
                         // Checked before counting, so at most scanQuota repos are fetched. Repos
                         // that return no release still use up quota.
-                        if (offlineCount >= scanQuota) {
+                        if (queried >= scanQuota) {
                             msg = "更新源这一小时的查询额度用完了"
                                 + UpdateUtils.retryHint(rate.time) + "匹配到的应用已经记下来了，下次会自动接着查。";
                             break outer;
                         }
-                        offlineCount++;
-                        final int cur = offlineCount;
-                        final int total = byResolved.size();
-                        UiUtils.post(new ProgressRunnable(pa, cur, total, 1));
+                        queried++;
+                        UiUtils.post(new ProgressRunnable(checkCallback, queried, byResolved.size(), 1));
                         try {
-                            String repo = (String) entry.getKey();
+                            String repo = entry.getKey();
                             ReleaseInfo rel;
                             if (useScraper) {
                                 rel = UpdateUtils.fetchReleaseInfo(repo);
@@ -256,14 +254,14 @@ public final class UpdateCheckTask implements Runnable {
                             if (rel == null) {
                                 continue;
                             }
-                            InstalledAppInfo app = (InstalledAppInfo) entry.getValue();
+                            InstalledAppInfo app = entry.getValue();
                             int wantKind = -1;
                             if (app != null) wantKind = UpdateUtils.detectApkAbiKind(act, app.sourceDir);
                             // Falls back to kind 0 for 64-bit apps and to 1 otherwise, including
                             // when app is null.
                             if (wantKind == -1) {
-                                boolean oc64 = app != null && app.is64Bit;
-                                wantKind = oc64 ? 0 : 1;
+                                boolean is64Bit = app != null && app.is64Bit;
+                                wantKind = is64Bit ? 0 : 1;
                             }
                             ReleaseInfo apk = UpdateUtils.pickApkForAbiIndex(rel, wantKind);
                             // Only installed apps without a matching package count toward the "no
@@ -271,12 +269,12 @@ public final class UpdateCheckTask implements Runnable {
                             if (apk == null) {
                                 // 没有适合本机架构的安装包
                                 if (app != null) {
-                                    arch++;
+                                    noApkCount++;
                                 }
                                 continue;
                             }
-                            String newTag = (String) rel.tagName != null && ((String) rel.tagName).length() > 0
-                                ? (String) rel.tagName : (String) rel.name;
+                            String newTag = rel.tagName != null && rel.tagName.length() > 0
+                                ? rel.tagName : rel.name;
                             String latest = UpdateUtils.extractVersion(newTag);
                             // 已安装：比较版本号；未安装：任意版本都要
                             if (app != null) {
@@ -288,18 +286,18 @@ public final class UpdateCheckTask implements Runnable {
                             // 忽略规则：已装按包名，未装按仓库匹配
                             String ignKey = app != null ? app.packageName : "repo:" + entry.getKey();
                             if (UpdateUtils.isUpdateIgnored(ignKey, latest)) continue;
-                            UpdateItem ui = new UpdateItem();
-                            ui.packageName = (app != null ? app.packageName : null);
-                            ui.author = entry.getKey();
-                            ui.title = (app != null ? app.label : entry.getKey());
-                            ui.installedVersion = (app != null && app.versionName.length() > 0 ? app.versionName : "未安装");
-                            ui.latestVersion = latest;
-                            ui.installedVersionCode = wantKind;
-                            ui.size = apk.size;
-                            ui.publishTime = (String) rel.publishedAt;
-                            ui.releaseNotes = (String) rel.body;
-                            ui.apk = apk;
-                            items.add(ui);
+                            UpdateItem update = new UpdateItem();
+                            update.packageName = (app != null ? app.packageName : null);
+                            update.author = entry.getKey();
+                            update.title = (app != null ? app.label : entry.getKey());
+                            update.installedVersion = (app != null && app.versionName.length() > 0 ? app.versionName : "未安装");
+                            update.latestVersion = latest;
+                            update.installedVersionCode = wantKind;
+                            update.size = apk.size;
+                            update.publishTime = rel.publishedAt;
+                            update.releaseNotes = rel.body;
+                            update.apk = apk;
+                            items.add(update);
                         } catch (UpdateException e) {
                             msg = e.reason + (e.retryable
                                 ? UpdateUtils.retryHint(rate.time) : "");
@@ -307,8 +305,8 @@ public final class UpdateCheckTask implements Runnable {
                     }
                     // This message appears only when nothing was found and no other message is
                     // set.
-                    if (items.isEmpty() && arch > 0 && msg == null) {
-                        msg = "有 " + arch + " 个应用这版没出适合这台设备的安装包，等作者更新。";
+                    if (items.isEmpty() && noApkCount > 0 && msg == null) {
+                        msg = "有 " + noApkCount + " 个应用这版没出适合这台设备的安装包，等作者更新。";
                     }
                     // The search-blocked message is lower priority than the architecture message.
                     if (accessBlocked.get() && items.isEmpty() && msg == null) {
@@ -316,7 +314,7 @@ public final class UpdateCheckTask implements Runnable {
                     }
                     // A non-null tag is appended to the success status when searching was
                     // unavailable.
-                    aTag[0] = !canScrape ? "暂时没法联网搜索，只比对了已记录的版本" : null;
+                    note[0] = !canScrape ? "暂时没法联网搜索，只比对了已记录的版本" : null;
                     if (msg == null) NetUtils.saveLong("upd_last_check", System.currentTimeMillis());
                 } catch (Throwable t) {
                     msg = "检查没能完成，"
@@ -333,15 +331,15 @@ public final class UpdateCheckTask implements Runnable {
                     } catch (Throwable ignored) {}
                 }
                 // Always posted, so the UI leaves the checking state even after a failure.
-                UiUtils.post(new UpdateCheckTask(mu, items, msg, aTag));
+                UiUtils.post(new UpdateCheckTask(stateCallback, items, msg, note));
                 break;
             }
             default: {
-                String gotoMsg = ((String[]) this.third)[0];
-                androidx.constraintlayout.core.state.a_2 mu = (androidx.constraintlayout.core.state.a_2) this.first;
-                ArrayList apk = (ArrayList) this.second;
+                String note = ((String[]) this.third)[0];
+                androidx.constraintlayout.core.state.a_2 stateCallback = (androidx.constraintlayout.core.state.a_2) this.first;
+                ArrayList found = (ArrayList) this.second;
                 String msg = (String) this.fourth;
-                UpdateActivity act = (UpdateActivity) mu.b;
+                UpdateActivity act = (UpdateActivity) stateCallback.b;
                 // Skipped after the activity is destroyed, so none of its views are touched.
                 if (act.destroyed) break;
                 act.checking = false;
@@ -351,7 +349,7 @@ public final class UpdateCheckTask implements Runnable {
                     act.progressBar.setProgress(100);
                 }
                 act.items.clear();
-                act.items.addAll(apk);
+                act.items.addAll(found);
                 act.cacheShown = true;
                 act.adapter.notifyDataSetChanged();
                 act.updateEmptyState();
@@ -361,10 +359,10 @@ public final class UpdateCheckTask implements Runnable {
                     act.statusText.setText("检查失败：" + msg);
                 } else if (msg != null) {
                     act.statusText.setText("部分仓库检查失败（" + msg + "），以下为已发现的更新");
-                } else if (gotoMsg != null && gotoMsg.length() > 0) {
+                } else if (note != null && note.length() > 0) {
                     act.statusText.setText(act.items.isEmpty()
-                        ? "已是最新，没有可更新的应用 · " + gotoMsg
-                        : "发现 " + act.items.size() + " 个可更新 · " + gotoMsg);
+                        ? "已是最新，没有可更新的应用 · " + note
+                        : "发现 " + act.items.size() + " 个可更新 · " + note);
                 } else {
                     act.statusText.setText(act.items.isEmpty()
                         ? "已是最新，没有可更新的应用"
