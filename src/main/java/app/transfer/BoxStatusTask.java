@@ -48,8 +48,7 @@ public final class BoxStatusTask implements Runnable {
                     UiUtils.runOnMain(new BoxStatusTask(activity, 3));
                     return;
                 }
-                final String url = local;
-                UiUtils.runOnMain(new androidx.constraintlayout.motion.widget.a_2(19, activity, url));
+                UiUtils.runOnMain(new androidx.constraintlayout.motion.widget.a_2(19, activity, local));
                 return;
             }
             case 2: {

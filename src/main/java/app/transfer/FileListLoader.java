@@ -53,7 +53,7 @@ public final class FileListLoader implements Runnable {
 
         default:
             {
-                ArrayList<SendItem> items1 = new ArrayList();
+                ArrayList<SendItem> sendItems = new ArrayList();
 
                 // 本应用安装包置顶: 先复制到缓存目录, 大小一致时直接复用
                 File apkFile = null;
@@ -122,7 +122,7 @@ public final class FileListLoader implements Runnable {
                     // be sent.
                     it.size = apkFile.length();
                     it.file = apkFile;
-                    items1.add(it);
+                    sendItems.add(it);
                 }
  
                 // 从 FileStore 列出可发送的文件
@@ -194,16 +194,13 @@ public final class FileListLoader implements Runnable {
                         // comes from the file on disk.
                         it.size = (m.size > 0) ? m.size : file.length();
                         it.file = file;
-                        items1.add(it);
+                        sendItems.add(it);
                     }
                 }
  
-                final ArrayList<SendItem> toSend = items1;
-                final boolean hasSelfApk = includeSelf;
                 // The finished list is not applied here. It is handed to UpdateTask through
                 // UiUtils.post.
-                final UpdateTask r = new UpdateTask(f, toSend, hasSelfApk);
-                UiUtils.post(r);
+                UiUtils.post(new UpdateTask(f, sendItems, includeSelf));
                 break;
             }
         }

@@ -25,11 +25,10 @@ public final class SendListUpdate implements Runnable {
     @Override
     public void run() {
         java.util.ArrayList uris = this.uris;
-        java.util.ArrayList<SendItem> pendingItems = this.items;
         SendActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                final java.util.ArrayList<SendItem> items = pendingItems;
+                final java.util.ArrayList<SendItem> items = this.items;
                 java.util.ArrayList<SendItem> picked = activity.pickedItems;
                 // start is the index of the first new item, taken before appending. The new rows
                 // are selected from there.
@@ -50,9 +49,8 @@ public final class SendListUpdate implements Runnable {
                 fileAdapter.selectFrom(start);
                 UiUtils.setVisible(activity.statusView, picked.isEmpty());
                 activity.updateSummary();
-                int firstAdded = start;
                 // Focus moves to the first row only when the list was empty before this batch.
-                if (firstAdded == 0) {
+                if (start == 0) {
                     final RecyclerView selectedList = activity.selectedList;
                     selectedList.post(new FocusFirstChild(selectedList, 0));
                 }

@@ -64,11 +64,11 @@ public class TransferService
       NotificationManager nm =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm != null) {
-        NotificationChannel ac = NotificationChannels.createTransferChannel();
-        nm.createNotificationChannel(ac);
+        NotificationChannel transferChannel = NotificationChannels.createTransferChannel();
+        nm.createNotificationChannel(transferChannel);
 
-        NotificationChannel dc = NotificationChannels.createSecondaryChannel();
-        nm.createNotificationChannel(dc);
+        NotificationChannel secondaryChannel = NotificationChannels.createSecondaryChannel();
+        nm.createNotificationChannel(secondaryChannel);
       }
     }
   }
@@ -184,24 +184,24 @@ public class TransferService
       HttpServer.callback =
         new androidx.constraintlayout.core.state.a_2(applicationContext, 10);
     }
-    Intent icon = new Intent();
-    icon.setClassName(this.getPackageName(), "com.quavolix.partner.transfer.ReceiveActivity");
-    icon.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    Intent open = new Intent();
+    open.setClassName(this.getPackageName(), "com.quavolix.partner.transfer.ReceiveActivity");
+    open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     // FLAG_IMMUTABLE exists only from API 23.
-    int iMutable = android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
-    PendingIntent pi = PendingIntent.getActivity(this, 0, icon,
-      iMutable | PendingIntent.FLAG_UPDATE_CURRENT
+    int immutable = android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    PendingIntent pi = PendingIntent.getActivity(this, 0, open,
+      immutable | PendingIntent.FLAG_UPDATE_CURRENT
     );
 
     String ip = NetUtils.formatHost(NetUtils.getLocalAddress());
     String title = this.getString(R.string.transfer_notification_title);
     // ip:port this device listens on for incoming transfers.
-    String left = ip != null ? StringUtils.builder(ip, ":").append(this.port).toString() : "未连接 Wi-Fi";
-    String conn = "等待接收  " + left;
+    String address = ip != null ? StringUtils.builder(ip, ":").append(this.port).toString() : "未连接 Wi-Fi";
+    String text = "等待接收  " + address;
 
     NotificationCompat.Builder b =
       new NotificationCompat.Builder(this, "transfer")
-        .setContentTitle(title).setContentText(conn)
+        .setContentTitle(title).setContentText(text)
         .setSmallIcon(android.R.drawable.stat_sys_download)
         .setContentIntent(pi).setOngoing(true)
         .setCategory(NotificationCompat.CATEGORY_PROGRESS);
