@@ -51,9 +51,9 @@ public final class BeaconListener implements Runnable {
             }
             if (!s.startsWith("EZTV1|")) continue;
             // 6 is the length of the "EZTV1|" prefix.
-            String j = s.substring(6);
+            String json = s.substring(6);
             try {
-                Device d = Device.fromJson(new JSONObject(j));
+                Device d = Device.fromJson(new JSONObject(json));
                 String localIpv4 = NetUtils.getLocalAddress();
                 // Beacons from this device's own address are dropped.
                 if (d.ip != null && !d.ip.equals(localIpv4)) {

@@ -405,14 +405,14 @@ public abstract class FileStore {
      *
      * @return 存好的文件，失败返回 null
      */
-    public static File saveFileToStore(File src, String ns, String mime) {
+    public static File saveFileToStore(File src, String suggestedName, String mime) {
         if (src == null || !src.isFile()) {
             android.util.Log.w("FileStore", "save source missing: " + src);
             return null;
         }
-        final String safeNs = sanitizeFileName(ns);
+        final String safeName = sanitizeFileName(suggestedName);
         // A name that sanitizes to empty is replaced with "file_" plus the current millis.
-        final String displayName = TextUtils.isEmpty(safeNs) ? ("file_" + System.currentTimeMillis()) : safeNs;
+        final String displayName = TextUtils.isEmpty(safeName) ? ("file_" + System.currentTimeMillis()) : safeName;
         final Context ctx = appContext;
         // Without a Context the Android 10+ device takes the pre-10 path below;
         // canUsePublicStorage is then skipped, so the file goes to the cache directory.
@@ -422,9 +422,9 @@ public abstract class FileStore {
             File r = saveViaMediaStore(ctx, displayName, new androidx.constraintlayout.core.state.a_2(src, 7), mime);
             if (r != null) return r;
             android.util.Log.w("FileStore", "MediaStore save failed, fallback to cache: " + displayName);
-            String ufn= uniqueName(displayName);
-            File c = copyToDir(src, getIncomingDir(), ufn);
-            if (c == null) android.util.Log.w("FileStore", "copy into cache failed: " + ufn);
+            String cacheName = uniqueName(displayName);
+            File c = copyToDir(src, getIncomingDir(), cacheName);
+            if (c == null) android.util.Log.w("FileStore", "copy into cache failed: " + cacheName);
             return c;
         }
         boolean usePublic = false;
@@ -442,9 +442,9 @@ public abstract class FileStore {
             if (direct != null) return direct;
             android.util.Log.w("FileStore", "public save failed, fallback to cache: " + displayName);
         }
-        String ufn= uniqueName(displayName);
-        File c = copyToDir(src, getIncomingDir(), ufn);
-        if (c == null) android.util.Log.w("FileStore", "copy into cache failed: " + ufn);
+        String cacheName = uniqueName(displayName);
+        File c = copyToDir(src, getIncomingDir(), cacheName);
+        if (c == null) android.util.Log.w("FileStore", "copy into cache failed: " + cacheName);
         return c;
     }
 
@@ -453,13 +453,13 @@ public abstract class FileStore {
      *
      * <p>若前一条路已读走了部分数据，流已不完整，直接返回 null 不再兜底。</p>
      *
-     * @param ns   建议文件名
-     * @param fin  数据流（本方法不 close）
+     * @param suggestedName 建议文件名
+     * @param fin           数据流（本方法不 close）
      * @return 新建的文件，失败返回 null
      */
-    public static File saveStreamToStore(String ns, ByteArrayInputStream fin) {
-        final String safeNs = sanitizeFileName(ns);
-        final String displayName = TextUtils.isEmpty(safeNs) ? ("file_" + System.currentTimeMillis()) : safeNs;
+    public static File saveStreamToStore(String suggestedName, ByteArrayInputStream fin) {
+        final String safeName = sanitizeFileName(suggestedName);
+        final String displayName = TextUtils.isEmpty(safeName) ? ("file_" + System.currentTimeMillis()) : safeName;
         final Context ctx = appContext;
         CountingInputStream counter = new CountingInputStream(fin);
         if (Build.VERSION.SDK_INT >= 29 && ctx != null) {
@@ -475,11 +475,11 @@ public abstract class FileStore {
                 return null;
             }
             android.util.Log.w("FileStore", "MediaStore save failed, fallback to cache: " + displayName);
-            String ufn = uniqueName(displayName);
+            String cacheName = uniqueName(displayName);
             // Reading fin directly here is equivalent to reading the counter, because the count
             // check above guarantees nothing was taken from it yet.
-            File c = writeToDir(getIncomingDir(), ufn, fin);
-            if (c == null) android.util.Log.w("FileStore", "save to cache failed: " + ufn);
+            File c = writeToDir(getIncomingDir(), cacheName, fin);
+            if (c == null) android.util.Log.w("FileStore", "save to cache failed: " + cacheName);
             return c;
         }
         boolean usePublic = false;
@@ -498,9 +498,9 @@ public abstract class FileStore {
             if (counter.count > 0) return null;
             android.util.Log.w("FileStore", "public save failed, fallback to cache: " + displayName);
         }
-        String ufn = uniqueName(displayName);
-        File c = writeToDir(getIncomingDir(), ufn, fin);
-        if (c == null) android.util.Log.w("FileStore", "save to cache failed: " + ufn);
+        String cacheName = uniqueName(displayName);
+        File c = writeToDir(getIncomingDir(), cacheName, fin);
+        if (c == null) android.util.Log.w("FileStore", "save to cache failed: " + cacheName);
         return c;
     }
 

@@ -32,13 +32,12 @@ public final class PeerLaunchTask implements Runnable {
         Device device = this.peer;
         switch (this.mode) {
             case 0:
-                ScanActivity scanActivity = this.activity;
                 String ip = device.ip;
                 JSONObject identity = TransferClient.fetchIdentity(device.port, ip);
                 // A null identity counts as unreachable: ScanTask mode 2 shows the connect-failure
                 // toast.
                 if (identity == null) {
-                    UiUtils.runOnUi(new ScanTask(scanActivity, 2));
+                    UiUtils.runOnUi(new ScanTask(activity, 2));
                     return;
                 }
                 // Missing fields fall back: name to the IP, port to the scanned port, role to an
@@ -48,24 +47,23 @@ public final class PeerLaunchTask implements Runnable {
                 String role = identity.optString("role");
                 // The IP always comes from the scanned device, never from the reply.
                 Device resolved = new Device(name, ip, role, port);
-                UiUtils.runOnUi(new PeerLaunchTask(scanActivity, resolved, 1));
+                UiUtils.runOnUi(new PeerLaunchTask(activity, resolved, 1));
                 return;
             default:
-                ScanActivity scanActivity2 = this.activity;
                 // Bravia devices get the TV send screen; all others get the phone one.
                 if (DeviceUtils.isBravia()) {
                     cls = TvSendActivity.class;
                 } else {
                     cls = SendActivity.class;
                 }
-                Intent intent = new Intent(scanActivity2, cls);
+                Intent intent = new Intent(activity, cls);
                 // With a null peer the send screen opens without any preset peer extras.
                 if (device != null) {
                     intent.putExtra("eztv.peer.name", device.name);
                     intent.putExtra("eztv.peer.ip", device.ip);
                     intent.putExtra("eztv.peer.port", device.port);
                 }
-                scanActivity2.startActivity(intent);
+                activity.startActivity(intent);
                 return;
         }
     }

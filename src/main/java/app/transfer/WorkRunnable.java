@@ -202,7 +202,6 @@ public final class WorkRunnable implements Runnable {
                 int position = count;
                 RecAppsActivity activity = (RecAppsActivity) context;
                 String[] error = new String[1];
-                String noSource = "";
                 error[0] = "";
                 boolean ok;
                 ReleaseInfo mirror = null;
@@ -219,7 +218,7 @@ public final class WorkRunnable implements Runnable {
                         checksum = app.checksum;
                     }
                     // source is empty when there is no cache entry.
-                    String source = cached != null ? (String) cached.payload : noSource;
+                    String source = cached != null ? (String) cached.payload : "";
                     ReleaseInfo release = new ReleaseInfo();
                     release.url = url;
                     release.version = app.version;
