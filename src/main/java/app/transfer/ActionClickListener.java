@@ -120,9 +120,9 @@ public final class ActionClickListener implements View.OnClickListener {
         case 3:
             TransferJob sender = f.currentSender;
             if (sender != null) {
-                // Both flags are set: the job's own cancelled flag and its completion flag.
+                // Both flags are set: the job's own cancelled flag and its client's cancel flag.
                 sender.cancelled.set(true);
-                ((AtomicBoolean) sender.completion.cancelFlag).set(true);
+                ((AtomicBoolean) sender.client.cancelFlag).set(true);
             }
             break;
 

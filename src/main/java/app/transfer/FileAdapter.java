@@ -26,7 +26,7 @@ public final class FileAdapter extends RecyclerView.Adapter {
      * an old list.
      */
     public final HashSet<Integer> selected = new HashSet<Integer>();
-    public DevicesListener listener;
+    public SelectionListener listener;
 
     /**
      * A negative start is clamped to 0. Earlier selections are kept.

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * 扫描及设备选择回调：更新选择文字 / 选中设备后加载文件 / 处理扫描结果。
  */
-public final class ScanCallbacks implements DeviceListener, DevicesListener, DiscoveryListener {
+public final class ScanCallbacks implements DeviceListener, SelectionListener, DiscoveryListener {
 
     public final TvSendActivity activity;
 

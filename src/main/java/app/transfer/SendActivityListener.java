@@ -8,7 +8,7 @@ import com.quavolix.partner.transfer.SendActivity;
 
 import java.util.ArrayList;
 
-public final class SendActivityListener implements DiscoveryListener, DeviceListener, DevicesListener {
+public final class SendActivityListener implements DiscoveryListener, DeviceListener, SelectionListener {
     public final SendActivity activity;
 
     public SendActivityListener(SendActivity sendActivity) {

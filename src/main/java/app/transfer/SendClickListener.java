@@ -77,7 +77,8 @@ public final class SendClickListener implements View.OnClickListener {
                 return;
             case 4:
                 // Cancel sets the activity flag, the static MediaPrep flag and, when a job exists,
-                // both its cancelled and completion flags. A failure on MediaPrep is only logged.
+                // its cancelled flag and its client's cancel flag. A failure on MediaPrep is only
+                // logged.
                 sendActivity.cancelled = true;
                 try {
                     MediaPrep.cancelled = true;
@@ -87,7 +88,7 @@ public final class SendClickListener implements View.OnClickListener {
                 TransferJob transferJob = sendActivity.sendJob;
                 if (transferJob != null) {
                     transferJob.cancelled.set(true);
-                    ((AtomicBoolean) transferJob.completion.cancelFlag).set(true);
+                    ((AtomicBoolean) transferJob.client.cancelFlag).set(true);
                     return;
                 }
                 return;

@@ -16,7 +16,7 @@ public final class TransferJob {
      * Atomic, so it can be set and read from different threads without a lock.
      */
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
-    public final TransferClient completion = new TransferClient();
+    public final TransferClient client = new TransferClient();
 
     public TransferJob(ArrayList<File> files, String host, int port, ProgressTracker owner) {
         // The caller's list is kept by reference, not copied.

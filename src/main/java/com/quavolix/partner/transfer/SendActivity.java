@@ -282,7 +282,7 @@ public class SendActivity
 
         if (sendJob != null) {
           sendJob.cancelled.set(true);
-          ((AtomicBoolean) sendJob.completion.cancelFlag).set(true);
+          ((AtomicBoolean) sendJob.client.cancelFlag).set(true);
         }
       }
 

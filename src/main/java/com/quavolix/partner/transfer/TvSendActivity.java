@@ -137,10 +137,10 @@ public class TvSendActivity extends AppCompatActivity {
     public final void handleBack() {
         int current = viewFlipper.getDisplayedChild();
         if (current == 2) {
-            // A running send is stopped by setting both its cancelled flag and its completion
-            // flag. This happens only when transferring is true and a sender exists. Leaving page
-            // 2 otherwise cancels nothing.
-            if (transferring && currentSender != null) { currentSender.cancelled.set(true); ((AtomicBoolean) currentSender.completion.cancelFlag).set(true); }
+            // A running send is stopped by setting both its cancelled flag and its client's
+            // cancel flag. This happens only when transferring is true and a sender exists.
+            // Leaving page 2 otherwise cancels nothing.
+            if (transferring && currentSender != null) { currentSender.cancelled.set(true); ((AtomicBoolean) currentSender.client.cancelFlag).set(true); }
             showPage(1);
         } else if (current == 1 && PeerRegistry.peerFromIntent(getIntent()) == null) {
             // 从主页扫网进入:回到扫描页
