@@ -50,10 +50,10 @@ public final class InstallFinishTask implements Runnable {
                 ReceiveActivity receiver = callback.activity;
                 receiver.hintText.setText(url);
                 receiver.progressBar.setProgress(0);
-                // Resetting lastSeen and lastCheck restarts the rate calculation in
+                // Resetting rateSampleTime and rateSampleBytes restarts the rate calculation in
                 // ProgressUpdateTask at zero bytes from this moment.
-                receiver.lastSeen = System.currentTimeMillis();
-                receiver.lastCheck = 0L;
+                receiver.rateSampleTime = System.currentTimeMillis();
+                receiver.rateSampleBytes = 0L;
                 receiver.footerText.setText("0% · 0 B / " + FormatUtils.formatBytes(size));
                 UiUtils.setVisible(receiver.sharePanel, true);
                 break;

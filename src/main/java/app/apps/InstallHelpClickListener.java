@@ -5,7 +5,7 @@ import android.view.View;
 import com.quavolix.partner.tools.PushInstallActivity;
 
 import app.network.NetUtils;
-import app.transfer.ConnectDialogs;
+import app.transfer.TextInputDialogs;
 import app.ui.callbacks.UiUtils;
 
 /**
@@ -32,7 +32,7 @@ public final class InstallHelpClickListener implements View.OnClickListener {
                 NetUtils.openUnknownSourcesSettings(activity);
                 break;
             default:
-                ConnectDialogs.showConnectDialog(activity, "推个安装包", "在手机上粘贴安装包的下载网址，以 .apk 结尾最稳", new ActivityMessageForwarder(activity));
+                TextInputDialogs.showTextInput(activity, "推个安装包", "在手机上粘贴安装包的下载网址，以 .apk 结尾最稳", new ActivityMessageForwarder(activity));
                 break;
         }
     }

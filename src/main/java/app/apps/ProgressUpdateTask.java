@@ -56,13 +56,13 @@ public final class ProgressUpdateTask implements Runnable {
                 ReceiveActivity receiver = callback.activity;
                 receiver.progressBar.setProgress(progress);
                 long now = System.currentTimeMillis();
-                long elapsed = now - receiver.lastSeen;
+                long elapsed = now - receiver.rateSampleTime;
                 String barText = progress + "% · " + FormatUtils.formatBytes(downloaded) + " / " + FormatUtils.formatBytes(total);
                 // Refresh the transfer rate at most every 100 ms.
                 if (elapsed >= 100L) {
                     // The rate is bytes per second over the window. For example, 250,000 bytes in
                     // 200 ms gives 1,250,000.
-                    long delta = downloaded - receiver.lastCheck;
+                    long delta = downloaded - receiver.rateSampleBytes;
                     // A negative delta means the counter went backwards. No rate is shown, but the
                     // baseline below still resets.
                     if (delta >= 0L) {
@@ -70,8 +70,8 @@ public final class ProgressUpdateTask implements Runnable {
                     }
                     // The baseline moves only once the 100 ms window has passed, so elapsed always
                     // covers the whole window.
-                    receiver.lastSeen = now;
-                    receiver.lastCheck = downloaded;
+                    receiver.rateSampleTime = now;
+                    receiver.rateSampleBytes = downloaded;
                 }
                 receiver.footerText.setText(barText);
                 break;

@@ -26,7 +26,7 @@ public final class FileAdapter extends RecyclerView.Adapter {
      * an old list.
      */
     public final HashSet<Integer> selected = new HashSet<Integer>();
-    public DevicesListener listener;
+    public SelectionListener listener;
 
     /**
      * A negative start is clamped to 0. Earlier selections are kept.
@@ -69,12 +69,12 @@ public final class FileAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tv_send_file, parent, false);
-        return new DeviceViewHolder2(v);
+        return new SendFileViewHolder(v);
     }
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        DeviceViewHolder2 h = (DeviceViewHolder2) holder;
+        SendFileViewHolder h = (SendFileViewHolder) holder;
         int idx = position;
         SendItem item = items.get(idx);
         h.nameView.setText(item.name);
@@ -90,8 +90,7 @@ public final class FileAdapter extends RecyclerView.Adapter {
             h.icon.setColorFilter(ContextCompat.getColor(h.itemView.getContext(), R.color.tv_accent));
         }
 
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        int visibility = selected.contains(Integer.valueOf(idx)) ? 0 : 8;
+        int visibility = selected.contains(Integer.valueOf(idx)) ? View.VISIBLE : View.GONE;
         h.checkView.setVisibility(visibility);
 
         h.checkView.setColorFilter(ContextCompat.getColor(h.itemView.getContext(), R.color.tv_accent));

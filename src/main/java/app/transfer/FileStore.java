@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.transfer.SendActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -52,7 +53,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -78,10 +78,10 @@ public abstract class FileStore {
             "mirror", "transfer", "install", "subs", "update", "tools", "settings", "about"};
 
     /** 汇总「盒子文件」列表：已装应用、已下载的安装包、电视上的文件，每一路失败不影响其它。 */
-    public static ArrayList<DeviceInfo> listBoxFiles(Context ctx) {
+    public static ArrayList<BoxFile> listBoxFiles(Context ctx) {
         // Each source is wrapped separately so one failure still returns the others. The order of
         // the three blocks is the order of the combined list.
-        ArrayList<DeviceInfo> out = new ArrayList<>();
+        ArrayList<BoxFile> out = new ArrayList<>();
         if (ctx == null) return out;
         try {
             out.addAll(listInstalledApps(ctx));
@@ -405,14 +405,14 @@ public abstract class FileStore {
      *
      * @return 存好的文件，失败返回 null
      */
-    public static File saveFileToStore(File src, String ns, String mime) {
+    public static File saveFileToStore(File src, String suggestedName, String mime) {
         if (src == null || !src.isFile()) {
             android.util.Log.w("FileStore", "save source missing: " + src);
             return null;
         }
-        final String safeNs = sanitizeFileName(ns);
+        final String safeName = sanitizeFileName(suggestedName);
         // A name that sanitizes to empty is replaced with "file_" plus the current millis.
-        final String displayName = TextUtils.isEmpty(safeNs) ? ("file_" + System.currentTimeMillis()) : safeNs;
+        final String displayName = TextUtils.isEmpty(safeName) ? ("file_" + System.currentTimeMillis()) : safeName;
         final Context ctx = appContext;
         // Without a Context the Android 10+ device takes the pre-10 path below;
         // canUsePublicStorage is then skipped, so the file goes to the cache directory.
@@ -422,9 +422,9 @@ public abstract class FileStore {
             File r = saveViaMediaStore(ctx, displayName, new androidx.constraintlayout.core.state.TargetCallback(src, 7), mime);
             if (r != null) return r;
             android.util.Log.w("FileStore", "MediaStore save failed, fallback to cache: " + displayName);
-            String ufn= uniqueName(displayName);
-            File c = copyToDir(src, getIncomingDir(), ufn);
-            if (c == null) android.util.Log.w("FileStore", "copy into cache failed: " + ufn);
+            String cacheName = uniqueName(displayName);
+            File c = copyToDir(src, getIncomingDir(), cacheName);
+            if (c == null) android.util.Log.w("FileStore", "copy into cache failed: " + cacheName);
             return c;
         }
         boolean usePublic = false;
@@ -442,9 +442,9 @@ public abstract class FileStore {
             if (direct != null) return direct;
             android.util.Log.w("FileStore", "public save failed, fallback to cache: " + displayName);
         }
-        String ufn= uniqueName(displayName);
-        File c = copyToDir(src, getIncomingDir(), ufn);
-        if (c == null) android.util.Log.w("FileStore", "copy into cache failed: " + ufn);
+        String cacheName = uniqueName(displayName);
+        File c = copyToDir(src, getIncomingDir(), cacheName);
+        if (c == null) android.util.Log.w("FileStore", "copy into cache failed: " + cacheName);
         return c;
     }
 
@@ -453,13 +453,13 @@ public abstract class FileStore {
      *
      * <p>若前一条路已读走了部分数据，流已不完整，直接返回 null 不再兜底。</p>
      *
-     * @param ns   建议文件名
-     * @param fin  数据流（本方法不 close）
+     * @param suggestedName 建议文件名
+     * @param fin           数据流（本方法不 close）
      * @return 新建的文件，失败返回 null
      */
-    public static File saveStreamToStore(String ns, ByteArrayInputStream fin) {
-        final String safeNs = sanitizeFileName(ns);
-        final String displayName = TextUtils.isEmpty(safeNs) ? ("file_" + System.currentTimeMillis()) : safeNs;
+    public static File saveStreamToStore(String suggestedName, ByteArrayInputStream fin) {
+        final String safeName = sanitizeFileName(suggestedName);
+        final String displayName = TextUtils.isEmpty(safeName) ? ("file_" + System.currentTimeMillis()) : safeName;
         final Context ctx = appContext;
         CountingInputStream counter = new CountingInputStream(fin);
         if (Build.VERSION.SDK_INT >= 29 && ctx != null) {
@@ -475,11 +475,11 @@ public abstract class FileStore {
                 return null;
             }
             android.util.Log.w("FileStore", "MediaStore save failed, fallback to cache: " + displayName);
-            String ufn = uniqueName(displayName);
+            String cacheName = uniqueName(displayName);
             // Reading fin directly here is equivalent to reading the counter, because the count
             // check above guarantees nothing was taken from it yet.
-            File c = writeToDir(getIncomingDir(), ufn, fin);
-            if (c == null) android.util.Log.w("FileStore", "save to cache failed: " + ufn);
+            File c = writeToDir(getIncomingDir(), cacheName, fin);
+            if (c == null) android.util.Log.w("FileStore", "save to cache failed: " + cacheName);
             return c;
         }
         boolean usePublic = false;
@@ -498,9 +498,9 @@ public abstract class FileStore {
             if (counter.count > 0) return null;
             android.util.Log.w("FileStore", "public save failed, fallback to cache: " + displayName);
         }
-        String ufn = uniqueName(displayName);
-        File c = writeToDir(getIncomingDir(), ufn, fin);
-        if (c == null) android.util.Log.w("FileStore", "save to cache failed: " + ufn);
+        String cacheName = uniqueName(displayName);
+        File c = writeToDir(getIncomingDir(), cacheName, fin);
+        if (c == null) android.util.Log.w("FileStore", "save to cache failed: " + cacheName);
         return c;
     }
 
@@ -759,7 +759,6 @@ public abstract class FileStore {
         // Ports 47823 to 47863 (41 candidates) are probed on loopback; the first one answering the
         // identity call wins.
         for (; port <= 47863; port++) {
-            new AtomicBoolean(false);
             if (TransferClient.fetchIdentity(port, "127.0.0.1") != null) break;
         }
         // When nothing answered, the loop leaves port at 47864; resetting it to 0 marks "not
@@ -773,11 +772,9 @@ public abstract class FileStore {
         // only the already found port is tried.
         if (port <= 0) {
             for (int p = 47823; p <= 47863; p++) {
-                new AtomicBoolean(false);
                 if (TransferClient.fetchIdentity(p, "[::1]") != null) { port6 = p; break; }
             }
         } else {
-            new AtomicBoolean(false);
             if (TransferClient.fetchIdentity(port, "[::1]") != null) port6 = port;
         }
         String ipv6 = NetUtils.getLocalIpv6();
@@ -850,8 +847,8 @@ public abstract class FileStore {
     /**
      * 列出已装的非系统应用（不含自身）的主 APK，按名称排序。
      */
-    public static ArrayList<DeviceInfo> listInstalledApps(Context ctx) {
-        ArrayList<DeviceInfo> out = new ArrayList<>();
+    public static ArrayList<BoxFile> listInstalledApps(Context ctx) {
+        ArrayList<BoxFile> out = new ArrayList<>();
         PackageManager pm = ctx.getPackageManager();
         for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
             if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) continue;   // 跳过系统应用
@@ -863,11 +860,11 @@ public abstract class FileStore {
             String label = String.valueOf(pm.getApplicationLabel(ai));
             String ver = "";
             try { ver = pm.getPackageInfo(ai.packageName, 0).versionName; } catch (Throwable ignored) {}
-            String prob = "安装包" + (ver != null && !ver.isEmpty() ? " · " + ver : "");
+            String description = "安装包" + (ver != null && !ver.isEmpty() ? " · " + ver : "");
             // Only the base APK at sourceDir is offered, so split apps are marked as partial in
             // the description.
             if (ai.splitSourceDirs != null && ai.splitSourceDirs.length > 0) {
-                prob = prob + " · 分体应用只传主包";
+                description = description + " · 分体应用只传主包";
             }
             long size = src.length();
             String pkg = ai.packageName;
@@ -875,7 +872,7 @@ public abstract class FileStore {
                 pkg = URLEncoder.encode(pkg, "UTF-8");
             } catch (Exception ignored) {}
             String href = "/api/box/apk?pkg=" + pkg;
-            out.add(new DeviceInfo(label, prob, size, href, ai.packageName, true));
+            out.add(new BoxFile(label, description, size, href, ai.packageName, true));
         }
         Collections.sort(out, new SortComparator(1));
         return out;
@@ -973,11 +970,11 @@ public abstract class FileStore {
                 File f = new File(path);
                 if (!f.isFile()) continue;
                 FileRecord item = new FileRecord();
-                item.key = nameCol >= 0 ? c.getString(nameCol) : f.getName();
-                item.length = sizeCol >= 0 ? c.getLong(sizeCol) : f.length();
+                item.name = nameCol >= 0 ? c.getString(nameCol) : f.getName();
+                item.size = sizeCol >= 0 ? c.getLong(sizeCol) : f.length();
                 item.file = f;
-                item.complete = video;
-                item.downloaded = durCol >= 0 ? c.getLong(durCol) : 0L;
+                item.isVideo = video;
+                item.duration = durCol >= 0 ? c.getLong(durCol) : 0L;
                 out.add(item);
             }
         } catch (Exception ignored) {
@@ -1026,15 +1023,15 @@ public abstract class FileStore {
         if (ctx == null) return "";
         StringBuilder sb = new StringBuilder(512);
         sb.append(":root{");
-        appendCssColor(ctx, sb, "--wb", 2131034929);
-        appendCssColor(ctx, sb, "--wt", 2131034936);
-        appendCssColor(ctx, sb, "--wm", 2131034933);
-        appendCssColor(ctx, sb, "--wf", 2131034932);
-        appendCssColor(ctx, sb, "--wc", 2131034931);
-        appendCssColor(ctx, sb, "--wbd", 2131034930);
-        appendCssColor(ctx, sb, "--wrbd", 2131034935);
-        appendCssColor(ctx, sb, "--wa", 2131034928);
-        appendCssColor(ctx, sb, "--woa", 2131034934);
+        appendCssColor(ctx, sb, "--wb", R.color.web_compact_bg);
+        appendCssColor(ctx, sb, "--wt", R.color.web_compact_text);
+        appendCssColor(ctx, sb, "--wm", R.color.web_compact_muted);
+        appendCssColor(ctx, sb, "--wf", R.color.web_compact_field);
+        appendCssColor(ctx, sb, "--wc", R.color.web_compact_card);
+        appendCssColor(ctx, sb, "--wbd", R.color.web_compact_border);
+        appendCssColor(ctx, sb, "--wrbd", R.color.web_compact_row_border);
+        appendCssColor(ctx, sb, "--wa", R.color.web_compact_accent);
+        appendCssColor(ctx, sb, "--woa", R.color.web_compact_on_accent);
         return sb.append("}").toString();
     }
 
@@ -1100,8 +1097,8 @@ public abstract class FileStore {
     /**
      * 列出 filesDir/apk 下已下载的非空安装包。
      */
-    public static ArrayList<DeviceInfo> listDownloadedApks(Context ctx) {
-        ArrayList<DeviceInfo> out = new ArrayList<>();
+    public static ArrayList<BoxFile> listDownloadedApks(Context ctx) {
+        ArrayList<BoxFile> out = new ArrayList<>();
         File dir = new File(ctx.getFilesDir(), "apk");
         File[] fs = dir.listFiles();
         if (fs == null) return out;
@@ -1120,7 +1117,7 @@ public abstract class FileStore {
                 enc = nm;
             }
             String href = "/api/box/local?file=" + enc;
-            out.add(new DeviceInfo(nm, "电视已下好的安装包 · 手机扫码可下载", sz, href, null, true));
+            out.add(new BoxFile(nm, "电视已下好的安装包 · 手机扫码可下载", sz, href, null, true));
         }
         return out;
     }
@@ -1237,8 +1234,8 @@ public abstract class FileStore {
     /**
      * 把 {@link #listStoredFiles()} 的结果转成列表项。
      */
-    public static ArrayList<DeviceInfo> listDeviceFiles() {
-        ArrayList<DeviceInfo> out = new ArrayList<>();
+    public static ArrayList<BoxFile> listDeviceFiles() {
+        ArrayList<BoxFile> out = new ArrayList<>();
         List<FileEntry> files = listStoredFiles();
         for (FileEntry f : files) {
             String nm = f.name;
@@ -1248,7 +1245,7 @@ public abstract class FileStore {
             } catch (Exception ignored) {}
             String href = "/api/file?name=" + enc;
             long sz = f.size;
-            out.add(new DeviceInfo(nm, "电视上的文件", sz, href, null, false));
+            out.add(new BoxFile(nm, "电视上的文件", sz, href, null, false));
         }
         return out;
     }
@@ -1312,22 +1309,22 @@ public abstract class FileStore {
         if (ctx == null) return "";
         StringBuilder sb = new StringBuilder(512);
         sb.append(":root{");
-        appendCssColor(ctx, sb, "--wb", 2131034941);
-        appendCssColor(ctx, sb, "--wt", 2131034951);
-        appendCssColor(ctx, sb, "--wm", 2131034948);
-        appendCssColor(ctx, sb, "--wh", 2131034946);
-        appendCssColor(ctx, sb, "--wc", 2131034943);
-        appendCssColor(ctx, sb, "--wbd", 2131034942);
-        appendCssColor(ctx, sb, "--wib", 2131034947);
-        appendCssColor(ctx, sb, "--wa", 2131034937);
-        appendCssColor(ctx, sb, "--wap", 2131034939);
-        appendCssColor(ctx, sb, "--was", 2131034940);
-        appendCssColor(ctx, sb, "--wab", 2131034938);
-        appendCssColor(ctx, sb, "--woa", 2131034950);
-        appendCssColor(ctx, sb, "--wd", 2131034944);
-        appendCssColor(ctx, sb, "--wok", 2131034949);
-        appendCssColor(ctx, sb, "--we", 2131034945);
-        appendCssColor(ctx, sb, "--wtip", 2131034952);
+        appendCssColor(ctx, sb, "--wb", R.color.web_bg);
+        appendCssColor(ctx, sb, "--wt", R.color.web_text);
+        appendCssColor(ctx, sb, "--wm", R.color.web_muted);
+        appendCssColor(ctx, sb, "--wh", R.color.web_heading);
+        appendCssColor(ctx, sb, "--wc", R.color.web_card);
+        appendCssColor(ctx, sb, "--wbd", R.color.web_border);
+        appendCssColor(ctx, sb, "--wib", R.color.web_input_bg);
+        appendCssColor(ctx, sb, "--wa", R.color.web_accent);
+        appendCssColor(ctx, sb, "--wap", R.color.web_accent_pressed);
+        appendCssColor(ctx, sb, "--was", R.color.web_accent_soft);
+        appendCssColor(ctx, sb, "--wab", R.color.web_accent_bg);
+        appendCssColor(ctx, sb, "--woa", R.color.web_on_accent);
+        appendCssColor(ctx, sb, "--wd", R.color.web_danger);
+        appendCssColor(ctx, sb, "--wok", R.color.web_ok);
+        appendCssColor(ctx, sb, "--we", R.color.web_error);
+        appendCssColor(ctx, sb, "--wtip", R.color.web_tip);
         return sb.append("}").toString();
     }
 

@@ -60,12 +60,12 @@ public final class WorkRunnable implements Runnable {
     /**
      * Kind 0: the discovery listener.
      */
-    public WorkRunnable(AtomicBoolean interrupted, int retryTasks, String token, String identity) {
+    public WorkRunnable(AtomicBoolean interrupted, int port, String name, String role) {
         this.kind = 0;
         this.context = interrupted;
-        this.count = retryTasks;
-        this.first = token;
-        this.second = identity;
+        this.count = port;
+        this.first = name;
+        this.second = role;
     }
 
     /**
@@ -85,9 +85,9 @@ public final class WorkRunnable implements Runnable {
             case 0: {
                 // 监听局域网发现请求，收到后回应一次
                 AtomicBoolean interrupted = (AtomicBoolean) context;
-                int retryTasks = count;
-                String token = (String) first;
-                String identity = (String) second;
+                int port = count;
+                String name = (String) first;
+                String role = (String) second;
                 DatagramSocket socket = null;
                 try {
                     // If the UDP port is taken, the exception is logged and the listener ends.
@@ -112,7 +112,7 @@ public final class WorkRunnable implements Runnable {
                             continue;
                         }
                         // One beacon per probe, sent back to the socket the prober listens on.
-                        FileStore.announcePresence(retryTasks, token, identity, pkt.getSocketAddress());
+                        FileStore.announcePresence(port, name, role, pkt.getSocketAddress());
                     }
                 } catch (Exception e) {
                     Log.w("Discovery", "serve end", e);
@@ -131,16 +131,16 @@ public final class WorkRunnable implements Runnable {
                 // Items are added before branching, so the list holds them in every case.
                 activity.tempFiles.addAll(added);
                 // Once the send is cancelled, the copies are deleted and the selection page shows
-                // again. 8 is View.GONE.
+                // again.
                 if (activity.cancelled) {
                     activity.sending = false;
-                    activity.cancelButton.setVisibility(8);
+                    activity.cancelButton.setVisibility(View.GONE);
                     activity.deleteTempFiles();
                     activity.setPrimaryText("\u53d1\u9001\u8fdb\u5ea6");
                     activity.showPage(1);
                 } else if (readable.isEmpty()) {
                     activity.sending = false;
-                    activity.cancelButton.setVisibility(8);
+                    activity.cancelButton.setVisibility(View.GONE);
                     UiUtils.toast(activity,
                             "\u6ca1\u80fd\u8bfb\u51fa\u6240\u9009\u7684\u7167\u7247\u6216\u89c6\u9891\uff0c\u8bf7\u91cd\u65b0\u9009\u4e00\u6b21");
                     activity.showPage(1);
@@ -202,7 +202,6 @@ public final class WorkRunnable implements Runnable {
                 int position = count;
                 RecAppsActivity activity = (RecAppsActivity) context;
                 String[] error = new String[1];
-                String noSource = "";
                 error[0] = "";
                 boolean ok;
                 ReleaseInfo mirror = null;
@@ -219,7 +218,7 @@ public final class WorkRunnable implements Runnable {
                         checksum = app.checksum;
                     }
                     // source is empty when there is no cache entry.
-                    String source = cached != null ? (String) cached.payload : noSource;
+                    String source = cached != null ? (String) cached.payload : "";
                     ReleaseInfo release = new ReleaseInfo();
                     release.url = url;
                     release.version = app.version;

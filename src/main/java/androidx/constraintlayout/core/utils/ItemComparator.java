@@ -26,8 +26,8 @@ public final class ItemComparator implements Comparator {
             case 3:
                 // App cards by label, in Chinese collation order.
                 return java.text.Collator.getInstance(java.util.Locale.CHINA).compare(
-                        String.valueOf(((app.transfer.FileEntry2) left).name),
-                        String.valueOf(((app.transfer.FileEntry2) right).name));
+                        String.valueOf(((app.transfer.InstalledApk) left).name),
+                        String.valueOf(((app.transfer.InstalledApk) right).name));
             case 4:
                 // Downloaded APK files (FileStore.listDownloadedApks), newest first.
                 return Long.compare(((java.io.File) right).lastModified(), ((java.io.File) left).lastModified());
