@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavolix.partner.R;
+
 import app.events.EventDispatcher;
 
 import java.util.ArrayList;
@@ -46,7 +48,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumViewHolder> {
     @Override
 
     public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131427362, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album, parent, false);
         return new AlbumViewHolder(v);
     }
 

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavolix.partner.R;
+
 public final class AlbumViewHolder extends RecyclerView.ViewHolder {
     public final ImageView thumbnail;
 
@@ -19,8 +21,8 @@ public final class AlbumViewHolder extends RecyclerView.ViewHolder {
      */
     public AlbumViewHolder(View v) {
         super(v);
-        thumbnail = v.findViewById(2131230854);
-        title = v.findViewById(2131230855);
-        badge = v.findViewById(2131230852);
+        thumbnail = v.findViewById(R.id.album_thumb);
+        title = v.findViewById(R.id.album_title);
+        badge = v.findViewById(R.id.album_badge);
     }
 }

@@ -10,6 +10,7 @@ import input.KeyboardDialog;
 import app.network.NetUtils;
 import app.ui.callbacks.ActionCallback;
 import app.ui.callbacks.UiUtils;
+import com.quavolix.partner.R;
 import com.quavolix.partner.cast.AlbumActivity;
 import com.quavolix.partner.input.TvKeyboardActivity;
 import input.KeySpec;
@@ -143,7 +144,7 @@ public final class ClickHandler implements View.OnClickListener {
                 TvKeyboardActivity tvKeyboardActivity = (TvKeyboardActivity) receiver;
                 tvKeyboardActivity.previewView.setText((String) argument);
                 tvKeyboardActivity.hintView.setText((String) argument);
-                UiUtils.showToast(tvKeyboardActivity, tvKeyboardActivity.getString(2131689592));
+                UiUtils.showToast(tvKeyboardActivity, tvKeyboardActivity.getString(R.string.kb_text_filled));
                 break;
             }
 
@@ -187,7 +188,7 @@ public final class ClickHandler implements View.OnClickListener {
                     if (__systemStub) {
                         android.util.Log.w("Browser", "browser is a system stub: " + __ri.activityInfo.packageName);
                         // For a stub, a notice with the URL is shown instead of launching.
-                        NetUtils.showNotice(__host, rawUrl, __host.getString(2131689536));
+                        NetUtils.showNotice(__host, rawUrl, __host.getString(R.string.link_browser_stub));
                         return;
                     }
                     android.content.Intent __open = new android.content.Intent(
@@ -197,10 +198,10 @@ public final class ClickHandler implements View.OnClickListener {
                 } catch (ActivityNotFoundException __e) {
                     // Each failure shows a notice with the URL, each with its own message.
                     android.util.Log.w("Browser", "no browser", __e);
-                    NetUtils.showNotice(__host, rawUrl, __host.getString(2131689535));
+                    NetUtils.showNotice(__host, rawUrl, __host.getString(R.string.link_no_browser));
                 } catch (Throwable __e) {
                     android.util.Log.w("Browser", "open url", __e);
-                    NetUtils.showNotice(__host, rawUrl, __host.getString(2131689534));
+                    NetUtils.showNotice(__host, rawUrl, __host.getString(R.string.link_open_failed));
                 }
 
             }

@@ -14,9 +14,9 @@ public final class InfoListener implements MediaPlayer.OnInfoListener {
   @Override
   public final boolean onInfo(MediaPlayer mp, int what, int extra) {
     PreparedListener listener = this.owner;
-    if (what == 701) {
+    if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
       listener.activity.droppedFrames++;
-    } else if (what == 3) {
+    } else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
       AlbumActivity.logFirstFrame(listener.activity);
     } 
     return false;

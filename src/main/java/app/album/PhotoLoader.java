@@ -98,12 +98,12 @@ public final class PhotoLoader {
         exif = new ExifInterface(path);
       } 
       // EXIF orientations 6, 3 and 8 become clockwise degrees. Mirrored and other values return 0.
-      int orientation = exif.getAttributeInt("Orientation", 1);
-      if (orientation == 6)
+      int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+      if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
         return 90; 
-      if (orientation == 3)
+      if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
         return 180; 
-      if (orientation == 8)
+      if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
         return 270; 
       return 0;
     } catch (Throwable throwable) {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import app.ui.callbacks.UiUtils;
 
+import com.quavolix.partner.R;
 import com.quavolix.partner.cast.AlbumActivity;
 
 public final class PreparedListener implements MediaPlayer.OnPreparedListener {
@@ -39,11 +40,11 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
       albumActivity.playing = true;
     } catch (IllegalStateException exception) {
       Log.w("AlbumActivity", "start after prepared", exception);
-      albumActivity.showError(2131689573);
+      albumActivity.showError(R.string.album_playError);
       return;
     } catch (Throwable throwable) {
       Log.w("AlbumActivity", "start after prepared", throwable);
-      albumActivity.showError(2131689573);
+      albumActivity.showError(R.string.album_playError);
       return;
     } 
     // The first progress refresh comes 400 ms after playback starts.

@@ -410,7 +410,7 @@ public abstract class SocCaps {
             long totalMb = 0;
             if (ctx != null) {
                 try {
-                    ActivityManager am = (ActivityManager) ctx.getSystemService("activity");
+                    ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
                     if (am != null) {
                         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                         am.getMemoryInfo(mi);

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.ui.callbacks.UiUtils;
+import com.quavolix.partner.R;
 import com.quavolix.partner.cast.AlbumActivity;
 
 // Sets up the VideoView on the main thread once the playable path is known.
@@ -48,7 +49,7 @@ public final class VideoSetupTask implements Runnable {
             // are scheduled.
             Log.w("AlbumActivity", "setVideoPath", e);
 
-            activity.showError(2131689573);
+            activity.showError(R.string.album_playError);
 
             return;
 
@@ -56,7 +57,7 @@ public final class VideoSetupTask implements Runnable {
 
             Log.w("AlbumActivity", "setVideoPath", t);
 
-            activity.showError(2131689573);
+            activity.showError(R.string.album_playError);
 
             return;
 

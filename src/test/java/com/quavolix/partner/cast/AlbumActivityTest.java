@@ -163,8 +163,8 @@ public class AlbumActivityTest {
         assertTrue(grid.getVisibility() == View.VISIBLE);
         assertEquals(3, grid.getAdapter().getItemCount());
         View cell2 = grid.getLayoutManager().findViewByPosition(2);
-        assertEquals(View.VISIBLE, cell2.findViewById(0x7f080084).getVisibility());
-        assertEquals("clip.mp4", String.valueOf(((TextView) cell2.findViewById(0x7f080087)).getText()));
+        assertEquals(View.VISIBLE, cell2.findViewById(R.id.album_badge).getVisibility());
+        assertEquals("clip.mp4", String.valueOf(((TextView) cell2.findViewById(R.id.album_title)).getText()));
 
         // Clicking the first cell opens that photo full screen.
         grid.getLayoutManager().findViewByPosition(0).performClick();
