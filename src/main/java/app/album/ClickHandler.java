@@ -40,13 +40,13 @@ public final class ClickHandler implements View.OnClickListener {
             case 0: {
                 AlbumAdapter adapter = (AlbumAdapter) receiver;
                 AlbumViewHolder holder = (AlbumViewHolder) argument;
-                EventDispatcher l = adapter.listener;
-                if (l != null) {
+                EventDispatcher listener = adapter.listener;
+                if (listener != null) {
                     // A negative position (NO_POSITION) appears while the holder is unbound or a
                     // layout is pending, so such clicks are dropped.
                     int pos = holder.getAdapterPosition();
                     if (pos >= 0) {
-                        AlbumActivity act = (AlbumActivity) l.owner;
+                        AlbumActivity act = (AlbumActivity) listener.owner;
                         // The bound is checked against the activity's list, not the adapter's.
                         if (pos < act.items.size()) {
                             act.index = pos;
@@ -59,19 +59,18 @@ public final class ClickHandler implements View.OnClickListener {
 
             case 1: {
                 // Commit the chosen candidate and clear the composing text
-                KeyboardDialog dp = ((CandidatePanel) receiver).host.keyboard;
-                dp.committed.append((String) argument);
-                dp.composing.setLength(0);
-                dp.updateInputView();
-                dp.updateCandidates();
+                KeyboardDialog keyboard = ((CandidatePanel) receiver).host.keyboard;
+                keyboard.committed.append((String) argument);
+                keyboard.composing.setLength(0);
+                keyboard.updateInputView();
+                keyboard.updateCandidates();
                 break;
             }
 
             case 2: {
                 KeyboardDialog keyboard = (KeyboardDialog) receiver;
-                android.view.View __v = v;
                 // The tag encodes the key position as row * 100 + column
-                Object tag = __v.getTag();
+                Object tag = v.getTag();
                 if (tag instanceof Integer) {
                     // A tag of 203 gives row 2, column 3; this encoding holds only for fewer than
                     // 100 columns.
@@ -79,62 +78,61 @@ public final class ClickHandler implements View.OnClickListener {
                     keyboard.focusRow = enc / 100;
                     keyboard.focusCol = enc % 100;
                 }
-                KeySpec __entry = (KeySpec) argument;
-                String k = (String) __entry.value;
-                KeyboardDialog __ks = keyboard;
+                KeySpec key = (KeySpec) argument;
+                String k = key.value;
                 // Type 1 marks a function key; any other type inserts the key's text.
-                boolean func = __entry.type == 1;
-                StringBuilder composing = __ks.composing;
-                StringBuilder committed = __ks.committed;
+                boolean func = key.type == 1;
+                StringBuilder composing = keyboard.composing;
+                StringBuilder committed = keyboard.committed;
                 if (func) {
                     if ("py".equals(k)) {
                         // Pending composing text is flushed before pinyin mode toggles and the
                         // layout is rebuilt.
-                        __ks.flushComposing();
-                        __ks.pinyinEnabled = !__ks.pinyinEnabled;
-                        ((android.widget.TextView) __v).setText(__ks.pinyinEnabled ? "\u62fc\u97f3\u5f00" : "\u62fc\u97f3\u5173");
-                        __ks.buildLayout(__ks.layoutIndex);
+                        keyboard.flushComposing();
+                        keyboard.pinyinEnabled = !keyboard.pinyinEnabled;
+                        ((android.widget.TextView) v).setText(keyboard.pinyinEnabled ? "\u62fc\u97f3\u5f00" : "\u62fc\u97f3\u5173");
+                        keyboard.buildLayout(keyboard.layoutIndex);
                     } else if ("upper".equals(k)) {
-                        __ks.upperCase = !__ks.upperCase;
-                        ((android.widget.TextView) __v).setText(__ks.upperCase ? "\u5927\u5199\u5f00" : "\u5927\u5199\u5173");
-                        __ks.buildLayout(__ks.layoutIndex);
+                        keyboard.upperCase = !keyboard.upperCase;
+                        ((android.widget.TextView) v).setText(keyboard.upperCase ? "\u5927\u5199\u5f00" : "\u5927\u5199\u5173");
+                        keyboard.buildLayout(keyboard.layoutIndex);
                     } else if ("space".equals(k)) {
-                        __ks.flushComposing();
+                        keyboard.flushComposing();
                         committed.append(' ');
-                        __ks.updateInputView();
+                        keyboard.updateInputView();
                     } else if ("back".equals(k)) {
                         // Backspace trims composing text first, then committed text; with both
                         // empty it does nothing.
                         if (composing.length() > 0) {
                             composing.setLength(composing.length() - 1);
-                            __ks.updateCandidates();
+                            keyboard.updateCandidates();
                         } else if (committed.length() > 0) {
                             committed.setLength(committed.length() - 1);
-                            __ks.updateInputView();
+                            keyboard.updateInputView();
                         }
                     } else if ("clear".equals(k)) {
                         committed.setLength(0);
                         composing.setLength(0);
-                        __ks.updateInputView();
-                        __ks.updateCandidates();
+                        keyboard.updateInputView();
+                        keyboard.updateCandidates();
                     } else if ("cancel".equals(k)) {
-                        __ks.dialog.dismiss();
+                        keyboard.dialog.dismiss();
                     } else if ("ok".equals(k)) {
-                        __ks.commit();
+                        keyboard.commit();
                     }
                 } else {
-                    boolean __isLetter = (k.length() == 1 && Character.isLetter(k.charAt(0)));
+                    boolean isLetter = (k.length() == 1 && Character.isLetter(k.charAt(0)));
                     // Only a single letter on layout 0 with pinyin on goes to composing text; any
                     // other key flushes it and is committed directly.
-                    if (__ks.pinyinEnabled && __ks.layoutIndex == 0 && __isLetter) {
-                        composing.append(__ks.upperCase ? k.toUpperCase() : k);
-                        __ks.updateCandidates();
+                    if (keyboard.pinyinEnabled && keyboard.layoutIndex == 0 && isLetter) {
+                        composing.append(keyboard.upperCase ? k.toUpperCase() : k);
+                        keyboard.updateCandidates();
                     } else {
-                        __ks.flushComposing();
+                        keyboard.flushComposing();
                         // Uppercase applies only to single letters, so multi-character keys keep
                         // their text as is.
-                        committed.append((__ks.upperCase && __isLetter) ? k.toUpperCase() : k);
-                        __ks.updateInputView();
+                        committed.append((keyboard.upperCase && isLetter) ? k.toUpperCase() : k);
+                        keyboard.updateInputView();
                     }
                 }
                 break;
@@ -152,56 +150,56 @@ public final class ClickHandler implements View.OnClickListener {
                 Dialog d = (Dialog) argument;
                 // The dialog is dismissed before the callback runs.
                 d.dismiss();
-                ActionCallback __this = (ActionCallback) receiver;
-                __this.onAction();
+                ActionCallback callback = (ActionCallback) receiver;
+                callback.onAction();
                 break;
             }
 
             default: {
 
-                app.update2.LinkItem __li = (app.update2.LinkItem) receiver;
-                android.app.Activity __host = (android.app.Activity) argument;
+                app.update2.LinkItem link = (app.update2.LinkItem) receiver;
+                android.app.Activity host = (android.app.Activity) argument;
                 // A missing host or a blank URL does nothing.
-                if (__host == null) return;
-                String rawUrl = __li.url;
+                if (host == null) return;
+                String rawUrl = link.url;
                 if (rawUrl == null || rawUrl.trim().length() == 0) return;
                 try {
-                    android.content.Intent __view = new android.content.Intent(
+                    android.content.Intent viewIntent = new android.content.Intent(
                             android.content.Intent.ACTION_VIEW, android.net.Uri.parse(rawUrl));
-                    boolean __systemStub = false;
-                    android.content.pm.ResolveInfo __ri = null;
+                    boolean systemStub = false;
+                    android.content.pm.ResolveInfo resolved = null;
                     try {
-                        android.content.pm.PackageManager __pm = __host.getPackageManager();
+                        android.content.pm.PackageManager pm = host.getPackageManager();
                         // MATCH_DEFAULT_ONLY keeps activities that accept an implicit launch; only
                         // the first match is inspected.
-                        java.util.List<android.content.pm.ResolveInfo> __infos = __pm.queryIntentActivities(
-                                __view, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
-                        __ri = (__infos == null || __infos.isEmpty()) ? null : __infos.get(0);
-                        if (__ri != null) {
-                            String __pkg = (__ri.activityInfo == null) ? "" : __ri.activityInfo.packageName;
+                        java.util.List<android.content.pm.ResolveInfo> infos = pm.queryIntentActivities(
+                                viewIntent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+                        resolved = (infos == null || infos.isEmpty()) ? null : infos.get(0);
+                        if (resolved != null) {
+                            String pkg = (resolved.activityInfo == null) ? "" : resolved.activityInfo.packageName;
                             // An empty or framework package means a system stub rather than a real browser.
-                            if (__pkg.isEmpty() || __pkg.contains(NetUtils.frameworkPackages[0])) __systemStub = true;
+                            if (pkg.isEmpty() || pkg.contains(NetUtils.frameworkPackages[0])) systemStub = true;
                         }
                     } catch (Throwable ignored) {
                     }
                     // A failed lookup leaves the flag false, so the launch is still attempted.
-                    if (__systemStub) {
-                        android.util.Log.w("Browser", "browser is a system stub: " + __ri.activityInfo.packageName);
+                    if (systemStub) {
+                        android.util.Log.w("Browser", "browser is a system stub: " + resolved.activityInfo.packageName);
                         // For a stub, a notice with the URL is shown instead of launching.
-                        NetUtils.showNotice(__host, rawUrl, __host.getString(R.string.link_browser_stub));
+                        NetUtils.showNotice(host, rawUrl, host.getString(R.string.link_browser_stub));
                         return;
                     }
-                    android.content.Intent __open = new android.content.Intent(
+                    android.content.Intent open = new android.content.Intent(
                             android.content.Intent.ACTION_VIEW, android.net.Uri.parse(rawUrl));
-                    __open.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-                    __host.startActivity(__open);
-                } catch (ActivityNotFoundException __e) {
+                    open.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                    host.startActivity(open);
+                } catch (ActivityNotFoundException e) {
                     // Each failure shows a notice with the URL, each with its own message.
-                    android.util.Log.w("Browser", "no browser", __e);
-                    NetUtils.showNotice(__host, rawUrl, __host.getString(R.string.link_no_browser));
-                } catch (Throwable __e) {
-                    android.util.Log.w("Browser", "open url", __e);
-                    NetUtils.showNotice(__host, rawUrl, __host.getString(R.string.link_open_failed));
+                    android.util.Log.w("Browser", "no browser", e);
+                    NetUtils.showNotice(host, rawUrl, host.getString(R.string.link_no_browser));
+                } catch (Throwable e) {
+                    android.util.Log.w("Browser", "open url", e);
+                    NetUtils.showNotice(host, rawUrl, host.getString(R.string.link_open_failed));
                 }
 
             }
@@ -210,13 +208,13 @@ public final class ClickHandler implements View.OnClickListener {
     }
 
     /**
-     * Compared with the other constructor, dialog becomes argument and content becomes receiver;
-     * tag becomes mode.
+     * The same fields in another order: argument first, receiver second, mode third; the flag is
+     * ignored.
      */
-    public ClickHandler(Object dialog, Object content, int tag, boolean strict) {
-        mode = tag;
-        argument = dialog;
-        receiver = content;
+    public ClickHandler(Object argument, Object receiver, int mode, boolean ignored) {
+        this.mode = mode;
+        this.argument = argument;
+        this.receiver = receiver;
     }
 
 }
