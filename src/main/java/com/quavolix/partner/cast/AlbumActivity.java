@@ -32,10 +32,10 @@ import com.quavolix.partner.transfer.TransferService;
 import app.album.PhotoLoader;
 import app.album.PreparedListener;
 import app.album.AlbumActionRunnable;
-import app.album.ItemHolder;
+import app.album.FitVideoRunnable;
 import app.album.VideoCompletionListener;
 import app.album.VideoErrorListener;
-import app.album.SeekRetryRunnable;
+import app.album.ErrorSkipRunnable;
 import app.album.ClickListener;
 import app.album.StartupTask;
 import app.album.PhotoLoadTask;
@@ -62,7 +62,7 @@ import app.transfer.FileEntry;
 import app.transfer.FileStore;
 
 import app.ui.callbacks.UiUtils;
-import callbacks.Address;
+import callbacks.AlbumGridListener;
 import app.focus.FocusHelper;
 
 /**
@@ -211,7 +211,7 @@ public class AlbumActivity extends AppCompatActivity {
         // Before first layout the panel reports 0. The fit is retried from a task posted to the
         // panel with the same video size.
         if (pw <= 0 || ph <= 0) {
-            activity.playerPanel.post(new ItemHolder(activity, vw, vh));
+            activity.playerPanel.post(new FitVideoRunnable(activity, vw, vh));
             return;
         }
         final float vwf = vw;
@@ -852,7 +852,7 @@ public class AlbumActivity extends AppCompatActivity {
         if (index < items.size() - 1) {
             // The delayed task is given the load token that was current at the error.
             final long tokenAtError = loadToken;
-            handler.postDelayed(new SeekRetryRunnable(this, tokenAtError), 2000L);
+            handler.postDelayed(new ErrorSkipRunnable(this, tokenAtError), 2000L);
         }
     }
 
@@ -962,7 +962,7 @@ public class AlbumActivity extends AppCompatActivity {
         // The adapter is built after applyTier so it starts with the current thumbCache. Later
         // tier changes reach it through adapter.loader.
         adapter = new AlbumAdapter(thumbCache, executor);
-        adapter.listener = new Address(this, 4);
+        adapter.listener = new AlbumGridListener(this, 4);
         adapter.setItems(items);
         recyclerView.setAdapter(adapter);
         // Runs after the adapter holds the items list. It may switch to the player and load the

@@ -3,11 +3,11 @@ package app.album;
 import com.quavolix.partner.cast.AlbumActivity;
 
 /** 加载令牌未变（仍是同一项）时，前进到下一项并加载。 */
-public final class SeekRetryRunnable implements Runnable {
+public final class ErrorSkipRunnable implements Runnable {
     public final AlbumActivity activity;
     public final long token;
 
-    public SeekRetryRunnable(AlbumActivity a, long token) {
+    public ErrorSkipRunnable(AlbumActivity a, long token) {
         this.activity = a;
         this.token = token;
     }
