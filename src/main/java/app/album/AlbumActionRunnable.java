@@ -45,16 +45,16 @@ public final class AlbumActionRunnable implements Runnable {
                 break;
             case 6: { AlbumActivity a = activity;
                 // 自动轮播：到末尾则停止，否则前进一项并重新计时。
-                if (a.confirmPending && a.tierConfig != null) {
+                if (a.slideshowActive && a.tierConfig != null) {
                     if (a.index >= a.items.size() - 1) {
-                        a.clearConfirm(true);
+                        a.stopSlideshow(true);
                         UiUtils.showToast(a, a.getString(R.string.tip_mirror_all));
                     } else {
                         a.index++;
                         a.loadCurrent();
-                        if (a.confirmPending) {
-                            a.handler.removeCallbacks(a.confirmRunnable);
-                            a.handler.postDelayed(a.confirmRunnable, a.tierConfig.confirmTimeoutMs);
+                        if (a.slideshowActive) {
+                            a.handler.removeCallbacks(a.slideshowRunnable);
+                            a.handler.postDelayed(a.slideshowRunnable, a.tierConfig.slideshowIntervalMs);
                         }
                     }
                 }

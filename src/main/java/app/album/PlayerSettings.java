@@ -19,11 +19,11 @@ public final class PlayerSettings {
 
     public long qualityDelayMs;
 
-    public long confirmTimeoutMs;
+    public long slideshowIntervalMs;
 
     public boolean highQuality;
 
-    public boolean confirmEnabled;
+    public boolean slideshowEnabled;
 
     public int count;
 

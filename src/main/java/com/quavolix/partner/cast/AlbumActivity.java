@@ -189,14 +189,14 @@ public class AlbumActivity extends AppCompatActivity {
     public long frameBaseTime = 0L;
 
     // ---- Control state ----
-    public boolean confirmPending = false;
+    public boolean slideshowActive = false;
     public long lastKeyTime = 0L;
     public long peakHeapMb = 0L;
     public long peakPssMb = 0L;
     public boolean destroyed = false;
 
     // ---- Deferred ----
-    public final AlbumActionRunnable confirmRunnable = new AlbumActionRunnable(this, 6);
+    public final AlbumActionRunnable slideshowRunnable = new AlbumActionRunnable(this, 6);
     public final AlbumActionRunnable hideHintRunnable = new AlbumActionRunnable(this, 7);
     public final AlbumActionRunnable idleRunnable = new AlbumActionRunnable(this, 8);
     public final AlbumActionRunnable probeTimeoutRunnable = new AlbumActionRunnable(this, 11);
@@ -424,9 +424,9 @@ public class AlbumActivity extends AppCompatActivity {
         counterText.setText(getString(R.string.album_counter, index + 1, items.size()));
         titleText.setText(item.name);
         if (item.showBadge) {
-            // Only a video load cancels a pending confirm here. nextItem and previousItem already
-            // clear it before moving.
-            clearConfirm(false);
+            // Only a video load stops a running slideshow here. nextItem and previousItem already
+            // stop it before moving.
+            stopSlideshow(false);
         }
         if (item.showBadge) {
             UiUtils.setVisible(imageView, false);
@@ -502,13 +502,13 @@ public class AlbumActivity extends AppCompatActivity {
         handler.postDelayed(hideHintRunnable, 3000L);
     }
 
-    public final void clearConfirm(boolean showToast) {
-        // Shows the toast only when a confirm was pending and the caller asked for it.
-        if (confirmPending && showToast) {
+    public final void stopSlideshow(boolean showToast) {
+        // Shows the toast only when a slideshow was running and the caller asked for it.
+        if (slideshowActive && showToast) {
             UiUtils.showToast(this, getString(R.string.album_isCancel));
         }
-        confirmPending = false;
-        handler.removeCallbacks(confirmRunnable);
+        slideshowActive = false;
+        handler.removeCallbacks(slideshowRunnable);
     }
 
     public final void stopPlayback() {
@@ -587,7 +587,7 @@ public class AlbumActivity extends AppCompatActivity {
                     finish();
                 } else {
                     inMenu = true;
-                    clearConfirm(false);
+                    stopSlideshow(false);
                     // A new token voids the pending start watchdog, error skip and video setup.
                     loadToken++;
                     handler.removeCallbacks(loadTimeoutRunnable);
@@ -637,24 +637,24 @@ public class AlbumActivity extends AppCompatActivity {
                 togglePlay();
                 return true;
             }
-            // Photos: the first OK arms the pending action, a second OK cancels it.
-            if (tierConfig == null || !tierConfig.confirmEnabled) {
+            // Photos: the first OK starts the slideshow, a second OK stops it.
+            if (tierConfig == null || !tierConfig.slideshowEnabled) {
                 UiUtils.showToast(this, getString(R.string.album_canNotDelete));
                 return true;
             }
-            // Confirm needs at least two items. Its timeout comes from the tier: 4 s at tier 3 and
-            // 5 s at tier 2.
+            // A slideshow needs at least two items. Its interval comes from the tier: 4 s at tier 3
+            // and 5 s at tier 2.
             if (items.size() < 2) {
                 UiUtils.showToast(this, getString(R.string.album_isEmptyALL));
                 return true;
             }
-            if (confirmPending) {
-                clearConfirm(true);
+            if (slideshowActive) {
+                stopSlideshow(true);
             } else {
-                confirmPending = true;
+                slideshowActive = true;
                 UiUtils.showToast(this, getString(R.string.album_clipConfirm));
-                handler.removeCallbacks(confirmRunnable);
-                handler.postDelayed(confirmRunnable, tierConfig.confirmTimeoutMs);
+                handler.removeCallbacks(slideshowRunnable);
+                handler.postDelayed(slideshowRunnable, tierConfig.slideshowIntervalMs);
             }
             updateHint();
             return true;
@@ -757,8 +757,8 @@ public class AlbumActivity extends AppCompatActivity {
             cfg.maxVideoHeight = hwCaps != null && hwCaps.level >= CODEC_4K ? 2160 : 1080;
             cfg.highQuality = true;
             cfg.qualityDelayMs = 500L;
-            cfg.confirmEnabled = true;
-            cfg.confirmTimeoutMs = 4000L;
+            cfg.slideshowEnabled = true;
+            cfg.slideshowIntervalMs = 4000L;
             cfg.thumbPreload = 250;
             cfg.thumbSize = 480;
         } else if (t == 2) {
@@ -769,8 +769,8 @@ public class AlbumActivity extends AppCompatActivity {
             cfg.maxVideoHeight = 1080;
             cfg.highQuality = true;
             cfg.qualityDelayMs = 1500L;
-            cfg.confirmEnabled = true;
-            cfg.confirmTimeoutMs = 5000L;
+            cfg.slideshowEnabled = true;
+            cfg.slideshowIntervalMs = 5000L;
             cfg.thumbPreload = 150;
             cfg.thumbSize = 360;
         } else {
@@ -781,8 +781,8 @@ public class AlbumActivity extends AppCompatActivity {
             cfg.maxVideoHeight = 720;
             cfg.highQuality = false;
             cfg.qualityDelayMs = 0L;
-            cfg.confirmEnabled = false;
-            cfg.confirmTimeoutMs = 0L;
+            cfg.slideshowEnabled = false;
+            cfg.slideshowIntervalMs = 0L;
             cfg.thumbPreload = 0;
             cfg.thumbSize = 240;
         }
@@ -811,9 +811,9 @@ public class AlbumActivity extends AppCompatActivity {
             adapter.loader = thumbCache;
         }
 
-        // Tier 1 has confirm disabled, so any pending confirm flag is dropped.
+        // Tier 1 has the slideshow disabled, so a running slideshow's flag is dropped.
         if (tier < 2) {
-            confirmPending = false;
+            slideshowActive = false;
         }
         updateHint();
     }
@@ -980,9 +980,9 @@ public class AlbumActivity extends AppCompatActivity {
     public final void onDestroy() {
         destroyed = true;
         handler.removeCallbacks(hideHintRunnable);
-        // Drops every pending post, including confirm, stall and load-timeout tasks.
+        // Drops every pending post, including slideshow, stall and load-timeout tasks.
         handler.removeCallbacksAndMessages(null);
-        clearConfirm(false);
+        stopSlideshow(false);
         stopPlayback();
         // Sampled before the caches are cleared so the peak reflects the loaded state.
         samplePeakMemory();
@@ -1004,7 +1004,7 @@ public class AlbumActivity extends AppCompatActivity {
     public final void onPause() {
         destroyed = false;
         handler.removeCallbacks(hideHintRunnable);
-        clearConfirm(false);
+        stopSlideshow(false);
         // Only auto-pauses a video that was playing, so a user-paused video stays paused after
         // resume.
         if (playing) {
@@ -1074,8 +1074,8 @@ public class AlbumActivity extends AppCompatActivity {
 
     public final void nextItem() {
         if (items.isEmpty()) return;
-        // A pending confirm is cancelled even when the move is refused at the end.
-        clearConfirm(false);
+        // A running slideshow is stopped even when the move is refused at the end.
+        stopSlideshow(false);
         // The list does not wrap; the last item shows a toast instead.
         if (index >= items.size() - 1) {
             UiUtils.showToast(this, getString(R.string.album_toBottom));
@@ -1087,7 +1087,7 @@ public class AlbumActivity extends AppCompatActivity {
 
     public final void previousItem() {
         if (items.isEmpty()) return;
-        clearConfirm(false);
+        stopSlideshow(false);
         if (index <= 0) {
             UiUtils.showToast(this, getString(R.string.album_toTop));
             return;
@@ -1139,13 +1139,13 @@ public class AlbumActivity extends AppCompatActivity {
     }
 
     public final void updateHint() {
-        // Does nothing until applyTier has set tierConfig. A pending confirm takes priority over
+        // Does nothing until applyTier has set tierConfig. A running slideshow takes priority over
         // the video and photo hints.
         if (hintText == null || tierConfig == null) {
             return;
         }
         final MediaItem cur = currentItem();
-        if (confirmPending) {
+        if (slideshowActive) {
             hintText.setText(R.string.album_confirmHint);
         } else if (cur != null && cur.showBadge) {
             hintText.setText(playing ? R.string.album_playHint : R.string.album_pauseHint);

@@ -227,26 +227,26 @@ public class AlbumActivityTest {
         assertEquals("a.jpg", text(a, R.id.title_text));
 
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(a.confirmPending);
+        assertTrue(a.slideshowActive);
         assertEquals(a.getString(R.string.album_clipConfirm), ShadowToast.getTextOfLatestToast());
         assertEquals(a.getString(R.string.album_confirmHint), text(a, R.id.hint_text));
         advance(a, 5100);
         assertEquals("b.jpg", text(a, R.id.title_text));
         // At the last item the slideshow stops by itself.
         advance(a, 5100);
-        assertFalse(a.confirmPending);
+        assertFalse(a.slideshowActive);
         assertEquals(a.getString(R.string.tip_mirror_all), ShadowToast.getTextOfLatestToast());
 
         // A second OK stops it.
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertFalse(a.confirmPending);
+        assertFalse(a.slideshowActive);
         assertEquals(a.getString(R.string.album_isCancel), ShadowToast.getTextOfLatestToast());
 
         // The low tier has no slideshow.
         a.forceTier("low");
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertFalse(a.confirmPending);
+        assertFalse(a.slideshowActive);
         assertEquals(a.getString(R.string.album_canNotDelete), ShadowToast.getTextOfLatestToast());
 
         // Back: the grid with both items, then the screen closes.
@@ -357,6 +357,6 @@ public class AlbumActivityTest {
         assertNotNull(a.hwCaps);
         assertFalse(a.hwCaps.h264Hw);
         assertEquals(1, a.tier);
-        assertFalse(a.tierConfig.confirmEnabled);
+        assertFalse(a.tierConfig.slideshowEnabled);
     }
 }
