@@ -64,7 +64,7 @@ public final class AlbumActionRunnable implements Runnable {
                 // 定期重新扫描文件列表，有变化时刷新界面。
                 boolean lastEmpty;
                 if (a.destroyed) return;
-                a.handler.removeCallbacks(a.hideHintRunnable);
+                a.handler.removeCallbacks(a.rescanRunnable);
                 ArrayList<MediaItem> files = a.items;
                 lastEmpty = files.isEmpty();
                 MediaItem shown = a.currentItem();
@@ -80,12 +80,12 @@ public final class AlbumActionRunnable implements Runnable {
                             UiUtils.setVisible(a.recyclerView, !empty);
                             if (a.adapter != null) a.adapter.setItems(files);
                             if (!empty) {
-                                a.pendingTimestamp = System.currentTimeMillis();
+                                a.lastChangeTime = System.currentTimeMillis();
                                 if (lastEmpty) {
                                     Log.i("AlbumActivity", "cast arrived while waiting, count=" + files.size() + " -> 等判定窗口");
-                                    a.ready = true;
-                                    a.handler.removeCallbacks(a.idleRunnable);
-                                    a.handler.postDelayed(a.idleRunnable, 1200);
+                                    a.settling = true;
+                                    a.handler.removeCallbacks(a.settleRunnable);
+                                    a.handler.postDelayed(a.settleRunnable, 1200);
                                 } else {
                                     a.recyclerView.post(new AlbumActionRunnable(a, 9));
                                 }
@@ -104,19 +104,19 @@ public final class AlbumActionRunnable implements Runnable {
                         if (a.adapter != null) a.adapter.setItems(files);
                     }
                 }
-                a.handler.postDelayed(a.hideHintRunnable, a.inMenu && files.isEmpty() ? 1000
-                        : a.ready ? 400 : 3000);
+                a.handler.postDelayed(a.rescanRunnable, a.inMenu && files.isEmpty() ? 1000
+                        : a.settling ? 400 : 3000);
                 break;
             }
             case 8: { AlbumActivity a = activity;
                 // 投送文件稳定后：单个文件全屏，多个文件显示九宫格；仍有新文件到达则继续等待。
-                a.ready = false;
+                a.settling = false;
                 if (a.destroyed || !a.inMenu) return;
                 ArrayList<MediaItem> left = a.items;
                 if (left.isEmpty()) return;
-                if (System.currentTimeMillis() - a.pendingTimestamp < 1100) {
-                    a.ready = true;
-                    a.handler.postDelayed(a.idleRunnable, 1200);
+                if (System.currentTimeMillis() - a.lastChangeTime < 1100) {
+                    a.settling = true;
+                    a.handler.postDelayed(a.settleRunnable, 1200);
                 } else if (left.size() == 1) {
                     Log.i("AlbumActivity", "cast settled: 单个文件 -> 全屏");
                     a.showPlayer();

@@ -17,11 +17,11 @@ public final class PlayerSettings {
 
     public int maxImageSize;
 
-    public long qualityDelayMs;
+    public long autoNextDelayMs;
 
     public long slideshowIntervalMs;
 
-    public boolean highQuality;
+    public boolean autoNext;
 
     public boolean slideshowEnabled;
 

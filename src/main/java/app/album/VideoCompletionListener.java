@@ -25,8 +25,8 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
                 + " dropped=" + a.droppedFrames + " elapsed=" + watched + "ms");
         MediaItem cur = a.currentItem();
         if (cur != null && cur.showBadge) {
-            if (a.tierConfig != null && a.tierConfig.highQuality) {
-                a.handler.postDelayed(a.loadTimeoutRunnable, a.tierConfig.qualityDelayMs);
+            if (a.tierConfig != null && a.tierConfig.autoNext) {
+                a.handler.postDelayed(a.autoNextRunnable, a.tierConfig.autoNextDelayMs);
             } else {
                 UiUtils.setVisible(a.errorText, true);
                 a.errorText.setText(R.string.tip_play_end);

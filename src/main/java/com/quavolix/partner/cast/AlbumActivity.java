@@ -96,8 +96,8 @@ public class AlbumActivity extends AppCompatActivity {
     public long lastProgressTime = 0L;
     public boolean stalled = false;
     // 投送到达后的判定窗口（AlbumActionRunnable 7/8）。
-    public boolean ready = false;
-    public long pendingTimestamp = 0L;
+    public boolean settling = false;
+    public long lastChangeTime = 0L;
     // 读取已接收照片与视频所需的权限。
     public static final String[] PERMISSIONS = {
             "android.permission.READ_EXTERNAL_STORAGE",
@@ -176,7 +176,7 @@ public class AlbumActivity extends AppCompatActivity {
             new VideoCompletionListener(this);
     public final VideoErrorListener errorListener = new VideoErrorListener(this);
     public final AlbumActionRunnable stallRunnable = new AlbumActionRunnable(this, 1);
-    public final AlbumActionRunnable loadTimeoutRunnable = new AlbumActionRunnable(this, 2);
+    public final AlbumActionRunnable autoNextRunnable = new AlbumActionRunnable(this, 2);
     public final AlbumActionRunnable progressRunnable = new AlbumActionRunnable(this, 3);
     public boolean prepared = false;
     public boolean playing = false;
@@ -197,9 +197,9 @@ public class AlbumActivity extends AppCompatActivity {
 
     // ---- Deferred ----
     public final AlbumActionRunnable slideshowRunnable = new AlbumActionRunnable(this, 6);
-    public final AlbumActionRunnable hideHintRunnable = new AlbumActionRunnable(this, 7);
-    public final AlbumActionRunnable idleRunnable = new AlbumActionRunnable(this, 8);
-    public final AlbumActionRunnable probeTimeoutRunnable = new AlbumActionRunnable(this, 11);
+    public final AlbumActionRunnable rescanRunnable = new AlbumActionRunnable(this, 7);
+    public final AlbumActionRunnable settleRunnable = new AlbumActionRunnable(this, 8);
+    public final AlbumActionRunnable memorySampleRunnable = new AlbumActionRunnable(this, 11);
 
     /**
      * 把视频按原始宽高比适配进播放区（等比缩放居中，信箱/黑边）。
@@ -409,7 +409,7 @@ public class AlbumActivity extends AppCompatActivity {
         firstFrameLogged = false;
         droppedFrames = 0;
         handler.removeCallbacks(stallRunnable);
-        handler.removeCallbacks(loadTimeoutRunnable);
+        handler.removeCallbacks(autoNextRunnable);
         // activeToken stays -1 unless the video branch below starts a load.
         activeToken = -1L;
         if (item == null) {
@@ -486,7 +486,7 @@ public class AlbumActivity extends AppCompatActivity {
 
     public final void showPlayer() {
         inMenu = false;
-        scheduleHintHide();
+        scheduleRescan();
         UiUtils.setVisible(menuPanel, false);
         UiUtils.setVisible(playerPanel, true);
         UiUtils.setVisible(counterText, true);
@@ -497,9 +497,9 @@ public class AlbumActivity extends AppCompatActivity {
         loadCurrent();
     }
 
-    public final void scheduleHintHide() {
-        handler.removeCallbacks(hideHintRunnable);
-        handler.postDelayed(hideHintRunnable, 3000L);
+    public final void scheduleRescan() {
+        handler.removeCallbacks(rescanRunnable);
+        handler.postDelayed(rescanRunnable, 3000L);
     }
 
     public final void stopSlideshow(boolean showToast) {
@@ -590,7 +590,7 @@ public class AlbumActivity extends AppCompatActivity {
                     stopSlideshow(false);
                     // A new token voids the pending start watchdog, error skip and video setup.
                     loadToken++;
-                    handler.removeCallbacks(loadTimeoutRunnable);
+                    handler.removeCallbacks(autoNextRunnable);
                     stopPlayback();
                     UiUtils.setVisible(playerPanel, false);
                     UiUtils.setVisible(menuPanel, true);
@@ -615,7 +615,7 @@ public class AlbumActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    scheduleHintHide();
+                    scheduleRescan();
                 }
             }
             return true;
@@ -755,8 +755,8 @@ public class AlbumActivity extends AppCompatActivity {
             cfg.preloadAhead = 2;
             // 2160 only when probed caps report 4K. Without caps the top tier caps video at 1080.
             cfg.maxVideoHeight = hwCaps != null && hwCaps.level >= CODEC_4K ? 2160 : 1080;
-            cfg.highQuality = true;
-            cfg.qualityDelayMs = 500L;
+            cfg.autoNext = true;
+            cfg.autoNextDelayMs = 500L;
             cfg.slideshowEnabled = true;
             cfg.slideshowIntervalMs = 4000L;
             cfg.thumbPreload = 250;
@@ -767,8 +767,8 @@ public class AlbumActivity extends AppCompatActivity {
             cfg.count = 1;
             cfg.preloadAhead = 2;
             cfg.maxVideoHeight = 1080;
-            cfg.highQuality = true;
-            cfg.qualityDelayMs = 1500L;
+            cfg.autoNext = true;
+            cfg.autoNextDelayMs = 1500L;
             cfg.slideshowEnabled = true;
             cfg.slideshowIntervalMs = 5000L;
             cfg.thumbPreload = 150;
@@ -779,8 +779,8 @@ public class AlbumActivity extends AppCompatActivity {
             cfg.count = 0;
             cfg.preloadAhead = 1;
             cfg.maxVideoHeight = 720;
-            cfg.highQuality = false;
-            cfg.qualityDelayMs = 0L;
+            cfg.autoNext = false;
+            cfg.autoNextDelayMs = 0L;
             cfg.slideshowEnabled = false;
             cfg.slideshowIntervalMs = 0L;
             cfg.thumbPreload = 0;
@@ -972,15 +972,15 @@ public class AlbumActivity extends AppCompatActivity {
         // call returns early here.
         forceTier(forcedTier);
         checkAutotestIntent(getIntent());
-        // 30 秒后的兜底检查。
-        handler.postDelayed(probeTimeoutRunnable, 30000L);
+        // 30 秒后开始定期采样内存峰值。
+        handler.postDelayed(memorySampleRunnable, 30000L);
     }
 
     @Override
     public final void onDestroy() {
         destroyed = true;
-        handler.removeCallbacks(hideHintRunnable);
-        // Drops every pending post, including slideshow, stall and load-timeout tasks.
+        handler.removeCallbacks(rescanRunnable);
+        // Drops every pending post, including slideshow, stall and auto-next tasks.
         handler.removeCallbacksAndMessages(null);
         stopSlideshow(false);
         stopPlayback();
@@ -1003,7 +1003,7 @@ public class AlbumActivity extends AppCompatActivity {
     @Override
     public final void onPause() {
         destroyed = false;
-        handler.removeCallbacks(hideHintRunnable);
+        handler.removeCallbacks(rescanRunnable);
         stopSlideshow(false);
         // Only auto-pauses a video that was playing, so a user-paused video stays paused after
         // resume.
@@ -1033,7 +1033,7 @@ public class AlbumActivity extends AppCompatActivity {
             }
         }
         UiUtils.post(new AlbumActionRunnable(this, 13));
-        scheduleHintHide();
+        scheduleRescan();
     }
 
     @Override
@@ -1175,7 +1175,7 @@ public class AlbumActivity extends AppCompatActivity {
             UiUtils.setVisible(recyclerView, false);
             UiUtils.setVisible(emptyText, true);
             UiUtils.setVisible(counterText, false);
-            scheduleHintHide();
+            scheduleRescan();
         } else {
             UiUtils.setVisible(counterText, true);
             showPlayer();
