@@ -48,9 +48,9 @@ public final class ImageLoadedRunnable implements Runnable {
             // 配置了时长时淡入，否则直接完全显示。
             View fade = a.imageView;
             try {
-                if (a.tierConfig != null && a.tierConfig.thumbPreload > 0) {
+                if (a.tierConfig != null && a.tierConfig.fadeInMs > 0) {
                     fade.setAlpha(0f);
-                    fade.animate().alpha(1f).setDuration(a.tierConfig.thumbPreload).start();
+                    fade.animate().alpha(1f).setDuration(a.tierConfig.fadeInMs).start();
                 } else {
                     fade.setAlpha(1f);
                 }

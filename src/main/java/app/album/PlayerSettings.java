@@ -13,7 +13,7 @@ public final class PlayerSettings {
 
     public int height;
 
-    public int thumbPreload;
+    public int fadeInMs;
 
     public int maxImageSize;
 
@@ -25,7 +25,7 @@ public final class PlayerSettings {
 
     public boolean slideshowEnabled;
 
-    public int count;
+    public int preloadBehind;
 
     public int cacheSizeMb;
 

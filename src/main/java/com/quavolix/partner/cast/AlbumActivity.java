@@ -465,10 +465,10 @@ public class AlbumActivity extends AppCompatActivity {
             runAsync(new PhotoLoadTask(this, photoPath, token, item));
             // Preload neighbouring photos within the tier's range.
             if (tierConfig != null) {
-                // Preload window example: at tier 2 (count 1, preloadAhead 2) and index 5, this
+                // Preload window example: at tier 2 (preloadBehind 1, preloadAhead 2) and index 5, this
                 // queues 4, 6 and 7; at tier 1 it queues only 6. Out-of-range indices, the current
                 // index and videos are skipped.
-                for (int i = index - tierConfig.count;
+                for (int i = index - tierConfig.preloadBehind;
                      i <= index + tierConfig.preloadAhead;
                      i++) {
                     if (i < 0 || i >= items.size() || i == index) {
@@ -751,7 +751,7 @@ public class AlbumActivity extends AppCompatActivity {
         if (t == 3) {
             cfg.maxImageSize = 2560;
             cfg.cacheSizeMb = 48;
-            cfg.count = 1;
+            cfg.preloadBehind = 1;
             cfg.preloadAhead = 2;
             // 2160 only when probed caps report 4K. Without caps the top tier caps video at 1080.
             cfg.maxVideoHeight = hwCaps != null && hwCaps.level >= CODEC_4K ? 2160 : 1080;
@@ -759,31 +759,31 @@ public class AlbumActivity extends AppCompatActivity {
             cfg.autoNextDelayMs = 500L;
             cfg.slideshowEnabled = true;
             cfg.slideshowIntervalMs = 4000L;
-            cfg.thumbPreload = 250;
+            cfg.fadeInMs = 250;
             cfg.thumbSize = 480;
         } else if (t == 2) {
             cfg.maxImageSize = 1920;
             cfg.cacheSizeMb = 24;
-            cfg.count = 1;
+            cfg.preloadBehind = 1;
             cfg.preloadAhead = 2;
             cfg.maxVideoHeight = 1080;
             cfg.autoNext = true;
             cfg.autoNextDelayMs = 1500L;
             cfg.slideshowEnabled = true;
             cfg.slideshowIntervalMs = 5000L;
-            cfg.thumbPreload = 150;
+            cfg.fadeInMs = 150;
             cfg.thumbSize = 360;
         } else {
             cfg.maxImageSize = 1280;
             cfg.cacheSizeMb = 12;
-            cfg.count = 0;
+            cfg.preloadBehind = 0;
             cfg.preloadAhead = 1;
             cfg.maxVideoHeight = 720;
             cfg.autoNext = false;
             cfg.autoNextDelayMs = 0L;
             cfg.slideshowEnabled = false;
             cfg.slideshowIntervalMs = 0L;
-            cfg.thumbPreload = 0;
+            cfg.fadeInMs = 0;
             cfg.thumbSize = 240;
         }
         tierConfig = cfg;
