@@ -5,7 +5,7 @@ import app.transfer.FileEntry;
 import java.io.File;
 
 public final class MediaItem {
-    public final boolean showBadge;
+    public final boolean isVideo;
 
     public final FileEntry source;
 
@@ -19,11 +19,11 @@ public final class MediaItem {
     public final String name;
 
 
-    public MediaItem(FileEntry entry, String name, boolean image) {
+    public MediaItem(FileEntry entry, String name, boolean isVideo) {
         this.file = entry.file;
         this.url = entry.uri;
         this.name = name;
-        this.showBadge = image;
+        this.isVideo = isVideo;
         // An entry size of 0 with a 2048-byte file gives 2048; no size and no file gives 0.
         this.size = (entry.size > 0) ? entry.size : (file != null ? file.length() : 0);
         this.source = entry;

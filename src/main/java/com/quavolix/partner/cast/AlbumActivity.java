@@ -423,12 +423,12 @@ public class AlbumActivity extends AppCompatActivity {
         }
         counterText.setText(getString(R.string.album_counter, index + 1, items.size()));
         titleText.setText(item.name);
-        if (item.showBadge) {
+        if (item.isVideo) {
             // Only a video load stops a running slideshow here. nextItem and previousItem already
             // stop it before moving.
             stopSlideshow(false);
         }
-        if (item.showBadge) {
+        if (item.isVideo) {
             UiUtils.setVisible(imageView, false);
             UiUtils.setVisible(videoView, true);
             UiUtils.setVisible(errorText, false);
@@ -475,7 +475,7 @@ public class AlbumActivity extends AppCompatActivity {
                         continue;
                     }
                     MediaItem nb = items.get(i);
-                    if (!nb.showBadge) {
+                    if (!nb.isVideo) {
                         runAsync(new MediaTask(this, nb, 0));
                     }
                 }
@@ -625,7 +625,7 @@ public class AlbumActivity extends AppCompatActivity {
             return super.dispatchKeyEvent(event);
         }
         final MediaItem cur = currentItem();
-        final boolean isVideo = cur != null && cur.showBadge;
+        final boolean isVideo = cur != null && cur.isVideo;
         // OK and play/pause ignore key repeats.
         if (code == KeyEvent.KEYCODE_DPAD_CENTER
                 || code == KeyEvent.KEYCODE_ENTER
@@ -1022,7 +1022,7 @@ public class AlbumActivity extends AppCompatActivity {
             resumeAfterPause = false;
             final MediaItem cur = currentItem();
             // Restarts only if the current item is still a prepared video.
-            if (cur != null && cur.showBadge && prepared && !playing) {
+            if (cur != null && cur.isVideo && prepared && !playing) {
                 try {
                     videoView.start();
                     playing = true;
@@ -1147,7 +1147,7 @@ public class AlbumActivity extends AppCompatActivity {
         final MediaItem cur = currentItem();
         if (slideshowActive) {
             hintText.setText(R.string.album_confirmHint);
-        } else if (cur != null && cur.showBadge) {
+        } else if (cur != null && cur.isVideo) {
             hintText.setText(playing ? R.string.album_playHint : R.string.album_pauseHint);
         } else {
             hintText.setText(R.string.album_imgHint);
@@ -1250,8 +1250,8 @@ public class AlbumActivity extends AppCompatActivity {
                         Locale.US);
             }
             boolean added = false;
-            // Images are checked before videos. Items built from videoExtensions get showBadge
-            // true, which the rest of this class reads as the video flag.
+            // Images are checked before videos. Items built from videoExtensions get isVideo
+            // true.
             for (String image : imageExtensions) {
                 if (image.equals(ext)) {
                     items.add(new MediaItem(file, name, false));
