@@ -14,14 +14,14 @@ public final class ImageLoadedRunnable implements Runnable {
     public final PhotoLoadTask owner;
     public final Bitmap bitmap;
     public final int sample;
-    public final long startMs;
+    public final long costMs;
     public final long heapMb;
 
-    public ImageLoadedRunnable(PhotoLoadTask owner, Bitmap bitmap, int sample, long startMs, long heapMb) {
+    public ImageLoadedRunnable(PhotoLoadTask owner, Bitmap bitmap, int sample, long costMs, long heapMb) {
         this.owner = owner;
         this.bitmap = bitmap;
         this.sample = sample;
-        this.startMs = startMs;
+        this.costMs = costMs;
         this.heapMb = heapMb;
     }
 
@@ -29,7 +29,7 @@ public final class ImageLoadedRunnable implements Runnable {
     public final void run() {
         PhotoLoadTask task = this.owner;
         AlbumActivity a = task.activity;
-        if (a.destroyed || task.t0 != a.loadToken) return;
+        if (a.destroyed || task.token != a.loadToken) return;
         Bitmap b = this.bitmap;
         UiUtils.setVisible(a.progressBar, false);
         if (b == null) {
@@ -60,6 +60,6 @@ public final class ImageLoadedRunnable implements Runnable {
         }
         Log.i("EtvPerf", "IMG_LOAD name=" + task.item.name + " sample=" + this.sample
                 + " px=" + (b == null ? "0x0" : b.getWidth() + "x" + b.getHeight())
-                + " cost=" + this.startMs + "ms heap=" + this.heapMb + "MB");
+                + " cost=" + this.costMs + "ms heap=" + this.heapMb + "MB");
     }
 }

@@ -30,8 +30,6 @@ public final class MediaTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                AlbumActivity activity = this.activity;
-                MediaItem item = this.item;
                 try {
                     // The returned bitmap is discarded.
                     activity.mainCache.loadBitmap(item.getPlayableUrl());
@@ -44,8 +42,6 @@ public final class MediaTask implements Runnable {
             }
 
             default: {
-                AlbumActivity activity = this.activity;
-                MediaItem item = this.item;
                 MediaMetadataRetriever retriever = null;
                 // Any failure here is a non-critical probe and is just skipped.
                 try {
@@ -63,7 +59,6 @@ public final class MediaTask implements Runnable {
                     }
 
                     // Read the video resolution to check it against the configured limit.
-                    String[] assets = AlbumActivity.imageExtensions;
                     int w = 0;
                     // Missing or non-numeric metadata leaves the side at 0, which the checks below
                     // treat as unknown and never as too big.
@@ -80,11 +75,11 @@ public final class MediaTask implements Runnable {
                     }
                     PlayerSettings tc = activity.tierConfig;
                     // Without tier settings the height limit defaults to 720.
-                    int limituY = (tc != null ? tc.maxVideoHeight : 720);
+                    int maxHeight = (tc != null ? tc.maxVideoHeight : 720);
                     // Widest 16:9 frame allowed at that height.
-                    int widemax = limituY * 16 / 9;
-                    final boolean tooBigY = (h > 0 && h > limituY);
-                    final boolean tooBigW = (w > 0 && w > widemax);
+                    int maxWidth = maxHeight * 16 / 9;
+                    final boolean tooBigY = (h > 0 && h > maxHeight);
+                    final boolean tooBigW = (w > 0 && w > maxWidth);
                     // If either side exceeds the limit, notify the UI.
                     if (tooBigY || tooBigW) {
                         UiUtils.runOnMain(new Worker(this, 2));

@@ -11,29 +11,25 @@ public final class PhotoLoadTask implements Runnable {
 
     public final String path;
 
-    public final long t0;
+    public final long token;
 
     public final MediaItem item;
 
 
     /**
-     * Holds the activity, the path to decode, the request start time t0 and the item, all final,
-     * for use on the executor thread.
+     * Holds the activity, the path to decode, the load token of the request and the item, all
+     * final, for use on the executor thread.
      */
-    public PhotoLoadTask(AlbumActivity activity, String path, long t0, MediaItem item) {
+    public PhotoLoadTask(AlbumActivity activity, String path, long token, MediaItem item) {
         this.activity = activity;
         this.path = path;
-        this.t0 = t0;
+        this.token = token;
         this.item = item;
     }
 
     @Override
 
     public void run() {
-
-        String path = this.path;
-
-        AlbumActivity activity = this.activity;
 
         // Stays 1 if reading the bounds fails for any reason.
         int sampleSize = 1;
@@ -58,7 +54,7 @@ public final class PhotoLoadTask implements Runnable {
         }
 
         // Timing starts after the bounds pass, so elapsedMs covers only the bitmap load.
-        long t1 = android.os.SystemClock.elapsedRealtime();
+        long loadStart = android.os.SystemClock.elapsedRealtime();
 
         android.graphics.Bitmap bitmap;
 
@@ -84,7 +80,7 @@ public final class PhotoLoadTask implements Runnable {
 
         }
 
-        long elapsedMs = android.os.SystemClock.elapsedRealtime() - t1;
+        long elapsedMs = android.os.SystemClock.elapsedRealtime() - loadStart;
 
         long heapMb = 0;
 
