@@ -33,7 +33,6 @@ public final class AlbumActionRunnable implements Runnable {
             }
             case 2: { AlbumActivity a = activity;
                 // 自动播下一项。
-                String[] exts = AlbumActivity.imageExtensions;
                 a.nextItem();
                 break;
             }
@@ -134,7 +133,6 @@ public final class AlbumActionRunnable implements Runnable {
             }
             case 10: { AlbumActivity a = activity;
                 // 探测设备能力并评定性能等级。
-                String[] exts = AlbumActivity.imageExtensions;
                 PlaybackPosition memory = a.readMemoryInfo();
                 CodecCaps caps;
                 try { caps = MediaPrep.probeCodecs(); }
@@ -160,10 +158,8 @@ public final class AlbumActionRunnable implements Runnable {
                 }
                 break;
             }
-            case 12: { AlbumActivity a = activity;
-                boolean gone = a.destroyed;
+            case 12:
                 break;
-            }
             case 13: {
                 try {
                     AlbumActivity a = activity;

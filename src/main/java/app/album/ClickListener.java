@@ -25,7 +25,7 @@ public final class ClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         switch (kind) {
-            case 0: { String[] exts = AlbumActivity.imageExtensions;
+            case 0: {
                 final AlbumActivity a = (AlbumActivity) target;
                 // 统计文件数与总大小，确认后清空。
                 a.scanMedia();

@@ -27,11 +27,10 @@ public final class PhotoLoader {
   public static volatile ContentResolver resolver;
 
   public PhotoLoader(int maxMemBytes) {
-    int i = maxMemBytes;
     // A budget of zero or less falls back to 4194304 bytes (4 MiB).
-    if (i <= 0)
-      i = 4194304; 
-    this.cache = new BitmapCache(i);
+    if (maxMemBytes <= 0)
+      maxMemBytes = 4194304; 
+    this.cache = new BitmapCache(maxMemBytes);
   }
 
   /**
@@ -67,8 +66,7 @@ public final class PhotoLoader {
       is = (resolver == null) ? null : resolver.openInputStream(Uri.parse(path));
       if (is == null)
         return null; 
-      Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
-      return bitmap;
+      return BitmapFactory.decodeStream(is, null, opts);
     } catch (Throwable t) {
       Log.w("PhotoLoader", "decode stream " + path, t);
       return null;
@@ -125,13 +123,13 @@ public final class PhotoLoader {
       } catch (Throwable t) {
         return null;
       } 
-      int i = opts.outWidth;
+      int iw = opts.outWidth;
       int ih = opts.outHeight;
-      if (i <= 0 || ih <= 0) {
+      if (iw <= 0 || ih <= 0) {
         Log.w("PhotoLoader", "bad bounds: " + path);
         return null;
       } 
-      int sample = calculateSampleSize(i, ih, this.maxWidth, this.maxHeight);
+      int sample = calculateSampleSize(iw, ih, this.maxWidth, this.maxHeight);
       // Each retry halves the resolution once more.
       for (int k = 0; k < attempt && sample < 64; k++)
         sample <<= 1; 
@@ -205,7 +203,7 @@ public final class PhotoLoader {
       return null; 
     Bitmap b = null;
     try {
-      b = (Bitmap)c.get(path);
+      b = c.get(path);
     } catch (Throwable throwable) {}
     if (b != null) {
       boolean recycled = true;

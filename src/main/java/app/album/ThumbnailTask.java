@@ -27,10 +27,8 @@ public final class ThumbnailTask implements Runnable {
             loader.clearCache();
         } catch (Throwable ignored) {
         }
-        final android.graphics.Bitmap fb = b;
-
         // Posted even when the bitmap is null, so the UI side always gets a result for this
         // holder.
-        UiUtils.runOnMain(new BackgroundTask(2, this, fb));
+        UiUtils.runOnMain(new BackgroundTask(2, this, b));
     }
 }

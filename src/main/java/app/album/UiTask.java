@@ -37,14 +37,14 @@ public final class UiTask implements Runnable {
                 a = (AlbumActivity) wrapper.first;
                 if (a.destroyed) return;
                 UiUtils.showToast(a, a.getString(R.string.tip_cleared, n, (String) wrapper.second));
-                ((AlbumActivity) wrapper.first).reloadItems();
+                a.reloadItems();
                 break;
             }
             default: int port = this.value;
-                AtomicBoolean ow = (AtomicBoolean) this.payload;
+                AtomicBoolean reachable = (AtomicBoolean) this.payload;
                 String ip = NetUtils.getLocalIpv4();
-                if (ip != null && HttpServer.probePort(port, ip)) ow.set(true);
-                else if (HttpServer.probePort(port, "127.0.0.1")) ow.set(true);
+                if (ip != null && HttpServer.probePort(port, ip)) reachable.set(true);
+                else if (HttpServer.probePort(port, "127.0.0.1")) reachable.set(true);
                 break;
         }
     }
