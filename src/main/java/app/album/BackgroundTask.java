@@ -61,8 +61,8 @@ public final class BackgroundTask implements Runnable {
                 UiUtils.postToMain(new UiTask(this, deleted));
                 break;
             case 1:
-                AlbumActionRunnable delayed = (AlbumActionRunnable) this.first;
-                AlbumActivity activity = delayed.activity;
+                AlbumActionRunnable probe = (AlbumActionRunnable) this.first;
+                AlbumActivity activity = probe.activity;
                 // 仅在等级变化时应用。
                 if (activity.destroyed) break;
                 int tier = ((InputState) this.second).position;
@@ -72,17 +72,17 @@ public final class BackgroundTask implements Runnable {
                 }
                 break;
             case 2:
-                ThumbnailTask v = (ThumbnailTask) this.first;
+                ThumbnailTask thumb = (ThumbnailTask) this.first;
                 // 仅在本 ViewHolder 仍指向同一路径时更新。
-                if (v.path.equals(v.holder.itemView.getTag())) {
+                if (thumb.path.equals(thumb.holder.itemView.getTag())) {
                     Bitmap bmp = (Bitmap) this.second;
-                    try { if (bmp != null) v.holder.thumbnail.setImageBitmap(bmp); }
+                    try { if (bmp != null) thumb.holder.thumbnail.setImageBitmap(bmp); }
                     catch (Throwable t) { /* ignore */ }
                 }
                 break;
             case 3:
                 Context context = (Context) this.first;
-                String ok;
+                String status;
                 try {
                     String body = SubscriptionStore.fetchUrl((String) this.second);
                     ArrayList nodes = ProxyUtils.parseSubscription(body);
@@ -94,14 +94,14 @@ public final class BackgroundTask implements Runnable {
                     SubsHelper.v2Content = ProxyUtils.buildShareLinks(nodes);
                     SubsHelper.currentUrl = (String) this.second;
                     String trimmed = body.trim();
-                    String kind = "";
-                    if (trimmed.isEmpty()) kind = "nodes";
-                    else if (trimmed.contains("proxies:")) kind = "clash-yaml";
+                    String contentKind = "";
+                    if (trimmed.isEmpty()) contentKind = "nodes";
+                    else if (trimmed.contains("proxies:")) contentKind = "clash-yaml";
                     else {
-                        String decoded2 = ProxyUtils.decodeBase64(trimmed);
-                        kind = (decoded2 != null && decoded2.contains("proxies:")) ? "clash-yaml" : "nodes";
+                        String decoded = ProxyUtils.decodeBase64(trimmed);
+                        contentKind = (decoded != null && decoded.contains("proxies:")) ? "clash-yaml" : "nodes";
                     }
-                    SubsHelper.currentContent = kind;
+                    SubsHelper.currentContent = contentKind;
                     SubsHelper.selectedPackage = "";
                     // 将配置与订阅文本写入 filesDir/subs。
                     File cf = new File(new File(context.getFilesDir(), "subs"), "config.yaml");
@@ -110,12 +110,12 @@ public final class BackgroundTask implements Runnable {
                     File sf = new File(new File(context.getFilesDir(), "subs"), "sub.txt");
                     if (!sf.getParentFile().exists()) sf.getParentFile().mkdirs();
                     SubsHelper.writeText(Base64.encodeToString(ProxyUtils.buildShareLinks(nodes).getBytes(), Base64.NO_WRAP), sf);
-                    ok = (cfg.position == 0) ? context.getString(R.string.status_no_nodes) : "";
+                    status = (cfg.position == 0) ? context.getString(R.string.status_no_nodes) : "";
                 } catch (Exception e) {
-                    ok = context.getString(R.string.status_convert_failed,
-                            (ok = e.getMessage()) == null || ok.isEmpty() ? e.getClass().getSimpleName() : ok);
+                    status = context.getString(R.string.status_convert_failed,
+                            (status = e.getMessage()) == null || status.isEmpty() ? e.getClass().getSimpleName() : status);
                 }
-                SubsHelper.statusMessage = ok;
+                SubsHelper.statusMessage = status;
                 SubsHelper.converting = false;
                 if (SubsHelper.activity != null)
                     UiUtils.postToMain(new Worker(SubsHelper.activity, 5));
@@ -127,12 +127,12 @@ public final class BackgroundTask implements Runnable {
                     s.setSoTimeout(30_000);
                     s.setTcpNoDelay(true);
                     InputStream in = s.getInputStream();
-                    String first = LocalProxyServer.readLine(in);
-                    if (first == null || first.length() == 0) {
+                    String requestLine = LocalProxyServer.readLine(in);
+                    if (requestLine == null || requestLine.length() == 0) {
                         LocalProxyServer.closeQuietly(s);
                         break;
                     }
-                    String[] parts = first.split(" ");
+                    String[] parts = requestLine.split(" ");
                     String method = parts.length > 0 ? parts[0] : "GET";
                     String path = parts.length > 1 ? parts[1] : "/";
                     String range = null;

@@ -29,20 +29,20 @@ public final class ProxyUrlTask implements Runnable {
     @Override
 
     public void run() {
-        String u;
+        String path;
         boolean viaUriParse;
         try {
             if (item.file != null && item.file.canRead()) {
-                u = item.file.getAbsolutePath();
+                path = item.file.getAbsolutePath();
                 viaUriParse = false;
             } else if (item.url != null) {
-                u = item.url;
+                path = item.url;
                 viaUriParse = true;
             } else {
                 // With no readable file and no URL, the item is served by name through the local
                 // proxy, which is started first.
                 LocalProxyServer.getInstance().start();
-                u = LocalProxyServer.getInstance().buildUrl(item.name);
+                path = LocalProxyServer.getInstance().buildUrl(item.name);
                 viaUriParse = false;
             }
         } catch (Throwable t) {
@@ -52,7 +52,7 @@ public final class ProxyUrlTask implements Runnable {
             return;
         }
         // The stale-request check and the VideoView setup run on the main thread.
-        UiUtils.runOnMain((new VideoSetupTask(this, viaUriParse, u)));
+        UiUtils.runOnMain((new VideoSetupTask(this, viaUriParse, path)));
     }
 
 }

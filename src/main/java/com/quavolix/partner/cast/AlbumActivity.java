@@ -256,51 +256,51 @@ public class AlbumActivity extends AppCompatActivity {
         // fields are in MB as filled by readMemoryInfo, and 0 lands in the smallest bucket.
         InputState d = new InputState();
         d.text = "[]";
-        final ArrayList<String> codec = new ArrayList<String>();
+        final ArrayList<String> reasons = new ArrayList<String>();
         int score = 0;
         if (mem.time >= 2048) {
             score += 2;
-            codec.add("ram2gb");
+            reasons.add("ram2gb");
         } else if (mem.time >= 1536) {
             score += 1;
-            codec.add("ram1_5gb");
+            reasons.add("ram1_5gb");
         } else {
-            codec.add("ram_small");
+            reasons.add("ram_small");
         }
         if (mem.index >= 192) {
             score += 2;
-            codec.add("heap192");
+            reasons.add("heap192");
         } else if (mem.index >= 96) {
             score += 1;
-            codec.add("heap96");
+            reasons.add("heap96");
         } else {
-            codec.add("heap_small");
+            reasons.add("heap_small");
         }
         final int hwLevel = hw == null ? CODEC_NONE : hw.level;
         if (hwLevel == CODEC_4K) {
             score += 2;
-            codec.add("hw4k");
+            reasons.add("hw4k");
         } else if (hwLevel == CODEC_1080) {
             score += 1;
-            codec.add("hw1080");
+            reasons.add("hw1080");
         } else {
-            codec.add("no4k");
+            reasons.add("no4k");
         }
         // The two API checks are exclusive, so API 23 and up versus 22 and below is a 2-point
         // swing.
         if (Build.VERSION.SDK_INT >= 23) {
             score += 1;
-            codec.add("api23");
+            reasons.add("api23");
         }
         if (Build.VERSION.SDK_INT <= 22) {
             score -= 1;
-            codec.add("api22");
+            reasons.add("api22");
         }
         // Without probe data the flag decides whether H.264 hardware decoding is assumed.
         final boolean hw264 = hw != null ? hw.h264Hw : timedOut;
         // With no caps, a timed-out call is logged as "hw_unknown" and keeps its score; otherwise
         // it is "nohw264" and takes the penalty.
-        codec.add(hw == null ? (timedOut ? "hw_unknown" : "nohw264") : (hw.h264Hw ? "hw264" : "nohw264"));
+        reasons.add(hw == null ? (timedOut ? "hw_unknown" : "nohw264") : (hw.h264Hw ? "hw264" : "nohw264"));
         // Lacking H.264 hardware decoding costs 3 points, and below it also forces tier 1 whatever
         // the score.
         if (!hw264) {
@@ -314,23 +314,23 @@ public class AlbumActivity extends AppCompatActivity {
         }
         if (!hw264) {
             tier = 1;
-            codec.add("force_low_nohw264");
+            reasons.add("force_low_nohw264");
         }
         // A heap class under 64 MB forces tier 1. A value of 0 is excluded because readMemoryInfo
         // leaves 0 when the memory class cannot be read.
         if (mem.index > 0 && mem.index < 64) {
             tier = 1;
-            codec.add("force_low_heap64");
+            reasons.add("force_low_heap64");
         }
         d.position = tier;
         d.count = score;
         final StringBuilder sb = new StringBuilder();
         sb.append('[');
-        for (int i = 0; i < codec.size(); i++) {
+        for (int i = 0; i < reasons.size(); i++) {
             if (i > 0) {
                 sb.append(',');
             }
-            sb.append(codec.get(i));
+            sb.append(reasons.get(i));
         }
         sb.append(']');
         d.text = sb.toString();
