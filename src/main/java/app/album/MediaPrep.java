@@ -97,11 +97,11 @@ public final class MediaPrep {
             o.put("hevcSupported", caps.hevcSupported);
             // The chip keys are the ones SocCaps.fromJson reads on the sending side.
             o.put("name", ci.chipName);
-            o.put("matched", ci.supportsHevc);
-            o.put("vendorOnly", ci.lowRam);
-            o.put("hevcMaxH", ci.maxWidth);
+            o.put("matched", ci.matched);
+            o.put("vendorOnly", ci.vendorOnly);
+            o.put("hevcMaxH", ci.hevcMaxH);
             o.put("hevcFps", ci.hevcFps);
-            o.put("avcMaxH", ci.h264Width);
+            o.put("avcMaxH", ci.avcMaxH);
             o.put("avcFps", ci.h264Fps);
             o.put("ramMb", ci.ramMb);
             o.put("ramCapped", ci.memoryTight);

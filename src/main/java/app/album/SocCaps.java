@@ -452,11 +452,11 @@ public abstract class SocCaps {
                 }
                 if (!hit) continue;
                 ci.chipName = n;
-                // Vendor-only entries leave supportsHevc false and the limits untouched, so
-                // planTranscode treats the chip as unknown. lowRam is the same flag fromJson reads
+                // Vendor-only entries leave matched false and the limits untouched, so
+                // planTranscode treats the chip as unknown. vendorOnly is the flag fromJson reads
                 // from "vendorOnly".
                 if (n.contains("型号未详")) {
-                    ci.lowRam = true;          // 只认出厂商, 具体型号未收录
+                    ci.vendorOnly = true;          // 只认出厂商, 具体型号未收录
                     String socModel = getSocModel();
                     // Example: "高通骁龙（型号未详）" with model SM9999 becomes "高通骁龙 SM9999（未收录）". The name
                     // is left as is when it already contains the model text.
@@ -465,28 +465,28 @@ public abstract class SocCaps {
                     }
                     break;
                 }
-                ci.supportsHevc = true;
-                ci.maxWidth = p.hevcMaxH;
+                ci.matched = true;
+                ci.hevcMaxH = p.hevcMaxH;
                 ci.hevcFps = p.hevcFps;
-                ci.h264Width = p.avcMaxH;
+                ci.avcMaxH = p.avcMaxH;
                 ci.h264Fps = p.avcFps;
                 break;
             }
-            if (!ci.supportsHevc && !ci.lowRam) {
+            if (!ci.matched && !ci.vendorOnly) {
                 // 没命中任何 profile, 用 getSocModel 取引导名
                 String sm = getSocModel();
                 // If getSocModel gives nothing, chipName keeps its default.
                 if (!TextUtils.isEmpty(sm)) ci.chipName = sm + "（未收录）";
             }
             // 内存不足 2G 时两种编码都限到 1080p
-            if (ci.ramMb > 0 && ci.ramMb < RAM_TIGHT && (ci.maxWidth > 1080 || ci.h264Width > 1080)) {
+            if (ci.ramMb > 0 && ci.ramMb < RAM_TIGHT && (ci.hevcMaxH > 1080 || ci.avcMaxH > 1080)) {
                 // This applies only when RAM is known, and frame-rate limits are not changed. For
                 // example, 1536 MB with a 2160 limit gives 1080 for both codecs.
-                ci.maxWidth = 1080;
-                ci.h264Width = 1080;
+                ci.hevcMaxH = 1080;
+                ci.avcMaxH = 1080;
                 ci.memoryTight = true;
             }
-            Log.i(TAG, "profile " + ci.describe() + " matched=" + ci.supportsHevc
+            Log.i(TAG, "profile " + ci.describe() + " matched=" + ci.matched
                     + " raw=" + ci.note);
         } catch (Throwable e) {
             Log.w(TAG, "detect failed, fallback 1080p", e);
@@ -495,19 +495,19 @@ public abstract class SocCaps {
     }
 
     /**
-     * The JSON keys differ from the field names: matched → supportsHevc, vendorOnly → lowRam,
-     * hevcMaxH → maxWidth, avcMaxH → h264Width, ramCapped → memoryTight. A missing key gives 1080,
-     * 30 fps or false. A null object leaves a fresh ChipInfo.
+     * The JSON keys are the field names except name → chipName, avcFps → h264Fps and ramCapped →
+     * memoryTight. A missing key gives 1080, 30 fps or false. A null object leaves a fresh
+     * ChipInfo.
      */
     public static ChipInfo fromJson(JSONObject o) {
         ChipInfo ci = new ChipInfo();
         try {
             ci.chipName = o.optString("name", "未知芯片");
-            ci.supportsHevc = o.optBoolean("matched", false);
-            ci.lowRam = o.optBoolean("vendorOnly", false);
-            ci.maxWidth = o.optInt("hevcMaxH", 1080);
+            ci.matched = o.optBoolean("matched", false);
+            ci.vendorOnly = o.optBoolean("vendorOnly", false);
+            ci.hevcMaxH = o.optInt("hevcMaxH", 1080);
             ci.hevcFps = o.optInt("hevcFps", 30);
-            ci.h264Width = o.optInt("avcMaxH", 1080);
+            ci.avcMaxH = o.optInt("avcMaxH", 1080);
             ci.h264Fps = o.optInt("avcFps", 30);
             ci.ramMb = o.optLong("ramMb", 0L);
             ci.memoryTight = o.optBoolean("ramCapped", false);
@@ -553,15 +553,15 @@ public abstract class SocCaps {
                     + "，这个视频是 " + mainSide + "x" + shortSide);
         }
 
-        int chipMaxH = hevc ? ci.maxWidth : ci.h264Width;
+        int chipMaxH = hevc ? ci.hevcMaxH : ci.avcMaxH;
         int chipMaxFps = hevc ? ci.hevcFps : ci.h264Fps;
-        // supportsHevc is true only when a concrete PROFILES entry matched. For vendor-only or
+        // matched is true only when a concrete PROFILES entry matched. For vendor-only or
         // unmatched chips the height and frame-rate checks below are skipped whatever the codec.
-        boolean chipHevcOk = ci.supportsHevc;
+        boolean chipMatched = ci.matched;
 
         // Example: a chip limit of 1080 with a 3840x2160 video gives ok(1080). A limit of 2160
         // with a 5120x2880 video gives ok(2160).
-        if (chipHevcOk && chipMaxH < shortSide) {
+        if (chipMatched && chipMaxH < shortSide) {
             if (chipMaxH <= 1080) {
                 return LoadResult.ok(1080, ci.chipName + " 的 " + codecName
                         + " 只支持到 1080p，这个视频是 " + mainSide + "x" + shortSide);
@@ -574,7 +574,7 @@ public abstract class SocCaps {
         if (mainSide <= 3840 && shortSide <= 2160) {
             // Example: with an H.264 frame-rate limit of 30, a 3840x2160 H.264 clip at 60 fps
             // gives ok(1080). A srcFps of 0 or less was already taken as 30.
-            if (chipHevcOk && srcFps > chipMaxFps) {
+            if (chipMatched && srcFps > chipMaxFps) {
                 return LoadResult.ok(1080, ci.chipName + " 的 " + codecName + " 解 4K 最高 "
                         + chipMaxFps + " 帧，这个视频是 " + srcFps + " 帧，压到 1080p 才稳");
             }
@@ -586,7 +586,7 @@ public abstract class SocCaps {
                     return LoadResult.ok(1080, "你标记过这类视频在这台机器上会卡，所以压一下");
                 }
             }
-            if (!ci.supportsHevc) {
+            if (!ci.matched) {
                 return LoadResult.error(mainSide + "x" + shortSide + " " + codecName + " "
                         + srcFps + " 帧，系统说能解，先原样传（卡的话可以在投屏设置里标记降级）");
             }
