@@ -167,10 +167,10 @@ public final class MediaPrep {
 
     /**
      * Reads the video's size, frame rate and codec and asks SocCaps whether the peer can play it
-     * as it is. conn carries the peer's /api/caps answer in body (a JSONObject), or is null when
-     * the peer did not answer.
+     * as it is. peerCaps carries the peer's /api/caps answer in body (a JSONObject), or is null
+     * when the peer did not answer.
      */
-    public static LoadResult judgeVideo(File src, PacketHeader conn) {
+    public static TranscodeDecision judgeVideo(File src, PacketHeader peerCaps) {
         MediaInfo info = new MediaInfo();
         android.media.MediaMetadataRetriever r = new android.media.MediaMetadataRetriever();
         try {
@@ -205,8 +205,8 @@ public final class MediaPrep {
         } finally {
             ex.release();
         }
-        org.json.JSONObject peer = conn != null && conn.body instanceof org.json.JSONObject
-                ? (org.json.JSONObject) conn.body : new org.json.JSONObject();
+        org.json.JSONObject peer = peerCaps != null && peerCaps.body instanceof org.json.JSONObject
+                ? (org.json.JSONObject) peerCaps.body : new org.json.JSONObject();
         ChipInfo ci = SocCaps.fromJson(peer);
         return SocCaps.planTranscode(ci, info.width, info.height, info.frameRate, info.codec,
                 peer.optInt("maxWidth", 0), peer.optInt("maxHeight", 0));

@@ -517,17 +517,17 @@ public abstract class SocCaps {
     }
 
     /**
-     * The result is LoadResult.ok with a target short side when the video should be re-encoded. It
-     * is LoadResult.error with only a message when the video goes out unchanged, as the messages
-     * state. The checks run in a fixed order: unreadable size, within 1080p, system decoder
-     * limits, chip height, 4K frame rate and user marks, then above 4K.
+     * The result is TranscodeDecision.transcode with a target short side when the video should be
+     * re-encoded. It is TranscodeDecision.passThrough with only a message when the video goes out
+     * unchanged, as the messages state. The checks run in a fixed order: unreadable size, within
+     * 1080p, system decoder limits, chip height, 4K frame rate and user marks, then above 4K.
      */
-    public static LoadResult planTranscode(ChipInfo ci, int srcW, int srcH,
+    public static TranscodeDecision planTranscode(ChipInfo ci, int srcW, int srcH,
                                            int srcFps, String codec,
                                            int maxW, int maxH) {
         // A zero or negative size is treated as unreadable and always re-encoded to 1080.
         if (srcW <= 0 || srcH <= 0) {
-            return LoadResult.ok(1080, "读不出视频分辨率，稳妥起见先压一遍");
+            return TranscodeDecision.transcode(1080, "读不出视频分辨率，稳妥起见先压一遍");
         }
         // Only a codec string containing "hevc", in any case, selects the HEVC limits. Null or
         // anything else, "h265" included, uses the H.264 limits.
@@ -542,14 +542,14 @@ public abstract class SocCaps {
             // 1088 lets 1920x1088 frames, which are 1080p padded to a multiple of 16, pass
             // unchanged. Sides are compared without orientation, so a 1080x1920 portrait video
             // counts the same.
-            return LoadResult.error(mainSide + "x" + shortSide + " 在 1080p 以内，直接原样传");
+            return TranscodeDecision.passThrough(mainSide + "x" + shortSide + " 在 1080p 以内，直接原样传");
         }
 
         // 系统明说这台解不到, 先于 chip 表判断
         if (maxW > 0 && maxH > 0 && (mainSide > maxW || shortSide > maxH)) {
             // maxW is matched against the long side and maxH against the short side. Either one
             // being 0 or negative skips this check.
-            return LoadResult.ok(1080, "系统报告这台机器最大只能解 " + maxW + "x" + maxH
+            return TranscodeDecision.transcode(1080, "系统报告这台机器最大只能解 " + maxW + "x" + maxH
                     + "，这个视频是 " + mainSide + "x" + shortSide);
         }
 
@@ -563,10 +563,10 @@ public abstract class SocCaps {
         // with a 5120x2880 video gives ok(2160).
         if (chipMatched && chipMaxH < shortSide) {
             if (chipMaxH <= 1080) {
-                return LoadResult.ok(1080, ci.chipName + " 的 " + codecName
+                return TranscodeDecision.transcode(1080, ci.chipName + " 的 " + codecName
                         + " 只支持到 1080p，这个视频是 " + mainSide + "x" + shortSide);
             }
-            return LoadResult.ok(chipMaxH, ci.chipName + " 最高只解到 " + chipMaxH
+            return TranscodeDecision.transcode(chipMaxH, ci.chipName + " 最高只解到 " + chipMaxH
                     + "p，这个视频是 " + shortSide + "p");
         }
 
@@ -575,7 +575,7 @@ public abstract class SocCaps {
             // Example: with an H.264 frame-rate limit of 30, a 3840x2160 H.264 clip at 60 fps
             // gives ok(1080). A srcFps of 0 or less was already taken as 30.
             if (chipMatched && srcFps > chipMaxFps) {
-                return LoadResult.ok(1080, ci.chipName + " 的 " + codecName + " 解 4K 最高 "
+                return TranscodeDecision.transcode(1080, ci.chipName + " 的 " + codecName + " 解 4K 最高 "
                         + chipMaxFps + " 帧，这个视频是 " + srcFps + " 帧，压到 1080p 才稳");
             }
             // 检查用户标记过会卡的编码和分辨率
@@ -583,20 +583,20 @@ public abstract class SocCaps {
             if (!TextUtils.isEmpty(grayKey)) {
                 String grayList = NetUtils.getPrefString("cast_soc_degraded", "");
                 if (grayList != null && grayList.contains(grayKey)) {
-                    return LoadResult.ok(1080, "你标记过这类视频在这台机器上会卡，所以压一下");
+                    return TranscodeDecision.transcode(1080, "你标记过这类视频在这台机器上会卡，所以压一下");
                 }
             }
             if (!ci.matched) {
-                return LoadResult.error(mainSide + "x" + shortSide + " " + codecName + " "
+                return TranscodeDecision.passThrough(mainSide + "x" + shortSide + " " + codecName + " "
                         + srcFps + " 帧，系统说能解，先原样传（卡的话可以在投屏设置里标记降级）");
             }
-            return LoadResult.error(mainSide + "x" + shortSide + " " + codecName + " "
+            return TranscodeDecision.passThrough(mainSide + "x" + shortSide + " " + codecName + " "
                     + srcFps + " 帧，" + ci.chipName + " 能硬解，原样传");
         }
 
         // 超过 4K
         // The short side is cut so that the long side, too, fits in 3840x2160.
-        return LoadResult.ok(Math.min(2160, shortSide * 3840 / mainSide), "视频是 " + mainSide + "x" + shortSide + "，超过 4K，压到 4K");
+        return TranscodeDecision.transcode(Math.min(2160, shortSide * 3840 / mainSide), "视频是 " + mainSide + "x" + shortSide + "，超过 4K，压到 4K");
     }
 
     /**

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
-import app.album.LoadResult;
+import app.album.TranscodeDecision;
 import app.album.MediaPrep;
 import app.ui.callbacks.UiUtils;
 import com.quavolix.partner.transfer.SendActivity;
@@ -64,19 +64,19 @@ public final class SendPrepTask implements Runnable {
                                 out = activity.renameWithExtension(jpg, src, "jpg");
                             }
                         } else if (MediaPrep.isVideo(src)) {
-                            LoadResult result = MediaPrep.judgeVideo(src, activity.connection);
-                            if (result.success) {
+                            TranscodeDecision result = MediaPrep.judgeVideo(src, activity.connection);
+                            if (result.transcode) {
                                 // A width of 0 or less falls back to 1080. Bitrate is 8 at 1080 or
                                 // above and 4 below, so a 720 target gets 4.
-                                int target = result.targetWidth > 0 ? result.targetWidth : 1080;
+                                int target = result.targetShortSide > 0 ? result.targetShortSide : 1080;
                                 int bitrate = target >= 1080 ? 8 : 4;
-                                Log.i("Send", "video transcode -> " + target + "p : " + result.log
+                                Log.i("Send", "video transcode -> " + target + "p : " + result.reason
                                                         + " | " + src.getName());
                                 File mp4 = MediaPrep.prepVideo(
                                                         activity, src, target, bitrate, activity.progressHandler);
                                 out = activity.renameWithExtension(mp4, src, "mp4");
                             } else {
-                                Log.i("Send", "video passthrough : " + result.log
+                                Log.i("Send", "video passthrough : " + result.reason
                                                         + " | " + src.getName());
                             }
                         }
