@@ -37,11 +37,11 @@ public final class ClickListener implements View.OnClickListener {
                 final String size;
                 if (total < 1024) size = total + " B";
                 else {
-                    double unit = 1024, kb = total / unit;
-                    String u = "KB"; 
-                    if (kb >= unit) { kb /= unit; u = "MB"; }
-                    if (kb >= unit) { kb /= unit; u = "GB"; }
-                    size = String.format(Locale.US, "%.1f %s", kb, u);
+                    double unit = 1024, amount = total / unit;
+                    String unitName = "KB"; 
+                    if (amount >= unit) { amount /= unit; unitName = "MB"; }
+                    if (amount >= unit) { amount /= unit; unitName = "GB"; }
+                    size = String.format(Locale.US, "%.1f %s", amount, unitName);
                 }
                 CommonUtils.showDialogSafely(a, a.getString(R.string.action_clear_title), a.getString(R.string.action_clear_summary, count, size),
                         a.getString(R.string.action_clear_confirm), false, new InstallActions(a, count, size));

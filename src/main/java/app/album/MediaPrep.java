@@ -143,9 +143,9 @@ public final class MediaPrep {
             android.graphics.Matrix m = new android.graphics.Matrix();
             m.postScale(scale, scale);
             m.postRotate(rotation);
-            android.graphics.Bitmap t = android.graphics.Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
-            if (t != bmp) bmp.recycle();
-            bmp = t;
+            android.graphics.Bitmap transformed = android.graphics.Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+            if (transformed != bmp) bmp.recycle();
+            bmp = transformed;
         }
         File dir = new File(ctx.getCacheDir(), "prep");
         if (!dir.isDirectory() && !dir.mkdirs()) return null;
