@@ -19,7 +19,7 @@ public final class ChipInfo {
 
   public int h264Fps = 30;
 
-  public String note = "";
+  public String hardwareInfo = "";
 
   /**
    * Checks run in order. Tight memory wins first, then low RAM or no HEVC. 4K is claimed only when

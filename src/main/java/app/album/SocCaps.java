@@ -406,7 +406,7 @@ public abstract class SocCaps {
     public static ChipInfo detect(Context ctx) {
         ChipInfo ci = new ChipInfo();
         try {
-            ci.note = collectHardwareInfo();
+            ci.hardwareInfo = collectHardwareInfo();
             long totalMb = 0;
             if (ctx != null) {
                 try {
@@ -423,7 +423,7 @@ public abstract class SocCaps {
             }
             ci.ramMb = totalMb;
             // Locale.US keeps case folding independent of the device language.
-            String raw = ci.note.toLowerCase(Locale.US);
+            String raw = ci.hardwareInfo.toLowerCase(Locale.US);
             String rawN = "";
             if (!TextUtils.isEmpty(raw)) {
                 // rawN drops separators so spellings like "SM8550-AB" or "MT 6893" still contain
@@ -487,7 +487,7 @@ public abstract class SocCaps {
                 ci.memoryTight = true;
             }
             Log.i(TAG, "profile " + ci.describe() + " matched=" + ci.matched
-                    + " raw=" + ci.note);
+                    + " raw=" + ci.hardwareInfo);
         } catch (Throwable e) {
             Log.w(TAG, "detect failed, fallback 1080p", e);
         }

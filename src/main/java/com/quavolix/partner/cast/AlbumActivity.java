@@ -254,8 +254,8 @@ public class AlbumActivity extends AppCompatActivity {
         // tier: 5 or more gives tier 2 and 8 or more gives tier 3. For example, 2 GB RAM (+2), a
         // 192 MB heap (+2), 1080p decoding (+1) and API 23 (+1) score 6, which is tier 2. Memory
         // fields are in MB as filled by readMemoryInfo, and 0 lands in the smallest bucket.
-        InputState d = new InputState();
-        d.text = "[]";
+        InputState decision = new InputState();
+        decision.text = "[]";
         final ArrayList<String> reasons = new ArrayList<String>();
         int score = 0;
         if (mem.time >= 2048) {
@@ -322,8 +322,8 @@ public class AlbumActivity extends AppCompatActivity {
             tier = 1;
             reasons.add("force_low_heap64");
         }
-        d.position = tier;
-        d.count = score;
+        decision.position = tier;
+        decision.count = score;
         final StringBuilder sb = new StringBuilder();
         sb.append('[');
         for (int i = 0; i < reasons.size(); i++) {
@@ -333,8 +333,8 @@ public class AlbumActivity extends AppCompatActivity {
             sb.append(reasons.get(i));
         }
         sb.append(']');
-        d.text = sb.toString();
-        return d;
+        decision.text = sb.toString();
+        return decision;
     }
 
     /**
@@ -1115,9 +1115,9 @@ public class AlbumActivity extends AppCompatActivity {
      * 读取设备总内存与堆上限，供档位决策使用。
      */
     public final PlaybackPosition readMemoryInfo() {
-        final PlaybackPosition d = new PlaybackPosition(0);
-        d.time = 0L;
-        d.index = 0;
+        final PlaybackPosition mem = new PlaybackPosition(0);
+        mem.time = 0L;
+        mem.index = 0;
         final ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         if (am != null) {
             try {
@@ -1125,17 +1125,17 @@ public class AlbumActivity extends AppCompatActivity {
                 am.getMemoryInfo(mi);
                 // totalMem is in bytes and is converted to MiB. The memory class is already in MB.
                 // Either value stays 0 on failure.
-                d.time = mi.totalMem / (1024L * 1024L);
+                mem.time = mi.totalMem / (1024L * 1024L);
             } catch (Throwable ignored) {
-                d.time = 0L;
+                mem.time = 0L;
             }
             try {
-                d.index = am.getMemoryClass();
+                mem.index = am.getMemoryClass();
             } catch (Throwable ignored) {
-                d.index = 0;
+                mem.index = 0;
             }
         }
-        return d;
+        return mem;
     }
 
     public final void updateHint() {
