@@ -33,7 +33,6 @@ public final class AlbumActionRunnable implements Runnable {
             }
             case 2: { AlbumActivity a = activity;
                 // 自动播下一项。
-                String[] exts = AlbumActivity.imageExtensions;
                 a.nextItem();
                 break;
             }
@@ -45,16 +44,16 @@ public final class AlbumActionRunnable implements Runnable {
                 break;
             case 6: { AlbumActivity a = activity;
                 // 自动轮播：到末尾则停止，否则前进一项并重新计时。
-                if (a.confirmPending && a.tierConfig != null) {
+                if (a.slideshowActive && a.tierConfig != null) {
                     if (a.index >= a.items.size() - 1) {
-                        a.clearConfirm(true);
+                        a.stopSlideshow(true);
                         UiUtils.showToast(a, a.getString(R.string.tip_mirror_all));
                     } else {
                         a.index++;
                         a.loadCurrent();
-                        if (a.confirmPending) {
-                            a.handler.removeCallbacks(a.confirmRunnable);
-                            a.handler.postDelayed(a.confirmRunnable, a.tierConfig.confirmTimeoutMs);
+                        if (a.slideshowActive) {
+                            a.handler.removeCallbacks(a.slideshowRunnable);
+                            a.handler.postDelayed(a.slideshowRunnable, a.tierConfig.slideshowIntervalMs);
                         }
                     }
                 }
@@ -64,7 +63,7 @@ public final class AlbumActionRunnable implements Runnable {
                 // 定期重新扫描文件列表，有变化时刷新界面。
                 boolean lastEmpty;
                 if (a.destroyed) return;
-                a.handler.removeCallbacks(a.hideHintRunnable);
+                a.handler.removeCallbacks(a.rescanRunnable);
                 ArrayList<MediaItem> files = a.items;
                 lastEmpty = files.isEmpty();
                 MediaItem shown = a.currentItem();
@@ -80,12 +79,12 @@ public final class AlbumActionRunnable implements Runnable {
                             UiUtils.setVisible(a.recyclerView, !empty);
                             if (a.adapter != null) a.adapter.setItems(files);
                             if (!empty) {
-                                a.pendingTimestamp = System.currentTimeMillis();
+                                a.lastChangeTime = System.currentTimeMillis();
                                 if (lastEmpty) {
                                     Log.i("AlbumActivity", "cast arrived while waiting, count=" + files.size() + " -> 等判定窗口");
-                                    a.ready = true;
-                                    a.handler.removeCallbacks(a.idleRunnable);
-                                    a.handler.postDelayed(a.idleRunnable, 1200);
+                                    a.settling = true;
+                                    a.handler.removeCallbacks(a.settleRunnable);
+                                    a.handler.postDelayed(a.settleRunnable, 1200);
                                 } else {
                                     a.recyclerView.post(new AlbumActionRunnable(a, 9));
                                 }
@@ -104,19 +103,19 @@ public final class AlbumActionRunnable implements Runnable {
                         if (a.adapter != null) a.adapter.setItems(files);
                     }
                 }
-                a.handler.postDelayed(a.hideHintRunnable, a.inMenu && files.isEmpty() ? 1000
-                        : a.ready ? 400 : 3000);
+                a.handler.postDelayed(a.rescanRunnable, a.inMenu && files.isEmpty() ? 1000
+                        : a.settling ? 400 : 3000);
                 break;
             }
             case 8: { AlbumActivity a = activity;
                 // 投送文件稳定后：单个文件全屏，多个文件显示九宫格；仍有新文件到达则继续等待。
-                a.ready = false;
+                a.settling = false;
                 if (a.destroyed || !a.inMenu) return;
                 ArrayList<MediaItem> left = a.items;
                 if (left.isEmpty()) return;
-                if (System.currentTimeMillis() - a.pendingTimestamp < 1100) {
-                    a.ready = true;
-                    a.handler.postDelayed(a.idleRunnable, 1200);
+                if (System.currentTimeMillis() - a.lastChangeTime < 1100) {
+                    a.settling = true;
+                    a.handler.postDelayed(a.settleRunnable, 1200);
                 } else if (left.size() == 1) {
                     Log.i("AlbumActivity", "cast settled: 单个文件 -> 全屏");
                     a.showPlayer();
@@ -134,7 +133,6 @@ public final class AlbumActionRunnable implements Runnable {
             }
             case 10: { AlbumActivity a = activity;
                 // 探测设备能力并评定性能等级。
-                String[] exts = AlbumActivity.imageExtensions;
                 PlaybackPosition memory = a.readMemoryInfo();
                 CodecCaps caps;
                 try { caps = MediaPrep.probeCodecs(); }
@@ -160,10 +158,8 @@ public final class AlbumActionRunnable implements Runnable {
                 }
                 break;
             }
-            case 12: { AlbumActivity a = activity;
-                boolean gone = a.destroyed;
+            case 12:
                 break;
-            }
             case 13: {
                 try {
                     AlbumActivity a = activity;

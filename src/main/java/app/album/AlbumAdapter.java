@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quavolix.partner.R;
+
 import app.events.EventOwner;
 
 import java.util.ArrayList;
@@ -46,7 +48,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumViewHolder> {
     @Override
 
     public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131427362, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album, parent, false);
         return new AlbumViewHolder(v);
     }
 
@@ -59,7 +61,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumViewHolder> {
         // The tag records which path the holder is bound to; a recycled holder gets the new path.
         holder.itemView.setTag(path);
         holder.title.setText(item.name);
-        holder.badge.setVisibility(item.showBadge ? View.VISIBLE : View.GONE);
+        holder.badge.setVisibility(item.isVideo ? View.VISIBLE : View.GONE);
         // Clears the previous tile so a recycled holder shows no stale image while loading.
         holder.thumbnail.setImageDrawable(null);
 

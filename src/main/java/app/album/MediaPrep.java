@@ -97,11 +97,11 @@ public final class MediaPrep {
             o.put("hevcSupported", caps.hevcSupported);
             // The chip keys are the ones SocCaps.fromJson reads on the sending side.
             o.put("name", ci.chipName);
-            o.put("matched", ci.supportsHevc);
-            o.put("vendorOnly", ci.lowRam);
-            o.put("hevcMaxH", ci.maxWidth);
+            o.put("matched", ci.matched);
+            o.put("vendorOnly", ci.vendorOnly);
+            o.put("hevcMaxH", ci.hevcMaxH);
             o.put("hevcFps", ci.hevcFps);
-            o.put("avcMaxH", ci.h264Width);
+            o.put("avcMaxH", ci.avcMaxH);
             o.put("avcFps", ci.h264Fps);
             o.put("ramMb", ci.ramMb);
             o.put("ramCapped", ci.memoryTight);
@@ -143,9 +143,9 @@ public final class MediaPrep {
             android.graphics.Matrix m = new android.graphics.Matrix();
             m.postScale(scale, scale);
             m.postRotate(rotation);
-            android.graphics.Bitmap t = android.graphics.Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
-            if (t != bmp) bmp.recycle();
-            bmp = t;
+            android.graphics.Bitmap transformed = android.graphics.Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+            if (transformed != bmp) bmp.recycle();
+            bmp = transformed;
         }
         File dir = new File(ctx.getCacheDir(), "prep");
         if (!dir.isDirectory() && !dir.mkdirs()) return null;
@@ -167,10 +167,10 @@ public final class MediaPrep {
 
     /**
      * Reads the video's size, frame rate and codec and asks SocCaps whether the peer can play it
-     * as it is. conn carries the peer's /api/caps answer in body (a JSONObject), or is null when
-     * the peer did not answer.
+     * as it is. peerCaps carries the peer's /api/caps answer in body (a JSONObject), or is null
+     * when the peer did not answer.
      */
-    public static LoadResult judgeVideo(File src, PacketHeader conn) {
+    public static TranscodeDecision judgeVideo(File src, PacketHeader peerCaps) {
         MediaInfo info = new MediaInfo();
         android.media.MediaMetadataRetriever r = new android.media.MediaMetadataRetriever();
         try {
@@ -205,8 +205,8 @@ public final class MediaPrep {
         } finally {
             ex.release();
         }
-        org.json.JSONObject peer = conn != null && conn.body instanceof org.json.JSONObject
-                ? (org.json.JSONObject) conn.body : new org.json.JSONObject();
+        org.json.JSONObject peer = peerCaps != null && peerCaps.body instanceof org.json.JSONObject
+                ? (org.json.JSONObject) peerCaps.body : new org.json.JSONObject();
         ChipInfo ci = SocCaps.fromJson(peer);
         return SocCaps.planTranscode(ci, info.width, info.height, info.frameRate, info.codec,
                 peer.optInt("maxWidth", 0), peer.optInt("maxHeight", 0));

@@ -13,19 +13,19 @@ public final class PlayerSettings {
 
     public int height;
 
-    public int thumbPreload;
+    public int fadeInMs;
 
     public int maxImageSize;
 
-    public long qualityDelayMs;
+    public long autoNextDelayMs;
 
-    public long confirmTimeoutMs;
+    public long slideshowIntervalMs;
 
-    public boolean highQuality;
+    public boolean autoNext;
 
-    public boolean confirmEnabled;
+    public boolean slideshowEnabled;
 
-    public int count;
+    public int preloadBehind;
 
     public int cacheSizeMb;
 

@@ -406,11 +406,11 @@ public abstract class SocCaps {
     public static ChipInfo detect(Context ctx) {
         ChipInfo ci = new ChipInfo();
         try {
-            ci.note = collectHardwareInfo();
+            ci.hardwareInfo = collectHardwareInfo();
             long totalMb = 0;
             if (ctx != null) {
                 try {
-                    ActivityManager am = (ActivityManager) ctx.getSystemService("activity");
+                    ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
                     if (am != null) {
                         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                         am.getMemoryInfo(mi);
@@ -423,7 +423,7 @@ public abstract class SocCaps {
             }
             ci.ramMb = totalMb;
             // Locale.US keeps case folding independent of the device language.
-            String raw = ci.note.toLowerCase(Locale.US);
+            String raw = ci.hardwareInfo.toLowerCase(Locale.US);
             String rawN = "";
             if (!TextUtils.isEmpty(raw)) {
                 // rawN drops separators so spellings like "SM8550-AB" or "MT 6893" still contain
@@ -452,11 +452,11 @@ public abstract class SocCaps {
                 }
                 if (!hit) continue;
                 ci.chipName = n;
-                // Vendor-only entries leave supportsHevc false and the limits untouched, so
-                // planTranscode treats the chip as unknown. lowRam is the same flag fromJson reads
+                // Vendor-only entries leave matched false and the limits untouched, so
+                // planTranscode treats the chip as unknown. vendorOnly is the flag fromJson reads
                 // from "vendorOnly".
                 if (n.contains("型号未详")) {
-                    ci.lowRam = true;          // 只认出厂商, 具体型号未收录
+                    ci.vendorOnly = true;          // 只认出厂商, 具体型号未收录
                     String socModel = getSocModel();
                     // Example: "高通骁龙（型号未详）" with model SM9999 becomes "高通骁龙 SM9999（未收录）". The name
                     // is left as is when it already contains the model text.
@@ -465,29 +465,29 @@ public abstract class SocCaps {
                     }
                     break;
                 }
-                ci.supportsHevc = true;
-                ci.maxWidth = p.hevcMaxH;
+                ci.matched = true;
+                ci.hevcMaxH = p.hevcMaxH;
                 ci.hevcFps = p.hevcFps;
-                ci.h264Width = p.avcMaxH;
+                ci.avcMaxH = p.avcMaxH;
                 ci.h264Fps = p.avcFps;
                 break;
             }
-            if (!ci.supportsHevc && !ci.lowRam) {
+            if (!ci.matched && !ci.vendorOnly) {
                 // 没命中任何 profile, 用 getSocModel 取引导名
                 String sm = getSocModel();
                 // If getSocModel gives nothing, chipName keeps its default.
                 if (!TextUtils.isEmpty(sm)) ci.chipName = sm + "（未收录）";
             }
             // 内存不足 2G 时两种编码都限到 1080p
-            if (ci.ramMb > 0 && ci.ramMb < RAM_TIGHT && (ci.maxWidth > 1080 || ci.h264Width > 1080)) {
+            if (ci.ramMb > 0 && ci.ramMb < RAM_TIGHT && (ci.hevcMaxH > 1080 || ci.avcMaxH > 1080)) {
                 // This applies only when RAM is known, and frame-rate limits are not changed. For
                 // example, 1536 MB with a 2160 limit gives 1080 for both codecs.
-                ci.maxWidth = 1080;
-                ci.h264Width = 1080;
+                ci.hevcMaxH = 1080;
+                ci.avcMaxH = 1080;
                 ci.memoryTight = true;
             }
-            Log.i(TAG, "profile " + ci.describe() + " matched=" + ci.supportsHevc
-                    + " raw=" + ci.note);
+            Log.i(TAG, "profile " + ci.describe() + " matched=" + ci.matched
+                    + " raw=" + ci.hardwareInfo);
         } catch (Throwable e) {
             Log.w(TAG, "detect failed, fallback 1080p", e);
         }
@@ -495,19 +495,19 @@ public abstract class SocCaps {
     }
 
     /**
-     * The JSON keys differ from the field names: matched → supportsHevc, vendorOnly → lowRam,
-     * hevcMaxH → maxWidth, avcMaxH → h264Width, ramCapped → memoryTight. A missing key gives 1080,
-     * 30 fps or false. A null object leaves a fresh ChipInfo.
+     * The JSON keys are the field names except name → chipName, avcFps → h264Fps and ramCapped →
+     * memoryTight. A missing key gives 1080, 30 fps or false. A null object leaves a fresh
+     * ChipInfo.
      */
     public static ChipInfo fromJson(JSONObject o) {
         ChipInfo ci = new ChipInfo();
         try {
             ci.chipName = o.optString("name", "未知芯片");
-            ci.supportsHevc = o.optBoolean("matched", false);
-            ci.lowRam = o.optBoolean("vendorOnly", false);
-            ci.maxWidth = o.optInt("hevcMaxH", 1080);
+            ci.matched = o.optBoolean("matched", false);
+            ci.vendorOnly = o.optBoolean("vendorOnly", false);
+            ci.hevcMaxH = o.optInt("hevcMaxH", 1080);
             ci.hevcFps = o.optInt("hevcFps", 30);
-            ci.h264Width = o.optInt("avcMaxH", 1080);
+            ci.avcMaxH = o.optInt("avcMaxH", 1080);
             ci.h264Fps = o.optInt("avcFps", 30);
             ci.ramMb = o.optLong("ramMb", 0L);
             ci.memoryTight = o.optBoolean("ramCapped", false);
@@ -517,17 +517,17 @@ public abstract class SocCaps {
     }
 
     /**
-     * The result is LoadResult.ok with a target short side when the video should be re-encoded. It
-     * is LoadResult.error with only a message when the video goes out unchanged, as the messages
-     * state. The checks run in a fixed order: unreadable size, within 1080p, system decoder
-     * limits, chip height, 4K frame rate and user marks, then above 4K.
+     * The result is TranscodeDecision.transcode with a target short side when the video should be
+     * re-encoded. It is TranscodeDecision.passThrough with only a message when the video goes out
+     * unchanged, as the messages state. The checks run in a fixed order: unreadable size, within
+     * 1080p, system decoder limits, chip height, 4K frame rate and user marks, then above 4K.
      */
-    public static LoadResult planTranscode(ChipInfo ci, int srcW, int srcH,
+    public static TranscodeDecision planTranscode(ChipInfo ci, int srcW, int srcH,
                                            int srcFps, String codec,
                                            int maxW, int maxH) {
         // A zero or negative size is treated as unreadable and always re-encoded to 1080.
         if (srcW <= 0 || srcH <= 0) {
-            return LoadResult.ok(1080, "读不出视频分辨率，稳妥起见先压一遍");
+            return TranscodeDecision.transcode(1080, "读不出视频分辨率，稳妥起见先压一遍");
         }
         // Only a codec string containing "hevc", in any case, selects the HEVC limits. Null or
         // anything else, "h265" included, uses the H.264 limits.
@@ -542,31 +542,31 @@ public abstract class SocCaps {
             // 1088 lets 1920x1088 frames, which are 1080p padded to a multiple of 16, pass
             // unchanged. Sides are compared without orientation, so a 1080x1920 portrait video
             // counts the same.
-            return LoadResult.error(mainSide + "x" + shortSide + " 在 1080p 以内，直接原样传");
+            return TranscodeDecision.passThrough(mainSide + "x" + shortSide + " 在 1080p 以内，直接原样传");
         }
 
         // 系统明说这台解不到, 先于 chip 表判断
         if (maxW > 0 && maxH > 0 && (mainSide > maxW || shortSide > maxH)) {
             // maxW is matched against the long side and maxH against the short side. Either one
             // being 0 or negative skips this check.
-            return LoadResult.ok(1080, "系统报告这台机器最大只能解 " + maxW + "x" + maxH
+            return TranscodeDecision.transcode(1080, "系统报告这台机器最大只能解 " + maxW + "x" + maxH
                     + "，这个视频是 " + mainSide + "x" + shortSide);
         }
 
-        int chipMaxH = hevc ? ci.maxWidth : ci.h264Width;
+        int chipMaxH = hevc ? ci.hevcMaxH : ci.avcMaxH;
         int chipMaxFps = hevc ? ci.hevcFps : ci.h264Fps;
-        // supportsHevc is true only when a concrete PROFILES entry matched. For vendor-only or
+        // matched is true only when a concrete PROFILES entry matched. For vendor-only or
         // unmatched chips the height and frame-rate checks below are skipped whatever the codec.
-        boolean chipHevcOk = ci.supportsHevc;
+        boolean chipMatched = ci.matched;
 
         // Example: a chip limit of 1080 with a 3840x2160 video gives ok(1080). A limit of 2160
         // with a 5120x2880 video gives ok(2160).
-        if (chipHevcOk && chipMaxH < shortSide) {
+        if (chipMatched && chipMaxH < shortSide) {
             if (chipMaxH <= 1080) {
-                return LoadResult.ok(1080, ci.chipName + " 的 " + codecName
+                return TranscodeDecision.transcode(1080, ci.chipName + " 的 " + codecName
                         + " 只支持到 1080p，这个视频是 " + mainSide + "x" + shortSide);
             }
-            return LoadResult.ok(chipMaxH, ci.chipName + " 最高只解到 " + chipMaxH
+            return TranscodeDecision.transcode(chipMaxH, ci.chipName + " 最高只解到 " + chipMaxH
                     + "p，这个视频是 " + shortSide + "p");
         }
 
@@ -574,8 +574,8 @@ public abstract class SocCaps {
         if (mainSide <= 3840 && shortSide <= 2160) {
             // Example: with an H.264 frame-rate limit of 30, a 3840x2160 H.264 clip at 60 fps
             // gives ok(1080). A srcFps of 0 or less was already taken as 30.
-            if (chipHevcOk && srcFps > chipMaxFps) {
-                return LoadResult.ok(1080, ci.chipName + " 的 " + codecName + " 解 4K 最高 "
+            if (chipMatched && srcFps > chipMaxFps) {
+                return TranscodeDecision.transcode(1080, ci.chipName + " 的 " + codecName + " 解 4K 最高 "
                         + chipMaxFps + " 帧，这个视频是 " + srcFps + " 帧，压到 1080p 才稳");
             }
             // 检查用户标记过会卡的编码和分辨率
@@ -583,20 +583,20 @@ public abstract class SocCaps {
             if (!TextUtils.isEmpty(grayKey)) {
                 String grayList = NetUtils.getPrefString("cast_soc_degraded", "");
                 if (grayList != null && grayList.contains(grayKey)) {
-                    return LoadResult.ok(1080, "你标记过这类视频在这台机器上会卡，所以压一下");
+                    return TranscodeDecision.transcode(1080, "你标记过这类视频在这台机器上会卡，所以压一下");
                 }
             }
-            if (!ci.supportsHevc) {
-                return LoadResult.error(mainSide + "x" + shortSide + " " + codecName + " "
+            if (!ci.matched) {
+                return TranscodeDecision.passThrough(mainSide + "x" + shortSide + " " + codecName + " "
                         + srcFps + " 帧，系统说能解，先原样传（卡的话可以在投屏设置里标记降级）");
             }
-            return LoadResult.error(mainSide + "x" + shortSide + " " + codecName + " "
+            return TranscodeDecision.passThrough(mainSide + "x" + shortSide + " " + codecName + " "
                     + srcFps + " 帧，" + ci.chipName + " 能硬解，原样传");
         }
 
         // 超过 4K
         // The short side is cut so that the long side, too, fits in 3840x2160.
-        return LoadResult.ok(Math.min(2160, shortSide * 3840 / mainSide), "视频是 " + mainSide + "x" + shortSide + "，超过 4K，压到 4K");
+        return TranscodeDecision.transcode(Math.min(2160, shortSide * 3840 / mainSide), "视频是 " + mainSide + "x" + shortSide + "，超过 4K，压到 4K");
     }
 
     /**

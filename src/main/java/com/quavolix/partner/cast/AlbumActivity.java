@@ -32,10 +32,10 @@ import com.quavolix.partner.transfer.TransferService;
 import app.album.PhotoLoader;
 import app.album.PreparedListener;
 import app.album.AlbumActionRunnable;
-import app.album.ItemHolder;
+import app.album.FitVideoRunnable;
 import app.album.VideoCompletionListener;
 import app.album.VideoErrorListener;
-import app.album.SeekRetryRunnable;
+import app.album.ErrorSkipRunnable;
 import app.album.ClickListener;
 import app.album.StartupTask;
 import app.album.PhotoLoadTask;
@@ -62,7 +62,7 @@ import app.transfer.FileEntry;
 import app.transfer.FileStore;
 
 import app.ui.callbacks.UiUtils;
-import callbacks.Address;
+import callbacks.AlbumGridListener;
 import app.focus.FocusHelper;
 
 /**
@@ -96,8 +96,8 @@ public class AlbumActivity extends AppCompatActivity {
     public long lastProgressTime = 0L;
     public boolean stalled = false;
     // 投送到达后的判定窗口（AlbumActionRunnable 7/8）。
-    public boolean ready = false;
-    public long pendingTimestamp = 0L;
+    public boolean settling = false;
+    public long lastChangeTime = 0L;
     // 读取已接收照片与视频所需的权限。
     public static final String[] PERMISSIONS = {
             "android.permission.READ_EXTERNAL_STORAGE",
@@ -176,7 +176,7 @@ public class AlbumActivity extends AppCompatActivity {
             new VideoCompletionListener(this);
     public final VideoErrorListener errorListener = new VideoErrorListener(this);
     public final AlbumActionRunnable stallRunnable = new AlbumActionRunnable(this, 1);
-    public final AlbumActionRunnable loadTimeoutRunnable = new AlbumActionRunnable(this, 2);
+    public final AlbumActionRunnable autoNextRunnable = new AlbumActionRunnable(this, 2);
     public final AlbumActionRunnable progressRunnable = new AlbumActionRunnable(this, 3);
     public boolean prepared = false;
     public boolean playing = false;
@@ -189,17 +189,17 @@ public class AlbumActivity extends AppCompatActivity {
     public long frameBaseTime = 0L;
 
     // ---- Control state ----
-    public boolean confirmPending = false;
+    public boolean slideshowActive = false;
     public long lastKeyTime = 0L;
     public long peakHeapMb = 0L;
     public long peakPssMb = 0L;
     public boolean destroyed = false;
 
     // ---- Deferred ----
-    public final AlbumActionRunnable confirmRunnable = new AlbumActionRunnable(this, 6);
-    public final AlbumActionRunnable hideHintRunnable = new AlbumActionRunnable(this, 7);
-    public final AlbumActionRunnable idleRunnable = new AlbumActionRunnable(this, 8);
-    public final AlbumActionRunnable probeTimeoutRunnable = new AlbumActionRunnable(this, 11);
+    public final AlbumActionRunnable slideshowRunnable = new AlbumActionRunnable(this, 6);
+    public final AlbumActionRunnable rescanRunnable = new AlbumActionRunnable(this, 7);
+    public final AlbumActionRunnable settleRunnable = new AlbumActionRunnable(this, 8);
+    public final AlbumActionRunnable memorySampleRunnable = new AlbumActionRunnable(this, 11);
 
     /**
      * 把视频按原始宽高比适配进播放区（等比缩放居中，信箱/黑边）。
@@ -211,7 +211,7 @@ public class AlbumActivity extends AppCompatActivity {
         // Before first layout the panel reports 0. The fit is retried from a task posted to the
         // panel with the same video size.
         if (pw <= 0 || ph <= 0) {
-            activity.playerPanel.post(new ItemHolder(activity, vw, vh));
+            activity.playerPanel.post(new FitVideoRunnable(activity, vw, vh));
             return;
         }
         final float vwf = vw;
@@ -254,53 +254,53 @@ public class AlbumActivity extends AppCompatActivity {
         // tier: 5 or more gives tier 2 and 8 or more gives tier 3. For example, 2 GB RAM (+2), a
         // 192 MB heap (+2), 1080p decoding (+1) and API 23 (+1) score 6, which is tier 2. Memory
         // fields are in MB as filled by readMemoryInfo, and 0 lands in the smallest bucket.
-        InputState d = new InputState();
-        d.text = "[]";
-        final ArrayList<String> codec = new ArrayList<String>();
+        InputState decision = new InputState();
+        decision.text = "[]";
+        final ArrayList<String> reasons = new ArrayList<String>();
         int score = 0;
         if (mem.time >= 2048) {
             score += 2;
-            codec.add("ram2gb");
+            reasons.add("ram2gb");
         } else if (mem.time >= 1536) {
             score += 1;
-            codec.add("ram1_5gb");
+            reasons.add("ram1_5gb");
         } else {
-            codec.add("ram_small");
+            reasons.add("ram_small");
         }
         if (mem.index >= 192) {
             score += 2;
-            codec.add("heap192");
+            reasons.add("heap192");
         } else if (mem.index >= 96) {
             score += 1;
-            codec.add("heap96");
+            reasons.add("heap96");
         } else {
-            codec.add("heap_small");
+            reasons.add("heap_small");
         }
         final int hwLevel = hw == null ? CODEC_NONE : hw.level;
         if (hwLevel == CODEC_4K) {
             score += 2;
-            codec.add("hw4k");
+            reasons.add("hw4k");
         } else if (hwLevel == CODEC_1080) {
             score += 1;
-            codec.add("hw1080");
+            reasons.add("hw1080");
         } else {
-            codec.add("no4k");
+            reasons.add("no4k");
         }
         // The two API checks are exclusive, so API 23 and up versus 22 and below is a 2-point
         // swing.
         if (Build.VERSION.SDK_INT >= 23) {
             score += 1;
-            codec.add("api23");
+            reasons.add("api23");
         }
         if (Build.VERSION.SDK_INT <= 22) {
             score -= 1;
-            codec.add("api22");
+            reasons.add("api22");
         }
         // Without probe data the flag decides whether H.264 hardware decoding is assumed.
         final boolean hw264 = hw != null ? hw.h264Hw : timedOut;
         // With no caps, a timed-out call is logged as "hw_unknown" and keeps its score; otherwise
         // it is "nohw264" and takes the penalty.
-        codec.add(hw == null ? (timedOut ? "hw_unknown" : "nohw264") : (hw.h264Hw ? "hw264" : "nohw264"));
+        reasons.add(hw == null ? (timedOut ? "hw_unknown" : "nohw264") : (hw.h264Hw ? "hw264" : "nohw264"));
         // Lacking H.264 hardware decoding costs 3 points, and below it also forces tier 1 whatever
         // the score.
         if (!hw264) {
@@ -314,27 +314,27 @@ public class AlbumActivity extends AppCompatActivity {
         }
         if (!hw264) {
             tier = 1;
-            codec.add("force_low_nohw264");
+            reasons.add("force_low_nohw264");
         }
         // A heap class under 64 MB forces tier 1. A value of 0 is excluded because readMemoryInfo
         // leaves 0 when the memory class cannot be read.
         if (mem.index > 0 && mem.index < 64) {
             tier = 1;
-            codec.add("force_low_heap64");
+            reasons.add("force_low_heap64");
         }
-        d.position = tier;
-        d.count = score;
+        decision.position = tier;
+        decision.count = score;
         final StringBuilder sb = new StringBuilder();
         sb.append('[');
-        for (int i = 0; i < codec.size(); i++) {
+        for (int i = 0; i < reasons.size(); i++) {
             if (i > 0) {
                 sb.append(',');
             }
-            sb.append(codec.get(i));
+            sb.append(reasons.get(i));
         }
         sb.append(']');
-        d.text = sb.toString();
-        return d;
+        decision.text = sb.toString();
+        return decision;
     }
 
     /**
@@ -409,7 +409,7 @@ public class AlbumActivity extends AppCompatActivity {
         firstFrameLogged = false;
         droppedFrames = 0;
         handler.removeCallbacks(stallRunnable);
-        handler.removeCallbacks(loadTimeoutRunnable);
+        handler.removeCallbacks(autoNextRunnable);
         // activeToken stays -1 unless the video branch below starts a load.
         activeToken = -1L;
         if (item == null) {
@@ -423,12 +423,12 @@ public class AlbumActivity extends AppCompatActivity {
         }
         counterText.setText(getString(R.string.album_counter, index + 1, items.size()));
         titleText.setText(item.name);
-        if (item.showBadge) {
-            // Only a video load cancels a pending confirm here. nextItem and previousItem already
-            // clear it before moving.
-            clearConfirm(false);
+        if (item.isVideo) {
+            // Only a video load stops a running slideshow here. nextItem and previousItem already
+            // stop it before moving.
+            stopSlideshow(false);
         }
-        if (item.showBadge) {
+        if (item.isVideo) {
             UiUtils.setVisible(imageView, false);
             UiUtils.setVisible(videoView, true);
             UiUtils.setVisible(errorText, false);
@@ -465,17 +465,17 @@ public class AlbumActivity extends AppCompatActivity {
             runAsync(new PhotoLoadTask(this, photoPath, token, item));
             // Preload neighbouring photos within the tier's range.
             if (tierConfig != null) {
-                // Preload window example: at tier 2 (count 1, preloadAhead 2) and index 5, this
+                // Preload window example: at tier 2 (preloadBehind 1, preloadAhead 2) and index 5, this
                 // queues 4, 6 and 7; at tier 1 it queues only 6. Out-of-range indices, the current
                 // index and videos are skipped.
-                for (int i = index - tierConfig.count;
+                for (int i = index - tierConfig.preloadBehind;
                      i <= index + tierConfig.preloadAhead;
                      i++) {
                     if (i < 0 || i >= items.size() || i == index) {
                         continue;
                     }
                     MediaItem nb = items.get(i);
-                    if (!nb.showBadge) {
+                    if (!nb.isVideo) {
                         runAsync(new MediaTask(this, nb, 0));
                     }
                 }
@@ -486,7 +486,7 @@ public class AlbumActivity extends AppCompatActivity {
 
     public final void showPlayer() {
         inMenu = false;
-        scheduleHintHide();
+        scheduleRescan();
         UiUtils.setVisible(menuPanel, false);
         UiUtils.setVisible(playerPanel, true);
         UiUtils.setVisible(counterText, true);
@@ -497,18 +497,18 @@ public class AlbumActivity extends AppCompatActivity {
         loadCurrent();
     }
 
-    public final void scheduleHintHide() {
-        handler.removeCallbacks(hideHintRunnable);
-        handler.postDelayed(hideHintRunnable, 3000L);
+    public final void scheduleRescan() {
+        handler.removeCallbacks(rescanRunnable);
+        handler.postDelayed(rescanRunnable, 3000L);
     }
 
-    public final void clearConfirm(boolean showToast) {
-        // Shows the toast only when a confirm was pending and the caller asked for it.
-        if (confirmPending && showToast) {
+    public final void stopSlideshow(boolean showToast) {
+        // Shows the toast only when a slideshow was running and the caller asked for it.
+        if (slideshowActive && showToast) {
             UiUtils.showToast(this, getString(R.string.album_isCancel));
         }
-        confirmPending = false;
-        handler.removeCallbacks(confirmRunnable);
+        slideshowActive = false;
+        handler.removeCallbacks(slideshowRunnable);
     }
 
     public final void stopPlayback() {
@@ -587,10 +587,10 @@ public class AlbumActivity extends AppCompatActivity {
                     finish();
                 } else {
                     inMenu = true;
-                    clearConfirm(false);
+                    stopSlideshow(false);
                     // A new token voids the pending start watchdog, error skip and video setup.
                     loadToken++;
-                    handler.removeCallbacks(loadTimeoutRunnable);
+                    handler.removeCallbacks(autoNextRunnable);
                     stopPlayback();
                     UiUtils.setVisible(playerPanel, false);
                     UiUtils.setVisible(menuPanel, true);
@@ -615,7 +615,7 @@ public class AlbumActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    scheduleHintHide();
+                    scheduleRescan();
                 }
             }
             return true;
@@ -625,7 +625,7 @@ public class AlbumActivity extends AppCompatActivity {
             return super.dispatchKeyEvent(event);
         }
         final MediaItem cur = currentItem();
-        final boolean isVideo = cur != null && cur.showBadge;
+        final boolean isVideo = cur != null && cur.isVideo;
         // OK and play/pause ignore key repeats.
         if (code == KeyEvent.KEYCODE_DPAD_CENTER
                 || code == KeyEvent.KEYCODE_ENTER
@@ -637,24 +637,24 @@ public class AlbumActivity extends AppCompatActivity {
                 togglePlay();
                 return true;
             }
-            // Photos: the first OK arms the pending action, a second OK cancels it.
-            if (tierConfig == null || !tierConfig.confirmEnabled) {
+            // Photos: the first OK starts the slideshow, a second OK stops it.
+            if (tierConfig == null || !tierConfig.slideshowEnabled) {
                 UiUtils.showToast(this, getString(R.string.album_canNotDelete));
                 return true;
             }
-            // Confirm needs at least two items. Its timeout comes from the tier: 4 s at tier 3 and
-            // 5 s at tier 2.
+            // A slideshow needs at least two items. Its interval comes from the tier: 4 s at tier 3
+            // and 5 s at tier 2.
             if (items.size() < 2) {
                 UiUtils.showToast(this, getString(R.string.album_isEmptyALL));
                 return true;
             }
-            if (confirmPending) {
-                clearConfirm(true);
+            if (slideshowActive) {
+                stopSlideshow(true);
             } else {
-                confirmPending = true;
+                slideshowActive = true;
                 UiUtils.showToast(this, getString(R.string.album_clipConfirm));
-                handler.removeCallbacks(confirmRunnable);
-                handler.postDelayed(confirmRunnable, tierConfig.confirmTimeoutMs);
+                handler.removeCallbacks(slideshowRunnable);
+                handler.postDelayed(slideshowRunnable, tierConfig.slideshowIntervalMs);
             }
             updateHint();
             return true;
@@ -751,39 +751,39 @@ public class AlbumActivity extends AppCompatActivity {
         if (t == 3) {
             cfg.maxImageSize = 2560;
             cfg.cacheSizeMb = 48;
-            cfg.count = 1;
+            cfg.preloadBehind = 1;
             cfg.preloadAhead = 2;
             // 2160 only when probed caps report 4K. Without caps the top tier caps video at 1080.
             cfg.maxVideoHeight = hwCaps != null && hwCaps.level >= CODEC_4K ? 2160 : 1080;
-            cfg.highQuality = true;
-            cfg.qualityDelayMs = 500L;
-            cfg.confirmEnabled = true;
-            cfg.confirmTimeoutMs = 4000L;
-            cfg.thumbPreload = 250;
+            cfg.autoNext = true;
+            cfg.autoNextDelayMs = 500L;
+            cfg.slideshowEnabled = true;
+            cfg.slideshowIntervalMs = 4000L;
+            cfg.fadeInMs = 250;
             cfg.thumbSize = 480;
         } else if (t == 2) {
             cfg.maxImageSize = 1920;
             cfg.cacheSizeMb = 24;
-            cfg.count = 1;
+            cfg.preloadBehind = 1;
             cfg.preloadAhead = 2;
             cfg.maxVideoHeight = 1080;
-            cfg.highQuality = true;
-            cfg.qualityDelayMs = 1500L;
-            cfg.confirmEnabled = true;
-            cfg.confirmTimeoutMs = 5000L;
-            cfg.thumbPreload = 150;
+            cfg.autoNext = true;
+            cfg.autoNextDelayMs = 1500L;
+            cfg.slideshowEnabled = true;
+            cfg.slideshowIntervalMs = 5000L;
+            cfg.fadeInMs = 150;
             cfg.thumbSize = 360;
         } else {
             cfg.maxImageSize = 1280;
             cfg.cacheSizeMb = 12;
-            cfg.count = 0;
+            cfg.preloadBehind = 0;
             cfg.preloadAhead = 1;
             cfg.maxVideoHeight = 720;
-            cfg.highQuality = false;
-            cfg.qualityDelayMs = 0L;
-            cfg.confirmEnabled = false;
-            cfg.confirmTimeoutMs = 0L;
-            cfg.thumbPreload = 0;
+            cfg.autoNext = false;
+            cfg.autoNextDelayMs = 0L;
+            cfg.slideshowEnabled = false;
+            cfg.slideshowIntervalMs = 0L;
+            cfg.fadeInMs = 0;
             cfg.thumbSize = 240;
         }
         tierConfig = cfg;
@@ -811,9 +811,9 @@ public class AlbumActivity extends AppCompatActivity {
             adapter.loader = thumbCache;
         }
 
-        // Tier 1 has confirm disabled, so any pending confirm flag is dropped.
+        // Tier 1 has the slideshow disabled, so a running slideshow's flag is dropped.
         if (tier < 2) {
-            confirmPending = false;
+            slideshowActive = false;
         }
         updateHint();
     }
@@ -852,7 +852,7 @@ public class AlbumActivity extends AppCompatActivity {
         if (index < items.size() - 1) {
             // The delayed task is given the load token that was current at the error.
             final long tokenAtError = loadToken;
-            handler.postDelayed(new SeekRetryRunnable(this, tokenAtError), 2000L);
+            handler.postDelayed(new ErrorSkipRunnable(this, tokenAtError), 2000L);
         }
     }
 
@@ -962,7 +962,7 @@ public class AlbumActivity extends AppCompatActivity {
         // The adapter is built after applyTier so it starts with the current thumbCache. Later
         // tier changes reach it through adapter.loader.
         adapter = new AlbumAdapter(thumbCache, executor);
-        adapter.listener = new Address(this, 4);
+        adapter.listener = new AlbumGridListener(this, 4);
         adapter.setItems(items);
         recyclerView.setAdapter(adapter);
         // Runs after the adapter holds the items list. It may switch to the player and load the
@@ -972,17 +972,17 @@ public class AlbumActivity extends AppCompatActivity {
         // call returns early here.
         forceTier(forcedTier);
         checkAutotestIntent(getIntent());
-        // 30 秒后的兜底检查。
-        handler.postDelayed(probeTimeoutRunnable, 30000L);
+        // 30 秒后开始定期采样内存峰值。
+        handler.postDelayed(memorySampleRunnable, 30000L);
     }
 
     @Override
     public final void onDestroy() {
         destroyed = true;
-        handler.removeCallbacks(hideHintRunnable);
-        // Drops every pending post, including confirm, stall and load-timeout tasks.
+        handler.removeCallbacks(rescanRunnable);
+        // Drops every pending post, including slideshow, stall and auto-next tasks.
         handler.removeCallbacksAndMessages(null);
-        clearConfirm(false);
+        stopSlideshow(false);
         stopPlayback();
         // Sampled before the caches are cleared so the peak reflects the loaded state.
         samplePeakMemory();
@@ -1003,8 +1003,8 @@ public class AlbumActivity extends AppCompatActivity {
     @Override
     public final void onPause() {
         destroyed = false;
-        handler.removeCallbacks(hideHintRunnable);
-        clearConfirm(false);
+        handler.removeCallbacks(rescanRunnable);
+        stopSlideshow(false);
         // Only auto-pauses a video that was playing, so a user-paused video stays paused after
         // resume.
         if (playing) {
@@ -1022,7 +1022,7 @@ public class AlbumActivity extends AppCompatActivity {
             resumeAfterPause = false;
             final MediaItem cur = currentItem();
             // Restarts only if the current item is still a prepared video.
-            if (cur != null && cur.showBadge && prepared && !playing) {
+            if (cur != null && cur.isVideo && prepared && !playing) {
                 try {
                     videoView.start();
                     playing = true;
@@ -1033,7 +1033,7 @@ public class AlbumActivity extends AppCompatActivity {
             }
         }
         UiUtils.post(new AlbumActionRunnable(this, 13));
-        scheduleHintHide();
+        scheduleRescan();
     }
 
     @Override
@@ -1074,8 +1074,8 @@ public class AlbumActivity extends AppCompatActivity {
 
     public final void nextItem() {
         if (items.isEmpty()) return;
-        // A pending confirm is cancelled even when the move is refused at the end.
-        clearConfirm(false);
+        // A running slideshow is stopped even when the move is refused at the end.
+        stopSlideshow(false);
         // The list does not wrap; the last item shows a toast instead.
         if (index >= items.size() - 1) {
             UiUtils.showToast(this, getString(R.string.album_toBottom));
@@ -1087,7 +1087,7 @@ public class AlbumActivity extends AppCompatActivity {
 
     public final void previousItem() {
         if (items.isEmpty()) return;
-        clearConfirm(false);
+        stopSlideshow(false);
         if (index <= 0) {
             UiUtils.showToast(this, getString(R.string.album_toTop));
             return;
@@ -1115,9 +1115,9 @@ public class AlbumActivity extends AppCompatActivity {
      * 读取设备总内存与堆上限，供档位决策使用。
      */
     public final PlaybackPosition readMemoryInfo() {
-        final PlaybackPosition d = new PlaybackPosition(0);
-        d.time = 0L;
-        d.index = 0;
+        final PlaybackPosition mem = new PlaybackPosition(0);
+        mem.time = 0L;
+        mem.index = 0;
         final ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         if (am != null) {
             try {
@@ -1125,29 +1125,29 @@ public class AlbumActivity extends AppCompatActivity {
                 am.getMemoryInfo(mi);
                 // totalMem is in bytes and is converted to MiB. The memory class is already in MB.
                 // Either value stays 0 on failure.
-                d.time = mi.totalMem / (1024L * 1024L);
+                mem.time = mi.totalMem / (1024L * 1024L);
             } catch (Throwable ignored) {
-                d.time = 0L;
+                mem.time = 0L;
             }
             try {
-                d.index = am.getMemoryClass();
+                mem.index = am.getMemoryClass();
             } catch (Throwable ignored) {
-                d.index = 0;
+                mem.index = 0;
             }
         }
-        return d;
+        return mem;
     }
 
     public final void updateHint() {
-        // Does nothing until applyTier has set tierConfig. A pending confirm takes priority over
+        // Does nothing until applyTier has set tierConfig. A running slideshow takes priority over
         // the video and photo hints.
         if (hintText == null || tierConfig == null) {
             return;
         }
         final MediaItem cur = currentItem();
-        if (confirmPending) {
+        if (slideshowActive) {
             hintText.setText(R.string.album_confirmHint);
-        } else if (cur != null && cur.showBadge) {
+        } else if (cur != null && cur.isVideo) {
             hintText.setText(playing ? R.string.album_playHint : R.string.album_pauseHint);
         } else {
             hintText.setText(R.string.album_imgHint);
@@ -1175,7 +1175,7 @@ public class AlbumActivity extends AppCompatActivity {
             UiUtils.setVisible(recyclerView, false);
             UiUtils.setVisible(emptyText, true);
             UiUtils.setVisible(counterText, false);
-            scheduleHintHide();
+            scheduleRescan();
         } else {
             UiUtils.setVisible(counterText, true);
             showPlayer();
@@ -1250,8 +1250,8 @@ public class AlbumActivity extends AppCompatActivity {
                         Locale.US);
             }
             boolean added = false;
-            // Images are checked before videos. Items built from videoExtensions get showBadge
-            // true, which the rest of this class reads as the video flag.
+            // Images are checked before videos. Items built from videoExtensions get isVideo
+            // true.
             for (String image : imageExtensions) {
                 if (image.equals(ext)) {
                     items.add(new MediaItem(file, name, false));

@@ -163,8 +163,8 @@ public class AlbumActivityTest {
         assertTrue(grid.getVisibility() == View.VISIBLE);
         assertEquals(3, grid.getAdapter().getItemCount());
         View cell2 = grid.getLayoutManager().findViewByPosition(2);
-        assertEquals(View.VISIBLE, cell2.findViewById(0x7f080084).getVisibility());
-        assertEquals("clip.mp4", String.valueOf(((TextView) cell2.findViewById(0x7f080087)).getText()));
+        assertEquals(View.VISIBLE, cell2.findViewById(R.id.album_badge).getVisibility());
+        assertEquals("clip.mp4", String.valueOf(((TextView) cell2.findViewById(R.id.album_title)).getText()));
 
         // Clicking the first cell opens that photo full screen.
         grid.getLayoutManager().findViewByPosition(0).performClick();
@@ -227,26 +227,26 @@ public class AlbumActivityTest {
         assertEquals("a.jpg", text(a, R.id.title_text));
 
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(a.confirmPending);
+        assertTrue(a.slideshowActive);
         assertEquals(a.getString(R.string.album_clipConfirm), ShadowToast.getTextOfLatestToast());
         assertEquals(a.getString(R.string.album_confirmHint), text(a, R.id.hint_text));
         advance(a, 5100);
         assertEquals("b.jpg", text(a, R.id.title_text));
         // At the last item the slideshow stops by itself.
         advance(a, 5100);
-        assertFalse(a.confirmPending);
+        assertFalse(a.slideshowActive);
         assertEquals(a.getString(R.string.tip_mirror_all), ShadowToast.getTextOfLatestToast());
 
         // A second OK stops it.
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertFalse(a.confirmPending);
+        assertFalse(a.slideshowActive);
         assertEquals(a.getString(R.string.album_isCancel), ShadowToast.getTextOfLatestToast());
 
         // The low tier has no slideshow.
         a.forceTier("low");
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertFalse(a.confirmPending);
+        assertFalse(a.slideshowActive);
         assertEquals(a.getString(R.string.album_canNotDelete), ShadowToast.getTextOfLatestToast());
 
         // Back: the grid with both items, then the screen closes.
@@ -357,6 +357,6 @@ public class AlbumActivityTest {
         assertNotNull(a.hwCaps);
         assertFalse(a.hwCaps.h264Hw);
         assertEquals(1, a.tier);
-        assertFalse(a.tierConfig.confirmEnabled);
+        assertFalse(a.tierConfig.slideshowEnabled);
     }
 }
