@@ -119,11 +119,11 @@ public final class UpdateListAdapter extends RecyclerView.Adapter {
         ImageView iconView = holder.icon;
         if (icon == null) {
             iconView.setImageDrawable(null);
-            // 8 is View.GONE and 0 is View.VISIBLE, so rows without an icon take no space.
-            iconView.setVisibility(8);
+            // Rows without an icon take no space.
+            iconView.setVisibility(View.GONE);
         } else {
             iconView.setImageDrawable(icon);
-            iconView.setVisibility(0);
+            iconView.setVisibility(View.VISIBLE);
         }
         int state = item.state;
         // State 2 offers install, state 3 offers retry, and every other state offers update.

@@ -132,7 +132,7 @@ public class UpdateActivity extends AppCompatActivity {
         repoText = findViewById(R.id.upd_repo);
         lastCheckText = findViewById(R.id.upd_last_check);
         statusText = findViewById(R.id.upd_status);
-        findViewById(2131231542);
+        findViewById(R.id.upd_summary);
         networkText = findViewById(R.id.upd_network);
         autoCheckSwitch = findViewById(R.id.auto_check_switch);
         checkButton = findViewById(R.id.btn_check);
@@ -155,10 +155,10 @@ public class UpdateActivity extends AppCompatActivity {
         checkButton.setOnClickListener(new UpdateClickListener(this, 0));
         updateAllButton.setOnClickListener(new UpdateClickListener(this, 1));
         findViewById(R.id.btn_resolve).setOnClickListener(new UpdateClickListener(this, 2));
-        findViewById(2131231544).setOnClickListener(new UpdateClickListener(this, 3));
+        findViewById(R.id.upd_check_again).setOnClickListener(new UpdateClickListener(this, 3));
         findViewById(R.id.upd_repo).setOnClickListener(new UpdateClickListener(this, 4));
-        findViewById(2131231572).setOnClickListener(new UpdateClickListener(this, 5));
-        findViewById(2131231571).setOnClickListener(new UpdateClickListener(this, 6));
+        findViewById(R.id.upd_relays).setOnClickListener(new UpdateClickListener(this, 5));
+        findViewById(R.id.upd_rec_apps).setOnClickListener(new UpdateClickListener(this, 6));
 
         // 启动先登一行，方便确认页面走到了哪一版
         android.util.Log.i("Update", "version 0.1.2 20261027 r29");
@@ -535,7 +535,7 @@ public class UpdateActivity extends AppCompatActivity {
         // not mistaken for zero updates.
         countText.setText(cacheShown ? StringUtils.formatCount(update, "可更新 ") : "可更新 —");
         countText.setTextColor(ContextCompat.getColor(this, update > 0
-                ? 2131034137 : 2131034922));
+                ? R.color.tools_accent : R.color.update_count_none));
         repoText.setText("仓库 " + UpdateUtils.getRepoIndex().size());
     }
 
