@@ -1,6 +1,6 @@
 package app.network;
 
-/** Where the current network exits, as told by the IP lookup (FocusTask). */
+/** Where the current network exits, as told by the IP lookup (UpdateScreenTask). */
 public final class GeoInfo {
     public String ip;
     public String countryCode;

@@ -190,7 +190,7 @@ public abstract class AppNameMatcher {
 		String versionName = stripSuffixes(info.label).toLowerCase();
 		String keywords = keywordsOf(info.packageName).toLowerCase();
 		// Candidates are added straight into the returned result's list.
-		ArrayList<ExtraInfo> candidates = (ArrayList<ExtraInfo>)result.candidates;
+		ArrayList<RepoCandidate> candidates = (ArrayList<RepoCandidate>)result.candidates;
 		for(SearchResult entry : results){
 			if(entry == null || entry.url.length() == 0){
 				continue;
@@ -286,7 +286,7 @@ public abstract class AppNameMatcher {
 			// candidates. Example: evidence 2, points 74 → root 0x24A.
 			points = root & 0xff;
 			if(points > 0){
-				ExtraInfo candidate = new ExtraInfo();
+				RepoCandidate candidate = new RepoCandidate();
 				candidate.label = entry.url;
 				candidate.start = points;
 				// start holds the score, end the evidence count.
@@ -300,7 +300,7 @@ public abstract class AppNameMatcher {
 		}
 		// After sorting with RANK_COMPARATOR, index 0 is taken as best and index 1 as runner-up.
 		Collections.sort(candidates, RANK_COMPARATOR);
-		ExtraInfo best = candidates.get(0);
+		RepoCandidate best = candidates.get(0);
 		// A lone candidate counts as a gap of 15, exactly the threshold.
 		boolean onlyOne = candidates.size() < 2;
 		int gap = onlyOne ? 15 : (best.start - candidates.get(1).start);
@@ -389,9 +389,9 @@ public abstract class AppNameMatcher {
 		if(versionName.length() > 1 && words.length() > 1){
 			queries.add(versionName + " " + words);
 		}
-		ArrayList<ExtraInfo> candidates = (ArrayList<ExtraInfo>)result.candidates;
+		ArrayList<RepoCandidate> candidates = (ArrayList<RepoCandidate>)result.candidates;
 		for(String query : new ArrayList<>(queries)){
-			ArrayList<AssetInfo> assets;
+			ArrayList<RepoSearchHit> assets;
 			try{
 				assets = UpdateUtils.searchRepos(query);
 			}catch(UpdateException error){
@@ -401,7 +401,7 @@ public abstract class AppNameMatcher {
 				}
 				continue;
 			}
-			for(AssetInfo asset : assets){
+			for(RepoSearchHit asset : assets){
 				if(asset == null || asset.title == null){
 					continue;
 				}
@@ -464,7 +464,7 @@ public abstract class AppNameMatcher {
 				if(points <= 0){
 					continue;
 				}
-				ExtraInfo candidate = new ExtraInfo();
+				RepoCandidate candidate = new RepoCandidate();
 				candidate.label = asset.title;
 				candidate.start = points;
 				candidates.add(candidate);
@@ -478,7 +478,7 @@ public abstract class AppNameMatcher {
 			return result;
 		}
 		Collections.sort(candidates, RANK_COMPARATOR);
-		ExtraInfo best = candidates.get(0);
+		RepoCandidate best = candidates.get(0);
 		// Below 60 only status 1 is set, with no name.
 		if(best.start >= 60){
 			result.status = 2;

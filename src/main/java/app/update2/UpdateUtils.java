@@ -551,7 +551,7 @@ public abstract class UpdateUtils {
     }
 
     /** Repositories for q: title = full name, url = page, kind = stars. */
-    public static ArrayList<AssetInfo> searchRepos(String q) throws UpdateException {
+    public static ArrayList<RepoSearchHit> searchRepos(String q) throws UpdateException {
         HttpURLConnection conn = null;
         try {
             conn = open(githubApi + "/search/repositories?q=" + URLEncoder.encode(q, "UTF-8"), 8000);
@@ -559,10 +559,10 @@ public abstract class UpdateUtils {
             if (code == 403 || code == 429) throw new UpdateException("搜索额度用完了", true);
             if (code != 200) throw new UpdateException("搜索失败（" + code + "）", false);
             JSONArray items = new JSONObject(readText(conn.getInputStream())).optJSONArray("items");
-            ArrayList<AssetInfo> out = new ArrayList<>();
+            ArrayList<RepoSearchHit> out = new ArrayList<>();
             for (int i = 0; items != null && i < items.length(); i++) {
                 JSONObject j = items.getJSONObject(i);
-                AssetInfo a = new AssetInfo();
+                RepoSearchHit a = new RepoSearchHit();
                 a.title = j.optString("full_name", "");
                 a.url = j.optString("html_url", "");
                 a.kind = j.optInt("stargazers_count", 0);

@@ -2,7 +2,7 @@ package net.jalvovia.exchange;
 
 import java.util.ArrayList;
 
-import app.update2.ExtraInfo;
+import app.update2.RepoCandidate;
 
 /**
  * Which repository an installed app was matched to: status 2 a sure match, 1 a likely one, 0 none;
@@ -11,7 +11,7 @@ import app.update2.ExtraInfo;
 public final class CheckResult {
     public int status;
     public String name;
-    public final ArrayList<ExtraInfo> candidates = new ArrayList<>();
+    public final ArrayList<RepoCandidate> candidates = new ArrayList<>();
 
     public boolean isSuccessful() {
         return name != null && name.length() > 0;

@@ -33,7 +33,7 @@ public final class a_2 implements Comparator {
                 return Long.compare(((java.io.File) o2).lastModified(), ((java.io.File) o1).lastModified());
             case 6:
                 // Repository candidates, highest score (start) first.
-                return Integer.compare(((app.update2.ExtraInfo) o2).start, ((app.update2.ExtraInfo) o1).start);
+                return Integer.compare(((app.update2.RepoCandidate) o2).start, ((app.update2.RepoCandidate) o1).start);
             default:
                 return 0;
         }

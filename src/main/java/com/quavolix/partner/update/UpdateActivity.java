@@ -41,7 +41,7 @@ import app.ui.callbacks.UiUtils;
 
 import app.update2.UpdateClickListener;
 import app.update2.NetWarnClickListener;
-import app.update2.FocusTask;
+import app.update2.UpdateScreenTask;
 import app.update2.UpdateUtils;
 import app.update2.UpdateTimerTask;
 import app.update2.UpdateItem;
@@ -242,7 +242,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         // 进页面先在后台把网络位置测了
         handler.postDelayed(checkTicker, 7000);
-        new Thread(new FocusTask(this, 3), "upd-geo").start();
+        new Thread(new UpdateScreenTask(this, 3), "upd-geo").start();
 
         // 今天还没查过时，延迟 400ms 执行
         if (!destroyed) {
@@ -254,11 +254,11 @@ public class UpdateActivity extends AppCompatActivity {
                 if (c != null) lastCheck = c.time;
             } catch (Throwable ignored) {}
             boolean checkedToday = lastCheck > 0 && UpdateUtils.isSameDay(lastCheck, System.currentTimeMillis());
-            if (!checkedToday) handler.postDelayed(new FocusTask(this, 0), 400);
+            if (!checkedToday) handler.postDelayed(new UpdateScreenTask(this, 0), 400);
         }
 
         // Posting to the button waits until it is laid out before the focus task runs.
-        checkButton.post(new FocusTask(this, 4));
+        checkButton.post(new UpdateScreenTask(this, 4));
     }
 
     @Override
@@ -412,11 +412,11 @@ public class UpdateActivity extends AppCompatActivity {
         if (items.isEmpty()) {
             // With an empty list the focus task is posted to the check button; otherwise it goes
             // to the list.
-            if (checkButton != null) checkButton.post(new FocusTask(this, 1));
+            if (checkButton != null) checkButton.post(new UpdateScreenTask(this, 1));
             return;
         }
         if (listView == null) return;
-        listView.post(new FocusTask(this, 2));
+        listView.post(new UpdateScreenTask(this, 2));
     }
 
     // 安装

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.network.NetUtils;
-import app.update2.FocusTask;
+import app.update2.UpdateScreenTask;
 import app.update2.Hosts;
 import app.update2.UpdateItem;
 import app.update2.UpdateUtils;
@@ -51,7 +51,7 @@ public class UpdateActivityTest {
     public void setUp() throws Exception {
         NetUtils.init(RuntimeEnvironment.getApplication());
         host = Hosts.start(folder.getRoot());
-        FocusTask.geoUrl = host.url("/geo");
+        UpdateScreenTask.geoUrl = host.url("/geo");
         String[] engines = {"/s?wd=%s", "/search?q=%s", "/s?q=%s"};
         for (int i = 0; i < engines.length; i++) WebSearch.engines[i].url = host.url(engines[i]);
         pm = RuntimeEnvironment.getApplication().getPackageManager();

@@ -16,14 +16,14 @@ import app.ui.callbacks.UiUtils;
  * 3 looks up where this network comes out (worker thread), 4 focuses the check button unless in
  * touch mode.
  */
-public final class FocusTask implements Runnable {
+public final class UpdateScreenTask implements Runnable {
     /** IP location service (JSON with ip, country, region, city): a setting; a run on one machine points it at 127.0.0.1. */
     public static String geoUrl = "https://ipinfo.io/json";
 
     public final UpdateActivity activity;
     public final int kind;
 
-    public FocusTask(UpdateActivity activity, int kind) {
+    public UpdateScreenTask(UpdateActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

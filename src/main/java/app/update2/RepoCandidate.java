@@ -3,7 +3,7 @@ package app.update2;
 /**
  * A labelled range given by start and end offsets.
  */
-public final class ExtraInfo {
+public final class RepoCandidate {
     public String label;
     public int start;
     public int end;

@@ -3,7 +3,7 @@ package app.update2;
 /**
  * One asset entry: a title, its URL and a kind code.
  */
-public final class AssetInfo {
+public final class RepoSearchHit {
     public String title;
     public String url;
     public int kind;
