@@ -39,7 +39,7 @@ public abstract class AppNameMatcher {
 	public static final String[] COURSE_WORDS =
 			{"课程", "教程", "示例", "学习", "练习", "仿写", "克隆", "源码解析"};
 	/**
-	 * Checked as whole words against the text before the first '/' of a label.
+	 * Checked as whole words against the text before the first '/' of a repo name.
 	 */
 	public static final String[] MIRROR_HOSTS =
 			{"mirror", "mirrors", "proxy", "apk", "apkmirror", "modded", "old", "backup", "fork", "free", "download", "raw"};
@@ -55,8 +55,8 @@ public abstract class AppNameMatcher {
 	 * Null gives "". Spaces left by removals are collapsed, e.g. "Foo Pro HD" → "Foo"; "foo hd"
 	 * keeps "hd".
 	 */
-	public static String stripSuffixes(String version){
-		String cleaned = version == null ? "" : version.trim();
+	public static String stripSuffixes(String label){
+		String cleaned = label == null ? "" : label.trim();
 		for(String word : SUFFIX_WORDS){
 			cleaned = cleaned.replace(word, " ");
 		}
@@ -121,7 +121,7 @@ public abstract class AppNameMatcher {
 	}
 
 	/**
-	 * A null URL, or one without '/', yields an empty host and counts as a mirror, so such a label
+	 * A null URL, or one without '/', yields an empty host and counts as a mirror, so such a repo
 	 * can never be rated high.
 	 */
 	public static boolean isMirrorHost(String url){
@@ -187,7 +187,7 @@ public abstract class AppNameMatcher {
 			}catch(Throwable ignored){}
 			return result;
 		}
-		String versionName = stripSuffixes(info.label).toLowerCase();
+		String appName = stripSuffixes(info.label).toLowerCase();
 		String keywords = keywordsOf(info.packageName).toLowerCase();
 		// Candidates are added straight into the returned result's list.
 		ArrayList<RepoCandidate> candidates = (ArrayList<RepoCandidate>)result.candidates;
@@ -221,8 +221,7 @@ public abstract class AppNameMatcher {
 			if(slash >= 0){
 				urlPath = urlPath.substring(slash+1);
 			}
-			// Not lowercased here; containsWord lowercases both sides anyway.
-			String urlPathLower = urlPath;
+			// urlPath is not lowercased; containsWord lowercases both sides anyway.
 			String titleLower = entry.title == null ? "" : entry.title.toLowerCase();
 			String descLower = entry.snippet == null ? "" : entry.snippet.toLowerCase();
 			String allText = titleLower + " " + descLower;
@@ -232,24 +231,24 @@ public abstract class AppNameMatcher {
 			String topKeyword = "";
 			String restKeyword = "";
 
-			// A version name needs at least 2 chars to count. A hit in the repo name outweighs one
+			// An app name needs at least 2 chars to count. A hit in the repo name outweighs one
 			// in the title (44 vs 30), both scaled by length.
-			if(versionName.length() >= 2 && containsWord(urlPathLower, versionName)){
-				points += scaleByLength(44, versionName);
+			if(appName.length() >= 2 && containsWord(urlPath, appName)){
+				points += scaleByLength(44, appName);
 				evidence++;
 			}
-			if(versionName.length() >= 2 && containsWord(titleLower, versionName)){
-				points += scaleByLength(30, versionName);
+			if(appName.length() >= 2 && containsWord(titleLower, appName)){
+				points += scaleByLength(30, appName);
 				evidence++;
 			}
-			// Picks the longest keyword of ≥4 chars that differs from versionName. One equal to it
+			// Picks the longest keyword of ≥4 chars that differs from appName. One equal to it
 			// is only a fallback and is rejected below, so one word never scores twice.
 			if(keywords != null){
 				for(String keyword : keywords.split("\\s+")){
 					if(keyword == null || keyword.length() < 4){
 						continue;
 					}
-					if(keyword.equals(versionName)){
+					if(keyword.equals(appName)){
 						if(keyword.length() > topKeyword.length()){
 							topKeyword = keyword;
 						}
@@ -263,12 +262,12 @@ public abstract class AppNameMatcher {
 					restKeyword = topKeyword;
 				}
 			}
-			if(restKeyword.length() >= 4 && !restKeyword.equals(versionName) && containsWord(urlPathLower, restKeyword)){
+			if(restKeyword.length() >= 4 && !restKeyword.equals(appName) && containsWord(urlPath, restKeyword)){
 				points += 30;
 				evidence++;
 			}
 			// These hits add points but no evidence.
-			if(versionName.length() >= 2 && containsWord(descLower, versionName)){
+			if(appName.length() >= 2 && containsWord(descLower, appName)){
 				points += 8;
 			}
 			if(VERSION_PATTERN.matcher(allText).find()){
@@ -281,16 +280,15 @@ public abstract class AppNameMatcher {
 			}
 
 			// 低 8 位是分数，高位是证据条数
-			int root = evidence == 0 ? 0 : (evidence << 8) | points;
+			int packed = evidence == 0 ? 0 : (evidence << 8) | points;
 			// Zero evidence forces score 0, so only entries with an evidence hit become
-			// candidates. Example: evidence 2, points 74 → root 0x24A.
-			points = root & 0xff;
+			// candidates. Example: evidence 2, points 74 → packed 0x24A.
+			points = packed & 0xff;
 			if(points > 0){
 				RepoCandidate candidate = new RepoCandidate();
-				candidate.label = entry.url;
-				candidate.start = points;
-				// start holds the score, end the evidence count.
-				candidate.end = (root >>> 8) & 0xff;
+				candidate.repo = entry.url;
+				candidate.score = points;
+				candidate.evidence = (packed >>> 8) & 0xff;
 				titleLower.length();
 				candidates.add(candidate);
 			}
@@ -303,27 +301,27 @@ public abstract class AppNameMatcher {
 		RepoCandidate best = candidates.get(0);
 		// A lone candidate counts as a gap of 15, exactly the threshold.
 		boolean onlyOne = candidates.size() < 2;
-		int gap = onlyOne ? 15 : (best.start - candidates.get(1).start);
-		// High needs score ≥70, ≥2 evidence hits, a lead ≥15 and a non-mirror label. Otherwise
+		int gap = onlyOne ? 15 : (best.score - candidates.get(1).score);
+		// High needs score ≥70, ≥2 evidence hits, a lead ≥15 and a non-mirror repo. Otherwise
 		// status 1 with the same name.
-		boolean highlight = best.start >= 70 && best.end >= 2
+		boolean highlight = best.score >= 70 && best.evidence >= 2
 				&& (onlyOne || (candidates.size() >= 2 && gap >= 15))
-				&& !isMirrorHost(best.label);
+				&& !isMirrorHost(best.repo);
 		// Logging failures are swallowed so they never change the result.
 		try{
 			Log.i("AppMatch", "「" + info.label + "」候选=" + candidates.size()
-					+ " 头名=" + best.label + " 分=" + best.start + "(要" + 70 + ")"
-					+ " 证据=" + best.end + "(要" + 2 + ")"
+					+ " 头名=" + best.repo + " 分=" + best.score + "(要" + 70 + ")"
+					+ " 证据=" + best.evidence + "(要" + 2 + ")"
 					+ " 差距=" + gap + "(要" + 15 + ")"
-					+ " 镜像=" + isMirrorHost(best.label)
+					+ " 镜像=" + isMirrorHost(best.repo)
 					+ " → " + (highlight ? "HIGH" : "MEDIUM"));
 		}catch(Throwable ignored){}
 		if(highlight){
 			result.status = 2;
-			result.name = best.label;
+			result.name = best.repo;
 		}else{
 			result.status = 1;
-			result.name = best.label;
+			result.name = best.repo;
 		}
 		return result;
 	}
@@ -369,7 +367,7 @@ public abstract class AppNameMatcher {
 	}
 
 	/**
-	 * Queries run in order: keywords, stripped version name, then both. The set drops duplicates
+	 * Queries run in order: keywords, stripped app name, then both. The set drops duplicates
 	 * and keeps order. Strings of one char or less are not queried.
 	 */
 	public static CheckResult searchMatch(InstalledAppInfo info){
@@ -382,18 +380,18 @@ public abstract class AppNameMatcher {
 		if(words.length() > 1){
 			queries.add(words);
 		}
-		String versionName = stripSuffixes(info.label);
-		if(versionName.length() > 1){
-			queries.add(versionName);
+		String appName = stripSuffixes(info.label);
+		if(appName.length() > 1){
+			queries.add(appName);
 		}
-		if(versionName.length() > 1 && words.length() > 1){
-			queries.add(versionName + " " + words);
+		if(appName.length() > 1 && words.length() > 1){
+			queries.add(appName + " " + words);
 		}
 		ArrayList<RepoCandidate> candidates = (ArrayList<RepoCandidate>)result.candidates;
 		for(String query : new ArrayList<>(queries)){
-			ArrayList<RepoSearchHit> assets;
+			ArrayList<RepoSearchHit> hits;
 			try{
-				assets = UpdateUtils.searchRepos(query);
+				hits = UpdateUtils.searchRepos(query);
 			}catch(UpdateException error){
 				// A retryable error ends all searching; any other error skips just this query.
 				if(error.retryable){
@@ -401,11 +399,11 @@ public abstract class AppNameMatcher {
 				}
 				continue;
 			}
-			for(RepoSearchHit asset : assets){
-				if(asset == null || asset.title == null){
+			for(RepoSearchHit hit : hits){
+				if(hit == null || hit.title == null){
 					continue;
 				}
-				String meta = (asset.title + " " + (asset.url == null ? "" : asset.url)).toLowerCase();
+				String meta = (hit.title + " " + (hit.url == null ? "" : hit.url)).toLowerCase();
 				boolean skip = false;
 				for(String word : TUTORIAL_WORDS){
 					if(containsWord(meta, word)){
@@ -420,8 +418,8 @@ public abstract class AppNameMatcher {
 				if(skip){
 					continue;
 				}
-				String title = asset.title.toLowerCase();
-				String url = asset.url == null ? "" : asset.url.toLowerCase();
+				String title = hit.title.toLowerCase();
+				String url = hit.url == null ? "" : hit.url.toLowerCase();
 				String nameLower = stripSuffixes(info.label).toLowerCase();
 				String pkg = info.packageName == null ? "" : info.packageName.toLowerCase();
 				String[] labelParts = keywordsOf(info.packageName).toLowerCase().split(" ");
@@ -452,12 +450,12 @@ public abstract class AppNameMatcher {
 				if(pkg.length() > 0 && pkg.contains(lastSegment(title))){
 					points += 10;
 				}
-				// Larger kind values add 15, 8 or 3 at the 1000, 100 and 10 thresholds.
-				if(asset.kind >= 1000){
+				// More stars add 15, 8 or 3 at the 1000, 100 and 10 thresholds.
+				if(hit.stars >= 1000){
 					points += 15;
-				}else if(asset.kind >= 100){
+				}else if(hit.stars >= 100){
 					points += 8;
-				}else if(asset.kind >= 10){
+				}else if(hit.stars >= 10){
 					points += 3;
 				}
 				points = Math.min(points, 100);
@@ -465,8 +463,8 @@ public abstract class AppNameMatcher {
 					continue;
 				}
 				RepoCandidate candidate = new RepoCandidate();
-				candidate.label = asset.title;
-				candidate.start = points;
+				candidate.repo = hit.title;
+				candidate.score = points;
 				candidates.add(candidate);
 			}
 			// The first query that yields any candidate ends the search.
@@ -480,9 +478,9 @@ public abstract class AppNameMatcher {
 		Collections.sort(candidates, RANK_COMPARATOR);
 		RepoCandidate best = candidates.get(0);
 		// Below 60 only status 1 is set, with no name.
-		if(best.start >= 60){
+		if(best.score >= 60){
 			result.status = 2;
-			result.name = best.label;
+			result.name = best.repo;
 		}else{
 			result.status = 1;
 		}

@@ -1,10 +1,10 @@
 package app.update2;
 
 /**
- * A labelled range given by start and end offsets.
+ * A scored repository: its "owner/repo" name, its score and how many evidence hits gave it.
  */
 public final class RepoCandidate {
-    public String label;
-    public int start;
-    public int end;
+    public String repo;
+    public int score;
+    public int evidence;
 }

@@ -1,10 +1,11 @@
 package app.update2;
 
 /**
- * One asset entry: a title, its URL and a kind code.
+ * One repository found by the GitHub search: its full name as title, its page URL and its star
+ * count.
  */
 public final class RepoSearchHit {
     public String title;
     public String url;
-    public int kind;
+    public int stars;
 }

@@ -1,12 +1,12 @@
 package app.update2;
 
-/** A search page: html is the engine's name, url the query address with %s for the words. */
+/** A search page: name is the engine's name, urlTemplate the query address with %s for the words. */
 public final class SearchEngine {
-    public String html;
-    public String url;
+    public String name;
+    public String urlTemplate;
 
     public SearchEngine(String name, String urlTemplate) {
-        this.html = name;
-        this.url = urlTemplate;
+        this.name = name;
+        this.urlTemplate = urlTemplate;
     }
 }

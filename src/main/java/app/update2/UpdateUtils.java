@@ -550,7 +550,7 @@ public abstract class UpdateUtils {
         return rel;
     }
 
-    /** Repositories for q: title = full name, url = page, kind = stars. */
+    /** Repositories for q: title = full name, url = page, stars = star count. */
     public static ArrayList<RepoSearchHit> searchRepos(String q) throws UpdateException {
         HttpURLConnection conn = null;
         try {
@@ -565,7 +565,7 @@ public abstract class UpdateUtils {
                 RepoSearchHit a = new RepoSearchHit();
                 a.title = j.optString("full_name", "");
                 a.url = j.optString("html_url", "");
-                a.kind = j.optInt("stargazers_count", 0);
+                a.stars = j.optInt("stargazers_count", 0);
                 out.add(a);
             }
             return out;

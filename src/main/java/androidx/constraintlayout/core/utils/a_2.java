@@ -32,8 +32,8 @@ public final class a_2 implements Comparator {
                 // Downloaded APK files (FileStore.listDownloadedApks), newest first.
                 return Long.compare(((java.io.File) o2).lastModified(), ((java.io.File) o1).lastModified());
             case 6:
-                // Repository candidates, highest score (start) first.
-                return Integer.compare(((app.update2.RepoCandidate) o2).start, ((app.update2.RepoCandidate) o1).start);
+                // Repository candidates, highest score first.
+                return Integer.compare(((app.update2.RepoCandidate) o2).score, ((app.update2.RepoCandidate) o1).score);
             default:
                 return 0;
         }

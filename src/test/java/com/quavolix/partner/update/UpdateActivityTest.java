@@ -53,7 +53,7 @@ public class UpdateActivityTest {
         host = Hosts.start(folder.getRoot());
         UpdateScreenTask.geoUrl = host.url("/geo");
         String[] engines = {"/s?wd=%s", "/search?q=%s", "/s?q=%s"};
-        for (int i = 0; i < engines.length; i++) WebSearch.engines[i].url = host.url(engines[i]);
+        for (int i = 0; i < engines.length; i++) WebSearch.engines[i].urlTemplate = host.url(engines[i]);
         pm = RuntimeEnvironment.getApplication().getPackageManager();
         install("com.termux", "Termux", "0.118.0");
         install("org.schabi.newpipe", "NewPipe", "0.27.0");
