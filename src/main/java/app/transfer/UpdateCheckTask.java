@@ -97,7 +97,7 @@ public final class UpdateCheckTask implements Runnable {
                 try { mac = UpdateUtils.probeRelayLatency(tg.url, rtt); } catch (Throwable ignored) {}
                 long rttMs = rtt[0];
                 try {
-                    UpdateUtils.setRelayHidden(ctx, tg.url, rttMs, mac != 0);
+                    UpdateUtils.saveRelayDelay(ctx, tg.url, rttMs, mac != 0);
                 } catch (Throwable ignored) {}
                 // The result is delivered on the UI thread even when probing failed.
                 UiUtils.post(new ProbeResultTask((InstallActions) this.third, tg, rttMs, mac, (AtomicInteger) this.fourth));
@@ -166,7 +166,7 @@ public final class UpdateCheckTask implements Runnable {
                         else unresolved.add(app);
                     }
                     final UpdateActivity host = (UpdateActivity) this.third;
-                    final boolean canScrape = host.downloader != null && !host.destroyed;
+                    final boolean canScrape = host.webSearch != null && !host.destroyed;
                     final AtomicBoolean accessBlocked = new AtomicBoolean(false);
                     // 最多挑 4 个未匹配、未被排除的应用去搜仓库
                     ArrayList<InstalledAppInfo> scanList = new ArrayList<InstalledAppInfo>();

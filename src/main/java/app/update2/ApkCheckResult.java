@@ -2,7 +2,7 @@ package app.update2;
 
 /**
  * Outcome of checking an APK file. reason and message hold the same text. When the APK needs a
- * newer Android, versionCode holds the SDK level it requires.
+ * newer Android, minSdk holds the SDK level it requires.
  */
 public final class ApkCheckResult {
     public boolean ok;
@@ -11,7 +11,7 @@ public final class ApkCheckResult {
     public String packageName;
     public String versionName;
     public String signature = "";
-    public int versionCode;
+    public int minSdk;
 
     public ApkCheckResult fail(String text) {
         ok = false;

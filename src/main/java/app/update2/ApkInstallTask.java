@@ -44,7 +44,7 @@ public final class ApkInstallTask implements Runnable {
 		// action button is enabled again for the new download.
 		if(localFirst && apkFile.exists() && apkFile.length() > 0){
 			status.setText(context.getString(com.quavolix.partner.R.string.status_download_progress, 100));
-			ApkCheckResult check = UpdateUtils.verifyInstalledOrApk(context, context.getPackageName(), apkFile);
+			ApkCheckResult check = UpdateUtils.verifyApk(context, context.getPackageName(), apkFile);
 			if(!check.ok){
 				apkFile.delete();
 				String message = check.message == null || check.message.length() == 0 ? "这个安装包没通过检查，请重新下载" : check.message;

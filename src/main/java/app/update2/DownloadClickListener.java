@@ -44,17 +44,17 @@ public final class DownloadClickListener implements View.OnClickListener {
         UiUtils.setVisible(progressText, true);
         progressText.setText(activity.getString(R.string.update_downloading_percent, 0));
         statusText.setText("下载时会自己挑最快的那条线路，等一会儿。");
-        String oldName = (info.second == null) ? (String) info.first : ((ReleaseInfo) info.second).name;
-        if (oldName == null || oldName.length() == 0) oldName = "latest";
+        String name = (info.second == null) ? (String) info.first : ((ReleaseInfo) info.second).name;
+        if (name == null || name.length() == 0) name = "latest";
         // Any character other than a letter, digit, dot, underscore or dash becomes "_", so the
         // title cannot add path separators. For example, "v1.2 beta" becomes
         // quavolix-selfupdate-v1.2_beta.apk.
-        oldName = oldName.replaceAll("[^0-9A-Za-z._-]", "_");
-        File oldFile = new File(new File(activity.getFilesDir(), "apk"), "quavolix-selfupdate-" + oldName + ".apk");
-        File oldDir = oldFile.getParentFile();
+        name = name.replaceAll("[^0-9A-Za-z._-]", "_");
+        File apkFile = new File(new File(activity.getFilesDir(), "apk"), "quavolix-selfupdate-" + name + ".apk");
+        File dir = apkFile.getParentFile();
         // The apk subdirectory under the app's files dir may not exist yet on first use.
-        if (oldDir != null && !oldDir.exists()) oldDir.mkdirs();
-        new Thread(new DownloadRunnable(info, oldFile, activity, progressText, statusText, sizeText, hintText,
+        if (dir != null && !dir.exists()) dir.mkdirs();
+        new Thread(new DownloadRunnable(info, apkFile, activity, progressText, statusText, sizeText, hintText,
                 downloading), "self-update-dl").start();
     }
 }

@@ -28,7 +28,7 @@ public final class DownloadResultTask implements Runnable {
     public final void run() {
         RecAppsActivity a = activity;
         if (a.destroyed) return;
-        a.adapter.done[position] = false;
+        a.adapter.downloading[position] = false;
         if (ok && file.exists() && file.length() > 0) {
             a.adapter.refreshItem(position);
             a.statusText.setText(app.name + " 下好了，正在打开安装界面");

@@ -12,13 +12,13 @@ import common.Address;
 
 /**
  * State of the recommended-apps rows: each row's action text (holders), which rows are
- * downloading (done), and the「一键安装全部」header.
+ * downloading, and the「一键安装全部」header.
  */
 public final class DownloadStateBoard {
     public final List<AppInfo> items;
     public final RecAppsActivity activity;
     public final Address[] holders;
-    public final boolean[] done;
+    public final boolean[] downloading;
     public View headerRow;
     public TextView headerText;
     public boolean enabled = true;
@@ -27,7 +27,7 @@ public final class DownloadStateBoard {
         this.items = items;
         this.activity = activity;
         this.holders = new Address[items.size()];
-        this.done = new boolean[items.size()];
+        this.downloading = new boolean[items.size()];
     }
 
     public final void applyEnabled() {
@@ -41,7 +41,7 @@ public final class DownloadStateBoard {
     }
 
     public final void setProgress(int position, int percent) {
-        if (position >= 0 && position < done.length) done[position] = true;
+        if (position >= 0 && position < downloading.length) downloading[position] = true;
         TextView v = view(position);
         if (v == null) return;
         v.setText(percent + "%");
@@ -53,7 +53,7 @@ public final class DownloadStateBoard {
     }
 
     public final void markFailed(int position) {
-        if (position >= 0 && position < done.length) done[position] = false;
+        if (position >= 0 && position < downloading.length) downloading[position] = false;
         TextView v = view(position);
         if (v == null) return;
         v.setText("重试");
@@ -62,7 +62,7 @@ public final class DownloadStateBoard {
 
     /** The row's action again: 下载 until its file is there, then 安装 (推送到手机 for phone apps). */
     public final void refreshItem(int position) {
-        if (position >= 0 && position < done.length) done[position] = false;
+        if (position >= 0 && position < downloading.length) downloading[position] = false;
         TextView v = view(position);
         if (v == null) return;
         AppInfo app = items.get(position);

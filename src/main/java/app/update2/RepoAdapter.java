@@ -30,7 +30,7 @@ public final class RepoAdapter extends RecyclerView.Adapter {
         RepoActivity activity = this.activity;
         String url = activity.repos.get(position);
         // Bumping the counter makes every earlier lookup thread for this holder fail its check.
-        int boundPosition = ++rh.boundPosition;
+        int bindCount = ++rh.bindCount;
 
         rh.nameView.setText(url);
         // Reset on every bind, so a recycled holder does not keep the previous repo's status. Each
@@ -46,7 +46,7 @@ public final class RepoAdapter extends RecyclerView.Adapter {
         rh.actionView.setOnClickListener(deleteLp);
 
         // 后台查版本
-        new Thread(new RepoVersionTask(this, url, boundPosition, rh), "repo-ver").start();
+        new Thread(new RepoVersionTask(this, url, bindCount, rh), "repo-ver").start();
     }
 
     @Override

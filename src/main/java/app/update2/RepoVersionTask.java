@@ -13,24 +13,24 @@ public final class RepoVersionTask implements Runnable {
     public final String url;
     public final RepoAdapter adapter;
     public final int mode;
-    public final int position;
+    public final int bindCount;
     public final RepoViewHolder holder;
 
-    public RepoVersionTask(RepoAdapter adapter, String url, int position, RepoViewHolder holder) {
+    public RepoVersionTask(RepoAdapter adapter, String url, int bindCount, RepoViewHolder holder) {
         this.mode = 0;
         this.adapter = adapter;
         this.url = url;
-        this.position = position;
+        this.bindCount = bindCount;
         this.holder = holder;
     }
 
     /**
      * The argument order selects mode 1. Here url carries the status text to show, not a repo url.
      */
-    public RepoVersionTask(RepoAdapter adapter, int position, RepoViewHolder holder, String url) {
+    public RepoVersionTask(RepoAdapter adapter, int bindCount, RepoViewHolder holder, String url) {
         this.mode = 1;
         this.adapter = adapter;
-        this.position = position;
+        this.bindCount = bindCount;
         this.holder = holder;
         this.url = url;
     }
@@ -38,7 +38,7 @@ public final class RepoVersionTask implements Runnable {
     @Override
     public final void run() {
         String url = this.url;
-        int position = this.position;
+        int bindCount = this.bindCount;
         RepoViewHolder holder = this.holder;
         RepoAdapter adapter = this.adapter;
         switch (mode) {
@@ -57,11 +57,10 @@ public final class RepoVersionTask implements Runnable {
                         text = "最新 " + show + (pick != null ? " · 可安装" : " · 无适配安装包");
                     }
                 } catch (Throwable ignored) {}
-                final String showText = text;
-                // boundPosition is a bind counter, not an adapter position. A mismatch means the
+                // bindCount is a bind counter, not an adapter position. A mismatch means the
                 // holder was rebound, so this result is dropped.
-                if (adapter.activity.active && position == holder.boundPosition) {
-                    UiUtils.runOnMain(new RepoVersionTask(adapter, position, holder, showText));
+                if (adapter.activity.active && bindCount == holder.bindCount) {
+                    UiUtils.runOnMain(new RepoVersionTask(adapter, bindCount, holder, text));
                 }
                 break;
             }
@@ -69,7 +68,7 @@ public final class RepoVersionTask implements Runnable {
                 RepoActivity activity = adapter.activity;
                 // Checked again on the main thread, because the holder may have been rebound while
                 // the post was queued.
-                if (activity.active && position == holder.boundPosition) {
+                if (activity.active && bindCount == holder.bindCount) {
                     holder.statusView.setText(url);
                     // The colour depends on the text containing 可安装, so keep it in step with the
                     // wording built in mode 0.

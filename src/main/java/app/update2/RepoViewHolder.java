@@ -13,7 +13,7 @@ public final class RepoViewHolder extends RecyclerView.ViewHolder {
      * Raised on every bind by RepoAdapter and compared by RepoVersionTask, so a slow lookup cannot
      * overwrite a rebound row.
      */
-    public int boundPosition;
+    public int bindCount;
     public final TextView nameView;
     public final TextView statusView;
     public final TextView actionView;

@@ -61,7 +61,7 @@ public final class UiUpdateTask implements Runnable, InstallCallback {
             UiUtils.showToast(a, msg);
             return;
         }
-        ApkCheckResult check = UpdateUtils.verifyInstalledOrApk(a, a.packageName, file);
+        ApkCheckResult check = UpdateUtils.verifyApk(a, a.packageName, file);
         if (!check.ok) {
             file.delete();
             UiUtils.showToast(a, check.message);

@@ -11,26 +11,26 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Checks one installed app for an update. Tasks in a batch share the cancel flag and the done
+ * Checks one installed app for an update. Tasks in a batch share the blocked flag and the done
  * counter, and each reports its own index out of total.
  */
 public final class UpdateCheckTask implements Callable<Object> {
     public final InstalledAppInfo target;
-    public final int taskId;
+    public final int index;
     public final UpdateActivity activity;
-    public final boolean forceUpdate;
-    public final AtomicBoolean cancelled;
+    public final boolean useWeb;
+    public final AtomicBoolean blocked;
     public final AtomicInteger doneCount;
     public final CheckCallbacks callback;
     public final int total;
 
-    public UpdateCheckTask(InstalledAppInfo target, int taskId, UpdateActivity activity, boolean forceUpdate,
-                    AtomicBoolean cancelled, AtomicInteger doneCount, CheckCallbacks callback, int total) {
+    public UpdateCheckTask(InstalledAppInfo target, int index, UpdateActivity activity, boolean useWeb,
+                    AtomicBoolean blocked, AtomicInteger doneCount, CheckCallbacks callback, int total) {
         this.target = target;
-        this.taskId = taskId;
+        this.index = index;
         this.activity = activity;
-        this.forceUpdate = forceUpdate;
-        this.cancelled = cancelled;
+        this.useWeb = useWeb;
+        this.blocked = blocked;
         this.doneCount = doneCount;
         this.callback = callback;
         this.total = total;
@@ -38,27 +38,19 @@ public final class UpdateCheckTask implements Callable<Object> {
 
     @Override
     public Object call() {
-        UpdateActivity act = activity;
-        boolean force = forceUpdate;
-        AtomicBoolean cancel = cancelled;
         TaskResult tr = new TaskResult();
-        InstalledAppInfo info = target;
-        tr.source = info;
+        tr.source = target;
         // Any throwable from the resolver is swallowed and the result stays null, so the counter
         // is still bumped and progress is still posted.
         try {
-            tr.result = UpdateResolver.resolveUpdate(info, act, force, cancel);
+            tr.result = UpdateResolver.resolveUpdate(target, activity, useWeb, blocked);
         } catch (Throwable ignored) {
         }
         doneCount.incrementAndGet();
-        int ti = taskId;
-        int to = total;
-        CheckCallbacks ac = callback;
-        String name = info.label;
         CheckResult r = tr.result;
         // A null or unsuccessful result, or any status other than 2, is reported as skipped.
-        boolean newerBool = r != null && r.isSuccessful() && tr.result.status == 2;
-        UiUtils.post(new SearchProgressUpdate(ac, ti, to, name, newerBool));
+        boolean found = r != null && r.isSuccessful() && r.status == 2;
+        UiUtils.post(new SearchProgressUpdate(callback, index, total, target.label, found));
         return tr;
     }
 }

@@ -326,7 +326,7 @@ public abstract class UpdateUtils {
     }
 
     /** Records a probe: the delay, and hides a relay that did not answer. */
-    public static synchronized void setRelayHidden(Context context, String url, long rttMs, boolean ok) {
+    public static synchronized void saveRelayDelay(Context context, String url, long rttMs, boolean ok) {
         LinkedHashMap<String, String> delays = relayDelays();
         delays.put(url, String.valueOf(ok ? Math.max(1L, rttMs) : -1L));
         ArrayList<String> lines = new ArrayList<>();
@@ -884,7 +884,7 @@ public abstract class UpdateUtils {
     }
 
     /** Checks an APK file: it parses, names expectedPkg (when given) and fits this Android. */
-    public static ApkCheckResult verifyInstalledOrApk(Context context, String expectedPkg, File file) {
+    public static ApkCheckResult verifyApk(Context context, String expectedPkg, File file) {
         ApkCheckResult r = new ApkCheckResult();
         if (file == null || !file.exists() || file.length() == 0) return r.fail("安装包不存在，请重新下载");
         int flags = Build.VERSION.SDK_INT >= 28
@@ -904,7 +904,7 @@ public abstract class UpdateUtils {
         ApplicationInfo ai = pi.applicationInfo;
         int minSdk = ai != null && Build.VERSION.SDK_INT >= 24 ? ai.minSdkVersion : 0;
         if (minSdk > Build.VERSION.SDK_INT) {
-            r.versionCode = minSdk;
+            r.minSdk = minSdk;
             return r.fail("这个版本要 Android API " + minSdk + " 以上，这台设备是 " + Build.VERSION.SDK_INT);
         }
         r.signature = signatureDigest(pi);

@@ -58,7 +58,7 @@ public class RecAppsActivity extends AppCompatActivity {
     public ViewGroup container;
 
     public final ArrayList<AppInfo> packages = new ArrayList<>();
-    public final HashSet skippedPackages = new HashSet();
+    public final HashSet compatTried = new HashSet();
     public DownloadStateBoard adapter;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     public boolean busy;
@@ -134,15 +134,15 @@ public class RecAppsActivity extends AppCompatActivity {
             UiUtils.toast(this, "安装包不存在，请重新下载");
             return;
         }
-        ApkCheckResult verify = UpdateUtils.verifyInstalledOrApk(this, null, apk);
+        ApkCheckResult verify = UpdateUtils.verifyApk(this, null, apk);
         if (!verify.ok) {
             String name = item.name;
-            int needSdk = verify.versionCode;
+            int needSdk = verify.minSdk;
             // The check reported a required SDK above this device's. A compatible build is
-            // searched for only once per id. `skippedPackages` makes a second failure for the same
+            // searched for only once per id. `compatTried` makes a second failure for the same
             // id fall through to `markFailed` instead of repeating the search.
-            if (needSdk > 0 && needSdk > Build.VERSION.SDK_INT && item.detail != null && !skippedPackages.contains(item.id)) {
-                skippedPackages.add(item.id);
+            if (needSdk > 0 && needSdk > Build.VERSION.SDK_INT && item.detail != null && !compatTried.contains(item.id)) {
+                compatTried.add(item.id);
                 apk.delete();
                 String reason = verify.message;
                 statusText.setText(name + "：" + reason + " · 正在找适配这台电视的兼容版");
@@ -322,7 +322,7 @@ public class RecAppsActivity extends AppCompatActivity {
             installNext();
             return;
         }
-        ApkCheckResult check = UpdateUtils.verifyInstalledOrApk(this, null, apk);
+        ApkCheckResult check = UpdateUtils.verifyApk(this, null, apk);
         if (!check.ok) {
             apk.delete();
             failCount++;

@@ -80,7 +80,7 @@ public class UpdateActivity extends AppCompatActivity {
     public RecyclerView listView;
 
     // 创建失败时为 null
-    public WebSearch downloader;
+    public WebSearch webSearch;
 
     public boolean checking = false;
     public boolean pending = false;
@@ -146,10 +146,10 @@ public class UpdateActivity extends AppCompatActivity {
         listView.setItemAnimator(null);
 
         try {
-            downloader = new WebSearch();
+            webSearch = new WebSearch();
         } catch (Throwable t) {
             // 创建失败不影响打开页面
-            downloader = null;
+            webSearch = null;
         }
 
         checkButton.setOnClickListener(new UpdateClickListener(this, 0));
@@ -269,10 +269,10 @@ public class UpdateActivity extends AppCompatActivity {
         destroyed = true;
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        if (downloader != null) {
-            downloader.getClass();
+        if (webSearch != null) {
+            webSearch.getClass();
         }
-        downloader = null;
+        webSearch = null;
     }
 
     @Override
@@ -429,7 +429,7 @@ public class UpdateActivity extends AppCompatActivity {
             UiUtils.showToast(this, "安装包不存在，请重新下载");
             return;
         }
-        ApkCheckResult apk = UpdateUtils.verifyInstalledOrApk(this, item.packageName, file);
+        ApkCheckResult apk = UpdateUtils.verifyApk(this, item.packageName, file);
         // 写一行判断依据到诊断日志
         DiagLog.appendToLog(this, "验货 ok=" + apk.ok + " reason=" + apk.reason
                 + " pkg=" + apk.packageName + " ver=" + apk.versionName);

@@ -95,9 +95,9 @@ public class RelayRepoActivityTest {
     @Test
     public void relayChoiceTakesTheFastestVisibleOne() {
         NetUtils.saveString("relay_custom", "https://a.example\nhttps://b.example\nhttps://c.example");
-        UpdateUtils.setRelayHidden(null, "https://a.example", 900, true);
-        UpdateUtils.setRelayHidden(null, "https://b.example", 100, false);
-        UpdateUtils.setRelayHidden(null, "https://c.example", 300, true);
+        UpdateUtils.saveRelayDelay(null, "https://a.example", 900, true);
+        UpdateUtils.saveRelayDelay(null, "https://b.example", 100, false);
+        UpdateUtils.saveRelayDelay(null, "https://c.example", 300, true);
         assertEquals("https://c.example", UpdateUtils.pickBestRelay(null));
         UpdateUtils.removeCustomRelay(null, "https://c.example");
         assertEquals("https://a.example", UpdateUtils.pickBestRelay(null));
