@@ -64,8 +64,8 @@ public abstract class ReleaseScraper {
             asset.url = UpdateUtils.githubWeb + a.group(1);
             asset.version = rel.version;
             boolean seen = false;
-            for (ReleaseInfo r : rel.releases) seen |= r.url.equals(asset.url);
-            if (!seen) rel.releases.add(asset);
+            for (ReleaseInfo r : rel.assets) seen |= r.url.equals(asset.url);
+            if (!seen) rel.assets.add(asset);
         }
         ReleaseInfo best = UpdateUtils.pickApkForAbi(rel);
         if (best != null) rel.url = best.url;

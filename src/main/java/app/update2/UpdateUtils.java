@@ -539,7 +539,7 @@ public abstract class UpdateUtils {
             String digest = a.optString("digest", "");
             asset.checksum = digest.startsWith("sha256:") ? digest.substring(7) : "";
             asset.version = rel.version;
-            rel.releases.add(asset);
+            rel.assets.add(asset);
         }
         ReleaseInfo best = pickApkForAbi(rel);
         if (best != null) {
@@ -648,7 +648,7 @@ public abstract class UpdateUtils {
         if (release == null) return null;
         ReleaseInfo best = null;
         int bestScore = Integer.MIN_VALUE;
-        for (ReleaseInfo a : release.releases) {
+        for (ReleaseInfo a : release.assets) {
             int rank = assetRank(a.name);
             if (rank < 0) continue;
             int abi = abiOfName(a.name);
@@ -981,7 +981,7 @@ public abstract class UpdateUtils {
      */
     public static CacheEntry lookupCache(Context context, AppInfo app) {
         try {
-            for (ReleaseInfo asset : parseRelease(ReleaseScraper.fetch(app.pageUrl)).releases) {
+            for (ReleaseInfo asset : parseRelease(ReleaseScraper.fetch(app.pageUrl)).assets) {
                 if (app.downloadUrl.endsWith("/" + asset.name)) return new CacheEntry(asset.size, asset.checksum, app.pageUrl);
             }
         } catch (Throwable ignored) {

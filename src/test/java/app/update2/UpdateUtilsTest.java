@@ -92,7 +92,7 @@ public class UpdateUtilsTest {
                 "app-armeabi-v7a.apk", "u32", "app-x86.apk", "ux86", "app-source.zip", "uzip"));
         assertEquals("u64", UpdateUtils.pickApkForAbiIndex(rel, 0).url);
         assertEquals("u32", UpdateUtils.pickApkForAbiIndex(rel, 1).url);
-        rel.releases.remove(0);
+        rel.assets.remove(0);
         // no 64-bit build: a 64-bit device gets nothing rather than a wrong ABI
         assertNull(UpdateUtils.pickApkForAbiIndex(rel, 0));
         ReleaseInfo universal = UpdateUtils.parseRelease(release("app-release.apk", "uall",
