@@ -190,7 +190,7 @@ public abstract class AppNameMatcher {
 		String appName = stripSuffixes(info.label).toLowerCase();
 		String keywords = keywordsOf(info.packageName).toLowerCase();
 		// Candidates are added straight into the returned result's list.
-		ArrayList<RepoCandidate> candidates = (ArrayList<RepoCandidate>)result.candidates;
+		ArrayList<RepoCandidate> candidates = result.candidates;
 		for(SearchResult entry : results){
 			if(entry == null || entry.url.length() == 0){
 				continue;
@@ -358,7 +358,7 @@ public abstract class AppNameMatcher {
 			}
 			UpdateUtils.preferredSourceMap = sources;
 		}
-		String guess = (String)UpdateUtils.preferredSourceMap.get(packageName);
+		String guess = UpdateUtils.preferredSourceMap.get(packageName);
 		if(guess != null && guess.length() > 0){
 			result.status = 2;
 			result.name = guess;
@@ -387,7 +387,7 @@ public abstract class AppNameMatcher {
 		if(appName.length() > 1 && words.length() > 1){
 			queries.add(appName + " " + words);
 		}
-		ArrayList<RepoCandidate> candidates = (ArrayList<RepoCandidate>)result.candidates;
+		ArrayList<RepoCandidate> candidates = result.candidates;
 		for(String query : new ArrayList<>(queries)){
 			ArrayList<RepoSearchHit> hits;
 			try{

@@ -23,30 +23,28 @@ public final class DetailClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        UpdateDetailActivity la = activity;
+        UpdateDetailActivity a = activity;
         switch (action) {
             case 0:
-                int ul = UpdateDetailActivity.defaultFlag;
-                la.startDownload();
+                a.startDownload();
                 return;
             case 1:
                 // appName must not be null. It falls back to repoName when empty, and to "—" when
                 // both are empty.
-                String t = la.appName.length() > 0 ? la.appName : la.repoName;
+                String t = a.appName.length() > 0 ? a.appName : a.repoName;
                 if (TextUtils.isEmpty(t)) {
                     t = "—";
                 }
                 String title = StringUtils.concat(t, " 的搜索结果");
                 // For example, "Foo" becomes the query "Foo github release".
                 String query = StringUtils.concat(t, " github release");
-                Intent i = new Intent(la, SearchResultActivity.class);
-                i.putExtra("title", title);
-                i.putExtra("query", query);
-                la.startActivity(i);
+                Intent intent = new Intent(a, SearchResultActivity.class);
+                intent.putExtra("title", title);
+                intent.putExtra("query", query);
+                a.startActivity(intent);
                 return;
             default:
-                int dfl = UpdateDetailActivity.defaultFlag;
-                la.startDownload();
+                a.startDownload();
                 return;
         }
     }

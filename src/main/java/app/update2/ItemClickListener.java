@@ -45,16 +45,14 @@ public final class ItemClickListener implements View.OnClickListener {
             default:
                 // Clicks are ignored while busy (state 1). State 2 installs the file already
                 // downloaded, and every other state, including failed (3), starts a download.
-                UpdateListAdapter la2 = adapter;
-                UpdateItem it2 = item;
-                int s2 = it2.state;
-                if (s2 != 1) {
-                    UpdateActivity activity2 = la2.activity;
-                    if (s2 == 2) {
-                        File apkFile2 = activity2.apkFileFor(it2);
-                        activity2.installApk(apkFile2, it2);
+                int state = item.state;
+                if (state != 1) {
+                    UpdateActivity activity = adapter.activity;
+                    if (state == 2) {
+                        File apkFile = activity.apkFileFor(item);
+                        activity.installApk(apkFile, item);
                     } else {
-                        activity2.download(it2, null);
+                        activity.download(item, null);
                     }
                 }
                 return;

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavolix.partner.R;
 
 /**
- * Holds the views of the item_update layout. Every id must exist there with the cast type, or a
+ * Holds the views of the item_update layout. Every id must exist there with the field's type, or a
  * field stays null and binding throws.
  */
 public final class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -27,15 +27,15 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder {
 
     public ItemViewHolder(View v) {
         super(v);
-        this.icon = (ImageView) v.findViewById(R.id.item_icon);
-        this.title = (TextView) v.findViewById(R.id.item_title);
-        this.installedVersion = (TextView) v.findViewById(R.id.installed_version);
-        this.latestVersion = (TextView) v.findViewById(R.id.latest_version);
-        this.info = (TextView) v.findViewById(R.id.item_info);
-        this.notes = (TextView) v.findViewById(R.id.item_notes);
-        this.progressText = (TextView) v.findViewById(R.id.progress_text);
-        this.actionButton = (TextView) v.findViewById(R.id.action_button);
+        this.icon = v.findViewById(R.id.item_icon);
+        this.title = v.findViewById(R.id.item_title);
+        this.installedVersion = v.findViewById(R.id.installed_version);
+        this.latestVersion = v.findViewById(R.id.latest_version);
+        this.info = v.findViewById(R.id.item_info);
+        this.notes = v.findViewById(R.id.item_notes);
+        this.progressText = v.findViewById(R.id.progress_text);
+        this.actionButton = v.findViewById(R.id.action_button);
         this.progressContainer = v.findViewById(R.id.progress_container);
-        this.progressBar = (ProgressBar) v.findViewById(R.id.item_progress_bar);
+        this.progressBar = v.findViewById(R.id.item_progress_bar);
     }
 }

@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 
 import com.quavolix.partner.update.UpdateActivity;
 
-import java.text.SimpleDateFormat;
-
 import app.network.NetUtils;
 
 /**
@@ -21,19 +19,19 @@ public final class NetWarnClickListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface d, int w) {
+    public final void onClick(DialogInterface dialog, int which) {
         UpdateActivity a = activity;
         switch (action) {
             case 0: {
-                SimpleDateFormat timeFormat = UpdateActivity.timeFormat; NetUtils.saveString("upd_net_warned", a.networkKey());
-                        NetUtils.saveLong("upd_net_warned_at", System.currentTimeMillis());
-                        a.runCheck();
+                NetUtils.saveString("upd_net_warned", a.networkKey());
+                NetUtils.saveLong("upd_net_warned_at", System.currentTimeMillis());
+                a.runCheck();
                 return;
             }
             default: {
-                SimpleDateFormat timeFormat = UpdateActivity.timeFormat; NetUtils.saveString("upd_net_warned", a.networkKey());
-                        NetUtils.saveLong("upd_net_warned_at", System.currentTimeMillis());
-                        a.runCheck();
+                NetUtils.saveString("upd_net_warned", a.networkKey());
+                NetUtils.saveLong("upd_net_warned_at", System.currentTimeMillis());
+                a.runCheck();
                 return;
             }
         }

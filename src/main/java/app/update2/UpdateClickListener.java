@@ -10,7 +10,6 @@ import com.quavolix.partner.update.RelayActivity;
 import com.quavolix.partner.update.RepoActivity;
 import com.quavolix.partner.update.UpdateActivity;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import app.apps.BackgroundTask;
@@ -38,7 +37,7 @@ public final class UpdateClickListener implements View.OnClickListener {
         UpdateActivity a = activity;
         switch (action) {
             case 0: {
-                SimpleDateFormat timeFormat = UpdateActivity.timeFormat; a.startCheck();
+                a.startCheck();
                 return;
             }
             case 1: {
@@ -48,7 +47,7 @@ public final class UpdateClickListener implements View.OnClickListener {
                     return;
                 }
                 ArrayList<UpdateItem> todo = new ArrayList<UpdateItem>();
-                for (UpdateItem item : (ArrayList<UpdateItem>) a.items) {
+                for (UpdateItem item : a.items) {
                     // Items in state 1 or 2 are left out of the batch.
                     if (item.state != 1 && item.state != 2)
                         todo.add(item);
@@ -73,7 +72,7 @@ public final class UpdateClickListener implements View.OnClickListener {
                 // UiUpdateTask clears it when the test ends.
                 if (a.pending) return;
                 a.pending = true;
-                TextView label = (TextView) a.findViewById(R.id.gh_text);
+                TextView label = a.findViewById(R.id.gh_text);
                 // The current label text is handed to the task together with the label.
                 String origText = label.getText().toString();
                 label.setText("正在测…");
@@ -81,25 +80,25 @@ public final class UpdateClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                SimpleDateFormat timeFormat = UpdateActivity.timeFormat; a.startCheck();
+                a.startCheck();
                 return;
             }
             case 4: {
-                SimpleDateFormat timeFormat = UpdateActivity.timeFormat; a.startActivity(new Intent(a, RepoActivity.class));
+                a.startActivity(new Intent(a, RepoActivity.class));
                 return;
             }
             case 5: {
                 // Only the relay page is wrapped: a failure to open it becomes a toast instead of
                 // an exception.
-                SimpleDateFormat timeFormat = UpdateActivity.timeFormat; try {
-                            a.startActivity(new Intent(a, RelayActivity.class));
-                        } catch (Throwable t) {
-                            UiUtils.toast(a, "下载加速这一页没打开，稍后再试");
-                        }
+                try {
+                    a.startActivity(new Intent(a, RelayActivity.class));
+                } catch (Throwable t) {
+                    UiUtils.toast(a, "下载加速这一页没打开，稍后再试");
+                }
                 return;
             }
             case 6: {
-                SimpleDateFormat timeFormat = UpdateActivity.timeFormat; a.startActivity(new Intent(a, RecAppsActivity.class));
+                a.startActivity(new Intent(a, RecAppsActivity.class));
                 return;
             }
             default: {

@@ -24,7 +24,7 @@ import java.util.Locale;
 
 public final class UpdateListAdapter extends RecyclerView.Adapter {
 
-    public final ArrayList items;
+    public final ArrayList<UpdateItem> items;
     public final UpdateActivity activity;
 
     /**
@@ -33,7 +33,7 @@ public final class UpdateListAdapter extends RecyclerView.Adapter {
      */
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
 
-    public UpdateListAdapter(ArrayList items, UpdateActivity activity) {
+    public UpdateListAdapter(ArrayList<UpdateItem> items, UpdateActivity activity) {
         this.items = items;
         this.activity = activity;
     }
@@ -43,13 +43,11 @@ public final class UpdateListAdapter extends RecyclerView.Adapter {
      * text, colour or visibility.
      */
     public void bindItem(ItemViewHolder holder, int position) {
-        UpdateItem item = (UpdateItem) items.get(position);
+        UpdateItem item = items.get(position);
 
         Context context = holder.itemView.getContext();
         boolean isBusy = item.state == 1;
-        TextView tvName = holder.title;
-        String itemTitle = item.title;
-        tvName.setText(itemTitle);
+        holder.title.setText(item.title);
         String installed = item.installedVersion;
         if (installed == null || installed.length() == 0) {
             installed = "未安装";
@@ -135,8 +133,7 @@ public final class UpdateListAdapter extends RecyclerView.Adapter {
         // thing.
         holder.itemView.setOnClickListener(new ItemClickListener(this, item, 0));
         action.setOnClickListener(new ItemClickListener(this, item, 1));
-        int state2 = item.state;
-        boolean isError = state2 == 3;
+        boolean isError = item.state == 3;
         UiUtils.setVisible(holder.progressContainer, isBusy);
         TextView progressText = holder.progressText;
         // Outside the busy and error states the container is hidden, so its old text is left as
@@ -155,16 +152,14 @@ public final class UpdateListAdapter extends RecyclerView.Adapter {
             String err = item.errorMessage;
             if (err != null && err.length() > 0) {
                 notesView.setText("没更新成功：" + item.errorMessage);
-                int errColor = com.google.android.material.internal.b_2.o(context);
-                notesView.setTextColor(errColor);
+                notesView.setTextColor(com.google.android.material.internal.b_2.o(context));
                 UiUtils.setVisible(notesView, true);
                 return;
             }
         }
         String summary = summarize(item);
         notesView.setText(summary);
-        int secColor = com.google.android.material.internal.b_2.s(context);
-        notesView.setTextColor(secColor);
+        notesView.setTextColor(com.google.android.material.internal.b_2.s(context));
         boolean notesVisible = notesView.getText().length() > 0;
         UiUtils.setVisible(notesView, notesVisible);
     }
@@ -186,8 +181,7 @@ public final class UpdateListAdapter extends RecyclerView.Adapter {
         // strip leading markdown markers, bold and code marks
         String trimmed = collapsed.replaceAll("^[#>\\-*\\s]+", "");
         String plain = trimmed.replace("**", "").replace("`", "");
-        String str = plain.length() > 60 ? plain.substring(0, 60) + "…" : plain;
-        return str;
+        return plain.length() > 60 ? plain.substring(0, 60) + "…" : plain;
     }
 
     @Override
@@ -209,9 +203,8 @@ public final class UpdateListAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
         ItemViewHolder r = (ItemViewHolder) holder;
-        List list = payloads;
-        if (list.contains("progress")) {
-            UpdateItem item = (UpdateItem) items.get(position);
+        if (payloads.contains("progress")) {
+            UpdateItem item = items.get(position);
             int state = item.state;
             if (state == 1) {
                 r.progressBar.setProgress(item.progress);

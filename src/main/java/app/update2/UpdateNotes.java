@@ -27,10 +27,10 @@ public abstract class UpdateNotes {
 	 * The title uses name when non-empty, else tagName. Each non-blank line of the plain-text
 	 * notes becomes one item, linked to its first URL.
 	 */
-	public static ChangeLog buildChangeLog(ReleaseInfo index, String version, long size){
-		String name = (String)index.name;
-		String title = (String)(name != null && name.length() > 0 ? index.name : index.tagName);
-		String notes = (String)index.body;
+	public static ChangeLog buildChangeLog(ReleaseInfo release, String version, long size){
+		String name = release.name;
+		String title = name != null && name.length() > 0 ? release.name : release.tagName;
+		String notes = release.body;
 		ArrayList<LinkItem> items = new ArrayList<>();
 		if(notes != null){
 			String plain = UpdateDetailActivity.markdownToPlain(notes);

@@ -147,8 +147,7 @@ public class RecAppsActivity extends AppCompatActivity {
                 String reason = verify.message;
                 statusText.setText(name + "：" + reason + " · 正在找适配这台电视的兼容版");
                 adapter.setProgress(position, 0);
-                CompatInstallTask venusTask = new CompatInstallTask(this, item, position, reason);
-                new Thread(venusTask, "rec-apps-compat").start();
+                new Thread(new CompatInstallTask(this, item, position, reason), "rec-apps-compat").start();
                 return;
             }
             // The rejected file is deleted so the row no longer counts as ready and the next click
@@ -186,12 +185,12 @@ public class RecAppsActivity extends AppCompatActivity {
         adapter.headerRow.setOnClickListener(new e_2(adapter, 6));
         adapter.applyEnabled();
         container.addView(adapter.headerRow);
-        List items = adapter.items;
+        List<AppInfo> items = adapter.items;
         AppInfo app;
         String lastGroup = null;
         int index = 0;
         while (index < items.size()) {
-            app = (AppInfo) items.get(index);
+            app = items.get(index);
             String group = "影视";
             if (app != null && app.id != null) {
                 switch (app.id) {
@@ -227,11 +226,10 @@ public class RecAppsActivity extends AppCompatActivity {
             row.setOnFocusChangeListener(new FocusElevationListener());
             TextView iconInitial = row.findViewById(R.id.iconInitial);
             ImageView iconImage = row.findViewById(R.id.iconImage);
-            String channel = app.id;
             // Icons are looked up by name, for example id "bv" → drawable `ic_rec_bv`. A result of
             // 0 means no such drawable, so a coloured rounded tile with `shortLabel` is used
             // instead.
-            int iconId = context.getResources().getIdentifier("ic_rec_" + channel, "drawable", context.getPackageName());
+            int iconId = context.getResources().getIdentifier("ic_rec_" + app.id, "drawable", context.getPackageName());
             if (iconId != 0) {
                 iconImage.setImageResource(iconId);
                 iconImage.setVisibility(View.VISIBLE);
@@ -284,9 +282,7 @@ public class RecAppsActivity extends AppCompatActivity {
             ref.view = action;
             // `holders` is indexed like `items`, so it must be at least `items.size()` long.
             adapter.holders[index] = ref;
-            final DownloadStateBoard self = adapter;
-            AppInfo item = app;
-            row.setOnClickListener(new ItemClickListener(index, 2, self, item));
+            row.setOnClickListener(new ItemClickListener(index, 2, adapter, app));
             container.addView(row);
             index++;
         }
@@ -314,7 +310,7 @@ public class RecAppsActivity extends AppCompatActivity {
         AppInfo item;
         File apk;
         synchronized (packages) {
-            item = (AppInfo) packages.get(installIndex);
+            item = packages.get(installIndex);
             apk = UpdateUtils.getApkFile(this, item);
         }
         if (!apk.exists()) {

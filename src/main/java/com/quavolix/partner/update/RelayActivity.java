@@ -24,7 +24,6 @@ import input.InputHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.WeakHashMap;
 
 /**
  * Relay list. Relays marked hidden are counted and mentioned in text but not shown in the list.
@@ -62,7 +61,6 @@ public class RelayActivity extends AppCompatActivity {
         // Edge-to-edge and input setup are optional here. A failure in either still leaves a
         // working screen.
         try {
-            WeakHashMap cache = InputHelper.trackedInputs;
             EdgeToEdgeHelper.apply(this);
             InputHelper.setupEditText(urlInput);
         } catch (Throwable ignore) {
@@ -81,7 +79,7 @@ public class RelayActivity extends AppCompatActivity {
         if (url == null) return -1;
         final int count = relays.size();
         for (int i = 0; i < count; i++) {
-            Relay r = (Relay) relays.get(i);
+            Relay r = relays.get(i);
             if (r != null && url.equals(r.url)) return i;
         }
         return -1;

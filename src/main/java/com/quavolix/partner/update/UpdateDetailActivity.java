@@ -96,16 +96,16 @@ public class UpdateDetailActivity extends AppCompatActivity {
 
         FocusHelper.setupFocusNavigation(this, true);
 
-        nameView = (TextView) findViewById(R.id.detail_name);
-        repoView = (TextView) findViewById(R.id.detail_repo);
-        currentVersionView = (TextView) findViewById(R.id.detail_current_version);
-        latestVersionView = (TextView) findViewById(R.id.detail_latest_version);
-        sizeView = (TextView) findViewById(R.id.detail_size);
-        publishedView = (TextView) findViewById(R.id.detail_published);
-        notesView = (TextView) findViewById(R.id.detail_notes);
-        iconView = (ImageView) findViewById(R.id.detail_icon);
-        downloadButton = (Button) findViewById(R.id.detail_download_button);
-        openView = (TextView) findViewById(R.id.detail_open);
+        nameView = findViewById(R.id.detail_name);
+        repoView = findViewById(R.id.detail_repo);
+        currentVersionView = findViewById(R.id.detail_current_version);
+        latestVersionView = findViewById(R.id.detail_latest_version);
+        sizeView = findViewById(R.id.detail_size);
+        publishedView = findViewById(R.id.detail_published);
+        notesView = findViewById(R.id.detail_notes);
+        iconView = findViewById(R.id.detail_icon);
+        downloadButton = findViewById(R.id.detail_download_button);
+        openView = findViewById(R.id.detail_open);
 
         packageName = getIntent().getStringExtra("pkg");
         repoName = getIntent().getStringExtra("repo");
