@@ -17,21 +17,21 @@ import java.io.File;
  */
 public final class ApkInstallTask implements Runnable {
 
-	public final boolean localFirst;
+	public final boolean downloaded;
 	public final File apkFile;
 	public final TextView statusView;
 	public final Activity activity;
 	public final Dialog dialog;
-	public final String[] urls;
+	public final String[] error;
 	public final TextView actionButton;
 
-	public ApkInstallTask(boolean localFirst, File apkFile, TextView statusView, Activity activity, Dialog dialog, String[] urls, TextView actionButton){
-		this.localFirst = localFirst;
+	public ApkInstallTask(boolean downloaded, File apkFile, TextView statusView, Activity activity, Dialog dialog, String[] error, TextView actionButton){
+		this.downloaded = downloaded;
 		this.apkFile = apkFile;
 		this.statusView = statusView;
 		this.activity = activity;
 		this.dialog = dialog;
-		this.urls = urls;
+		this.error = error;
 		this.actionButton = actionButton;
 	}
 
@@ -39,10 +39,10 @@ public final class ApkInstallTask implements Runnable {
 	public void run(){
 		TextView status = statusView;
 		Context context = activity;
-		// Only an existing, non-empty file with localFirst set is used. A file failing the check
+		// Only an existing, non-empty file with downloaded set is used. A file failing the check
 		// is deleted so it is not reused, the check's message, or a fallback, is shown, and the
 		// action button is enabled again for the new download.
-		if(localFirst && apkFile.exists() && apkFile.length() > 0){
+		if(downloaded && apkFile.exists() && apkFile.length() > 0){
 			status.setText(context.getString(com.quavolix.partner.R.string.status_download_progress, 100));
 			ApkCheckResult check = UpdateUtils.verifyApk(context, context.getPackageName(), apkFile);
 			if(!check.ok){
@@ -56,9 +56,9 @@ public final class ApkInstallTask implements Runnable {
 			NetUtils.installFromFile(context, apkFile, new InstallActions(8, context, dialog));
 			return;
 		}
-		// Only urls[0] is used, so urls must hold at least one element.
-		String url = urls[0];
-		status.setText(context.getString(com.quavolix.partner.R.string.status_download_failed, url != null && url.length() > 0 ? urls[0] : "下载没能完成，请再试一次"));
+		// Only error[0] is used, so error must hold at least one element.
+		String reason = error[0];
+		status.setText(context.getString(com.quavolix.partner.R.string.status_download_failed, reason != null && reason.length() > 0 ? error[0] : "下载没能完成，请再试一次"));
 		actionButton.setEnabled(true);
 	}
 }

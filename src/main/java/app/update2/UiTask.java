@@ -8,7 +8,8 @@ import com.quavolix.partner.update.RecAppsActivity;
 import com.quavolix.partner.update.UpdateActivity;
 
 /**
- * kind 0 finishes a one-click install run and kind 1 shows download progress for one ReleaseInfo.
+ * kind 0 finishes a one-click install run and kind 1 shows download progress for one ReleaseInfo
+ * (total then holds the row position).
  * Any other kind reports scan progress on an UpdateActivity reached through an ActivityHolder.
  */
 public final class UiTask implements Runnable {
@@ -18,12 +19,12 @@ public final class UiTask implements Runnable {
 	public final int progress, total;
 	public final Object payload;
 
-	public UiTask(RecAppsActivity self, ReleaseInfo item, int progress, int total){
+	public UiTask(RecAppsActivity activity, ReleaseInfo item, int progress, int position){
 		this.kind = 1;
-		this.target = self;
+		this.target = activity;
 		this.payload = item;
 		this.progress = progress;
-		this.total = total;
+		this.total = position;
 	}
 
 	public UiTask(Object holder, int progress, int total, String text, int kind){
