@@ -25,7 +25,6 @@ public final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        UpdateItem item = this.item;
         switch (action) {
             case 0: {
                 UpdateActivity activity = adapter.activity;

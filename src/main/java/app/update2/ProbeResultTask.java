@@ -23,7 +23,6 @@ public final class ProbeResultTask implements Runnable {
     @Override
     public final void run() {
         String url = entry.url;
-        InstallActions owner = this.owner;
         RelayActivity activity = (RelayActivity) owner.context;
         try {
             // The relay is looked up by url rather than by index, because the list may have been

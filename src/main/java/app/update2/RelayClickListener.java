@@ -22,7 +22,6 @@ public final class RelayClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        RelayActivity activity = this.activity;
         switch (mode) {
         case 0:
             // channelsLoaded doubles as a busy flag. While a probe is running, another press does

@@ -20,8 +20,6 @@ public final class RelayRowClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Relay entry = this.entry;
-        RelayAdapter adapter = this.adapter;
         switch (mode) {
         case 0: {
             RelayActivity activity = adapter.activity;

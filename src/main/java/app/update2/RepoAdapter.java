@@ -27,7 +27,6 @@ public final class RepoAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         RepoViewHolder rh = (RepoViewHolder) holder;
-        RepoActivity activity = this.activity;
         String url = activity.repos.get(position);
         // Bumping the counter makes every earlier lookup thread for this holder fail its check.
         int bindCount = ++rh.bindCount;

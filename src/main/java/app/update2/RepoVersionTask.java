@@ -37,10 +37,6 @@ public final class RepoVersionTask implements Runnable {
 
     @Override
     public final void run() {
-        String url = this.url;
-        int bindCount = this.bindCount;
-        RepoViewHolder holder = this.holder;
-        RepoAdapter adapter = this.adapter;
         switch (mode) {
             case 0: {
                 // If the lookup throws, this text is what gets shown.

@@ -10,7 +10,7 @@ import com.quavolix.partner.update.UpdateActivity;
 /**
  * kind 0 finishes a one-click install run and kind 1 shows download progress for one ReleaseInfo
  * (total then holds the row position).
- * Any other kind reports scan progress on an UpdateActivity reached through an ActivityHolder.
+ * Any other kind reports scan progress on an UpdateActivity reached through a CheckCallbacks.
  */
 public final class UiTask implements Runnable {
 
