@@ -207,7 +207,7 @@ public final class WorkRunnable implements Runnable {
                 boolean ok;
                 ReleaseInfo mirror = null;
                 try {
-                    CacheEntry cached = UpdateUtils.lookupCache(activity, app);
+                    CacheEntry cached = UpdateUtils.lookupReleaseAsset(activity, app);
                     long size;
                     // Cached size and checksum take priority over the app's own only when positive
                     // or non-empty.

@@ -979,7 +979,7 @@ public abstract class UpdateUtils {
      * Size and SHA-256 of app's file as its latest release (pageUrl) lists them: time = size,
      * label = sha256, payload = where they come from; null when the release does not say.
      */
-    public static CacheEntry lookupCache(Context context, AppInfo app) {
+    public static CacheEntry lookupReleaseAsset(Context context, AppInfo app) {
         try {
             for (ReleaseInfo asset : parseRelease(ReleaseScraper.fetch(app.pageUrl)).assets) {
                 if (app.downloadUrl.endsWith("/" + asset.name)) return new CacheEntry(asset.size, asset.checksum, app.pageUrl);
