@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavolix.partner.R;
 import com.quavolix.partner.ui.HomeActivity;
 
-import app.update.VersionInfo;
+import app.update.HomeMenuItem;
 
 /**
  * Adapter over the static HomeActivity.menuItems list. Changes to that list must be followed by a
@@ -31,7 +31,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
     public AppListAdapter(HomeActivity activity, boolean listMode) { this.activity = activity; int dp = UiUtils.dpToPx(activity, listMode ? 52.0f : 40.0f); itemWidth = dp; }
     @Override public int getItemCount() { java.util.ArrayList list = HomeActivity.menuItems; int count = list.size(); return count; }
     @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        AppViewHolder vh = (AppViewHolder) holder; VersionInfo item = (VersionInfo) HomeActivity.menuItems.get(position);
+        AppViewHolder vh = (AppViewHolder) holder; HomeMenuItem item = (HomeMenuItem) HomeActivity.menuItems.get(position);
         // Layout params are written only when the value differs, to avoid triggering an extra
         // layout.
         ViewGroup.LayoutParams lpParams = vh.itemView.getLayoutParams(); if (lpParams != null) { int hNow = lpParams.height; int hTarget = itemHeight; if (hNow != hTarget) { lpParams.height = hTarget; vh.itemView.setLayoutParams(lpParams); } }

@@ -28,7 +28,7 @@ import app.focus.FocusHelper;
 import app.network.FormatUtils;
 import app.network.NetUtils;
 
-import app.update.VersionInfo;
+import app.update.HomeMenuItem;
 
 import app.transfer.FocusFirstChild;
 import app.transfer.WorkRunnable;
@@ -71,31 +71,31 @@ public class HomeActivity extends AppCompatActivity {
     // ================================================================
 
     /** 首页菜单项;扫码遥控仅电视/盒子端提供。 */
-    public static final ArrayList<VersionInfo> menuItems;
+    public static final ArrayList<HomeMenuItem> menuItems;
 
     static {
         // Built once at class load, so isBravia() is checked once per process. Target classes are
         // plain strings; renaming a page class is not caught at compile time.
-        ArrayList<VersionInfo> list = new ArrayList<>();
+        ArrayList<HomeMenuItem> list = new ArrayList<>();
         if (DeviceUtils.isBravia()) {
-            list.add(new VersionInfo("scan", "扫码遥控", "手机扫码操作全部",
+            list.add(new HomeMenuItem("scan", "扫码遥控", "手机扫码操作全部",
                     R.drawable.ic_home_scan, "com.quavolix.partner.ui.ScanConsoleActivity"));
         }
-        list.add(new VersionInfo("mirror", "投屏", "照片视频推上电视看", R.drawable.ic_home_mirror,
+        list.add(new HomeMenuItem("mirror", "投屏", "照片视频推上电视看", R.drawable.ic_home_mirror,
                 "com.quavolix.partner.cast.AlbumActivity"));
-        list.add(new VersionInfo("transfer", "传文件", "电视手机互相收发",
+        list.add(new HomeMenuItem("transfer", "传文件", "电视手机互相收发",
                 R.drawable.ic_home_transfer, "com.quavolix.partner.transfer.SendActivity"));
-        list.add(new VersionInfo("install", "装应用", "贴个网址自动下装",
+        list.add(new HomeMenuItem("install", "装应用", "贴个网址自动下装",
                 R.drawable.ic_home_install, "com.quavolix.partner.tools.PushInstallActivity"));
-        list.add(new VersionInfo("subs", "订阅助手", "频道订阅与管理", R.drawable.ic_home_subs,
+        list.add(new HomeMenuItem("subs", "订阅助手", "频道订阅与管理", R.drawable.ic_home_subs,
                 "com.quavolix.partner.subs.SubsActivity"));
-        list.add(new VersionInfo("update", "应用更新", "检查应用新版本", R.drawable.ic_home_update,
+        list.add(new HomeMenuItem("update", "应用更新", "检查应用新版本", R.drawable.ic_home_update,
                 "com.quavolix.partner.update.UpdateActivity"));
-        list.add(new VersionInfo("tools", "工具箱", "清理检修与管理", R.drawable.ic_home_tools,
+        list.add(new HomeMenuItem("tools", "工具箱", "清理检修与管理", R.drawable.ic_home_tools,
                 "com.quavolix.partner.tools.ToolsActivity"));
-        list.add(new VersionInfo("settings", "设置", "网络、文件与开关", R.drawable.ic_home_settings,
+        list.add(new HomeMenuItem("settings", "设置", "网络、文件与开关", R.drawable.ic_home_settings,
                 "com.quavolix.partner.ui.SettingsActivity"));
-        list.add(new VersionInfo("about", "关于", "版本、作者与二维码", R.drawable.ic_home_about,
+        list.add(new HomeMenuItem("about", "关于", "版本、作者与二维码", R.drawable.ic_home_about,
                 "com.quavolix.partner.ui.AboutActivity"));
         menuItems = list;
     }

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.proxy.subscription.ProxyUtilsTest;
 import app.proxy.subscription.SubsHelper;
 import app.transfer.TransferState;
-import app.update.VersionInfo;
+import app.update.HomeMenuItem;
 import stubs.SubsServer;
 import app.update2.UpdateUtils;
 
@@ -75,7 +75,7 @@ public class SubsActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int index = -1;
         for (int i = 0; i < HomeActivity.menuItems.size(); i++) {
-            if ("subs".equals(((VersionInfo) HomeActivity.menuItems.get(i)).version)) index = i;
+            if ("subs".equals(((HomeMenuItem) HomeActivity.menuItems.get(i)).version)) index = i;
         }
         RecyclerView menu = findRecycler(home.getWindow().getDecorView());
         menu.scrollToPosition(index);

@@ -26,7 +26,7 @@ import app.proxy.subscription.Subscription;
 import app.ui.action.ClickHandler;
 import app.ui.callbacks.AppListAdapter;
 import app.ui.callbacks.TransferChoiceCallback;
-import app.update.VersionInfo;
+import app.update.HomeMenuItem;
 import app.update2.UpdateChecker;
 import device.DeviceUtils;
 
@@ -93,7 +93,7 @@ public final class a_2 implements View.OnClickListener {
             }
             case 9: {
                 AppListAdapter adapter = (AppListAdapter) b;
-                VersionInfo item = (VersionInfo) c;
+                HomeMenuItem item = (HomeMenuItem) c;
                 HomeActivity activity = adapter.activity;
                 // 传文件：先选方向；电视/盒子端是收文件和发给手机，手机端是发给电视和从电视拉。
                 if ("transfer".equals(item.version)) {
