@@ -1,20 +1,21 @@
 package app.update;
 
 /**
- * Immutable holder; fileSize is an int, so sizes above 2,147,483,647 bytes cannot be represented.
+ * Immutable home screen menu entry: its id, title, subtitle, icon drawable and the name of the
+ * activity class it opens.
  */
 public final class HomeMenuItem {
-    public final String version;
-    public final String downloadUrl;
-    public final String fileName;
-    public final int fileSize;
-    public final String checksum;
+    public final String id;
+    public final String title;
+    public final String subtitle;
+    public final int iconRes;
+    public final String className;
 
-    public HomeMenuItem(String version, String downloadUrl, String fileName, int fileSize, String checksum) {
-        this.version = version;
-        this.downloadUrl = downloadUrl;
-        this.fileName = fileName;
-        this.fileSize = fileSize;
-        this.checksum = checksum;
+    public HomeMenuItem(String id, String title, String subtitle, int iconRes, String className) {
+        this.id = id;
+        this.title = title;
+        this.subtitle = subtitle;
+        this.iconRes = iconRes;
+        this.className = className;
     }
 }

@@ -37,11 +37,11 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         ViewGroup.LayoutParams lpParams = vh.itemView.getLayoutParams(); if (lpParams != null) { int hNow = lpParams.height; int hTarget = itemHeight; if (hNow != hTarget) { lpParams.height = hTarget; vh.itemView.setLayoutParams(lpParams); } }
         ImageView ivIcon = vh.iconView;
         ViewGroup.LayoutParams iconParams = ivIcon.getLayoutParams(); if (iconParams != null) { int wNow = iconParams.width; int wTarget = itemWidth; if (wNow != wTarget) { iconParams.width = wTarget; iconParams.height = wTarget; ivIcon.setLayoutParams(iconParams); } }
-        // The title comes from downloadUrl, the subtitle from fileName, and the icon resource id
-        // from fileSize.
-        vh.titleView.setText(item.downloadUrl);
-        vh.subtitleView.setText(item.fileName);
-        ivIcon.setImageResource(item.fileSize);
+        // The title comes from title, the subtitle from subtitle, and the icon resource id
+        // from iconRes.
+        vh.titleView.setText(item.title);
+        vh.subtitleView.setText(item.subtitle);
+        ivIcon.setImageResource(item.iconRes);
         // The badge is reset on every bind because rows are recycled.
         TextView badge = vh.extraView; badge.setText(""); badge.setVisibility(View.GONE);
         View row = vh.itemView;

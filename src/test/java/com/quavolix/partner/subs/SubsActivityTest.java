@@ -75,7 +75,7 @@ public class SubsActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int index = -1;
         for (int i = 0; i < HomeActivity.menuItems.size(); i++) {
-            if ("subs".equals(((HomeMenuItem) HomeActivity.menuItems.get(i)).version)) index = i;
+            if ("subs".equals(((HomeMenuItem) HomeActivity.menuItems.get(i)).id)) index = i;
         }
         RecyclerView menu = findRecycler(home.getWindow().getDecorView());
         menu.scrollToPosition(index);

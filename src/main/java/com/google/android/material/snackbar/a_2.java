@@ -96,7 +96,7 @@ public final class a_2 implements View.OnClickListener {
                 HomeMenuItem item = (HomeMenuItem) c;
                 HomeActivity activity = adapter.activity;
                 // 传文件：先选方向；电视/盒子端是收文件和发给手机，手机端是发给电视和从电视拉。
-                if ("transfer".equals(item.version)) {
+                if ("transfer".equals(item.id)) {
                     boolean box = DeviceUtils.isBravia();
                     ArrayList<String> options = new ArrayList<>();
                     if (box) {
@@ -106,11 +106,11 @@ public final class a_2 implements View.OnClickListener {
                         options.add("发文件到电视");
                         options.add("从电视上拿文件");
                     }
-                    FocusHelper.showChoiceDialog(activity, item.downloadUrl, "选一个方向", options,
+                    FocusHelper.showChoiceDialog(activity, item.title, "选一个方向", options,
                             new TransferChoiceCallback(activity, box));
                     return;
                 }
-                activity.openActivityByName(item.checksum, null);
+                activity.openActivityByName(item.className, null);
                 return;
             }
         }
