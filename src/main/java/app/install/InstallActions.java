@@ -160,7 +160,7 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
         // message.
         int size = ((ArrayList) this.target).size();
         RelayActivity relayActivity = (RelayActivity) this.context;
-        relayActivity.channelsLoaded = false;
+        relayActivity.speedTesting = false;
         // Failures while resetting the button are ignored so that reloading relays and picking one
         // still run.
         try {

@@ -24,9 +24,9 @@ public final class RelayClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
         case 0:
-            // channelsLoaded doubles as a busy flag. While a probe is running, another press does
+            // speedTesting is the busy flag. While a probe is running, another press does
             // nothing. It is cleared here only when the probe fails to start.
-            if (activity.channelsLoaded) return;
+            if (activity.speedTesting) return;
             ArrayList<Relay> relays;
             try {
                 // If the relay list cannot be read, no busy state is set and the button stays
@@ -42,7 +42,7 @@ public final class RelayClickListener implements View.OnClickListener {
             }
             // Mark busy and disable the button before probeRelays starts, so a second run cannot
             // begin in parallel.
-            activity.channelsLoaded = true;
+            activity.speedTesting = true;
             activity.testButton.setText("正在测速…");
             activity.testButton.setEnabled(false);
             UiUtils.showToast(activity, "开始测速，稍等一下");
@@ -52,7 +52,7 @@ public final class RelayClickListener implements View.OnClickListener {
             } catch (Throwable t2) {
                 // The probe failed to start, so undo the busy state. Otherwise the button would
                 // stay disabled with no probe to re-enable it.
-                activity.channelsLoaded = false;
+                activity.speedTesting = false;
                 activity.testButton.setText("开始测速");
                 activity.testButton.setEnabled(true);
                 UiUtils.showToast(activity, "测速没跑起来，稍后再试");

@@ -45,7 +45,7 @@ public final class UiUpdateTask implements Runnable, InstallCallback {
     public final void run() {
         if (mode == 0) {
             UpdateActivity a = (UpdateActivity) activity;
-            a.pending = false;
+            a.githubTesting = false;
             if (a.destroyed) return;
             label.setText(ok ? "GitHub 连得上，可以直接检查更新"
                     : "GitHub 连不上 · 到「下载加速」里测一下中转站");

@@ -68,10 +68,10 @@ public final class UpdateClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                // pending blocks a second test thread. This listener sets it but never clears it.
-                // UiUpdateTask clears it when the test ends.
-                if (a.pending) return;
-                a.pending = true;
+                // githubTesting blocks a second test thread. This listener sets it but never clears
+                // it. UiUpdateTask clears it when the test ends.
+                if (a.githubTesting) return;
+                a.githubTesting = true;
                 TextView label = a.findViewById(R.id.gh_text);
                 // The current label text is handed to the task together with the label.
                 String origText = label.getText().toString();

@@ -39,7 +39,7 @@ public class RelayActivity extends AppCompatActivity {
     public RecyclerView listView;
     public Button testButton;
     public EditText urlInput;
-    public boolean channelsLoaded;
+    public boolean speedTesting;
     public RelayAdapter adapter;
 
     @Override

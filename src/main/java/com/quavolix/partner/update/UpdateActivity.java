@@ -83,7 +83,7 @@ public class UpdateActivity extends AppCompatActivity {
     public WebSearch webSearch;
 
     public boolean checking = false;
-    public boolean pending = false;
+    public boolean githubTesting = false;
     // 当前展示的是不是上次查过的缓存列表
     public boolean cacheShown = false;
 

@@ -83,7 +83,7 @@ public class RelayRepoActivityTest {
         add(a, "http://127.0.0.1:" + dead);
         assertEquals(2, a.relays.size());
         a.testButton.performClick();
-        Hosts.await(() -> !a.channelsLoaded, 30000);
+        Hosts.await(() -> !a.speedTesting, 30000);
         assertEquals(1, a.relays.size());
         assertEquals(relay, a.relays.get(0).url);
         assertTrue(a.relays.get(0).delayMs > 0);

@@ -164,7 +164,7 @@ public class UpdateActivityTest {
         UpdateActivity a = openAndCheck();
         a.findViewById(R.id.btn_resolve).performClick();
         TextView gh = a.findViewById(R.id.gh_text);
-        Hosts.await(() -> !a.pending, 30000);
+        Hosts.await(() -> !a.githubTesting, 30000);
         assertEquals("GitHub 连得上，可以直接检查更新", gh.getText().toString());
         rowButton(a);
         RecyclerView list = a.findViewById(R.id.upd_list);
