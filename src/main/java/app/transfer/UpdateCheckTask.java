@@ -290,11 +290,11 @@ public final class UpdateCheckTask implements Runnable {
                             if (UpdateUtils.isUpdateIgnored(ignKey, latest)) continue;
                             UpdateItem ui = new UpdateItem();
                             ui.packageName = (app != null ? app.packageName : null);
-                            ui.author = entry.getKey();
+                            ui.repo = entry.getKey();
                             ui.title = (app != null ? app.label : entry.getKey());
                             ui.installedVersion = (app != null && app.versionName.length() > 0 ? app.versionName : "未安装");
                             ui.latestVersion = latest;
-                            ui.installedVersionCode = wantKind;
+                            ui.abiKind = wantKind;
                             ui.size = apk.size;
                             ui.publishTime = (String) rel.publishedAt;
                             ui.releaseNotes = (String) rel.body;

@@ -3,7 +3,7 @@ package app.update2;
 public final class UpdateItem {
     public String title;
     public String packageName;
-    public int installedVersionCode = -1;
+    public int abiKind = -1;
     public ReleaseInfo apk;
     public String installedVersion;
     public String latestVersion;
@@ -17,5 +17,5 @@ public final class UpdateItem {
     public int progress;
     public String speedText = "";
     public String errorMessage = "";
-    public String author;
+    public String repo;
 }

@@ -242,13 +242,13 @@ public abstract class UpdateUtils {
                 JSONObject j = new JSONObject();
                 j.put("title", it.title);
                 j.put("pkg", it.packageName);
-                j.put("kind", it.installedVersionCode);
+                j.put("kind", it.abiKind);
                 j.put("installed", it.installedVersion);
                 j.put("latest", it.latestVersion);
                 j.put("published", it.publishTime);
                 j.put("notes", it.releaseNotes);
                 j.put("size", it.size);
-                j.put("author", it.author);
+                j.put("author", it.repo);
                 if (it.apk != null) {
                     j.put("asset_name", it.apk.name);
                     j.put("asset_url", it.apk.url);
@@ -278,13 +278,13 @@ public abstract class UpdateUtils {
                 UpdateItem it = new UpdateItem();
                 it.title = j.optString("title", "");
                 it.packageName = j.isNull("pkg") ? null : j.optString("pkg", null);
-                it.installedVersionCode = j.optInt("kind", -1);
+                it.abiKind = j.optInt("kind", -1);
                 it.installedVersion = j.optString("installed", "");
                 it.latestVersion = j.optString("latest", "");
                 it.publishTime = j.optString("published", "");
                 it.releaseNotes = j.optString("notes", "");
                 it.size = j.optLong("size", 0);
-                it.author = j.optString("author", "");
+                it.repo = j.optString("author", "");
                 if (j.has("asset_url")) {
                     ReleaseInfo apk = new ReleaseInfo();
                     apk.name = j.optString("asset_name", "");

@@ -466,8 +466,8 @@ public class UpdateActivity extends AppCompatActivity {
         // The saved value is a list like "a=3;b=5". Each entry for this package is dropped, and so
         // are empty pieces, before the new entry is added at the end. So saving a=7 gives
         // "b=5;a=7". The key includes "=", so a package named "a" never matches an entry for "ab".
-        // Nothing is saved when installedVersionCode is -1.
-        if (pkg != null && pkg.length() != 0 && item.installedVersionCode != -1) {
+        // Nothing is saved when abiKind is -1.
+        if (pkg != null && pkg.length() != 0 && item.abiKind != -1) {
             try {
                 String kind = NetUtils.getPrefString("upd_pkg_kind", "");
                 String key = pkg + "=";
@@ -478,7 +478,7 @@ public class UpdateActivity extends AppCompatActivity {
                     sb.append(line);
                 }
                 if (sb.length() > 0) sb.append(';');
-                sb.append(key).append(item.installedVersionCode);
+                sb.append(key).append(item.abiKind);
                 NetUtils.saveString("upd_pkg_kind", sb.toString());
             } catch (Throwable ignored) {}
         }
@@ -619,7 +619,7 @@ public class UpdateActivity extends AppCompatActivity {
     public final File apkFileFor(UpdateItem item) {
         // 文件名用包名，没有包名再退回作者/仓库
         String key = item.packageName != null ? item.packageName
-                : item.author.replace('/', '_');
+                : item.repo.replace('/', '_');
         String fileName = StringUtils.buildFileName(new StringBuilder().append(key).append("-"), item.latestVersion, ".apk");
         // Each package and version gets its own fixed path, so downloading the same version again
         // writes to the same file.
