@@ -373,7 +373,7 @@ public final class UpdateCheckTask implements Runnable {
                 act.refreshCounts();
                 act.refreshLastCheck();
                 act.refreshUpdateAllButton();
-                act.refreshEmptyView();
+                act.focusListOrCheckButton();
                 break;
             }
         }

@@ -34,13 +34,13 @@ public class SearchResultActivity extends AppCompatActivity {
         statusText = findViewById(R.id.statusText);
         webView = findViewById(R.id.webView);
 
-        String site = getIntent().getStringExtra("title");
+        String titleText = getIntent().getStringExtra("title");
         String query = getIntent().getStringExtra("query");
         // A missing query searches for an empty string instead of failing.
         if (query == null) query = "";
         TextView title = findViewById(R.id.title);
-        if (site == null || site.length() == 0) site = "搜索结果";
-        title.setText(site);
+        if (titleText == null || titleText.length() == 0) titleText = "搜索结果";
+        title.setText(titleText);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

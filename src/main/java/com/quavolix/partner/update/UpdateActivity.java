@@ -408,7 +408,7 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
 
-    public final void refreshEmptyView() {
+    public final void focusListOrCheckButton() {
         if (items.isEmpty()) {
             // With an empty list the focus task is posted to the check button; otherwise it goes
             // to the list.
@@ -613,7 +613,7 @@ public class UpdateActivity extends AppCompatActivity {
         boolean empty = items.isEmpty();
         UiUtils.setVisible(findViewById(R.id.expand_empty), empty);
         UiUtils.setVisible(listView, !empty);
-        refreshEmptyView();
+        focusListOrCheckButton();
     }
 
     public final File apkFileFor(UpdateItem item) {
