@@ -49,7 +49,7 @@ public final class RelayClickListener implements View.OnClickListener {
             try {
                 UpdateUtils.probeRelays(
                     activity, relays, new InstallActions(activity, relays, 6));
-            } catch (Throwable t2) {
+            } catch (Throwable t) {
                 // The probe failed to start, so undo the busy state. Otherwise the button would
                 // stay disabled with no probe to re-enable it.
                 activity.speedTesting = false;

@@ -49,7 +49,7 @@ public final class RepoAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int vt) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new RepoViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_repo, parent, false));
     }

@@ -455,8 +455,8 @@ public class UpdateActivity extends AppCompatActivity {
             file.delete();
             item.state = 3;
             item.errorMessage = sigErr;
-            int idx2 = items.indexOf(item);
-            if (idx2 >= 0) adapter.notifyItemChanged(idx2);
+            int idx = items.indexOf(item);
+            if (idx >= 0) adapter.notifyItemChanged(idx);
             statusText.setText(item.title + "：" + sigErr);
             UiUtils.showToast(this, sigErr);
             return;
