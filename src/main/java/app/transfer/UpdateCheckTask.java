@@ -97,7 +97,7 @@ public final class UpdateCheckTask implements Runnable {
                 try { code = UpdateUtils.probeRelayLatency(relay.url, rtt); } catch (Throwable ignored) {}
                 long rttMs = rtt[0];
                 try {
-                    UpdateUtils.setRelayHidden(ctx, relay.url, rttMs, code != 0);
+                    UpdateUtils.saveRelayDelay(ctx, relay.url, rttMs, code != 0);
                 } catch (Throwable ignored) {}
                 // The result is delivered on the UI thread even when probing failed.
                 UiUtils.post(new ProbeResultTask((InstallActions) this.third, relay, rttMs, code, (AtomicInteger) this.fourth));
@@ -166,7 +166,7 @@ public final class UpdateCheckTask implements Runnable {
                         else unresolved.add(app);
                     }
                     final UpdateActivity host = (UpdateActivity) this.third;
-                    final boolean canScrape = host.downloader != null && !host.destroyed;
+                    final boolean canScrape = host.webSearch != null && !host.destroyed;
                     final AtomicBoolean accessBlocked = new AtomicBoolean(false);
                     // 最多挑 4 个未匹配、未被排除的应用去搜仓库
                     ArrayList<InstalledAppInfo> scanList = new ArrayList<InstalledAppInfo>();
@@ -288,11 +288,11 @@ public final class UpdateCheckTask implements Runnable {
                             if (UpdateUtils.isUpdateIgnored(ignKey, latest)) continue;
                             UpdateItem update = new UpdateItem();
                             update.packageName = (app != null ? app.packageName : null);
-                            update.author = entry.getKey();
+                            update.repo = entry.getKey();
                             update.title = (app != null ? app.label : entry.getKey());
                             update.installedVersion = (app != null && app.versionName.length() > 0 ? app.versionName : "未安装");
                             update.latestVersion = latest;
-                            update.installedVersionCode = wantKind;
+                            update.abiKind = wantKind;
                             update.size = apk.size;
                             update.publishTime = rel.publishedAt;
                             update.releaseNotes = rel.body;
@@ -371,7 +371,7 @@ public final class UpdateCheckTask implements Runnable {
                 act.refreshCounts();
                 act.refreshLastCheck();
                 act.refreshUpdateAllButton();
-                act.refreshEmptyView();
+                act.focusListOrCheckButton();
                 break;
             }
         }

@@ -242,13 +242,13 @@ public abstract class UpdateUtils {
                 JSONObject j = new JSONObject();
                 j.put("title", it.title);
                 j.put("pkg", it.packageName);
-                j.put("kind", it.installedVersionCode);
+                j.put("kind", it.abiKind);
                 j.put("installed", it.installedVersion);
                 j.put("latest", it.latestVersion);
                 j.put("published", it.publishTime);
                 j.put("notes", it.releaseNotes);
                 j.put("size", it.size);
-                j.put("author", it.author);
+                j.put("author", it.repo);
                 if (it.apk != null) {
                     j.put("asset_name", it.apk.name);
                     j.put("asset_url", it.apk.url);
@@ -278,13 +278,13 @@ public abstract class UpdateUtils {
                 UpdateItem it = new UpdateItem();
                 it.title = j.optString("title", "");
                 it.packageName = j.isNull("pkg") ? null : j.optString("pkg", null);
-                it.installedVersionCode = j.optInt("kind", -1);
+                it.abiKind = j.optInt("kind", -1);
                 it.installedVersion = j.optString("installed", "");
                 it.latestVersion = j.optString("latest", "");
                 it.publishTime = j.optString("published", "");
                 it.releaseNotes = j.optString("notes", "");
                 it.size = j.optLong("size", 0);
-                it.author = j.optString("author", "");
+                it.repo = j.optString("author", "");
                 if (j.has("asset_url")) {
                     ReleaseInfo apk = new ReleaseInfo();
                     apk.name = j.optString("asset_name", "");
@@ -326,7 +326,7 @@ public abstract class UpdateUtils {
     }
 
     /** Records a probe: the delay, and hides a relay that did not answer. */
-    public static synchronized void setRelayHidden(Context context, String url, long rttMs, boolean ok) {
+    public static synchronized void saveRelayDelay(Context context, String url, long rttMs, boolean ok) {
         LinkedHashMap<String, String> delays = relayDelays();
         delays.put(url, String.valueOf(ok ? Math.max(1L, rttMs) : -1L));
         ArrayList<String> lines = new ArrayList<>();
@@ -539,7 +539,7 @@ public abstract class UpdateUtils {
             String digest = a.optString("digest", "");
             asset.checksum = digest.startsWith("sha256:") ? digest.substring(7) : "";
             asset.version = rel.version;
-            rel.releases.add(asset);
+            rel.assets.add(asset);
         }
         ReleaseInfo best = pickApkForAbi(rel);
         if (best != null) {
@@ -550,8 +550,8 @@ public abstract class UpdateUtils {
         return rel;
     }
 
-    /** Repositories for q: title = full name, url = page, kind = stars. */
-    public static ArrayList<AssetInfo> searchRepos(String q) throws UpdateException {
+    /** Repositories for q: title = full name, url = page, stars = star count. */
+    public static ArrayList<RepoSearchHit> searchRepos(String q) throws UpdateException {
         HttpURLConnection conn = null;
         try {
             conn = open(githubApi + "/search/repositories?q=" + URLEncoder.encode(q, "UTF-8"), 8000);
@@ -559,13 +559,13 @@ public abstract class UpdateUtils {
             if (code == 403 || code == 429) throw new UpdateException("搜索额度用完了", true);
             if (code != 200) throw new UpdateException("搜索失败（" + code + "）", false);
             JSONArray items = new JSONObject(readText(conn.getInputStream())).optJSONArray("items");
-            ArrayList<AssetInfo> out = new ArrayList<>();
+            ArrayList<RepoSearchHit> out = new ArrayList<>();
             for (int i = 0; items != null && i < items.length(); i++) {
                 JSONObject j = items.getJSONObject(i);
-                AssetInfo a = new AssetInfo();
+                RepoSearchHit a = new RepoSearchHit();
                 a.title = j.optString("full_name", "");
                 a.url = j.optString("html_url", "");
-                a.kind = j.optInt("stargazers_count", 0);
+                a.stars = j.optInt("stargazers_count", 0);
                 out.add(a);
             }
             return out;
@@ -648,7 +648,7 @@ public abstract class UpdateUtils {
         if (release == null) return null;
         ReleaseInfo best = null;
         int bestScore = Integer.MIN_VALUE;
-        for (ReleaseInfo a : release.releases) {
+        for (ReleaseInfo a : release.assets) {
             int rank = assetRank(a.name);
             if (rank < 0) continue;
             int abi = abiOfName(a.name);
@@ -884,7 +884,7 @@ public abstract class UpdateUtils {
     }
 
     /** Checks an APK file: it parses, names expectedPkg (when given) and fits this Android. */
-    public static ApkCheckResult verifyInstalledOrApk(Context context, String expectedPkg, File file) {
+    public static ApkCheckResult verifyApk(Context context, String expectedPkg, File file) {
         ApkCheckResult r = new ApkCheckResult();
         if (file == null || !file.exists() || file.length() == 0) return r.fail("安装包不存在，请重新下载");
         int flags = Build.VERSION.SDK_INT >= 28
@@ -904,7 +904,7 @@ public abstract class UpdateUtils {
         ApplicationInfo ai = pi.applicationInfo;
         int minSdk = ai != null && Build.VERSION.SDK_INT >= 24 ? ai.minSdkVersion : 0;
         if (minSdk > Build.VERSION.SDK_INT) {
-            r.versionCode = minSdk;
+            r.minSdk = minSdk;
             return r.fail("这个版本要 Android API " + minSdk + " 以上，这台设备是 " + Build.VERSION.SDK_INT);
         }
         r.signature = signatureDigest(pi);
@@ -979,9 +979,9 @@ public abstract class UpdateUtils {
      * Size and SHA-256 of app's file as its latest release (pageUrl) lists them: time = size,
      * label = sha256, payload = where they come from; null when the release does not say.
      */
-    public static CacheEntry lookupCache(Context context, AppInfo app) {
+    public static CacheEntry lookupReleaseAsset(Context context, AppInfo app) {
         try {
-            for (ReleaseInfo asset : parseRelease(ReleaseScraper.fetch(app.pageUrl)).releases) {
+            for (ReleaseInfo asset : parseRelease(ReleaseScraper.fetch(app.pageUrl)).assets) {
                 if (app.downloadUrl.endsWith("/" + asset.name)) return new CacheEntry(asset.size, asset.checksum, app.pageUrl);
             }
         } catch (Throwable ignored) {

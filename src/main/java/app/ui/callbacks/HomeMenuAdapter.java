@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavolix.partner.R;
 import com.quavolix.partner.ui.HomeActivity;
 
-import app.update.VersionInfo;
+import app.update.HomeMenuItem;
 
 /**
  * Adapter over the static HomeActivity.menuItems list. Changes to that list must be followed by a
@@ -30,17 +30,17 @@ public final class HomeMenuAdapter extends RecyclerView.Adapter<HomeMenuViewHold
     public HomeMenuAdapter(HomeActivity activity, boolean tvLayout) { this.activity = activity; iconSize = UiUtils.dpToPx(activity, tvLayout ? 52.0f : 40.0f); }
     @Override public int getItemCount() { return HomeActivity.menuItems.size(); }
     @Override public void onBindViewHolder(HomeMenuViewHolder vh, int position) {
-        VersionInfo item = HomeActivity.menuItems.get(position);
+        HomeMenuItem item = HomeActivity.menuItems.get(position);
         // Layout params are written only when the value differs, to avoid triggering an extra
         // layout.
         ViewGroup.LayoutParams lpParams = vh.itemView.getLayoutParams(); if (lpParams != null) { if (lpParams.height != itemHeight) { lpParams.height = itemHeight; vh.itemView.setLayoutParams(lpParams); } }
         ImageView ivIcon = vh.iconView;
         ViewGroup.LayoutParams iconParams = ivIcon.getLayoutParams(); if (iconParams != null) { if (iconParams.width != iconSize) { iconParams.width = iconSize; iconParams.height = iconSize; ivIcon.setLayoutParams(iconParams); } }
-        // The title comes from downloadUrl, the subtitle from fileName, and the icon resource id
-        // from fileSize.
-        vh.titleView.setText(item.downloadUrl);
-        vh.subtitleView.setText(item.fileName);
-        ivIcon.setImageResource(item.fileSize);
+        // The title comes from title, the subtitle from subtitle, and the icon resource id
+        // from iconRes.
+        vh.titleView.setText(item.title);
+        vh.subtitleView.setText(item.subtitle);
+        ivIcon.setImageResource(item.iconRes);
         // The badge is reset on every bind because rows are recycled.
         TextView badge = vh.extraView; badge.setText(""); badge.setVisibility(View.GONE);
         // A new listener is attached on each bind, so a recycled row never keeps the previous

@@ -32,8 +32,8 @@ public final class ItemComparator implements Comparator {
                 // Downloaded APK files (FileStore.listDownloadedApks), newest first.
                 return Long.compare(((java.io.File) right).lastModified(), ((java.io.File) left).lastModified());
             case 6:
-                // Repository candidates, highest score (start) first.
-                return Integer.compare(((app.update2.ExtraInfo) right).start, ((app.update2.ExtraInfo) left).start);
+                // Repository candidates, highest score first.
+                return Integer.compare(((app.update2.RepoCandidate) right).score, ((app.update2.RepoCandidate) left).score);
             default:
                 return 0;
         }

@@ -41,7 +41,7 @@ import app.ui.callbacks.UiUtils;
 
 import app.update2.UpdateClickListener;
 import app.update2.NetWarnClickListener;
-import app.update2.FocusTask;
+import app.update2.UpdateScreenTask;
 import app.update2.UpdateUtils;
 import app.update2.UpdateTimerTask;
 import app.update2.UpdateItem;
@@ -80,10 +80,10 @@ public class UpdateActivity extends AppCompatActivity {
     public RecyclerView listView;
 
     // 创建失败时为 null
-    public WebSearch downloader;
+    public WebSearch webSearch;
 
     public boolean checking = false;
-    public boolean pending = false;
+    public boolean githubTesting = false;
     // 当前展示的是不是上次查过的缓存列表
     public boolean cacheShown = false;
 
@@ -132,7 +132,7 @@ public class UpdateActivity extends AppCompatActivity {
         repoText = findViewById(R.id.upd_repo);
         lastCheckText = findViewById(R.id.upd_last_check);
         statusText = findViewById(R.id.upd_status);
-        findViewById(2131231542);
+        findViewById(R.id.upd_summary);
         networkText = findViewById(R.id.upd_network);
         autoCheckSwitch = findViewById(R.id.auto_check_switch);
         checkButton = findViewById(R.id.btn_check);
@@ -146,19 +146,19 @@ public class UpdateActivity extends AppCompatActivity {
         listView.setItemAnimator(null);
 
         try {
-            downloader = new WebSearch();
+            webSearch = new WebSearch();
         } catch (Throwable t) {
             // 创建失败不影响打开页面
-            downloader = null;
+            webSearch = null;
         }
 
         checkButton.setOnClickListener(new UpdateClickListener(this, 0));
         updateAllButton.setOnClickListener(new UpdateClickListener(this, 1));
         findViewById(R.id.btn_resolve).setOnClickListener(new UpdateClickListener(this, 2));
-        findViewById(2131231544).setOnClickListener(new UpdateClickListener(this, 3));
+        findViewById(R.id.upd_check_again).setOnClickListener(new UpdateClickListener(this, 3));
         findViewById(R.id.upd_repo).setOnClickListener(new UpdateClickListener(this, 4));
-        findViewById(2131231572).setOnClickListener(new UpdateClickListener(this, 5));
-        findViewById(2131231571).setOnClickListener(new UpdateClickListener(this, 6));
+        findViewById(R.id.upd_relays).setOnClickListener(new UpdateClickListener(this, 5));
+        findViewById(R.id.upd_rec_apps).setOnClickListener(new UpdateClickListener(this, 6));
 
         // 启动先登一行，方便确认页面走到了哪一版
         android.util.Log.i("Update", "version 0.1.2 20261027 r29");
@@ -242,7 +242,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         // 进页面先在后台把网络位置测了
         handler.postDelayed(checkTicker, 7000);
-        new Thread(new FocusTask(this, 3), "upd-geo").start();
+        new Thread(new UpdateScreenTask(this, 3), "upd-geo").start();
 
         // 今天还没查过时，延迟 400ms 执行
         if (!destroyed) {
@@ -254,11 +254,11 @@ public class UpdateActivity extends AppCompatActivity {
                 if (c != null) lastCheck = c.time;
             } catch (Throwable ignored) {}
             boolean checkedToday = lastCheck > 0 && UpdateUtils.isSameDay(lastCheck, System.currentTimeMillis());
-            if (!checkedToday) handler.postDelayed(new FocusTask(this, 0), 400);
+            if (!checkedToday) handler.postDelayed(new UpdateScreenTask(this, 0), 400);
         }
 
         // Posting to the button waits until it is laid out before the focus task runs.
-        checkButton.post(new FocusTask(this, 4));
+        checkButton.post(new UpdateScreenTask(this, 4));
     }
 
     @Override
@@ -269,10 +269,10 @@ public class UpdateActivity extends AppCompatActivity {
         destroyed = true;
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        if (downloader != null) {
-            downloader.getClass();
+        if (webSearch != null) {
+            webSearch.getClass();
         }
-        downloader = null;
+        webSearch = null;
     }
 
     @Override
@@ -408,15 +408,15 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
 
-    public final void refreshEmptyView() {
+    public final void focusListOrCheckButton() {
         if (items.isEmpty()) {
             // With an empty list the focus task is posted to the check button; otherwise it goes
             // to the list.
-            if (checkButton != null) checkButton.post(new FocusTask(this, 1));
+            if (checkButton != null) checkButton.post(new UpdateScreenTask(this, 1));
             return;
         }
         if (listView == null) return;
-        listView.post(new FocusTask(this, 2));
+        listView.post(new UpdateScreenTask(this, 2));
     }
 
     // 安装
@@ -429,7 +429,7 @@ public class UpdateActivity extends AppCompatActivity {
             UiUtils.showToast(this, "安装包不存在，请重新下载");
             return;
         }
-        ApkCheckResult apk = UpdateUtils.verifyInstalledOrApk(this, item.packageName, file);
+        ApkCheckResult apk = UpdateUtils.verifyApk(this, item.packageName, file);
         // 写一行判断依据到诊断日志
         DiagLog.appendToLog(this, "验货 ok=" + apk.ok + " reason=" + apk.reason
                 + " pkg=" + apk.packageName + " ver=" + apk.versionName);
@@ -455,8 +455,8 @@ public class UpdateActivity extends AppCompatActivity {
             file.delete();
             item.state = 3;
             item.errorMessage = sigErr;
-            int idx2 = items.indexOf(item);
-            if (idx2 >= 0) adapter.notifyItemChanged(idx2);
+            int idx = items.indexOf(item);
+            if (idx >= 0) adapter.notifyItemChanged(idx);
             statusText.setText(item.title + "：" + sigErr);
             UiUtils.showToast(this, sigErr);
             return;
@@ -466,8 +466,8 @@ public class UpdateActivity extends AppCompatActivity {
         // The saved value is a list like "a=3;b=5". Each entry for this package is dropped, and so
         // are empty pieces, before the new entry is added at the end. So saving a=7 gives
         // "b=5;a=7". The key includes "=", so a package named "a" never matches an entry for "ab".
-        // Nothing is saved when installedVersionCode is -1.
-        if (pkg != null && pkg.length() != 0 && item.installedVersionCode != -1) {
+        // Nothing is saved when abiKind is -1.
+        if (pkg != null && pkg.length() != 0 && item.abiKind != -1) {
             try {
                 String kind = NetUtils.getPrefString("upd_pkg_kind", "");
                 String key = pkg + "=";
@@ -478,7 +478,7 @@ public class UpdateActivity extends AppCompatActivity {
                     sb.append(line);
                 }
                 if (sb.length() > 0) sb.append(';');
-                sb.append(key).append(item.installedVersionCode);
+                sb.append(key).append(item.abiKind);
                 NetUtils.saveString("upd_pkg_kind", sb.toString());
             } catch (Throwable ignored) {}
         }
@@ -535,7 +535,7 @@ public class UpdateActivity extends AppCompatActivity {
         // not mistaken for zero updates.
         countText.setText(cacheShown ? StringUtils.formatCount(update, "可更新 ") : "可更新 —");
         countText.setTextColor(ContextCompat.getColor(this, update > 0
-                ? 2131034137 : 2131034922));
+                ? R.color.tools_accent : R.color.update_count_none));
         repoText.setText("仓库 " + UpdateUtils.getRepoIndex().size());
     }
 
@@ -613,13 +613,13 @@ public class UpdateActivity extends AppCompatActivity {
         boolean empty = items.isEmpty();
         UiUtils.setVisible(findViewById(R.id.expand_empty), empty);
         UiUtils.setVisible(listView, !empty);
-        refreshEmptyView();
+        focusListOrCheckButton();
     }
 
     public final File apkFileFor(UpdateItem item) {
         // 文件名用包名，没有包名再退回作者/仓库
         String key = item.packageName != null ? item.packageName
-                : item.author.replace('/', '_');
+                : item.repo.replace('/', '_');
         String fileName = StringUtils.buildFileName(new StringBuilder().append(key).append("-"), item.latestVersion, ".apk");
         // Each package and version gets its own fixed path, so downloading the same version again
         // writes to the same file.

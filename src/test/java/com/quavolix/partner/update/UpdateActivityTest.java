@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.network.NetUtils;
-import app.update2.FocusTask;
+import app.update2.UpdateScreenTask;
 import app.update2.Hosts;
 import app.update2.UpdateItem;
 import app.update2.UpdateUtils;
@@ -51,9 +51,9 @@ public class UpdateActivityTest {
     public void setUp() throws Exception {
         NetUtils.init(RuntimeEnvironment.getApplication());
         host = Hosts.start(folder.getRoot());
-        FocusTask.geoUrl = host.url("/geo");
+        UpdateScreenTask.geoUrl = host.url("/geo");
         String[] engines = {"/s?wd=%s", "/search?q=%s", "/s?q=%s"};
-        for (int i = 0; i < engines.length; i++) WebSearch.engines[i].url = host.url(engines[i]);
+        for (int i = 0; i < engines.length; i++) WebSearch.engines[i].urlTemplate = host.url(engines[i]);
         pm = RuntimeEnvironment.getApplication().getPackageManager();
         install("com.termux", "Termux", "0.118.0");
         install("org.schabi.newpipe", "NewPipe", "0.27.0");
@@ -164,7 +164,7 @@ public class UpdateActivityTest {
         UpdateActivity a = openAndCheck();
         a.findViewById(R.id.btn_resolve).performClick();
         TextView gh = a.findViewById(R.id.gh_text);
-        Hosts.await(() -> !a.pending, 30000);
+        Hosts.await(() -> !a.githubTesting, 30000);
         assertEquals("GitHub 连得上，可以直接检查更新", gh.getText().toString());
         rowButton(a);
         RecyclerView list = a.findViewById(R.id.upd_list);

@@ -26,7 +26,7 @@ import app.proxy.subscription.Subscription;
 import app.ui.action.ClickHandler;
 import app.ui.callbacks.HomeMenuAdapter;
 import app.ui.callbacks.TransferChoiceCallback;
-import app.update.VersionInfo;
+import app.update.HomeMenuItem;
 import app.update2.UpdateChecker;
 import device.DeviceUtils;
 
@@ -93,10 +93,10 @@ public final class EntryClickListener implements View.OnClickListener {
             }
             case 9: {
                 HomeMenuAdapter adapter = (HomeMenuAdapter) owner;
-                VersionInfo item = (VersionInfo) this.item;
+                HomeMenuItem item = (HomeMenuItem) this.item;
                 HomeActivity activity = adapter.activity;
                 // 传文件：先选方向；电视/盒子端是收文件和发给手机，手机端是发给电视和从电视拉。
-                if ("transfer".equals(item.version)) {
+                if ("transfer".equals(item.id)) {
                     boolean box = DeviceUtils.isBravia();
                     ArrayList<String> options = new ArrayList<>();
                     if (box) {
@@ -106,11 +106,11 @@ public final class EntryClickListener implements View.OnClickListener {
                         options.add("发文件到电视");
                         options.add("从电视上拿文件");
                     }
-                    FocusHelper.showChoiceDialog(activity, item.downloadUrl, "选一个方向", options,
+                    FocusHelper.showChoiceDialog(activity, item.title, "选一个方向", options,
                             new TransferChoiceCallback(activity, box));
                     return;
                 }
-                activity.openActivityByName(item.checksum, null);
+                activity.openActivityByName(item.className, null);
                 return;
             }
         }
