@@ -95,23 +95,23 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                 }
             }
             else -> {
-                val activity = target as UpdateDetailActivity
+                val detailActivity = target as UpdateDetailActivity
                 // A null file stops polling, since nothing reposts this runnable.
-                if (activity.apkFile != null) {
+                if (detailActivity.apkFile != null) {
                     val downloaded =
-                        if (activity.apkFile.exists()) activity.apkFile.length() else 0L
+                        if (detailActivity.apkFile.exists()) detailActivity.apkFile.length() else 0L
                     val now = System.currentTimeMillis()
-                    val dt = now - activity.startTime
+                    val dt = now - detailActivity.startTime
                     // Under 400 ms keeps the previous sample; 300000 new bytes over 600 ms gives
                     // 500000 bytes per second.
                     if (dt >= 400) {
-                        val speedBps = (downloaded - activity.bytesDone) * 1000 / Math.max(1L, dt)
-                        activity.downloadButton.text = "正在下载 " + FormatUtils.formatRate(speedBps)
-                        activity.bytesDone = downloaded
-                        activity.startTime = now
+                        val speedBps = (downloaded - detailActivity.bytesDone) * 1000 / Math.max(1L, dt)
+                        detailActivity.downloadButton.text = "正在下载 " + FormatUtils.formatRate(speedBps)
+                        detailActivity.bytesDone = downloaded
+                        detailActivity.startTime = now
                     }
                     // Polls every 500 ms for as long as apkFile is set.
-                    activity.handler.postDelayed(this, 500L)
+                    detailActivity.handler.postDelayed(this, 500L)
                 }
             }
         }

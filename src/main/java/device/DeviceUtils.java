@@ -34,15 +34,15 @@ public abstract class DeviceUtils {
    * A stored nickname wins. Otherwise brand plus model is saved once and returned on later calls.
    */
   public static String getNickname() {
-    String nickname = NetUtils.getPrefString("nickname", null);
-    if (!TextUtils.isEmpty(nickname))
-      return nickname; 
+    String deviceNickname = NetUtils.getPrefString("nickname", null);
+    if (!TextUtils.isEmpty(deviceNickname))
+      return deviceNickname; 
     if (TextUtils.isEmpty(brand)) {
-      nickname = "设备";
+      deviceNickname = "设备";
     } else {
-      nickname = StringUtils.builder(brand, " ").append(model).toString();
+      deviceNickname = StringUtils.builder(brand, " ").append(model).toString();
     } 
-    NetUtils.saveString("nickname", nickname);
-    return nickname;
+    NetUtils.saveString("nickname", deviceNickname);
+    return deviceNickname;
   }
 }

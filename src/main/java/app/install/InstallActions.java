@@ -95,9 +95,9 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
                 updateItem.errorMessage = "";
                 // The item may no longer be in the list. An index of -1 skips the row refresh but
                 // still opens settings.
-                int index = updateActivity.items.indexOf(updateItem);
-                if (index >= 0) {
-                    updateActivity.adapter.notifyItemChanged(index);
+                int rowIndex = updateActivity.items.indexOf(updateItem);
+                if (rowIndex >= 0) {
+                    updateActivity.adapter.notifyItemChanged(rowIndex);
                 }
                 NetUtils.openUnknownSourcesSettings(updateActivity);
                 return;
@@ -125,9 +125,9 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
                 // show the same text.
                 updateItem.errorMessage = message;
                 UpdateActivity updateActivity = (UpdateActivity) this.context;
-                int index = updateActivity.items.indexOf(updateItem);
-                if (index >= 0) {
-                    updateActivity.adapter.notifyItemChanged(index);
+                int rowIndex = updateActivity.items.indexOf(updateItem);
+                if (rowIndex >= 0) {
+                    updateActivity.adapter.notifyItemChanged(rowIndex);
                 }
                 String error = updateItem.errorMessage;
                 updateActivity.statusText.setText("安装失败：".concat(error));

@@ -233,13 +233,13 @@ public final class PayloadTask implements Runnable {
                 ArrayList<AppEntry> batch = (ArrayList) payload;
                 int succeeded = 0;
                 int failed = 0;
-                for (AppEntry appEntry : batch) {
+                for (AppEntry batchEntry : batch) {
                     // A package is attempted only when isSafeShellArg accepts its name. It counts
                     // as a success only if the shell output does not start with "ERR:" and
                     // contains one of the two state markers.
-                    boolean disabled = CommonUtils.isSafeShellArg(appEntry.packageName);
+                    boolean disabled = CommonUtils.isSafeShellArg(batchEntry.packageName);
                     if (disabled) {
-                        String output = CommonUtils.execAdbShell("pm disable-user --user 0 ".concat(appEntry.packageName));
+                        String output = CommonUtils.execAdbShell("pm disable-user --user 0 ".concat(batchEntry.packageName));
                         if (!output.startsWith("ERR:") && (output.contains("disabled-user") || output.contains("new state: disabled"))) {
                             disabled = true;
                         } else {
@@ -250,7 +250,7 @@ public final class PayloadTask implements Runnable {
                         // The stored set is re-read and saved after each success. If the loop
                         // stops midway, the saved set still lists every package disabled so far.
                         HashSet<String> disabledSet = new HashSet<>(OptimizeActivity.getDisabledPackages());
-                        disabledSet.add(appEntry.packageName);
+                        disabledSet.add(batchEntry.packageName);
                         OptimizeActivity.saveDisabledPackages(disabledSet);
                         succeeded++;
                     } else {
@@ -410,22 +410,22 @@ public final class PayloadTask implements Runnable {
             }
             case 12 -> {
                 // Here target is the holder object, and its own field target holds the activity.
-                ApkCleanerActivity cleanerActivity = (ApkCleanerActivity) ((androidx.constraintlayout.core.state.TargetCallback) target).target;
-                cleanerActivity.scanning = false;
-                ArrayList scannedEntries = cleanerActivity.entries;
+                ApkCleanerActivity apkCleaner = (ApkCleanerActivity) ((androidx.constraintlayout.core.state.TargetCallback) target).target;
+                apkCleaner.scanning = false;
+                ArrayList scannedEntries = apkCleaner.entries;
                 scannedEntries.clear();
                 scannedEntries.addAll((ArrayList) payload);
-                int sortMode = cleanerActivity.sortMode;
+                int sortMode = apkCleaner.sortMode;
                 if (scannedEntries != null) {
                     Collections.sort(scannedEntries, new ApkItemComparator(sortMode));
                 }
-                cleanerActivity.cleanerAdapter.notifyDataSetChanged();
-                cleanerActivity.refreshSummary();
+                apkCleaner.cleanerAdapter.notifyDataSetChanged();
+                apkCleaner.refreshSummary();
                 // A clean asked for before a folder grant waits in scanTask until this rescan is
                 // in. The field is cleared before run(), so a task queued by run() is not wiped.
-                androidx.constraintlayout.helper.widget.TargetTask pendingRescan = cleanerActivity.scanTask;
+                androidx.constraintlayout.helper.widget.TargetTask pendingRescan = apkCleaner.scanTask;
                 if (pendingRescan != null) {
-                    cleanerActivity.scanTask = null;
+                    apkCleaner.scanTask = null;
                     pendingRescan.run();
                 }
             }
@@ -554,9 +554,9 @@ public final class PayloadTask implements Runnable {
                 UiUtils.postToMain(new PayloadTask(18, (SendActivityListener) payload, files));
             }
             case 18 -> {
-                SendActivity activity = ((SendActivityListener) target).activity;
-                activity.appSourceLoaded = true;
-                ArrayList<SendItem> appCards = activity.pickedItems;
+                SendActivity sendScreen = ((SendActivityListener) target).activity;
+                sendScreen.appSourceLoaded = true;
+                ArrayList<SendItem> appCards = sendScreen.pickedItems;
                 appCards.clear();
                 ArrayList<InstalledApk> apkList = (ArrayList) payload;
                 for (InstalledApk apk : apkList) {
@@ -570,8 +570,8 @@ public final class PayloadTask implements Runnable {
                     card.thumbnail = apk.icon;
                     appCards.add(card);
                 }
-                activity.selectionAdapter.setItems(appCards);
-                activity.showStatus("没有可发送的第三方应用");
+                sendScreen.selectionAdapter.setItems(appCards);
+                sendScreen.showStatus("没有可发送的第三方应用");
             }
             case 19 -> {
                 BoxSendActivity boxActivity = (BoxSendActivity) target;
@@ -666,9 +666,9 @@ public final class PayloadTask implements Runnable {
                 UiUtils.postToMain(new PayloadTask(24, (SendActivityListener) payload, photoList));
             }
             case 24 -> {
-                SendActivity activity = ((SendActivityListener) target).activity;
-                activity.pickerLaunched = true;
-                ArrayList<SendItem> mediaCards = activity.pickedItems;
+                SendActivity sendScreen = ((SendActivityListener) target).activity;
+                sendScreen.pickerLaunched = true;
+                ArrayList<SendItem> mediaCards = sendScreen.pickedItems;
                 mediaCards.clear();
                 ArrayList<FileRecord> mediaList = (ArrayList) payload;
                 for (FileRecord mediaItem : mediaList) {
@@ -682,11 +682,11 @@ public final class PayloadTask implements Runnable {
                     mediaCards.add(mediaCard);
                 }
                 // previousItems receives the same SendItem objects, not copies.
-                ArrayList<SendItem> previousSelection = activity.previousItems;
+                ArrayList<SendItem> previousSelection = sendScreen.previousItems;
                 previousSelection.clear();
                 previousSelection.addAll(mediaCards);
-                activity.selectionAdapter.setItems(mediaCards);
-                activity.showStatus("没有找到图片或视频");
+                sendScreen.selectionAdapter.setItems(mediaCards);
+                sendScreen.showStatus("没有找到图片或视频");
             }
             case 25 -> {
                 String serverAddress = null;
@@ -728,9 +728,9 @@ public final class PayloadTask implements Runnable {
                 Device device = null;
                 if (!trimmedIp.isEmpty()) {
                     try {
-                        InetAddress resolved = InetAddress.getByName(trimmedIp);
-                        if (resolved != null && resolved.getHostAddress() != null) {
-                            trimmedIp = resolved.getHostAddress();
+                        InetAddress resolvedAddress = InetAddress.getByName(trimmedIp);
+                        if (resolvedAddress != null && resolvedAddress.getHostAddress() != null) {
+                            trimmedIp = resolvedAddress.getHostAddress();
                         }
                     } catch (Throwable t) {
                     }

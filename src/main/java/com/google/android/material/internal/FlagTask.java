@@ -90,30 +90,30 @@ public final class FlagTask implements Runnable {
       // Disabled packages are rescanned only over a working connection. Otherwise the previous set
       // is kept.
       if (connected) {
-        String joined;
-        String output = CommonUtils.execAdbShell("pm list packages -d");
+        String joinedNames;
+        String shellOutput = CommonUtils.execAdbShell("pm list packages -d");
         // An ERR: reply gives an empty string, so the set is cleared and stays empty.
-        if (output.startsWith("ERR:")) {
-          joined = "";
+        if (shellOutput.startsWith("ERR:")) {
+          joinedNames = "";
         } else {
-          StringBuilder names = new StringBuilder();
+          StringBuilder disabledNames = new StringBuilder();
           // Lines look like "package:name", and names are joined with commas, e.g. "a,b".
-          for (String line : output.split("\n")) {
-            String name = line.trim();
-            if (name.startsWith("package:")) {
-              name = name.substring(8).trim();
-              if (!name.isEmpty()) {
-                if (names.length() > 0)
-                  names.append(','); 
-                names.append(name);
+          for (String line : shellOutput.split("\n")) {
+            String listedPackage = line.trim();
+            if (listedPackage.startsWith("package:")) {
+              listedPackage = listedPackage.substring(8).trim();
+              if (!listedPackage.isEmpty()) {
+                if (disabledNames.length() > 0)
+                  disabledNames.append(','); 
+                disabledNames.append(listedPackage);
               } 
             } 
           } 
-          joined = names.toString();
+          joinedNames = disabledNames.toString();
         } 
         optimizeActivity.disabledPackages.clear();
         // Splitting an empty string yields one empty entry, which the isEmpty check drops.
-        for (String pkg : joined.split(",")) {
+        for (String pkg : joinedNames.split(",")) {
           String trimmed = pkg.trim();
           if (!trimmed.isEmpty())
             optimizeActivity.disabledPackages.add(trimmed); 
