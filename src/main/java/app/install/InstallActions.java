@@ -41,6 +41,8 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
 
     @Override // app.ui.callbacks.ActionCallback
     public void onAction() {
+        Object context = this.context;
+        Object target = this.target;
         // Mode 1 starts the album background task. Every other mode treats target as an AppInfo
         // and context as an AppManagerActivity, and asks to uninstall that package.
         switch (this.mode) {
@@ -181,10 +183,10 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
     /**
      * The mode is always 1, whatever count holds.
      */
-    public InstallActions(AlbumActivity albumActivity, int count, String value) {
+    public InstallActions(AlbumActivity albumActivity, int count, String totalSizeText) {
         this.mode = 1;
         this.context = albumActivity;
-        this.target = value;
+        this.target = totalSizeText;
     }
 
     public InstallActions(AppCompatActivity activity, Object target, int mode) {

@@ -97,8 +97,8 @@ import app.ui.callbacks.UiUtils;
 public final class PayloadTask implements Runnable {
 
     /**
-     * taskId picks the branch in run(), and target and payload are cast to the types that branch
-     * expects. The task number and the two objects must match, or run() throws ClassCastException.
+     * taskId picks the branch in run(); target and payload are cast to the types it expects. The task
+     * number and the two objects must match, or run() throws ClassCastException.
      */
     public final int taskId;
     public final Object target;
@@ -229,14 +229,14 @@ public final class PayloadTask implements Runnable {
                 UiUtils.postToMain(new UpdateTask(optimizeActivity, slotUsed, appEntry, 0));
             }
             case 7 -> {
-                OptimizeActivity optimizeActivity = (OptimizeActivity) target;
+                OptimizeActivity optimizeScreen = (OptimizeActivity) target;
                 ArrayList<AppEntry> batch = (ArrayList) payload;
                 int succeeded = 0;
                 int failed = 0;
                 for (AppEntry batchEntry : batch) {
-                    // A package is attempted only when isSafeShellArg accepts its name. It counts
-                    // as a success only if the shell output does not start with "ERR:" and
-                    // contains one of the two state markers.
+                    // A package is attempted only when isSafeShellArg is true. It counts as a success
+                    // only if the shell output does not start with "ERR:" and contains one of the
+                    // two state markers.
                     boolean disabled = CommonUtils.isSafeShellArg(batchEntry.packageName);
                     if (disabled) {
                         String output = CommonUtils.execAdbShell("pm disable-user --user 0 ".concat(batchEntry.packageName));
@@ -258,7 +258,7 @@ public final class PayloadTask implements Runnable {
                     }
                 }
                 // ResultReporter receives failed before succeeded.
-                UiUtils.postToMain(new ResultReporter(optimizeActivity, failed, succeeded, 0));
+                UiUtils.postToMain(new ResultReporter(optimizeScreen, failed, succeeded, 0));
             }
             case 8 -> {
                 AppManagerActivity managerActivity = (AppManagerActivity) target;
@@ -421,8 +421,8 @@ public final class PayloadTask implements Runnable {
                 }
                 apkCleaner.cleanerAdapter.notifyDataSetChanged();
                 apkCleaner.refreshSummary();
-                // A clean asked for before a folder grant waits in scanTask until this rescan is
-                // in. The field is cleared before run(), so a task queued by run() is not wiped.
+                // scanTask holds a clean asked for before a folder grant. The field is cleared
+                // before run(), so a task queued by run() is not wiped.
                 androidx.constraintlayout.helper.widget.TargetTask pendingRescan = apkCleaner.scanTask;
                 if (pendingRescan != null) {
                     apkCleaner.scanTask = null;
@@ -527,11 +527,13 @@ public final class PayloadTask implements Runnable {
                 PackageManager pm = sendActivity.getPackageManager();
                 List<ApplicationInfo> apps = pm.getInstalledApplications(0);
                 for (ApplicationInfo app : apps) {
-                    // Only non-system apps with a source dir are kept, excluding this app itself.
+                    // Flag bit 1 is ApplicationInfo.FLAG_SYSTEM. Only non-system apps with a
+                    // source dir are kept, excluding this app itself.
                     if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && app.sourceDir != null && !app.packageName.equals(sendActivity.getPackageName())) {
                         InstalledApk entry = new InstalledApk();
-                        // The version falls back to versionCode when versionName is null and stays
-                        // "" if the lookup fails.
+                        // The version is the versionName of the package. It falls back
+                        // to versionCode when versionName is null and stays "" if the lookup
+                        // fails.
                         entry.version = "";
                         entry.packageName = app.packageName;
                         entry.name = String.valueOf(pm.getApplicationLabel(app));
@@ -639,9 +641,9 @@ public final class PayloadTask implements Runnable {
                 }
             }
             case 21 -> {
-                ColdServer coldServer = (ColdServer) target;
+                ColdServer installServer = (ColdServer) target;
                 String requestPath = (String) payload;
-                InstallActions actionsCallback = coldServer.callback;
+                InstallActions actionsCallback = installServer.callback;
                 // Nothing is updated once the activity is destroyed. "/apk" gets its own message,
                 // and every other path, 404s included, gets the waiting message.
                 if (!((ColdInstallActivity) actionsCallback.context).destroyed) {

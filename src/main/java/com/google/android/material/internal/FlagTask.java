@@ -21,8 +21,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * The kind value picks the job. 1 probes adb and reads disabled packages, 2 offers the
- * install-link dialog, 0 does nothing and any other value finishes a send. The target must be the
+ * The kind value picks the job. 0 does nothing, 1 probes adb and reads disabled packages, 2
+ * offers the install-link dialog, and any other value finishes a send. The target must be the
  * class that kind expects.
  */
 public final class FlagTask implements Runnable {
@@ -44,8 +44,8 @@ public final class FlagTask implements Runnable {
     if (k != 0) {
       if (k != 1) {
         if (k != 2) {
-          // The completion callback runs first, then the button is hidden. A true flag reports a
-          // cancelled send with the partial count.
+          // The completion callback runs first, then the button is hidden (8 is View.GONE). A true
+          // flag reports a cancelled send with the partial count.
           ProgressTracker tracker = (ProgressTracker)this.target;
           tracker.onDone.run();
           tracker.button.setVisibility(View.GONE);
@@ -98,7 +98,8 @@ public final class FlagTask implements Runnable {
         } else {
           StringBuilder disabledNames = new StringBuilder();
           // Lines look like "package:name", and names are joined with commas, e.g. "a,b".
-          for (String line : shellOutput.split("\n")) {
+          String[] outputLines = shellOutput.split("\n");
+          for (String line : outputLines) {
             String listedPackage = line.trim();
             if (listedPackage.startsWith("package:")) {
               listedPackage = listedPackage.substring(8).trim();
