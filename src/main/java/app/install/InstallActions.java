@@ -189,18 +189,18 @@ public final class InstallActions implements ActionCallback, ResultCallback, Ins
         this.target = totalSizeText;
     }
 
-    public InstallActions(AppCompatActivity activity, Object target, int mode) {
+    public InstallActions(AppCompatActivity appCompatActivity, Object actionTarget, int mode) {
         this.mode = mode;
-        this.context = activity;
-        this.target = target;
+        this.context = appCompatActivity;
+        this.target = actionTarget;
     }
 
     /**
      * Argument order is target then context, the reverse of the activity-first constructor.
      */
-    public InstallActions(int mode, Object target, Object context) {
+    public InstallActions(int mode, Object actionTarget, Object actionContext) {
         this.mode = mode;
-        this.target = target;
-        this.context = context;
+        this.target = actionTarget;
+        this.context = actionContext;
     }
 }

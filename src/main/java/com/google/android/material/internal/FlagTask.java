@@ -99,8 +99,9 @@ public final class FlagTask implements Runnable {
           StringBuilder disabledNames = new StringBuilder();
           // Lines look like "package:name", and names are joined with commas, e.g. "a,b".
           String[] outputLines = shellOutput.split("\n");
-          for (String line : outputLines) {
-            String listedPackage = line.trim();
+          int m = outputLines.length;
+          for (int n = 0; n < m; n++) {
+            String listedPackage = outputLines[n].trim();
             if (listedPackage.startsWith("package:")) {
               listedPackage = listedPackage.substring(8).trim();
               if (!listedPackage.isEmpty()) {
