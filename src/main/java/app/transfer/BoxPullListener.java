@@ -34,19 +34,19 @@ public final class BoxPullListener implements DeviceListener, DiscoveryListener 
     }
 
     @Override
-    public void onFound(ArrayList devices) {
+    public void onFound(ArrayList foundDevices) {
         BoxPullActivity boxPullActivity = this.activity;
         // Only a non-empty result is saved. An empty scan then shows the last saved peers.
-        if (devices.isEmpty()) {
-            devices = PeerRegistry.loadSavedPeers();
-            boxPullActivity.statusText.setText(devices.isEmpty() ? "3 秒没找到电视，点「刷新」再扫一次" : "以下为上次连过的设备，点一下试试");
+        if (foundDevices.isEmpty()) {
+            foundDevices = PeerRegistry.loadSavedPeers();
+            boxPullActivity.statusText.setText(foundDevices.isEmpty() ? "3 秒没找到电视，点「刷新」再扫一次" : "以下为上次连过的设备，点一下试试");
         } else {
-            PeerRegistry.savePeers(devices);
-            boxPullActivity.statusText.setText("找到 " + devices.size() + " 台设备，点电视打开它的下载页");
+            PeerRegistry.savePeers(foundDevices);
+            boxPullActivity.statusText.setText("找到 " + foundDevices.size() + " 台设备，点电视打开它的下载页");
         }
-        boxPullActivity.peerAdapter.setItems(devices);
+        boxPullActivity.peerAdapter.setItems(foundDevices);
         // The empty view follows the shown list, saved fallback included.
-        UiUtils.setVisible(boxPullActivity.emptyView, devices.isEmpty());
+        UiUtils.setVisible(boxPullActivity.emptyView, foundDevices.isEmpty());
         // Posted so the first-row focus runs after the list updates.
         boxPullActivity.peerList.post(new BoxPullTask(boxPullActivity, 1));
     }

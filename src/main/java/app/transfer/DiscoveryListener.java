@@ -3,5 +3,5 @@ package app.transfer;
 import java.util.ArrayList;
 
 public interface DiscoveryListener {
-    void onFound(ArrayList devices);
+    void onFound(ArrayList foundDevices);
 }

@@ -34,20 +34,20 @@ public final class SendActivityListener implements DiscoveryListener, DeviceList
     }
 
     @Override
-    public void onFound(ArrayList devices) {
+    public void onFound(ArrayList foundDevices) {
         SendActivity sendActivity = this.activity;
         // Only a non-empty result is saved, so an empty scan still falls back to the saved list.
-        if (devices.isEmpty()) {
-            devices = PeerRegistry.loadSavedPeers();
+        if (foundDevices.isEmpty()) {
+            foundDevices = PeerRegistry.loadSavedPeers();
             // Four messages: mirror or normal mode, each with no saved peers or with only
             // last-known peers.
-            sendActivity.primaryText.setText(devices.isEmpty() ? sendActivity.mirrorMode ? "3 秒没找到电视，点上方「刷新」再扫一次" : "3 秒没发现设备，点上方「刷新」再扫一次" : sendActivity.mirrorMode ? "没找到在线电视，以下是上次连过的；点「刷新」可重扫" : "未发现在线设备，以下为上次记录；点「刷新」可重扫");
+            sendActivity.primaryText.setText(foundDevices.isEmpty() ? sendActivity.mirrorMode ? "3 秒没找到电视，点上方「刷新」再扫一次" : "3 秒没发现设备，点上方「刷新」再扫一次" : sendActivity.mirrorMode ? "没找到在线电视，以下是上次连过的；点「刷新」可重扫" : "未发现在线设备，以下为上次记录；点「刷新」可重扫");
         } else {
-            PeerRegistry.savePeers(devices);
-            sendActivity.primaryText.setText(sendActivity.mirrorMode ? "找到 " + devices.size() + " 台设备，点要投的那台电视" : "发现 " + devices.size() + " 台设备，点按选择");
+            PeerRegistry.savePeers(foundDevices);
+            sendActivity.primaryText.setText(sendActivity.mirrorMode ? "找到 " + foundDevices.size() + " 台设备，点要投的那台电视" : "发现 " + foundDevices.size() + " 台设备，点按选择");
         }
-        sendActivity.deviceAdapter.setItems(devices);
-        boolean isEmpty = devices.isEmpty();
+        sendActivity.deviceAdapter.setItems(foundDevices);
+        boolean isEmpty = foundDevices.isEmpty();
         // The empty hint and the empty view both follow whether the shown list, saved fallback
         // included, is empty.
         UiUtils.setVisible(sendActivity.emptyHint, isEmpty);

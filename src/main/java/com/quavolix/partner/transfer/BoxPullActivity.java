@@ -17,7 +17,7 @@ import com.quavolix.partner.R;
 import app.transfer.BoxPullClick;
 import app.transfer.BoxPullListener;
 import app.transfer.BoxPullTask;
-import app.transfer.DeviceListAdapter;
+import app.transfer.DeviceCardAdapter;
 import app.transfer.DiscoveryTask;
 import app.transfer.PeerRegistry;
 
@@ -28,7 +28,7 @@ public class BoxPullActivity extends AppCompatActivity {
 
     public static final int NO_FLAGS = 0;
 
-    public final DeviceListAdapter peerAdapter = new DeviceListAdapter();
+    public final DeviceCardAdapter peerAdapter = new DeviceCardAdapter();
     public RecyclerView peerList;
     public TextView statusText;
     public TextView emptyView;

@@ -38,7 +38,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.transfer.DeviceListAdapter;
+import app.transfer.DeviceCardAdapter;
 import app.transfer.DiscoveryTask;
 import app.transfer.FileAdapter;
 import app.transfer.FileStore;
@@ -86,7 +86,7 @@ public class SendActivity
     return intent;
   }
 
-  public final DeviceListAdapter deviceAdapter = new DeviceListAdapter();
+  public final DeviceCardAdapter deviceAdapter = new DeviceCardAdapter();
   public final FileAdapter selectionAdapter = new FileAdapter();
   public final TransferTaskAdapter progressAdapter = new TransferTaskAdapter();
   public final ArrayList<SendItem> pickedItems = new ArrayList<SendItem>();

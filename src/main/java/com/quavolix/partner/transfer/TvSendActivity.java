@@ -14,7 +14,7 @@ import app.network.FormatUtils;
 
 import app.transfer.ActionClickListener;
 import app.transfer.Device;
-import app.transfer.DeviceListAdapter;
+import app.transfer.DeviceCardAdapter;
 import app.transfer.DiscoveryTask;
 import app.transfer.FileAdapter;
 import app.transfer.FileListLoader;
@@ -44,7 +44,7 @@ public class TvSendActivity extends AppCompatActivity {
     public RecyclerView deviceList;
     public Button refreshButton, sendButton, cancelButton, backToFilesButton;
 
-    public final DeviceListAdapter deviceAdapter = new DeviceListAdapter();
+    public final DeviceCardAdapter deviceAdapter = new DeviceCardAdapter();
     public final FileAdapter fileAdapter = new FileAdapter();
     public final TransferTaskAdapter progressAdapter = new TransferTaskAdapter();
     public final ArrayList localFiles = new ArrayList();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** 设备卡片列表适配器，依赖 {@link DeviceListener} 回调选中。 */
-public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceViewHolder> {
+public final class DeviceCardAdapter extends RecyclerView.Adapter<DeviceViewHolder> {
     public final ArrayList<Device> devices = new ArrayList<>();
     public DeviceListener listener;
 
