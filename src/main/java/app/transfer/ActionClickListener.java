@@ -56,7 +56,7 @@ public final class ActionClickListener implements View.OnClickListener {
         case 2:
             // A send starts only when none is running and a peer is chosen.
             if (!f.transferring && f.peer != null) {
-                FileAdapter adp = f.fileAdapter;
+                FileAdapter adp = f.sendFileAdapter;
                 ArrayList<File> files = new ArrayList<>();
                 for (int idx = 0; idx < adp.items.size(); idx++) {
                     SendItem s = adp.items.get(idx);
@@ -101,14 +101,14 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     f.progressAdapter.notifyDataSetChanged();
                     f.transferring = true;
-                    f.cancelButton.setVisibility(View.VISIBLE);
+                    f.cancelSendButton.setVisibility(View.VISIBLE);
                     f.showPage(2);
 
                     String peerLabel = (f.peer.name != null && !f.peer.name.isEmpty()) ? f.peer.name
                             : f.peer.ip;
                     TransferJob sender = new TransferJob(files, f.peer.ip, f.peer.port,
                             new ProgressTracker(f, f.pendingFiles, f.progressAdapter,
-                                    f.cancelButton, peerLabel,
+                                    f.cancelSendButton, peerLabel,
                                     new FileListLoader(f, 1)));
                     // Kept so that mode 3 can cancel this send.
                     f.currentSender = sender;

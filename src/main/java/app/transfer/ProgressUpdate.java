@@ -19,7 +19,7 @@ public final class ProgressUpdate implements java.lang.Runnable {
         // skipped.
         if (position < perFile.size()) {
             ((SendEntry) perFile.get(position)).size = length;
-            activity.progressAdapter.refreshItem(position);
+            activity.sendProgressAdapter.refreshItem(position);
         }
     }
 }

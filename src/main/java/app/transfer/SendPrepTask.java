@@ -221,7 +221,7 @@ public final class SendPrepTask implements Runnable {
                 // thread below.
                 activity.sendJob = new TransferJob(files, ip, port,
                         new ProgressTracker(
-                                activity, perFile, activity.progressAdapter, activity.cancelButton, deviceName,
+                                activity, perFile, activity.sendProgressAdapter, activity.cancelButton, deviceName,
                                 new SendTask(activity, 1)));
                 new Thread(new androidx.constraintlayout.helper.widget.TargetTask(activity.sendJob, 11), "send-queue").start();
             }

@@ -25,7 +25,7 @@ public class ColdInstallActivity extends AppCompatActivity {
     public TextView statusText;
     public TextView hintText;
     public Button copyButton;
-    public Button retryButton;
+    public Button restartButton;
 
     public ColdServer server;
     public volatile boolean destroyed;
@@ -40,10 +40,10 @@ public class ColdInstallActivity extends AppCompatActivity {
         statusText = findViewById(R.id.statusText);
         hintText = findViewById(R.id.hintText);
         copyButton = findViewById(R.id.retryBtn);
-        retryButton = findViewById(R.id.stopBtn);
+        restartButton = findViewById(R.id.stopBtn);
 
         copyButton.setOnClickListener(new ColdInstallClick(this, 0));
-        retryButton.setOnClickListener(new ColdInstallClick(this, 1));
+        restartButton.setOnClickListener(new ColdInstallClick(this, 1));
 
         startServer();
     }
@@ -57,11 +57,11 @@ public class ColdInstallActivity extends AppCompatActivity {
         if (ip == null) {
             statusText.setText("手机还没连上Wi-Fi。先连Wi-Fi，保证和电视是同一个，再点「重试」");
             hintText.setVisibility(View.GONE);
-            retryButton.setVisibility(View.VISIBLE);
-            retryButton.requestFocus();
+            restartButton.setVisibility(View.VISIBLE);
+            restartButton.requestFocus();
             return;
         }
-        retryButton.setVisibility(View.GONE);
+        restartButton.setVisibility(View.GONE);
         statusText.setText("正在开启下载服务…");
         hintText.setVisibility(View.GONE);
         // Any earlier server is stopped before a retry replaces it, so two never run at once from

@@ -88,7 +88,7 @@ public class SendActivity
 
   public final DeviceCardAdapter deviceAdapter = new DeviceCardAdapter();
   public final FileAdapter selectionAdapter = new FileAdapter();
-  public final TransferTaskAdapter progressAdapter = new TransferTaskAdapter();
+  public final TransferTaskAdapter sendProgressAdapter = new TransferTaskAdapter();
   public final ArrayList<SendItem> pickedItems = new ArrayList<SendItem>();
   /**
    * Holds the mode 1 picks while another mode is active, so setMode can restore them on return.
@@ -399,7 +399,7 @@ public class SendActivity
     this.selectionAdapter.listener = new SendActivityListener(this);
     RecyclerView preview = this.findViewById(R.id.send_progress_list);
     preview.setLayoutManager(new LinearLayoutManager(this));
-    preview.setAdapter(this.progressAdapter);
+    preview.setAdapter(this.sendProgressAdapter);
     this.findViewById(R.id.send_back).setOnClickListener(new SendClickListener(this, 9));
     refreshButton.setOnClickListener(new SendClickListener(this, 10));
     connectButton.setOnClickListener(new SendClickListener(this, 0));
@@ -515,10 +515,10 @@ public class SendActivity
       this.fileEntries.add(entry);
     }
 
-    this.progressAdapter.items.clear();
+    this.sendProgressAdapter.items.clear();
     if (this.fileEntries != null)
-      this.progressAdapter.items.addAll(this.fileEntries);
-    this.progressAdapter.notifyDataSetChanged();
+      this.sendProgressAdapter.items.addAll(this.fileEntries);
+    this.sendProgressAdapter.notifyDataSetChanged();
     this.setPrimaryText("正在准备…");
     new Thread(new SendPrepTask(this, files, 0), "etv-prep").start();
   }

@@ -42,10 +42,10 @@ public class TvSendActivity extends AppCompatActivity {
     public ViewFlipper viewFlipper;
     public TextView statusText, emptyHint, messageText, selectionText;
     public RecyclerView deviceList;
-    public Button refreshButton, sendButton, cancelButton, backToFilesButton;
+    public Button refreshButton, sendButton, cancelSendButton, backToFilesButton;
 
     public final DeviceCardAdapter deviceAdapter = new DeviceCardAdapter();
-    public final FileAdapter fileAdapter = new FileAdapter();
+    public final FileAdapter sendFileAdapter = new FileAdapter();
     public final TransferTaskAdapter progressAdapter = new TransferTaskAdapter();
     public final ArrayList localFiles = new ArrayList();
     public final ArrayList pendingFiles = new ArrayList();
@@ -74,16 +74,16 @@ public class TvSendActivity extends AppCompatActivity {
         deviceList = findViewById(R.id.localFileList);
         refreshButton = findViewById(R.id.chooseButton);
         sendButton = findViewById(R.id.sendButton);
-        cancelButton = findViewById(R.id.selectAllButton);
+        cancelSendButton = findViewById(R.id.selectAllButton);
         backToFilesButton = findViewById(R.id.stopButton);
 
         deviceList.setLayoutManager(new LinearLayoutManager(this));
         deviceList.setAdapter(deviceAdapter);
         deviceAdapter.listener = new ScanCallbacks(this);
-        RecyclerView fileList = findViewById(R.id.peerFileList);
-        fileList.setLayoutManager(new LinearLayoutManager(this));
-        fileList.setAdapter(fileAdapter);
-        fileAdapter.listener = new ScanCallbacks(this);
+        RecyclerView sendFileList = findViewById(R.id.peerFileList);
+        sendFileList.setLayoutManager(new LinearLayoutManager(this));
+        sendFileList.setAdapter(sendFileAdapter);
+        sendFileAdapter.listener = new ScanCallbacks(this);
         RecyclerView progressList = findViewById(R.id.progressList);
         progressList.setLayoutManager(new LinearLayoutManager(this));
         progressList.setAdapter(progressAdapter);
@@ -91,7 +91,7 @@ public class TvSendActivity extends AppCompatActivity {
         findViewById(R.id.backButton).setOnClickListener(new ActionClickListener(this, 0));
         refreshButton.setOnClickListener(new ActionClickListener(this, 1));
         sendButton.setOnClickListener(new ActionClickListener(this, 2));
-        cancelButton.setOnClickListener(new ActionClickListener(this, 3));
+        cancelSendButton.setOnClickListener(new ActionClickListener(this, 3));
         backToFilesButton.setOnClickListener(new ActionClickListener(this, 4));
 
         // 意图里带了目标设备 → 直接进文件页;否则在 onResume 里扫网查找。
@@ -182,9 +182,9 @@ public class TvSendActivity extends AppCompatActivity {
     }
 
     /**
-     * The count and size come from the file adapter's selection, not from localFiles.
+     * The count and size come from the send file adapter's selection, not from localFiles.
      */
     public final void updateSelectionText() {
-        selectionText.setText("已选 " + fileAdapter.selected.size() + " 项 · " + FormatUtils.formatBytes(fileAdapter.selectedBytes()));
+        selectionText.setText("已选 " + sendFileAdapter.selected.size() + " 项 · " + FormatUtils.formatBytes(sendFileAdapter.selectedBytes()));
     }
 }

@@ -56,12 +56,12 @@ public class TvSendActivityTest {
         Loop.waitFor("files", () -> activity.filesLoaded);
         RecyclerView files = activity.findViewById(R.id.peerFileList);
         int index = -1;
-        for (int i = 0; i < activity.fileAdapter.items.size(); i++) {
-            if ("movie-list.txt".equals(activity.fileAdapter.items.get(i).name)) index = i;
+        for (int i = 0; i < activity.sendFileAdapter.items.size(); i++) {
+            if ("movie-list.txt".equals(activity.sendFileAdapter.items.get(i).name)) index = i;
         }
         assertTrue(index >= 0);
-        activity.fileAdapter.selected.clear();
-        activity.fileAdapter.notifyDataSetChanged();
+        activity.sendFileAdapter.selected.clear();
+        activity.sendFileAdapter.notifyDataSetChanged();
         Loop.row(files, index).performClick();
         assertTrue(activity.selectionText.getText().toString().startsWith("已选 1 项 · "));
 
