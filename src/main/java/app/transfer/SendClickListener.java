@@ -42,25 +42,25 @@ public final class SendClickListener implements View.OnClickListener {
                 if (editText != null) {
                     boolean noText = true;
                     if (sendActivity.connectButton != null) {
-                        // Null text keeps noText true, so address stays "" and the "enter address"
-                        // toast shows.
+                        // Null text keeps noText true, so enteredAddress stays "" and the "enter
+                        // address" toast shows.
                         if (editText.getText() != null) {
                             noText = false;
                         }
-                        String address = "";
+                        String enteredAddress = "";
                         if (!noText) {
-                            address = sendActivity.addressInput.getText().toString().trim();
+                            enteredAddress = sendActivity.addressInput.getText().toString().trim();
                         }
                         // The input is trimmed first, so an address of only spaces counts as
                         // empty.
-                        if (address.isEmpty()) {
+                        if (enteredAddress.isEmpty()) {
                             UiUtils.toast(sendActivity, "先输入对方的地址");
                         } else {
                             // The button is disabled before the "manual-connect" thread starts, so
                             // a second tap cannot start another connect while this one runs.
                             sendActivity.connectButton.setEnabled(false);
-                            sendActivity.primaryText.setText("正在连接 " + address + " …");
-                            new Thread(new androidx.constraintlayout.motion.widget.PayloadTask(28, sendActivity, address), "manual-connect").start();
+                            sendActivity.primaryText.setText("正在连接 " + enteredAddress + " …");
+                            new Thread(new androidx.constraintlayout.motion.widget.PayloadTask(28, sendActivity, enteredAddress), "manual-connect").start();
                         }
                     }
                     return;
@@ -82,8 +82,8 @@ public final class SendClickListener implements View.OnClickListener {
                 sendActivity.cancelled = true;
                 try {
                     MediaPrep.cancelled = true;
-                } catch (Throwable e) {
-                    Log.w("Send", "cancel prep", e);
+                } catch (Throwable cancelError) {
+                    Log.w("Send", "cancel prep", cancelError);
                 }
                 TransferJob transferJob = sendActivity.sendJob;
                 if (transferJob != null) {
@@ -96,23 +96,23 @@ public final class SendClickListener implements View.OnClickListener {
                 sendActivity.showPage(1);
                 return;
             case 6:
-                Intent picker = SendActivity.createPickerIntent();
+                Intent pickerIntent = SendActivity.createPickerIntent();
                 // If no app handles the picker intent, the in-app media list is loaded instead.
-                if (picker.resolveActivity(sendActivity.getPackageManager()) == null) {
+                if (pickerIntent.resolveActivity(sendActivity.getPackageManager()) == null) {
                     UiUtils.toast(sendActivity, "这台设备没有相册，改成在下面列表里挑");
                     sendActivity.loadMedia();
                     return;
                 }
                 try {
-                    String title = "选择要发送的照片或视频";
+                    String chooserTitle = "选择要发送的照片或视频";
                     if (sendActivity.mirrorMode) {
-                        title = "选择要投到电视的照片或视频";
+                        chooserTitle = "选择要投到电视的照片或视频";
                     }
                     // The result handler must match request code 4703.
-                    sendActivity.startActivityForResult(Intent.createChooser(picker, title), 4703);
+                    sendActivity.startActivityForResult(Intent.createChooser(pickerIntent, chooserTitle), 4703);
                     return;
-                } catch (Throwable e) {
-                    Log.w("Send", "open picker", e);
+                } catch (Throwable pickerError) {
+                    Log.w("Send", "open picker", pickerError);
                     UiUtils.toast(sendActivity, "打不开相册，改成在下面列表里挑");
                     sendActivity.loadMedia();
                     return;
@@ -131,35 +131,35 @@ public final class SendClickListener implements View.OnClickListener {
                     try {
                         ApplicationInfo applicationInfo = sendActivity.getPackageManager().getApplicationInfo(sendActivity.getPackageName(), 0);
                         if (applicationInfo != null && applicationInfo.sourceDir != null) {
-                            File installed = new File(applicationInfo.sourceDir);
-                            if (installed.isFile()) {
-                                String version = "";
+                            File installedApk = new File(applicationInfo.sourceDir);
+                            if (installedApk.isFile()) {
+                                String appVersion = "";
                                 try {
-                                    version = sendActivity.getPackageManager().getPackageInfo(sendActivity.getPackageName(), 0).versionName;
-                                } catch (Throwable e) {
+                                    appVersion = sendActivity.getPackageManager().getPackageInfo(sendActivity.getPackageName(), 0).versionName;
+                                } catch (Throwable versionError) {
                                     // no version suffix then
                                 }
                                 // A non-empty versionName adds a suffix: "1.2" gives a name ending
                                 // "-1.2.apk". A null or empty versionName gives no suffix.
-                                File copy = new File(sendActivity.getCacheDir(), "易用TV助手" + (version != null && !version.isEmpty() ? "-" + version : "") + ".apk");
+                                File apkCopy = new File(sendActivity.getCacheDir(), "易用TV助手" + (appVersion != null && !appVersion.isEmpty() ? "-" + appVersion : "") + ".apk");
                                 // A cached copy is reused when its length equals the installed
                                 // file's length.
-                                if (copy.isFile() && copy.length() == installed.length()) {
-                                    file = copy;
+                                if (apkCopy.isFile() && apkCopy.length() == installedApk.length()) {
+                                    file = apkCopy;
                                 } else {
-                                    InputStream fileInputStream = new FileInputStream(installed);
+                                    InputStream fileInputStream = new FileInputStream(installedApk);
                                     try {
-                                        OutputStream fileOutputStream = new FileOutputStream(copy);
+                                        OutputStream fileOutputStream = new FileOutputStream(apkCopy);
                                         try {
-                                            byte[] buffer = new byte[65536];
+                                            byte[] copyBuffer = new byte[65536];
                                             while (true) {
-                                                int read = fileInputStream.read(buffer);
+                                                int read = fileInputStream.read(copyBuffer);
                                                 // read returns -1 at end of stream, which stops the
                                                 // loop.
                                                 if (read <= 0) {
                                                     break;
                                                 }
-                                                fileOutputStream.write(buffer, 0, read);
+                                                fileOutputStream.write(copyBuffer, 0, read);
                                             }
                                         } finally {
                                             // Both streams close in finally blocks, and copy
@@ -169,13 +169,13 @@ public final class SendClickListener implements View.OnClickListener {
                                     } finally {
                                         fileInputStream.close();
                                     }
-                                    if (copy.isFile()) {
-                                        file = copy;
+                                    if (apkCopy.isFile()) {
+                                        file = apkCopy;
                                     }
                                 }
                             }
                         }
-                    } catch (Throwable e) {
+                    } catch (Throwable copyError) {
                         // a failed copy leaves file null
                     }
                     // The send starts only with an existing file. Otherwise the user gets a retry
@@ -187,17 +187,17 @@ public final class SendClickListener implements View.OnClickListener {
                         sendActivity.showPage(2);
                         StringBuilder sb = new StringBuilder("正在推送本APP到 ");
                         Device device = sendActivity.peer;
-                        String label = device.name;
+                        String peerDisplayName = device.name;
                         // The status falls back to the peer IP when the peer has no name.
-                        if (label == null) {
-                            label = device.ip;
+                        if (peerDisplayName == null) {
+                            peerDisplayName = device.ip;
                         }
-                        sendActivity.setPrimaryText(sb.append(label).append("…").toString());
-                        ArrayList<File> files = new ArrayList<>();
-                        files.add(file);
+                        sendActivity.setPrimaryText(sb.append(peerDisplayName).append("…").toString());
+                        ArrayList<File> apkFiles = new ArrayList<>();
+                        apkFiles.add(file);
                         // The APK goes through the same prepareFiles path as a one-item media
                         // selection.
-                        sendActivity.prepareFiles(files);
+                        sendActivity.prepareFiles(apkFiles);
                         return;
                     }
                     UiUtils.toast(sendActivity, "安装包准备失败，请重试");
@@ -209,8 +209,8 @@ public final class SendClickListener implements View.OnClickListener {
                     // If the install wizard cannot open, the error is logged and the user sees a
                     // toast.
                     sendActivity.startActivity(new Intent(sendActivity, ColdInstallActivity.class));
-                } catch (Throwable e) {
-                    Log.w("Send", "open cold install", e);
+                } catch (Throwable wizardError) {
+                    Log.w("Send", "open cold install", wizardError);
                     UiUtils.toast(sendActivity, "打不开安装向导，请重试");
                 }
                 return;

@@ -509,10 +509,10 @@ public class SendActivity
 
     while (it.hasNext()) {
       File file = (File) it.next();
-      SendEntry entry = new SendEntry();
-      entry.name = file.getName();
-      entry.size = file.length();
-      this.fileEntries.add(entry);
+      SendEntry sendEntry = new SendEntry();
+      sendEntry.name = file.getName();
+      sendEntry.size = file.length();
+      this.fileEntries.add(sendEntry);
     }
 
     this.sendProgressAdapter.items.clear();
@@ -581,14 +581,14 @@ public class SendActivity
           return;
         }
 
-        ArrayList<File> fileList = new ArrayList<File>(valid.size());
+        ArrayList<File> validFiles = new ArrayList<File>(valid.size());
 
         SendItem it;
-        for (Iterator fileIt = valid.iterator(); fileIt.hasNext(); fileList.add(it.file)) {
+        for (Iterator fileIt = valid.iterator(); fileIt.hasNext(); validFiles.add(it.file)) {
           it = (SendItem) fileIt.next();
         }
 
-        this.prepareFiles(fileList);
+        this.prepareFiles(validFiles);
       }
     }
   }
