@@ -410,9 +410,9 @@ public abstract class FileStore {
             android.util.Log.w("FileStore", "save source missing: " + src);
             return null;
         }
-        final String safeName = sanitizeFileName(suggestedName);
+        final String safeFileName = sanitizeFileName(suggestedName);
         // A name that sanitizes to empty is replaced with "file_" plus the current millis.
-        final String displayName = TextUtils.isEmpty(safeName) ? ("file_" + System.currentTimeMillis()) : safeName;
+        final String displayName = TextUtils.isEmpty(safeFileName) ? ("file_" + System.currentTimeMillis()) : safeFileName;
         final Context ctx = appContext;
         // Without a Context the Android 10+ device takes the pre-10 path below;
         // canUsePublicStorage is then skipped, so the file goes to the cache directory.
@@ -458,8 +458,8 @@ public abstract class FileStore {
      * @return 新建的文件，失败返回 null
      */
     public static File saveStreamToStore(String suggestedName, ByteArrayInputStream fin) {
-        final String safeName = sanitizeFileName(suggestedName);
-        final String displayName = TextUtils.isEmpty(safeName) ? ("file_" + System.currentTimeMillis()) : safeName;
+        final String safeFileName = sanitizeFileName(suggestedName);
+        final String displayName = TextUtils.isEmpty(safeFileName) ? ("file_" + System.currentTimeMillis()) : safeFileName;
         final Context ctx = appContext;
         CountingInputStream counter = new CountingInputStream(fin);
         if (Build.VERSION.SDK_INT >= 29 && ctx != null) {
@@ -860,11 +860,11 @@ public abstract class FileStore {
             String label = String.valueOf(pm.getApplicationLabel(ai));
             String ver = "";
             try { ver = pm.getPackageInfo(ai.packageName, 0).versionName; } catch (Throwable ignored) {}
-            String description = "安装包" + (ver != null && !ver.isEmpty() ? " · " + ver : "");
+            String apkDescription = "安装包" + (ver != null && !ver.isEmpty() ? " · " + ver : "");
             // Only the base APK at sourceDir is offered, so split apps are marked as partial in
             // the description.
             if (ai.splitSourceDirs != null && ai.splitSourceDirs.length > 0) {
-                description = description + " · 分体应用只传主包";
+                apkDescription = apkDescription + " · 分体应用只传主包";
             }
             long size = src.length();
             String pkg = ai.packageName;
@@ -872,7 +872,7 @@ public abstract class FileStore {
                 pkg = URLEncoder.encode(pkg, "UTF-8");
             } catch (Exception ignored) {}
             String href = "/api/box/apk?pkg=" + pkg;
-            out.add(new BoxFile(label, description, size, href, ai.packageName, true));
+            out.add(new BoxFile(label, apkDescription, size, href, ai.packageName, true));
         }
         Collections.sort(out, new SortComparator(1));
         return out;

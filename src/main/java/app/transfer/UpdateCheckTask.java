@@ -67,12 +67,12 @@ public final class UpdateCheckTask implements Runnable {
 
     /** kind=4：检查结束后在 UI 线程展示结果 */
     public UpdateCheckTask(androidx.constraintlayout.core.state.TargetCallback stateCallback, ArrayList items,
-                    String msg, String[] note) {
+                    String msg, String[] searchNote) {
         this.kind = 4;
         this.first = stateCallback;
         this.second = items;
         this.fourth = msg;
-        this.third = note;
+        this.third = searchNote;
     }
 
     @Override
@@ -88,19 +88,19 @@ public final class UpdateCheckTask implements Runnable {
                 break;
             }
             case 1: {
-                Relay relay = (Relay) this.first;
+                Relay probedRelay = (Relay) this.first;
                 Context ctx = (Context) this.second;
                 long[] rtt = new long[1];
-                int code = 0;
-                // If the probe throws, code stays 0 and rtt stays 0, and the relay is recorded with
-                // those values.
-                try { code = UpdateUtils.probeRelayLatency(relay.url, rtt); } catch (Throwable ignored) {}
+                int httpCode = 0;
+                // If the probe throws, httpCode stays 0 and rtt stays 0, and the relay is recorded
+                // with those values.
+                try { httpCode = UpdateUtils.probeRelayLatency(probedRelay.url, rtt); } catch (Throwable ignored) {}
                 long rttMs = rtt[0];
                 try {
-                    UpdateUtils.saveRelayDelay(ctx, relay.url, rttMs, code != 0);
+                    UpdateUtils.saveRelayDelay(ctx, probedRelay.url, rttMs, httpCode != 0);
                 } catch (Throwable ignored) {}
                 // The result is delivered on the UI thread even when probing failed.
-                UiUtils.post(new ProbeResultTask((InstallActions) this.third, relay, rttMs, code, (AtomicInteger) this.fourth));
+                UiUtils.post(new ProbeResultTask((InstallActions) this.third, probedRelay, rttMs, httpCode, (AtomicInteger) this.fourth));
                 break;
             }
             case 2: {
@@ -130,7 +130,7 @@ public final class UpdateCheckTask implements Runnable {
             case 3: {
                 final UpdateActivity act = (UpdateActivity) this.first;
                 ArrayList items = new ArrayList();
-                final String[] note = new String[1];
+                final String[] searchNote = new String[1];
                 try { UpdateUtils.loadUpdateSnapshot(act); } catch (Throwable ignored) {}
                 androidx.constraintlayout.core.state.TargetCallback stateCallback = (androidx.constraintlayout.core.state.TargetCallback) this.second;
                 String msg = null;
@@ -229,20 +229,20 @@ public final class UpdateCheckTask implements Runnable {
                             byResolved.put(idxRepo, null);
                         }
                     }
-                    int queried = 0;
+                    int queriedRepos = 0;
                     // 已安装但没有适合本机的安装包的应用数
                     int noApkCount = 0;
                     outer:
                     for (Map.Entry<String, InstalledAppInfo> entry : byResolved.entrySet()) {
                         // Checked before counting, so at most scanQuota repos are fetched. Repos
                         // that return no release still use up quota.
-                        if (queried >= scanQuota) {
+                        if (queriedRepos >= scanQuota) {
                             msg = "更新源这一小时的查询额度用完了"
                                 + UpdateUtils.retryHint(rate.time) + "匹配到的应用已经记下来了，下次会自动接着查。";
                             break outer;
                         }
-                        queried++;
-                        UiUtils.post(new ProgressRunnable(checkCallback, queried, byResolved.size(), 1));
+                        queriedRepos++;
+                        UiUtils.post(new ProgressRunnable(checkCallback, queriedRepos, byResolved.size(), 1));
                         try {
                             String repo = entry.getKey();
                             ReleaseInfo rel;
@@ -260,8 +260,8 @@ public final class UpdateCheckTask implements Runnable {
                             // Falls back to kind 0 for 64-bit apps and to 1 otherwise, including
                             // when app is null.
                             if (wantKind == -1) {
-                                boolean is64Bit = app != null && app.is64Bit;
-                                wantKind = is64Bit ? 0 : 1;
+                                boolean appIs64Bit = app != null && app.is64Bit;
+                                wantKind = appIs64Bit ? 0 : 1;
                             }
                             ReleaseInfo apk = UpdateUtils.pickApkForAbiIndex(rel, wantKind);
                             // Only installed apps without a matching package count toward the "no
@@ -314,7 +314,7 @@ public final class UpdateCheckTask implements Runnable {
                     }
                     // A non-null tag is appended to the success status when searching was
                     // unavailable.
-                    note[0] = !canScrape ? "暂时没法联网搜索，只比对了已记录的版本" : null;
+                    searchNote[0] = !canScrape ? "暂时没法联网搜索，只比对了已记录的版本" : null;
                     if (msg == null) NetUtils.saveLong("upd_last_check", System.currentTimeMillis());
                 } catch (Throwable t) {
                     msg = "检查没能完成，"
@@ -331,11 +331,11 @@ public final class UpdateCheckTask implements Runnable {
                     } catch (Throwable ignored) {}
                 }
                 // Always posted, so the UI leaves the checking state even after a failure.
-                UiUtils.post(new UpdateCheckTask(stateCallback, items, msg, note));
+                UiUtils.post(new UpdateCheckTask(stateCallback, items, msg, searchNote));
                 break;
             }
             default: {
-                String note = ((String[]) this.third)[0];
+                String searchNote = ((String[]) this.third)[0];
                 androidx.constraintlayout.core.state.TargetCallback stateCallback = (androidx.constraintlayout.core.state.TargetCallback) this.first;
                 ArrayList found = (ArrayList) this.second;
                 String msg = (String) this.fourth;
@@ -359,10 +359,10 @@ public final class UpdateCheckTask implements Runnable {
                     act.statusText.setText("检查失败：" + msg);
                 } else if (msg != null) {
                     act.statusText.setText("部分仓库检查失败（" + msg + "），以下为已发现的更新");
-                } else if (note != null && note.length() > 0) {
+                } else if (searchNote != null && searchNote.length() > 0) {
                     act.statusText.setText(act.items.isEmpty()
-                        ? "已是最新，没有可更新的应用 · " + note
-                        : "发现 " + act.items.size() + " 个可更新 · " + note);
+                        ? "已是最新，没有可更新的应用 · " + searchNote
+                        : "发现 " + act.items.size() + " 个可更新 · " + searchNote);
                 } else {
                     act.statusText.setText(act.items.isEmpty()
                         ? "已是最新，没有可更新的应用"
