@@ -29,6 +29,9 @@ public final class BeaconListener implements Runnable {
 
     @Override
     public final void run() {
+        DatagramSocket sock = socket;
+        List<Device> found = results;
+        long[] seenAt = lastSeen;
         byte[] buf;
         String s;
         // Runs until the deadline. A receive IOException, such as a socket timeout, just loops
@@ -39,7 +42,7 @@ public final class BeaconListener implements Runnable {
             buf = new byte[4096];
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
-                socket.receive(p);
+                sock.receive(p);
             } catch (IOException retry) {
                 continue;
             }
@@ -57,10 +60,10 @@ public final class BeaconListener implements Runnable {
                 String localIpv4 = NetUtils.getLocalAddress();
                 // Beacons from this device's own address are dropped.
                 if (d.ip != null && !d.ip.equals(localIpv4)) {
-                    results.add(d);
+                    found.add(d);
                     // lastSeen moves only when a beacon is accepted. Malformed JSON is skipped
                     // silently.
-                    lastSeen[0] = System.currentTimeMillis();
+                    seenAt[0] = System.currentTimeMillis();
                 }
             } catch (Exception ignored) {
             }

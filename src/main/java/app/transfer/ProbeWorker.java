@@ -32,27 +32,33 @@ public final class ProbeWorker implements Runnable {
 
     @Override
     public final void run() {
+        AtomicBoolean stop = cancelled;
+        long end = deadline;
+        int[] next = cursor;
+        String ownIp = localIpv4;
+        int probePort = port;
+        List<Device> found = results;
         // Stops on cancel, on passing the deadline, or when the cursor runs past the last
         // candidate.
-        while (!cancelled.get() && System.currentTimeMillis() <= deadline) {
+        while (!stop.get() && System.currentTimeMillis() <= end) {
             int idx;
             // Locking the shared array hands each index to exactly one worker.
-            synchronized (cursor) {
-                if (cursor[0] >= candidates.size()) break;
-                idx = cursor[0]++;
+            synchronized (next) {
+                if (next[0] >= candidates.size()) break;
+                idx = next[0]++;
             }
             String ip = candidates.get(idx);
-            if (ip == null || ip.equals(localIpv4)) continue;
+            if (ip == null || ip.equals(ownIp)) continue;
             // Each probe waits at most 250 ms. An unreachable host is skipped without a device
             // query.
-            if (!NetUtils.isHostReachable(ip, port, 250)) continue;
-            Device d = FileStore.fetchPeer(port, ip);
+            if (!NetUtils.isHostReachable(ip, probePort, 250)) continue;
+            Device d = FileStore.fetchPeer(probePort, ip);
             if (d == null) {
                 // A reachable host that returns no device info is still listed, under a
                 // placeholder name with role "unknown".
-                d = new Device("设备 " + ip, ip, "unknown", port);
+                d = new Device("设备 " + ip, ip, "unknown", probePort);
             }
-            results.add(d);
+            found.add(d);
         }
     }
 
