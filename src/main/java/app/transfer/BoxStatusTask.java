@@ -48,7 +48,8 @@ public final class BoxStatusTask implements Runnable {
                     UiUtils.runOnMain(new BoxStatusTask(activity, 3));
                     return;
                 }
-                UiUtils.runOnMain(new androidx.constraintlayout.motion.widget.PayloadTask(19, activity, local));
+                final String url = local;
+                UiUtils.runOnMain(new androidx.constraintlayout.motion.widget.PayloadTask(19, activity, url));
                 return;
             }
             case 2: {

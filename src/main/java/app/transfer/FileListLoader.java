@@ -198,9 +198,12 @@ public final class FileListLoader implements Runnable {
                     }
                 }
  
+                final ArrayList<SendItem> toSend = sendItems;
+                final boolean hasSelfApk = includeSelf;
                 // The finished list is not applied here. It is handed to UpdateTask through
                 // UiUtils.post.
-                UiUtils.post(new UpdateTask(f, sendItems, includeSelf));
+                final UpdateTask r = new UpdateTask(f, toSend, hasSelfApk);
+                UiUtils.post(r);
                 break;
             }
         }

@@ -32,22 +32,23 @@ public final class PeerLaunchTask implements Runnable {
         Device device = this.peer;
         switch (this.mode) {
             case 0:
-                String ip = device.ip;
-                JSONObject identity = TransferClient.fetchIdentity(device.port, ip);
+                ScanActivity scanActivity = this.activity;
+                String scannedIp = device.ip;
+                JSONObject fetchIdentity = TransferClient.fetchIdentity(device.port, scannedIp);
                 // A null identity counts as unreachable: ScanTask mode 2 shows the connect-failure
                 // toast.
-                if (identity == null) {
-                    UiUtils.runOnUi(new ScanTask(activity, 2));
+                if (fetchIdentity == null) {
+                    UiUtils.runOnUi(new ScanTask(scanActivity, 2));
                     return;
                 }
                 // Missing fields fall back: name to the IP, port to the scanned port, role to an
                 // empty string.
-                String name = identity.optString("name", ip);
-                int port = identity.optInt("port", device.port);
-                String role = identity.optString("role");
+                String name = fetchIdentity.optString("name", scannedIp);
+                int port = fetchIdentity.optInt("port", device.port);
+                String role = fetchIdentity.optString("role");
                 // The IP always comes from the scanned device, never from the reply.
-                Device resolved = new Device(name, ip, role, port);
-                UiUtils.runOnUi(new PeerLaunchTask(activity, resolved, 1));
+                Device resolvedPeer = new Device(name, scannedIp, role, port);
+                UiUtils.runOnUi(new PeerLaunchTask(scanActivity, resolvedPeer, 1));
                 return;
             default:
                 // Bravia devices get the TV send screen; all others get the phone one.

@@ -23,16 +23,16 @@ public final class ScanTask implements Runnable {
 
     @Override
     public final void run() {
-        ScanActivity activity = this.activity;
+        ScanActivity scanScreen = this.activity;
         switch (this.mode) {
             case 0: {
-                String url = null;
+                String serverUrl = null;
                 // Poll up to 15 times, 300 ms apart, until the server address is known
-                for (int attempt = 0; attempt < 15 && url == null; attempt++) {
+                for (int pollCount = 0; pollCount < 15 && serverUrl == null; pollCount++) {
                     // Each miss costs a 300 ms sleep, so a server that never answers gives up
                     // after about 4.5 s (15 × 300 ms).
-                    url = FileStore.findServerUrl();
-                    if (url == null) {
+                    serverUrl = FileStore.findServerUrl();
+                    if (serverUrl == null) {
                         try {
                             Thread.sleep(300);
                         } catch (InterruptedException e) {
@@ -41,24 +41,24 @@ public final class ScanTask implements Runnable {
                         }
                     }
                 }
-                if (url == null) {
+                if (serverUrl == null) {
                     // No address after all tries: mode 1 explains why instead of showing a QR
                     // code.
-                    UiUtils.runOnUi(new ScanTask(activity, 1));
+                    UiUtils.runOnUi(new ScanTask(scanScreen, 1));
                 } else {
                     // The bitmap is built here, before posting, so only the ready image goes to
                     // the UI thread.
-                    Bitmap qr = FileStore.createQrBitmap(1080, url);
-                    UiUtils.runOnUi(new BackgroundTask(activity, qr, url, 2));
+                    Bitmap createQrBitmap = FileStore.createQrBitmap(1080, serverUrl);
+                    UiUtils.runOnUi(new BackgroundTask(scanScreen, createQrBitmap, serverUrl, 2));
                 }
                 return;
             }
             case 1:
                 // The hint tells "no local IPv4" apart from "service still starting".
-                activity.addressText.setText(NetUtils.getLocalIpv4() == null ? "未连接 Wi-Fi" : "服务启动中，稍后自动刷新");
+                scanScreen.addressText.setText(NetUtils.getLocalIpv4() == null ? "未连接 Wi-Fi" : "服务启动中，稍后自动刷新");
                 return;
             default:
-                UiUtils.toast(activity, "连不上，请检查地址或对方是否在接收页");
+                UiUtils.toast(scanScreen, "连不上，请检查地址或对方是否在接收页");
                 return;
         }
     }

@@ -93,7 +93,8 @@ public final class SendPrepTask implements Runnable {
                     final long preparedSize = out.length();
                     UiUtils.runOnMain(new ProgressUpdate(activity, i, preparedSize));
                 }
-                UiUtils.runOnMain(new SendPrepTask(activity, prepared, 2));
+                final java.util.ArrayList<File> finalItems = prepared;
+                UiUtils.runOnMain(new SendPrepTask(activity, finalItems, 2));
                 return;
             }
             case 1: {
@@ -183,14 +184,17 @@ public final class SendPrepTask implements Runnable {
                     }
                     resolved.add(local);
                 }
+                final java.util.ArrayList<File> finalResolved = resolved;
+                final java.util.ArrayList<File> finalChanged = changed;
+                final int finalFailed = failed;
                 // changed holds only the files copied in this run. resolved holds every usable
                 // file in pick order. failed counts the rest.
-                UiUtils.runOnMain(new WorkRunnable(activity, changed, resolved, failed, 1));
+                UiUtils.runOnMain(new WorkRunnable(activity, finalChanged, finalResolved, finalFailed, 1));
                 return;
             }
             default: {
                 SendActivity activity = this.activity;
-                java.util.ArrayList<File> files = this.items;
+                java.util.ArrayList<File> queuedFiles = this.items;
                 // After a cancel, temporary files are removed and the progress page is shown
                 // without starting the queue.
                 if (activity.cancelled) {
@@ -204,7 +208,7 @@ public final class SendPrepTask implements Runnable {
                 activity.setPrimaryText("发送进度");
                 // With nothing to send, the page resets without starting the queue and without
                 // deleting temp files.
-                if (files.isEmpty()) {
+                if (queuedFiles.isEmpty()) {
                     activity.sending = false;
                     activity.cancelButton.setVisibility(View.GONE);
                     activity.showPage(1);
@@ -219,7 +223,7 @@ public final class SendPrepTask implements Runnable {
                 java.util.ArrayList perFile = activity.fileEntries;
                 // The job is kept in sendJob, and the same object is handed to the send-queue
                 // thread below.
-                activity.sendJob = new TransferJob(files, ip, port,
+                activity.sendJob = new TransferJob(queuedFiles, ip, port,
                         new ProgressTracker(
                                 activity, perFile, activity.sendProgressAdapter, activity.cancelButton, deviceName,
                                 new SendTask(activity, 1)));

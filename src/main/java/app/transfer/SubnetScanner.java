@@ -31,7 +31,7 @@ public final class SubnetScanner implements Runnable {
     public final void run() {
         // Synchronized, because up to 32 ProbeWorker threads add to this list at once.
         List<Device> found = Collections.synchronizedList(new ArrayList<Device>());
-            ArrayList<String> candidates = new ArrayList<String>();
+            ArrayList<String> candidateIps = new ArrayList<String>();
             int localIp = NetUtils.getLocalIpv4Int();
             int mask = NetUtils.getNetmask();
             // The system property quavolix.scan_subnet ("a.b.c.d/n", e.g. 127.0.0.0/30 for runs on
@@ -63,22 +63,22 @@ public final class SubnetScanner implements Runnable {
                     for (int i = 1; i <= netSize; i++) {
                         int target = netStart | i;
                         String ip = NetUtils.formatIpv4(target);
-                        if (!ip.equals(NetUtils.getLocalIpv4())) candidates.add(ip);
+                        if (!ip.equals(NetUtils.getLocalIpv4())) candidateIps.add(ip);
                     }
                 }
             }
 
-            if (!candidates.isEmpty()) {
+            if (!candidateIps.isEmpty()) {
                 String localIpv4 = NetUtils.getLocalAddress();
                 // 共享游标, 各 worker 同步领取下一个 IP
                 final int[] cursor = new int[]{0};
 
                 // One thread per candidate, capped at 32.
-                final int workerCount = Math.min(32, Math.max(1, candidates.size()));
+                final int workerCount = Math.min(32, Math.max(1, candidateIps.size()));
                 Thread[] workers = new Thread[workerCount];
                 for (int w = 0; w < workerCount; w++) {
                     workers[w] = new Thread(
-                            new ProbeWorker(cancelled, deadline, cursor, candidates, localIpv4, port, found),
+                            new ProbeWorker(cancelled, deadline, cursor, candidateIps, localIpv4, port, found),
                             "scan-" + w);
                     // Daemon threads, so workers still probing past the deadline do not keep the
                     // process alive.

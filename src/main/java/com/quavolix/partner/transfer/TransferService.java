@@ -184,12 +184,12 @@ public class TransferService
       HttpServer.callback =
         new androidx.constraintlayout.core.state.TargetCallback(applicationContext, 10);
     }
-    Intent open = new Intent();
-    open.setClassName(this.getPackageName(), "com.quavolix.partner.transfer.ReceiveActivity");
-    open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    Intent openIntent = new Intent();
+    openIntent.setClassName(this.getPackageName(), "com.quavolix.partner.transfer.ReceiveActivity");
+    openIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     // FLAG_IMMUTABLE exists only from API 23.
     int immutable = android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
-    PendingIntent pi = PendingIntent.getActivity(this, 0, open,
+    PendingIntent pi = PendingIntent.getActivity(this, 0, openIntent,
       immutable | PendingIntent.FLAG_UPDATE_CURRENT
     );
 
