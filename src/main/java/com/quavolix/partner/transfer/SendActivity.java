@@ -38,7 +38,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.transfer.DeviceListAdapter;
+import app.transfer.DeviceCardAdapter;
 import app.transfer.DiscoveryTask;
 import app.transfer.FileAdapter;
 import app.transfer.FileStore;
@@ -86,9 +86,9 @@ public class SendActivity
     return intent;
   }
 
-  public final DeviceListAdapter deviceAdapter = new DeviceListAdapter();
+  public final DeviceCardAdapter deviceAdapter = new DeviceCardAdapter();
   public final FileAdapter selectionAdapter = new FileAdapter();
-  public final TransferTaskAdapter progressAdapter = new TransferTaskAdapter();
+  public final TransferTaskAdapter sendProgressAdapter = new TransferTaskAdapter();
   public final ArrayList<SendItem> pickedItems = new ArrayList<SendItem>();
   /**
    * Holds the mode 1 picks while another mode is active, so setMode can restore them on return.
@@ -399,7 +399,7 @@ public class SendActivity
     this.selectionAdapter.listener = new SendActivityListener(this);
     RecyclerView preview = this.findViewById(R.id.send_progress_list);
     preview.setLayoutManager(new LinearLayoutManager(this));
-    preview.setAdapter(this.progressAdapter);
+    preview.setAdapter(this.sendProgressAdapter);
     this.findViewById(R.id.send_back).setOnClickListener(new SendClickListener(this, 9));
     refreshButton.setOnClickListener(new SendClickListener(this, 10));
     connectButton.setOnClickListener(new SendClickListener(this, 0));
@@ -509,16 +509,16 @@ public class SendActivity
 
     while (it.hasNext()) {
       File file = (File) it.next();
-      SendEntry entry = new SendEntry();
-      entry.name = file.getName();
-      entry.size = file.length();
-      this.fileEntries.add(entry);
+      SendEntry sendEntry = new SendEntry();
+      sendEntry.name = file.getName();
+      sendEntry.size = file.length();
+      this.fileEntries.add(sendEntry);
     }
 
-    this.progressAdapter.items.clear();
+    this.sendProgressAdapter.items.clear();
     if (this.fileEntries != null)
-      this.progressAdapter.items.addAll(this.fileEntries);
-    this.progressAdapter.notifyDataSetChanged();
+      this.sendProgressAdapter.items.addAll(this.fileEntries);
+    this.sendProgressAdapter.notifyDataSetChanged();
     this.setPrimaryText("正在准备…");
     new Thread(new SendPrepTask(this, files, 0), "etv-prep").start();
   }
@@ -581,14 +581,14 @@ public class SendActivity
           return;
         }
 
-        ArrayList<File> fileList = new ArrayList<File>(valid.size());
+        ArrayList<File> validFiles = new ArrayList<File>(valid.size());
 
         SendItem it;
-        for (Iterator fileIt = valid.iterator(); fileIt.hasNext(); fileList.add(it.file)) {
+        for (Iterator fileIt = valid.iterator(); fileIt.hasNext(); validFiles.add(it.file)) {
           it = (SendItem) fileIt.next();
         }
 
-        this.prepareFiles(fileList);
+        this.prepareFiles(validFiles);
       }
     }
   }
