@@ -187,7 +187,7 @@ public abstract class AppNameMatcher {
 			}catch(Throwable ignored){}
 			return result;
 		}
-		String appName = stripSuffixes(info.label).toLowerCase();
+		String appLabel = stripSuffixes(info.label).toLowerCase();
 		String keywords = keywordsOf(info.packageName).toLowerCase();
 		// Candidates are added straight into the returned result's list.
 		ArrayList<RepoCandidate> candidates = result.candidates;
@@ -233,22 +233,22 @@ public abstract class AppNameMatcher {
 
 			// An app name needs at least 2 chars to count. A hit in the repo name outweighs one
 			// in the title (44 vs 30), both scaled by length.
-			if(appName.length() >= 2 && containsWord(urlPath, appName)){
-				points += scaleByLength(44, appName);
+			if(appLabel.length() >= 2 && containsWord(urlPath, appLabel)){
+				points += scaleByLength(44, appLabel);
 				evidence++;
 			}
-			if(appName.length() >= 2 && containsWord(titleLower, appName)){
-				points += scaleByLength(30, appName);
+			if(appLabel.length() >= 2 && containsWord(titleLower, appLabel)){
+				points += scaleByLength(30, appLabel);
 				evidence++;
 			}
-			// Picks the longest keyword of ≥4 chars that differs from appName. One equal to it
+			// Picks the longest keyword of ≥4 chars that differs from appLabel. One equal to it
 			// is only a fallback and is rejected below, so one word never scores twice.
 			if(keywords != null){
 				for(String keyword : keywords.split("\\s+")){
 					if(keyword == null || keyword.length() < 4){
 						continue;
 					}
-					if(keyword.equals(appName)){
+					if(keyword.equals(appLabel)){
 						if(keyword.length() > topKeyword.length()){
 							topKeyword = keyword;
 						}
@@ -262,12 +262,12 @@ public abstract class AppNameMatcher {
 					restKeyword = topKeyword;
 				}
 			}
-			if(restKeyword.length() >= 4 && !restKeyword.equals(appName) && containsWord(urlPath, restKeyword)){
+			if(restKeyword.length() >= 4 && !restKeyword.equals(appLabel) && containsWord(urlPath, restKeyword)){
 				points += 30;
 				evidence++;
 			}
 			// These hits add points but no evidence.
-			if(appName.length() >= 2 && containsWord(descLower, appName)){
+			if(appLabel.length() >= 2 && containsWord(descLower, appLabel)){
 				points += 8;
 			}
 			if(VERSION_PATTERN.matcher(allText).find()){
@@ -380,12 +380,12 @@ public abstract class AppNameMatcher {
 		if(words.length() > 1){
 			queries.add(words);
 		}
-		String appName = stripSuffixes(info.label);
-		if(appName.length() > 1){
-			queries.add(appName);
+		String appLabel = stripSuffixes(info.label);
+		if(appLabel.length() > 1){
+			queries.add(appLabel);
 		}
-		if(appName.length() > 1 && words.length() > 1){
-			queries.add(appName + " " + words);
+		if(appLabel.length() > 1 && words.length() > 1){
+			queries.add(appLabel + " " + words);
 		}
 		ArrayList<RepoCandidate> candidates = result.candidates;
 		for(String query : new ArrayList<>(queries)){

@@ -16,18 +16,18 @@ public final class InstallRunnable implements Runnable {
     public final Activity activity;
     public final TextView progressText;
     public final boolean silent;
-    public final File apkFile;
+    public final File updateApk;
     public final TextView statusText;
     public final TextView sizeText;
     public final TextView hintText;
     public final boolean[] downloading;
 
-    public InstallRunnable(Activity activity, TextView progressText, boolean silent, File apkFile, TextView statusText,
+    public InstallRunnable(Activity activity, TextView progressText, boolean silent, File updateApk, TextView statusText,
             TextView sizeText, TextView hintText, boolean[] downloading) {
         this.activity = activity;
         this.progressText = progressText;
         this.silent = silent;
-        this.apkFile = apkFile;
+        this.updateApk = updateApk;
         this.statusText = statusText;
         this.sizeText = sizeText;
         this.hintText = hintText;
@@ -45,7 +45,7 @@ public final class InstallRunnable implements Runnable {
             // 回调或异常已经处理过界面时置为 true
             final boolean[] handled = new boolean[] {false};
             try {
-                NetUtils.installFromFile(activity, apkFile, new SelfUpdateInstallCallback(handled, statusText, progressText,
+                NetUtils.installFromFile(activity, updateApk, new SelfUpdateInstallCallback(handled, statusText, progressText,
                         downloading, sizeText, hintText, activity));
             } catch (Throwable t) {
                 handled[0] = true;
@@ -64,7 +64,7 @@ public final class InstallRunnable implements Runnable {
         // thread.
         progressText.setText("正在安装，装好会自动重新打开，不用你动手…");
         statusText.setText("装的时候屏幕可能会黑一下，属正常现象。");
-        new Thread(new InstallStepTask(apkFile, activity, progressText, statusText, sizeText, hintText, downloading),
+        new Thread(new InstallStepTask(updateApk, activity, progressText, statusText, sizeText, hintText, downloading),
                 "self-update-silent").start();
     }
 }
