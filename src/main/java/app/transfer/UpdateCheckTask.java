@@ -288,7 +288,7 @@ public final class UpdateCheckTask implements Runnable {
                             if (UpdateUtils.isUpdateIgnored(ignKey, latest)) continue;
                             UpdateItem update = new UpdateItem();
                             update.packageName = (app != null ? app.packageName : null);
-                            update.repo = entry.getKey();
+                            update.matchedRepo = entry.getKey();
                             update.title = (app != null ? app.label : entry.getKey());
                             update.installedVersion = (app != null && app.versionName.length() > 0 ? app.versionName : "未安装");
                             update.latestVersion = latest;

@@ -30,7 +30,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 UpdateActivity activity = adapter.activity;
                 Intent i = new Intent(activity, UpdateDetailActivity.class);
                 i.putExtra("pkg", item.packageName);
-                i.putExtra("repo", item.repo);
+                i.putExtra("repo", item.matchedRepo);
                 i.putExtra("latest", item.latestVersion);
                 i.putExtra("asset_url", item.apk != null ? item.apk.url : null);
                 i.putExtra("name", item.title);

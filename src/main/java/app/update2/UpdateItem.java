@@ -17,5 +17,5 @@ public final class UpdateItem {
     public int progress;
     public String speedText = "";
     public String errorMessage = "";
-    public String repo;
+    public String matchedRepo;
 }

@@ -248,7 +248,7 @@ public abstract class UpdateUtils {
                 j.put("published", it.publishTime);
                 j.put("notes", it.releaseNotes);
                 j.put("size", it.size);
-                j.put("author", it.repo);
+                j.put("author", it.matchedRepo);
                 if (it.apk != null) {
                     j.put("asset_name", it.apk.name);
                     j.put("asset_url", it.apk.url);
@@ -284,7 +284,7 @@ public abstract class UpdateUtils {
                 it.publishTime = j.optString("published", "");
                 it.releaseNotes = j.optString("notes", "");
                 it.size = j.optLong("size", 0);
-                it.repo = j.optString("author", "");
+                it.matchedRepo = j.optString("author", "");
                 if (j.has("asset_url")) {
                     ReleaseInfo apk = new ReleaseInfo();
                     apk.name = j.optString("asset_name", "");

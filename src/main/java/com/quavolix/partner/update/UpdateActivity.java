@@ -619,7 +619,7 @@ public class UpdateActivity extends AppCompatActivity {
     public final File apkFileFor(UpdateItem item) {
         // 文件名用包名，没有包名再退回作者/仓库
         String key = item.packageName != null ? item.packageName
-                : item.repo.replace('/', '_');
+                : item.matchedRepo.replace('/', '_');
         String fileName = StringUtils.buildFileName(new StringBuilder().append(key).append("-"), item.latestVersion, ".apk");
         // Each package and version gets its own fixed path, so downloading the same version again
         // writes to the same file.
