@@ -17,10 +17,10 @@ public final class AppViewHolder extends RecyclerView.ViewHolder {
 
 	public AppViewHolder(View v) {
 		super(v);
-		this.titleView = v.findViewById(R.id.item_title);
+		this.titleView = (TextView) v.findViewById(R.id.item_title);
 		// The version text is shown in the view with the item_path id.
-		this.versionView = v.findViewById(R.id.item_path);
-		this.sizeView = v.findViewById(R.id.item_size);
-		this.iconView = v.findViewById(R.id.item_icon);
+		this.versionView = (TextView) v.findViewById(R.id.item_path);
+		this.sizeView = (TextView) v.findViewById(R.id.item_size);
+		this.iconView = (ImageView) v.findViewById(R.id.item_icon);
 	}
 }

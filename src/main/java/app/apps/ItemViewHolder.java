@@ -21,11 +21,11 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder {
 
     public ItemViewHolder(View view) {
         super(view);
-        this.titleView = view.findViewById(R.id.item_title);
-        this.sizeView = view.findViewById(R.id.item_size);
-        this.pathView = view.findViewById(R.id.item_path);
-        this.timeView = view.findViewById(R.id.item_time);
-        this.statusView = view.findViewById(R.id.item_status);
-        this.checkBox = view.findViewById(R.id.item_check);
+        this.titleView = (TextView) view.findViewById(R.id.item_title);
+        this.sizeView = (TextView) view.findViewById(R.id.item_size);
+        this.pathView = (TextView) view.findViewById(R.id.item_path);
+        this.timeView = (TextView) view.findViewById(R.id.item_time);
+        this.statusView = (TextView) view.findViewById(R.id.item_status);
+        this.checkBox = (CheckBox) view.findViewById(R.id.item_check);
     }
 }

@@ -155,10 +155,10 @@ public class DeviceCapActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_cap);
         FocusHelper.setupFocusNavigation(this, true);
-        titleView = findViewById(R.id.cap_title);
-        detailView = findViewById(R.id.cap_detail);
-        hintView = findViewById(R.id.cap_hint);
-        progressBar = findViewById(R.id.cap_progress);
+        titleView = (TextView) findViewById(R.id.cap_title);
+        detailView = (TextView) findViewById(R.id.cap_detail);
+        hintView = (TextView) findViewById(R.id.cap_hint);
+        progressBar = (ProgressBar) findViewById(R.id.cap_progress);
         panelView = findViewById(R.id.cap_action_panel);
         // 测试指令可强制档位，观察各档行为
         try {
