@@ -35,6 +35,7 @@ public final class CleanerClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0:
+                ApkCleanerActivity activity = this.activity;
                 // Nothing is counted or confirmed while a clean is running.
                 if (activity.cleaning) {
                     UiUtils.toast(activity, "正在清理，请稍等");
@@ -109,18 +110,19 @@ public final class CleanerClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                if (activity.cleaning) {
-                    UiUtils.toast(activity, "正在清理，请稍等");
-                } else if (activity.entries.isEmpty()) {
-                    UiUtils.toast(activity, "先点「开始扫描」，扫出东西才能排序");
+                ApkCleanerActivity sortPage = this.activity;
+                if (sortPage.cleaning) {
+                    UiUtils.toast(sortPage, "正在清理，请稍等");
+                } else if (sortPage.entries.isEmpty()) {
+                    UiUtils.toast(sortPage, "先点「开始扫描」，扫出东西才能排序");
                 } else {
                     // values and options are parallel lists, so option i selects values[i]. The
                     // current mode comes first with a check mark, then the others in the order 2,
                     // 1, 0. For example, if the current mode is 1, values is [1, 2, 0].
                     ArrayList values = new ArrayList();
                     ArrayList options = new ArrayList();
-                    values.add(activity.sortMode);
-                    int sortMode = activity.sortMode;
+                    values.add(sortPage.sortMode);
+                    int sortMode = sortPage.sortMode;
                     // Mode 1 is by time and mode 2 is by name. Any other value is shown as by
                     // size.
                     String currentLabel = sortMode != 1 ? (sortMode != 2 ? "按大小（大的在前）" : "按文件名") : "按时间（新的在前）";
@@ -128,37 +130,39 @@ public final class CleanerClickListener implements View.OnClickListener {
                     int[] candidates = new int[]{2, 1, 0};
                     for (int i = 0; i < 3; i++) {
                         int mode = candidates[i];
-                        if (mode != activity.sortMode) {
+                        if (mode != sortPage.sortMode) {
                             values.add(mode);
                             String label = mode == 1 ? "按时间（新的在前）" : (mode != 2 ? "按大小（大的在前）" : "按文件名");
                             options.add(label);
                         }
                     }
-                    FocusHelper.showChoiceDialog(activity, "排序方式", "选一个排法，马上重排", options, new ClickHandler(values, 2, activity));
+                    FocusHelper.showChoiceDialog(sortPage, "排序方式", "选一个排法，马上重排", options, new ClickHandler(values, 2, sortPage));
                 }
                 return;
             case 2:
-                activity.startScan();
+                this.activity.startScan();
                 return;
             case 3:
+                ApkCleanerActivity pickerPage = this.activity;
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 try {
                     // Request code 5001 identifies this result when it comes back. The catch
                     // covers devices that have no folder picker.
-                    activity.startActivityForResult(intent, 5001);
+                    pickerPage.startActivityForResult(intent, 5001);
                 } catch (Exception e) {
-                    UiUtils.toast(activity, "这台设备没有文件夹选择器，暂时只能清自己目录里的文件");
+                    UiUtils.toast(pickerPage, "这台设备没有文件夹选择器，暂时只能清自己目录里的文件");
                 }
                 return;
             default:
-                if (activity.cleaning) {
+                ApkCleanerActivity checkAllPage = this.activity;
+                if (checkAllPage.cleaning) {
                     break;
                 }
 
                 int checkedCount = 0;
-                for (ApkItem entry : activity.entries) {
+                for (ApkItem entry : checkAllPage.entries) {
                     // Types 1, 2 and 4 are checked. Every other type is unchecked, so earlier
                     // manual ticks on those rows are cleared.
                     boolean checked = entry.type == 1 || entry.type == 2 || entry.type == 4;
@@ -170,12 +174,12 @@ public final class CleanerClickListener implements View.OnClickListener {
 
                 // The list and summary are refreshed before the toast so they match the new
                 // selection.
-                activity.cleanerAdapter.notifyDataSetChanged();
-                activity.refreshSummary();
+                checkAllPage.cleanerAdapter.notifyDataSetChanged();
+                checkAllPage.refreshSummary();
                 if (checkedCount == 0) {
-                    UiUtils.toast(activity, "没有能勾的项目");
+                    UiUtils.toast(checkAllPage, "没有能勾的项目");
                 } else {
-                    UiUtils.toast(activity, StringUtils.countText(checkedCount, "已勾上 ", " 项"));
+                    UiUtils.toast(checkAllPage, StringUtils.countText(checkedCount, "已勾上 ", " 项"));
                 }
                 break;
         }
