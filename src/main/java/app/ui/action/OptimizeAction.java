@@ -26,8 +26,9 @@ public final class OptimizeAction implements ActionCallback {
                 activity.runInBackground(new PackageScanTask(activity,0));
                 return;
             default:
-                UiUtils.showToast(activity, "正在重新检测…");
-                activity.refreshStatusAsync(false);
+                OptimizeActivity recheckPage = activity;
+                UiUtils.showToast(recheckPage, "正在重新检测…");
+                recheckPage.refreshStatusAsync(false);
                 return;
         }
 

@@ -17,6 +17,7 @@ public final class ResultReporter implements Runnable {
      */
     public ResultReporter(OptimizeActivity activity, int failCount, int successCount,int mode) {this.mode=mode; this.activity = activity; this.successCount = successCount;this.failCount = failCount;}
     @Override public final void run() {
+        int successCount=this.successCount,failCount=this.failCount;
         switch (mode){
             case 0:
                 // Only the disable path clears the selection; restore keeps it.
@@ -30,11 +31,12 @@ public final class ResultReporter implements Runnable {
                 return;
             default:
 
-                activity.refreshItemViews();
-                activity.updateButtonLabels();
-                activity.refreshStatusAsync(false);
-                if (failCount == 0) UiUtils.showToast(activity, "已还原 " + successCount + " 项");
-                else UiUtils.showLongToast(activity, "成功 " + successCount + " 项，失败 " + failCount + " 项（可能 adbd 不可达）");
+                OptimizeActivity restorePage = activity;
+                restorePage.refreshItemViews();
+                restorePage.updateButtonLabels();
+                restorePage.refreshStatusAsync(false);
+                if (failCount == 0) UiUtils.showToast(restorePage, "已还原 " + successCount + " 项");
+                else UiUtils.showLongToast(restorePage, "成功 " + successCount + " 项，失败 " + failCount + " 项（可能 adbd 不可达）");
                 return;
         }
     }
