@@ -32,12 +32,16 @@ public final class InstallFinishTask implements Runnable {
 
     @Override
     public final void run() {
+        long size = this.size;
+        Object file = this.file;
+        Object target = this.target;
         switch (mode) {
             case 0:
                 PushInstallActivity activity = (PushInstallActivity) target;
                 File targetFile = (File) file;
+                long fileSize = size;
                 activity.progressBar.setProgress(100);
-                activity.stateText.setText("下载完成，共 " + app.network.FormatUtils.formatBytes(size) + "，正在打开安装器…");
+                activity.stateText.setText("下载完成，共 " + app.network.FormatUtils.formatBytes(fileSize) + "，正在打开安装器…");
                 // The permission check runs before the file is handed to installFromFile.
                 activity.checkInstallPermission();
                 InstallFeedback install = new InstallFeedback(activity, 10);
@@ -47,15 +51,15 @@ public final class InstallFinishTask implements Runnable {
             default:
                 InstallCallback callback = (InstallCallback) target;
                 String url = (String) file;
-                ReceiveActivity receiver = callback.activity;
-                receiver.hintText.setText(url);
-                receiver.progressBar.setProgress(0);
+                ReceiveActivity receivePage = callback.activity;
+                receivePage.hintText.setText(url);
+                receivePage.progressBar.setProgress(0);
                 // Resetting rateSampleTime and rateSampleBytes restarts the rate calculation in
                 // ProgressUpdateTask at zero bytes from this moment.
-                receiver.rateSampleTime = System.currentTimeMillis();
-                receiver.rateSampleBytes = 0L;
-                receiver.footerText.setText("0% · 0 B / " + FormatUtils.formatBytes(size));
-                UiUtils.setVisible(receiver.sharePanel, true);
+                receivePage.rateSampleTime = System.currentTimeMillis();
+                receivePage.rateSampleBytes = 0L;
+                receivePage.footerText.setText("0% · 0 B / " + FormatUtils.formatBytes(size));
+                UiUtils.setVisible(receivePage.sharePanel, true);
                 break;
         }
     }

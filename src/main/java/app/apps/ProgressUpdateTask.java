@@ -31,6 +31,8 @@ public final class ProgressUpdateTask implements Runnable {
         switch (mode) {
             case 0:
                 PushInstallActivity activity = (PushInstallActivity) target;
+                long downloaded = this.downloaded;
+                long total = this.total;
                 // Updates that arrive after the activity is destroyed are dropped.
                 if (activity.destroyed) {
                     break;
@@ -52,17 +54,19 @@ public final class ProgressUpdateTask implements Runnable {
                 break;
             default:
                 InstallCallback callback = (InstallCallback) target;
-                int progress = FormatUtils.percentOf(downloaded, total);
-                ReceiveActivity receiver = callback.activity;
-                receiver.progressBar.setProgress(progress);
+                long downloadedBytes = this.downloaded;
+                long totalBytes = this.total;
+                int percentDone = FormatUtils.percentOf(downloadedBytes, totalBytes);
+                ReceiveActivity receivePage = callback.activity;
+                receivePage.progressBar.setProgress(percentDone);
                 long now = System.currentTimeMillis();
-                long elapsed = now - receiver.rateSampleTime;
-                String barText = progress + "% · " + FormatUtils.formatBytes(downloaded) + " / " + FormatUtils.formatBytes(total);
+                long elapsed = now - receivePage.rateSampleTime;
+                String barText = percentDone + "% · " + FormatUtils.formatBytes(downloadedBytes) + " / " + FormatUtils.formatBytes(totalBytes);
                 // Refresh the transfer rate at most every 100 ms.
                 if (elapsed >= 100L) {
                     // The rate is bytes per second over the window. For example, 250,000 bytes in
                     // 200 ms gives 1,250,000.
-                    long delta = downloaded - receiver.rateSampleBytes;
+                    long delta = downloadedBytes - receivePage.rateSampleBytes;
                     // A negative delta means the counter went backwards. No rate is shown, but the
                     // baseline below still resets.
                     if (delta >= 0L) {
@@ -70,10 +74,10 @@ public final class ProgressUpdateTask implements Runnable {
                     }
                     // The baseline moves only once the 100 ms window has passed, so elapsed always
                     // covers the whole window.
-                    receiver.rateSampleTime = now;
-                    receiver.rateSampleBytes = downloaded;
+                    receivePage.rateSampleTime = now;
+                    receivePage.rateSampleBytes = downloadedBytes;
                 }
-                receiver.footerText.setText(barText);
+                receivePage.footerText.setText(barText);
                 break;
         }
     }
