@@ -43,20 +43,20 @@ public abstract class CleanupScanner {
      * Paths are lowercased and backslashes become slashes, so matching ignores case and separator
      * style.
      */
-    public static boolean isProtectedPath(String path) {
-        if (path == null || path.length() == 0) {
+    public static boolean isProtectedPath(String rawPath) {
+        if (rawPath == null || rawPath.length() == 0) {
             return false;
         }
         // A leading "/" is added so relative paths such as "Android/data/x" still match the
         // Android/data and Android/obb checks; ':' counts as a separator so SAF ids such as
         // "primary:Android/data/x" match too.
-        String lowerCase = "/" + path.replace('\\', '/').replace(':', '/').toLowerCase();
+        String lowerCase = "/" + rawPath.replace('\\', '/').replace(':', '/').toLowerCase();
         if (lowerCase.contains("/android/data") || lowerCase.contains("/android/obb")) {
             return true;
         }
         // No "/" is added here, so system prefixes match only absolute paths that start with them,
         // either exactly or followed by "/".
-        String lowerPath = path.replace('\\', '/').toLowerCase();
+        String lowerPath = rawPath.replace('\\', '/').toLowerCase();
         for (String systemPath : SYSTEM_PATHS) {
             if (lowerPath.startsWith(systemPath + "/") || lowerPath.equals(systemPath)) {
                 return true;
@@ -512,9 +512,9 @@ public abstract class CleanupScanner {
         return apkItem;
     }
 
-    public static boolean containsNoMediaFile(File[] files) {
+    public static boolean containsNoMediaFile(File[] folderFiles) {
         // The array must not be null. Callers check it before calling.
-        for (File file : files) {
+        for (File file : folderFiles) {
             if (!file.isDirectory() && ".nomedia".equalsIgnoreCase(file.getName())) {
                 return true;
             }
@@ -525,11 +525,11 @@ public abstract class CleanupScanner {
     /**
      * 判断目录名是否是公共目录（不应该删除）
      */
-    public static boolean isPublicDirName(String name) {
-        if (name == null) {
+    public static boolean isPublicDirName(String dirName) {
+        if (dirName == null) {
             return false;
         }
-        String lowerCase = name.toLowerCase();
+        String lowerCase = dirName.toLowerCase();
         for (String publicDir : PUBLIC_DIR_NAMES) {
             if (publicDir.equals(lowerCase)) {
                 return true;
