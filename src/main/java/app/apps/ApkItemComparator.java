@@ -9,9 +9,9 @@ import java.util.Comparator;
 public final class ApkItemComparator implements Comparator {
     public final int sortKey;
     @Override
-    public final int compare(Object first, Object second) {
-        ApkItem left = (ApkItem)first;
-        ApkItem right = (ApkItem)second;
+    public final int compare(Object lhs, Object rhs) {
+        ApkItem left = (ApkItem)lhs;
+        ApkItem right = (ApkItem)rhs;
         switch (this.sortKey) {
             case 1: {
                 return Long.compare(right.lastModified, left.lastModified);

@@ -16,29 +16,29 @@ public final class SortComparator implements Comparator {
 	}
 
 	@Override
-	public final int compare(Object first, Object second) {
+	public final int compare(Object lhs, Object rhs) {
 		switch(this.kind) {
 
 		case 0:
-			AppInfo a = (AppInfo)first;
-			AppInfo b = (AppInfo)second;
+			AppInfo a = (AppInfo)lhs;
+			AppInfo b = (AppInfo)rhs;
 			// Arguments are swapped so that larger sizes sort first.
 			return Long.compare(b.size, a.size);
 
 		case 1:
-			BoxFile x = (BoxFile)first;
-			BoxFile y = (BoxFile)second;
+			BoxFile x = (BoxFile)lhs;
+			BoxFile y = (BoxFile)rhs;
 			return String.valueOf(x.name).compareTo(String.valueOf(y.name));
 
 		case 2:
-			FileEntry fileA = (FileEntry)first;
-			FileEntry fileB = (FileEntry)second;
+			FileEntry fileA = (FileEntry)lhs;
+			FileEntry fileB = (FileEntry)rhs;
 			return Long.compare(fileB.size, fileA.size);
 
 		default:
 			// Compares long arrays by their first element only, in ascending order.
-			long[] r1 = (long[])first;
-			long[] r2 = (long[])second;
+			long[] r1 = (long[])lhs;
+			long[] r2 = (long[])rhs;
 			if(r1[0] < r2[0]) {
 				return -1;
 			}
