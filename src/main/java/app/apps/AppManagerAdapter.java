@@ -32,7 +32,8 @@ public final class AppManagerAdapter extends RecyclerView.Adapter<AppViewHolder>
 
 	@Override
 	public void onBindViewHolder(@NonNull AppViewHolder holder, int position) {
-		AppInfo app = this.activity.apps.get(position);
+		AppManagerActivity act = this.activity;
+		AppInfo app = act.apps.get(position);
 		holder.titleView.setText(app.label);
 		// versionName must not be null; AppLoadTask sets it to "" before anything else.
 		holder.versionView.setText(app.versionName.isEmpty() ? "" : ("版本 " + app.versionName));

@@ -32,7 +32,8 @@ public final class DiagAdapter extends RecyclerView.Adapter<DiagViewHolder> {
         holder.nameView.setText(item.title);
         holder.detailView.setText(item.detail);
         TextView statusView = holder.statusView;
-        statusView.setText(item.status);
+        String statusText = item.status;
+        statusView.setText(statusText);
 
         // Colour and icon per check state
         int colorRes;

@@ -1,17 +1,19 @@
 package app.apps;
 
+import android.widget.TextView;
+
 import app.text.StringUtils;
 
 import com.quavolix.partner.tools.NetDiagActivity;
 
 public final class DiagUpdateRunnable implements Runnable {
     public final int mode;
-    public final NetworkChecker checker;
+    public final NetworkChecker networkChecker;
     public final int index;
 
-    public DiagUpdateRunnable(NetworkChecker checker, int index, int mode) {
+    public DiagUpdateRunnable(NetworkChecker networkChecker, int index, int mode) {
         this.mode = mode;
-        this.checker = checker;
+        this.networkChecker = networkChecker;
         this.index = index;
     }
 
@@ -19,18 +21,19 @@ public final class DiagUpdateRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                int size = this.checker.items.size();
-                NetDiagActivity act = (NetDiagActivity) this.checker.listener.target;
+                int size = this.networkChecker.items.size();
+                NetDiagActivity act = (NetDiagActivity) this.networkChecker.listener.target;
                 act.started = false;
                 act.statusText.setText("诊断完成，异常项已标红。");
+                TextView countText = act.countText;
                 int abnormal = index;
-                act.countText.setText(abnormal == 0
+                countText.setText(abnormal == 0
                         ? StringUtils.wrap(size, "全部 ", " 项正常")
                         : abnormal + " / " + size + " 项异常，请重点看标红项");
                 break;
             }
             default: {
-                NetDiagActivity act = (NetDiagActivity) this.checker.listener.target;
+                NetDiagActivity act = (NetDiagActivity) this.networkChecker.listener.target;
                 act.adapter.notifyItemChanged(this.index);
                 break;
             }
