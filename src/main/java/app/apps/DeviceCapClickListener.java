@@ -38,8 +38,8 @@ public final class DeviceCapClickListener implements View.OnClickListener {
     }
 }
 
-public DeviceCapClickListener(DeviceCapActivity activity, int action) {
+public DeviceCapClickListener(DeviceCapActivity deviceCapActivity, int action) {
     this.action = action;
-    this.activity = activity;
+    this.activity = deviceCapActivity;
 }
 }

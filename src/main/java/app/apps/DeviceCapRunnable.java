@@ -97,8 +97,8 @@ public final class DeviceCapRunnable implements Runnable {
     }
 }
 
-public DeviceCapRunnable(DeviceCapActivity activity, int step) {
+public DeviceCapRunnable(DeviceCapActivity deviceCapActivity, int step) {
     this.step = step;
-    this.activity = activity;
+    this.activity = deviceCapActivity;
 }
 }

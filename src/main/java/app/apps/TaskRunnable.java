@@ -153,7 +153,7 @@ public final class TaskRunnable implements Runnable {
                         }
                         RandomAccessFile raf = new RandomAccessFile(file, "r");
                         try {
-                            int chunkSize = (int) Math.max(1L, Math.min(16777216L, Math.max(totalSize, 1L)));
+                            int chunkSize = (int) Math.max(1L, Math.min((long) 16777216, Math.max(totalSize, 1L)));
                             byte[] buffer = new byte[chunkSize];
                             long sent = finalOffset;
                             java.util.Iterator<long[]> iter = ranges.iterator();
@@ -166,7 +166,7 @@ public final class TaskRunnable implements Runnable {
                                         req.fail("已取消");
                                         return;
                                     }
-                                    int readLen = raf.read(buffer, 0, (int) Math.min(chunkSize, range[1] - pos));
+                                    int readLen = raf.read(buffer, 0, (int) Math.min((long) chunkSize, range[1] - pos));
                                     if (readLen <= 0) break;
                                     long chunkStart = System.currentTimeMillis();
                                     TransferClient.postChunk(host, port, session, pos, buffer, readLen);
