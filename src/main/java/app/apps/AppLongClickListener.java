@@ -12,8 +12,8 @@ public final class AppLongClickListener implements View.OnLongClickListener {
 	public final AppManagerAdapter adapter;
 	public final AppInfo app;
 
-	public AppLongClickListener(AppManagerAdapter adapter, AppInfo app) {
-		this.adapter = adapter;
+	public AppLongClickListener(AppManagerAdapter adapt, AppInfo app) {
+		this.adapter = adapt;
 		this.app = app;
 	}
 
@@ -22,7 +22,8 @@ public final class AppLongClickListener implements View.OnLongClickListener {
 	 */
 	@Override
 	public boolean onLongClick(View v) {
-		AppManagerActivity act = adapter.activity;
+		AppManagerAdapter adapt = this.adapter;
+		AppManagerActivity act = adapt.activity;
 		String pkg = app.packageName;
 		Intent intent = act.getPackageManager().getLaunchIntentForPackage(pkg);
 		boolean ok;
