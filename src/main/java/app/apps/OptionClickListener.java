@@ -48,7 +48,7 @@ public final class OptionClickListener implements View.OnClickListener {
             default:
                 boolean[] downloading = (boolean[]) owner;
                 Activity dialogActivity = (Activity) item;
-                Dialog dialog = (Dialog) rowOrDialog;
+                Dialog updateDialog = (Dialog) rowOrDialog;
                 // The flag is read from the array at click time, so its current value applies.
                 if (downloading[0]) {
                     UiUtils.toast(dialogActivity, "正在下载，等它下完");
@@ -63,7 +63,7 @@ public final class OptionClickListener implements View.OnClickListener {
                         } catch (Throwable th) {
                         }
                     }
-                    dialog.dismiss();
+                    updateDialog.dismiss();
                     UiUtils.toast(dialogActivity, "这 7 天不再自动提醒你更新，想更的时候点「检查更新」就行");
                 }
                 break;
