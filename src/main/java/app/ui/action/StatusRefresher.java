@@ -18,6 +18,7 @@ public final class StatusRefresher implements Runnable {
         this.activity = activity; this.adbConnected = adbConnected;this.showSuccessToast = showSuccessToast;
     }
     @Override public final void run() {
+        boolean adbConnected=this.adbConnected,showSuccessToast=this.showSuccessToast;
 
         // The hint view may be absent; items and labels are refreshed either way.
         if (activity.hintView != null) {
