@@ -115,7 +115,7 @@ public final class ApkCleanerAdapter extends RecyclerView.Adapter<ItemViewHolder
 				} else {
 					String ver = item.versionName != null && item.versionName.length() > 0 ? item.versionName
 							: (item.versionCode > 0 ? ("版本号 " + item.versionCode) : "版本看不出");
-					String tv = item.installedVersionName.length() > 0 ? ("电视上 " + item.installedVersionName) : "电视上没装";
+					String tv = item.tvVersionName.length() > 0 ? ("电视上 " + item.tvVersionName) : "电视上没装";
 					StringBuilder sb = new StringBuilder("这个包 ").append(ver).append(" · ").append(tv);
 					String relation;
 					switch (item.status) {

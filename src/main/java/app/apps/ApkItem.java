@@ -16,7 +16,7 @@ public final class ApkItem {
 	public String detail = "";
 	public String versionName = "";
 	public int versionCode;
-	public String installedVersionName = "";
+	public String tvVersionName = "";
 	public int versionGap;
 	public int status = 4;
 	public boolean checked;

@@ -156,9 +156,9 @@ public abstract class CleanupScanner {
                 continue;
             }
             String installedVersionName = installed.versionName == null ? "" : installed.versionName;
-            item.installedVersionName = installedVersionName;
+            item.tvVersionName = installedVersionName;
             if (installedVersionName.length() == 0 && installed.versionCode > 0) {
-                item.installedVersionName = "版本号 " + installed.versionCode;
+                item.tvVersionName = "版本号 " + installed.versionCode;
             }
             if (item.versionCode == installed.versionCode) {
                 item.status = 0;
