@@ -610,42 +610,42 @@ public abstract class CleanupScanner {
         return uris;
     }
 
-    public static void walkAppDirs(File dir, String relDir, ArrayList items, int depth, boolean dirsOnly) {
+    public static void walkAppDirs(File file, String relDir, ArrayList items, int depth, boolean dirsOnly) {
         // Depth 0 to 4 is walked, five levels in total.
-        if (dir == null || !dir.isDirectory() || depth > 4 || items.size() >= 600) {
+        if (file == null || !file.isDirectory() || depth > 4 || items.size() >= 600) {
             return;
         }
-        File[] children = dir.listFiles();
-        if (children == null) {
+        File[] childFiles = file.listFiles();
+        if (childFiles == null) {
             return;
         }
-        for (File child : children) {
+        for (File childFile : childFiles) {
             if (items.size() >= 600) {
                 return;
             }
-            String name = relDir.length() == 0 ? child.getName() : StringUtils.startWithSeparator(relDir, "/").append(child.getName()).toString();
+            String name = relDir.length() == 0 ? childFile.getName() : StringUtils.startWithSeparator(relDir, "/").append(childFile.getName()).toString();
             // Relative names are checked, so folders such as Android/data below this root are
             // skipped.
             if (!isProtectedPath(name)) {
-                if (child.isDirectory()) {
-                    File[] subChildren = child.listFiles();
+                if (childFile.isDirectory()) {
+                    File[] grandChildFiles = childFile.listFiles();
                     // A folder holding .nomedia is skipped along with everything below it.
-                    if (subChildren != null && !containsNoMediaFile(subChildren)) {
-                        if (subChildren.length == 0) {
+                    if (grandChildFiles != null && !containsNoMediaFile(grandChildFiles)) {
+                        if (grandChildFiles.length == 0) {
                             // 空文件夹；顶层的公共目录不算
-                            if (depth != 0 || !isPublicDirName(child.getName())) {
-                                ApkItem apkItem = new ApkItem(child.getName(), child.getAbsolutePath(), null, 0L, child.lastModified(), 4, 0);
+                            if (depth != 0 || !isPublicDirName(childFile.getName())) {
+                                ApkItem apkItem = new ApkItem(childFile.getName(), childFile.getAbsolutePath(), null, 0L, childFile.lastModified(), 4, 0);
                                 items.add(apkItem);
                             }
                         } else {
                             // 有文件，继续遍历
-                            walkAppDirs(child, name, items, depth + 1, dirsOnly);
+                            walkAppDirs(childFile, name, items, depth + 1, dirsOnly);
                         }
                     }
-                } else if (!dirsOnly && !"crash.log".equals(child.getName()) && !child.getName().startsWith("cleanup_probe_")) {
-                    ApkItem item = classifyItem(child.getName(), child.getAbsolutePath(), null, child.length(), child.lastModified(), 0);
-                    if (item != null) {
-                        items.add(item);
+                } else if (!dirsOnly && !"crash.log".equals(childFile.getName()) && !childFile.getName().startsWith("cleanup_probe_")) {
+                    ApkItem fileItem = classifyItem(childFile.getName(), childFile.getAbsolutePath(), null, childFile.length(), childFile.lastModified(), 0);
+                    if (fileItem != null) {
+                        items.add(fileItem);
                     }
                 }
             }
