@@ -43,20 +43,20 @@ public abstract class CleanupScanner {
      * Paths are lowercased and backslashes become slashes, so matching ignores case and separator
      * style.
      */
-    public static boolean isProtectedPath(String rawPath) {
-        if (rawPath == null || rawPath.length() == 0) {
+    public static boolean isProtectedPath(String path) {
+        if (path == null || path.length() == 0) {
             return false;
         }
         // A leading "/" is added so relative paths such as "Android/data/x" still match the
         // Android/data and Android/obb checks; ':' counts as a separator so SAF ids such as
         // "primary:Android/data/x" match too.
-        String lowerCase = "/" + rawPath.replace('\\', '/').replace(':', '/').toLowerCase();
+        String lowerCase = "/" + path.replace('\\', '/').replace(':', '/').toLowerCase();
         if (lowerCase.contains("/android/data") || lowerCase.contains("/android/obb")) {
             return true;
         }
         // No "/" is added here, so system prefixes match only absolute paths that start with them,
         // either exactly or followed by "/".
-        String lowerPath = rawPath.replace('\\', '/').toLowerCase();
+        String lowerPath = path.replace('\\', '/').toLowerCase();
         for (String systemPath : SYSTEM_PATHS) {
             if (lowerPath.startsWith(systemPath + "/") || lowerPath.equals(systemPath)) {
                 return true;
@@ -615,11 +615,11 @@ public abstract class CleanupScanner {
         if (file == null || !file.isDirectory() || depth > 4 || items.size() >= 600) {
             return;
         }
-        File[] childFiles = file.listFiles();
-        if (childFiles == null) {
+        File[] listFiles = file.listFiles();
+        if (listFiles == null) {
             return;
         }
-        for (File childFile : childFiles) {
+        for (File childFile : listFiles) {
             if (items.size() >= 600) {
                 return;
             }
