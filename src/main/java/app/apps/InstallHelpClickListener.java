@@ -27,12 +27,14 @@ public final class InstallHelpClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0:
+                PushInstallActivity activity = this.activity;
                 // The hint is shown first so that it is visible when the settings screen comes up.
                 UiUtils.toast(activity, "在打开的页面里找到本应用，打开开关，然后按返回键");
                 NetUtils.openUnknownSourcesSettings(activity);
                 break;
             default:
-                TextInputDialogs.showTextInput(activity, "推个安装包", "在手机上粘贴安装包的下载网址，以 .apk 结尾最稳", new ActivityMessageForwarder(activity));
+                PushInstallActivity pushPage = this.activity;
+                TextInputDialogs.showTextInput(pushPage, "推个安装包", "在手机上粘贴安装包的下载网址，以 .apk 结尾最稳", new ActivityMessageForwarder(pushPage));
                 break;
         }
     }
