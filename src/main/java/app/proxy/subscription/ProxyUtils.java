@@ -19,80 +19,80 @@ import org.json.JSONObject;
 
 public abstract class ProxyUtils {
 
-    public static String mapStringOr(String key, LinkedHashMap map) {
-        String value = (String) map.get(key);
-        return value == null ? "" : value;
+    public static String mapStringOr(String fieldKey, LinkedHashMap proxyFields) {
+        String fieldValue = (String) proxyFields.get(fieldKey);
+        return fieldValue == null ? "" : fieldValue;
     }
 
-    public static String mapValueOr(LinkedHashMap map, String key, String fallback) {
-        String value = (String) map.get(key);
-        return (value == null || value.isEmpty()) ? fallback : value;
+    public static String mapValueOr(LinkedHashMap queryParams, String paramKey, String defaultValue) {
+        String paramValue = (String) queryParams.get(paramKey);
+        return (paramValue == null || paramValue.isEmpty()) ? defaultValue : paramValue;
     }
 
-    public static void parseClashProxy(LinkedHashMap map, ArrayList nodes) {
-        if (map == null || map.isEmpty()) {
+    public static void parseClashProxy(LinkedHashMap proxyFields, ArrayList parsedNodes) {
+        if (proxyFields == null || proxyFields.isEmpty()) {
             return;
         }
-        String type = mapStringOr("type", map);
-        if (type.isEmpty()) {
+        String proxyType = mapStringOr("type", proxyFields);
+        if (proxyType.isEmpty()) {
             return;
         }
         ProxyNode proxyNode = new ProxyNode();
-        proxyNode.type = type;
-        proxyNode.name = mapStringOr("name", map);
-        proxyNode.server = mapStringOr("server", map);
-        proxyNode.port = parsePort((String) map.get("port"));
-        proxyNode.cipher = mapStringOr("cipher", map);
+        proxyNode.type = proxyType;
+        proxyNode.name = mapStringOr("name", proxyFields);
+        proxyNode.server = mapStringOr("server", proxyFields);
+        proxyNode.port = parsePort((String) proxyFields.get("port"));
+        proxyNode.cipher = mapStringOr("cipher", proxyFields);
         if (proxyNode.cipher.isEmpty()) {
-            proxyNode.cipher = mapStringOr("method", map);
+            proxyNode.cipher = mapStringOr("method", proxyFields);
         }
-        proxyNode.password = mapStringOr("password", map);
-        proxyNode.uuid = mapStringOr("uuid", map);
-        if (proxyNode.uuid.isEmpty() && "trojan".equals(type)) {
+        proxyNode.password = mapStringOr("password", proxyFields);
+        proxyNode.uuid = mapStringOr("uuid", proxyFields);
+        if (proxyNode.uuid.isEmpty() && "trojan".equals(proxyType)) {
             proxyNode.uuid = proxyNode.password;
         }
-        proxyNode.alterId = mapStringOr("alterId", map);
-        proxyNode.network = mapStringOr("network", map);
+        proxyNode.alterId = mapStringOr("alterId", proxyFields);
+        proxyNode.network = mapStringOr("network", proxyFields);
         if (proxyNode.network.isEmpty()) {
             proxyNode.network = "tcp";
         }
-        proxyNode.plugin = mapStringOr("plugin", map);
-        proxyNode.ssrProtocol = mapStringOr("protocol", map);
-        proxyNode.ssrProtocolParam = mapStringOr("protocol-param", map);
-        proxyNode.obfs = mapStringOr("obfs", map);
-        proxyNode.obfsParam = mapStringOr("obfs-param", map);
-        proxyNode.host = mapStringOr("host", map);
+        proxyNode.plugin = mapStringOr("plugin", proxyFields);
+        proxyNode.ssrProtocol = mapStringOr("protocol", proxyFields);
+        proxyNode.ssrProtocolParam = mapStringOr("protocol-param", proxyFields);
+        proxyNode.obfs = mapStringOr("obfs", proxyFields);
+        proxyNode.obfsParam = mapStringOr("obfs-param", proxyFields);
+        proxyNode.host = mapStringOr("host", proxyFields);
         if (proxyNode.host.isEmpty()) {
-            proxyNode.host = mapStringOr("sni", map);
+            proxyNode.host = mapStringOr("sni", proxyFields);
         }
         if (proxyNode.host.isEmpty()) {
-            proxyNode.host = mapStringOr("servername", map);
+            proxyNode.host = mapStringOr("servername", proxyFields);
         }
-        proxyNode.tls = mapStringOr("tls", map);
-        if ("true".equals(proxyNode.tls) || "trojan".equals(type)) {
+        proxyNode.tls = mapStringOr("tls", proxyFields);
+        if ("true".equals(proxyNode.tls) || "trojan".equals(proxyType)) {
             proxyNode.tls = "tls";
         } else if ("false".equals(proxyNode.tls)) {
             proxyNode.tls = "";
         }
-        proxyNode.path = mapStringOr("path", map);
+        proxyNode.path = mapStringOr("path", proxyFields);
         if (proxyNode.path.isEmpty()) {
             // take the path from the first "*-opts" entry that has one
-            for (Object item : map.entrySet()) {
+            for (Object item : proxyFields.entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
                 if (((String) entry.getKey()).endsWith("-opts")) {
-                    String opts = (String) entry.getValue();
-                    int pathAt = opts.indexOf("path:");
+                    String optsText = (String) entry.getValue();
+                    int pathAt = optsText.indexOf("path:");
                     if (pathAt >= 0) {
-                        String rest = opts.substring(pathAt + 5).trim();
-                        int end = rest.length();
-                        for (int i = 0; i < rest.length(); i++) {
-                            char c = rest.charAt(i);
-                            if (c == ',' || c == '}') {
-                                end = i;
+                        String afterPath = optsText.substring(pathAt + 5).trim();
+                        int pathEnd = afterPath.length();
+                        for (int i = 0; i < afterPath.length(); i++) {
+                            char pathChar = afterPath.charAt(i);
+                            if (pathChar == ',' || pathChar == '}') {
+                                pathEnd = i;
                                 break;
                             }
                         }
-                        proxyNode.path = unquote(rest.substring(0, end).trim());
+                        proxyNode.path = unquote(afterPath.substring(0, pathEnd).trim());
                         break;
                     }
                 }
@@ -101,19 +101,19 @@ public abstract class ProxyUtils {
         if (proxyNode.name.isEmpty()) {
             proxyNode.name = proxyNode.server + ":" + proxyNode.port;
         }
-        nodes.add(proxyNode);
+        parsedNodes.add(proxyNode);
     }
 
     public static String networkOf(ProxyNode proxyNode) {
         return proxyNode.network.isEmpty() ? "tcp" : proxyNode.network;
     }
 
-    public static void putYamlPair(String line, LinkedHashMap map) {
-        int colon = line.indexOf(':');
-        if (colon <= 0) {
+    public static void putYamlPair(String yamlLine, LinkedHashMap proxyFields) {
+        int colonAt = yamlLine.indexOf(':');
+        if (colonAt <= 0) {
             return;
         }
-        map.put(line.substring(0, colon).trim(), unquote(line.substring(colon + 1).trim()));
+        proxyFields.put(yamlLine.substring(0, colonAt).trim(), unquote(yamlLine.substring(colonAt + 1).trim()));
     }
 
     public static void fillDefaultName(ProxyNode proxyNode) {
@@ -122,48 +122,48 @@ public abstract class ProxyUtils {
         }
     }
 
-    public static String[] splitHostPort(String hostPort) {
-        if (hostPort == null) {
+    public static String[] splitHostPort(String hostAndPort) {
+        if (hostAndPort == null) {
             return new String[]{"", "0"};
         }
-        int colon = hostPort.lastIndexOf(':');
-        if (colon < 0) {
-            return new String[]{hostPort, "0"};
+        int colonAt = hostAndPort.lastIndexOf(':');
+        if (colonAt < 0) {
+            return new String[]{hostAndPort, "0"};
         }
-        return new String[]{hostPort.substring(0, colon), hostPort.substring(colon + 1)};
+        return new String[]{hostAndPort.substring(0, colonAt), hostAndPort.substring(colonAt + 1)};
     }
 
-    public static int parsePort(String text) {
+    public static int parsePort(String portText) {
         try {
-            return Integer.parseInt(text == null ? "0" : text.trim());
+            return Integer.parseInt(portText == null ? "0" : portText.trim());
         } catch (Exception unused) {
             return 0;
         }
     }
 
-    public static String findJsonValue(String json, String key) {
+    public static String findJsonValue(String vmessJson, String key) {
         String target = "\"" + key + "\"";
-        int idx = json.indexOf(target);
+        int idx = vmessJson.indexOf(target);
         while (idx >= 0) {
             int j = idx + target.length();
-            while (j < json.length() && (json.charAt(j) == ' ' || json.charAt(j) == '\t')) j++;
-            if (j < json.length() && json.charAt(j) == ':') {
+            while (j < vmessJson.length() && (vmessJson.charAt(j) == ' ' || vmessJson.charAt(j) == '\t')) j++;
+            if (j < vmessJson.length() && vmessJson.charAt(j) == ':') {
                 j++;
-                while (j < json.length() && (json.charAt(j) == ' ' || json.charAt(j) == '\t')) j++;
-                if (j < json.length()) {
-                    if (json.charAt(j) == '"') {
+                while (j < vmessJson.length() && (vmessJson.charAt(j) == ' ' || vmessJson.charAt(j) == '\t')) j++;
+                if (j < vmessJson.length()) {
+                    if (vmessJson.charAt(j) == '"') {
                         StringBuilder sb = new StringBuilder();
                         j++;
-                        while (j < json.length()) {
-                            char c = json.charAt(j);
-                            if (c == '\\' && j + 5 < json.length() && json.charAt(j + 1) == 'u'
-                                    && json.substring(j + 2, j + 6).matches("[0-9a-fA-F]{4}")) {
-                                sb.append((char) Integer.parseInt(json.substring(j + 2, j + 6), 16));
+                        while (j < vmessJson.length()) {
+                            char c = vmessJson.charAt(j);
+                            if (c == '\\' && j + 5 < vmessJson.length() && vmessJson.charAt(j + 1) == 'u'
+                                    && vmessJson.substring(j + 2, j + 6).matches("[0-9a-fA-F]{4}")) {
+                                sb.append((char) Integer.parseInt(vmessJson.substring(j + 2, j + 6), 16));
                                 j += 6;
                                 continue;
                             }
-                            if (c == '\\' && j + 1 < json.length()) {
-                                char n = json.charAt(j + 1);
+                            if (c == '\\' && j + 1 < vmessJson.length()) {
+                                char n = vmessJson.charAt(j + 1);
                                 sb.append(n == 'n' ? ' ' : n);
                                 j += 2;
                                 continue;
@@ -175,55 +175,55 @@ public abstract class ProxyUtils {
                         return sb.toString();
                     }
                     int end = j;
-                    while (end < json.length() && json.charAt(end) != ',' && json.charAt(end) != '}' && json.charAt(end) != '\n' && json.charAt(end) != '\r') end++;
-                    return json.substring(j, end).trim();
+                    while (end < vmessJson.length() && vmessJson.charAt(end) != ',' && vmessJson.charAt(end) != '}' && vmessJson.charAt(end) != '\n' && vmessJson.charAt(end) != '\r') end++;
+                    return vmessJson.substring(j, end).trim();
                 }
                 return null;
             }
-            idx = json.indexOf(target, idx + 1);
+            idx = vmessJson.indexOf(target, idx + 1);
         }
         return null;
     }
 
-    public static String stripBrackets(String value) {
-        return (value == null || !value.startsWith("[") || !value.endsWith("]")) ? value == null ? "" : value : value.substring(1, value.length() - 1);
+    public static String stripBrackets(String hostText) {
+        return (hostText == null || !hostText.startsWith("[") || !hostText.endsWith("]")) ? hostText == null ? "" : hostText : hostText.substring(1, hostText.length() - 1);
     }
 
-    public static String unquote(String value) {
-        if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
-            return value.substring(1, value.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\");
+    public static String unquote(String quotedText) {
+        if (quotedText.length() >= 2 && quotedText.startsWith("\"") && quotedText.endsWith("\"")) {
+            return quotedText.substring(1, quotedText.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\");
         }
-        return (value.length() >= 2 && value.startsWith("'") && value.endsWith("'")) ? value.substring(1, value.length() - 1) : value;
+        return (quotedText.length() >= 2 && quotedText.startsWith("'") && quotedText.endsWith("'")) ? quotedText.substring(1, quotedText.length() - 1) : quotedText;
     }
 
-    public static LinkedHashMap parseQuery(String query) {
-        LinkedHashMap params = new LinkedHashMap();
-        if (query != null && !query.isEmpty()) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(pair.substring(0, eq), pair.substring(eq + 1));
+    public static LinkedHashMap parseQuery(String queryText) {
+        LinkedHashMap queryParams = new LinkedHashMap();
+        if (queryText != null && !queryText.isEmpty()) {
+            for (String queryPair : queryText.split("&")) {
+                int equalsAt = queryPair.indexOf('=');
+                if (equalsAt > 0) {
+                    queryParams.put(queryPair.substring(0, equalsAt), queryPair.substring(equalsAt + 1));
                 }
             }
         }
-        return params;
+        return queryParams;
     }
 
-    public static boolean shareText(Context context, ClientApp client, String title, String text) {
-        if (context == null || TextUtils.isEmpty(text)) {
+    public static boolean shareText(Context context, ClientApp clientApp, String shareTitle, String sharedText) {
+        if (context == null || TextUtils.isEmpty(sharedText)) {
             return false;
         }
         try {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
-            intent.putExtra("android.intent.extra.TITLE", title);
+            intent.putExtra("android.intent.extra.TEXT", sharedText);
+            intent.putExtra("android.intent.extra.TITLE", shareTitle);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (client != null) {
-                intent.setPackage(client.packageName);
+            if (clientApp != null) {
+                intent.setPackage(clientApp.packageName);
                 context.startActivity(intent);
             } else {
-                context.startActivity(Intent.createChooser(intent, title));
+                context.startActivity(Intent.createChooser(intent, shareTitle));
             }
             return true;
         } catch (Exception unused) {
@@ -231,15 +231,15 @@ public abstract class ProxyUtils {
         }
     }
 
-    public static String escapeYaml(String text) {
-        return text == null ? "" : text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ");
+    public static String escapeYaml(String unescaped) {
+        return unescaped == null ? "" : unescaped.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ");
     }
 
-    public static String decodeBase64(String text) {
-        if (text == null) {
+    public static String decodeBase64(String encodedText) {
+        if (encodedText == null) {
             return null;
         }
-        String b64 = text.trim().replaceAll("[\\r\\n\\t ]", "");
+        String b64 = encodedText.trim().replaceAll("[\\r\\n\\t ]", "");
         if (b64.length() < 4) {
             return null;
         }
@@ -267,51 +267,51 @@ public abstract class ProxyUtils {
         }
     }
 
-    public static String urlDecode(String text) {
-        if (text == null) {
+    public static String urlDecode(String encodedText) {
+        if (encodedText == null) {
             return "";
         }
         try {
-            return URLDecoder.decode(text, "UTF-8");
+            return URLDecoder.decode(encodedText, "UTF-8");
         } catch (Exception unused) {
-            return text;
+            return encodedText;
         }
     }
 
     // package name, display name, config kind, download page
     public static final String[][] clientTable = {{"com.github.metacubex.clash.meta", "Clash Meta", "clash", "https://github.com/MetaCubeX/ClashMetaForAndroid/releases/latest"}, {"com.github.metacubex.clash.meta.foss", "Clash Meta (FOSS)", "clash", "https://github.com/MetaCubeX/ClashMetaForAndroid/releases/latest"}, {"com.follow.clash", "FlClash", "clash", "https://github.com/chen08209/FlClash/releases/latest"}, {"com.github.kr328.clash", "Clash for Android", "clash", "https://github.com/Kr328/ClashForAndroid/releases/latest"}, {"com.kunkun.clash", "Clash 客户端", "clash", ""}, {"com.v2ray.ang", "v2rayNG", "v2ray", "https://github.com/2dust/v2rayNG/releases/latest"}, {"com.v2ray.ang.foss", "v2rayNG (FOSS)", "v2ray", "https://github.com/2dust/v2rayNG/releases/latest"}, {"moe.atsuiq.v2ray", "v2ray 客户端", "v2ray", ""}, {"com.github.matsuri", "matsuri", "v2ray", "https://github.com/MatsuriDayo/Matsuri/releases/latest"}, {"io.nekohasekai.sagernet", "SagerNet", "v2ray", "https://github.com/SagerNet/SagerNet/releases/latest"}};
 
-    public static InputState buildClashConfig(ArrayList nodes) {
-        InputState result = new InputState();
-        result.text = "";
-        StringBuilder yaml = new StringBuilder("port: 7890\nsocks-port: 7891\nallow-lan: false\nmode: rule\nlog-level: info\nexternal-controller: 127.0.0.1:9090\nproxies:\n");
+    public static InputState buildClashConfig(ArrayList proxyNodes) {
+        InputState configResult = new InputState();
+        configResult.text = "";
+        StringBuilder clashYaml = new StringBuilder("port: 7890\nsocks-port: 7891\nallow-lan: false\nmode: rule\nlog-level: info\nexternal-controller: 127.0.0.1:9090\nproxies:\n");
         StringBuilder groupNames = new StringBuilder();
         HashSet usedNames = new HashSet();
-        Iterator it = nodes.iterator();
+        Iterator it = proxyNodes.iterator();
         while (it.hasNext()) {
             ProxyNode proxyNode = (ProxyNode) it.next();
             String baseName = proxyNode.name != null ? proxyNode.name : "";
-            String address = proxyNode.server + ":" + proxyNode.port;
+            String serverAndPort = proxyNode.server + ":" + proxyNode.port;
             if (baseName == null || baseName.isEmpty()) {
-                baseName = address;
+                baseName = serverAndPort;
             }
-            String uniqueName = baseName;
-            int suffix = 2;
-            while (!usedNames.add(uniqueName)) {
-                uniqueName = baseName + " (" + suffix + ")";
-                suffix++;
+            String distinctName = baseName;
+            int nameSuffix = 2;
+            while (!usedNames.add(distinctName)) {
+                distinctName = baseName + " (" + nameSuffix + ")";
+                nameSuffix++;
             }
-            proxyNode.name = uniqueName;
+            proxyNode.name = distinctName;
             String quotedName = "\"" + escapeYaml(proxyNode.name) + "\"";
-            String type = proxyNode.type;
-            String entry = null;
-            if ("ss".equals(type) || "ssr".equals(type)) {
+            String proxyType = proxyNode.type;
+            String proxyEntry = null;
+            if ("ss".equals(proxyType) || "ssr".equals(proxyType)) {
                 if (!proxyNode.server.isEmpty() && proxyNode.port > 0 && !proxyNode.cipher.isEmpty()) {
                     StringBuilder ssEntry = new StringBuilder();
                     ssEntry.append("  - {name: ");
                     ssEntry.append(quotedName);
                     ssEntry.append(", type: ");
-                    ssEntry.append(type);
+                    ssEntry.append(proxyType);
                     ssEntry.append(", server: \"");
                     ssEntry.append(escapeYaml(proxyNode.server));
                     ssEntry.append("\", port: ");
@@ -323,15 +323,15 @@ public abstract class ProxyUtils {
                     ssEntry.append("\"");
                     String pluginField = "";
                     if (!proxyNode.plugin.isEmpty()) {
-                        String plugin = proxyNode.plugin;
-                        String pluginName = plugin;
-                        int semicolon = plugin.indexOf(';');
+                        String pluginSpec = proxyNode.plugin;
+                        String pluginName = pluginSpec;
+                        int semicolon = pluginSpec.indexOf(';');
                         if (semicolon > 0) {
-                            pluginName = plugin.substring(0, semicolon);
+                            pluginName = pluginSpec.substring(0, semicolon);
                         }
                         String pluginOpts = "";
                         if (semicolon > 0) {
-                            pluginOpts = plugin.substring(semicolon + 1);
+                            pluginOpts = pluginSpec.substring(semicolon + 1);
                         }
                         StringBuilder pluginEntry = new StringBuilder();
                         pluginEntry.append(", plugin: \"");
@@ -356,16 +356,16 @@ public abstract class ProxyUtils {
                         pluginField = pluginEntry.toString();
                     }
                     ssEntry.append(pluginField);
-                    if ("ssr".equals(type)) {
+                    if ("ssr".equals(proxyType)) {
                         ssEntry.append(", protocol: \"").append(escapeYaml(proxyNode.ssrProtocol));
                         ssEntry.append("\", protocol-param: \"").append(escapeYaml(proxyNode.ssrProtocolParam));
                         ssEntry.append("\", obfs: \"").append(escapeYaml(proxyNode.obfs));
                         ssEntry.append("\", obfs-param: \"").append(escapeYaml(proxyNode.obfsParam)).append("\"");
                     }
                     ssEntry.append("}");
-                    entry = ssEntry.toString();
+                    proxyEntry = ssEntry.toString();
                 }
-            } else if ("vmess".equals(type)) {
+            } else if ("vmess".equals(proxyType)) {
                 if (!proxyNode.server.isEmpty() && proxyNode.port > 0 && !proxyNode.uuid.isEmpty()) {
                     StringBuilder vmessExtras = new StringBuilder();
                     vmessExtras.append(", cipher: \"");
@@ -376,14 +376,14 @@ public abstract class ProxyUtils {
                     if ("tls".equals(proxyNode.tls)) {
                         vmessExtras.append(", tls: true");
                     }
-                    String network = networkOf(proxyNode);
+                    String networkName = networkOf(proxyNode);
                     String transportOpts = "";
-                    if (!"tcp".equals(network)) {
+                    if (!"tcp".equals(networkName)) {
                         StringBuilder transport = new StringBuilder();
                         transport.append(", network: ");
-                        transport.append(network);
+                        transport.append(networkName);
                         transport.append(", ");
-                        transport.append(network);
+                        transport.append(networkName);
                         transport.append("-opts: {path: \"");
                         transport.append(escapeYaml(proxyNode.path));
                         transport.append("\"");
@@ -396,9 +396,9 @@ public abstract class ProxyUtils {
                         transportOpts = transport.toString();
                     }
                     vmessExtras.append(transportOpts);
-                    entry = "  - {name: " + quotedName + ", type: vmess, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ", uuid: \"" + escapeYaml(proxyNode.uuid) + "\"" + vmessExtras + "}";
+                    proxyEntry = "  - {name: " + quotedName + ", type: vmess, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ", uuid: \"" + escapeYaml(proxyNode.uuid) + "\"" + vmessExtras + "}";
                 }
-            } else if ("vless".equals(type)) {
+            } else if ("vless".equals(proxyType)) {
                 if (!proxyNode.server.isEmpty() && proxyNode.port > 0 && !proxyNode.uuid.isEmpty()) {
                     StringBuilder vlessExtras = new StringBuilder();
                     vlessExtras.append(", network: ");
@@ -419,18 +419,18 @@ public abstract class ProxyUtils {
                         }
                         vlessExtras.append("}");
                     }
-                    entry = "  - {name: " + quotedName + ", type: vless, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ", uuid: \"" + escapeYaml(proxyNode.uuid) + "\"" + vlessExtras + "}";
+                    proxyEntry = "  - {name: " + quotedName + ", type: vless, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ", uuid: \"" + escapeYaml(proxyNode.uuid) + "\"" + vlessExtras + "}";
                 }
-            } else if ("trojan".equals(type)) {
+            } else if ("trojan".equals(proxyType)) {
                 if (!proxyNode.server.isEmpty() && proxyNode.port > 0 && !proxyNode.password.isEmpty()) {
                     StringBuilder trojanExtras = new StringBuilder();
-                    String network = networkOf(proxyNode);
-                    if (!"tcp".equals(network)) {
+                    String networkName = networkOf(proxyNode);
+                    if (!"tcp".equals(networkName)) {
                         trojanExtras.append(", network: ");
-                        trojanExtras.append(network);
+                        trojanExtras.append(networkName);
                         if (!proxyNode.path.isEmpty()) {
                             trojanExtras.append(", ");
-                            trojanExtras.append(network);
+                            trojanExtras.append(networkName);
                             trojanExtras.append("-opts: {path: \"");
                             trojanExtras.append(escapeYaml(proxyNode.path));
                             trojanExtras.append("\"}");
@@ -441,9 +441,9 @@ public abstract class ProxyUtils {
                         trojanExtras.append(escapeYaml(proxyNode.host));
                         trojanExtras.append("\"");
                     }
-                    entry = "  - {name: " + quotedName + ", type: trojan, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ", password: \"" + escapeYaml(proxyNode.password) + "\"" + trojanExtras + "}";
+                    proxyEntry = "  - {name: " + quotedName + ", type: trojan, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + ", password: \"" + escapeYaml(proxyNode.password) + "\"" + trojanExtras + "}";
                 }
-            } else if ("hysteria2".equals(type) && !proxyNode.server.isEmpty() && proxyNode.port > 0) {
+            } else if ("hysteria2".equals(proxyType) && !proxyNode.server.isEmpty() && proxyNode.port > 0) {
                 StringBuilder hysteriaExtras = new StringBuilder();
                 if (!proxyNode.password.isEmpty()) {
                     hysteriaExtras.append(", password: \"");
@@ -455,32 +455,32 @@ public abstract class ProxyUtils {
                     hysteriaExtras.append(escapeYaml(proxyNode.host));
                     hysteriaExtras.append("\"");
                 }
-                entry = "  - {name: " + quotedName + ", type: hysteria2, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + hysteriaExtras + "}";
+                proxyEntry = "  - {name: " + quotedName + ", type: hysteria2, server: \"" + escapeYaml(proxyNode.server) + "\", port: " + proxyNode.port + hysteriaExtras + "}";
             }
-            if (entry == null) {
-                result.count++;
+            if (proxyEntry == null) {
+                configResult.count++;
             } else {
-                yaml.append(entry);
-                yaml.append('\n');
+                clashYaml.append(proxyEntry);
+                clashYaml.append('\n');
                 if (groupNames.length() > 0) {
                     groupNames.append(", ");
                 }
                 groupNames.append('\"');
                 groupNames.append(escapeYaml(proxyNode.name));
                 groupNames.append('\"');
-                result.position++;
+                configResult.position++;
             }
         }
-        if (result.position == 0) {
-            yaml.append("  - {name: \"empty\", type: \"ss\", server: \"127.0.0.1\", port: 1, cipher: \"aes-128-gcm\", password: \"x\"}\n");
+        if (configResult.position == 0) {
+            clashYaml.append("  - {name: \"empty\", type: \"ss\", server: \"127.0.0.1\", port: 1, cipher: \"aes-128-gcm\", password: \"x\"}\n");
             groupNames.append("\"empty\"");
         }
-        yaml.append("proxy-groups:\n  - name: \"PROXY\"\n    type: select\n    proxies: [");
-        yaml.append(groupNames);
-        yaml.append("]\n");
-        yaml.append("rules:\n  - MATCH,PROXY\n");
-        result.text = yaml.toString();
-        return result;
+        clashYaml.append("proxy-groups:\n  - name: \"PROXY\"\n    type: select\n    proxies: [");
+        clashYaml.append(groupNames);
+        clashYaml.append("]\n");
+        clashYaml.append("rules:\n  - MATCH,PROXY\n");
+        configResult.text = clashYaml.toString();
+        return configResult;
     }
 
     public static String buildQueryParams(ProxyNode proxyNode) {
