@@ -66,7 +66,7 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                     // A non-empty status message is shown instead of results, and the list is left
                     // empty.
                     if (!TextUtils.isEmpty(msg)) {
-                        activity.nodes.clear()
+                        activity.convertedNodes.clear()
                         activity.chipAdapter.notifyDataSetChanged()
                         UiUtils.showMessage(activity, msg)
                         return
@@ -87,8 +87,8 @@ class Worker(val target: Any, val kind: Int) : Runnable {
                             }
                         }
                         // 更新列表
-                        activity.nodes.clear()
-                        activity.nodes.addAll(SubsHelper.entries)
+                        activity.convertedNodes.clear()
+                        activity.convertedNodes.addAll(SubsHelper.entries)
                         activity.chipAdapter.notifyDataSetChanged()
                         activity.refreshList()
                     }

@@ -89,7 +89,7 @@ public final class BackgroundTask implements Runnable {
                     InputState cfg = ProxyUtils.buildClashConfig(nodes);
                     SubsHelper.entries = nodes;
                     SubsHelper.nodeCount = cfg.position;
-                    SubsHelper.skippedCount = cfg.count;
+                    SubsHelper.skippedNodeCount = cfg.count;
                     SubsHelper.clashContent = cfg.text;
                     SubsHelper.v2Content = ProxyUtils.buildShareLinks(nodes);
                     SubsHelper.currentUrl = (String) this.second;

@@ -15,7 +15,7 @@ import java.util.Locale;
 import app.network.FormatUtils;
 
 /**
- * In nodeMode, lists the activity's nodes (ProxyNode); otherwise, its subscriptions. The
+ * In nodeMode, lists the activity's convertedNodes of ProxyNode; otherwise, its subscriptions. The
  * mode is fixed per adapter.
  */
 public final class SubsAdapter extends RecyclerView.Adapter {
@@ -29,14 +29,14 @@ public final class SubsAdapter extends RecyclerView.Adapter {
 
     @Override
     public final int getItemCount() {
-        return (this.nodeMode ? this.activity.nodes : this.activity.subscriptions).size();
+        return (this.nodeMode ? this.activity.convertedNodes : this.activity.subscriptions).size();
     }
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         SubsViewHolder viewHolder = (SubsViewHolder) holder;
         if (nodeMode) {
-            ProxyNode node = (ProxyNode) activity.nodes.get(position);
+            ProxyNode node = (ProxyNode) activity.convertedNodes.get(position);
             viewHolder.nameView.setText(node.name);
             StringBuilder builder = new StringBuilder();
             String rawProtocol = node.type;

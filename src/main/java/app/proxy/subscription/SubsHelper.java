@@ -37,7 +37,7 @@ public abstract class SubsHelper {
     public static volatile List entries = Collections.emptyList();
 
     /** 生成 Clash 配置时跳过的节点数 */
-    public static volatile int skippedCount = 0;
+    public static volatile int skippedNodeCount = 0;
 
     /** Clash 配置全文，分享时用 */
     public static volatile String clashContent = "";

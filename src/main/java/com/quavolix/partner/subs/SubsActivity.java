@@ -50,7 +50,7 @@ public class SubsActivity extends AppCompatActivity {
 
     public final ArrayList<Subscription> subscriptions = new ArrayList<>();
 
-    public final ArrayList nodes = new ArrayList<>();
+    public final ArrayList convertedNodes = new ArrayList<>();
 
     public String previousUrl;
     public SubsAdapter listAdapter;
@@ -227,9 +227,9 @@ public class SubsActivity extends AppCompatActivity {
                 text = getString(R.string.subs_status_empty);
             } else {
                 text = getString(R.string.subs_status_success, SubsHelper.nodeCount);
-                // With no skipped nodes, the skipped-node summary is left out.
-                if (SubsHelper.skippedCount > 0) {
-                    text = StringUtils.builderOf(text).append(getString(R.string.subs_refresh_summary_format, SubsHelper.skippedCount)).toString();
+                // With a skippedNodeCount of zero, the refresh summary is left out.
+                if (SubsHelper.skippedNodeCount > 0) {
+                    text = StringUtils.builderOf(text).append(getString(R.string.subs_refresh_summary_format, SubsHelper.skippedNodeCount)).toString();
                 }
                 String masked = SubsHelper.maskUrl(SubsHelper.currentUrl);
                 // The current-URL line is added only when the masked URL is not empty.

@@ -55,7 +55,7 @@ public class SubsActivityTest {
         SubsHelper.converting = false;
         SubsHelper.statusMessage = "";
         SubsHelper.nodeCount = 0;
-        SubsHelper.skippedCount = 0;
+        SubsHelper.skippedNodeCount = 0;
         SubsHelper.entries = Collections.emptyList();
         SubsHelper.clashContent = "";
         SubsHelper.v2Content = "";
