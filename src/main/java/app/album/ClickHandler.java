@@ -40,13 +40,13 @@ public final class ClickHandler implements View.OnClickListener {
             case 0: {
                 AlbumAdapter adapter = (AlbumAdapter) receiver;
                 AlbumViewHolder holder = (AlbumViewHolder) argument;
-                EventOwner listener = adapter.listener;
-                if (listener != null) {
+                EventOwner gridListener = adapter.listener;
+                if (gridListener != null) {
                     // A negative position (NO_POSITION) appears while the holder is unbound or a
                     // layout is pending, so such clicks are dropped.
                     int pos = holder.getAdapterPosition();
                     if (pos >= 0) {
-                        AlbumActivity act = (AlbumActivity) listener.owner;
+                        AlbumActivity act = (AlbumActivity) gridListener.owner;
                         // The bound is checked against the activity's list, not the adapter's.
                         if (pos < act.items.size()) {
                             act.index = pos;
@@ -59,80 +59,80 @@ public final class ClickHandler implements View.OnClickListener {
 
             case 1: {
                 // Commit the chosen candidate and clear the composing text
-                KeyboardDialog keyboard = ((CandidatePanel) receiver).host.keyboard;
-                keyboard.committed.append((String) argument);
-                keyboard.composing.setLength(0);
-                keyboard.updateInputView();
-                keyboard.updateCandidates();
+                KeyboardDialog keyboardDialog = ((CandidatePanel) receiver).host.keyboard;
+                keyboardDialog.committed.append((String) argument);
+                keyboardDialog.composing.setLength(0);
+                keyboardDialog.updateInputView();
+                keyboardDialog.updateCandidates();
                 break;
             }
 
             case 2: {
-                KeyboardDialog keyboard = (KeyboardDialog) receiver;
+                KeyboardDialog keyboardDialog = (KeyboardDialog) receiver;
                 // The tag encodes the key position as row * 100 + column
                 Object tag = v.getTag();
                 if (tag instanceof Integer) {
                     // A tag of 203 gives row 2, column 3; this encoding holds only for fewer than
                     // 100 columns.
                     int enc = (int) tag;
-                    keyboard.focusRow = enc / 100;
-                    keyboard.focusCol = enc % 100;
+                    keyboardDialog.focusRow = enc / 100;
+                    keyboardDialog.focusCol = enc % 100;
                 }
-                KeySpec key = (KeySpec) argument;
-                String k = key.value;
+                KeySpec pressedKey = (KeySpec) argument;
+                String k = pressedKey.value;
                 // Type 1 marks a function key; any other type inserts the key's text.
-                boolean func = key.type == 1;
-                StringBuilder composing = keyboard.composing;
-                StringBuilder committed = keyboard.committed;
+                boolean func = pressedKey.type == 1;
+                StringBuilder composing = keyboardDialog.composing;
+                StringBuilder committed = keyboardDialog.committed;
                 if (func) {
                     if ("py".equals(k)) {
                         // Pending composing text is flushed before pinyin mode toggles and the
                         // layout is rebuilt.
-                        keyboard.flushComposing();
-                        keyboard.pinyinEnabled = !keyboard.pinyinEnabled;
-                        ((android.widget.TextView) v).setText(keyboard.pinyinEnabled ? "\u62fc\u97f3\u5f00" : "\u62fc\u97f3\u5173");
-                        keyboard.buildLayout(keyboard.layoutIndex);
+                        keyboardDialog.flushComposing();
+                        keyboardDialog.pinyinEnabled = !keyboardDialog.pinyinEnabled;
+                        ((android.widget.TextView) v).setText(keyboardDialog.pinyinEnabled ? "\u62fc\u97f3\u5f00" : "\u62fc\u97f3\u5173");
+                        keyboardDialog.buildLayout(keyboardDialog.layoutIndex);
                     } else if ("upper".equals(k)) {
-                        keyboard.upperCase = !keyboard.upperCase;
-                        ((android.widget.TextView) v).setText(keyboard.upperCase ? "\u5927\u5199\u5f00" : "\u5927\u5199\u5173");
-                        keyboard.buildLayout(keyboard.layoutIndex);
+                        keyboardDialog.upperCase = !keyboardDialog.upperCase;
+                        ((android.widget.TextView) v).setText(keyboardDialog.upperCase ? "\u5927\u5199\u5f00" : "\u5927\u5199\u5173");
+                        keyboardDialog.buildLayout(keyboardDialog.layoutIndex);
                     } else if ("space".equals(k)) {
-                        keyboard.flushComposing();
+                        keyboardDialog.flushComposing();
                         committed.append(' ');
-                        keyboard.updateInputView();
+                        keyboardDialog.updateInputView();
                     } else if ("back".equals(k)) {
                         // Backspace trims composing text first, then committed text; with both
                         // empty it does nothing.
                         if (composing.length() > 0) {
                             composing.setLength(composing.length() - 1);
-                            keyboard.updateCandidates();
+                            keyboardDialog.updateCandidates();
                         } else if (committed.length() > 0) {
                             committed.setLength(committed.length() - 1);
-                            keyboard.updateInputView();
+                            keyboardDialog.updateInputView();
                         }
                     } else if ("clear".equals(k)) {
                         committed.setLength(0);
                         composing.setLength(0);
-                        keyboard.updateInputView();
-                        keyboard.updateCandidates();
+                        keyboardDialog.updateInputView();
+                        keyboardDialog.updateCandidates();
                     } else if ("cancel".equals(k)) {
-                        keyboard.dialog.dismiss();
+                        keyboardDialog.dialog.dismiss();
                     } else if ("ok".equals(k)) {
-                        keyboard.commit();
+                        keyboardDialog.commit();
                     }
                 } else {
-                    boolean isLetter = (k.length() == 1 && Character.isLetter(k.charAt(0)));
+                    boolean singleLetter = (k.length() == 1 && Character.isLetter(k.charAt(0)));
                     // Only a single letter on layout 0 with pinyin on goes to composing text; any
                     // other key flushes it and is committed directly.
-                    if (keyboard.pinyinEnabled && keyboard.layoutIndex == 0 && isLetter) {
-                        composing.append(keyboard.upperCase ? k.toUpperCase() : k);
-                        keyboard.updateCandidates();
+                    if (keyboardDialog.pinyinEnabled && keyboardDialog.layoutIndex == 0 && singleLetter) {
+                        composing.append(keyboardDialog.upperCase ? k.toUpperCase() : k);
+                        keyboardDialog.updateCandidates();
                     } else {
-                        keyboard.flushComposing();
+                        keyboardDialog.flushComposing();
                         // Uppercase applies only to single letters, so multi-character keys keep
                         // their text as is.
-                        committed.append((keyboard.upperCase && isLetter) ? k.toUpperCase() : k);
-                        keyboard.updateInputView();
+                        committed.append((keyboardDialog.upperCase && singleLetter) ? k.toUpperCase() : k);
+                        keyboardDialog.updateInputView();
                     }
                 }
                 break;
@@ -150,56 +150,56 @@ public final class ClickHandler implements View.OnClickListener {
                 Dialog d = (Dialog) argument;
                 // The dialog is dismissed before the callback runs.
                 d.dismiss();
-                ActionCallback callback = (ActionCallback) receiver;
-                callback.onAction();
+                ActionCallback actionCallback = (ActionCallback) receiver;
+                actionCallback.onAction();
                 break;
             }
 
             default: {
 
-                app.update2.LinkItem link = (app.update2.LinkItem) receiver;
-                android.app.Activity host = (android.app.Activity) argument;
+                app.update2.LinkItem linkItem = (app.update2.LinkItem) receiver;
+                android.app.Activity hostActivity = (android.app.Activity) argument;
                 // A missing host or a blank URL does nothing.
-                if (host == null) return;
-                String rawUrl = link.url;
+                if (hostActivity == null) return;
+                String rawUrl = linkItem.url;
                 if (rawUrl == null || rawUrl.trim().length() == 0) return;
                 try {
                     android.content.Intent viewIntent = new android.content.Intent(
                             android.content.Intent.ACTION_VIEW, android.net.Uri.parse(rawUrl));
                     boolean systemStub = false;
-                    android.content.pm.ResolveInfo resolved = null;
+                    android.content.pm.ResolveInfo firstHandler = null;
                     try {
-                        android.content.pm.PackageManager pm = host.getPackageManager();
+                        android.content.pm.PackageManager pm = hostActivity.getPackageManager();
                         // MATCH_DEFAULT_ONLY keeps activities that accept an implicit launch; only
                         // the first match is inspected.
-                        java.util.List<android.content.pm.ResolveInfo> infos = pm.queryIntentActivities(
+                        java.util.List<android.content.pm.ResolveInfo> handlers = pm.queryIntentActivities(
                                 viewIntent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
-                        resolved = (infos == null || infos.isEmpty()) ? null : infos.get(0);
-                        if (resolved != null) {
-                            String pkg = (resolved.activityInfo == null) ? "" : resolved.activityInfo.packageName;
+                        firstHandler = (handlers == null || handlers.isEmpty()) ? null : handlers.get(0);
+                        if (firstHandler != null) {
+                            String handlerPackage = (firstHandler.activityInfo == null) ? "" : firstHandler.activityInfo.packageName;
                             // An empty or framework package means a system stub rather than a real browser.
-                            if (pkg.isEmpty() || pkg.contains(NetUtils.frameworkPackages[0])) systemStub = true;
+                            if (handlerPackage.isEmpty() || handlerPackage.contains(NetUtils.frameworkPackages[0])) systemStub = true;
                         }
                     } catch (Throwable ignored) {
                     }
                     // A failed lookup leaves the flag false, so the launch is still attempted.
                     if (systemStub) {
-                        android.util.Log.w("Browser", "browser is a system stub: " + resolved.activityInfo.packageName);
+                        android.util.Log.w("Browser", "browser is a system stub: " + firstHandler.activityInfo.packageName);
                         // For a stub, a notice with the URL is shown instead of launching.
-                        NetUtils.showNotice(host, rawUrl, host.getString(R.string.link_browser_stub));
+                        NetUtils.showNotice(hostActivity, rawUrl, hostActivity.getString(R.string.link_browser_stub));
                         return;
                     }
-                    android.content.Intent open = new android.content.Intent(
+                    android.content.Intent openIntent = new android.content.Intent(
                             android.content.Intent.ACTION_VIEW, android.net.Uri.parse(rawUrl));
-                    open.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-                    host.startActivity(open);
-                } catch (ActivityNotFoundException e) {
+                    openIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                    hostActivity.startActivity(openIntent);
+                } catch (ActivityNotFoundException notFound) {
                     // Each failure shows a notice with the URL, each with its own message.
-                    android.util.Log.w("Browser", "no browser", e);
-                    NetUtils.showNotice(host, rawUrl, host.getString(R.string.link_no_browser));
-                } catch (Throwable e) {
-                    android.util.Log.w("Browser", "open url", e);
-                    NetUtils.showNotice(host, rawUrl, host.getString(R.string.link_open_failed));
+                    android.util.Log.w("Browser", "no browser", notFound);
+                    NetUtils.showNotice(hostActivity, rawUrl, hostActivity.getString(R.string.link_no_browser));
+                } catch (Throwable launchFailure) {
+                    android.util.Log.w("Browser", "open url", launchFailure);
+                    NetUtils.showNotice(hostActivity, rawUrl, hostActivity.getString(R.string.link_open_failed));
                 }
 
             }
