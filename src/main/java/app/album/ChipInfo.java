@@ -5,17 +5,17 @@ public final class ChipInfo {
 
   public long ramMb;
 
-  public boolean vendorOnly;
+  public boolean vendorOnlyMatch;
 
   public boolean memoryTight;
 
-  public int hevcMaxH = 1080;
+  public int hevcMaxHeight = 1080;
 
-  public boolean matched;
+  public boolean profileMatched;
 
   public int hevcFps = 30;
 
-  public int avcMaxH = 1080;
+  public int avcMaxHeight = 1080;
 
   public int h264Fps = 30;
 
@@ -23,7 +23,7 @@ public final class ChipInfo {
 
   /**
    * Checks run in order. Tight memory wins first, then low RAM or no HEVC. 4K is claimed only when
-   * hevcMaxH is at least 2160. RAM appears only when above 0.
+   * hevcMaxHeight is at least 2160. RAM appears only when above 0.
    */
   public final String describe() {
     StringBuilder sb = new StringBuilder(this.chipName);
@@ -31,9 +31,9 @@ public final class ChipInfo {
       sb.append(" / ").append(this.ramMb).append("MB 运存"); 
     if (this.memoryTight) {
       sb.append(" / 运存不足，最高按 1080p 处理");
-    } else if (this.vendorOnly || !this.matched) {
+    } else if (this.vendorOnlyMatch || !this.profileMatched) {
       sb.append(" / 具体型号未收录，按系统上报能力判断");
-    } else if (this.hevcMaxH >= 2160) {
+    } else if (this.hevcMaxHeight >= 2160) {
       sb.append(" / 可硬解 4K（HEVC ").append(this.hevcFps)
           .append("fps，H.264 ").append(this.h264Fps).append("fps）");
     } else {

@@ -97,11 +97,11 @@ public final class MediaPrep {
             o.put("hevcSupported", caps.hevcSupported);
             // The chip keys are the ones SocCaps.fromJson reads on the sending side.
             o.put("name", ci.chipName);
-            o.put("matched", ci.matched);
-            o.put("vendorOnly", ci.vendorOnly);
-            o.put("hevcMaxH", ci.hevcMaxH);
+            o.put("matched", ci.profileMatched);
+            o.put("vendorOnly", ci.vendorOnlyMatch);
+            o.put("hevcMaxH", ci.hevcMaxHeight);
             o.put("hevcFps", ci.hevcFps);
-            o.put("avcMaxH", ci.avcMaxH);
+            o.put("avcMaxH", ci.avcMaxHeight);
             o.put("avcFps", ci.h264Fps);
             o.put("ramMb", ci.ramMb);
             o.put("ramCapped", ci.memoryTight);

@@ -452,11 +452,11 @@ public abstract class SocCaps {
                 }
                 if (!hit) continue;
                 ci.chipName = n;
-                // Vendor-only entries leave matched false and the limits untouched, so
-                // planTranscode treats the chip as unknown. vendorOnly is the flag fromJson reads
+                // Vendor-only entries leave profileMatched false and the limits untouched, so
+                // planTranscode treats the chip as unknown. vendorOnlyMatch is the flag fromJson reads
                 // from "vendorOnly".
                 if (n.contains("型号未详")) {
-                    ci.vendorOnly = true;          // 只认出厂商, 具体型号未收录
+                    ci.vendorOnlyMatch = true;          // 只认出厂商, 具体型号未收录
                     String socModel = getSocModel();
                     // Example: "高通骁龙（型号未详）" with model SM9999 becomes "高通骁龙 SM9999（未收录）". The name
                     // is left as is when it already contains the model text.
@@ -465,28 +465,28 @@ public abstract class SocCaps {
                     }
                     break;
                 }
-                ci.matched = true;
-                ci.hevcMaxH = p.hevcMaxH;
+                ci.profileMatched = true;
+                ci.hevcMaxHeight = p.hevcMaxH;
                 ci.hevcFps = p.hevcFps;
-                ci.avcMaxH = p.avcMaxH;
+                ci.avcMaxHeight = p.avcMaxH;
                 ci.h264Fps = p.avcFps;
                 break;
             }
-            if (!ci.matched && !ci.vendorOnly) {
+            if (!ci.profileMatched && !ci.vendorOnlyMatch) {
                 // 没命中任何 profile, 用 getSocModel 取引导名
                 String sm = getSocModel();
                 // If getSocModel gives nothing, chipName keeps its default.
                 if (!TextUtils.isEmpty(sm)) ci.chipName = sm + "（未收录）";
             }
             // 内存不足 2G 时两种编码都限到 1080p
-            if (ci.ramMb > 0 && ci.ramMb < RAM_TIGHT && (ci.hevcMaxH > 1080 || ci.avcMaxH > 1080)) {
+            if (ci.ramMb > 0 && ci.ramMb < RAM_TIGHT && (ci.hevcMaxHeight > 1080 || ci.avcMaxHeight > 1080)) {
                 // This applies only when RAM is known, and frame-rate limits are not changed. For
                 // example, 1536 MB with a 2160 limit gives 1080 for both codecs.
-                ci.hevcMaxH = 1080;
-                ci.avcMaxH = 1080;
+                ci.hevcMaxHeight = 1080;
+                ci.avcMaxHeight = 1080;
                 ci.memoryTight = true;
             }
-            Log.i(TAG, "profile " + ci.describe() + " matched=" + ci.matched
+            Log.i(TAG, "profile " + ci.describe() + " matched=" + ci.profileMatched
                     + " raw=" + ci.hardwareInfo);
         } catch (Throwable e) {
             Log.w(TAG, "detect failed, fallback 1080p", e);
@@ -495,19 +495,20 @@ public abstract class SocCaps {
     }
 
     /**
-     * The JSON keys are the field names except name → chipName, avcFps → h264Fps and ramCapped →
-     * memoryTight. A missing key gives 1080, 30 fps or false. A null object leaves a fresh
-     * ChipInfo.
+     * The JSON keys differ from the field names: matched → profileMatched, vendorOnly → vendorOnlyMatch,
+     * hevcMaxH → hevcMaxHeight, avcMaxH → avcMaxHeight, ramCapped → memoryTight. A missing key gives 1080,
+     * 30 fps or false. A null object leaves a fresh ChipInfo.
+     * The keys name and avcFps fill chipName and h264Fps.
      */
     public static ChipInfo fromJson(JSONObject o) {
         ChipInfo ci = new ChipInfo();
         try {
             ci.chipName = o.optString("name", "未知芯片");
-            ci.matched = o.optBoolean("matched", false);
-            ci.vendorOnly = o.optBoolean("vendorOnly", false);
-            ci.hevcMaxH = o.optInt("hevcMaxH", 1080);
+            ci.profileMatched = o.optBoolean("matched", false);
+            ci.vendorOnlyMatch = o.optBoolean("vendorOnly", false);
+            ci.hevcMaxHeight = o.optInt("hevcMaxH", 1080);
             ci.hevcFps = o.optInt("hevcFps", 30);
-            ci.avcMaxH = o.optInt("avcMaxH", 1080);
+            ci.avcMaxHeight = o.optInt("avcMaxH", 1080);
             ci.h264Fps = o.optInt("avcFps", 30);
             ci.ramMb = o.optLong("ramMb", 0L);
             ci.memoryTight = o.optBoolean("ramCapped", false);
@@ -517,17 +518,17 @@ public abstract class SocCaps {
     }
 
     /**
-     * The result is TranscodeDecision.transcode with a target short side when the video should be
-     * re-encoded. It is TranscodeDecision.passThrough with only a message when the video goes out
-     * unchanged, as the messages state. The checks run in a fixed order: unreadable size, within
-     * 1080p, system decoder limits, chip height, 4K frame rate and user marks, then above 4K.
+     * The result is TranscodeDecision.reencode with a target short side when the video should be re-encoded. It
+     * is TranscodeDecision.passThrough with only a message when the video goes out unchanged, as the messages
+     * state. The checks run in a fixed order: unreadable size, within 1080p, system decoder
+     * limits, chip height, 4K frame rate and user marks, then above 4K.
      */
     public static TranscodeDecision planTranscode(ChipInfo ci, int srcW, int srcH,
                                            int srcFps, String codec,
                                            int maxW, int maxH) {
         // A zero or negative size is treated as unreadable and always re-encoded to 1080.
         if (srcW <= 0 || srcH <= 0) {
-            return TranscodeDecision.transcode(1080, "读不出视频分辨率，稳妥起见先压一遍");
+            return TranscodeDecision.reencode(1080, "读不出视频分辨率，稳妥起见先压一遍");
         }
         // Only a codec string containing "hevc", in any case, selects the HEVC limits. Null or
         // anything else, "h265" included, uses the H.264 limits.
@@ -549,24 +550,24 @@ public abstract class SocCaps {
         if (maxW > 0 && maxH > 0 && (mainSide > maxW || shortSide > maxH)) {
             // maxW is matched against the long side and maxH against the short side. Either one
             // being 0 or negative skips this check.
-            return TranscodeDecision.transcode(1080, "系统报告这台机器最大只能解 " + maxW + "x" + maxH
+            return TranscodeDecision.reencode(1080, "系统报告这台机器最大只能解 " + maxW + "x" + maxH
                     + "，这个视频是 " + mainSide + "x" + shortSide);
         }
 
-        int chipMaxH = hevc ? ci.hevcMaxH : ci.avcMaxH;
+        int chipMaxH = hevc ? ci.hevcMaxHeight : ci.avcMaxHeight;
         int chipMaxFps = hevc ? ci.hevcFps : ci.h264Fps;
-        // matched is true only when a concrete PROFILES entry matched. For vendor-only or
+        // profileMatched is true only when a concrete PROFILES entry matched. For vendor-only or
         // unmatched chips the height and frame-rate checks below are skipped whatever the codec.
-        boolean chipMatched = ci.matched;
+        boolean chipMatched = ci.profileMatched;
 
         // Example: a chip limit of 1080 with a 3840x2160 video gives ok(1080). A limit of 2160
         // with a 5120x2880 video gives ok(2160).
         if (chipMatched && chipMaxH < shortSide) {
             if (chipMaxH <= 1080) {
-                return TranscodeDecision.transcode(1080, ci.chipName + " 的 " + codecName
+                return TranscodeDecision.reencode(1080, ci.chipName + " 的 " + codecName
                         + " 只支持到 1080p，这个视频是 " + mainSide + "x" + shortSide);
             }
-            return TranscodeDecision.transcode(chipMaxH, ci.chipName + " 最高只解到 " + chipMaxH
+            return TranscodeDecision.reencode(chipMaxH, ci.chipName + " 最高只解到 " + chipMaxH
                     + "p，这个视频是 " + shortSide + "p");
         }
 
@@ -575,7 +576,7 @@ public abstract class SocCaps {
             // Example: with an H.264 frame-rate limit of 30, a 3840x2160 H.264 clip at 60 fps
             // gives ok(1080). A srcFps of 0 or less was already taken as 30.
             if (chipMatched && srcFps > chipMaxFps) {
-                return TranscodeDecision.transcode(1080, ci.chipName + " 的 " + codecName + " 解 4K 最高 "
+                return TranscodeDecision.reencode(1080, ci.chipName + " 的 " + codecName + " 解 4K 最高 "
                         + chipMaxFps + " 帧，这个视频是 " + srcFps + " 帧，压到 1080p 才稳");
             }
             // 检查用户标记过会卡的编码和分辨率
@@ -583,10 +584,10 @@ public abstract class SocCaps {
             if (!TextUtils.isEmpty(grayKey)) {
                 String grayList = NetUtils.getPrefString("cast_soc_degraded", "");
                 if (grayList != null && grayList.contains(grayKey)) {
-                    return TranscodeDecision.transcode(1080, "你标记过这类视频在这台机器上会卡，所以压一下");
+                    return TranscodeDecision.reencode(1080, "你标记过这类视频在这台机器上会卡，所以压一下");
                 }
             }
-            if (!ci.matched) {
+            if (!ci.profileMatched) {
                 return TranscodeDecision.passThrough(mainSide + "x" + shortSide + " " + codecName + " "
                         + srcFps + " 帧，系统说能解，先原样传（卡的话可以在投屏设置里标记降级）");
             }
@@ -596,7 +597,7 @@ public abstract class SocCaps {
 
         // 超过 4K
         // The short side is cut so that the long side, too, fits in 3840x2160.
-        return TranscodeDecision.transcode(Math.min(2160, shortSide * 3840 / mainSide), "视频是 " + mainSide + "x" + shortSide + "，超过 4K，压到 4K");
+        return TranscodeDecision.reencode(Math.min(2160, shortSide * 3840 / mainSide), "视频是 " + mainSide + "x" + shortSide + "，超过 4K，压到 4K");
     }
 
     /**

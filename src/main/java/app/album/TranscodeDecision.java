@@ -1,9 +1,9 @@
 package app.album;
 
 public final class TranscodeDecision {
-  public static TranscodeDecision transcode(int targetShortSide, String reason) {
+  public static TranscodeDecision reencode(int targetShortSide, String reason) {
     TranscodeDecision r = new TranscodeDecision();
-    r.transcode = true;
+    r.reencode = true;
     r.targetShortSide = targetShortSide;
     r.reason = reason;
     return r;
@@ -14,12 +14,12 @@ public final class TranscodeDecision {
    */
   public static TranscodeDecision passThrough(String message) {
     TranscodeDecision r = new TranscodeDecision();
-    r.transcode = false;
+    r.reencode = false;
     r.reason = message;
     return r;
   }
 
-  public boolean transcode;
+  public boolean reencode;
 
   public int targetShortSide = 1080;
 

@@ -65,7 +65,7 @@ public final class SendPrepTask implements Runnable {
                             }
                         } else if (MediaPrep.isVideo(src)) {
                             TranscodeDecision result = MediaPrep.judgeVideo(src, activity.connection);
-                            if (result.transcode) {
+                            if (result.reencode) {
                                 // A width of 0 or less falls back to 1080. Bitrate is 8 at 1080 or
                                 // above and 4 below, so a 720 target gets 4.
                                 int target = result.targetShortSide > 0 ? result.targetShortSide : 1080;
