@@ -61,7 +61,7 @@ public final class AlbumAdapter extends RecyclerView.Adapter<AlbumViewHolder> {
         // The tag records which path the holder is bound to; a recycled holder gets the new path.
         holder.itemView.setTag(path);
         holder.title.setText(item.name);
-        holder.badge.setVisibility(item.isVideo ? View.VISIBLE : View.GONE);
+        holder.badge.setVisibility(item.isVideoFile ? View.VISIBLE : View.GONE);
         // Clears the previous tile so a recycled holder shows no stale image while loading.
         holder.thumbnail.setImageDrawable(null);
 

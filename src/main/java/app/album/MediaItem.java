@@ -5,7 +5,7 @@ import app.transfer.FileEntry;
 import java.io.File;
 
 public final class MediaItem {
-    public final boolean isVideo;
+    public final boolean isVideoFile;
 
     public final FileEntry source;
 
@@ -19,11 +19,11 @@ public final class MediaItem {
     public final String name;
 
 
-    public MediaItem(FileEntry entry, String name, boolean isVideo) {
+    public MediaItem(FileEntry entry, String name, boolean isVideoFile) {
         this.file = entry.file;
         this.url = entry.uri;
         this.name = name;
-        this.isVideo = isVideo;
+        this.isVideoFile = isVideoFile;
         // An entry size of 0 with a 2048-byte file gives 2048; no size and no file gives 0.
         this.size = (entry.size > 0) ? entry.size : (file != null ? file.length() : 0);
         this.source = entry;

@@ -24,7 +24,7 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
         Log.i("EtvPerf", "VID_DROP name=" + (shown == null ? "-" : shown.name)
                 + " dropped=" + a.droppedFrames + " elapsed=" + watched + "ms");
         MediaItem cur = a.currentItem();
-        if (cur != null && cur.isVideo) {
+        if (cur != null && cur.isVideoFile) {
             if (a.tierConfig != null && a.tierConfig.autoNext) {
                 a.handler.postDelayed(a.autoNextRunnable, a.tierConfig.autoNextDelayMs);
             } else {

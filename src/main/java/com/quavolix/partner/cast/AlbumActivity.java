@@ -254,53 +254,53 @@ public class AlbumActivity extends AppCompatActivity {
         // tier: 5 or more gives tier 2 and 8 or more gives tier 3. For example, 2 GB RAM (+2), a
         // 192 MB heap (+2), 1080p decoding (+1) and API 23 (+1) score 6, which is tier 2. Memory
         // fields are in MB as filled by readMemoryInfo, and 0 lands in the smallest bucket.
-        InputState decision = new InputState();
-        decision.text = "[]";
-        final ArrayList<String> reasons = new ArrayList<String>();
+        InputState tierDecision = new InputState();
+        tierDecision.text = "[]";
+        final ArrayList<String> tierReasons = new ArrayList<String>();
         int score = 0;
         if (mem.time >= 2048) {
             score += 2;
-            reasons.add("ram2gb");
+            tierReasons.add("ram2gb");
         } else if (mem.time >= 1536) {
             score += 1;
-            reasons.add("ram1_5gb");
+            tierReasons.add("ram1_5gb");
         } else {
-            reasons.add("ram_small");
+            tierReasons.add("ram_small");
         }
         if (mem.index >= 192) {
             score += 2;
-            reasons.add("heap192");
+            tierReasons.add("heap192");
         } else if (mem.index >= 96) {
             score += 1;
-            reasons.add("heap96");
+            tierReasons.add("heap96");
         } else {
-            reasons.add("heap_small");
+            tierReasons.add("heap_small");
         }
         final int hwLevel = hw == null ? CODEC_NONE : hw.level;
         if (hwLevel == CODEC_4K) {
             score += 2;
-            reasons.add("hw4k");
+            tierReasons.add("hw4k");
         } else if (hwLevel == CODEC_1080) {
             score += 1;
-            reasons.add("hw1080");
+            tierReasons.add("hw1080");
         } else {
-            reasons.add("no4k");
+            tierReasons.add("no4k");
         }
         // The two API checks are exclusive, so API 23 and up versus 22 and below is a 2-point
         // swing.
         if (Build.VERSION.SDK_INT >= 23) {
             score += 1;
-            reasons.add("api23");
+            tierReasons.add("api23");
         }
         if (Build.VERSION.SDK_INT <= 22) {
             score -= 1;
-            reasons.add("api22");
+            tierReasons.add("api22");
         }
         // Without probe data the flag decides whether H.264 hardware decoding is assumed.
         final boolean hw264 = hw != null ? hw.h264Hw : timedOut;
         // With no caps, a timed-out call is logged as "hw_unknown" and keeps its score; otherwise
         // it is "nohw264" and takes the penalty.
-        reasons.add(hw == null ? (timedOut ? "hw_unknown" : "nohw264") : (hw.h264Hw ? "hw264" : "nohw264"));
+        tierReasons.add(hw == null ? (timedOut ? "hw_unknown" : "nohw264") : (hw.h264Hw ? "hw264" : "nohw264"));
         // Lacking H.264 hardware decoding costs 3 points, and below it also forces tier 1 whatever
         // the score.
         if (!hw264) {
@@ -314,27 +314,27 @@ public class AlbumActivity extends AppCompatActivity {
         }
         if (!hw264) {
             tier = 1;
-            reasons.add("force_low_nohw264");
+            tierReasons.add("force_low_nohw264");
         }
         // A heap class under 64 MB forces tier 1. A value of 0 is excluded because readMemoryInfo
         // leaves 0 when the memory class cannot be read.
         if (mem.index > 0 && mem.index < 64) {
             tier = 1;
-            reasons.add("force_low_heap64");
+            tierReasons.add("force_low_heap64");
         }
-        decision.position = tier;
-        decision.count = score;
+        tierDecision.position = tier;
+        tierDecision.count = score;
         final StringBuilder sb = new StringBuilder();
         sb.append('[');
-        for (int i = 0; i < reasons.size(); i++) {
+        for (int i = 0; i < tierReasons.size(); i++) {
             if (i > 0) {
                 sb.append(',');
             }
-            sb.append(reasons.get(i));
+            sb.append(tierReasons.get(i));
         }
         sb.append(']');
-        decision.text = sb.toString();
-        return decision;
+        tierDecision.text = sb.toString();
+        return tierDecision;
     }
 
     /**
@@ -423,12 +423,12 @@ public class AlbumActivity extends AppCompatActivity {
         }
         counterText.setText(getString(R.string.album_counter, index + 1, items.size()));
         titleText.setText(item.name);
-        if (item.isVideo) {
+        if (item.isVideoFile) {
             // Only a video load stops a running slideshow here. nextItem and previousItem already
             // stop it before moving.
             stopSlideshow(false);
         }
-        if (item.isVideo) {
+        if (item.isVideoFile) {
             UiUtils.setVisible(imageView, false);
             UiUtils.setVisible(videoView, true);
             UiUtils.setVisible(errorText, false);
@@ -475,7 +475,7 @@ public class AlbumActivity extends AppCompatActivity {
                         continue;
                     }
                     MediaItem nb = items.get(i);
-                    if (!nb.isVideo) {
+                    if (!nb.isVideoFile) {
                         runAsync(new MediaTask(this, nb, 0));
                     }
                 }
@@ -625,7 +625,7 @@ public class AlbumActivity extends AppCompatActivity {
             return super.dispatchKeyEvent(event);
         }
         final MediaItem cur = currentItem();
-        final boolean isVideo = cur != null && cur.isVideo;
+        final boolean isVideo = cur != null && cur.isVideoFile;
         // OK and play/pause ignore key repeats.
         if (code == KeyEvent.KEYCODE_DPAD_CENTER
                 || code == KeyEvent.KEYCODE_ENTER
@@ -1022,7 +1022,7 @@ public class AlbumActivity extends AppCompatActivity {
             resumeAfterPause = false;
             final MediaItem cur = currentItem();
             // Restarts only if the current item is still a prepared video.
-            if (cur != null && cur.isVideo && prepared && !playing) {
+            if (cur != null && cur.isVideoFile && prepared && !playing) {
                 try {
                     videoView.start();
                     playing = true;
@@ -1115,9 +1115,9 @@ public class AlbumActivity extends AppCompatActivity {
      * 读取设备总内存与堆上限，供档位决策使用。
      */
     public final PlaybackPosition readMemoryInfo() {
-        final PlaybackPosition mem = new PlaybackPosition(0);
-        mem.time = 0L;
-        mem.index = 0;
+        final PlaybackPosition deviceMemory = new PlaybackPosition(0);
+        deviceMemory.time = 0L;
+        deviceMemory.index = 0;
         final ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         if (am != null) {
             try {
@@ -1125,17 +1125,17 @@ public class AlbumActivity extends AppCompatActivity {
                 am.getMemoryInfo(mi);
                 // totalMem is in bytes and is converted to MiB. The memory class is already in MB.
                 // Either value stays 0 on failure.
-                mem.time = mi.totalMem / (1024L * 1024L);
+                deviceMemory.time = mi.totalMem / (1024L * 1024L);
             } catch (Throwable ignored) {
-                mem.time = 0L;
+                deviceMemory.time = 0L;
             }
             try {
-                mem.index = am.getMemoryClass();
+                deviceMemory.index = am.getMemoryClass();
             } catch (Throwable ignored) {
-                mem.index = 0;
+                deviceMemory.index = 0;
             }
         }
-        return mem;
+        return deviceMemory;
     }
 
     public final void updateHint() {
@@ -1147,7 +1147,7 @@ public class AlbumActivity extends AppCompatActivity {
         final MediaItem cur = currentItem();
         if (slideshowActive) {
             hintText.setText(R.string.album_confirmHint);
-        } else if (cur != null && cur.isVideo) {
+        } else if (cur != null && cur.isVideoFile) {
             hintText.setText(playing ? R.string.album_playHint : R.string.album_pauseHint);
         } else {
             hintText.setText(R.string.album_imgHint);
@@ -1250,7 +1250,7 @@ public class AlbumActivity extends AppCompatActivity {
                         Locale.US);
             }
             boolean added = false;
-            // Images are checked before videos. Items built from videoExtensions get isVideo
+            // Images are checked before videos. Items built from videoExtensions get isVideoFile
             // true.
             for (String image : imageExtensions) {
                 if (image.equals(ext)) {
