@@ -61,8 +61,8 @@ public final class BackgroundTask implements Runnable {
                 UiUtils.postToMain(new UiTask(this, deleted));
                 break;
             case 1:
-                AlbumActionRunnable probe = (AlbumActionRunnable) this.first;
-                AlbumActivity activity = probe.activity;
+                AlbumActionRunnable tierProbe = (AlbumActionRunnable) this.first;
+                AlbumActivity activity = tierProbe.activity;
                 // 仅在等级变化时应用。
                 if (activity.destroyed) break;
                 int tier = ((InputState) this.second).position;
@@ -82,7 +82,7 @@ public final class BackgroundTask implements Runnable {
                 break;
             case 3:
                 Context context = (Context) this.first;
-                String status;
+                String conversionStatus;
                 try {
                     String body = SubscriptionStore.fetchUrl((String) this.second);
                     ArrayList nodes = ProxyUtils.parseSubscription(body);
@@ -110,12 +110,12 @@ public final class BackgroundTask implements Runnable {
                     File sf = new File(new File(context.getFilesDir(), "subs"), "sub.txt");
                     if (!sf.getParentFile().exists()) sf.getParentFile().mkdirs();
                     SubsHelper.writeText(Base64.encodeToString(ProxyUtils.buildShareLinks(nodes).getBytes(), Base64.NO_WRAP), sf);
-                    status = (cfg.position == 0) ? context.getString(R.string.status_no_nodes) : "";
+                    conversionStatus = (cfg.position == 0) ? context.getString(R.string.status_no_nodes) : "";
                 } catch (Exception e) {
-                    status = context.getString(R.string.status_convert_failed,
-                            (status = e.getMessage()) == null || status.isEmpty() ? e.getClass().getSimpleName() : status);
+                    conversionStatus = context.getString(R.string.status_convert_failed,
+                            (conversionStatus = e.getMessage()) == null || conversionStatus.isEmpty() ? e.getClass().getSimpleName() : conversionStatus);
                 }
-                SubsHelper.statusMessage = status;
+                SubsHelper.statusMessage = conversionStatus;
                 SubsHelper.converting = false;
                 if (SubsHelper.activity != null)
                     UiUtils.postToMain(new Worker(SubsHelper.activity, 5));

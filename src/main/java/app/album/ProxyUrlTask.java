@@ -29,20 +29,20 @@ public final class ProxyUrlTask implements Runnable {
     @Override
 
     public void run() {
-        String path;
+        String videoSource;
         boolean viaUriParse;
         try {
             if (item.file != null && item.file.canRead()) {
-                path = item.file.getAbsolutePath();
+                videoSource = item.file.getAbsolutePath();
                 viaUriParse = false;
             } else if (item.url != null) {
-                path = item.url;
+                videoSource = item.url;
                 viaUriParse = true;
             } else {
                 // With no readable file and no URL, the item is served by name through the local
                 // proxy, which is started first.
                 LocalProxyServer.getInstance().start();
-                path = LocalProxyServer.getInstance().buildUrl(item.name);
+                videoSource = LocalProxyServer.getInstance().buildUrl(item.name);
                 viaUriParse = false;
             }
         } catch (Throwable t) {
@@ -52,7 +52,7 @@ public final class ProxyUrlTask implements Runnable {
             return;
         }
         // The stale-request check and the VideoView setup run on the main thread.
-        UiUtils.runOnMain((new VideoSetupTask(this, viaUriParse, path)));
+        UiUtils.runOnMain((new VideoSetupTask(this, viaUriParse, videoSource)));
     }
 
 }

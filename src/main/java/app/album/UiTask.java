@@ -41,10 +41,10 @@ public final class UiTask implements Runnable {
                 break;
             }
             default: int port = this.value;
-                AtomicBoolean reachable = (AtomicBoolean) this.payload;
+                AtomicBoolean portReachable = (AtomicBoolean) this.payload;
                 String ip = NetUtils.getLocalIpv4();
-                if (ip != null && HttpServer.probePort(port, ip)) reachable.set(true);
-                else if (HttpServer.probePort(port, "127.0.0.1")) reachable.set(true);
+                if (ip != null && HttpServer.probePort(port, ip)) portReachable.set(true);
+                else if (HttpServer.probePort(port, "127.0.0.1")) portReachable.set(true);
                 break;
         }
     }
