@@ -30,6 +30,8 @@ public final class MediaTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
+                AlbumActivity activity = this.activity;
+                MediaItem item = this.item;
                 try {
                     // The returned bitmap is discarded.
                     activity.mainCache.loadBitmap(item.getPlayableUrl());
@@ -42,6 +44,8 @@ public final class MediaTask implements Runnable {
             }
 
             default: {
+                AlbumActivity activity = this.activity;
+                MediaItem item = this.item;
                 MediaMetadataRetriever retriever = null;
                 // Any failure here is a non-critical probe and is just skipped.
                 try {
@@ -75,11 +79,11 @@ public final class MediaTask implements Runnable {
                     }
                     PlayerSettings tc = activity.tierConfig;
                     // Without tier settings the height limit defaults to 720.
-                    int maxHeight = (tc != null ? tc.maxVideoHeight : 720);
+                    int heightLimit = (tc != null ? tc.maxVideoHeight : 720);
                     // Widest 16:9 frame allowed at that height.
-                    int maxWidth = maxHeight * 16 / 9;
-                    final boolean tooBigY = (h > 0 && h > maxHeight);
-                    final boolean tooBigW = (w > 0 && w > maxWidth);
+                    int widthLimit = heightLimit * 16 / 9;
+                    final boolean tooBigY = (h > 0 && h > heightLimit);
+                    final boolean tooBigW = (w > 0 && w > widthLimit);
                     // If either side exceeds the limit, notify the UI.
                     if (tooBigY || tooBigW) {
                         UiUtils.runOnMain(new Worker(this, 2));
