@@ -17,8 +17,8 @@ public final class PhotoLoadTask implements Runnable {
 
 
     /**
-     * Holds the activity, the path to decode, the load token of the request and the item, all
-     * final, for use on the executor thread.
+     * Holds the activity, the path to decode, the load token of the request and the item, all final,
+     * for use on the executor thread.
      */
     public PhotoLoadTask(AlbumActivity activity, String path, long token, MediaItem item) {
         this.activity = activity;
@@ -30,6 +30,10 @@ public final class PhotoLoadTask implements Runnable {
     @Override
 
     public void run() {
+
+        String path = this.path;
+
+        AlbumActivity activity = this.activity;
 
         // Stays 1 if reading the bounds fails for any reason.
         int sampleSize = 1;

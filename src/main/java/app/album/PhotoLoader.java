@@ -66,7 +66,8 @@ public final class PhotoLoader {
       is = (resolver == null) ? null : resolver.openInputStream(Uri.parse(path));
       if (is == null)
         return null; 
-      return BitmapFactory.decodeStream(is, null, opts);
+      Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
+      return bitmap;
     } catch (Throwable t) {
       Log.w("PhotoLoader", "decode stream " + path, t);
       return null;

@@ -27,8 +27,10 @@ public final class ThumbnailTask implements Runnable {
             loader.clearCache();
         } catch (Throwable ignored) {
         }
+        final android.graphics.Bitmap fb = b;
+
         // Posted even when the bitmap is null, so the UI side always gets a result for this
         // holder.
-        UiUtils.runOnMain(new BackgroundTask(2, this, b));
+        UiUtils.runOnMain(new BackgroundTask(2, this, fb));
     }
 }

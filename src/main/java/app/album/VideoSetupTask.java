@@ -28,6 +28,7 @@ public final class VideoSetupTask implements Runnable {
     @Override
 
     public void run() {
+        ProxyUrlTask task = this.task;
         AlbumActivity activity = task.activity;
         // Ignore the result of a stale request.
         if (activity.destroyed || activity.loadToken != task.token) return;
