@@ -1251,7 +1251,7 @@ public class AlbumActivity extends AppCompatActivity {
             }
             boolean added = false;
             // Images are checked before videos. Items built from videoExtensions get isVideoFile
-            // true.
+            // true, which the rest of this class reads as the video flag.
             for (String image : imageExtensions) {
                 if (image.equals(ext)) {
                     items.add(new MediaItem(file, name, false));
