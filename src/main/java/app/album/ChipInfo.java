@@ -22,8 +22,8 @@ public final class ChipInfo {
   public String hardwareInfo = "";
 
   /**
-   * Checks run in order. Tight memory wins first, then low RAM or no HEVC. 4K is claimed only when
-   * hevcMaxHeight is at least 2160. RAM appears only when above 0.
+   * Checks run in order. Tight memory wins first, then a vendor-only or missing profile match. 4K is
+   * claimed only when hevcMaxHeight is at least 2160. RAM appears only when above 0.
    */
   public final String describe() {
     StringBuilder sb = new StringBuilder(this.chipName);
